@@ -1,0 +1,8 @@
+package com.solsarel.bpm;
+
+/**
+ * Marker only; it declares no methods.
+ */
+public abstract interface BPMEntity {
+	//simple marker interface
+}

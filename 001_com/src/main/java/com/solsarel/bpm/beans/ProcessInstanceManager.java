@@ -1,0 +1,313 @@
+package com.solsarel.bpm.beans;
+
+import com.solsarel.base.entities.Folder;
+import com.solsarel.bpm.entities.NodeInstance;
+import com.solsarel.bpm.exceptions.GenericException;
+import com.solsarel.identity.entities.User;
+import com.solsarel.util.tree.TreeNode;
+import com.solsarel.util.webservice.WSEntity;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Set;
+
+import javax.ejb.Local;
+
+import org.jbpm.graph.def.Node;
+import org.jbpm.graph.def.ProcessDefinition;
+import org.jbpm.graph.dto.ProcessInstanceDto;
+import org.jbpm.graph.exe.ProcessInstance;
+import org.jbpm.graph.exe.Token;
+
+/**
+ * Local business interface for starting, signalling, querying, archiving and deleting process
+ * instances; callers in the same application reach it through the container, not remotely.
+ */
+@Local
+public interface ProcessInstanceManager {
+	/**
+	 * Parameter key for the scheduled start of an instance.
+	 */
+	public static final String strPI_PARAMETER_START = "scheduledStart";
+
+	public static final String strPI_PARAMETER_END = "scheduledEnd";
+
+	public static final String strPI_PARAMETER_NAME = "name";
+
+	public static final String strPI_PARAMETER_PARAMETER = "parameter";
+
+	public static final String strPI_PARAMETER_DESCRIPTION = "description";
+
+	public static final String strPI_PARAMETER_TAGS = "tags";
+	
+	public static final String strPI_PARAMETER_TMP_FOLDER = "tmp_pi_folder";
+
+	/**
+	 * Duration string used when no duration is given; it reads as zero business minutes.
+	 */
+	public static final String strDEFAULT_DURATION = "0 business minutes";
+	
+	/**
+	 * remove expired processes
+	 * 
+	 * @param processDefinitionName
+	 * @param scheduledEntityName
+	 */
+	public void deleteExpiredProcessInstances(String processDefinitionName, String scheduledEntityName, int limit);
+	
+	/**
+	 * deletion of a process instance
+	 * 
+	 * @param id
+	 * @return
+	 */
+	public ProcessInstance deleteProcessInstance(Long id,Boolean force);
+	
+    /**
+     * archive expired processes
+     * 
+     * @param processDefinitionName
+     * @param scheduledEntityName
+     */
+	public void archiveExpiredProcessInstances(String processDefinitionName, String scheduledEntityName, String templateName, String saveAsName, int limit, boolean force);
+	
+
+	/**
+	 * returns a root token by a given process instance
+	 * 
+	 * @param processInstanceID
+	 * @return
+	 */
+	public Token getRootTokenByProcessInstanceID(Long processInstanceID);
+	
+	/**
+	 * saves a new escalation time for a process instance and a timer
+	 * 
+	 * @param timerName
+	 * @param processInstanceId
+	 */
+	public void saveEscalationTimeForProcessInstance(String timerName, Long processInstanceId);
+
+	/**
+	 * Returns every instance of one definition version, selected by definition ID rather than by
+	 * name.
+	 */
+	public List<ProcessInstance> findProcessInstancesByProcessDefinitionID(Long processDefinitionID);
+
+	public String setProcessVariableAndSignalProcessInstanceByTransitionName(Long processInstanceID, String variableName, String variableValue,
+			String transitionName, String callFromPortal);
+
+	public String signalProcessInstanceByProcessVariable(String processDefinitionName, String variableName);
+
+	public ProcessInstance createSimpleProcessInstance(Long processDefinitionID, Calendar start, Calendar end,String name,String description);
+
+	public ProcessInstance createSimpleProcessInstanceWithoutCPM(Long processDefinitionID, Calendar start, Calendar end,String name,String description);
+
+	public ProcessInstance createSimpleProcessInstanceWithStart(Long processDefinitionID, Calendar start, Calendar end,String name,String description);
+	
+	public ProcessInstance createSubProcessInstance(ProcessDefinition processDefinition, Calendar start, Calendar timeChanged, Token token);
+	
+	public ProcessInstance createProcessInstance(Long processDefinitionID, WSEntity execution, WSEntity variables);
+	
+	public ProcessInstance createProcessInstanceByPDName(String processDefinitionName, WSEntity execution,WSEntity variables);
+	
+	/**
+	 * Runs creation in its own child transaction, so a failure there can be handled apart from the
+	 * caller's transaction.
+	 */
+	public ProcessInstance createProcessInstanceByPDNameInChildTransaction(String processDefinitionName, WSEntity execution,WSEntity variables);
+	
+	public ProcessInstance createSoftLinkProcessInstance(Long processDefinitionID, String transitionName, WSEntity parameters, WSEntity variables);
+	
+	public ProcessInstance createSoftLinkProcessInstance(Long processDefinitionID, String transitionName, WSEntity parameters, WSEntity variables, Boolean wait);
+
+	/**
+	 * Overload that also passes the set of participant IDs; the shorter overloads take the same
+	 * first arguments without wait or participants.
+	 */
+	public ProcessInstance createSoftLinkProcessInstance(Long processDefinitionID, String transitionName, WSEntity parameters, WSEntity variables, Boolean wait, Set<Long> participantIDs );
+
+	public TreeNode signalProcessInstanceByTransitionName(Long processInstanceID, String transitionName, String json);
+	
+	public ProcessInstance findProcessInstanceByID(Long processInstanceID);
+	
+	public List<ProcessInstance> findProcessInstancesByUser(Long userID);
+
+	public ProcessInstance findProcessInstanceByKey(String key);
+	
+	public List<ProcessInstance> findProcessInstancesByProcessDefinitionName(String processDefinitionName);
+
+	public List<ProcessInstanceDto> findProcessInstancesByProcessDefinitionNameExport(String processDefinitionName);
+	
+	//Get critical, notcritical, rathercritical ProcessInstances 
+	public List<ProcessInstance> findCriticalProcessInstances(String processDefinitionName);
+	
+	public List<ProcessInstance> findRatherCriticalProcessInstances(Long processInstanceID);
+	
+	public List<ProcessInstance> findUnCriticalProcessInstances(Long processInstanceID);
+	
+	public TreeNode signal(Long tokenID, Long processInstanceID);
+	
+	/**
+	 * The second argument is named unused; only the token and the instance ID are meant to select
+	 * what is signalled.
+	 */
+	public TreeNode signalProcessInstance(Long tokenID, String unused, Long processInstanceID);
+
+	public TreeNode signalProcessInstanceAndSetVariableTransactional(Long tokenID, String transitionName, Long processInstanceID, String variableName, String variableValue);
+
+	public TreeNode setVariableAndSignalProcessInstance(Long tokenID, String variableName, Long processInstanceID, String variableValue, String transitionName);
+	
+	public TreeNode simplySignalProcessInstance(ProcessInstance processInstance, String transitionName, Long callersProcessInstanceId);
+
+	public void signalAllWaitStateByTimeFromVariable(String processDefinitionName, String nodeName, String nameOfTimeVariable);
+
+	/**
+	 * Same as the unlimited variant but handles at most limit instances per call, which keeps one
+	 * batch run bounded.
+	 */
+	public void signalAllWaitStateByTimeFromVariableWithLimit(String processDefinitionName, String nodeName, String nameOfTimeVariable, int limit);
+
+	/**
+	 * Returns a boolean telling whether the wait state was signalled, decided by comparing the
+	 * variable with the expected value.
+	 */
+	public boolean signalWaitStateByVariableWithoutTransition(ProcessInstance processInstance, String variableName, String variableValueExpected, NodeInstance node);
+
+	public List<Node> getPredecessorsByNodeID(Long nodeID);
+	
+	public List<Node> getSuccessorsByNodeID(Long nodeID);
+	
+	public List<ProcessInstance> findActiveProcessInstancesByProcessDefinitionName(String processDefinitionName);
+
+	public List<User> getProcessParticipants(Long processInstanceID);
+	
+	public Calendar calculateCPM(Long processInstanceId);
+	
+	public ProcessInstance recalculateEscalationStatus(Long piId);
+
+	public void addProcessVariableIndex(String processDefinitionName,String processVariableName,String fieldName, Long limit);
+
+	public void resetProcessParticipantPermissions(Long processInstanceID);
+
+	public List<ProcessInstance> getMyArchivedInstances();
+
+	public List<ProcessInstanceDto> getMyArchivedInstancesExport();
+	
+	public void handleProcessVariables(WSEntity variables, Long processInstanceId);
+	
+	public void handleProcessVariable(String variableName, String variableValue, ProcessInstance pi);
+
+	public void createProcessInstancesByHandler(String handlerName, String processDefinitionName);
+
+	public ProcessInstance getSubProcessByNodeInstanceId(Long nodeInstanceId);
+
+	public List<NodeInstance> getSoftLinkedSubprocessesNodeInstances(Long nodeInstanceId);
+	
+	public List<ProcessInstance> getSoftLinkedSubprocesses(Long nodeId);
+	/**
+	 * Variant of getSoftLinkedSubprocesses whose flag decides whether archived subprocesses are
+	 * included.
+	 */
+	public List<ProcessInstance> getSoftLinkedSubprocessesHandleArchive(Long nodeId, boolean includeArchived);
+	
+	
+	public ProcessInstance findMainProcess(Long processInstanceId);
+	
+	public List<ProcessInstance> getSubProcessInstances(ProcessInstance pi);
+	public List<ProcessInstance> getArchivedSubProcessInstances(ProcessInstance pi);
+	
+	/**
+	 * Mail-driven signalling; the WithLimit variants bound how many instances one run handles, and
+	 * the MoveMessage variant also takes a target folder.
+	 */
+	public void signalByMailWithLimit(final String host,final String folder,final String password, final String time , String transitionName, final String box, String variableName, int limit);
+	public void signalByMailWithLimitAndMoveMessage(final String host,final String folder,final String password, final String time , String transitionName, final String box, String variableName, int limit,String targetFolder);
+	public void signalByMail(final String host,final String folder,final String password, final String time , String transitionName, final String box, String variableName) ;
+	
+	/**
+	 * IMAP and POP3 variants share one parameter list; treshold keeps its spelling as declared.
+	 */
+	public void signalByMailReply(final String host, final String username,final Integer days, final String password, final String mailbox, final String subjectStart,
+			final String transitionName, final String signature, String subjectEnd,String treshold,String initialSubjectVariable);
+	
+	public void signalByMailReplyPOP3(final String host, final String username,final Integer days, final String password, final String mailbox, final String subjectStart,
+			final String transitionName, final String signature, String subjectEnd,String treshold,String initialSubjectVariable);
+	
+	
+	/**
+	 * The WithLimit form bounds one run; the form without limit handles all matching instances.
+	 */
+	public void signalProcessInstancesByProcessDefinitionAndNodeNameWithLimit(String processDefinitionName, String nodeName, int limit);
+
+	public void signalProcessInstancesByProcessDefinitionAndNodeName(String processDefinitionName, String nodeName);
+	
+	public void signalProcessInstanceInWaitStateAndSetProcessVariable(String processDefinitionName, String nodeName, String variableName, String variableValue, String transitionName, int limit);
+	
+	public void setProcessVariableAndSignalProcessInstanceInWaitState(String processDefinitionName, String nodeName, String variableName, String variableValue, String transitionName, int limit);
+
+	public List<NodeInstance> setDefaultTransitionByIDAndSetTaskInstanceToDone(String nodeName, Long executionID);
+	
+	public List<NodeInstance> setDefaultTransitionByIDAndSetTaskInstanceToDoneTransactional(String nodeName, Long executionID);
+	
+	public void startSoftlinksByTimesFromVariables(String processDefinitionName,String startTimeVariable,String endTimeVariable,String processNameVariable,String processVariableVariable,String triggeredByVariable);
+	
+	public ProcessInstance startNewSubProcessInstanceWithSoftLink(String subProcessName, Boolean wait, Long tokenId, String triggeredBy);
+	
+	public ProcessInstance startNewSubProcessInstanceWithSoftLinkAndVariables(String subProcessName, WSEntity variables, Long tokenId, String triggeredBy);
+
+	/**
+	 * The second parameter is the new urgency level, passed as a plain int.
+	 */
+	public void changeUrgentLevel(Long processInstanceID, int i);
+ 
+	public void signalProcessInstanceInWaitStateOnSpecificDateAndSetProcessVariable(String processDefinitionName, String nodeName, String variableName, String variableValue,
+			String transitionName, int limit);
+
+	/**
+	 * Creates a temporary folder for an instance; its counterpart removeTmpFolder takes the folder
+	 * ID.
+	 */
+	public Folder createTmpFolder();
+	
+	public void removeTmpFolder(long folderID);
+	
+	public ProcessInstance findProcessInstanceInParticipatingByID(Long processInstanceId);
+
+	/**
+	 * Declares a checked Exception, so callers must handle or rethrow it, unlike most methods
+	 * here.
+	 */
+	public void signalProcessInstanceByNodeName(String processDefinitionName,String nodeName,int amount) throws Exception;
+
+	public void signalProcessInstanceByNodeNameAndTime(String processDefinitionName,String nodeName,String dateTimePattern,int amount);
+
+	/**
+	 * Declares GenericException; the boolean result tells whether the token was signalled.
+	 */
+	public boolean signalTokenByNodeInstance(Long nodeInstanceID) throws GenericException;
+
+	public String signalStuckedProcessInstanceWaitingForSoftlinks(long tokenID, long processInstanceID);
+
+	public ProcessInstance checkPDOwnerPermission(Long processDefinitionID);
+
+	public Node signalProcessInstanceByIdAndTransitionName(Long id, String transitionName);
+
+	/**
+	 * Child-transaction counterpart of the ID-based createProcessInstance.
+	 */
+	public ProcessInstance createProcessInstanceInChildTransaction(Long processDefinitionID, WSEntity execution, WSEntity variables);
+	
+	public void signalNodesFromProcessVariablesWithLimit(String processDefinitionName,String nodeVariableName, String nameOfTimeVariable, String allowedOrNot, String transitionName, String processName,String processVariable,String limitVariableName);
+
+	public void mergePredefinedDecisions(Long processInstanceID, WSEntity decisions);
+
+	public List<ProcessInstance> findProcessInstances();
+
+	public List<ProcessInstanceDto> findProcessInstancesByProcessDefinitionIDExport(Long processDefinitionId);
+
+	public List<ProcessInstanceDto> findProcessInstancesExport();
+	
+	
+	
+}

@@ -1,0 +1,4 @@
+package com.solsarel.costing;
+
+public interface Billable {
+}

@@ -1,0 +1,230 @@
+package com.solsarel.dms.beans;
+
+import com.solsarel.base.BasicEntity;
+import com.solsarel.base.BasicEntityImpl;
+import com.solsarel.base.entities.Folder;
+import com.solsarel.dms.entities.BlobDocument;
+import com.solsarel.dms.entities.Document;
+import com.solsarel.dms.entities.DocumentData;
+import com.solsarel.dms.entities.DocumentLog;
+import com.solsarel.dms.entities.TextDocument;
+import com.solsarel.util.tree.TreeNode;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.Blob;
+import java.util.List;
+
+import javax.ejb.Local;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.jbpm.graph.exe.ProcessInstance;
+
+/**
+ * Local EJB view of folder and document storage, keyed by folder, document and owning entity ids.
+ */
+@Local
+public interface DocumentManager {
+
+	/**
+	 * Content type constants shared by all implementations; note that strCONTENT_TYPE_TEXT is a
+	 * bare prefix rather than a full MIME type.
+	 */
+	public static final String strCONTENT_TYPE_TEXT = "text";
+	public static final String strCONTENT_TYPE_XML  = "text/xml";
+	public static final String strCONTENT_TYPE_PDF  = "application/pdf";
+	public static final String strCONTENT_TYPE_XLS  = "application/xls";
+	/**
+	 * Prefix used when naming documents produced by merging.
+	 */
+	public static final String strMERGE_PREFIX 		= "Merge_";
+
+	public Folder createFolder(Class<? extends BasicEntityImpl> entityTypeClass, Long entityId);
+												
+
+	public Folder createSubFolder(Long parentId);
+
+	public Folder createSubFolder(Long parentId, String strFolderName);
+
+	/**
+	 * The ByEntity variants take the owning entity class name and id alongside the target object,
+	 * which the folder and document ids alone do not supply.
+	 */
+	public Folder createSubFolderByEntity(Long parentId, String entityClassName, String strFolderName, Long entityId);
+
+	public Folder createFolderReference(Long parentId, Class<? extends BasicEntityImpl> entityTypeClass, Long entityId);
+
+	public Folder moveFolderTo(Class<? extends BasicEntityImpl> entityTypeClass, Long entityId);
+
+	public Folder moveFolderByEntity(Long entityId, Long parentId, String entityClassName, Long folderId);
+
+	public void removeDocument(Long documentId);
+
+	/**
+	 * The force flag selects a stricter or looser removal than the one-argument overload; the
+	 * shown interface does not say which.
+	 */
+	public void removeDocument(Long documentId, boolean force);
+
+	public void removeDocumentByEntity(Long documentId, String entityClassName, Long entityId);
+
+	public Document renameDocumentByEntity(Long documentId, String entityClassName, String newName, Long entityId);
+
+	public void removeSharepointDocument(Long folderId, Long documentId);
+
+	/**
+	 * A separate entry point from removeDocument, named for skipping the permission check, so only
+	 * call it where access has already been decided.
+	 */
+	public void removeDocumentWithoutPermissionCheck(Long documentId);
+
+	public void removeFolder(Long folderId);
+
+	public void removeFolderByEntity(Long folderId, String entityClassName, Long entityId);
+
+	public Folder renameFolderByEntity(Long folderId, String entityClassName, String newName, Long entityId);
+
+	public Document moveDocumentByEntity(Long documentId, Long folderId, String entityClassName, Long entityId);
+
+	public Document copyDocument(Long documentId);
+
+	public Folder copyFolder(Long folderId);
+
+	/**
+	 * Overloads differ in whether subfolders are copied (deep) and whether the copy gets a new
+	 * parent.
+	 */
+	public Folder copyFolder(Long folderId, boolean deep);
+
+	public Folder copyFolder(Long folderId, Long newParentId, boolean deep);
+
+	public void lockFolder(Folder folder, boolean lock, boolean deep);
+
+	public void lockFolder(Long folderId, boolean lock, boolean deep);
+
+	public Folder getFolder(Long folderid);
+
+	public TreeNode getDMSTree(String entity, Long key);
+
+	public Folder getFolderTreeByEntity(String entityClassName, Long entityId);
+
+	/**
+	 * The NoDetach variant exists next to getFolderTreeByEntity, so the two are not
+	 * interchangeable when the result is modified.
+	 */
+	public Folder getFolderTreeByEntityNoDetach(String entityClassName, Long entityId);
+
+	public Document getDocument(Long documentId);
+
+	public void setDocumentComment(Long documentId, String strComment);
+
+	/**
+	 * The parameter is named documentId but, going by the method name, it carries a folder id.
+	 */
+	public List<Document> getDocumentsByFolder(Long documentId);
+
+	public List<Document> getDocumentsByEntity(Class<? extends BasicEntity> entityTypeClass, Long entityid);
+
+	public Document getDocumentByEntity(Class<? extends BasicEntity> entityTypeClass, Long entityid, String documentName);
+
+	public List<DocumentData> getDocumentHistory(Long documentId);
+
+	public <T extends BlobDocument> T createBlobDocument(Blob strData, String mimeType, String type, String strParentSnippetRef, Class<T> documentTypeClass);
+
+	public <T extends Document> T createDocument(Long folderId, String strName, String type, Class<? extends Document> documentTypeClass);
+
+	public <T extends BlobDocument> T createDocument(Long folderId, byte[] strData, String mimeType, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+
+	/**
+	 * Overloads with the same leading parameters order name, mimeType and type differently; check
+	 * the declared order before passing positional strings.
+	 */
+	public <T extends BlobDocument> T replaceDocument(Long folderId, byte[] strData, String name, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+
+	public Document createOrReplaceDocument(Long folderId, byte[] strData, String name, String type, String strParentSnippetRef);
+
+	public <T extends BlobDocument> T createDocumentForEntity(Long folderId, String mimeType, byte[] strData, String name, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+
+	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String mimeType, byte[] strData, String name, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+
+	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String mimeType, byte[] strData, String name, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass, Boolean override);
+
+	/**
+	 * Here the second parameter is type and the fifth is mimeType, which is the reverse of the
+	 * other createDocumentForEntity overloads.
+	 */
+	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String type, byte[] strData, String name, String mimeType, String strParentSnippetRef, Long folderId, String complexity, String technicalName, Class<? extends BlobDocument> documentTypeClass, Boolean override);
+
+	public List<Document> getDocumentsByEntity(String entity, Long entityId);
+
+	public <T extends BlobDocument> T createDocument(Long folderId, OutputStream oStream, String strName, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+	
+	/**
+	 * In the stream overloads of createDocument and mergeDocument, a Long argument sits where the
+	 * other overloads pass a name, so a null literal would be ambiguous between them.
+	 */
+	public <T extends BlobDocument> T createDocument(Long folderId, InputStream iStream, Long strName, String type, String name, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+
+	public <T extends BlobDocument> T createDocument(Long folderId, InputStream iStream, String strName, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+
+	public <T extends TextDocument> T createDocument(Long folderId, String strName, String mimeType, String type, String strParentSnippetRef, Class<? extends TextDocument> documentTypeClass);
+
+	public Document mergeDocument(Long folderId, byte[] strData, String name);
+
+	public Document mergeDocument(Long folderId, OutputStream oStream, String name);
+
+	public Document mergeDocument(Long folderId, InputStream iStream, Long name, String strName);
+
+	public Document mergeDocument(Long folderId, InputStream iStream, String name);
+
+	public Document mergeDocument(Long folderId, String strName, String type);
+
+	/**
+	 * Because this takes Object, an argument whose static type matches no other overload resolves
+	 * here.
+	 */
+	public Document mergeDocument(Long folderId, Object obj, String strName);
+
+	/**
+	 * Despite the get prefix, this overload takes an InputStream, so the data flows into the
+	 * method.
+	 */
+	public void getDocumentContent(Long documentId, InputStream iStream);
+
+	public void getDocumentContent(Long documentId, OutputStream oStream) throws IOException;
+
+	public void getDocumentContent(Long documentId, HttpServletRequest request, HttpServletResponse response) throws IOException;
+
+	public void getDocumentContentByEntity(Long documentId, String entityClassName, Long entityId, String strName, HttpServletRequest request, HttpServletResponse response) throws IOException;
+
+	public Object getDocumentContent(Long documentId);
+
+	public byte[] getDocumentByteArrayContent(Long documentId);
+
+	public String getDocumentStringContent(Long documentId);
+
+	public void convertProcessDocumentsToPDFById(final Long entityId, String type) throws Exception;
+
+	public void convertProcessDocumentsToPDF(ProcessInstance instance, String string) throws Exception;
+
+	public BlobDocument convertToPDF(BlobDocument documentBlob) throws Exception;
+
+	public void mergeInstancePdfById(final Long entityId, String entityClassName, String entityName, String type, String folderId) throws Exception;
+
+	public BlobDocument mergeInstancePdf(ProcessInstance instance, String entityClassName, String entityName, String type) throws Exception;
+
+	public void addTimeStamp2Document(Long documentId);
+
+	/**
+	 * Long positional flag list; call sites must match the order exactly, since neighbouring
+	 * booleans cannot be told apart by type.
+	 */
+	public BlobDocument generateTemplateInSmartform(Long documentId, String template, String documentName, boolean prepared, boolean finish, boolean downloadCert, boolean success, boolean optionalDocuments, String alternateDocuments, boolean processChecks, boolean append, String additionalDocuments, boolean mandSign, String additionalDocumentsTitle, boolean insertRevisionList, String revisionListTitle, boolean onlySign);
+	
+	public Document cloneDocument(Document document) throws CloneNotSupportedException;
+	
+	public List<DocumentLog.DocLog> getDocumentLogEntries(Long entityId, Long documentId);
+	
+}

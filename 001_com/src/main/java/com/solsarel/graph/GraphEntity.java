@@ -1,0 +1,7 @@
+package com.solsarel.graph;
+
+/**
+ * Empty marker interface.
+ */
+public interface GraphEntity {
+}

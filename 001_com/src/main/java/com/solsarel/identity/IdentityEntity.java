@@ -1,0 +1,7 @@
+package com.solsarel.identity;
+
+/**
+ * Marker interface for identity entities.
+ */
+public interface IdentityEntity {
+}

@@ -1,0 +1,44 @@
+package com.solsarel.rulesmatrix.entities;
+
+import com.solsarel.identity.entities.Group;
+import com.solsarel.util.jaxb.Entity2StringXMLAdapter;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+/**
+ * Cell value holding a Group, used by GROUP and RESULT_GROUP columns.
+ */
+@Entity
+@XmlRootElement
+@Table(name = "LOOM_MATRIX_VARIABLE_GROUP")
+public class MatrixVariableGroup extends MatrixVariable {
+
+	private Group value;
+
+	/**
+	 * Loaded eagerly and written to XML as a string through the adapter rather than as a nested
+	 * entity.
+	 */
+	@XmlJavaTypeAdapter(Entity2StringXMLAdapter.class)
+	@ManyToOne(fetch = FetchType.EAGER)
+	public Group getValue() {
+		return value;
+	}
+
+	public void setValue(Group value) {
+		this.value = value;
+	}
+
+	/**
+	 * Returns an empty string for an unset group so callers need not check for null.
+	 */
+	@Override
+	public String strValue() {
+		return value != null ? value.toString() : "";
+	}
+}

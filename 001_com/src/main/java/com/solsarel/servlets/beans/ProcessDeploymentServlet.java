@@ -1,0 +1,9 @@
+package com.solsarel.servlets.beans;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public interface ProcessDeploymentServlet extends BasicServlet{
+	public void doDeploy(HttpServletRequest request,
+            HttpServletResponse response);
+}

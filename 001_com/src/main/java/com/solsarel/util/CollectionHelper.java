@@ -1,0 +1,4 @@
+package com.solsarel.util;
+
+public class CollectionHelper {
+}

@@ -1,0 +1,78 @@
+package com.solsarel.util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.metadata.ClassMetadata;
+
+public class PropertyGenerator {
+
+    static Log logger = LogFactory.getLog( PropertyGenerator.class );
+    
+    @PersistenceContext
+	private EntityManager entityManager;
+
+    public static void main( String[] args ) throws Exception {
+        PropertyGenerator propertyGenerator = new PropertyGenerator();
+        // The entity manager is filled only by this injection, because main constructs the object
+        // outside any container.
+        InjectionHelper.inject( propertyGenerator, "admin@doorIS.de" );
+        
+        
+      Object oSession = propertyGenerator.entityManager.getDelegate();
+      // The cast requires the JPA provider to be Hibernate; otherwise it throws
+      // ClassCastException.
+      Session session = ( Session ) oSession;
+      SessionFactory sessionFactory = session.getSessionFactory();
+      
+      /* Entities von Hibernate auslesen: */
+      Map<String, ClassMetadata> mapEntities = sessionFactory.getAllClassMetadata();
+      Set<Map.Entry<String,ClassMetadata>> entries = mapEntities.entrySet();
+      
+      Map<Class,List<Class>> mapClassesInheritance = new HashMap<Class,List<Class>>();
+      
+      /* Klasseinheiten durchgehen und Konkrete Klassen rausschreiben (Mit Properties welche gemappt sind) */
+      for ( Map.Entry<String, ClassMetadata> entry : entries ) {
+         final ClassMetadata classMetadata = entry.getValue();
+         // The entity name must be a loadable class name; an entity mapped under another name
+         // throws ClassNotFoundException.
+         Class entityClass = Class.forName( classMetadata.getEntityName() );
+         
+         /* Zu Mapping für Klassenhierarchien hinzufügen */
+         Class superClass = entityClass.getSuperclass();
+         // Groups entity classes by their direct superclass; the map is filled but not read
+         // afterwards.
+         if( mapClassesInheritance.get( superClass ) != null ) {
+             mapClassesInheritance.get( superClass ).add( entityClass );
+         } else {
+            List<Class> listEntityClasses = new ArrayList<Class>();
+            listEntityClasses.add( entityClass );
+            mapClassesInheritance.put( superClass, listEntityClasses );
+         }
+         
+         /* Klassenname in die Log-Datei schreiben: */
+         final String strSimpleEntityName = entityClass.getSimpleName();
+         // Logs at warn level, so the listing appears even with quieter log settings.
+         logger.warn( classMetadata.getEntityName() + " from " + entityClass.getSuperclass().getSimpleName() );
+         
+         /* Alle gemappten Felder der Klasse in die Log-Datei schreiben */
+         for( final String strPropertyName : classMetadata.getPropertyNames() ) {
+            logger.warn( strSimpleEntityName + "." + strPropertyName );
+         }
+      }
+    }
+
+    public static void addEntityToMap(Class entityClassGot) {
+    }
+    
+}

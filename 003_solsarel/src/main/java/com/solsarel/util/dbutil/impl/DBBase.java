@@ -1,0 +1,7 @@
+package com.solsarel.util.dbutil.impl;
+
+/**
+ * common base class of the db util implementations
+ */
+public class DBBase {
+}

@@ -1,0 +1,8 @@
+package com.solsarel.dashboard.beans;
+
+import javax.ejb.Local;
+
+@Local
+public interface WidgetResultExportManager {
+    String export(String name);
+}

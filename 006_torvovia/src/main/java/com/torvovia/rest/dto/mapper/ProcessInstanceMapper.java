@@ -1,0 +1,29 @@
+package com.torvovia.rest.dto.mapper;
+
+import com.torvovia.rest.dto.ProcessInstanceDTO;
+
+import java.util.List;
+
+import org.jbpm.graph.exe.ProcessInstance;
+import org.mapstruct.Mapper;
+import org.mapstruct.MappingTarget;
+import org.mapstruct.NullValueCheckStrategy;
+import org.mapstruct.ReportingPolicy;
+
+/**
+ * Unmapped target properties are ignored without warning, and a null source property never
+ * overwrites the target.
+ */
+@Mapper(componentModel = "cdi", uses = { SimpleMapper.class }, unmappedTargetPolicy = ReportingPolicy.IGNORE, nullValueCheckStrategy = NullValueCheckStrategy.ALWAYS)
+public interface ProcessInstanceMapper {
+
+    ProcessInstanceDTO mapProcessInstance(ProcessInstance ProcessInstance);
+    
+    List<ProcessInstanceDTO> mapProcessInstances(List<ProcessInstance> ProcessInstances);
+    
+    // Updates the given entity in place and returns it, so fields absent in the DTO keep their
+    // current values.
+    ProcessInstance toEntity(ProcessInstanceDTO ProcessInstanceDto, @MappingTarget ProcessInstance ProcessInstance);
+    List<ProcessInstance> toEntities(List<ProcessInstanceDTO> ProcessInstanceDtos, @MappingTarget List<ProcessInstance> ProcessInstance);
+
+}
