@@ -7,8 +7,8 @@ import com.solsarel.util.portal.GUI;
 import com.solsarel.util.portal.Lable;
 import com.solsarel.util.portal.PortalSession;
 import com.solsarel.util.xml.XmlTree;
-import com.sun.org.apache.regexp.internal.RE;
-import com.sun.org.apache.regexp.internal.RESyntaxException;
+import org.apache.regexp.RE;
+import org.apache.regexp.RESyntaxException;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;

@@ -9,8 +9,6 @@ import java.util.TreeMap;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.reflect.Reflection;
-
 /**
  * Collects timed checkpoints and logs them only when the total run time exceeds 500 ms.
  */
@@ -51,7 +49,7 @@ public class PerformanceLogger {
             StringBuffer sb = new StringBuffer();
             
             // Depth 2 names the class that called log.
-            sb.append(Reflection.getCallerClass(2).getName());
+            sb.append(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getName());
             sb.append("\nstarted at "+new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(calendar.getTime()));
             sb.append(" overall time: "+overallTime+"ms");
             
