@@ -116,8 +116,8 @@ public class AddHocHelper {
 		// overwrite emailSubject, if there is a special text for emailSubject
 		if (adHocCreator.getLocale() != null) {
 			String creatorLang = adHocCreator.getLocale().getLanguage();
-			String langSubj = DefaultConfiguration.getPropertyValue(creatorLang, mailSubjectKey);
-			String langText = DefaultConfiguration.getPropertyValue(creatorLang, mailBodyKey);
+			String langSubj = DefaultConfiguration.getPropertyValueByPath(creatorLang, mailSubjectKey);
+			String langText = DefaultConfiguration.getPropertyValueByPath(creatorLang, mailBodyKey);
 			// Both texts are replaced together when either exists, so a language with only a
 			// subject yields a null body.
 			if (langSubj != null || langText != null) {

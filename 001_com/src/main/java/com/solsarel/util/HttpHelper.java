@@ -34,7 +34,7 @@ import org.apache.commons.fileupload.FileItemFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class HttpHelper {
 	
@@ -224,7 +224,7 @@ public class HttpHelper {
 		FileItem fileItem = null;
 		
 		if( strBase64BinaryGot!=null ) {
-			byte[] binaryDecoded = new BASE64Decoder().decodeBuffer( strBase64BinaryGot );
+			byte[] binaryDecoded = Base64.getMimeDecoder().decode( strBase64BinaryGot );
 			fileItem = createFileItemFromBinary( binaryDecoded, strContentTypeGot, strFileNameGot );
 		} else {
 			throw new NullPointerException( "No content for fila upload: null" );

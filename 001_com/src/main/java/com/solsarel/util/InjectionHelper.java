@@ -9,7 +9,9 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Resource;
 import javax.ejb.EJB;
@@ -45,6 +47,9 @@ public class InjectionHelper {
 
 	public static String strUNIT_NAME = "UNIT_TEST";
 
+	/** The beans built by one inject() call: each bean class once, so beans referring to each other get the same instances. */
+	private static Map<Class, Object> injectedBeans = new HashMap<Class, Object>();
+
 
 	/**
 	 * <p>Injects all EJBs to the ojbectGot an his ejbs and returns and initialize the transaction.</p>
@@ -58,7 +63,9 @@ public class InjectionHelper {
 		Principal principal = new PrincipalImpl(strPrincipalNameGot);
 
 		// The static entityManager is replaced on every call, so with two injected objects
-		// endTransaction() acts only on the one injected last.
+		// endTransaction() acts only on the one injected last. The beans injected below share it.
+		injectedBeans.clear();
+		entityManager = null;
 		entityManager = injectEntityManager(objGot, strUNIT_NAME);
 		injectJbpmContext(objGot, principal);
 		injectSessionContext(objGot, principal);
@@ -127,6 +134,9 @@ public class InjectionHelper {
 
 	private static EntityManager createEntityManager(String strUnitNameGot) {
 		EntityManager em = null;
+		if (entityManager != null && entityManager.isOpen()) {
+			return entityManager;
+		}
 		// The factory is built once per JVM from the first unit name requested, and every later
 		// name is ignored. For example, after "UNIT_TEST" has been used, a request for "OTHER"
 		// still gets a manager from the UNIT_TEST factory.
@@ -164,8 +174,8 @@ public class InjectionHelper {
 			Annotation annotation = field.getAnnotation(PersistenceContext.class);
 			if (annotation != null) {
 				field.setAccessible(true);
-				// Each annotated field gets its own new EntityManager, and only the last one is
-				// returned.
+				// Each annotated field gets a new EntityManager (the shared one once inject() has
+				// set it), and only the last one is returned.
 				em = createEntityManager(strUnitNameGot);
 				try {
 					field.set(objectGot, em);
@@ -296,28 +306,33 @@ public class InjectionHelper {
 				String strFieldsInterface = fieldsInterface.getName();
 				int i = strFieldsInterface.lastIndexOf('.');
 				// Derives the implementation class by naming convention. For example, a.b.Foo
-				// resolves to a.b.impl.FooImpl, which must have a public no-argument constructor.
+				// resolves to a.b.impl.FooImpl, else to a.b.FooImpl (a bean class without interface to itself),
+				// which must have a public no-argument constructor.
 				String strFieldsEJBImpl = strFieldsInterface.substring(0, i) + ".impl" + strFieldsInterface.substring(i) + "Impl";
+				try {
+					Class.forName(strFieldsEJBImpl);
+				} catch (ClassNotFoundException e) {
+					strFieldsEJBImpl = fieldsInterface.isInterface() ? strFieldsInterface + "Impl" : strFieldsInterface;
+				}
 				logger.warn("I use " + strFieldsEJBImpl + " for interface " + strFieldsInterface);
 
 				try {
 
 					Class fieldsEJBClass = Class.forName(strFieldsEJBImpl);
 
-					Object ejb = null;
+					Object ejb = injectedBeans.get(fieldsEJBClass);
 
 					if (ejb == null) {
 						ejb = fieldsEJBClass.newInstance();
+						injectedBeans.put(fieldsEJBClass, ejb);
 
-						// Injects with strUNIT_NAME and ignores the return value, so the static
-						// entityManager and its transaction are not changed by nested beans.
+						// Injects with strUNIT_NAME: nested beans get the static entityManager and
+						// so take part in its transaction.
 						injectEntityManager(ejb,strUNIT_NAME);
 						injectJbpmContext(ejb, principalGot);
 						injectSessionContext(ejb, principalGot);
 						injectWSContext(ejb, principalGot);
 						if (recursiveGot) {
-							// There is no cycle check: two beans that reference each other through
-							// @EJB recurse until the stack overflows.
 							injectEJBs(ejb, principalGot, true);
 						}
 					}

@@ -5,10 +5,8 @@ import com.solsarel.mail.exception.LoomMailException;
 import com.sun.mail.imap.IMAPStore;
 import com.sun.mail.pop3.POP3SSLStore;
 import com.sun.mail.pop3.POP3Store;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.IOException;
-import java.security.Security;
 import java.util.Properties;
 import java.util.Set;
 
@@ -179,7 +177,6 @@ public class MailUtils {
         // Ports 585 and 993 get an SSL socket factory with no plain fallback; port 143 keeps the
         // default socket.
         if (port == 585 || port == 993 ){
-        	Security.addProvider(new Provider());
         	imapProps.setProperty("mail.imap.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
         	imapProps.setProperty("mail.imap.socketFactory.fallback", "false");
    	        imapProps.setProperty("mail.imap.socketFactory.port", String.valueOf(port));

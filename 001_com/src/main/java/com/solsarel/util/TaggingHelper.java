@@ -62,7 +62,7 @@ public class TaggingHelper {
 		List<TagAllocation> list = QueryHelper.performeSimpleQuery(
 				"select o from "+TagAllocation.class.getName()
 						+" o where o.user.id = :userGot", 
-				new QueryParameter("userGot", idUserGot),
+				new QueryParameter[]{new QueryParameter("userGot", idUserGot)},
 				entityManagerGot
 		);
 		

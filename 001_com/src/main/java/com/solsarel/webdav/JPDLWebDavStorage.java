@@ -1,6 +1,7 @@
 package com.solsarel.webdav;
 
 import com.solsarel.bpm.beans.BPMDeploymentManager;
+import com.solsarel.util.JNDIHelper;
 import com.solsarel.util.formating.ExceptionLogHelper;
 
 import java.io.BufferedInputStream;
@@ -46,6 +47,15 @@ public class JPDLWebDavStorage implements IWebdavStore {
 
 		this.root = root;
 		this.debug = debug;
+	}
+
+	/**
+	 * Constructor called by net.sf.webdav.WebdavServlet (init-param ResourceHandlerImplementation);
+	 * the class is not container managed, so the @EJB field is looked up here.
+	 */
+	public JPDLWebDavStorage(File root) {
+		this(-1, root);
+		JNDIHelper.initEJBs(this);
 	}
 
 	private File resolveFile(String uri) throws WebdavException {
@@ -264,7 +274,7 @@ private void deployJPDL(InputStream is) throws IOException
 		{
 		sb.appendCodePoint(i);
 		}
-	processDefinition = bpmDeploymentManager.deployFromMSProject(sb.toString());
+	processDefinition = bpmDeploymentManager.deployFromJPDL(sb.toString());
 	}
 	/*
 	 * (non-Javadoc)
@@ -397,108 +407,111 @@ private void deployJPDL(InputStream is) throws IOException
 	}
 
 	/**
-	 * Not implemented
 	 * @see net.sf.webdav.IWebdavStore#checkAuthentication(net.sf.webdav.ITransaction)
 	 */
 	
 	public void checkAuthentication(ITransaction arg0) 
 		{
+		checkAuthentication();
 		}
 
 	/**
-	 * Not implemented	
 	 * @see net.sf.webdav.IWebdavStore#commit(net.sf.webdav.ITransaction)
 	 */
 	
 	public void commit(ITransaction arg0) 
 		{
+		commit();
 		}
 
 	
 	
 /**
- * Not implemented
  * @see net.sf.webdav.IWebdavStore#createFolder(net.sf.webdav.ITransaction, java.lang.String)
  */	
 	
 	public void createFolder(ITransaction arg0, String arg1) 
 		{
+		createFolder(arg1);
 		}
 
 	/**
-	 * Not implemented	
 	 * @see net.sf.webdav.IWebdavStore#createResource(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
 	public void createResource(ITransaction arg0, String arg1) 
 		{
+		createResource(arg1);
 		}
 
 	
 	/**
-	 * Not implemented	
 	 * @see net.sf.webdav.IWebdavStore#getChildrenNames(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
 	public String[] getChildrenNames(ITransaction arg0, String arg1) 
 		{
-		return null;
+		return getChildrenNames(arg1);
 		}
 
 	/**
-	 * Not implemented	
 	 * @see net.sf.webdav.IWebdavStore#getResourceContent(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
 	public InputStream getResourceContent(ITransaction arg0, String arg1) 
 		{
-		return null;
+		return getResourceContent(arg1);
 		}
 
 	/**
-	 * Not implemented	
 	 * @see net.sf.webdav.IWebdavStore#getResourceLength(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
 	public long getResourceLength(ITransaction arg0, String arg1) 
 		{
-		return 0;
+		return getResourceLength(arg1);
 		}
 
 	/**
-	 * Not implemented	
 	 * @see net.sf.webdav.IWebdavStore#getStoredObject(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
 	public StoredObject getStoredObject(ITransaction arg0, String arg1) {
-		return null;
+		if (!objectExists(arg1)) return null;
+		StoredObject so = new StoredObject();
+		so.setFolder(isFolder(arg1));
+		so.setLastModified(getLastModified(arg1));
+		so.setCreationDate(getCreationDate(arg1));
+		so.setResourceLength(so.isFolder() ? 0 : getResourceLength(arg1));
+		return so;
 	}
 
 	/**
-	 * Not implemented	
 	 * @see net.sf.webdav.IWebdavStore#removeObject(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
 	public void removeObject(ITransaction arg0, String arg1) 
 		{
+		removeObject(arg1);
 		}
 
 	/**
-	 * Not implemented	
 	 * @see net.sf.webdav.IWebdavStore#rollback(net.sf.webdav.ITransaction)
 	 */
 	
 	public void rollback(ITransaction arg0) 
 		{
+		rollback();
 		}
 
 	/**
-	 * Not implemented	
+	 * @see net.sf.webdav.IWebdavStore#setResourceContent(net.sf.webdav.ITransaction, java.lang.String, java.io.InputStream, java.lang.String, java.lang.String)
 	 */
 	
 	public long setResourceContent(ITransaction arg0, String arg1, InputStream arg2, String arg3, String arg4) 
 		{
-		return 0;
+		setResourceContent(arg1, arg2, arg3, arg4);
+		return -1;
 		}
 
 }

@@ -10,6 +10,7 @@ import com.solsarel.dms.entities.BlobDocument;
 import com.solsarel.dms.entities.Document;
 import com.solsarel.dms.entities.TextDocument;
 import com.solsarel.dms.entities.XmlDocument;
+import com.solsarel.util.JNDIHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -89,6 +90,15 @@ private Log logger = LogFactory.getLog(getClass());
 
 	public LoomWebDavStorage(Integer debug, File root)
 	{
+	}
+
+	/**
+	 * Constructor called by net.sf.webdav.WebdavServlet (init-param ResourceHandlerImplementation);
+	 * the class is not container managed, so the @EJB fields are looked up here.
+	 */
+	public LoomWebDavStorage(File root)
+	{
+		JNDIHelper.initEJBs(this);
 	}
 
 	public ITransaction begin(Principal principal) throws WebdavException
@@ -558,6 +568,7 @@ private Log logger = LogFactory.getLog(getClass());
 	
 	public void checkAuthentication(ITransaction arg0) 
 		{
+		checkAuthentication();
 		}
 
 	/* (non-Javadoc)
@@ -566,6 +577,7 @@ private Log logger = LogFactory.getLog(getClass());
 	
 	public void commit(ITransaction arg0) 
 		{
+		commit();
 		}
 
 	/* (non-Javadoc)
@@ -574,6 +586,7 @@ private Log logger = LogFactory.getLog(getClass());
 	
 	public void createFolder(ITransaction arg0, String arg1) 
 		{
+		createFolder(arg1);
 		}
 
 	/* (non-Javadoc)
@@ -582,6 +595,7 @@ private Log logger = LogFactory.getLog(getClass());
 	
 	public void createResource(ITransaction arg0, String arg1) 
 		{
+		createResource(arg1);
 		}
 
 	/* (non-Javadoc)
@@ -590,7 +604,7 @@ private Log logger = LogFactory.getLog(getClass());
 	
 	public String[] getChildrenNames(ITransaction arg0, String arg1) 
 		{
-		return null;
+		return getChildrenNames(arg1);
 		}
 
 	/* (non-Javadoc)
@@ -599,7 +613,14 @@ private Log logger = LogFactory.getLog(getClass());
 	
 	public InputStream getResourceContent(ITransaction arg0, String arg1) 
 		{
-		return null;
+		try
+			{
+			return getResourceContent(arg1);
+			}
+		catch (IOException e)
+			{
+			throw new WebdavException(e);
+			}
 		}
 
 	/* (non-Javadoc)
@@ -608,7 +629,7 @@ private Log logger = LogFactory.getLog(getClass());
 	
 	public long getResourceLength(ITransaction arg0, String arg1) 
 		{
-		return 0;
+		return getResourceLength(arg1);
 		}
 
 	/* (non-Javadoc)
@@ -617,7 +638,13 @@ private Log logger = LogFactory.getLog(getClass());
 	
 	public StoredObject getStoredObject(ITransaction arg0, String arg1)
 		{
-		return null;
+		if (!objectExists(arg1)) return null;
+		StoredObject so = new StoredObject();
+		so.setFolder(isFolder(arg1));
+		so.setLastModified(getLastModified(arg1));
+		so.setCreationDate(getCreationDate(arg1));
+		so.setResourceLength(so.isFolder() ? 0 : getResourceLength(arg1));
+		return so;
 		}
 
 	/* (non-Javadoc)
@@ -626,6 +653,7 @@ private Log logger = LogFactory.getLog(getClass());
 	
 	public void removeObject(ITransaction arg0, String arg1) 
 		{
+		removeObject(arg1);
 		}
 
 	/**
@@ -634,6 +662,7 @@ private Log logger = LogFactory.getLog(getClass());
 	
 	public void rollback(ITransaction transaction)
 		{
+		rollback();
 		}
 
 	/**
@@ -644,7 +673,8 @@ private Log logger = LogFactory.getLog(getClass());
 			String contentType, String characterEncoding)
 			 
 			{
-		return 0;
+		setResourceContent(uri, is, contentType, characterEncoding);
+		return -1;
 			}
 
 }

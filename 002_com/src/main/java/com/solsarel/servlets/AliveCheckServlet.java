@@ -266,10 +266,7 @@ public class AliveCheckServlet extends HttpServlet {
 
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        AliveCheckResponse aliveCheckResponse = new AliveCheckResponse();
-        aliveCheckResponse.setDatabase1(Bool.TRUE);
-        aliveCheckResponse.setStartup(new Date(System.currentTimeMillis() - ManagementFactory.getRuntimeMXBean().getUptime()));
-        printResponse(request,response,aliveCheckResponse);
+        doSuspiciousGet(request, response);
     }
 
     public void doSuspiciousGet(HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -249,7 +249,7 @@ public class ExcelServlet extends GenericJNDIServlet {
 
 								// Nested entities, collections and dates become text so each cell
 								// holds a single value, e.g. a list of two names becomes "a;b".
-								val = ((BasicEntity<?>) val).getTreeNodeName();
+								val = ((BasicEntity) val).getTreeNodeName();
 
 							} else if (val instanceof Collection) {
 
@@ -500,7 +500,7 @@ public class ExcelServlet extends GenericJNDIServlet {
 
 			} else if (BasicEntity.class.isAssignableFrom(((Collection<?>) object).toArray()[0].getClass())) {
 
-				o = (BasicEntity<?>) ((Collection<?>) object).toArray()[0];
+				o = (BasicEntity) ((Collection<?>) object).toArray()[0];
 
 			} else if (WSEntity.class.isAssignableFrom(((Collection<?>) object).toArray()[0].getClass())) {
 
@@ -514,7 +514,7 @@ public class ExcelServlet extends GenericJNDIServlet {
 
 		} else if (BasicEntity.class.isAssignableFrom(object.getClass())) {
 
-			o = (BasicEntity<?>) object;
+			o = (BasicEntity) object;
 
 		} else if (Map.class.isAssignableFrom(object.getClass())) {
 

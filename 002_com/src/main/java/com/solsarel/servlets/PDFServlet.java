@@ -14,7 +14,6 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URL;
@@ -248,7 +247,7 @@ public class PDFServlet extends GenericJNDIServlet {
 		try {
 
 			// Serialize the document as input for the XSLT.
-			OutputFormat of = new OutputFormat(xmlData);
+			OutputFormat of = new OutputFormat();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			XMLSerializer xmlS = new XMLSerializer(baos, of);
 
@@ -275,7 +274,7 @@ public class PDFServlet extends GenericJNDIServlet {
 			transformer.transform(domSource, result);
 			logger.warn(writer.toString());
 			
-			final Transformer transformer1 = factory.newTransformer(new StreamSource(new File(urlXSLT.toURI())));
+			final Transformer transformer1 = factory.newTransformer(new StreamSource(urlXSLT.toExternalForm()));
 			transformer1.setParameter("versionParam", "2.0");
 			final Result result1 = new SAXResult(fop.getDefaultHandler());
 			transformer1.transform(streamSource, result1);

@@ -38,7 +38,7 @@ public class PortalServlet extends BasicServlet {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(new File(strPath));
 			
-			OutputFormat of = new OutputFormat(doc);
+			OutputFormat of = new OutputFormat();
 			of.setMethod("html");
 			of.setIndenting(true);
 			of.setDoctype(

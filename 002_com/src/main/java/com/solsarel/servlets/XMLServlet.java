@@ -53,7 +53,7 @@ public class XMLServlet extends
 	public void transformeXSLTAndFinish(HttpServletResponse response,
 			Document xmlData, URL urlXSLT) {
 		// Serializes the document straight to the response writer; the XSLT URL is ignored.
-		OutputFormat outputFormat = new OutputFormat(xmlData);
+		OutputFormat outputFormat = new OutputFormat();
 		XMLSerializer serializer = null;
 		try {
 			serializer = new XMLSerializer(

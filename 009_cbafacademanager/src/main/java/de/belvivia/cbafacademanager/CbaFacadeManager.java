@@ -205,7 +205,7 @@ public interface CbaFacadeManager {
      */
     @WebMethod(operationName = "ImportData")
     @RequestWrapper(localName = "ImportData", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager", className = "de" +
-            ".cba_facade.cbafacademanager.ImportData")
+            ".belvivia.cbafacademanager.ImportData")
     @ResponseWrapper(localName = "ImportDataResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.ImportDataResponse")
     public void importData(@WebParam(name = "arg0", targetNamespace = "") String sessionId,
@@ -272,7 +272,7 @@ public interface CbaFacadeManager {
     @WebMethod(operationName = "Login")
     @WebResult(targetNamespace = "")
     @RequestWrapper(localName = "Login", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager", className = "de" +
-            ".cba_facade.cbafacademanager.Login")
+            ".belvivia.cbafacademanager.Login")
     @ResponseWrapper(localName = "LoginResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.LoginResponse")
     public String login(@WebParam(name = "arg0", targetNamespace = "") String arg0) throws SaaSTecException;
@@ -283,7 +283,7 @@ public interface CbaFacadeManager {
      */
     @WebMethod(operationName = "Logout")
     @RequestWrapper(localName = "Logout", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager", className = "de" +
-            ".cba_facade.cbafacademanager.Logout")
+            ".belvivia.cbafacademanager.Logout")
     @ResponseWrapper(localName = "LogoutResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.LogoutResponse")
     public void logout(@WebParam(name = "arg0", targetNamespace = "") String arg0) throws SaaSTecException;

@@ -1,5 +1,6 @@
 package com.solsarel.bpm.actionhandler;
 
+import com.solsarel.DefaultConfiguration;
 import com.solsarel.base.beans.impl.SystemManagerImpl;
 import com.solsarel.bpm.beans.ProcessInstanceManager;
 import com.solsarel.identity.beans.IdentityManager;
@@ -117,7 +118,7 @@ public class SignalLinkedSuperProcessHandler implements ActionHandler {
             // user set above.
             logger.debug("username property set to: "
                     + executionContext.getJbpmContext().getUser().getEmail());
-            message.setStringProperty("password", "PASSWORD_PLACEHOLDER");
+            message.setStringProperty("password", DefaultConfiguration.getPropertyValue("timer-user-password"));
             // The message text is the transition to take. If the fieldTransition names a process
             // variable, that variable's value is sent; otherwise the configured string itself is
             // sent. When fieldTransition is null, the text is never set.

@@ -4,7 +4,7 @@ import com.solsarel.bpm.beans.ProcessInstanceManager;
 import com.solsarel.util.JNDIHelper;
 import com.solsarel.util.KeyHelper;
 import com.solsarel.util.SessionBeanHelper;
-import com.sun.org.apache.regexp.internal.RE;
+import org.apache.regexp.RE;
 
 import javax.naming.Context;
 import javax.naming.NamingException;

@@ -221,18 +221,15 @@ public interface ProcessInstanceManager {
 	 * Mail-driven signalling; the WithLimit variants bound how many instances one run handles, and
 	 * the MoveMessage variant also takes a target folder.
 	 */
-	public void signalByMailWithLimit(final String host,final String folder,final String password, final String time , String transitionName, final String box, String variableName, int limit);
-	public void signalByMailWithLimitAndMoveMessage(final String host,final String folder,final String password, final String time , String transitionName, final String box, String variableName, int limit,String targetFolder);
-	public void signalByMail(final String host,final String folder,final String password, final String time , String transitionName, final String box, String variableName) ;
+	public void signalByMailWithLimit(String piIdRegex, String nodeNameRegex, String filterRegex, String email, String password, Integer port, String host, int limit);
+	public void signalByMailWithLimitAndMoveMessage(String piIdRegex, String nodeNameRegex, String filterRegex, String email, String password, Integer port, String host, int limit, String moveFolder);
+	public void signalByMail(String piIdRegex, String nodeNameRegex, String filterRegex, String email, String password, Integer port, String host);
 	
 	/**
-	 * IMAP and POP3 variants share one parameter list; treshold keeps its spelling as declared.
+	 * Reads replies from an IMAP inbox and signals the instances they answer.
 	 */
-	public void signalByMailReply(final String host, final String username,final Integer days, final String password, final String mailbox, final String subjectStart,
-			final String transitionName, final String signature, String subjectEnd,String treshold,String initialSubjectVariable);
-	
-	public void signalByMailReplyPOP3(final String host, final String username,final Integer days, final String password, final String mailbox, final String subjectStart,
-			final String transitionName, final String signature, String subjectEnd,String treshold,String initialSubjectVariable);
+	public void signalByMailReply(String userName, String password, Integer port, String host, String moveFolder, String pDName, String nodeNameRegExp,
+			String signalSuccessMail, String processVariable, String leavingTransition, String reasonRegExp);
 	
 	
 	/**

@@ -1,5 +1,6 @@
 package com.solsarel.cba.providers;
 
+import com.solsarel.DefaultConfiguration;
 import com.solsarel.bpm.BPMEntity;
 import com.solsarel.bpm.beans.SectionNodeMappingManager;
 import com.solsarel.bpm.entities.NodeInstance;
@@ -146,7 +147,7 @@ public class CbaFormProvider extends ExternalFormProvider {
 					+ "&tim_service.password=" + currentUser.getPassword();
 		} else {
 			parameters = "tim_service.user=" + clientName + "/sys.starter"
-					+ "&tim_service.password=CHANGE_ME";
+					+ "&tim_service.password=" + DefaultConfiguration.getPropertyValue("starter-user-password");
 		}
 		if (processTarget != null) {
 			ProcessDefinition pd = null;

@@ -79,7 +79,7 @@ public class XmlDocument extends TextDocument{
 		
 		
 		// serialize XML file
-		OutputFormat outputFormat = new OutputFormat(documentGot);
+		OutputFormat outputFormat = new OutputFormat();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		XMLSerializer xmlS = new XMLSerializer(baos, outputFormat);
 		try

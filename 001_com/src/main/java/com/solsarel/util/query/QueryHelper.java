@@ -24,8 +24,8 @@ import com.solsarel.util.formating.ExceptionLogHelper;
 import com.solsarel.util.formating.Formater;
 import com.solsarel.util.query.tokenizer.atomic.PathToken;
 import com.google.common.collect.Lists;
-import com.sun.org.apache.regexp.internal.RE;
-import com.sun.org.apache.regexp.internal.RESyntaxException;
+import org.apache.regexp.RE;
+import org.apache.regexp.RESyntaxException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package org.jbpm.graph.node;
 
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
 import java.util.Calendar;
 
 import org.jbpm.graph.def.Node;
@@ -10,6 +12,8 @@ import org.jbpm.graph.exe.ExecutionContext;
  * is a graph element that halts a path of execution: the arriving token is
  * ended and the real end of its node instance is recorded.
  */
+@Entity
+@DiscriminatorValue("H")
 public class HaltState extends Node {
 
 	private static final long serialVersionUID = 1L;

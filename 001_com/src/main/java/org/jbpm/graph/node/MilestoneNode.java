@@ -1,5 +1,7 @@
 package org.jbpm.graph.node;
 
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
 import org.jbpm.graph.def.Node;
 import org.jbpm.graph.exe.ExecutionContext;
 import org.jbpm.graph.exe.Token;
@@ -8,6 +10,8 @@ import org.jbpm.graph.exe.Token;
  * is a graph element that marks a milestone in a business process. It does
  * not wait: the arriving token leaves the node right away.
  */
+@Entity
+@DiscriminatorValue("L")
 public class MilestoneNode extends Node {
 
 	private static final long serialVersionUID = 1L;

@@ -10,7 +10,10 @@ import com.solsarel.util.jaxb.Entity2StringXMLAdapter;
 
 import java.io.Serializable;
 
+import javax.persistence.Entity;
+import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.Table;
 import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -26,6 +29,8 @@ import org.jbpm.taskmgmt.def.Swimlane;
 /**
  * Property access, so the XML mapping follows the annotated getters, not the fields.
  */
+@Entity
+@Table(name = "LOOM_SWIMLANEINSTANCE")
 @XmlAccessorType(XmlAccessType.PROPERTY)
 @XmlRootElement
 public class SwimlaneInstance extends BasicVersionedEntityImpl implements
@@ -91,6 +96,7 @@ public class SwimlaneInstance extends BasicVersionedEntityImpl implements
 
 	@XmlJavaTypeAdapter(Entity2StringXMLAdapter.class)
 	@ManyToOne
+	@JoinColumn(name = "POOLEDACTOR_")
 	@Label(de = "Gruppe",en="Group")
 	public Identity getPooledActor() {
 		return pooledActor;
@@ -101,6 +107,7 @@ public class SwimlaneInstance extends BasicVersionedEntityImpl implements
 	}
 
 	@ManyToOne
+	@JoinColumn(name = "PROCINST_")
 	@Label(de = "Prozessinstanz", en = "Processinstance")
 	@XmlIDREF
 	public ProcessInstance getProcessInstance() {

@@ -8,14 +8,12 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
-import javax.servlet.annotation.WebFilter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.log4j.MDC;
 
-@WebFilter(filterName = "uniqueRequestIdFilter",  urlPatterns= { "/*" })
 public class UniqueRequestIdFilter implements Filter {
 
 	@Override

@@ -40,11 +40,11 @@ public class CSV2XMLConverter {
 			singelton = new CSV2XMLConverter();
 			
 			//Reading the formatdescription file
-			String strFormatDescriptionFilePath = "http://203.0.113.10:8080/loom-portal/addressconverter/formatdescription";
+			String strFormatDescriptionFilePath = System.getProperty("addressconverter.formatdescription", "http://localhost:8080/loom-portal/addressconverter/formatdescription");
 			// A failed load is only logged; the instance is still returned with a null format
 			// description, and then no field gets reformatted.
 			try {
-				singelton.setFormatDescription(XmlTree.loadFromFilePath(strFormatDescriptionFilePath));
+				singelton.setFormatDescription(XmlTree.loadFromURL(strFormatDescriptionFilePath));
 			} catch (IOException e) {
 				logger.error(ExceptionLogHelper.formatException(e),e);
 			} catch (SAXException e) {

@@ -52,9 +52,8 @@ public class WidgetConfigExtractor {
 				if(!block.isEmpty()){
 					while(block.indexOf("<{<[COMMA]>}>") > -1 ){   /** В block строка <{<[COMMA]>}> заменяется на запятую*/
 						int index = block.indexOf("<{<[COMMA]>}>");
-						// 14 is the length of "<{<[COMMA]>}>"; for example "a<{<[COMMA]>}>b"
-						// becomes "a,b".
-						block = block.substring(0, index) + "," + block.substring(index + 14);
+						// for example "a<{<[COMMA]>}>b" becomes "a,b".
+						block = block.substring(0, index) + "," + block.substring(index + "<{<[COMMA]>}>".length());
 					}
 					String[] rows=block.split("@RD@");
 					for (String row : rows) {

@@ -43,8 +43,8 @@ public class ValidationExceptionMapper implements ExceptionMapper<ValidationExce
                 ViolationReport violationReport = new ViolationReport(resteasyViolationException);
                 List<ResteasyConstraintViolation> violations = null;
 
-                if(violationReport.getFieldViolations() != null && !violationReport.getFieldViolations().isEmpty()) {
-                    violations = violationReport.getFieldViolations();
+                if(violationReport.getPropertyViolations() != null && !violationReport.getPropertyViolations().isEmpty()) {
+                    violations = violationReport.getPropertyViolations();
                 }
                 // Parameter violations win over field violations: when both are present, only the
                 // parameter list is sent.

@@ -101,9 +101,9 @@ public class SharepointTasks {
         ListsSoap listsStub = StubHelper.createListsStub(PropertiesHelper.getInstance().getProperty(USERNAME),
                 PropertiesHelper.getInstance().getProperty(PASSWORD), PropertiesHelper.getInstance().getProperty(
                         BASE_URL));
-        // Characters in this set become "_". For example, "a/b:c" becomes "a_b_c". "/" is replaced
-        // as well, so the name cannot hold a nested path.
-        String fName = folder.replaceAll("[~#%&*{}/:<>?|\"]", "_");
+        // Characters in this set become "_". For example, "a/b:c" becomes "a/b_c". "/" is kept, so
+        // "<PD name>/<PI name>" creates the folder inside its parent.
+        String fName = folder.replaceAll("[~#%&*{}:<>?|\"]", "_");
         Map<String, String> items = new HashMap<String, String>();
         // "new" asks the service to create an item, and FSObjType 1 marks it as a folder rather
         // than a file.

@@ -1,5 +1,6 @@
 package com.solsarel.base.beans.impl;
 
+import com.solsarel.DefaultConfiguration;
 import com.solsarel.base.LoomException;
 import com.solsarel.base.beans.DbConnectionManager;
 import com.solsarel.base.entities.DbConnection;
@@ -300,7 +301,7 @@ public class DbConnectionManagerImpl implements DbConnectionManager {
 			}
 			// Logs in as the default timer user of the query's own client, so the query then runs
 			// with that client's identity.
-			loginContext = JBossLoginContextFactory.createLoginContext(dbQuery.getClient().getName() + "/" + SystemManagerImpl.DEFAULT_TIMER_USER, "<TIMER_USER_PASSWORD>");
+			loginContext = JBossLoginContextFactory.createLoginContext(dbQuery.getClient().getName() + "/" + SystemManagerImpl.DEFAULT_TIMER_USER, DefaultConfiguration.getPropertyValue("timer-user-password"));
 			loginContext.login(); 
 			res = Subject.doAs(loginContext.getSubject(), new PrivilegedAction<List<WSEntity>>() {
 		        @Override

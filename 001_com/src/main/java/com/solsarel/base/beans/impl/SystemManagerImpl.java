@@ -1294,7 +1294,7 @@ public class SystemManagerImpl implements SystemManager {
 	
 	@WebMethod
 	public String getLoginProvider() {
-		String service = DefaultConfiguration.getPropertyValue("PROPERTY_LOGIN_PROVIDER_HOST");
+		String service = DefaultConfiguration.getPropertyValue("login-provider-host");
 		return service;
 	}
 	

@@ -395,7 +395,10 @@ public class SFSectionHandler implements SmartFormHandler{
 	
 	public void serializeDOM(org.w3c.dom.Document smartFormDocumentGot, OutputStream osSmartFormGot) throws IOException {
 		// serialize DOM tree
-		OutputFormat format = new OutputFormat(smartFormDocumentGot);
+		OutputFormat format = new OutputFormat();
+		if (smartFormDocumentGot.getDoctype() != null) {
+			format.setDoctype(smartFormDocumentGot.getDoctype().getPublicId(), smartFormDocumentGot.getDoctype().getSystemId());
+		}
 		format.setLineSeparator("\r\n");
 		format.setIndenting(true);
 		// Width 0 turns off line wrapping, so long attribute values stay on one line.

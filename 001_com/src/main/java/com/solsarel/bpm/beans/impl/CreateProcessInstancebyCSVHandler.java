@@ -13,8 +13,8 @@ import com.solsarel.util.EntityHelper;
 import com.solsarel.util.JNDIHelper;
 import com.solsarel.util.SessionBeanHelper;
 import com.solsarel.util.webservice.WSEntity;
-import com.sun.org.apache.regexp.internal.RE;
-import com.sun.org.apache.regexp.internal.RESyntaxException;
+import org.apache.regexp.RE;
+import org.apache.regexp.RESyntaxException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -142,7 +142,7 @@ public class CreateProcessInstancebyCSVHandler implements CreateProcessInstanceH
 			if (StringUtils.isBlank(pfadOderId)) {
 				throw new LoomException("No Path given for CSV-File");
 			}
-			return FileUtils.readLines(new File(pfadOderId), null);
+			return FileUtils.readLines(new File(pfadOderId), (String) null);
 		}
 	}
 

@@ -147,7 +147,7 @@ public class EscalationManagerImpl implements EscalationManager {
 
 		// The client id restricts the results to the current client's instances, and quotes in the
 		// name are escaped so the literal stays intact.
-		List<Long> listProcessInstances = (List<Long>) QueryHelper
+		List<Long> listProcessInstances = QueryHelper
 				.performeSimpleQuery(strQuery, entityManager);
 
 		return listProcessInstances;
@@ -239,7 +239,7 @@ public class EscalationManagerImpl implements EscalationManager {
 				+ escapeQueryLiteral(processDefinitionNameGot) + "' and ni.realStart != NULL and ni.realEnd = NULL "
 				+ " and ni.processInstance.archive !=true";
 
-		List<NodeInstance> listNI = (List<NodeInstance>) QueryHelper.performeSimpleQuery(strQuery,
+		List<NodeInstance> listNI = QueryHelper.performeSimpleQuery(strQuery,
 				entityManager);
 
 		return listNI;
@@ -428,7 +428,7 @@ public class EscalationManagerImpl implements EscalationManager {
 				+ "' and ni.realStart != NULL and ni.realEnd = NULL and ni.name='" + escapeQueryLiteral(strNodeName)
 				+ "' and ni.processInstance.archive !=true";
 
-		List<NodeInstance> listNI = (List<NodeInstance>) QueryHelper.performeSimpleQuery(strQuery,
+		List<NodeInstance> listNI = QueryHelper.performeSimpleQuery(strQuery,
 				entityManager);
 
 		for (NodeInstance niGot : listNI) {
@@ -754,7 +754,7 @@ public class EscalationManagerImpl implements EscalationManager {
 				+ "and pi.client.id = " + client.getId()
 				+ " AND pi.nextEscalationTime < CURRENT_TIMESTAMP";
 
-		List<ProcessInstance> listProcessInstances = (List<ProcessInstance>) QueryHelper
+		List<ProcessInstance> listProcessInstances = QueryHelper
 				.performeSimpleQuery(strQuery, entityManager);
 
 		// If no process instance is due on its own escalation time, a second query finds instances
@@ -769,7 +769,7 @@ public class EscalationManagerImpl implements EscalationManager {
 					+ client.getId()
 					+ " AND ni.processInstance.nextEscalationTime < CURRENT_TIMESTAMP";
 
-			listProcessInstances = (List<ProcessInstance>) QueryHelper.performeSimpleQuery(strQuery,
+			listProcessInstances = QueryHelper.performeSimpleQuery(strQuery,
 					entityManager);
 
 		}

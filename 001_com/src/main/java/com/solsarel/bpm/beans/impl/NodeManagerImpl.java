@@ -582,7 +582,7 @@ public class NodeManagerImpl implements NodeManager {
         if (instanceNode != null) {
             ProcessInstance processInstance = instanceNode.getProcessInstance();
             Node node = instanceNode.getNode();
-            Set<Transition> leavingTransitions = node.getLeavingTransitions();
+            List<Transition> leavingTransitions = node.getLeavingTransitions();
             for (Transition leavingTransition : leavingTransitions) {
                 Node nextNode = leavingTransition.getTo();
 
@@ -950,7 +950,7 @@ public class NodeManagerImpl implements NodeManager {
         NodeInstance instanceNode = entityManager.find(NodeInstance.class, loomNodeInstanceIDGot);
         if (instanceNode != null) {
             Node node = instanceNode.getNode();
-            Set<Transition> leavingTransitions = node.getLeavingTransitions();
+            List<Transition> leavingTransitions = node.getLeavingTransitions();
             for (Transition transition : leavingTransitions) {
                 Query query = QueryHelper.createQuery("select o from " + NodeInstance.class.getName()
                         + " o where o.node.id = :nodeID and o.processInstance = :pi", wsContext, entityManager);

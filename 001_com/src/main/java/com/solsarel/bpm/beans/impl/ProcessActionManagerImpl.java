@@ -16,7 +16,8 @@ import org.jbpm.graph.exe.ExecutionContext;
 
 /**
  * Stateless bean that tells the CBA form provider about process definition lifecycle events. It
- * does so only when the "form-provider" setting equals "CBA", and it never throws to the caller.
+ * does so only when the "form-provider" setting names the CbaFormProvider class (as ExternalFormProvider
+ * reads it), and it never throws to the caller.
  */
 @Stateless
 @SecurityDomain("loom")
@@ -28,7 +29,7 @@ public class ProcessActionManagerImpl implements ProcessActionManager {
 	private Log logger = LogFactory.getLog(this.getClass());
 
 	// form provider
-	private final static String CBA = "CBA";
+	private final static String CBA = CbaFormProvider.class.getName();
 
 	/**
 	 * Identity manager.

@@ -463,7 +463,7 @@ public class CbaFacadeManagerImpl implements CbaFacadeManager {
 						loginContext = JBossLoginContextFactory
 								.createLoginContext(
 										targetClient.getName() + "/sys.starter",
-										"<starter-password>");
+										DefaultConfiguration.getPropertyValue("starter-user-password"));
 						loginContext.login();
 						try {
 							pi = (ProcessInstance) Subject.doAs(

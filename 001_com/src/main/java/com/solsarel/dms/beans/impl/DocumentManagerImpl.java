@@ -2513,11 +2513,11 @@ public class DocumentManagerImpl implements DocumentManager {
 					    String line = null;
 						while ((line = br.readLine()) != null) {
 					    	com.aspose.pdf.TextFragment text = null;
-					    	if (!CharMatcher.ASCII.matchesAllOf(line)) {
+					    	if (!CharMatcher.ascii().matchesAllOf(line)) {
 					    		StringBuilder sb = new StringBuilder();
 					    		for (int i = 0; i < line.length(); i++) {
 					    			String ch = line.substring(i, i + 1);
-					    			if (CharMatcher.ASCII.matchesAllOf(ch) || CharMatcher.JAVA_LETTER_OR_DIGIT.matchesAllOf(ch)) {
+					    			if (CharMatcher.ascii().matchesAllOf(ch) || CharMatcher.javaLetterOrDigit().matchesAllOf(ch)) {
 					    				sb.append(ch);
 					    			} else {
 						        		sb.append("?");

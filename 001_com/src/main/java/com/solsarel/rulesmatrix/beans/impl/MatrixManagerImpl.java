@@ -289,7 +289,7 @@ public class MatrixManagerImpl implements MatrixManager {
 		}
 		matrixDao.saveOrUpdate(matrix);
 		List<Long> removeRows = new ArrayList<Long>();
-		List<MatrixColumn> deleteColumns = (List<MatrixColumn>) matrixDao.get(
+		List<MatrixColumn> deleteColumns = (List<MatrixColumn>) matrixDao.<MatrixColumn> get(
 				MatrixColumn.class, deleteColumnsIds);
 		for (MatrixColumn deleteColumn : deleteColumns) {
 			int idx = matrix.getColumns().indexOf(deleteColumn);

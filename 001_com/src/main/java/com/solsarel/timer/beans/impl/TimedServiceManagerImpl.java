@@ -1,5 +1,6 @@
 package com.solsarel.timer.beans.impl;
 
+import com.solsarel.DefaultConfiguration;
 import com.solsarel.base.beans.SystemManager;
 import com.solsarel.base.beans.impl.SystemManagerImpl;
 import com.solsarel.identity.beans.IdentityManager;
@@ -212,7 +213,7 @@ public class TimedServiceManagerImpl implements TimedServiceManager {
 	private User createTimerUser(Client client, User clientAdmin)
 	{
 		User userTimer = identityManager.createUser(SystemManagerImpl.DEFAULT_TIMER_USER, SystemManagerImpl.DEFAULT_TIMER_USER + "@" 
-				+ client.getName() + ".mail.example", "TIMER_USER_PASSWORD", client.getClientProfile().getDefaultLanguage(), 
+				+ client.getName() + ".mail.example", DefaultConfiguration.getPropertyValue("timer-user-password"), client.getClientProfile().getDefaultLanguage(), 
 				false, client, clientAdmin);
 		
 		

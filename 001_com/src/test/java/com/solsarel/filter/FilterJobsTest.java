@@ -1,0 +1,36 @@
+package com.solsarel.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.solsarel.dms.ContentTestBase;
+import com.solsarel.filter.dto.FilterDto;
+import com.solsarel.filter.dto.FilterRuleDto;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class FilterJobsTest extends ContentTestBase {
+
+	@Test
+	public void savedFilterBecomesTheActiveOneOfItsView() throws Exception {
+		FilterManager filterManager = bean(FilterManagerImpl.class);
+		String view = "tasks" + System.nanoTime();
+		FilterDto filter = new FilterDto();
+		filter.setViewName(view);
+		filter.setFilterName("offers");
+		FilterRuleDto rule = new FilterRuleDto();
+		rule.setColumnName("name");
+		rule.setFilterRules(Arrays.asList("Offer"));
+		filter.getFilters().add(rule);
+
+		FilterDto saved = filterManager.create(filter);
+		assertNull(filterManager.findActiveByViewName(view));
+		filterManager.setActive(view, saved.getId());
+
+		FilterDto active = filterManager.findActiveByViewName(view);
+		assertEquals("offers", active.getFilterName());
+		assertEquals(Arrays.asList("Offer"), active.getFilters().get(0).getFilterRules());
+	}
+}

@@ -1,0 +1,47 @@
+package com.solsarel.resource;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solsarel.DefaultConfiguration;
+import com.solsarel.dms.ContentTestBase;
+import com.solsarel.resource.beans.impl.PropertyResourceLoader;
+import com.solsarel.resource.beans.impl.ResourceManagerImpl;
+import com.solsarel.resource.dao.ResourceDAO;
+import com.solsarel.resource.entities.Resource;
+import com.solsarel.resource.entities.ResourceFolder;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ResourceJobsTest extends ContentTestBase {
+
+	@Rule
+	public TemporaryFolder serverTemp = new TemporaryFolder();
+
+	@Test
+	public void superClientTimPropertiesOverlayTheDefaults() throws Exception {
+		System.setProperty("jboss.server.temp.dir", serverTemp.getRoot().getPath());
+		ResourceManagerImpl resourceManager = bean(ResourceManagerImpl.class);
+		ResourceDAO resourceDAO = field(resourceManager, "resourceDAO");
+		PropertyResourceLoader loader = field(resourceManager, "propsLoader");
+		String key = "content-test-" + System.nanoTime();
+
+		ResourceFolder root = resourceManager.getRoot();
+		Resource properties = resourceDAO.createResource("tim.properties", root.getId(), (key + "=overlaid").getBytes(StandardCharsets.ISO_8859_1));
+		loader.loadPropertiesResource("tim.properties");
+		assertEquals("overlaid", DefaultConfiguration.getPropertyValue(key));
+
+		resourceManager.remove(Resource.class.getSimpleName(), properties.getId());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object bean, String name) throws Exception {
+		Field field = bean.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(bean);
+	}
+}

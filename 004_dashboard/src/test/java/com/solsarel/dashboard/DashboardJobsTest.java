@@ -1,0 +1,80 @@
+package com.solsarel.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solsarel.dashboard.beans.impl.DashboardManagerImpl;
+import com.solsarel.dashboard.dto.DashboardDTO;
+import com.solsarel.dashboard.entities.Dashboard;
+import com.solsarel.dashboard.entities.DashboardAssignment;
+import com.solsarel.dashboard.entities.DashboardPreferences;
+import com.solsarel.dashboard.entities.DashboardReport;
+import com.solsarel.dashboard.entities.DatasourceDefinition;
+import com.solsarel.dashboard.entities.ExternalView;
+import com.solsarel.dashboard.entities.VariableDefinition;
+import com.solsarel.dashboard.entities.VirtualWidget;
+import com.solsarel.dashboard.entities.Widget;
+import com.solsarel.dashboard.entities.WidgetConfiguration;
+import com.solsarel.util.InitDB;
+import com.solsarel.util.InjectionHelper;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.persistence.Persistence;
+
+import org.hibernate.jpa.AvailableSettings;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Dashboard beans built by InjectionHelper, called as the admin of the super client InitDB seeds.
+ */
+public class DashboardJobsTest {
+
+	private static final String ADMIN = "admin@super.clients.example";
+
+	@BeforeClass
+	public static void seedSuperClient() throws Exception {
+		// in the server the entities of this jar join dooris-portal through its <jar-file>; here UNIT_TEST gets them handed in
+		Field factory = InjectionHelper.class.getDeclaredField("entityManagerFactory");
+		factory.setAccessible(true);
+		if (factory.get(null) == null) {
+			factory.set(null, Persistence.createEntityManagerFactory(InjectionHelper.strUNIT_NAME, Collections.singletonMap(AvailableSettings.LOADED_CLASSES,
+					Arrays.asList(Dashboard.class, DashboardAssignment.class, DashboardPreferences.class, DashboardReport.class, DatasourceDefinition.class,
+							ExternalView.class, VariableDefinition.class, Widget.class, VirtualWidget.class, WidgetConfiguration.class))));
+		}
+		new InitDB().createSuperClient();
+	}
+
+	@After
+	public void commit() throws Exception {
+		InjectionHelper.endTransaction();
+	}
+
+	@Test
+	public void savedDashboardIsFoundByNameAndUpdatedInPlace() throws Exception {
+		DashboardManagerImpl dashboardManager = new DashboardManagerImpl();
+		InjectionHelper.inject(dashboardManager, ADMIN);
+		String name = "Ops" + System.nanoTime();
+		DashboardDTO dashboard = new DashboardDTO();
+		dashboard.setName(name);
+		dashboard.setPublicUse(true);
+		dashboard.setDefaultDashboard(false);
+		dashboard.setManualExecution(false);
+		dashboard.setLayout(2);
+
+		long id = dashboardManager.saveDashboard(dashboard);
+		assertTrue(id > 0);
+		dashboard.setId(id);
+		dashboard.setLayout(3);
+		assertEquals(id, dashboardManager.saveDashboard(dashboard));
+
+		DashboardDTO found = dashboardManager.getDashboardByName(name);
+		assertEquals(id, found.getId());
+		assertEquals(3, found.getLayout());
+		assertEquals("admin", found.getCreationUserName());
+	}
+}

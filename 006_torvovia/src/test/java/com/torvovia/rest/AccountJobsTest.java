@@ -1,0 +1,20 @@
+package com.torvovia.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torvovia.rest.dto.UserDTO;
+
+import org.junit.Test;
+
+public class AccountJobsTest extends RestTestBase {
+
+	@Test
+	public void meIsTheCallersAccountWithRolesAndClient() throws Exception {
+		UserDTO me = controller(AccountController.class).getAccount();
+
+		assertEquals("admin", me.getUsername());
+		assertEquals("super", me.getClient().getLabel());
+		assertTrue(me.getRoles().contains("administrator"));
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for de.easy.e3.comps.ejb.SecurityContextVO (client library of the EASY ENTERPRISE archive, not served by any
+ * registry). The session handed out by login.
+ */
+package de.easy.e3.comps.ejb;
+
+import java.io.Serializable;
+
+public class SecurityContextVO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String instanceReference;
+	private final String userName;
+
+	public SecurityContextVO(String instanceReference, String userName) {
+		this.instanceReference = instanceReference;
+		this.userName = userName;
+	}
+
+	/** the reference of the archive instance; pools are named below it */
+	public String getInstanceReference() {
+		return instanceReference;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+}
