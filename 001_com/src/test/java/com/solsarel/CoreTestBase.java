@@ -1,12 +1,21 @@
 package com.solsarel;
 
 import com.solsarel.identity.entities.Client;
-import com.solsarel.util.InitDB;
+import com.solsarel.identity.entities.Role;
+import com.solsarel.identity.entities.User;
+import com.solsarel.util.unittest.SessionContextImpl;
+import com.solsarel.util.unittest.WebServiceContextImpl;
+import com.solsarel.base.beans.impl.LoomInitManagerImpl;
 import com.solsarel.util.InjectionHelper;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import javax.ejb.EJB;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -23,10 +32,21 @@ public abstract class CoreTestBase {
 
 	private boolean open = false;
 
+	/** The answer of the bootstrap (LoomInitManager.doInitDB), null if the super client existed already. */
+	protected static String bootstrapAnswer;
+
 	@BeforeClass
 	public static void seedSuperClient() throws Exception {
-		// a no-op once the super client exists
-		InitDB.main(new String[0]);
+		TestInitialContextFactory.install();
+		LoomInitManagerImpl initManager = new LoomInitManagerImpl();
+		InjectionHelper.inject(initManager, "anonymous");
+		boolean empty = InjectionHelper.entityManager.createQuery("select c from Client c where c.name = 'super'").getResultList().isEmpty();
+		if (empty) {
+			StringWriter out = new StringWriter();
+			initManager.doInitDB(null, response(out));
+			bootstrapAnswer = out.toString();
+		}
+		InjectionHelper.endTransaction();
 	}
 
 	/** A bean with its @EJB fields, in a new transaction, called by principalGot. */
@@ -37,7 +57,39 @@ public abstract class CoreTestBase {
 		T bean = beanClass.newInstance();
 		InjectionHelper.inject(bean, principalGot);
 		open = true;
+		String[] clientAndUser = principalGot.contains("/") ? principalGot.split("/") : new String[] { "super", principalGot };
+		java.util.List<?> users = InjectionHelper.entityManager
+				.createQuery("select u from User u where (u.name = :n or u.email = :n) and u.client.name = :c")
+				.setParameter("n", clientAndUser[1]).setParameter("c", clientAndUser[0]).getResultList();
+		caller = users.isEmpty() ? null : (User) users.get(0);
+		actAs(bean, new IdentityHashMap<Object, Object>());
 		return bean;
+	}
+
+	/** The logged in user of the current call (the server's login module makes the User the caller principal). */
+	public static User caller;
+
+	/** Gives the bean and the beans it refers to the caller as principal and his roles, as the container does. */
+	public static void actAs(Object beanGot, Map<Object, Object> doneGot) throws IllegalAccessException {
+		if (caller == null || beanGot == null || doneGot.put(beanGot, beanGot) != null) {
+			return;
+		}
+		for (Field field : beanGot.getClass().getDeclaredFields()) {
+			field.setAccessible(true);
+			Object value = field.get(beanGot);
+			if (value instanceof SessionContextImpl) {
+				((SessionContextImpl) value).setCallerPrincipal(caller);
+				java.util.List<String> roles = new java.util.ArrayList<String>();
+				for (Role role : caller.getRoles()) {
+					roles.add(role.getName());
+				}
+				((SessionContextImpl) value).setCallerRoles(roles.toArray(new String[0]));
+			} else if (value instanceof WebServiceContextImpl) {
+				((WebServiceContextImpl) value).setUserPrincipal(caller);
+			} else if (field.getAnnotation(EJB.class) != null) {
+				actAs(value, doneGot);
+			}
+		}
 	}
 
 	protected <T> T bean(Class<T> beanClass) throws Exception {

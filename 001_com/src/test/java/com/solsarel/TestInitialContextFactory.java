@@ -35,15 +35,21 @@ public class TestInitialContextFactory implements InitialContextFactory {
 	private static Object lookup(String strNameGot) throws Exception {
 		String strInterface = strNameGot.contains("!") ? strNameGot.substring(strNameGot.indexOf('!') + 1) : null;
 		String strImpl = strNameGot.replaceAll("!.*", "").replaceAll(".*/", "");
-		if (strInterface == null) {
-			throw new NameNotFoundException(strNameGot);
+		Class<?> implClass = null;
+		String[] packages = strInterface != null ? new String[] { strInterface.substring(0, strInterface.lastIndexOf('.')) }
+				: new String[] { "com.solsarel.base.beans", "com.solsarel.identity.beans", "com.solsarel.security.beans",
+						"com.solsarel.mail.beans", "com.solsarel.i18n.beans", "com.solsarel.bpm.beans", "com.solsarel.dms.beans" };
+		for (String strPackage : packages) {
+			for (String strClass : new String[] { strPackage + ".impl." + strImpl, strPackage + "." + strImpl }) {
+				try {
+					implClass = implClass != null ? implClass : Class.forName(strClass);
+				} catch (ClassNotFoundException e) {
+					// next one
+				}
+			}
 		}
-		String strPackage = strInterface.substring(0, strInterface.lastIndexOf('.'));
-		Class<?> implClass;
-		try {
-			implClass = Class.forName(strPackage + ".impl." + strImpl);
-		} catch (ClassNotFoundException e) {
-			implClass = Class.forName(strPackage + "." + strImpl);
+		if (implClass == null) {
+			throw new NameNotFoundException(strNameGot);
 		}
 		Object bean = implClass.newInstance();
 		PrincipalImpl principal = new PrincipalImpl(caller);
@@ -51,6 +57,7 @@ public class TestInitialContextFactory implements InitialContextFactory {
 		InjectionHelper.injectSessionContext(bean, principal);
 		InjectionHelper.injectWSContext(bean, principal);
 		InjectionHelper.injectEJBs(bean, principal, true);
+		CoreTestBase.actAs(bean, new java.util.IdentityHashMap<Object, Object>());
 		return bean;
 	}
 }

@@ -67,12 +67,14 @@ public class InjectionHelper {
 		injectedBeans.clear();
 		entityManager = null;
 		entityManager = injectEntityManager(objGot, strUNIT_NAME);
+		// objGot may declare no @PersistenceContext field (the beans it refers to use one)
+		if (entityManager == null) {
+			entityManager = createEntityManager(strUNIT_NAME);
+		}
 		injectJbpmContext(objGot, principal);
 		injectSessionContext(objGot, principal);
 		injectWSContext(objGot, principal);
 		injectEJBs(objGot, principal, true);
-		// If objGot declares no @PersistenceContext field and no SessionFactory field,
-		// entityManager is null here and this line throws NullPointerException.
 		transaction = entityManager.getTransaction();
 		transaction.begin();
 

@@ -1,6 +1,6 @@
 package com.solsarel.dms;
 
-import com.solsarel.util.InitDB;
+import com.solsarel.CoreTestBase;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.unittest.PrincipalImpl;
 
@@ -11,39 +11,21 @@ import java.util.Map;
 import javax.ejb.EJB;
 import javax.persistence.PersistenceContext;
 
-import org.junit.After;
-import org.junit.BeforeClass;
-
 /**
- * Beans of the content area built by InjectionHelper (no interceptors, so behind the licence
- * check), called as the admin of the super client that InitDB seeds.
+ * Beans of the content area: as in the container, all beans of one call share the caller's
+ * persistence context, and @EJB fields of a bean class without interface (DAOs, singletons) are
+ * filled too.
  */
-public abstract class ContentTestBase {
+public abstract class ContentTestBase extends CoreTestBase {
 
-	protected static final String ADMIN = "admin@super.clients.example";
-
-	@BeforeClass
-	public static void seedSuperClient() throws Exception {
-		new InitDB().createSuperClient();
-	}
-
-	@After
-	public void commit() throws Exception {
-		InjectionHelper.endTransaction();
-	}
-
-	/**
-	 * As in the container, all beans of one call share the caller's persistence context, and @EJB
-	 * fields of a bean class without interface (DAOs, singletons) are filled too.
-	 */
-	protected static <T> T bean(Class<T> beanClass) throws Exception {
-		T bean = beanClass.newInstance();
-		InjectionHelper.inject(bean, ADMIN);
-		join(bean, new IdentityHashMap<Object, Object>());
+	@Override
+	protected <T> T bean(Class<T> beanClass, String principalGot) throws Exception {
+		T bean = super.bean(beanClass, principalGot);
+		join(bean, principalGot, new IdentityHashMap<Object, Object>());
 		return bean;
 	}
 
-	private static void join(Object bean, Map<Object, Object> joined) throws Exception {
+	private static void join(Object bean, String principalGot, Map<Object, Object> joined) throws Exception {
 		if (bean == null || joined.put(bean, bean) != null) {
 			return;
 		}
@@ -54,10 +36,10 @@ public abstract class ContentTestBase {
 			} else if (field.getAnnotation(EJB.class) != null) {
 				if (field.get(bean) == null && !field.getType().isInterface()) {
 					Object ejb = field.getType().newInstance();
-					InjectionHelper.injectEJBs(ejb, new PrincipalImpl(ADMIN), true);
+					InjectionHelper.injectEJBs(ejb, new PrincipalImpl(principalGot), true);
 					field.set(bean, ejb);
 				}
-				join(field.get(bean), joined);
+				join(field.get(bean), principalGot, joined);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ public class FilterJobsTest extends ContentTestBase {
 	@Test
 	public void savedFilterBecomesTheActiveOneOfItsView() throws Exception {
 		FilterManager filterManager = bean(FilterManagerImpl.class);
-		String view = "tasks" + System.nanoTime();
+		String view = unique("tasks");
 		FilterDto filter = new FilterDto();
 		filter.setViewName(view);
 		filter.setFilterName("offers");

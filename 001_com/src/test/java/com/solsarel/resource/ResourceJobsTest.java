@@ -28,7 +28,7 @@ public class ResourceJobsTest extends ContentTestBase {
 		ResourceManagerImpl resourceManager = bean(ResourceManagerImpl.class);
 		ResourceDAO resourceDAO = field(resourceManager, "resourceDAO");
 		PropertyResourceLoader loader = field(resourceManager, "propsLoader");
-		String key = "content-test-" + System.nanoTime();
+		String key = unique("content-test-");
 
 		ResourceFolder root = resourceManager.getRoot();
 		Resource properties = resourceDAO.createResource("tim.properties", root.getId(), (key + "=overlaid").getBytes(StandardCharsets.ISO_8859_1));

@@ -19,10 +19,10 @@ public class MatrixJobsTest extends ContentTestBase {
 	@Test
 	public void exactRowBeatsWildcardRow() throws Exception {
 		MatrixManagerImpl matrixManager = bean(MatrixManagerImpl.class);
-		Group owner = EntityHelper.createBasicEntity(Group.class, "rules" + System.nanoTime(), (Client) null, null,
+		Group owner = EntityHelper.createBasicEntity(Group.class, unique("rules"), (Client) null, null,
 				LogFactory.getLog(getClass()));
 		InjectionHelper.entityManager.persist(owner);
-		String name = "discounts" + System.nanoTime();
+		String name = unique("discounts");
 
 		Matrix matrix = matrixManager.createMatrix(owner.getId(), name, "country~%~discount", "STRING~%~RESULT_STRING", "");
 		MatrixRow exact = matrixManager.createRow(matrix.getId(), "DE~%~10", 0);

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Map;
 
+import javax.naming.Context;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletOutputStream;
@@ -44,6 +45,8 @@ public class WebDavJobsTest {
 	}
 
 	private WebdavServlet servlet(Class<?> store) throws Exception {
+		// no JNDI here (other tests may have installed theirs): the stores' @EJB lookups fail and are logged
+		System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
 		Map<String, String> params = Map.of("ResourceHandlerImplementation", store.getName(), "rootpath", root.getRoot().getPath());
 		ServletContext context = fake(ServletContext.class, (p, m, a) -> "getMimeType".equals(m.getName()) ? "text/xml" : null);
 		WebdavServlet servlet = new WebdavServlet();
@@ -73,6 +76,9 @@ public class WebDavJobsTest {
 		return body.toString("UTF-8");
 	}
 
+	private static final Map<Class<?>, Object> DEFAULTS = Map.of(Enumeration.class, Collections.emptyEnumeration(),
+			boolean.class, false, int.class, 0, long.class, 0L);
+
 	/** A servlet API object answering the named methods, defaults otherwise. */
 	@SuppressWarnings("unchecked")
 	private static <T> T fake(Class<T> type, InvocationHandler answers) {
@@ -88,8 +94,7 @@ public class WebDavJobsTest {
 			if (answer != null || !r.isPrimitive() && r != Enumeration.class) {
 				return answer;
 			}
-			return r == Enumeration.class ? Collections.emptyEnumeration() : r == boolean.class ? false
-					: r == int.class ? 0 : r == long.class ? 0L : null;
+			return DEFAULTS.get(r);
 		});
 	}
 }

@@ -15,14 +15,21 @@ import com.solsarel.dashboard.entities.VariableDefinition;
 import com.solsarel.dashboard.entities.VirtualWidget;
 import com.solsarel.dashboard.entities.Widget;
 import com.solsarel.dashboard.entities.WidgetConfiguration;
+import com.solsarel.identity.entities.User;
 import com.solsarel.util.InitDB;
 import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.unittest.SessionContextImpl;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import javax.ejb.EJB;
 
 import javax.persistence.Persistence;
+import javax.persistence.PersistenceContext;
 
 import org.hibernate.jpa.AvailableSettings;
 import org.junit.After;
@@ -54,10 +61,38 @@ public class DashboardJobsTest {
 		InjectionHelper.endTransaction();
 	}
 
+	/**
+	 * As in the container, all beans of one call share the caller's persistence context, and the
+	 * caller principal is the logged-in User (as LoomLoginModule hands it on).
+	 */
+	private static <T> T bean(Class<T> beanClass) throws Exception {
+		T bean = beanClass.newInstance();
+		InjectionHelper.inject(bean, ADMIN);
+		User caller = InjectionHelper.entityManager.createQuery("select u from " + User.class.getName() + " u where u.email = :email", User.class)
+				.setParameter("email", ADMIN).getSingleResult();
+		share(bean, caller, new IdentityHashMap<Object, Object>());
+		return bean;
+	}
+
+	private static void share(Object bean, User caller, Map<Object, Object> shared) throws Exception {
+		if (bean == null || shared.put(bean, bean) != null) {
+			return;
+		}
+		for (Field field : bean.getClass().getDeclaredFields()) {
+			field.setAccessible(true);
+			if (field.getAnnotation(PersistenceContext.class) != null) {
+				field.set(bean, InjectionHelper.entityManager);
+			} else if (field.get(bean) instanceof SessionContextImpl) {
+				((SessionContextImpl) field.get(bean)).setCallerPrincipal(caller);
+			} else if (field.getAnnotation(EJB.class) != null) {
+				share(field.get(bean), caller, shared);
+			}
+		}
+	}
+
 	@Test
 	public void savedDashboardIsFoundByNameAndUpdatedInPlace() throws Exception {
-		DashboardManagerImpl dashboardManager = new DashboardManagerImpl();
-		InjectionHelper.inject(dashboardManager, ADMIN);
+		DashboardManagerImpl dashboardManager = bean(DashboardManagerImpl.class);
 		String name = "Ops" + System.nanoTime();
 		DashboardDTO dashboard = new DashboardDTO();
 		dashboard.setName(name);

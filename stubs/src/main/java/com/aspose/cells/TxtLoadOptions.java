@@ -6,15 +6,10 @@ package com.aspose.cells;
 
 public class TxtLoadOptions {
 
-	private final int loadFormat;
 	private char separator = ',';
 
+	/** @param loadFormat LoadFormat.CSV, the one text format read */
 	public TxtLoadOptions(int loadFormat) {
-		this.loadFormat = loadFormat;
-	}
-
-	public int getLoadFormat() {
-		return loadFormat;
 	}
 
 	public void setSeparator(char separator) {

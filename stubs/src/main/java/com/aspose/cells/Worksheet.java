@@ -41,10 +41,6 @@ public class Worksheet {
 		workbook.poi.setSheetName(index(), name);
 	}
 
-	public boolean isVisible() {
-		return !workbook.poi.isSheetHidden(index());
-	}
-
 	public void setVisible(boolean visible) {
 		int index = index();
 		if (!visible && workbook.poi.getActiveSheetIndex() == index) {

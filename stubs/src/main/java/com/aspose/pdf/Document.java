@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -51,6 +53,7 @@ public class Document {
 		PDDocument target = new PDDocument();
 		try {
 			TextPdf text = new TextPdf(target);
+			Map<Font, PDFont> fonts = new HashMap<Font, PDFont>();
 			for (Page page : pages.pages) {
 				if (page.source != null) {
 					target.importPage(page.source);
@@ -59,7 +62,13 @@ public class Document {
 				text.newPage();
 				for (TextFragment fragment : page.getParagraphs().fragments) {
 					TextState state = fragment.getTextState();
-					PDFont font = text.font(state.font == null ? null : state.font.trueType);
+					PDFont font = state.font == null ? null : fonts.get(state.font);
+					if (font == null) {
+						font = text.font(state.font == null ? null : state.font.trueType);
+						if (state.font != null) {
+							fonts.put(state.font, font);
+						}
+					}
 					text.paragraph(fragment.text, font, state.fontSize, state.lineSpacing);
 				}
 			}

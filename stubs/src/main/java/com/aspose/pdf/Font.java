@@ -7,17 +7,12 @@ package com.aspose.pdf;
 public class Font {
 
 	final byte[] trueType;
-	private boolean embedded;
 
 	Font(byte[] trueType) {
 		this.trueType = trueType;
 	}
 
+	/** the font is always embedded (the characters used) when the document is saved */
 	public void setEmbedded(boolean embedded) {
-		this.embedded = embedded;
-	}
-
-	public boolean isEmbedded() {
-		return embedded;
 	}
 }

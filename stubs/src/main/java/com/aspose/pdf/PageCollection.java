@@ -22,8 +22,4 @@ public class PageCollection {
 	public void add(PageCollection other) {
 		pages.addAll(new ArrayList<Page>(other.pages));
 	}
-
-	public int getCount() {
-		return pages.size();
-	}
 }

@@ -21,8 +21,4 @@ public class CellCollection {
 		List<Tc> cells = Wml.find(row.element, Tc.class, false);
 		return index >= 0 && index < cells.size() ? new Cell(row.document, cells.get(index), row) : null;
 	}
-
-	public int getCount() {
-		return Wml.find(row.element, Tc.class, false).size();
-	}
 }

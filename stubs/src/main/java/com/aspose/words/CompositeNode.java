@@ -27,10 +27,6 @@ public class CompositeNode extends Node {
 			List<Tbl> tables = Wml.find(element, Tbl.class, deep);
 			return index >= 0 && index < tables.size() ? new Table(document, tables.get(index), this) : null;
 		}
-		if (nodeType == NodeType.PARAGRAPH) {
-			List<org.docx4j.wml.P> ps = Wml.find(element, org.docx4j.wml.P.class, deep);
-			return index >= 0 && index < ps.size() ? new CompositeNode(document, ps.get(index), this) : null;
-		}
 		throw new IllegalArgumentException("Aspose.Words stand-in: node type " + nodeType + " not supported");
 	}
 }

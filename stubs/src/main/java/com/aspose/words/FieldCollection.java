@@ -23,8 +23,4 @@ public class FieldCollection implements Iterable<Field> {
 	public Iterator<Field> iterator() {
 		return fields.iterator();
 	}
-
-	public int getCount() {
-		return fields.size();
-	}
 }

@@ -28,8 +28,4 @@ public class FormFieldCollection implements Iterable<FormField> {
 	public Iterator<FormField> iterator() {
 		return fields.iterator();
 	}
-
-	public int getCount() {
-		return fields.size();
-	}
 }

@@ -6,14 +6,7 @@ package com.aspose.words;
 
 public class HeaderFooter extends CompositeNode {
 
-	private final boolean header;
-
-	HeaderFooter(Document document, Object content, boolean header) {
+	HeaderFooter(Document document, Object content) {
 		super(document, content, null);
-		this.header = header;
-	}
-
-	public boolean isHeader() {
-		return header;
 	}
 }

@@ -26,7 +26,7 @@ public class HeaderFooterCollection implements Iterable<HeaderFooter> {
 			for (JaxbXmlPart<?> part : kind == 0 ? headers : footers) {
 				if (part != null && !seen.contains(part)) {
 					seen.add(part);
-					items.add(new HeaderFooter(document, part.getJaxbElement(), kind == 0));
+					items.add(new HeaderFooter(document, part.getJaxbElement()));
 				}
 			}
 		}
@@ -34,9 +34,5 @@ public class HeaderFooterCollection implements Iterable<HeaderFooter> {
 
 	public Iterator<HeaderFooter> iterator() {
 		return items.iterator();
-	}
-
-	public int getCount() {
-		return items.size();
 	}
 }

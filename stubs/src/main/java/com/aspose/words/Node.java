@@ -20,10 +20,6 @@ public abstract class Node {
 		return parent;
 	}
 
-	public Document getDocument() {
-		return document;
-	}
-
 	/** the text of the node, each paragraph ended by '\r' */
 	public String getText() {
 		return Wml.text(element);

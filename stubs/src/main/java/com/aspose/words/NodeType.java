@@ -4,7 +4,6 @@
 package com.aspose.words;
 
 public final class NodeType {
-	public static final int PARAGRAPH = 8;
 	public static final int TABLE = 5;
 
 	private NodeType() {

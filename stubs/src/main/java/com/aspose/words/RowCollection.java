@@ -31,14 +31,6 @@ public class RowCollection implements Iterable<Row> {
 		return rows().iterator();
 	}
 
-	public int getCount() {
-		return rows().size();
-	}
-
-	public Row get(int index) {
-		return rows().get(index);
-	}
-
 	public void remove(Row row) {
 		List<Object> list = Wml.parentList(table.element, row.element);
 		if (list != null) {

@@ -6,7 +6,6 @@
 package com.aspose.words;
 
 public final class SaveFormat {
-	public static final int DOC = LoadFormat.DOC;
 	public static final int DOCX = LoadFormat.DOCX;
 	public static final int PDF = 40;
 

@@ -4,8 +4,9 @@
  * META-INF/services) shows every @Versioned class or property to Hibernate's annotation
  * reading as @Audited as well.
  *
- * hibernate-envers refuses to boot when an audited entity has an entity superclass that is
- * not audited; such classes keep no revisions here, and a warning names them.
+ * hibernate-envers refuses an audited entity whose entity superclass is not audited. Such
+ * a superclass is shown as audited with none of its own properties (@NotAudited), so only
+ * the @Versioned properties below it are kept in the revisions.
  */
 package org.jboss.envers;
 
@@ -15,12 +16,12 @@ import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.persistence.Entity;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.hibernate.annotations.common.annotationfactory.AnnotationDescriptor;
 import org.hibernate.annotations.common.annotationfactory.AnnotationFactory;
 import org.hibernate.annotations.common.reflection.AnnotationReader;
@@ -33,12 +34,12 @@ import org.hibernate.boot.spi.MetadataBuilderImplementor;
 import org.hibernate.boot.spi.MetadataBuilderInitializer;
 import org.hibernate.cfg.annotations.reflection.JPAMetadataProvider;
 import org.hibernate.envers.Audited;
+import org.hibernate.envers.NotAudited;
 
 public class VersionedAuditing implements MetadataBuilderInitializer {
 
-	private static Log logger = LogFactory.getLog(VersionedAuditing.class);
-
 	private static final Audited AUDITED = AnnotationFactory.create(new AnnotationDescriptor(Audited.class));
+	private static final NotAudited NOT_AUDITED = AnnotationFactory.create(new AnnotationDescriptor(NotAudited.class));
 
 	@Override
 	public void contribute(MetadataBuilder metadataBuilder, StandardServiceRegistry serviceRegistry) {
@@ -53,39 +54,50 @@ public class VersionedAuditing implements MetadataBuilderInitializer {
 		}
 	}
 
-	/** Hibernate's own provider (orm.xml overrides included), adding @Audited where @Versioned is */
+	/** Hibernate's own provider (orm.xml overrides included), answering for @Versioned too */
 	static class Provider extends JPAMetadataProvider {
 
 		private final Map<AnnotatedElement, AnnotationReader> readers = new HashMap<AnnotatedElement, AnnotationReader>();
+		/** the classes whose annotations were read; the subclasses of an entity are among them */
+		private final Set<Class<?>> seen = new HashSet<Class<?>>();
+		private final Map<Class<?>, Boolean> versioned = new HashMap<Class<?>, Boolean>();
 
 		Provider(BootstrapContext context) {
 			super(context);
 		}
 
 		@Override
-		public AnnotationReader getAnnotationReader(AnnotatedElement element) {
+		public synchronized AnnotationReader getAnnotationReader(AnnotatedElement element) {
 			AnnotationReader reader = readers.get(element);
 			if (reader == null) {
-				reader = super.getAnnotationReader(element);
-				if (element.isAnnotationPresent(Versioned.class) && auditable(element)) {
-					reader = new AuditedReader(reader);
-				}
+				reader = new VersionedReader(super.getAnnotationReader(element), element, this);
 				readers.put(element, reader);
+				seen.add(element instanceof Class ? (Class<?>) element : ((Member) element).getDeclaringClass());
 			}
 			return reader;
 		}
-	}
 
-	private static boolean auditable(AnnotatedElement element) {
-		Class<?> owner = element instanceof Class ? (Class<?>) element : ((Member) element).getDeclaringClass();
-		for (Class<?> c = owner.getSuperclass(); c != null; c = c.getSuperclass()) {
-			if (c.isAnnotationPresent(Entity.class) && !versionedOrAudited(c)) {
-				logger.warn("@Versioned in " + owner.getName() + " not kept as revisions: its entity superclass "
-						+ c.getName() + " is not versioned");
+		/** an entity that is not versioned itself, with a versioned entity below it */
+		synchronized boolean isParentOfVersioned(Class<?> c) {
+			if (!c.isAnnotationPresent(Entity.class) || versioned(c)) {
 				return false;
 			}
+			for (Class<?> s : seen) {
+				if (s != c && c.isAssignableFrom(s) && versioned(s)) {
+					return true;
+				}
+			}
+			return false;
 		}
-		return true;
+
+		private boolean versioned(Class<?> c) {
+			Boolean v = versioned.get(c);
+			if (v == null) {
+				v = versionedOrAudited(c);
+				versioned.put(c, v);
+			}
+			return v;
+		}
 	}
 
 	private static boolean versionedOrAudited(Class<?> c) {
@@ -105,40 +117,58 @@ public class VersionedAuditing implements MetadataBuilderInitializer {
 		return false;
 	}
 
-	/** the annotations of an element marked @Versioned, with @Audited added */
-	static class AuditedReader implements AnnotationReader {
+	/** the annotations of a class or property, with @Audited or @NotAudited added as above */
+	static class VersionedReader implements AnnotationReader {
 
 		private final AnnotationReader delegate;
+		private final AnnotatedElement element;
+		private final Provider provider;
 
-		AuditedReader(AnnotationReader delegate) {
+		VersionedReader(AnnotationReader delegate, AnnotatedElement element, Provider provider) {
 			this.delegate = delegate;
+			this.element = element;
+			this.provider = provider;
+		}
+
+		/** the annotation this reader adds, or null */
+		private Annotation added() {
+			if (element.isAnnotationPresent(Versioned.class)) {
+				return AUDITED;
+			}
+			if (element instanceof Class) {
+				return provider.isParentOfVersioned((Class<?>) element) ? AUDITED : null;
+			}
+			Class<?> owner = ((Member) element).getDeclaringClass();
+			return provider.isParentOfVersioned(owner) ? NOT_AUDITED : null;
 		}
 
 		@Override
 		@SuppressWarnings("unchecked")
 		public <T extends Annotation> T getAnnotation(Class<T> annotationType) {
 			T annotation = delegate.getAnnotation(annotationType);
-			if (annotation == null && annotationType == Audited.class) {
-				return (T) AUDITED;
+			if (annotation == null && (annotationType == Audited.class || annotationType == NotAudited.class)) {
+				Annotation added = added();
+				if (added != null && added.annotationType() == annotationType) {
+					return (T) added;
+				}
 			}
 			return annotation;
 		}
 
 		@Override
 		public <T extends Annotation> boolean isAnnotationPresent(Class<T> annotationType) {
-			return annotationType == Audited.class || delegate.isAnnotationPresent(annotationType);
+			return getAnnotation(annotationType) != null;
 		}
 
 		@Override
 		public Annotation[] getAnnotations() {
 			Annotation[] annotations = delegate.getAnnotations();
-			for (Annotation a : annotations) {
-				if (a.annotationType() == Audited.class) {
-					return annotations;
-				}
+			Annotation added = added();
+			if (added == null || delegate.isAnnotationPresent(added.annotationType())) {
+				return annotations;
 			}
 			Annotation[] all = Arrays.copyOf(annotations, annotations.length + 1);
-			all[annotations.length] = AUDITED;
+			all[annotations.length] = added;
 			return all;
 		}
 	}

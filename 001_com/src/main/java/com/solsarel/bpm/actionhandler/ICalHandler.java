@@ -8,7 +8,6 @@ import com.solsarel.mail.util.EmailHelper;
 import com.solsarel.util.DtoHelper;
 import com.solsarel.util.JNDIHelper;
 import com.solsarel.util.VariablesHelper;
-import com.sun.istack.ByteArrayDataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,6 +27,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 import javax.naming.Context;
 
 import net.fortuna.ical4j.data.CalendarOutputter;

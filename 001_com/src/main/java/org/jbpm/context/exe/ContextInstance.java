@@ -10,6 +10,7 @@ import javax.persistence.CascadeType;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.OneToMany;
+import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlTransient;
 
 import org.jbpm.context.log.variableinstance.StringUpdateLog;
@@ -44,7 +45,7 @@ public class ContextInstance extends ModuleInstance {
 		this.tokenVariableMaps = tokenVariableMaps;
 	}
 
-	private Token getRootToken() {
+	private Token rootToken() {
 		ProcessInstance processInstance = getProcessInstance();
 		return processInstance != null ? processInstance.getRootToken() : null;
 	}
@@ -67,27 +68,28 @@ public class ContextInstance extends ModuleInstance {
 	// ---- process variables (root token) ----
 
 	public Object getVariable(String name) {
-		return getVariable(name, getRootToken());
+		return getVariable(name, rootToken());
 	}
 
 	public void setVariable(String name, Object value) {
-		setVariable(name, value, getRootToken());
+		setVariable(name, value, rootToken());
 	}
 
 	public void createVariable(String name, Object value) {
-		createVariable(name, value, getRootToken());
+		createVariable(name, value, rootToken());
 	}
 
 	public boolean hasVariable(String name) {
-		return getVariableInstance(name, getRootToken()) != null;
+		return getVariableInstance(name, rootToken()) != null;
 	}
 
 	public void deleteVariable(String name) {
-		deleteVariable(name, getRootToken());
+		deleteVariable(name, rootToken());
 	}
 
+	@Transient
 	public Map<String, Object> getVariables() {
-		return getVariables(getRootToken());
+		return getVariables(rootToken());
 	}
 
 	public void addVariables(Map<String, Object> variables) {

@@ -9,6 +9,7 @@ import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.DiscriminatorColumn;
 import javax.persistence.DiscriminatorType;
+import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
@@ -35,6 +36,7 @@ import org.jbpm.graph.exe.Token;
 @Table(name = "LOOM_VARIABLEINSTANCE")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "CLASS_", discriminatorType = DiscriminatorType.CHAR)
+@DiscriminatorValue("V")
 public abstract class VariableInstance extends BasicVersionedEntityImpl {
 
 	private static final long serialVersionUID = 1L;

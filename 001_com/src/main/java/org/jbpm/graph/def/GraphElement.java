@@ -68,6 +68,21 @@ public abstract class GraphElement extends BasicVersionedEntityImpl {
 	@XmlTransient
 	public abstract ProcessDefinition getProcessDefinition();
 
+	/**
+	 * graph elements are the same element when they are one object or have the same id (ids are
+	 * unique over all tables); names repeat (e.g. unnamed transitions, "yes" of two decisions).
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof GraphElement) || getId() == null) {
+			return false;
+		}
+		return getId().equals(((GraphElement) obj).getId());
+	}
+
 	public abstract void setProcessDefinition(ProcessDefinition processDefinition);
 
 	/**
@@ -75,6 +90,7 @@ public abstract class GraphElement extends BasicVersionedEntityImpl {
 	 */
 	@OneToMany(cascade = CascadeType.ALL)
 	@JoinColumn(name = "GRAPHELEMENT_", insertable = false, updatable = false)
+	@org.hibernate.annotations.ForeignKey(name = "none")
 	@MapKeyColumn(name = "EVENTTYPE_", insertable = false, updatable = false)
 	@XmlTransient
 	public Map<String, Event> getEvents() {
@@ -193,6 +209,7 @@ public abstract class GraphElement extends BasicVersionedEntityImpl {
 
 	@OneToMany(cascade = CascadeType.ALL)
 	@JoinColumn(name = "parent_ID_", insertable = false, updatable = false)
+	@org.hibernate.annotations.ForeignKey(name = "none")
 	@Filter(name = "locale", condition = "locale = :locale")
 	@OrderBy("idx")
 	@XmlTransient
@@ -206,6 +223,7 @@ public abstract class GraphElement extends BasicVersionedEntityImpl {
 
 	@OneToMany
 	@JoinColumn(name = "parent_ID_", insertable = false, updatable = false)
+	@org.hibernate.annotations.ForeignKey(name = "none")
 	@Filter(name = "defaultLocale", condition = "locale is null")
 	@OrderBy("idx")
 	@XmlTransient

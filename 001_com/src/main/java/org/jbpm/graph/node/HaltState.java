@@ -2,6 +2,7 @@ package org.jbpm.graph.node;
 
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
+import javax.persistence.Transient;
 import java.util.Calendar;
 
 import org.jbpm.graph.def.Node;
@@ -27,6 +28,7 @@ public class HaltState extends Node {
 	public static final String[] supportedEventTypes = new String[] { "node-enter" };
 
 	@Override
+	@Transient
 	public String[] getSupportedEventTypes() {
 		return supportedEventTypes;
 	}

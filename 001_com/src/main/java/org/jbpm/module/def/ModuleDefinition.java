@@ -4,6 +4,7 @@ import com.solsarel.base.LoomSerializableImpl;
 
 import javax.persistence.DiscriminatorColumn;
 import javax.persistence.DiscriminatorType;
+import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
@@ -22,6 +23,7 @@ import org.jbpm.module.exe.ModuleInstance;
 @Table(name = "LOOM_MODULEDEFINITION")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "CLASS_", discriminatorType = DiscriminatorType.CHAR)
+@DiscriminatorValue("M")
 public abstract class ModuleDefinition extends LoomSerializableImpl {
 
 	private static final long serialVersionUID = 1L;

@@ -4,6 +4,7 @@ import com.solsarel.base.LoomSerializableImpl;
 
 import javax.persistence.DiscriminatorColumn;
 import javax.persistence.DiscriminatorType;
+import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
@@ -21,6 +22,7 @@ import org.jbpm.graph.exe.ProcessInstance;
 @Table(name = "LOOM_MODULEINSTANCE")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "CLASS_", discriminatorType = DiscriminatorType.CHAR)
+@DiscriminatorValue("M")
 public abstract class ModuleInstance extends LoomSerializableImpl {
 
 	private static final long serialVersionUID = 1L;

@@ -121,6 +121,7 @@ public class Swimlane extends BasicVersionedEntityImpl implements Translatable {
 
 	@OneToMany(cascade = CascadeType.ALL)
 	@JoinColumn(name = "parent_ID_", insertable = false, updatable = false)
+	@org.hibernate.annotations.ForeignKey(name = "none")
 	@Filter(name = "locale", condition = "locale = :locale")
 	@OrderBy("idx")
 	@XmlTransient
@@ -134,6 +135,7 @@ public class Swimlane extends BasicVersionedEntityImpl implements Translatable {
 
 	@OneToMany
 	@JoinColumn(name = "parent_ID_", insertable = false, updatable = false)
+	@org.hibernate.annotations.ForeignKey(name = "none")
 	@Filter(name = "defaultLocale", condition = "locale is null")
 	@OrderBy("idx")
 	@XmlTransient

@@ -11,19 +11,13 @@ public class SecurityContextVO implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final String instanceReference;
-	private final String userName;
 
-	public SecurityContextVO(String instanceReference, String userName) {
+	public SecurityContextVO(String instanceReference) {
 		this.instanceReference = instanceReference;
-		this.userName = userName;
 	}
 
 	/** the reference of the archive instance; pools are named below it */
 	public String getInstanceReference() {
 		return instanceReference;
-	}
-
-	public String getUserName() {
-		return userName;
 	}
 }

@@ -89,7 +89,7 @@ class Archive {
 				throw new BusinessComponentsException("login failed for " + user);
 			}
 		}
-		return new SecurityContextVO(INSTANCE, user);
+		return new SecurityContextVO(INSTANCE);
 	}
 
 	void check(SecurityContextVO context) throws BusinessComponentsException {

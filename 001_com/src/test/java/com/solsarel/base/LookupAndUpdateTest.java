@@ -1,0 +1,56 @@
+package com.solsarel.base;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solsarel.CoreTestBase;
+import com.solsarel.base.beans.impl.LookupManagerImpl;
+import com.solsarel.base.beans.impl.UpdateManagerImpl;
+import com.solsarel.base.entities.Lookup;
+import com.solsarel.base.entities.LookupGroup;
+import com.solsarel.base.entities.Tag;
+import com.solsarel.util.EntityHelper;
+import com.solsarel.util.InjectionHelper;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Test;
+
+/**
+ * Job 10 (lookups) and job 16 (schema update with the shipped update.xml).
+ */
+public class LookupAndUpdateTest extends CoreTestBase {
+
+	@Test
+	public void lookupsBelongToTheirGroup() throws Exception {
+		LookupManagerImpl lookupManager = bean(LookupManagerImpl.class);
+		LookupGroup group = lookupManager.createLookupGroup();
+		group.setName(unique("colours"));
+		InjectionHelper.entityManager.persist(group);
+		Lookup red = lookupManager.createLookupForLookupGroup(group.getId());
+		red.setName("red");
+		commit();
+
+		LookupManagerImpl reader = bean(LookupManagerImpl.class);
+		assertEquals("red", reader.getLookupsByLookupGroup(group.getId()).get(0).getName());
+	}
+
+	@Test
+	public void updateRunsTheStepsOfUpdateXmlUpToTheRevisionOfTheSettings() throws Exception {
+		UpdateManagerImpl updateManager = bean(UpdateManagerImpl.class);
+		EntityManager em = InjectionHelper.entityManager;
+		em.createQuery("delete from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c").setParameter("c", client("super"))
+				.executeUpdate();
+		Tag tag = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
+		em.persist(tag);
+		commit();
+
+		bean(UpdateManagerImpl.class).update();
+		commit();
+
+		bean(UpdateManagerImpl.class);
+		em = InjectionHelper.entityManager;
+		assertEquals(Long.valueOf(0), em.find(Tag.class, tag.getId()).getAllocationCount());
+		assertEquals("1", em.createQuery("select p.value from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c")
+				.setParameter("c", client("super")).getSingleResult());
+	}
+}

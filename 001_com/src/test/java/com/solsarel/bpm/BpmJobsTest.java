@@ -1,0 +1,153 @@
+package com.solsarel.bpm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.solsarel.bpm.beans.impl.LinkManagerImpl;
+import com.solsarel.bpm.beans.impl.NodeManagerImpl;
+import com.solsarel.bpm.beans.impl.ProcessDefinitionManagerImpl;
+import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
+import com.solsarel.bpm.beans.impl.ProcessRepositoryManagerImpl;
+import com.solsarel.bpm.beans.impl.ProcessVariableManagerImpl;
+import com.solsarel.bpm.beans.impl.TaskManagerImpl;
+import com.solsarel.bpm.entities.NodeInstance;
+import com.solsarel.bpm.exceptions.GenericException;
+import com.solsarel.bpm.links.LinkDefinition;
+import com.solsarel.escalation.beans.impl.EscalationModelManagerImpl;
+import com.solsarel.escalation.transfer.EscalationModelDTO;
+import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.webservice.WSEntity;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.jbpm.graph.def.ProcessDefinition;
+import org.jbpm.graph.exe.ProcessInstance;
+import org.jbpm.taskmgmt.def.Task;
+import org.jbpm.taskmgmt.exe.TaskInstance;
+import org.junit.Test;
+
+public class BpmJobsTest extends BpmTestBase {
+
+	@Test
+	public void deployFromJpdl() throws Exception {
+		String name = unique("deploy");
+		ProcessDefinition pd = deploy(waitStateProcess(name));
+		assertNotNull(pd.getId());
+		assertEquals(name, pd.getName());
+		assertEquals(1, (int) pd.getVersion());
+		assertNotNull(pd.getNode("wait"));
+	}
+
+	@Test
+	public void startWaitsThenSignalEnds() throws Exception {
+		String name = "bpm-signal";
+		assertTrue(deployAndPublish(waitStateProcess(name)).isPublished());
+
+		ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
+		WSEntity execution = new WSEntity();
+		execution.addPropertie("name", "x");
+		ProcessInstance pi = processInstanceManager.createProcessInstanceByPDName(name, execution, new WSEntity());
+		assertEquals("wait", pi.getRootToken().getNode().getName());
+		assertFalse(pi.hasEnded());
+
+		processInstanceManager.signalProcessInstanceByTransitionName(pi.getId(), "wait", "done");
+		assertEquals("end", pi.getRootToken().getNode().getName());
+		assertTrue(pi.hasEnded());
+	}
+
+	@Test
+	public void publishedDefinitionIsStartable() throws Exception {
+		ProcessDefinition pd = deployAndPublish(waitStateProcess("bpm-query"));
+		boolean found = false;
+		for (ProcessDefinition one : bean(ProcessDefinitionManagerImpl.class).findMyStartableProcessDefinitions()) {
+			found |= one.getId().equals(pd.getId());
+		}
+		assertTrue(found);
+	}
+
+	@Test
+	public void openNodeInstanceIsTheWaitState() throws Exception {
+		deployAndPublish(waitStateProcess("bpm-node"));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());
+		List<NodeInstance> open = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(pi.getId());
+		assertEquals(1, open.size());
+		assertEquals("wait", open.get(0).getNode().getName());
+	}
+
+	@Test
+	public void mergedVariableIsRead() throws Exception {
+		deployAndPublish(waitStateProcess("bpm-variable"));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-variable", new WSEntity(), new WSEntity());
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("amount", "12");
+		bean(ProcessVariableManagerImpl.class).merge(pi.getId(), variables);
+		assertEquals("12", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
+	}
+
+	@Test
+	public void taskLinkIsListedForItsTask() throws Exception {
+		ProcessDefinition pd = deploy(taskProcess(unique("link")));
+		Task task = bean(TaskManagerImpl.class).findTasksByNodeID(pd.getNode("approve").getId()).get(0);
+		LinkDefinition link = bean(ProcessRepositoryManagerImpl.class).addTaskLink(task.getId());
+		List<LinkDefinition> links = bean(LinkManagerImpl.class).getUrlsByTaskID(task.getId());
+		assertEquals(1, links.size());
+		assertEquals(link.getId(), links.get(0).getId());
+	}
+
+	@Test
+	public void assignedTaskIsOpenUntilDone() throws Exception {
+		String name = "bpm-task";
+		deployAndPublish(taskProcess(name));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
+
+		TaskManagerImpl taskManager = bean(TaskManagerImpl.class);
+		List<TaskInstance> tasks = taskManager.findTaskInstancesByProcessInstanceID(pi.getId());
+		assertEquals(1, tasks.size());
+		taskManager.assigneTaskInstanceActor(tasks.get(0).getId(), caller.getId());
+		assertTrue(taskManager.getMyOpenTaskInstances().contains(tasks.get(0)));
+
+		taskManager.setTaskInstanceToDone(tasks.get(0).getId());
+		assertFalse(taskManager.getMyOpenTaskInstances().contains(tasks.get(0)));
+		assertTrue(InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).hasEnded());
+	}
+
+	@Test
+	public void deleteExpiredKeepsInstancesYoungerThanTheDeleteMinimum() throws Exception {
+		// tim.properties: delete-timer-keep-instances-min=365d (archive-timer-keep-instances-min=30d)
+		String name = "bpm-expired";
+		deployAndPublish(waitStateProcess(name));
+		ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
+		ProcessInstance young = endedDaysAgo(processInstanceManager, name, 100);
+		ProcessInstance old = endedDaysAgo(processInstanceManager, name, 400);
+
+		bean(ProcessInstanceManagerImpl.class).deleteExpiredProcessInstances(name, "1d", 10);
+
+		bean(ProcessInstanceManagerImpl.class);
+		assertNotNull(InjectionHelper.entityManager.find(ProcessInstance.class, young.getId()));
+		assertNull(InjectionHelper.entityManager.find(ProcessInstance.class, old.getId()));
+	}
+
+	private static ProcessInstance endedDaysAgo(ProcessInstanceManagerImpl processInstanceManager, String name, int days) {
+		ProcessInstance pi = processInstanceManager.createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
+		processInstanceManager.signalProcessInstanceByTransitionName(pi.getId(), "wait", "done");
+		Calendar end = Calendar.getInstance();
+		end.add(Calendar.DAY_OF_YEAR, -days);
+		pi.setEnd(end.getTime());
+		return pi;
+	}
+
+	@Test(expected = GenericException.class)
+	public void secondEscalationModelWithSameTimeIsRefused() throws Exception {
+		EscalationModelManagerImpl escalationModelManager = bean(EscalationModelManagerImpl.class);
+		EscalationModelDTO dto = new EscalationModelDTO();
+		dto.owner = caller.getId();
+		dto.time = "2d";
+		dto.direction = "+";
+		assertNotNull(escalationModelManager.createModel(dto).getId());
+		escalationModelManager.createModel(dto);
+	}
+}

@@ -1,0 +1,52 @@
+package com.solsarel.bpm;
+
+import com.solsarel.CoreTestBase;
+import com.solsarel.bpm.beans.impl.BPMDeploymentManagerImpl;
+import com.solsarel.bpm.beans.impl.ProcessRepositoryManagerImpl;
+
+import org.jbpm.graph.def.ProcessDefinition;
+
+/**
+ * Beans of the bpm area, built as in CoreTestBase (behind the licence check) and called as the
+ * admin of the super client.
+ */
+public abstract class BpmTestBase extends CoreTestBase {
+
+	/** start -> wait (state) -> end */
+	protected static String waitStateProcess(String name) {
+		return "<process-definition name='" + name + "'>"
+				+ "<start-state name='start'><transition name='go' to='wait'/></start-state>"
+				+ "<state name='wait'><transition name='done' to='end'/></state>"
+				+ "<end-state name='end'/></process-definition>";
+	}
+
+	/** start -> approve (task node with task "check") -> end */
+	protected static String taskProcess(String name) {
+		return "<process-definition name='" + name + "'>"
+				+ "<start-state name='start'><transition to='approve'/></start-state>"
+				+ "<task-node name='approve'><task name='check'/><transition name='ok' to='end'/></task-node>"
+				+ "<end-state name='end'/></process-definition>";
+	}
+
+	/** deploys in a transaction of its own */
+	protected ProcessDefinition deploy(String jpdl) throws Exception {
+		ProcessDefinition pd = bean(BPMDeploymentManagerImpl.class).deployFromJPDL(jpdl);
+		commit();
+		return pd;
+	}
+
+	/**
+	 * deploys, gives the admin the deployer, starter and owner roles on the definition and
+	 * publishes it (the publish limit counts distinct names: tests use fixed names)
+	 */
+	protected ProcessDefinition deployAndPublish(String jpdl) throws Exception {
+		ProcessDefinition pd = deploy(jpdl);
+		ProcessRepositoryManagerImpl repository = bean(ProcessRepositoryManagerImpl.class);
+		for (String role : new String[] { "deployer", "starter", "owner" }) {
+			repository.setContextRolePermission(pd.getId(), "user(admin)", role);
+		}
+		pd = bean(ProcessRepositoryManagerImpl.class).publishProcessDefinition(pd.getId());
+		commit();
+		return pd;
+	}
+}

@@ -1,0 +1,55 @@
+package com.solsarel.security;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solsarel.CoreTestBase;
+import com.solsarel.DefaultConfiguration;
+import com.solsarel.identity.beans.impl.IdentityManagerImpl;
+
+import java.security.Principal;
+import java.util.Collections;
+
+import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginContext;
+
+import org.junit.Test;
+
+/**
+ * Job 6: login to the domain "loom" (LoomLoginModule through LoomSecurityManager).
+ */
+public class LoginTest extends CoreTestBase {
+
+	private static final Configuration LOOM = new Configuration() {
+		@Override
+		public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+			return new AppConfigurationEntry[] { new AppConfigurationEntry(LoomLoginModule.class.getName(),
+					AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Collections.<String, Object> emptyMap()) };
+		}
+	};
+
+	@Test
+	public void theRightPasswordGivesTheRolesAWrongOneFails() throws Exception {
+		bean(IdentityManagerImpl.class);
+		Subject subject = new Subject();
+		new LoginContext("loom", subject, new LoomCallbackHandler("super/admin", DefaultConfiguration.getPropertyValue("initpass-super-admin")), LOOM)
+				.login();
+		String principals = "";
+		for (Principal principal : subject.getPrincipals()) {
+			principals += principal + (principal instanceof java.security.acl.Group
+					? Collections.list(((java.security.acl.Group) principal).members()).toString() : "") + " ";
+		}
+		assertTrue(principals, principals.contains("super"));
+		assertTrue(principals, principals.contains("administrator"));
+
+		try {
+			new LoginContext("loom", new Subject(), new LoomCallbackHandler("super/admin", "wrong"), LOOM).login();
+			fail("a wrong password is refused");
+		} catch (FailedLoginException e) {
+			// refused
+		}
+	}
+}
