@@ -38,6 +38,9 @@ public abstract class CoreTestBase {
 	@BeforeClass
 	public static void seedSuperClient() throws Exception {
 		TestInitialContextFactory.install();
+		if (System.getProperty("jboss.server.temp.dir") == null) {
+			System.setProperty("jboss.server.temp.dir", System.getProperty("java.io.tmpdir"));
+		}
 		LoomInitManagerImpl initManager = new LoomInitManagerImpl();
 		InjectionHelper.inject(initManager, "anonymous");
 		boolean empty = InjectionHelper.entityManager.createQuery("select c from Client c where c.name = 'super'").getResultList().isEmpty();

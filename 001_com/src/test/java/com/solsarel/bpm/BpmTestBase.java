@@ -3,6 +3,8 @@ package com.solsarel.bpm;
 import com.solsarel.CoreTestBase;
 import com.solsarel.bpm.beans.impl.BPMDeploymentManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessRepositoryManagerImpl;
+import com.solsarel.identity.entities.Role;
+import com.solsarel.util.InjectionHelper;
 
 import org.jbpm.graph.def.ProcessDefinition;
 
@@ -36,8 +38,9 @@ public abstract class BpmTestBase extends CoreTestBase {
 	}
 
 	/**
-	 * deploys, gives the admin the deployer, starter and owner roles on the definition and
-	 * publishes it (the publish limit counts distinct names: tests use fixed names)
+	 * deploys, gives the admin the deployer, starter and owner roles on the definition (and the
+	 * role deployer, which publishing asks for) and publishes it (the publish limit counts
+	 * distinct names: tests use fixed names)
 	 */
 	protected ProcessDefinition deployAndPublish(String jpdl) throws Exception {
 		ProcessDefinition pd = deploy(jpdl);
@@ -45,6 +48,9 @@ public abstract class BpmTestBase extends CoreTestBase {
 		for (String role : new String[] { "deployer", "starter", "owner" }) {
 			repository.setContextRolePermission(pd.getId(), "user(admin)", role);
 		}
+		caller.getRoles().add((Role) InjectionHelper.entityManager
+				.createQuery("select r from Role r where r.name = 'deployer' and r.client = :client")
+				.setParameter("client", caller.getClient()).getSingleResult());
 		pd = bean(ProcessRepositoryManagerImpl.class).publishProcessDefinition(pd.getId());
 		commit();
 		return pd;

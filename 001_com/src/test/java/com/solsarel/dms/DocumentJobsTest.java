@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.solsarel.CoreTestBase;
 import com.solsarel.base.entities.Folder;
 import com.solsarel.dms.beans.DocumentManager;
 import com.solsarel.dms.beans.impl.DocumentManagerImpl;
@@ -27,7 +28,7 @@ import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.junit.Ignore;
 import org.junit.Test;
 
-public class DocumentJobsTest extends ContentTestBase {
+public class DocumentJobsTest extends CoreTestBase {
 
 	@Test
 	public void documentInSubFolderIsCopiedWithItsFolder() throws Exception {

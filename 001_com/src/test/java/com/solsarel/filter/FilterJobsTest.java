@@ -3,7 +3,7 @@ package com.solsarel.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.solsarel.dms.ContentTestBase;
+import com.solsarel.CoreTestBase;
 import com.solsarel.filter.dto.FilterDto;
 import com.solsarel.filter.dto.FilterRuleDto;
 
@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-public class FilterJobsTest extends ContentTestBase {
+public class FilterJobsTest extends CoreTestBase {
 
 	@Test
 	public void savedFilterBecomesTheActiveOneOfItsView() throws Exception {

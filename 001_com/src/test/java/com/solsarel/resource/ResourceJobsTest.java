@@ -3,7 +3,7 @@ package com.solsarel.resource;
 import static org.junit.Assert.assertEquals;
 
 import com.solsarel.DefaultConfiguration;
-import com.solsarel.dms.ContentTestBase;
+import com.solsarel.CoreTestBase;
 import com.solsarel.resource.beans.impl.PropertyResourceLoader;
 import com.solsarel.resource.beans.impl.ResourceManagerImpl;
 import com.solsarel.resource.dao.ResourceDAO;
@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class ResourceJobsTest extends ContentTestBase {
+public class ResourceJobsTest extends CoreTestBase {
 
 	@Rule
 	public TemporaryFolder serverTemp = new TemporaryFolder();

@@ -2,7 +2,7 @@ package com.solsarel.rulesmatrix;
 
 import static org.junit.Assert.assertEquals;
 
-import com.solsarel.dms.ContentTestBase;
+import com.solsarel.CoreTestBase;
 import com.solsarel.identity.entities.Client;
 import com.solsarel.identity.entities.Group;
 import com.solsarel.rulesmatrix.beans.impl.MatrixManagerImpl;
@@ -14,7 +14,7 @@ import com.solsarel.util.InjectionHelper;
 import org.apache.commons.logging.LogFactory;
 import org.junit.Test;
 
-public class MatrixJobsTest extends ContentTestBase {
+public class MatrixJobsTest extends CoreTestBase {
 
 	@Test
 	public void exactRowBeatsWildcardRow() throws Exception {

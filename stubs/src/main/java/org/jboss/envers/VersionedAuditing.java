@@ -70,9 +70,13 @@ public class VersionedAuditing implements MetadataBuilderInitializer {
 		public synchronized AnnotationReader getAnnotationReader(AnnotatedElement element) {
 			AnnotationReader reader = readers.get(element);
 			if (reader == null) {
-				reader = new VersionedReader(super.getAnnotationReader(element), element, this);
+				reader = super.getAnnotationReader(element);
+				// classes and their members; packages are read as they are
+				if (element instanceof Class || element instanceof Member) {
+					reader = new VersionedReader(reader, element, this);
+					seen.add(element instanceof Class ? (Class<?>) element : ((Member) element).getDeclaringClass());
+				}
 				readers.put(element, reader);
-				seen.add(element instanceof Class ? (Class<?>) element : ((Member) element).getDeclaringClass());
 			}
 			return reader;
 		}

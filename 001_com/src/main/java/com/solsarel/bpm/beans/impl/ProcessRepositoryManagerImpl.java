@@ -1352,6 +1352,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
         LinkDefinition link = new LinkDefinition();
         link.setLinkHandlerClass(ProcessVariableLink.class.getName());
         link.setTask(task);
+        link.setClient(identityManager.getCurrentClient());
         entityManager.persist(link);
         return link;
     }
