@@ -3,7 +3,7 @@
 # standalone-full (scripts/wildfly/loom.cli: MariaDB datasource java:/doorisPortalDB, the JMS names
 # the code uses, the "loom" security domain), starts MariaDB, the stand-in servers and GreenMail
 # (scripts/start-stubs.sh) if needed, deploys the EAR, seeds the super tenant on an empty database
-# and leaves the server running.
+# and leaves the server running. Arguments go to the Maven build (e.g. -Pwip).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ROOT=$PWD
@@ -13,7 +13,7 @@ CONF=$WF/standalone/configuration
 DEP=$WF/standalone/deployments
 bash scripts/db-setup.sh
 
-mvn -B -ntp -q install -DskipTests
+mvn -B -ntp -q install -DskipTests "$@"
 if [ ! -d "$WF" ]; then
   mvn -B -ntp -q dependency:unpack -Dartifact=org.wildfly:wildfly-dist:$WF_VERSION:zip -DoutputDirectory="$ROOT/.wildfly" -Dmdep.markersDirectory="$ROOT/.wildfly/markers"
 fi

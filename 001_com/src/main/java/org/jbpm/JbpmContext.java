@@ -55,11 +55,23 @@ public class JbpmContext implements Serializable {
 	}
 
 	/**
-	 * the bean the context was made for; without one the context itself stands for it, so
-	 * that SessionBeanHelper.getManagerBean still finds the entity manager.
+	 * the bean the context was made for; without one (outside of a bean call) an object
+	 * holding the context's entity manager stands for it, so that
+	 * SessionBeanHelper.getManagerBean still finds the entity manager.
 	 */
 	public Object getCurrentSessionBean() {
-		return currentSessionBean != null ? currentSessionBean : this;
+		return currentSessionBean != null ? currentSessionBean : new EntityManagerHolder(entityManager);
+	}
+
+	/** stands for the session bean outside of a bean call */
+	private static final class EntityManagerHolder {
+
+		@SuppressWarnings("unused")
+		private final EntityManager entityManager;
+
+		EntityManagerHolder(EntityManager entityManagerGot) {
+			entityManager = entityManagerGot;
+		}
 	}
 
 	public void setCurrentSessionBean(Object currentSessionBean) {

@@ -307,7 +307,7 @@ public class SimpleLdapHelper {
 		int range = 1500;
 		try {
 			range = Integer.parseInt(LDAPConfiguration
-					.getPropertyValue("group.member"));
+					.getPropertyValue(LDAPConfiguration.strRANGE_SIZE));
 			range = range < 1 ? 1500 : range;
 		} catch (Exception e) {
 			logger.warn("Failed to get range size from props, using default value 1500");

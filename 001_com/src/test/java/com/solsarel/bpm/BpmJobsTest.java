@@ -82,7 +82,8 @@ public class BpmJobsTest extends BpmTestBase {
 	public void mergedVariableIsRead() throws Exception {
 		deployAndPublish(waitStateProcess("bpm-variable"));
 		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-variable", new WSEntity(), new WSEntity());
-		WSEntity variables = new WSEntity();
+		NodeInstance wait = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(pi.getId()).get(0);
+		WSEntity variables = new WSEntity(WSEntity.strPROCESSVARIABLES_CLASSNAME, wait.getId());
 		variables.addPropertie("amount", "12");
 		bean(ProcessVariableManagerImpl.class).merge(pi.getId(), variables);
 		assertEquals("12", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
@@ -105,6 +106,10 @@ public class BpmJobsTest extends BpmTestBase {
 		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
 
 		TaskManagerImpl taskManager = bean(TaskManagerImpl.class);
+		// client settings of the administrator: the owners of a definition delegate its tasks, my
+		// task list leaves out group tasks
+		caller.getClient().getClientProfile().setDelegationExpression("processmanager");
+		caller.getClient().getClientProfile().setMyTasksListWithoutPooledTasks(true);
 		List<TaskInstance> tasks = taskManager.findTaskInstancesByProcessInstanceID(pi.getId());
 		assertEquals(1, tasks.size());
 		taskManager.assigneTaskInstanceActor(tasks.get(0).getId(), caller.getId());
@@ -112,6 +117,7 @@ public class BpmJobsTest extends BpmTestBase {
 
 		taskManager.setTaskInstanceToDone(tasks.get(0).getId());
 		assertFalse(taskManager.getMyOpenTaskInstances().contains(tasks.get(0)));
+		System.out.println("DBG " + InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).getRootToken().getNode().getName() + " " + tasks.get(0).isOpen() + " " + tasks.get(0).getTask().getTaskNode());
 		assertTrue(InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).hasEnded());
 	}
 

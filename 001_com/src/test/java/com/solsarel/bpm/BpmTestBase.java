@@ -6,6 +6,13 @@ import com.solsarel.bpm.beans.impl.ProcessRepositoryManagerImpl;
 import com.solsarel.identity.entities.Role;
 import com.solsarel.util.InjectionHelper;
 
+import java.lang.reflect.Field;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import javax.ejb.EJB;
+
+import org.jbpm.JbpmContext;
 import org.jbpm.graph.def.ProcessDefinition;
 
 /**
@@ -13,6 +20,31 @@ import org.jbpm.graph.def.ProcessDefinition;
  * admin of the super client.
  */
 public abstract class BpmTestBase extends CoreTestBase {
+
+	/** as the LoomInjection interceptor does: the jbpm contexts know the bean and the caller */
+	@Override
+	protected <T> T bean(Class<T> beanClass, String principalGot) throws Exception {
+		T bean = super.bean(beanClass, principalGot);
+		injectJbpmContexts(bean, new IdentityHashMap<Object, Object>());
+		return bean;
+	}
+
+	private static void injectJbpmContexts(Object bean, Map<Object, Object> done) throws IllegalAccessException {
+		if (bean == null || done.put(bean, bean) != null) {
+			return;
+		}
+		for (Field field : bean.getClass().getDeclaredFields()) {
+			field.setAccessible(true);
+			if (field.get(bean) instanceof JbpmContext) {
+				JbpmContext jbpmContext = (JbpmContext) field.get(bean);
+				jbpmContext.setCurrentSessionBean(bean);
+				jbpmContext.setUser(caller);
+				jbpmContext.setActorId(caller.getEmail());
+			} else if (field.getAnnotation(EJB.class) != null) {
+				injectJbpmContexts(field.get(bean), done);
+			}
+		}
+	}
 
 	/** start -> wait (state) -> end */
 	protected static String waitStateProcess(String name) {

@@ -31,7 +31,7 @@ public class IdentityImportTest extends CoreTestBase {
 				StandardCharsets.UTF_8);
 		commit();
 		String header = export.split("\r?\n")[0];
-		assertTrue(export, header.startsWith("username;firstname;lastname;email") && export.contains("admin"));
+		assertTrue(export, header.replaceAll("[\"\\s]", "").startsWith("username;firstname;lastname;email;") && export.contains("\"admin"));
 		int columns = header.split(";", -1).length;
 		StringBuilder row = new StringBuilder("carol;Carol;Doe;carol@" + name + ".example");
 		for (int i = 4; i < columns; i++) {

@@ -10,6 +10,7 @@ import com.solsarel.util.InjectionHelper;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 
 public class XMLServletTest extends ServletTestBase {
 
@@ -21,7 +22,9 @@ public class XMLServletTest extends ServletTestBase {
 
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/loom-portal/IdentityManager/getCurrentClient.xml");
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		new XMLServlet().doGet(request, response);
+		XMLServlet servlet = new XMLServlet();
+		servlet.init(new MockServletConfig());
+		servlet.doGet(request, response);
 		InjectionHelper.endTransaction();
 
 		assertEquals("*", response.getHeader("Access-Control-Allow-Origin"));

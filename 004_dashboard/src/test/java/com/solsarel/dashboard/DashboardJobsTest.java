@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.dashboard.beans.impl.DashboardManagerImpl;
+import com.solsarel.dashboard.beans.impl.DatasourceManagerImpl;
+import com.solsarel.dashboard.beans.impl.QueryManagerImpl;
+import com.solsarel.dashboard.beans.impl.WidgetResultExportManagerImpl;
 import com.solsarel.dashboard.dto.DashboardDTO;
+import com.solsarel.dashboard.dto.DatasourceDefinitionDTO;
+import com.solsarel.dashboard.dto.FilterDTO;
+import com.solsarel.dashboard.dto.VariableDTO;
+import com.solsarel.dashboard.dto.WidgetDTO;
 import com.solsarel.dashboard.entities.Dashboard;
 import com.solsarel.dashboard.entities.DashboardAssignment;
 import com.solsarel.dashboard.entities.DashboardPreferences;
@@ -15,6 +22,7 @@ import com.solsarel.dashboard.entities.VariableDefinition;
 import com.solsarel.dashboard.entities.VirtualWidget;
 import com.solsarel.dashboard.entities.Widget;
 import com.solsarel.dashboard.entities.WidgetConfiguration;
+import com.solsarel.identity.entities.Client;
 import com.solsarel.identity.entities.User;
 import com.solsarel.util.InitDB;
 import com.solsarel.util.InjectionHelper;
@@ -24,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.ejb.EJB;
@@ -32,6 +41,7 @@ import javax.persistence.Persistence;
 import javax.persistence.PersistenceContext;
 
 import org.hibernate.jpa.AvailableSettings;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,5 +121,66 @@ public class DashboardJobsTest {
 		assertEquals(id, found.getId());
 		assertEquals(3, found.getLayout());
 		assertEquals("admin", found.getCreationUserName());
+	}
+
+	@Test
+	public void widgetQueryGetsItsVariablesFiltersAndTheCurrentClientOfItsSession() throws Exception {
+		QueryManagerImpl queryManager = bean(QueryManagerImpl.class);
+		VariableDTO region = new VariableDTO();
+		region.setName("region");
+		region.setType(0);
+		region.setValue("north");
+
+		String result = queryManager.execute("select * from (select :region as a, @current_client_id as c) t", new VariableDTO[] { region },
+				new FilterDTO[] { new FilterDTO("a", "nor") });
+
+		long clientId = InjectionHelper.entityManager.createQuery("select c.id from " + Client.class.getName() + " c where c.name = 'super'", Long.class)
+				.getSingleResult();
+		assertTrue(result, result.startsWith("aTIMDLM1cTIMDLM2") && result.endsWith("northTIMDLM1" + clientId + "TIMDLM2"));
+	}
+
+	@Test
+	public void virtualWidgetResultIsExportedAsJsonUnlessItsQueryChangesData() throws Exception {
+		DashboardManagerImpl dashboardManager = bean(DashboardManagerImpl.class);
+		String sales = "Sales" + System.nanoTime();
+		String purge = "Purge" + System.nanoTime();
+		dashboardManager.saveWidget(virtualWidget(sales, "select 'north' as region, 7 as amount;"));
+		dashboardManager.saveWidget(virtualWidget(purge, "update LOOM_WIDGET set type = type where 1 = 0"));
+		InjectionHelper.endTransaction();
+
+		WidgetResultExportManagerImpl exportManager = bean(WidgetResultExportManagerImpl.class);
+		JSONObject json = new JSONObject(exportManager.export(sales));
+		assertEquals(sales, json.getString("widgetName"));
+		assertEquals("north", json.getJSONArray("labels").getString(0));
+		assertEquals("amount", json.getJSONArray("datasets").getJSONObject(0).getString("label"));
+		assertEquals(7, json.getJSONArray("datasets").getJSONObject(0).getJSONArray("data").getInt(0));
+		assertEquals("{}", exportManager.export(purge));
+	}
+
+	private static WidgetDTO virtualWidget(String name, String query) {
+		WidgetDTO widget = new WidgetDTO();
+		widget.setState("VIRTUAL");
+		widget.setName(name);
+		widget.setType("table");
+		widget.setQuery(query);
+		return widget;
+	}
+
+	@Test
+	public void datasourcesStartWithTheTwoBuiltInOnesAndKeepPasswordsEncoded() throws Exception {
+		DatasourceManagerImpl datasourceManager = bean(DatasourceManagerImpl.class);
+		DatasourceDefinitionDTO sales = new DatasourceDefinitionDTO();
+		sales.setName("Sales" + System.nanoTime());
+		sales.setConnectionUrl("jdbc:mysql://localhost:3306/sales");
+		sales.setUsername("sales");
+		sales.setPassword("secret");
+		datasourceManager.updateDatasources(Arrays.asList(sales));
+
+		List<DatasourceDefinitionDTO> datasources = datasourceManager.getDatasources();
+		assertEquals("T!M", datasources.get(0).getName());
+		assertEquals("Common DS", datasources.get(1).getName());
+		DatasourceDefinitionDTO stored = datasources.stream().filter(one -> one.getName().equals(sales.getName())).findFirst().get();
+		assertEquals("secret", stored.getPassword());
+		assertTrue(InjectionHelper.entityManager.find(DatasourceDefinition.class, stored.getId()).getPassword().startsWith("$enc$"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.torvovia.hibernate.audit;
 
 import com.solsarel.identity.beans.IdentityManager;
+import com.solsarel.identity.entities.User;
 import com.solsarel.util.JNDIHelper;
 
 import java.util.Calendar;
@@ -34,7 +35,11 @@ public class TimRevisionListener implements RevisionListener
             // user.
             IdentityManager identityManager = (IdentityManager)new InitialContext().lookup(
                     "java:app/loom-ejb/IdentityManagerImpl" + JNDIHelper.beanJndiMap.get( "IdentityManager" ) );
-            revisionEntity_.setLastModificationUser( identityManager.getCurrentUser() );
+            User user = identityManager.getCurrentUser();
+            // a caller not stored as user (run-as or bootstrap) leaves the revision without one
+            if( user != null && user.getId() != null ) {
+                revisionEntity_.setLastModificationUser( user );
+            }
         }
         catch( NamingException ne_ ) {
             ne_.printStackTrace();

@@ -88,6 +88,9 @@ public class Token extends BasicVersionedEntityImpl {
 		setClient(parentGot.getClient());
 		setCreationUser(jbpmContext != null && jbpmContext.getUser() != null ? jbpmContext.getUser() : parentGot.getCreationUser());
 		parentGot.addChild(this);
+		if (jbpmContext != null && jbpmContext.getEntityManager() != null && parentGot.getId() != null) {
+			jbpmContext.getEntityManager().persist(this);
+		}
 	}
 
 	// ---- execution ----

@@ -72,9 +72,21 @@ public class TaskInstance extends BasicVersionedEntityImpl implements Assignable
 	private boolean cancelled;
 	private boolean signalling = true;
 	private boolean blocking;
+	// field access: the setter takes a primitive, the column may be null
+	@Access(AccessType.FIELD)
+	@Column(name = "ISADHOC_")
 	private Boolean adhoc = Boolean.FALSE;
+	// field access: the setter takes a primitive, the column may be null
+	@Access(AccessType.FIELD)
+	@Column(name = "READ_")
 	private Boolean read;
+	// field access: the setter takes a primitive, the column may be null
+	@Access(AccessType.FIELD)
+	@Column(name = "PROGRESS_")
 	private Double progress;
+	// field access: the setter takes a primitive, the column may be null
+	@Access(AccessType.FIELD)
+	@Column(name = "ESCALATIONSTATUS_")
 	private Integer escalationStatus;
 	private Long countBlogEntries;
 	private Long countDocuments;
@@ -132,6 +144,9 @@ public class TaskInstance extends BasicVersionedEntityImpl implements Assignable
 		ExecutionContext executionContext = new ExecutionContext(token, jbpmContext);
 		executionContext.setTask(task);
 		executionContext.setTaskInstance(this);
+		if (getContextInstance() != null) {
+			TaskMgmtInstance.taskControllerHandler.submitTaskVariables(this, getContextInstance(), token);
+		}
 		if (task != null) {
 			task.fireEvent(Event.EVENTTYPE_TASK_END, executionContext);
 		}
@@ -458,7 +473,7 @@ public class TaskInstance extends BasicVersionedEntityImpl implements Assignable
 		this.blocking = blocking;
 	}
 
-	@Column(name = "ISADHOC_")
+	@Transient
 	public Boolean isAdhoc() {
 		return adhoc;
 	}
@@ -467,7 +482,7 @@ public class TaskInstance extends BasicVersionedEntityImpl implements Assignable
 		this.adhoc = Boolean.valueOf(adhoc);
 	}
 
-	@Column(name = "READ_")
+	@Transient
 	public Boolean getRead() {
 		return read;
 	}
@@ -476,7 +491,7 @@ public class TaskInstance extends BasicVersionedEntityImpl implements Assignable
 		this.read = Boolean.valueOf(read);
 	}
 
-	@Column(name = "PROGRESS_")
+	@Transient
 	public Double getProgress() {
 		return progress;
 	}
@@ -485,7 +500,7 @@ public class TaskInstance extends BasicVersionedEntityImpl implements Assignable
 		this.progress = Double.valueOf(progress);
 	}
 
-	@Column(name = "ESCALATIONSTATUS_")
+	@Transient
 	public Integer getEscalationStatus() {
 		return escalationStatus;
 	}

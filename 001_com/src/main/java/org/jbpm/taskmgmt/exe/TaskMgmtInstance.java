@@ -1,6 +1,7 @@
 package org.jbpm.taskmgmt.exe;
 
 import com.solsarel.bpm.entities.Reminder;
+import com.solsarel.bpm.taskmgmt.LoomTaskControllerHandler;
 import com.solsarel.bpm.taskmgmt.LoomTaskInstanceFactoryImpl;
 import com.solsarel.identity.entities.Identity;
 import com.solsarel.identity.entities.User;
@@ -37,6 +38,7 @@ import org.jbpm.taskmgmt.TaskInstanceFactory;
 import org.jbpm.taskmgmt.def.AssignmentHandler;
 import org.jbpm.taskmgmt.def.Swimlane;
 import org.jbpm.taskmgmt.def.Task;
+import org.jbpm.taskmgmt.def.TaskControllerHandler;
 import org.jbpm.taskmgmt.def.TaskMgmtDefinition;
 
 /**
@@ -51,6 +53,9 @@ public class TaskMgmtInstance extends ModuleInstance {
 	private static final Log logger = LogFactory.getLog(TaskMgmtInstance.class);
 
 	private static final TaskInstanceFactory taskInstanceFactory = new LoomTaskInstanceFactoryImpl();
+
+	/** moves variables into new task instances and back when they end */
+	public static final TaskControllerHandler taskControllerHandler = new LoomTaskControllerHandler();
 
 	private TaskMgmtDefinition taskMgmtDefinition;
 
@@ -143,6 +148,10 @@ public class TaskMgmtInstance extends ModuleInstance {
 			executionContext.getNodeInstance().getTaskInstances().add(taskInstance);
 		}
 		executionContext.setTaskInstance(taskInstance);
+		if (executionContext.getContextInstance() != null) {
+			taskControllerHandler.initializeTaskVariables(taskInstance, executionContext.getContextInstance(),
+					executionContext.getToken());
+		}
 		task.fireEvent(Event.EVENTTYPE_TASK_CREATE, executionContext);
 
 		JbpmContext jbpmContext = executionContext.getJbpmContext();

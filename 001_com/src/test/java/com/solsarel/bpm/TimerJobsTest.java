@@ -1,0 +1,59 @@
+package com.solsarel.bpm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.solsarel.identity.beans.impl.IdentityManagerImpl;
+import com.solsarel.timer.beans.impl.TimeOutBeanImpl;
+import com.solsarel.timer.entities.TimerInfo;
+import com.solsarel.util.EntityHelper;
+import com.solsarel.util.InjectionHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+
+import javax.ejb.Timer;
+import javax.ejb.TimerService;
+
+import org.apache.commons.logging.LogFactory;
+import org.jbpm.graph.exe.ProcessInstance;
+import org.junit.Test;
+
+/**
+ * Job 18: a TimerInfo row runs its bean method as the timer's user when its timer fires.
+ */
+public class TimerJobsTest extends BpmJobsTestBase {
+
+	@Test
+	public void aTimerSignalsTheInstancesWaitingInItsNode() throws Exception {
+		String name = "timer-signal";
+		deployAndPublish(waitStateProcess(name));
+		ProcessInstance pi = start(name);
+		TimerInfo timerInfo = EntityHelper.createBasicEntity(TimerInfo.class, unique("timer"), bean(IdentityManagerImpl.class), LogFactory.getLog(getClass()));
+		timerInfo.setInterfaceName("ProcessInstanceManager");
+		timerInfo.setMethodName("signalProcessInstanceByNodeName");
+		timerInfo.setStringParameters(name + ",wait,100");
+		timerInfo.setStarted(true);
+		InjectionHelper.entityManager.persist(timerInfo);
+		commit();
+
+		final Long id = timerInfo.getId();
+		TimeOutBeanImpl timeOutBean = bean(TimeOutBeanImpl.class);
+		giveUserTransaction(timeOutBean);
+		Field timerService = TimeOutBeanImpl.class.getDeclaredField("timerService");
+		timerService.setAccessible(true);
+		timerService.set(timeOutBean, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { TimerService.class },
+				(proxy, method, args) -> Collections.emptyList()));
+		timeOutBean.perform((Timer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Timer.class },
+				(proxy, method, args) -> "getInfo".equals(method.getName()) ? id : null));
+		commit();
+
+		bean(IdentityManagerImpl.class);
+		assertEquals("end", InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).getRootToken().getNode().getName());
+		timerInfo = InjectionHelper.entityManager.find(TimerInfo.class, id);
+		assertNull(timerInfo.getMessage());
+		assertFalse(timerInfo.isStarted());
+	}
+}

@@ -1,0 +1,148 @@
+package com.torvovia.rest;
+
+import com.solsarel.bpm.beans.impl.BPMDeploymentManagerImpl;
+import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
+import com.solsarel.bpm.beans.impl.ProcessRepositoryManagerImpl;
+import com.solsarel.identity.entities.Role;
+import com.solsarel.identity.entities.User;
+import com.solsarel.util.ContextHolder;
+import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.unittest.SessionContextImpl;
+import com.solsarel.util.webservice.WSEntity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.ejb.EJB;
+import javax.inject.Inject;
+
+import org.jbpm.JbpmContext;
+import org.jbpm.graph.def.ProcessDefinition;
+import org.jbpm.graph.exe.ProcessInstance;
+
+/**
+ * RestTestBase with one transaction per call (the previous one is committed first), the caller's
+ * roles given to the beans as the container does, and deployed processes to call the jobs on.
+ */
+public abstract class JobsTestBase extends RestTestBase {
+
+	private boolean open = false;
+
+	/** A controller (or a 001 bean) in a new transaction, called by the admin with his roles. */
+	protected <T> T call(Class<T> beanClass) throws Exception {
+		end();
+		T bean = controller(beanClass);
+		open = true;
+		User caller = caller();
+		List<String> roles = new ArrayList<String>();
+		for (Role role : caller.getRoles()) {
+			roles.add(role.getName());
+		}
+		actAs(bean, caller, roles.toArray(new String[0]), new IdentityHashMap<Object, Object>());
+		return bean;
+	}
+
+	/** A bean of 001 (with its JbpmContext) in a new transaction, called by the admin with his roles. */
+	protected <T> T bean(Class<T> beanClass) throws Exception {
+		end();
+		T bean = beanClass.newInstance();
+		InjectionHelper.inject(bean, ADMIN);
+		open = true;
+		User caller = caller();
+		List<String> roles = new ArrayList<String>();
+		for (Role role : caller.getRoles()) {
+			roles.add(role.getName());
+		}
+		actAs(bean, caller, roles.toArray(new String[0]), new IdentityHashMap<Object, Object>());
+		return bean;
+	}
+
+	/** Commits the open call and clears what it left in the ContextHolder (as ContextHolderInterceptor). */
+	protected void end() throws Exception {
+		ContextHolder.cleanup();
+		if (open) {
+			open = false;
+			InjectionHelper.endTransaction();
+		}
+	}
+
+	@Override
+	public void commit() throws Exception {
+		end();
+	}
+
+	protected static User caller() {
+		return InjectionHelper.entityManager.createQuery("select u from User u where u.email = :email", User.class)
+				.setParameter("email", ADMIN).getSingleResult();
+	}
+
+	/**
+	 * The caller principal (the User, as the login module hands it on) and roles of every bean, and
+	 * their jbpm contexts bound to the bean and the caller, as the LoomInjection interceptor does.
+	 */
+	private static void actAs(Object bean, User caller, String[] roles, Map<Object, Object> done) throws IllegalAccessException {
+		if (bean == null || done.put(bean, bean) != null) {
+			return;
+		}
+		for (Field field : bean.getClass().getDeclaredFields()) {
+			field.setAccessible(true);
+			Object value = field.get(bean);
+			if (value instanceof SessionContextImpl) {
+				((SessionContextImpl) value).setCallerPrincipal(caller);
+				((SessionContextImpl) value).setCallerRoles(roles);
+			} else if (value instanceof JbpmContext) {
+				((JbpmContext) value).setCurrentSessionBean(bean);
+				((JbpmContext) value).setUser(caller);
+				((JbpmContext) value).setActorId(caller.getEmail());
+			} else if (field.getAnnotation(EJB.class) != null || field.getAnnotation(Inject.class) != null) {
+				actAs(value, caller, roles, done);
+			}
+		}
+	}
+
+	/** A unique name for the rows a test makes. */
+	protected static String unique(String prefix) {
+		return prefix + Long.toString(System.nanoTime(), 36);
+	}
+
+	/** start -> approve (task node with task "check", transitions ok and back) -> end */
+	protected static String taskProcess(String name) {
+		return "<process-definition name='" + name + "'>"
+				+ "<start-state name='start'><transition to='approve'/></start-state>"
+				+ "<task-node name='approve'><task name='check'/><transition name='ok' to='end'/><transition name='back' to='approve'/></task-node>"
+				+ "<end-state name='end'/></process-definition>";
+	}
+
+	/**
+	 * Deploys, gives the admin the deployer, starter and owner roles on the definition (and the role
+	 * deployer, which publishing asks for) and publishes it.
+	 */
+	protected ProcessDefinition deployAndPublish(String jpdl) throws Exception {
+		ProcessDefinition pd = bean(BPMDeploymentManagerImpl.class).deployFromJPDL(jpdl);
+		ProcessRepositoryManagerImpl repository = bean(ProcessRepositoryManagerImpl.class);
+		for (String role : new String[] { "deployer", "starter", "owner" }) {
+			repository.setContextRolePermission(pd.getId(), "user(admin)", role);
+		}
+		User caller = caller();
+		caller.getRoles().add(InjectionHelper.entityManager
+				.createQuery("select r from Role r where r.name = 'deployer' and r.client = :client", Role.class)
+				.setParameter("client", caller.getClient()).getSingleResult());
+		pd = bean(ProcessRepositoryManagerImpl.class).publishProcessDefinition(pd.getId());
+		end();
+		return pd;
+	}
+
+	/** A published task process and one started instance of it (committed). */
+	protected ProcessInstance startTaskProcess() throws Exception {
+		String name = unique("rest");
+		deployAndPublish(taskProcess(name));
+		WSEntity execution = new WSEntity();
+		execution.addPropertie("name", name + "-1");
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(name, execution, new WSEntity());
+		end();
+		return pi;
+	}
+}
