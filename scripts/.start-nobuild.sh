@@ -16,7 +16,11 @@ bash scripts/db-setup.sh
 if [ ! -d "$WF" ]; then
   mvn -B -ntp -q dependency:unpack -Dartifact=org.wildfly:wildfly-dist:$WF_VERSION:zip -DoutputDirectory="$ROOT/.wildfly" -Dmdep.markersDirectory="$ROOT/.wildfly/markers"
 fi
-mvn -B -ntp -q dependency:copy -Dartifact=com.mysql:mysql-connector-j:8.0.33 -DoutputDirectory="$DEP"
+MYSQL=$WF/modules/com/mysql/main
+if [ ! -f "$MYSQL/mysql-connector-j-8.0.33.jar" ]; then
+  mvn -B -ntp -q dependency:copy -Dartifact=com.mysql:mysql-connector-j:8.0.33 -DoutputDirectory="$MYSQL"
+fi
+cp scripts/wildfly/mysql-module.xml "$MYSQL/module.xml"
 
 # module com.solsarel.loom.login (the jaas-realm's login module, see scripts/wildfly) and its JAAS entry
 LOGIN=$WF/modules/com/solsarel/loom/login/main

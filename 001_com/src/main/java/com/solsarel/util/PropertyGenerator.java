@@ -14,6 +14,8 @@ import org.apache.commons.logging.LogFactory;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.metadata.ClassMetadata;
+import org.hibernate.metamodel.spi.MetamodelImplementor;
+import org.hibernate.persister.entity.EntityPersister;
 
 public class PropertyGenerator {
 
@@ -36,7 +38,10 @@ public class PropertyGenerator {
       SessionFactory sessionFactory = session.getSessionFactory();
       
       /* Entities von Hibernate auslesen: */
-      Map<String, ClassMetadata> mapEntities = sessionFactory.getAllClassMetadata();
+      Map<String, ClassMetadata> mapEntities = new HashMap<String, ClassMetadata>();
+      for ( EntityPersister persister : ( ( MetamodelImplementor ) sessionFactory.getMetamodel() ).entityPersisters().values() ) {
+         mapEntities.put( persister.getEntityName(), persister.getClassMetadata() );
+      }
       Set<Map.Entry<String,ClassMetadata>> entries = mapEntities.entrySet();
       
       Map<Class,List<Class>> mapClassesInheritance = new HashMap<Class,List<Class>>();
@@ -44,9 +49,9 @@ public class PropertyGenerator {
       /* Klasseinheiten durchgehen und Konkrete Klassen rausschreiben (Mit Properties welche gemappt sind) */
       for ( Map.Entry<String, ClassMetadata> entry : entries ) {
          final ClassMetadata classMetadata = entry.getValue();
-         // The entity name must be a loadable class name; an entity mapped under another name
-         // throws ClassNotFoundException.
-         Class entityClass = Class.forName( classMetadata.getEntityName() );
+         // Entities mapped under a name of their own (the audit tables of Envers) have no class to list.
+         Class entityClass = classMetadata.getMappedClass();
+         if( !entityClass.getName().equals( classMetadata.getEntityName() ) ) continue;
          
          /* Zu Mapping für Klassenhierarchien hinzufügen */
          Class superClass = entityClass.getSuperclass();

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.solsarel.bpm.beans.impl.EscalationManagerImpl;
-import com.solsarel.bpm.beans.impl.TaskManagerImpl;
+import com.solsarel.bpm.beans.impl.NodeManagerImpl;
+import com.solsarel.bpm.entities.NodeInstance;
 import com.solsarel.bpm.entities.Reminder;
 import com.solsarel.identity.entities.ClientProfile;
 import com.solsarel.mail.beans.impl.LoomEmailManagerImpl;
@@ -14,7 +15,6 @@ import com.solsarel.mail.entities.DelayedMail;
 import com.solsarel.util.InjectionHelper;
 
 import org.jbpm.graph.exe.ProcessInstance;
-import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.Test;
 
 /**
@@ -23,14 +23,13 @@ import org.junit.Test;
 public class EscalationJobsTest extends BpmJobsTestBase {
 
 	@Test
-	public void aPastTaskReminderIsMailedToTheActorAndThenDeleted() throws Exception {
-		deployAndPublish(taskProcess("esc-reminder"));
+	public void aPastNodeReminderIsMailedAndThenDeleted() throws Exception {
+		deployAndPublish(waitStateProcess("esc-reminder"));
 		ProcessInstance pi = start("esc-reminder");
-		TaskManagerImpl taskManager = bean(TaskManagerImpl.class);
-		TaskInstance ti = taskManager.findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
-		taskManager.assigneTaskInstanceActor(ti.getId(), caller.getId());
-		caller.setEmail("admin@super.clients.example");
-		Reminder reminder = bean(EscalationManagerImpl.class).createTaskReminderWithOffsetFromNow(ti.getId(), "-1min");
+		NodeInstance wait = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(pi.getId()).get(0);
+		String subject = unique("remind");
+		Reminder reminder = bean(EscalationManagerImpl.class).createNodeReminderWithOffsetFromNowWithMessageAndAssignee(wait.getId(), "-1min",
+				"please go on", subject, "bob@super.clients.example", true);
 		commit();
 
 		bean(EscalationManagerImpl.class).performPastReminders(-1);
@@ -41,16 +40,15 @@ public class EscalationJobsTest extends BpmJobsTestBase {
 		try {
 			LoomEmailManagerImpl emailManager = bean(LoomEmailManagerImpl.class);
 			assertTrue(InjectionHelper.entityManager.find(Reminder.class, reminder.getId()).isDeleted());
-			DelayedMail queued = (DelayedMail) InjectionHelper.entityManager
-					.createQuery("select m from DelayedMail m where m.businessObjectId = :id and m.mailTo like '%admin@super.clients.example%'")
-					.setParameter("id", ti.getId()).getSingleResult();
+			DelayedMail queued = (DelayedMail) InjectionHelper.entityManager.createQuery("select m from DelayedMail m where m.subject = :s")
+					.setParameter("s", subject).getSingleResult();
 			ClientProfile profile = client("super").getClientProfile();
 			profile.setSmtpHost("localhost");
 			profile.setSmtpPort((long) greenMail.getSmtp().getPort());
 			profile.setDefaultEmail("portal@super.clients.example");
 			assertTrue(emailManager.sendDelayedEmail(queued.getId()));
 			assertTrue(greenMail.waitForIncomingEmail(5000, 1));
-			assertEquals("admin@super.clients.example", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+			assertEquals("bob@super.clients.example", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
 			InjectionHelper.entityManager.getTransaction().setRollbackOnly();
 		} finally {
 			greenMail.stop();

@@ -11,6 +11,16 @@ import com.solsarel.identity.entities.User;
 import com.solsarel.identity.ldap.LDAPConfiguration;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.SearchRequest;
+
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -24,6 +34,7 @@ public class LdapImportTest extends CoreTestBase {
 	public void aGroupIsImportedWithItsMembers() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=loom,dc=example");
 		config.addAdditionalBindCredentials("cn=admin,dc=loom,dc=example", "secret");
+		config.addInMemoryOperationInterceptor(new RangeRetrieval());
 		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
 		String user = unique("dave");
 		String group = unique("team");
@@ -49,6 +60,41 @@ public class LdapImportTest extends CoreTestBase {
 		} finally {
 			LDAPConfiguration.properties = null;
 			directory.shutDown(true);
+		}
+	}
+
+	/** The directory answers "member;range=0-1499" in slices, as Active Directory does. */
+	private static class RangeRetrieval extends InMemoryOperationInterceptor {
+		private static final Pattern RANGE = Pattern.compile("(\\w+);range=(\\d+)-(\\d+)");
+
+		@Override
+		public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
+			for (String attribute : request.getRequest().getAttributeList()) {
+				Matcher matcher = RANGE.matcher(attribute);
+				if (matcher.matches()) {
+					request.setProperty("range", new String[] { matcher.group(1), matcher.group(2), matcher.group(3) });
+					SearchRequest all = request.getRequest().duplicate();
+					all.setAttributes(matcher.group(1));
+					request.setRequest(all);
+				}
+			}
+		}
+
+		@Override
+		public void processSearchEntry(InMemoryInterceptedSearchEntry result) {
+			String[] range = (String[]) result.getProperty("range");
+			if (range != null) {
+				Entry entry = result.getSearchEntry().duplicate();
+				String[] values = entry.getAttributeValues(range[0]);
+				entry.removeAttribute(range[0]);
+				int left = Integer.parseInt(range[1]);
+				int right = Integer.parseInt(range[2]);
+				if (values != null && left < values.length) {
+					String end = right >= values.length - 1 ? "*" : range[2];
+					entry.addAttribute(range[0] + ";range=" + left + "-" + end, Arrays.copyOfRange(values, left, Math.min(right + 1, values.length)));
+				}
+				result.setSearchEntry(entry);
+			}
 		}
 	}
 }

@@ -443,6 +443,15 @@ public class ProcessInstance extends BasicVersionedEntityImpl implements BPMEnti
 
 	// ---- properties ----
 
+	/**
+	 * stored for process instances: expired archived instances are selected by it.
+	 */
+	@Override
+	@Column(name = "ARCHIVATION_TIME_")
+	public Calendar getArchivationTimeStamp() {
+		return super.getArchivationTimeStamp();
+	}
+
 	@Column(name = "KEY_")
 	public String getKey() {
 		return key;

@@ -36,7 +36,9 @@ public class Join extends Node {
 		token.end(executionContext.getJbpmContext(), false);
 		if (!parent.hasActiveChildren() && !parent.hasEnded()) {
 			ExecutionContext parentContext = new ExecutionContext(parent, executionContext.getJbpmContext());
+			// the parent goes on from here: the join's node instance (entered by the children) ends
 			parent.setNode(this);
+			parent.setNodeInstance(token.getNodeInstance());
 			leave(parentContext);
 		}
 	}

@@ -1,5 +1,7 @@
 package org.jbpm.graph.node;
 
+import com.solsarel.base.LoomSerializableImpl;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -161,11 +163,16 @@ public class TaskNode extends Node {
 			return true;
 		}
 		for (TaskInstance other : getOpenTaskInstances(taskInstance.getToken(), executionContext)) {
-			if (other != taskInstance && other.isSignalling()) {
+			if (!sameEntity(other, taskInstance) && other.isSignalling()) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	/** one object, or the same row (entities loaded in another way, proxies) */
+	private static boolean sameEntity(LoomSerializableImpl one, LoomSerializableImpl other) {
+		return one == other || one != null && other != null && one.getId() != null && one.getId().equals(other.getId());
 	}
 
 	private List<TaskInstance> getOpenTaskInstances(Token token, ExecutionContext executionContext) {
@@ -173,8 +180,8 @@ public class TaskNode extends Node {
 		TaskMgmtInstance taskMgmtInstance = executionContext.getTaskMgmtInstance();
 		if (taskMgmtInstance != null) {
 			for (TaskInstance taskInstance : taskMgmtInstance.getTaskInstances()) {
-				if (taskInstance.isOpen() && taskInstance.getToken() == token && taskInstance.getTask() != null
-						&& taskInstance.getTask().getTaskNode() == this) {
+				if (taskInstance.isOpen() && sameEntity(taskInstance.getToken(), token) && taskInstance.getTask() != null
+						&& equals(taskInstance.getTask().getTaskNode())) {
 					open.add(taskInstance);
 				}
 			}
