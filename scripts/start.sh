@@ -44,7 +44,9 @@ bash scripts/start-stubs.sh "$CONF"
 ACL=$ROOT/stubs/acl/target/classes
 export JAVA_OPTS="-Xms512m -Xmx2g -Djava.net.preferIPv4Stack=true -Djava.awt.headless=true --patch-module java.base=$ACL --add-exports java.base/java.security.acl=ALL-UNNAMED -Djboss.modules.system.pkgs=org.jboss.byteman,java.security.acl -Dsydador.config=$CONF -Djava.rmi.server.hostname=localhost"
 
-running() { curl -s -o /dev/null http://localhost:9990/health 2>/dev/null; }
+running() {
+  "$WF/bin/jboss-cli.sh" -c --controller=127.0.0.1:9990 --commands=':read-attribute(name=server-state)' 2>/dev/null | grep -q '"running"'
+}
 if running; then
   { echo "connect 127.0.0.1:9990"; sed "s|@CONF@|$CONF|g" scripts/wildfly/loom.cli
     echo 'if (result == reload-required) of :read-attribute(name=server-state)'; echo '  :reload'; echo 'end-if'; } \

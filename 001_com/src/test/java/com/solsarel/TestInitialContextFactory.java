@@ -54,6 +54,7 @@ public class TestInitialContextFactory implements InitialContextFactory {
 		Object bean = implClass.newInstance();
 		PrincipalImpl principal = new PrincipalImpl(caller);
 		InjectionHelper.injectEntityManager(bean, InjectionHelper.strUNIT_NAME);
+		InjectionHelper.injectJbpmContext(bean, principal);
 		InjectionHelper.injectSessionContext(bean, principal);
 		InjectionHelper.injectWSContext(bean, principal);
 		InjectionHelper.injectEJBs(bean, principal, true);

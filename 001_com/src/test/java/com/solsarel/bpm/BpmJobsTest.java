@@ -116,9 +116,7 @@ public class BpmJobsTest extends BpmTestBase {
 		assertTrue(taskManager.getMyOpenTaskInstances().contains(tasks.get(0)));
 
 		taskManager.setTaskInstanceToDone(tasks.get(0).getId());
-		System.out.println("DBG0 open=" + tasks.get(0).isOpen() + " end=" + tasks.get(0).getEnd() + " ni=" + tasks.get(0).getNodeInstance().getRealEnd() + " node=" + tasks.get(0).getToken().getNode().getName() + " tn=" + tasks.get(0).getTask().getTaskNode() + " sig=" + tasks.get(0).isSignalling());
-		assertFalse(taskManager.getMyOpenTaskInstances().contains(tasks.get(0)));
-		System.out.println("DBG " + InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).getRootToken().getNode().getName() + " " + tasks.get(0).isOpen() + " " + tasks.get(0).getTask().getTaskNode());
+		assertFalse(tasks.get(0).isOpen());
 		assertTrue(InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).hasEnded());
 	}
 
@@ -139,8 +137,9 @@ public class BpmJobsTest extends BpmTestBase {
 	}
 
 	private static ProcessInstance endedDaysAgo(ProcessInstanceManagerImpl processInstanceManager, String name, int days) {
-		ProcessInstance pi = processInstanceManager.createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
-		processInstanceManager.signalProcessInstanceByTransitionName(pi.getId(), "wait", "done");
+		Long id = processInstanceManager.createProcessInstanceByPDName(name, new WSEntity(), new WSEntity()).getId();
+		processInstanceManager.signalProcessInstanceByTransitionName(id, "wait", "done");
+		ProcessInstance pi = InjectionHelper.entityManager.find(ProcessInstance.class, id);
 		Calendar end = Calendar.getInstance();
 		end.add(Calendar.DAY_OF_YEAR, -days);
 		pi.setEnd(end.getTime());

@@ -10,6 +10,9 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.ejb.EJBContext;
+import javax.ejb.SessionContext;
+import javax.naming.InitialContext;
 import javax.persistence.EntityTransaction;
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
@@ -52,8 +55,25 @@ public abstract class BpmJobsTestBase extends BpmTestBase {
 		return pi;
 	}
 
-	/** fills the UserTransaction fields of a bean-managed bean with the transaction of InjectionHelper's entity manager */
-	protected static void giveUserTransaction(Object beanGot) throws IllegalAccessException {
+	/** lets the bean's EJBContext look up beans, as the container's does (through the tests' JNDI) */
+	protected static void giveLookup(Object beanGot) throws IllegalAccessException {
+		for (Field field : beanGot.getClass().getDeclaredFields()) {
+			if (EJBContext.class.isAssignableFrom(field.getType())) {
+				field.setAccessible(true);
+				final Object context = field.get(beanGot);
+				field.set(beanGot, Proxy.newProxyInstance(BpmJobsTestBase.class.getClassLoader(), new Class[] { SessionContext.class },
+						(proxy, method, args) -> "lookup".equals(method.getName()) ? new InitialContext().lookup((String) args[0])
+								: method.invoke(context, args)));
+			}
+		}
+	}
+
+	/**
+	 * fills the UserTransaction fields of a bean-managed bean with the transaction of InjectionHelper's
+	 * entity manager; with bContainerGot a new transaction begins after each commit, as the container
+	 * gives one to each call of the (container-managed) beans the bean calls
+	 */
+	protected static void giveUserTransaction(Object beanGot, boolean bContainerGot) throws IllegalAccessException {
 		UserTransaction userTransaction = (UserTransaction) Proxy.newProxyInstance(BpmJobsTestBase.class.getClassLoader(),
 				new Class[] { UserTransaction.class }, (proxy, method, args) -> {
 					EntityTransaction transaction = InjectionHelper.entityManager.getTransaction();
@@ -66,6 +86,9 @@ public abstract class BpmJobsTestBase extends BpmTestBase {
 					case "commit":
 						InjectionHelper.entityManager.flush();
 						transaction.commit();
+						if (bContainerGot) {
+							transaction.begin();
+						}
 						return null;
 					case "rollback":
 						transaction.rollback();

@@ -27,6 +27,9 @@ public class EscalationJobsTest extends BpmJobsTestBase {
 		deployAndPublish(waitStateProcess("esc-reminder"));
 		ProcessInstance pi = start("esc-reminder");
 		NodeInstance wait = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(pi.getId()).get(0);
+		// past reminders left by earlier runs would share the batch (and its transaction) with this one
+		InjectionHelper.entityManager.createQuery("update Reminder set deleted = true where remindTime < :now")
+				.setParameter("now", java.util.Calendar.getInstance()).executeUpdate();
 		String subject = unique("remind");
 		Reminder reminder = bean(EscalationManagerImpl.class).createNodeReminderWithOffsetFromNowWithMessageAndAssignee(wait.getId(), "-1min",
 				"please go on", subject, "bob@super.clients.example", true);

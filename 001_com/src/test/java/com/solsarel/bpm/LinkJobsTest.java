@@ -8,7 +8,6 @@ import com.solsarel.bpm.beans.impl.ProcessVariableManagerImpl;
 import com.solsarel.bpm.beans.impl.SectionNodeMappingManagerImpl;
 import com.solsarel.bpm.entities.SectionLock;
 import com.solsarel.util.InjectionHelper;
-import com.solsarel.util.webservice.WSEntity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -56,9 +55,8 @@ public class LinkJobsTest extends BpmJobsTestBase {
 		try {
 			deployAndPublish(waitStateProcess("link-rest"));
 			ProcessInstance pi = start("link-rest");
-			WSEntity variables = new WSEntity();
-			variables.addPropertie("order", "A-17");
-			bean(ProcessVariableManagerImpl.class).merge(pi.getId(), variables);
+			bean(ProcessVariableManagerImpl.class);
+			InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).getContextInstance().setVariable("order", "A-17");
 			commit();
 
 			Map<String, String> parameters = new HashMap<String, String>();

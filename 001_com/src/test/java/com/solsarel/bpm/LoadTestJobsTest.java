@@ -25,7 +25,9 @@ public class LoadTestJobsTest extends BpmJobsTestBase {
 		commit();
 
 		TestManagerImpl testManager = bean(TestManagerImpl.class);
-		giveUserTransaction(testManager);
+		// the client setting that finishing a task reads: the owners of a definition delegate its tasks
+		client("super").getClientProfile().setDelegationExpression("processmanager");
+		giveUserTransaction(testManager, false);
 		testManager.signalInstances(false, name, "approve");
 		// the bean-managed bean ends with no transaction; the test's commit wants one
 		InjectionHelper.entityManager.getTransaction().begin();

@@ -41,7 +41,7 @@ public class TimerJobsTest extends BpmJobsTestBase {
 
 		final Long id = timerInfo.getId();
 		TimeOutBeanImpl timeOutBean = bean(TimeOutBeanImpl.class);
-		giveUserTransaction(timeOutBean);
+		giveUserTransaction(timeOutBean, true);
 		Field timerService = TimeOutBeanImpl.class.getDeclaredField("timerService");
 		timerService.setAccessible(true);
 		timerService.set(timeOutBean, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { TimerService.class },
@@ -51,9 +51,9 @@ public class TimerJobsTest extends BpmJobsTestBase {
 		commit();
 
 		bean(IdentityManagerImpl.class);
-		assertEquals("end", InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).getRootToken().getNode().getName());
 		timerInfo = InjectionHelper.entityManager.find(TimerInfo.class, id);
 		assertNull(timerInfo.getMessage());
 		assertFalse(timerInfo.isStarted());
+		assertEquals("end", InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).getRootToken().getNode().getName());
 	}
 }

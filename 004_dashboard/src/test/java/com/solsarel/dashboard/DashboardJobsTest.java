@@ -1,15 +1,21 @@
 package com.solsarel.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.dashboard.beans.impl.DashboardManagerImpl;
 import com.solsarel.dashboard.beans.impl.DatasourceManagerImpl;
+import com.solsarel.dashboard.beans.impl.ExternalViewManagerImpl;
 import com.solsarel.dashboard.beans.impl.QueryManagerImpl;
+import com.solsarel.dashboard.beans.impl.VariableDefinitionManagerImpl;
 import com.solsarel.dashboard.beans.impl.WidgetResultExportManagerImpl;
 import com.solsarel.dashboard.dto.DashboardDTO;
 import com.solsarel.dashboard.dto.DatasourceDefinitionDTO;
+import com.solsarel.dashboard.dto.ExternalViewDTO;
 import com.solsarel.dashboard.dto.FilterDTO;
+import com.solsarel.dashboard.dto.VariableDefinitionDTO;
+import com.solsarel.dashboard.dto.WidgetConfigurationDTO;
 import com.solsarel.dashboard.dto.VariableDTO;
 import com.solsarel.dashboard.dto.WidgetDTO;
 import com.solsarel.dashboard.entities.Dashboard;
@@ -31,9 +37,11 @@ import com.solsarel.util.unittest.SessionContextImpl;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.ejb.EJB;
 
@@ -182,5 +190,80 @@ public class DashboardJobsTest {
 		DatasourceDefinitionDTO stored = datasources.stream().filter(one -> one.getName().equals(sales.getName())).findFirst().get();
 		assertEquals("secret", stored.getPassword());
 		assertTrue(InjectionHelper.entityManager.find(DatasourceDefinition.class, stored.getId()).getPassword().startsWith("$enc$"));
+	}
+
+	@Test
+	public void externalViewsPointToTheirDatasourceOrToNone() throws Exception {
+		DatasourceManagerImpl datasourceManager = bean(DatasourceManagerImpl.class);
+		long tim = datasourceManager.getDatasources().get(0).getId();
+		ExternalViewManagerImpl externalViewManager = bean(ExternalViewManagerImpl.class);
+		String name = "Orders" + System.nanoTime();
+		externalViewManager.updateExternalViews(Arrays.asList(externalView(name + "-tim", tim), externalView(name + "-none", -1L)));
+
+		Map<String, Long> datasourceOfView = new HashMap<String, Long>();
+		for (ExternalViewDTO view : externalViewManager.getExternalViews()) {
+			datasourceOfView.put(view.getName(), view.getDsId());
+		}
+		assertEquals(Long.valueOf(tim), datasourceOfView.get(name + "-tim"));
+		assertEquals(Long.valueOf(-1L), datasourceOfView.get(name + "-none"));
+	}
+
+	private static ExternalViewDTO externalView(String name, long datasourceId) {
+		ExternalViewDTO view = new ExternalViewDTO();
+		view.setName(name);
+		view.setQuery("select id, name from LOOM_CLIENT");
+		view.setUpdateInterval(5);
+		view.setDsId(datasourceId);
+		return view;
+	}
+
+	@Test
+	public void variableDefinitionsAreSyncedByName() throws Exception {
+		VariableDefinitionManagerImpl variableDefinitionManager = bean(VariableDefinitionManagerImpl.class);
+		variableDefinitionManager.update(Arrays.asList(variableDefinition("year", "select 2024"), variableDefinition("region", "select 'north'")));
+		variableDefinitionManager.update(Arrays.asList(variableDefinition("year", "select 2025"), variableDefinition("month", "select 1")));
+
+		Map<String, String> queryOfVariable = new HashMap<String, String>();
+		for (VariableDefinitionDTO definition : variableDefinitionManager.getAllVariableDefinitions()) {
+			queryOfVariable.put(definition.getName(), definition.getQuery());
+		}
+		assertEquals("select 2025", queryOfVariable.get("year"));
+		assertEquals("select 1", queryOfVariable.get("month"));
+		assertFalse(queryOfVariable.containsKey("region"));
+	}
+
+	private static VariableDefinitionDTO variableDefinition(String name, String query) {
+		VariableDefinitionDTO definition = new VariableDefinitionDTO();
+		definition.setName(name);
+		definition.setQuery(query);
+		definition.setResultType("String");
+		definition.setSingleResult(true);
+		return definition;
+	}
+
+	@Test
+	public void copiedDashboardComesWithItsWidgets() throws Exception {
+		DashboardManagerImpl dashboardManager = bean(DashboardManagerImpl.class);
+		String name = "Board" + System.nanoTime();
+		DashboardDTO dashboard = new DashboardDTO();
+		dashboard.setName(name);
+		dashboard.setPublicUse(false);
+		dashboard.setDefaultDashboard(false);
+		WidgetConfigurationDTO configuration = new WidgetConfigurationDTO();
+		configuration.setDashboardId(dashboardManager.saveDashboard(dashboard));
+		configuration.setWidgetId(dashboardManager.saveWidget(virtualWidget("Chart" + System.nanoTime(), "select 1 as a")));
+		configuration.setCol(1);
+		configuration.setRow(2);
+		dashboardManager.saveWidgetConfiguration(configuration);
+		InjectionHelper.endTransaction();
+		long copyId = bean(DashboardManagerImpl.class).copyDashboard(name, name + " copy").getId();
+		InjectionHelper.endTransaction();
+
+		Set<WidgetConfigurationDTO> widgets = bean(DashboardManagerImpl.class).getDashboardWidgets(copyId);
+		assertEquals(1, widgets.size());
+		WidgetConfigurationDTO copied = widgets.iterator().next();
+		assertEquals(configuration.getWidgetId(), copied.getWidgetId());
+		assertEquals(copyId, copied.getDashboardId());
+		assertEquals(2, copied.getRow());
 	}
 }

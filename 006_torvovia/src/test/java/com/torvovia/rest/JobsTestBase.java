@@ -8,6 +8,7 @@ import com.solsarel.identity.entities.User;
 import com.solsarel.util.ContextHolder;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.unittest.SessionContextImpl;
+import com.solsarel.util.unittest.WebServiceContextImpl;
 import com.solsarel.util.webservice.WSEntity;
 
 import java.lang.reflect.Field;
@@ -93,6 +94,8 @@ public abstract class JobsTestBase extends RestTestBase {
 			if (value instanceof SessionContextImpl) {
 				((SessionContextImpl) value).setCallerPrincipal(caller);
 				((SessionContextImpl) value).setCallerRoles(roles);
+			} else if (value instanceof WebServiceContextImpl) {
+				((WebServiceContextImpl) value).setUserPrincipal(caller);
 			} else if (value instanceof JbpmContext) {
 				((JbpmContext) value).setCurrentSessionBean(bean);
 				((JbpmContext) value).setUser(caller);
@@ -135,13 +138,24 @@ public abstract class JobsTestBase extends RestTestBase {
 		return pd;
 	}
 
-	/** A published task process and one started instance of it (committed). */
+	/** The task process, published once per run under a fixed name (the publish limit counts names). */
+	protected static final String TASK_PROCESS = "rest-task";
+
+	private static ProcessDefinition taskProcess;
+
+	protected ProcessDefinition publishedTaskProcess() throws Exception {
+		if (taskProcess == null) {
+			taskProcess = deployAndPublish(taskProcess(TASK_PROCESS));
+		}
+		return taskProcess;
+	}
+
+	/** A new instance of the published task process (committed). */
 	protected ProcessInstance startTaskProcess() throws Exception {
-		String name = unique("rest");
-		deployAndPublish(taskProcess(name));
+		publishedTaskProcess();
 		WSEntity execution = new WSEntity();
-		execution.addPropertie("name", name + "-1");
-		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(name, execution, new WSEntity());
+		execution.addPropertie("name", unique("rest"));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(TASK_PROCESS, execution, new WSEntity());
 		end();
 		return pi;
 	}

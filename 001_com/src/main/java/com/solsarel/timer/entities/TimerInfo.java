@@ -45,7 +45,7 @@ public class TimerInfo extends BasicEntityImpl {
     private Integer maxRecursions = 1;
 
     private boolean started;
-    private Integer actualRecursionCount;
+    private Integer actualRecursionCount = 0;
 
     private String message;
 

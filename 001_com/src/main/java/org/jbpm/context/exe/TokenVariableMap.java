@@ -84,9 +84,8 @@ public class TokenVariableMap extends LoomSerializableImpl {
 	public VariableInstance removeVariableInstance(String name) {
 		VariableInstance removed = variableInstances.remove(name);
 		if (removed != null) {
-			// the row stays for the logs that refer to it, outside of the process's variables
+			// the row stays for the logs that refer to it (deleted with its process instance)
 			removed.setTokenVariableMap(null);
-			removed.setProcessInstance(null);
 		}
 		return removed;
 	}

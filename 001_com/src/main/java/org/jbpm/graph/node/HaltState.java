@@ -1,9 +1,10 @@
 package org.jbpm.graph.node;
 
+import java.util.Calendar;
+
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.Transient;
-import java.util.Calendar;
 
 import org.jbpm.graph.def.Node;
 import org.jbpm.graph.def.Transition;

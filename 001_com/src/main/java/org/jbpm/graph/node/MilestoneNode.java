@@ -2,6 +2,7 @@ package org.jbpm.graph.node;
 
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
+
 import org.jbpm.graph.def.Node;
 import org.jbpm.graph.exe.ExecutionContext;
 import org.jbpm.graph.exe.Token;

@@ -100,6 +100,10 @@ public class DashboardManagerImpl implements DashboardManager {
             copy.setWidgets(widgetsCopy);
             copy.setWidgets(widgetsCopy);
             entityManager.persist(copy);
+            for (WidgetConfiguration config : widgetsCopy) {
+                config.setDashboard(copy);
+                entityManager.persist(config);
+            }
         } catch (CloneNotSupportedException ex) {
             logger.error("could not copy dashboard", ex);
             throw new DashboardStrangeException("could not copy dashboard: " + ex.getMessage());
