@@ -38,7 +38,8 @@ public class TestInitialContextFactory implements InitialContextFactory {
 		Class<?> implClass = null;
 		String[] packages = strInterface != null ? new String[] { strInterface.substring(0, strInterface.lastIndexOf('.')) }
 				: new String[] { "com.solsarel.base.beans", "com.solsarel.identity.beans", "com.solsarel.security.beans",
-						"com.solsarel.mail.beans", "com.solsarel.i18n.beans", "com.solsarel.bpm.beans", "com.solsarel.dms.beans" };
+						"com.solsarel.mail.beans", "com.solsarel.i18n.beans", "com.solsarel.bpm.beans", "com.solsarel.dms.beans",
+						"com.solsarel.graph.beans" };
 		for (String strPackage : packages) {
 			for (String strClass : new String[] { strPackage + ".impl." + strImpl, strPackage + "." + strImpl }) {
 				try {

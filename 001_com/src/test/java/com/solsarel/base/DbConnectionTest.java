@@ -46,5 +46,8 @@ public class DbConnectionTest extends CoreTestBase {
 		assertEquals(2, options.size());
 		assertEquals("1", options.get(0).getKey());
 		assertEquals("red", options.get(0).getValue());
+
+		// the test mode runs the query as the client's timer user (JBossLoginContextFactory, domain "loom")
+		assertEquals(2, dbConnectionManager.getResultSetAsWsEntityTestMode(queryName, null).size());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.solsarel.CoreTestBase;
 import com.solsarel.base.beans.impl.LookupManagerImpl;
+import com.solsarel.base.beans.impl.SystemStateManagerImpl;
 import com.solsarel.base.beans.impl.UpdateManagerImpl;
 import com.solsarel.base.entities.Lookup;
 import com.solsarel.base.entities.LookupGroup;
@@ -11,12 +12,14 @@ import com.solsarel.base.entities.Tag;
 import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
 
+import java.util.Arrays;
+
 import javax.persistence.EntityManager;
 
 import org.junit.Test;
 
 /**
- * Job 10 (lookups) and job 16 (schema update with the shipped update.xml).
+ * Job 10 (lookups) and job 16 (schema update with the shipped update.xml, online users).
  */
 public class LookupAndUpdateTest extends CoreTestBase {
 
@@ -52,5 +55,14 @@ public class LookupAndUpdateTest extends CoreTestBase {
 		assertEquals(Long.valueOf(0), em.find(Tag.class, tag.getId()).getAllocationCount());
 		assertEquals("1", em.createQuery("select p.value from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c")
 				.setParameter("c", client("super")).getSingleResult());
+	}
+
+	@Test
+	public void loggedOnUsersAreOnlineUntilTheyLogOff() throws Exception {
+		SystemStateManagerImpl systemStateManager = bean(SystemStateManagerImpl.class);
+		systemStateManager.logon(caller);
+		assertEquals(Arrays.asList(caller), systemStateManager.getCurrentUsers());
+		systemStateManager.logOff(caller);
+		assertEquals(Arrays.asList(), systemStateManager.getCurrentUsers());
 	}
 }

@@ -8,10 +8,15 @@ import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessVariableManagerImpl;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
 import com.solsarel.bpm.entities.NodeInstance;
+import com.solsarel.identity.entities.Client;
+import com.solsarel.identity.entities.Group;
 import com.solsarel.mail.entities.DelayedMail;
+import com.solsarel.rulesmatrix.beans.impl.MatrixManagerImpl;
+import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.webservice.WSEntity;
 
+import org.apache.commons.logging.LogFactory;
 import org.jbpm.graph.exe.ProcessInstance;
 import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.Test;
@@ -131,5 +136,27 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 
 		String csv = new String(java.nio.file.Files.readAllBytes(new java.io.File(folder, "order-7.csv").toPath()), "UTF-8");
 		assertEquals("\ufeffCustomer;Amount;\nACME;12;\n", csv);
+	}
+
+	@Test
+	public void theMatrixRowOfTheVariablesGivesTheResult() throws Exception {
+		MatrixManagerImpl matrixManager = bean(MatrixManagerImpl.class);
+		Group owner = EntityHelper.createBasicEntity(Group.class, unique("rules"), (Client) null, null, LogFactory.getLog(getClass()));
+		InjectionHelper.entityManager.persist(owner);
+		String matrix = unique("discounts");
+		Long matrixId = matrixManager.createMatrix(owner.getId(), matrix, "country~%~discount", "STRING~%~RESULT_STRING", "").getId();
+		matrixManager.createRow(matrixId, "DE~%~10", 0);
+		InjectionHelper.entityManager.flush();
+		matrixManager.createRow(matrixId, "*~%~0", 0);
+		commit();
+		deployAndPublish(withActionOnWait("handler-sql", "<action class='com.solsarel.bpm.actionhandler.MatrixHandler'><matrixName>" + matrix
+				+ "</matrixName><columnValueMapping>country~\u00a7~${country}</columnValueMapping>"
+				+ "<columnResultMapping>discount~\u00a7~rate</columnResultMapping></action>"));
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("country", "DE");
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("handler-sql", new WSEntity(), variables);
+		commit();
+
+		assertEquals("10", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "rate"));
 	}
 }

@@ -18,11 +18,20 @@ import com.solsarel.bpm.exceptions.GenericException;
 import com.solsarel.bpm.links.LinkDefinition;
 import com.solsarel.escalation.beans.impl.EscalationModelManagerImpl;
 import com.solsarel.escalation.transfer.EscalationModelDTO;
+import com.solsarel.TestInitialContextFactory;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.webservice.WSEntity;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
 
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
@@ -129,11 +138,63 @@ public class BpmJobsTest extends BpmTestBase {
 		ProcessInstance young = endedDaysAgo(processInstanceManager, name, 100);
 		ProcessInstance old = endedDaysAgo(processInstanceManager, name, 400);
 
-		bean(ProcessInstanceManagerImpl.class).deleteExpiredProcessInstances(name, "1d", 10);
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BpmTopicContextFactory.class.getName());
+		try {
+			bean(ProcessInstanceManagerImpl.class).deleteExpiredProcessInstances(name, "1d", 10);
+		} finally {
+			TestInitialContextFactory.install();
+		}
 
 		bean(ProcessInstanceManagerImpl.class);
 		assertNotNull(InjectionHelper.entityManager.find(ProcessInstance.class, young.getId()));
 		assertNull(InjectionHelper.entityManager.find(ProcessInstance.class, old.getId()));
+		assertTrue(BpmTopicContextFactory.published.contains("deleted ProcessInstance " + old.getId()));
+	}
+
+	/**
+	 * The tests' JNDI plus the JMS topic of the server ("ConnectionFactory", "topic/BpmTopic"):
+	 * the messages published there are noted as "event class id".
+	 */
+	public static class BpmTopicContextFactory implements InitialContextFactory {
+
+		static final List<String> published = new ArrayList<String>();
+
+		@Override
+		public Context getInitialContext(Hashtable<?, ?> environment) throws javax.naming.NamingException {
+			Context tests = new TestInitialContextFactory().getInitialContext(environment);
+			return (Context) jms(Context.class, (proxy, method, args) -> "lookup".equals(method.getName())
+					&& String.valueOf(args[0]).matches("ConnectionFactory|topic/BpmTopic")
+					? jms(method.getReturnType(), null) : method.invoke(tests, args));
+		}
+
+		/** JMS objects: each call answers the next JMS object; a text message keeps its properties */
+		private static Object jms(Class<?> type, java.lang.reflect.InvocationHandler handler) {
+			Map<String, String> properties = new HashMap<String, String>();
+			return Proxy.newProxyInstance(BpmJobsTest.class.getClassLoader(), type.isInterface() ? new Class[] { type }
+					: new Class[] { javax.jms.TopicConnectionFactory.class, javax.jms.Topic.class },
+					handler != null ? handler : (proxy, method, args) -> {
+						switch (method.getName()) {
+						case "setStringProperty":
+							properties.put((String) args[0], (String) args[1]);
+							return null;
+						case "getStringProperty":
+							return properties.get(args[0]);
+						case "publish":
+							javax.jms.Message message = (javax.jms.Message) args[0];
+							published.add(message.getStringProperty("event") + " " + message.getStringProperty("class") + " "
+									+ new org.json.JSONObject(((javax.jms.TextMessage) message).getText()).get("id"));
+							return null;
+						case "getText":
+							return properties.get("text");
+						case "createTextMessage":
+							javax.jms.TextMessage text = (javax.jms.TextMessage) jms(javax.jms.TextMessage.class, null);
+							text.setStringProperty("text", (String) args[0]);
+							return text;
+						default:
+							return method.getReturnType().isInterface() ? jms(method.getReturnType(), null) : null;
+						}
+					});
+		}
 	}
 
 	private static ProcessInstance endedDaysAgo(ProcessInstanceManagerImpl processInstanceManager, String name, int days) {

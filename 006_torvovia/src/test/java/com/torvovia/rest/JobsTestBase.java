@@ -75,10 +75,22 @@ public abstract class JobsTestBase extends RestTestBase {
 		end();
 	}
 
+	/** The admin in the open call. */
 	protected static User caller() {
 		return InjectionHelper.entityManager.createQuery("select u from User u where u.email = :email", User.class)
 				.setParameter("email", ADMIN).getSingleResult();
 	}
+
+	/** The admin's id (also outside a call). */
+	protected Long callerId() throws Exception {
+		if (callerId == null) {
+			call(AccountController.class);
+			callerId = caller().getId();
+		}
+		return callerId;
+	}
+
+	private static Long callerId;
 
 	/**
 	 * The caller principal (the User, as the login module hands it on) and roles of every bean, and
@@ -111,11 +123,11 @@ public abstract class JobsTestBase extends RestTestBase {
 		return prefix + Long.toString(System.nanoTime(), 36);
 	}
 
-	/** start -> approve (task node with task "check", transitions ok and back) -> end */
+	/** start -> approve (task node with task "check") -> end */
 	protected static String taskProcess(String name) {
-		return "<process-definition name='" + name + "'>"
+		return "<process-definition name='" + name + "'><swimlane name='reviewer'/>"
 				+ "<start-state name='start'><transition to='approve'/></start-state>"
-				+ "<task-node name='approve'><task name='check'/><transition name='ok' to='end'/><transition name='back' to='approve'/></task-node>"
+				+ "<task-node name='approve'><task name='check' swimlane='reviewer'/><transition name='ok' to='end'/></task-node>"
 				+ "<end-state name='end'/></process-definition>";
 	}
 

@@ -27,11 +27,12 @@ public class TaskJobsTest extends JobsTestBase {
 
 	/** The task "check" of a new instance, assigned to the admin when mine. */
 	private TaskInstance openTask(boolean mine) throws Exception {
+		Long me = callerId();
 		ProcessInstance pi = startTaskProcess();
 		TaskManagerImpl taskManager = bean(TaskManagerImpl.class);
 		TaskInstance task = taskManager.findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
 		if (mine) {
-			taskManager.assigneTaskInstanceActor(task.getId(), caller().getId());
+			taskManager.assigneTaskInstanceActor(task.getId(), me);
 		}
 		end();
 		return task;
@@ -68,7 +69,7 @@ public class TaskJobsTest extends JobsTestBase {
 		TaskInstance task = openTask(false);
 
 		TaskInstanceDTO grabbed = call(TaskController.class).executeAction(task.getId(), "grab", null);
-		assertEquals(caller().getId(), grabbed.getActor().getId());
+		assertEquals(callerId(), grabbed.getActor().getId());
 
 		TaskInstanceDTO thrown = call(TaskController.class).executeAction(task.getId(), "throw", null);
 		assertNull(thrown.getActor());
@@ -129,10 +130,10 @@ public class TaskJobsTest extends JobsTestBase {
 		TaskInstance task = openTask(false);
 		TaskInstanceDTO dto = new TaskInstanceDTO();
 		dto.setActor(new SimpleDTO());
-		dto.getActor().setId(caller().getId());
+		dto.getActor().setId(callerId());
 
 		TaskInstanceDTO patched = call(TaskController.class).patch(task.getId(), dto);
 
-		assertEquals(caller().getId(), patched.getActor().getId());
+		assertEquals(callerId(), patched.getActor().getId());
 	}
 }

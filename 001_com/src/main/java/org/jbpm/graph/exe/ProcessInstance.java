@@ -390,7 +390,7 @@ public class ProcessInstance extends BasicVersionedEntityImpl implements BPMEnti
 	}
 
 	/**
-	 * the top of the chain of super-process instances (this one without super-process).
+	 * the top of the chain of super-process instances, or null for an instance without super-process.
 	 */
 	@Transient
 	@XmlTransient
@@ -399,7 +399,7 @@ public class ProcessInstance extends BasicVersionedEntityImpl implements BPMEnti
 		while (root.getParentProcessInstance() != null && root.getParentProcessInstance() != root) {
 			root = root.getParentProcessInstance();
 		}
-		return root;
+		return root != this ? root : null;
 	}
 
 	@Transient

@@ -1,6 +1,7 @@
 package org.jbpm.taskmgmt.exe;
 
 import com.solsarel.base.BasicVersionedEntityImpl;
+import com.solsarel.base.Viewable;
 import com.solsarel.bpm.BPMEntity;
 import com.solsarel.bpm.entities.NodeInstance;
 import com.solsarel.bpm.links.LinkInstance;
@@ -50,7 +51,7 @@ import org.jbpm.taskmgmt.def.Task;
 @Entity
 @Table(name = "LOOM_TASKINSTANCE")
 @XmlRootElement
-public class TaskInstance extends BasicVersionedEntityImpl implements Assignable, BPMEntity, VariableContainer {
+public class TaskInstance extends BasicVersionedEntityImpl implements Assignable, BPMEntity, VariableContainer, Viewable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -76,9 +77,8 @@ public class TaskInstance extends BasicVersionedEntityImpl implements Assignable
 	@Access(AccessType.FIELD)
 	@Column(name = "ISADHOC_")
 	private Boolean adhoc = Boolean.FALSE;
-	// field access: the setter takes a primitive, the column may be null
-	@Access(AccessType.FIELD)
-	@Column(name = "READ_")
+	// the caller's read state, kept per user in loom_entityview (EntityViewManager)
+	@Transient
 	private Boolean read;
 	// field access: the setter takes a primitive, the column may be null
 	@Access(AccessType.FIELD)
@@ -483,8 +483,8 @@ public class TaskInstance extends BasicVersionedEntityImpl implements Assignable
 	}
 
 	@Transient
-	public Boolean getRead() {
-		return read;
+	public boolean getRead() {
+		return Boolean.TRUE.equals(read);
 	}
 
 	public void setRead(boolean read) {

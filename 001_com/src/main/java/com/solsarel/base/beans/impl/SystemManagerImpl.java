@@ -544,7 +544,7 @@ public class SystemManagerImpl implements SystemManager {
         if(isCallFromSuperClient || identityManager.getUserByName(DEFAULT_TIMER_USER) == null) {
 			User userTimer = identityManager.createUser(DEFAULT_TIMER_USER,
                     DEFAULT_TIMER_USER + "@" + client.getName() + CLIENT_EMAIL_SUFFIX,
-					"<system-user-password>", localeLanguage, false, client,
+					DefaultConfiguration.getPropertyValue("timer-user-password"), localeLanguage, false, client,
 					creationUser);
 			userTimer.setSystemIdentity(2);
 			userTimer.setBlocked(false);

@@ -35,9 +35,8 @@ public class SystemStateManagerImpl implements SystemStateManager{
 	@Override
 	public List<User> getCurrentUsers() {
 		List<User> users=null;
-		// On first call the list is created and an empty result returned, so no query with an
-		// empty in-list is ever built.
-		if(currentUsers==null){
+		// With no user online an empty result is returned, so no query with an empty in-list is built.
+		if(currentUsers==null || currentUsers.isEmpty()){
 			currentUsers=new ArrayList<Long>();
 			return new ArrayList<User>();
 		}

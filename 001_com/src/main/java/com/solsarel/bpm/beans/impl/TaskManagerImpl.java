@@ -1503,7 +1503,7 @@ public class TaskManagerImpl implements TaskManager {
         }
         boolean isAdhocTask = taskInstance.getTask().isAdhoc();
         User assignee = taskInstance.getActor();
-        entityManager.lock(taskInstance, LockModeType.WRITE);
+        entityManager.lock(taskInstance, LockModeType.PESSIMISTIC_WRITE);
 
         taskInstance.setProgress(1.0);
 
@@ -2907,6 +2907,7 @@ public class TaskManagerImpl implements TaskManager {
                 "Adhoc - " + nodeInstance.getName(), identityManager, logger);
 
         taskInstance.setTask(task);
+        taskInstance.setAdhoc(true);
         taskInstance.setNodeInstance(nodeInstance);
         taskInstance.setProcessDefinition(nodeInstance.getProcessDefinition());
         taskInstance.setProcessInstance(nodeInstance.getProcessInstance());

@@ -64,7 +64,9 @@ public class MatrixExportManagerImpl implements MatrixExportManager {
     public String exportMatrix(String mName, String encodingMode) {
 	logger.info(String.format("Starting export of matrix '%s'", mName));
 	Matrix matrix = matrixDao.getByName(mName);
-	// Detached so that sorting the row list below cannot be written back to the database.
+	// Detached so that sorting the row list below cannot be written back to the database; the
+	// lazy rows are loaded first, a detached matrix cannot load them.
+	matrix.getRows().size();
 	entityManager.detach(matrix);
 	// One extra line for the header, so a matrix with 5 rows gives a table of 6 lines.
 	int n = matrix.getRows().size() + 1; // add header
