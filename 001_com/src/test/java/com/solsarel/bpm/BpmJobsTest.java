@@ -132,7 +132,7 @@ public class BpmJobsTest extends BpmTestBase {
 	@Test
 	public void deleteExpiredKeepsInstancesYoungerThanTheDeleteMinimum() throws Exception {
 		// tim.properties: delete-timer-keep-instances-min=365d (archive-timer-keep-instances-min=30d)
-		String name = "bpm-expired";
+		String name = "bpm-expiry";
 		deployAndPublish(waitStateProcess(name));
 		ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
 		ProcessInstance young = endedDaysAgo(processInstanceManager, name, 100);

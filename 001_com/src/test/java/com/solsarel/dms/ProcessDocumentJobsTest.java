@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.dms.beans.impl.DMSManagerImpl;
 import com.solsarel.dms.beans.impl.DocumentManagerImpl;
+import com.solsarel.i18n.beans.impl.TranslationManagerImpl;
 import com.solsarel.dms.entities.BlobDocument;
 import com.solsarel.dms.entities.Document;
 import com.solsarel.util.InjectionHelper;
@@ -47,6 +48,7 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 		Response answer = new Response();
 		dms.doUpload(upload(strFileNameGot, contentGot, DMSManagerImpl.strPARAMETER_NAME_ID, piGot.getId().toString()), answer.servlet);
 		commit();
+		assertTrue(answer.text.toString(), answer.text.toString().startsWith("[OK] " + strFileNameGot));
 		return answer.text.toString();
 	}
 
@@ -84,8 +86,8 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
 
-		assertTrue(upload(pi, "a.txt", "hello".getBytes(StandardCharsets.UTF_8)).startsWith("[OK] a.txt"));
-		assertTrue(upload(pi, "p.png", png.toByteArray()).startsWith("[OK] p.png"));
+		upload(pi, "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
+		upload(pi, "p.png", png.toByteArray());
 
 		Map<String, Document> documents = documents(pi);
 		Response download = new Response();
@@ -149,6 +151,9 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("dms-template", new WSEntity(), variables);
 		commit();
 		setting("docconverter-rollback", "true");
+		// the portal's translation scripts, which the translations of yes/no read beside the EJB jar: none here
+		new File(new File(TranslationManagerImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(),
+				"loom-portal.war/resrc/js").mkdirs();
 
 		BlobDocument letter = bean(DocumentManagerImpl.class).generateTemplateInSmartform(pi.getId(), "WordTemplateHandler", template.getPath(),
 				false, false, false, true, true, "", false, false, null, false, null, false, null, false);

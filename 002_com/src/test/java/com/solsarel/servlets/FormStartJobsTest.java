@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.bpm.beans.impl.BPMDeploymentManagerImpl;
+import com.solsarel.bpm.beans.impl.ProcessRepositoryManagerImpl;
 import com.solsarel.dms.beans.impl.DocumentManagerImpl;
 import com.solsarel.dms.entities.Document;
+import com.solsarel.identity.entities.Role;
 import com.solsarel.util.InjectionHelper;
 
 import java.nio.charset.StandardCharsets;
@@ -20,16 +22,16 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 
 /**
- * A web form (multipart) starts a new instance of a deployed process with its fields as variables
+ * A web form (multipart) starts a new instance of a published process with its fields as variables
  * and its files attached.
  */
 public class FormStartJobsTest extends ServletTestBase {
 
-	static final String PROCESS = "web-form";
+	static final String PROCESS = "bpm-variable";
 
 	@Test
 	public void formFieldsBecomeVariablesAndTheFileAnAttachmentOfANewInstance() throws Exception {
-		deploy(PROCESS);
+		deployAndPublish(PROCESS);
 		String name = "Meier" + Long.toString(System.nanoTime(), 36);
 		MockHttpServletRequest request = multipart("/loom-portal/DocumentTransferServlet/CreateProcessInstance.do",
 				"processdefinition", PROCESS, "namingfields", "nachname", "nachname", name, "ort", "Bern");
@@ -61,11 +63,24 @@ public class FormStartJobsTest extends ServletTestBase {
 		assertTrue(response.getContentAsString(), response.getContentAsString().contains("nicht gefunden") && response.getContentAsString().contains("no-such-process"));
 	}
 
-	/** deploys a wait-state process (publishing is left out: it counts against the licence's process limit) */
-	static ProcessDefinition deploy(String strNameGot) throws Exception {
+	/**
+	 * deploys and publishes a wait-state process, the admin holding the deployer, starter and owner
+	 * roles on it (the licence limits the published names: the name and process are those of 001's tests)
+	 */
+	static ProcessDefinition deployAndPublish(String strNameGot) throws Exception {
 		ProcessDefinition pd = asAdmin(new BPMDeploymentManagerImpl()).deployFromJPDL("<process-definition name='" + strNameGot + "'>"
 				+ "<start-state name='start'><transition name='go' to='wait'/></start-state>"
 				+ "<state name='wait'><transition name='done' to='end'/></state>" + "<end-state name='end'/></process-definition>");
+		ProcessRepositoryManagerImpl repository = asAdmin(new ProcessRepositoryManagerImpl());
+		for (String role : new String[] { "deployer", "starter", "owner" }) {
+			repository.setContextRolePermission(pd.getId(), "user(admin)", role);
+		}
+		if (admin().getRoles().stream().noneMatch(role -> role.getName().equals("deployer"))) {
+			admin().getRoles().add((Role) InjectionHelper.entityManager.createQuery("select r from Role r where r.name = 'deployer' and r.client = :client")
+					.setParameter("client", admin().getClient()).getSingleResult());
+		}
+		InjectionHelper.endTransaction();
+		pd = asAdmin(new ProcessRepositoryManagerImpl()).publishProcessDefinition(pd.getId());
 		InjectionHelper.endTransaction();
 		return pd;
 	}

@@ -44,6 +44,6 @@ public class DocumentJobsTest extends JobsTestBase {
 		call(DocumentController.class).removeTmpFolder(tmp.getId());
 		end();
 		call(AccountController.class);
-		assertTrue(com.solsarel.util.InjectionHelper.entityManager.find(com.solsarel.dms.entities.Folder.class, tmp.getId()) == null);
+		assertTrue(com.solsarel.util.InjectionHelper.entityManager.find(com.solsarel.base.entities.Folder.class, tmp.getId()) == null);
 	}
 }
