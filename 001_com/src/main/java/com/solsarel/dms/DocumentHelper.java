@@ -6,6 +6,7 @@ import com.solsarel.graph.beans.AWTImageManager;
 import com.solsarel.identity.beans.IdentityManager;
 import com.solsarel.util.EntityHelper;
 import com.solsarel.util.JNDIHelper;
+import com.solsarel.util.Tupel;
 
 import java.awt.Dimension;
 import java.sql.Blob;
@@ -58,6 +59,12 @@ public class DocumentHelper
 		int iWidthGot = -1;
 		int iHeightGot = -1;
 		AWTImageManager awtImageManager = getAWTImageManager(contextGot);
+		if (documentGot.getWidth() == null || documentGot.getHeight() == null)
+		{
+			Tupel<Long, Long> size = ImageHelper.calculateImageSize(documentGot);
+			documentGot.setWidth(size.getFirstElement());
+			documentGot.setHeight(size.getSecondElement());
+		}
 		// Exactly one of the width and height is -1, so the renderer derives the other side from
 		// the aspect ratio.
 		Dimension thumdimension = ImageHelper.calculateThumbnailSize(documentGot);

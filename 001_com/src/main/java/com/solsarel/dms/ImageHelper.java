@@ -9,10 +9,16 @@ import com.solsarel.util.EntityHelper;
 import com.solsarel.util.Tupel;
 
 import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.sql.Blob;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.logging.Log;
 
@@ -61,8 +67,20 @@ public class ImageHelper
 
 	public static final Tupel<Long, Long> calculateImageSize(Document documentGot)
 	{
-		// Always returns (0, 0), whatever the document.
+		// (0, 0) for a document that is no readable image
 		Tupel<Long, Long> width_height = new Tupel<Long, Long>(new Long(0), new Long(0));
+		try
+		{
+			BufferedImage image = ImageIO.read(((Blob) documentGot.getContent()).getBinaryStream());
+			if (image != null)
+			{
+				width_height = new Tupel<Long, Long>(Long.valueOf(image.getWidth()), Long.valueOf(image.getHeight()));
+			}
+		}
+		catch (IOException | SQLException | ClassCastException e)
+		{
+			// no image
+		}
 		return width_height;
 	}
 

@@ -75,7 +75,7 @@ public class InitDB
 		String strUsersEmail = strUserNameGot+"@"+clientGot.getName()+InitDB.SUFFIX_DE;
 
 		//create default-user
-	    user = this.identityManager.createUser(strUserNameGot, strUsersEmail, DefaultConfiguration.getPropertyValue("initpass-super-admin"), DefaultConfiguration.SYSTEM_DEFAULT_LOCALE);
+	    user = this.identityManager.createUser(strUserNameGot, strUsersEmail, DefaultConfiguration.getPropertyValue("initpass-super-admin"), DefaultConfiguration.SYSTEM_DEFAULT_LOCALE, false, clientGot, null);
 	    
         //persist but dont modify!
         InjectionHelper.entityManager.persist(user.getUserProfile());
@@ -129,7 +129,7 @@ public class InitDB
 		if (list.size()==0)
 		{
 			//create first client
-			Client client = EntityHelper.createBasicEntity(Client.class, strClientName, this.identityManager, this.logger);
+			Client client = EntityHelper.createBasicEntity(Client.class, strClientName, null, null, this.logger);
 			client.setPriority(new Long(0));
 
 			InjectionHelper.entityManager.persist(client);
@@ -138,6 +138,19 @@ public class InitDB
 			Folder folderClient = EntityHelper.createFolderForBasicEntity(client, InjectionHelper.entityManager, this.logger);
 			folderClient.setClient(client);
 			
+			//clientProfile
+			ClientProfile clientProfile = EntityHelper.createBasicEntity(ClientProfile.class, "super", client, null, this.logger);
+			// Uses the injected entityManager field, not InjectionHelper.entityManager like the
+			// rest of this method.
+			entityManager.persist(clientProfile);
+			//set explicitly super-theme!
+			if (client.getName().equalsIgnoreCase("super"))
+			{
+				clientProfile.setTheme("super");
+			}
+			clientProfile.setClient(client);
+			client.setClientProfile(clientProfile);
+			
 			//user
 			userAdmin = this.createUser("admin", client);
 
@@ -145,7 +158,7 @@ public class InitDB
 			User userGuest = this.createUser("guest", client);
 		    
 			//guest
-			Role roleGuest = EntityHelper.createBasicEntity(Role.class, "guest", this.identityManager, this.logger);
+			Role roleGuest = EntityHelper.createBasicEntity(Role.class, "guest", client, userAdmin, this.logger);
 			roleGuest.setClient(client);
 			InjectionHelper.entityManager.persist(roleGuest);
 			
@@ -167,6 +180,8 @@ public class InitDB
 			calProfil.setLastModificationUser(userAdmin);
 			calProfil.setName(strClientName);
 			InjectionHelper.entityManager.persist(calProfil);
+			clientProfile.setCreationUser(userAdmin);
+			clientProfile.setLastModificationUser(userAdmin);
 			// The client, users, roles and calendar profile are committed here, before the session
 			// is re-injected as the new admin. The rest of the setup then runs under that
 			// identity.
@@ -178,20 +193,6 @@ public class InitDB
 			calProfil.setClient(client);
 								
 								
-			//clientProfile
-			ClientProfile clientProfile = EntityHelper.createBasicEntity(ClientProfile.class, "super", this.identityManager, this.logger);
-			// Uses the injected entityManager field, not InjectionHelper.entityManager like the
-			// rest of this method.
-			entityManager.persist(clientProfile);
-			//set explicitly super-theme!
-			if (client.getName().equalsIgnoreCase("super"))
-			{
-				clientProfile.setTheme("super");
-			}
-			clientProfile.setClient(client);
-			clientProfile.setCreationUser(userAdmin);
-			clientProfile.setLastModificationUser(userAdmin);
-			client.setClientProfile(clientProfile);
 								
 			folderClient.setCreationUser(userAdmin);
 			folderClient.setLastModificationUser(userAdmin);
@@ -347,35 +348,35 @@ public class InitDB
 		// changed.
 		InjectionHelper.entityManager.merge(userGot);
 
-		Role roleAdministrator = EntityHelper.createBasicEntity(Role.class, "administrator",this.identityManager,this.logger);
+		Role roleAdministrator = EntityHelper.createBasicEntity(Role.class, "administrator", userGot.getClient(), userGot, this.logger);
 		roleAdministrator.setClient(userGot.getClient());
 		InjectionHelper.entityManager.persist(roleAdministrator);
 
-		Role roleEditor = EntityHelper.createBasicEntity(Role.class, "editor", this.identityManager, this.logger);
+		Role roleEditor = EntityHelper.createBasicEntity(Role.class, "editor", userGot.getClient(), userGot, this.logger);
 		roleEditor.setClient(userGot.getClient());
 		InjectionHelper.entityManager.persist(roleEditor);
 
-		Role roleSignaller = EntityHelper.createBasicEntity(Role.class, "signaller", this.identityManager, this.logger);
+		Role roleSignaller = EntityHelper.createBasicEntity(Role.class, "signaller", userGot.getClient(), userGot, this.logger);
 		roleSignaller.setClient(userGot.getClient());
 		InjectionHelper.entityManager.persist(roleSignaller);
 
-		Role roleStarter = EntityHelper.createBasicEntity(Role.class, "starter", this.identityManager, this.logger);
+		Role roleStarter = EntityHelper.createBasicEntity(Role.class, "starter", userGot.getClient(), userGot, this.logger);
 		roleStarter.setClient(userGot.getClient());
 		InjectionHelper.entityManager.persist(roleStarter);
 
-		Role roleTimer = EntityHelper.createBasicEntity(Role.class, "timer",this.identityManager, this.logger);
+		Role roleTimer = EntityHelper.createBasicEntity(Role.class, "timer", userGot.getClient(), userGot, this.logger);
 		roleTimer.setClient(userGot.getClient());
 		InjectionHelper.entityManager.persist(roleTimer);
 
-		Role roleViewer = EntityHelper.createBasicEntity(Role.class, "viewer", this.identityManager, this.logger);
+		Role roleViewer = EntityHelper.createBasicEntity(Role.class, "viewer", userGot.getClient(), userGot, this.logger);
 		roleViewer.setClient(userGot.getClient());
 		InjectionHelper.entityManager.persist(roleViewer);
 
-		Role roleEmail = EntityHelper.createBasicEntity(Role.class, "email",this.identityManager,this.logger);
+		Role roleEmail = EntityHelper.createBasicEntity(Role.class, "email", userGot.getClient(), userGot, this.logger);
 		roleEmail.setClient(userGot.getClient());
 		InjectionHelper.entityManager.persist(roleEmail);
 
-		Role roleMember = EntityHelper.createBasicEntity(Role.class, "member",this.identityManager,this.logger);
+		Role roleMember = EntityHelper.createBasicEntity(Role.class, "member", userGot.getClient(), userGot, this.logger);
 		roleMember.setClient(userGot.getClient());
 		InjectionHelper.entityManager.persist(roleMember);
 
@@ -396,7 +397,7 @@ public class InitDB
 		
 		if (isSuperClient)
 		{
-			Role roleSuper = EntityHelper.createBasicEntity(Role.class, "super",this.identityManager,this.logger);
+			Role roleSuper = EntityHelper.createBasicEntity(Role.class, "super", userGot.getClient(), userGot, this.logger);
 			roleSuper.setClient(userGot.getClient());
 			InjectionHelper.entityManager.persist(roleSuper);
 			set.add(roleSuper);			

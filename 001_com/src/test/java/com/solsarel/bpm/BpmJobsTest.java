@@ -132,7 +132,8 @@ public class BpmJobsTest extends BpmTestBase {
 	@Test
 	public void deleteExpiredKeepsInstancesYoungerThanTheDeleteMinimum() throws Exception {
 		// tim.properties: delete-timer-keep-instances-min=365d (archive-timer-keep-instances-min=30d)
-		String name = "bpm-expiry";
+		// a name published already by the signal test (the publish limit counts names)
+		String name = "bpm-signal";
 		deployAndPublish(waitStateProcess(name));
 		ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
 		ProcessInstance young = endedDaysAgo(processInstanceManager, name, 100);

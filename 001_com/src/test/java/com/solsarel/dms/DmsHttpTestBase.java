@@ -72,7 +72,7 @@ public abstract class DmsHttpTestBase extends BpmJobsTestBase {
 	}
 
 	/** a response: its text in text, its bytes in body, an error as "code message" in text */
-	protected static class Response {
+	public static class Response {
 		public final StringWriter text = new StringWriter();
 		public final ByteArrayOutputStream body = new ByteArrayOutputStream();
 		public final HttpServletResponse servlet = (HttpServletResponse) Proxy.newProxyInstance(DmsHttpTestBase.class.getClassLoader(),

@@ -54,7 +54,7 @@ public class DocumentJobsTest extends CoreTestBase {
 	}
 
 	@Test
-	@Ignore("timPdfConverter=docx4j: docx4j 3.3.7 holds no FO exporter (org.docx4j.convert.out.fo.FOExporterXslt)")
+	@Ignore("timPdfConverter=docx4j: docx4j 3.3.7 holds no FO exporter (org.docx4j.convert.out.fo.FOExporterXslt); Maven Central has no docx4j-export-fo 3.3.7")
 	public void wordDocumentIsConvertedToPdfBesideIt() throws Exception {
 		DocumentManager documentManager = bean(DocumentManagerImpl.class);
 		Folder folder = EntityHelper.createBasicEntity(Folder.class, "offers", (Client) null, null, LogFactory.getLog(getClass()));

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.solsarel.base.entities.Folder;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.dms.beans.impl.DMSManagerImpl;
 import com.solsarel.dms.beans.impl.DocumentManagerImpl;
 import com.solsarel.i18n.beans.impl.TranslationManagerImpl;
 import com.solsarel.dms.entities.BlobDocument;
 import com.solsarel.dms.entities.Document;
+import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.webservice.WSEntity;
 
@@ -24,11 +26,13 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.logging.LogFactory;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
@@ -103,13 +107,31 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 	}
 
 	@Test
+	public void sectionDefinitionOfTheSmartFormIsServed() throws Exception {
+		ProcessDefinition pd = deploy(waitStateProcess(unique("dms-section")));
+		DocumentManagerImpl documentManager = bean(DocumentManagerImpl.class);
+		pd = InjectionHelper.entityManager.find(ProcessDefinition.class, pd.getId());
+		Folder folder = pd.getParentFolder() != null ? pd.getParentFolder()
+				: EntityHelper.createFolderForBasicEntity(pd, InjectionHelper.entityManager, LogFactory.getLog(getClass()));
+		documentManager.createDocument(folder.getId(), "<sections><section name='a'/></sections>".getBytes(StandardCharsets.UTF_8),
+				"section.xml", "text/xml", "", BlobDocument.class);
+		commit();
+
+		Response answer = new Response();
+		bean(DMSManagerImpl.class).doGetSectionDefinition(get("pdId", pd.getId().toString()), answer.servlet);
+
+		assertTrue(answer.body.toString("UTF-8"), answer.body.toString("UTF-8").contains("<section name=\"a\"/>"));
+	}
+
+	@Test
 	public void wordDocumentIsConvertedToPdfByTheAsposeConverter() throws Exception {
 		setting("timPdfConverter", "aspose");
 		setting("docconverter-rollback", "true");
 		ProcessInstance pi = instance("dms-aspose");
 		upload(pi, "offer.docx", docx("Offer 42"));
 
-		BlobDocument pdf = bean(DocumentManagerImpl.class).convertToPDF((BlobDocument) documents(pi).get("offer.docx"));
+		BlobDocument docx = (BlobDocument) documents(pi).get("offer.docx");
+		BlobDocument pdf = bean(DocumentManagerImpl.class).convertToPDF(docx);
 
 		assertEquals("offer.pdf", pdf.getName());
 		try (PDDocument document = PDDocument.load(bean(DocumentManagerImpl.class).getDocumentByteArrayContent(pdf.getId()))) {
@@ -162,6 +184,8 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 		assertNotNull(letter);
 		WordprocessingMLPackage word = WordprocessingMLPackage
 				.load(new ByteArrayInputStream(bean(DocumentManagerImpl.class).getDocumentByteArrayContent(letter.getId())));
-		assertTrue(XmlUtils.marshaltoString(word.getMainDocumentPart().getJaxbElement()).replaceAll("<[^>]+>", "").contains("Dear Ann"));
+		// the values come with zero-width spaces between their letters (WordHelper)
+		String text = XmlUtils.marshaltoString(word.getMainDocumentPart().getJaxbElement()).replaceAll("<[^>]+>|\\s|\u200B", "");
+		assertTrue(text, text.contains("DearAnn"));
 	}
 }

@@ -1,22 +1,27 @@
 package com.solsarel.i18n;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.solsarel.CoreTestBase;
+import com.solsarel.bpm.BpmJobsTestBase;
+import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.i18n.beans.impl.TranslationManagerImpl;
 import com.solsarel.i18n.entities.Translation;
 import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.webservice.WSEntity;
 
 import java.util.Locale;
 
 import org.jbpm.graph.def.ProcessDefinition;
+import org.jbpm.graph.exe.ProcessInstance;
 import org.jbpm.jpdl.par.JpdlProcessArchive;
 import org.junit.Test;
 
 /**
- * Job 12: a new language gets translations for the definition and its parts (TranslationManager).
+ * Job 12: a new language gets translations for the definition and its parts (TranslationManager); process
+ * variables are translated by the machine-translation provider of the settings (the glossary stand-in).
  */
-public class TranslationManagerTest extends CoreTestBase {
+public class TranslationManagerTest extends BpmJobsTestBase {
 
 	@Test
 	public void aNewLanguageIsAddedToTheDefinitionAndItsParts() throws Exception {
@@ -35,5 +40,19 @@ public class TranslationManagerTest extends CoreTestBase {
 			french |= Locale.FRENCH.getLanguage().equals(translation.getLocale().getLanguage());
 		}
 		assertTrue(french);
+	}
+
+	@Test
+	public void processVariablesAreMachineTranslated() throws Exception {
+		deployAndPublish(waitStateProcess("bpm-variable"));
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("document", "Rechnung");
+		variables.addPropertie("customer", "ACME");
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-variable", new WSEntity(), variables);
+		commit();
+
+		WSEntity translated = bean(TranslationManagerImpl.class).getTranslatedProcessVariablesByName(pi.getId(), "document,customer", "de", "en");
+		assertEquals("invoice", translated.getPropertyStringValue("document"));
+		assertEquals("ACME", translated.getPropertyStringValue("customer"));
 	}
 }

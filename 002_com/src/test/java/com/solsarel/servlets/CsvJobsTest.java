@@ -24,12 +24,6 @@ import org.springframework.mock.web.MockPart;
  */
 public class CsvJobsTest extends ServletTestBase {
 
-	static {
-		if (System.getProperty("jboss.server.temp.dir") == null) {
-			System.setProperty("jboss.server.temp.dir", System.getProperty("java.io.tmpdir"));
-		}
-	}
-
 	@Test
 	public void identitiesGoOutAsCsvAndANewRowComesBackIn() throws Exception {
 		MockHttpServletResponse export = new MockHttpServletResponse();

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.solsarel.bpm.beans.impl.BPMDeploymentManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessRepositoryManagerImpl;
 import com.solsarel.dms.beans.impl.DocumentManagerImpl;
+import com.solsarel.dms.entities.BlobDocument;
 import com.solsarel.dms.entities.Document;
-import com.solsarel.identity.entities.Role;
 import com.solsarel.util.InjectionHelper;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +31,7 @@ public class FormStartJobsTest extends ServletTestBase {
 
 	@Test
 	public void formFieldsBecomeVariablesAndTheFileAnAttachmentOfANewInstance() throws Exception {
-		deployAndPublish(PROCESS);
+		deployAndPublish(PROCESS, null);
 		String name = "Meier" + Long.toString(System.nanoTime(), 36);
 		MockHttpServletRequest request = multipart("/loom-portal/DocumentTransferServlet/CreateProcessInstance.do",
 				"processdefinition", PROCESS, "namingfields", "nachname", "nachname", name, "ort", "Bern");
@@ -64,22 +64,25 @@ public class FormStartJobsTest extends ServletTestBase {
 	}
 
 	/**
-	 * deploys and publishes a wait-state process, the admin holding the deployer, starter and owner
-	 * roles on it (the licence limits the published names: the name and process are those of 001's tests)
+	 * deploys and publishes a wait-state process (with imageGot as its process image unless null), the
+	 * admin holding the deployer, starter and owner roles on it (the licence limits the published
+	 * names: the name and process are those of 001's tests)
 	 */
-	static ProcessDefinition deployAndPublish(String strNameGot) throws Exception {
+	static ProcessDefinition deployAndPublish(String strNameGot, byte[] imageGot) throws Exception {
 		ProcessDefinition pd = asAdmin(new BPMDeploymentManagerImpl()).deployFromJPDL("<process-definition name='" + strNameGot + "'>"
 				+ "<start-state name='start'><transition name='go' to='wait'/></start-state>"
 				+ "<state name='wait'><transition name='done' to='end'/></state>" + "<end-state name='end'/></process-definition>");
+		InjectionHelper.endTransaction();
+		if (imageGot != null) {
+			asAdmin(new DocumentManagerImpl()).createDocumentForEntity(pd.getId(), "ProcessDefinition", imageGot, "processimage.png", "image/png", "", BlobDocument.class);
+			InjectionHelper.endTransaction();
+		}
 		ProcessRepositoryManagerImpl repository = asAdmin(new ProcessRepositoryManagerImpl());
 		for (String role : new String[] { "deployer", "starter", "owner" }) {
 			repository.setContextRolePermission(pd.getId(), "user(admin)", role);
 		}
-		if (admin().getRoles().stream().noneMatch(role -> role.getName().equals("deployer"))) {
-			admin().getRoles().add((Role) InjectionHelper.entityManager.createQuery("select r from Role r where r.name = 'deployer' and r.client = :client")
-					.setParameter("client", admin().getClient()).getSingleResult());
-		}
 		InjectionHelper.endTransaction();
+		grantAdmin("deployer");
 		pd = asAdmin(new ProcessRepositoryManagerImpl()).publishProcessDefinition(pd.getId());
 		InjectionHelper.endTransaction();
 		return pd;

@@ -38,9 +38,11 @@ public class ResourceJobsTest extends ServletTestBase {
 
 	private Long id;
 
+	private String serverTemp;
+
 	@Before
 	public void storeResource() throws Exception {
-		System.setProperty("jboss.server.temp.dir", temp.getRoot().getPath());
+		serverTemp = System.setProperty("jboss.server.temp.dir", temp.getRoot().getPath());
 		name = "style" + Long.toString(System.nanoTime(), 36) + ".css";
 		ResourceManagerImpl resourceManager = asAdmin(new ResourceManagerImpl());
 		id = dao(resourceManager).createResource(name, resourceManager.getRoot().getId(), "body{}".getBytes(StandardCharsets.UTF_8)).getId();
@@ -49,6 +51,7 @@ public class ResourceJobsTest extends ServletTestBase {
 
 	@After
 	public void removeResource() throws Exception {
+		System.setProperty("jboss.server.temp.dir", serverTemp);
 		asAdmin(new ResourceManagerImpl()).remove(Resource.class.getSimpleName(), id);
 		InjectionHelper.endTransaction();
 	}

@@ -29,6 +29,9 @@ public abstract class ServletTestBase {
 
 	@BeforeClass
 	public static void seedSuperClient() throws Exception {
+		if (System.getProperty("jboss.server.temp.dir") == null) {
+			System.setProperty("jboss.server.temp.dir", System.getProperty("java.io.tmpdir"));
+		}
 		new InitDB().createSuperClient();
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestNaming.class.getName());
 	}
@@ -42,6 +45,19 @@ public abstract class ServletTestBase {
 		InjectionHelper.inject(objectGot, ADMIN);
 		actAs(objectGot, admin(), new IdentityHashMap<Object, Object>());
 		return objectGot;
+	}
+
+	/** gives the admin the client's roles of these names that he lacks (in a transaction of its own) */
+	protected static void grantAdmin(String... rolesGot) throws Exception {
+		asAdmin(new Object());
+		User admin = admin();
+		for (String strRole : rolesGot) {
+			if (admin.getRoles().stream().noneMatch(role -> role.getName().equals(strRole))) {
+				admin.getRoles().add((Role) InjectionHelper.entityManager.createQuery("select r from Role r where r.name = :n and r.client = :client")
+						.setParameter("n", strRole).setParameter("client", admin.getClient()).getSingleResult());
+			}
+		}
+		InjectionHelper.endTransaction();
 	}
 
 	/** the admin, in the entity manager of the current test transaction */

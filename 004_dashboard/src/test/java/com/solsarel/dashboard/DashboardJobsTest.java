@@ -10,7 +10,9 @@ import com.solsarel.dashboard.beans.impl.ExternalViewManagerImpl;
 import com.solsarel.dashboard.beans.impl.QueryManagerImpl;
 import com.solsarel.dashboard.beans.impl.VariableDefinitionManagerImpl;
 import com.solsarel.dashboard.beans.impl.WidgetResultExportManagerImpl;
+import com.solsarel.dashboard.dto.DashboardAssignmentDTO;
 import com.solsarel.dashboard.dto.DashboardDTO;
+import com.solsarel.dashboard.dto.DashboardPreferencesDTO;
 import com.solsarel.dashboard.dto.DatasourceDefinitionDTO;
 import com.solsarel.dashboard.dto.ExternalViewDTO;
 import com.solsarel.dashboard.dto.FilterDTO;
@@ -28,7 +30,9 @@ import com.solsarel.dashboard.entities.VariableDefinition;
 import com.solsarel.dashboard.entities.VirtualWidget;
 import com.solsarel.dashboard.entities.Widget;
 import com.solsarel.dashboard.entities.WidgetConfiguration;
+import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.identity.entities.Client;
+import com.solsarel.identity.entities.Group;
 import com.solsarel.identity.entities.User;
 import com.solsarel.util.InitDB;
 import com.solsarel.util.InjectionHelper;
@@ -265,5 +269,64 @@ public class DashboardJobsTest {
 		assertEquals(configuration.getWidgetId(), copied.getWidgetId());
 		assertEquals(copyId, copied.getDashboardId());
 		assertEquals(2, copied.getRow());
+	}
+
+	@Test
+	public void dashboardSharedWithAGroupIsSeenByItsMembersAndSharedOnlyOnce() throws Exception {
+		IdentityManagerImpl identityManager = bean(IdentityManagerImpl.class);
+		User admin = identityManager.getCurrentUser();
+		Group group = identityManager.createGroup("Readers" + System.nanoTime(), admin.getClient(), admin);
+		identityManager.addIdentityToGroup(admin.getId(), group.getId());
+		InjectionHelper.endTransaction();
+		DashboardManagerImpl dashboardManager = bean(DashboardManagerImpl.class);
+		DashboardDTO dashboard = new DashboardDTO();
+		dashboard.setName("Shared" + System.nanoTime());
+		dashboard.setPublicUse(false);
+		dashboard.setDefaultDashboard(false);
+		long id = dashboardManager.saveDashboard(dashboard);
+		DashboardAssignmentDTO assignment = new DashboardAssignmentDTO();
+		assignment.setDashboardId(id);
+		assignment.setGroupId(group.getId());
+		assignment.setDashboardName(dashboard.getName());
+
+		long assignmentId = dashboardManager.shareDashboard(assignment);
+		assertEquals(assignmentId, dashboardManager.shareDashboard(assignment));
+		InjectionHelper.endTransaction();
+
+		dashboardManager = bean(DashboardManagerImpl.class);
+		assertEquals(1, dashboardManager.getDashboardAssignments(id).size());
+		assertTrue(dashboardManager.getAllDashboardsSharedTo(admin.getId()).stream().anyMatch(one -> one.getId() == id));
+	}
+
+	@Test
+	public void standardDashboardIsTheUsersDefaultElseTheLastOpenedOne() throws Exception {
+		DashboardManagerImpl dashboardManager = bean(DashboardManagerImpl.class);
+		long userId = InjectionHelper.entityManager.createQuery("select u.id from " + User.class.getName() + " u where u.email = :email", Long.class)
+				.setParameter("email", ADMIN).getSingleResult();
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			DashboardDTO dashboard = new DashboardDTO();
+			dashboard.setName("Pref" + i + System.nanoTime());
+			dashboard.setPublicUse(false);
+			dashboard.setDefaultDashboard(false);
+			ids[i] = dashboardManager.saveDashboard(dashboard);
+		}
+		DashboardPreferencesDTO preferences = new DashboardPreferencesDTO();
+		preferences.setUserId(userId);
+		preferences.setDefaultDashboardId(ids[0]);
+		preferences.setLastOpenedDashboardId(ids[1]);
+		dashboardManager.saveDashboardPreferences(preferences);
+		InjectionHelper.endTransaction();
+		assertEquals(Long.valueOf(ids[0]), bean(DashboardManagerImpl.class).getStandardDashboard().getId());
+		InjectionHelper.endTransaction();
+
+		// -1 leaves the last opened one as it is, 0 clears the default
+		preferences.setDefaultDashboardId(0);
+		preferences.setLastOpenedDashboardId(-1);
+		bean(DashboardManagerImpl.class).saveDashboardPreferences(preferences);
+		InjectionHelper.endTransaction();
+		dashboardManager = bean(DashboardManagerImpl.class);
+		assertEquals(ids[1], dashboardManager.getDashboardPreferences(userId).getLastOpenedDashboardId());
+		assertEquals(Long.valueOf(ids[1]), dashboardManager.getStandardDashboard().getId());
 	}
 }

@@ -46,10 +46,11 @@ public class SydadorBroker {
 		}
 		store = new BrokerStore(config);
 		registry = LocateRegistry.createRegistry(port, null, LOCAL);
-		system = UnicastRemoteObject.exportObject(new SystemCommandImpl(store, this), 0, null, LOCAL);
-		server = UnicastRemoteObject.exportObject(new ServerCommandImpl(store), 0, null, LOCAL);
-		registry.rebind("SaRMISystem", system);
-		registry.rebind("SaRMIServer", server);
+		// the objects themselves are kept here: the RMI runtime holds exported objects only weakly
+		system = new SystemCommandImpl(store, this);
+		server = new ServerCommandImpl(store);
+		registry.rebind("SaRMISystem", UnicastRemoteObject.exportObject(system, 0, null, LOCAL));
+		registry.rebind("SaRMIServer", UnicastRemoteObject.exportObject(server, 0, null, LOCAL));
 		logger.info("Sydador broker stand-in listening on localhost:" + port);
 	}
 

@@ -39,7 +39,7 @@ public abstract class GraphElement extends BasicVersionedEntityImpl {
 
 	private String description;
 
-	private Map<String, Event> events;
+	private Map<String, Event> events = new HashMap<String, Event>();
 
 	private List<Translation> translations = new ArrayList<Translation>();
 

@@ -374,7 +374,7 @@ public class ProcessDefinition extends GraphElement implements NodeCollection, B
 		copy.setNodes(new ArrayList<Node>());
 		copy.setDefinitions(new ArrayList<ModuleDefinition>());
 		copy.setActions(new ArrayList<Action>());
-		copy.setEvents(null);
+		copy.setEvents(new HashMap<String, Event>());
 		copy.setTranslations(new ArrayList<Translation>());
 		copy.setDefaultTranslations(new ArrayList<Translation>());
 		copy.tempBeansToPersist = new ArrayList<Object>();
@@ -383,7 +383,7 @@ public class ProcessDefinition extends GraphElement implements NodeCollection, B
 			nodeCopy.setLeavingTransitions(new ArrayList<Transition>());
 			nodeCopy.setArrivingTransitions(new HashSet<Transition>());
 			nodeCopy.setNodeInstances(null);
-			nodeCopy.setEvents(null);
+			nodeCopy.setEvents(new HashMap<String, Event>());
 			nodeCopy.setTranslations(new ArrayList<Translation>());
 			nodeCopy.setDefaultTranslations(new ArrayList<Translation>());
 			nodeCopy.setSuperState(null);

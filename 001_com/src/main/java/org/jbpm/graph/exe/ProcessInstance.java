@@ -390,16 +390,17 @@ public class ProcessInstance extends BasicVersionedEntityImpl implements BPMEnti
 	}
 
 	/**
-	 * the top of the chain of super-process instances, or null for an instance without super-process.
+	 * the top of the chain of super-process instances; null for an instance that is no
+	 * sub-process.
 	 */
 	@Transient
 	@XmlTransient
 	public ProcessInstance getRootProcessInstance() {
-		ProcessInstance root = this;
-		while (root.getParentProcessInstance() != null && root.getParentProcessInstance() != root) {
+		ProcessInstance root = getParentProcessInstance();
+		while (root != null && root.getParentProcessInstance() != null && root.getParentProcessInstance() != root) {
 			root = root.getParentProcessInstance();
 		}
-		return root != this ? root : null;
+		return root;
 	}
 
 	@Transient

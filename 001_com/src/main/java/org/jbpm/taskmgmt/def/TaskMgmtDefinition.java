@@ -10,6 +10,7 @@ import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.MapKey;
 import javax.persistence.OneToMany;
 import javax.persistence.Transient;
 import javax.xml.bind.annotation.XmlTransient;
@@ -27,9 +28,9 @@ public class TaskMgmtDefinition extends ModuleDefinition {
 
 	private static final long serialVersionUID = 1L;
 
-	private Set<Swimlane> swimlaneSet = new HashSet<Swimlane>();
+	private Map<String, Swimlane> swimlanes = new HashMap<String, Swimlane>();
 
-	private Set<Task> taskSet = new HashSet<Task>();
+	private Map<String, Task> tasks = new HashMap<String, Task>();
 
 	private Task startTask;
 
@@ -39,26 +40,6 @@ public class TaskMgmtDefinition extends ModuleDefinition {
 	@Override
 	public ModuleInstance createInstance() {
 		return new TaskMgmtInstance(this);
-	}
-
-	@OneToMany(mappedBy = "taskMgmtDefinition", cascade = CascadeType.ALL)
-	@XmlTransient
-	public Set<Swimlane> getSwimlaneSet() {
-		return swimlaneSet;
-	}
-
-	public void setSwimlaneSet(Set<Swimlane> swimlaneSet) {
-		this.swimlaneSet = swimlaneSet;
-	}
-
-	@OneToMany(mappedBy = "taskMgmtDefinition", cascade = CascadeType.ALL)
-	@XmlTransient
-	public Set<Task> getTaskSet() {
-		return taskSet;
-	}
-
-	public void setTaskSet(Set<Task> taskSet) {
-		this.taskSet = taskSet;
 	}
 
 	@ManyToOne(cascade = CascadeType.ALL)
@@ -72,47 +53,50 @@ public class TaskMgmtDefinition extends ModuleDefinition {
 		this.startTask = startTask;
 	}
 
-	@Transient
+	@OneToMany(mappedBy = "taskMgmtDefinition", cascade = CascadeType.ALL)
+	@MapKey(name = "name")
 	@XmlTransient
 	public Map<String, Swimlane> getSwimlanes() {
-		Map<String, Swimlane> swimlanes = new HashMap<String, Swimlane>();
-		for (Swimlane swimlane : swimlaneSet) {
-			swimlanes.put(swimlane.getName(), swimlane);
-		}
 		return swimlanes;
 	}
 
+	public void setSwimlanes(Map<String, Swimlane> swimlanes) {
+		this.swimlanes = swimlanes;
+	}
+
+	@Transient
+	@XmlTransient
+	public Set<Swimlane> getSwimlaneSet() {
+		return new HashSet<Swimlane>(swimlanes.values());
+	}
+
 	public Swimlane getSwimlane(String name) {
-		for (Swimlane swimlane : swimlaneSet) {
-			if (name != null && name.equals(swimlane.getName())) {
-				return swimlane;
-			}
-		}
-		return null;
+		return swimlanes.get(name);
 	}
 
 	public Swimlane addSwimlane(Swimlane swimlane) {
-		swimlaneSet.add(swimlane);
+		swimlanes.put(swimlane.getName(), swimlane);
 		swimlane.setTaskMgmtDefinition(this);
 		return swimlane;
 	}
 
-	@Transient
+	@OneToMany(mappedBy = "taskMgmtDefinition", cascade = CascadeType.ALL)
+	@MapKey(name = "name")
 	@XmlTransient
 	public Map<String, Task> getTasks() {
-		Map<String, Task> tasks = new HashMap<String, Task>();
-		for (Task task : taskSet) {
-			tasks.put(task.getName(), task);
-		}
 		return tasks;
 	}
 
+	public void setTasks(Map<String, Task> tasks) {
+		this.tasks = tasks;
+	}
+
 	public Task getTask(String name) {
-		return getTasks().get(name);
+		return tasks.get(name);
 	}
 
 	public Task addTask(Task task) {
-		taskSet.add(task);
+		tasks.put(task.getName(), task);
 		task.setTaskMgmtDefinition(this);
 		return task;
 	}
