@@ -22,7 +22,9 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.jbpm.context.exe.ContextInstance;
 import org.jbpm.graph.def.ProcessDefinition;
+import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
@@ -183,6 +185,31 @@ public class ManagedBeanJobsTest extends ServletTestBase {
 
 		assertTrue(response.getContentAsString(), response.getContentAsString().startsWith("[OK]"));
 		assertEquals(Arrays.asList("name\tort\t", "Meier\tBern\t"), Files.readAllLines(csv.toPath()));
+	}
+
+	@Test
+	public void xlsRowsStartOneInstanceEachWithTheColumnsAsVariables() throws Exception {
+		FormStartJobsTest.deployAndPublish(FormStartJobsTest.PROCESS, null);
+		String name = "Xls" + Long.toString(System.nanoTime(), 36);
+		HSSFWorkbook workbook = new HSSFWorkbook();
+		Sheet sheet = workbook.createSheet();
+		sheet.createRow(0).createCell(0).setCellValue("nachname");
+		sheet.getRow(0).createCell(1).setCellValue("ort");
+		sheet.createRow(1).createCell(0).setCellValue(name);
+		sheet.getRow(1).createCell(1).setCellValue("Bern");
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		workbook.write(xls);
+
+		MockHttpServletResponse response = call("XLSProcessStartServletImpl", "com.solsarel.servlets.beans.XLSProcessStartServlet",
+				upload("/loom-portal/XLSProcessStartServlet/Upload", "file", "start.xls", "application/vnd.ms-excel", xls.toByteArray(),
+						"PROCESSDEFINITIONNAME", FormStartJobsTest.PROCESS, "PROCESSINSTANCENAME", "0~1"));
+
+		assertTrue(response.getContentAsString(), response.getContentAsString().startsWith("[OK]"));
+		asAdmin(new Object());
+		ProcessInstance pi = (ProcessInstance) InjectionHelper.entityManager.createQuery("select p from ProcessInstance p where p.name = :n")
+				.setParameter("n", name + "Bern").getSingleResult();
+		assertEquals("Bern", ((ContextInstance) pi.getInstance(ContextInstance.class)).getVariable("ort"));
+		InjectionHelper.endTransaction();
 	}
 
 	@Test
