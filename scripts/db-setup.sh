@@ -1,6 +1,6 @@
 #!/bin/bash
 # Installs (Debian's mariadb-server) and starts MariaDB when it is not running, and makes the
-# user and databases that the tests and the server use: loom/loom on localhost.
+# user and databases that the tests (one a module) and the server use: loom/loom on localhost.
 set -e
 if ! command -v mysqld >/dev/null 2>&1 && ! command -v mariadbd >/dev/null 2>&1; then
   apt-get update -qq
@@ -13,6 +13,9 @@ fi
 mysql -uroot <<'SQL'
 CREATE DATABASE IF NOT EXISTS loom CHARACTER SET utf8mb4;
 CREATE DATABASE IF NOT EXISTS loom_test CHARACTER SET utf8mb4;
+CREATE DATABASE IF NOT EXISTS loom_test_dashboard CHARACTER SET utf8mb4;
+CREATE DATABASE IF NOT EXISTS loom_test_rest CHARACTER SET utf8mb4;
+CREATE DATABASE IF NOT EXISTS loom_test_web CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'loom'@'localhost' IDENTIFIED BY 'loom';
 CREATE USER IF NOT EXISTS 'loom'@'127.0.0.1' IDENTIFIED BY 'loom';
 GRANT ALL ON *.* TO 'loom'@'localhost';

@@ -20,6 +20,7 @@ import javax.ejb.EJB;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 /**
@@ -49,6 +50,17 @@ public abstract class CoreTestBase {
 			initManager.doInitDB(null, response(out));
 			bootstrapAnswer = out.toString();
 		}
+		InjectionHelper.endTransaction();
+	}
+
+	/**
+	 * Each class archives what it published, so that the client's limit of published process
+	 * names (LicenceManager.isAllowedToPublish) is left for the classes after it.
+	 */
+	@AfterClass
+	public static void archivePublishedDefinitions() throws Exception {
+		InjectionHelper.inject(new LoomInitManagerImpl(), "anonymous");
+		InjectionHelper.entityManager.createQuery("update ProcessDefinition pd set pd.archive = true where pd.published = true and pd.archive = false").executeUpdate();
 		InjectionHelper.endTransaction();
 	}
 

@@ -32,12 +32,15 @@ public class KeyAndTrustStoreHelper {
     static String trustStorePath;
     static KeyStore genericTrustStore = null;
     
+    /**
+     * Checks (and fetches) the certificates of the domains given as arguments, by default of the
+     * domains below; the port is the system property truststore.check.port (443).
+     */
     public static void main(String[] args) throws Exception {
-        checkOrFetchCertificateForDomain("portal.vendor.example", true);
-        checkOrFetchCertificateForDomain("google.de", true);
-        checkOrFetchCertificateForDomain("https://vendor-site.example/app/(asdasd", true);
-        checkOrFetchCertificateForDomain("203.0.113.10", true);
-        checkOrFetchCertificateForDomain("https://gateway.customer.example/translation-text/v1", true);
+        for (String domain : args.length > 0 ? args : new String[] { "portal.vendor.example", "google.de",
+                "https://vendor-site.example/app/(asdasd", "203.0.113.10", "https://gateway.customer.example/translation-text/v1" }) {
+            checkOrFetchCertificateForDomain(domain, true);
+        }
     }
 
     
@@ -169,14 +172,14 @@ public class KeyAndTrustStoreHelper {
     }
     
     /**
-     * Tries an SSL handshake with the host on port 443. If the SSL handshake 
+     * Tries an SSL handshake with the host on port 443 (or the system property truststore.check.port). If the SSL handshake 
      * fails (unverifiable certificates which are not in the trustStore), a SavingTrustManager 
      * is returned, otherwise null.
      * 
      */
     public static SavingTrustManager checkSSLHandshake(KeyStore ks, String host) throws Exception {
         
-        int port = 443;
+        int port = Integer.getInteger("truststore.check.port", 443);
         
         SSLContext context = SSLContext.getInstance("TLS");
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

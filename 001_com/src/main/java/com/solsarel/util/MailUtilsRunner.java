@@ -11,8 +11,10 @@ public class MailUtilsRunner {
     public static void main( String[] args ) {
         try {
             // Port 995 selects POP3 over SSL in connect; the null client is passed straight to
-            // placeholder resolution.
-            MailUtils mailUtils = new MailUtils("sample.user@gmail.com", "", 995, "pop.gmail.com", null );
+            // placeholder resolution. The system properties mailutils.user, .password, .port and
+            // .host point it at another mailbox.
+            MailUtils mailUtils = new MailUtils(System.getProperty("mailutils.user", "sample.user@gmail.com"), System.getProperty("mailutils.password", ""),
+                    Integer.getInteger("mailutils.port", 995), System.getProperty("mailutils.host", "pop.gmail.com"), null );
             mailUtils.connect();
             mailUtils.openFolder("Inbox"); //$NON-NLS-1$
             int totalMessages = mailUtils.getMessageCount();

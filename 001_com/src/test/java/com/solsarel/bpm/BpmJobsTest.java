@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.solsarel.bpm.beans.impl.LinkManagerImpl;
 import com.solsarel.bpm.beans.impl.NodeManagerImpl;
@@ -14,7 +15,10 @@ import com.solsarel.bpm.beans.impl.ProcessRepositoryManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessVariableManagerImpl;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
 import com.solsarel.bpm.entities.NodeInstance;
+import com.solsarel.base.LoomException;
 import com.solsarel.bpm.exceptions.GenericException;
+import com.solsarel.identity.beans.impl.IdentityManagerImpl;
+import com.solsarel.identity.entities.ClientProfileInterface;
 import com.solsarel.bpm.links.LinkDefinition;
 import com.solsarel.escalation.beans.impl.EscalationModelManagerImpl;
 import com.solsarel.escalation.transfer.EscalationModelDTO;
@@ -89,8 +93,8 @@ public class BpmJobsTest extends BpmTestBase {
 
 	@Test
 	public void mergedVariableIsRead() throws Exception {
-		deployAndPublish(waitStateProcess("bpm-variable"));
-		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-variable", new WSEntity(), new WSEntity());
+		deployAndPublish(waitStateProcess("bpm-node"));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());
 		NodeInstance wait = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(pi.getId()).get(0);
 		WSEntity variables = new WSEntity(WSEntity.strPROCESSVARIABLES_CLASSNAME, wait.getId());
 		variables.addPropertie("amount", "12");
@@ -131,13 +135,14 @@ public class BpmJobsTest extends BpmTestBase {
 
 	@Test
 	public void deleteExpiredKeepsInstancesYoungerThanTheDeleteMinimum() throws Exception {
-		// tim.properties: delete-timer-keep-instances-min=365d (archive-timer-keep-instances-min=30d)
+		// tim.properties: delete-timer-keep-instances-min=365d (archive-timer-keep-instances-min=30d);
+		// the instances are archived ones (the query joins pi.archivationUser, so it finds no others)
 		// a name published already by the signal test (the publish limit counts names)
 		String name = "bpm-signal";
 		deployAndPublish(waitStateProcess(name));
 		ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
-		ProcessInstance young = endedDaysAgo(processInstanceManager, name, 100);
-		ProcessInstance old = endedDaysAgo(processInstanceManager, name, 400);
+		ProcessInstance young = archivedDaysAgo(processInstanceManager, name, 100);
+		ProcessInstance old = archivedDaysAgo(processInstanceManager, name, 400);
 
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BpmTopicContextFactory.class.getName());
 		try {
@@ -198,13 +203,16 @@ public class BpmJobsTest extends BpmTestBase {
 		}
 	}
 
-	private static ProcessInstance endedDaysAgo(ProcessInstanceManagerImpl processInstanceManager, String name, int days) {
+	private static ProcessInstance archivedDaysAgo(ProcessInstanceManagerImpl processInstanceManager, String name, int days) {
 		Long id = processInstanceManager.createProcessInstanceByPDName(name, new WSEntity(), new WSEntity()).getId();
 		processInstanceManager.signalProcessInstanceByTransitionName(id, "wait", "done");
 		ProcessInstance pi = InjectionHelper.entityManager.find(ProcessInstance.class, id);
 		Calendar end = Calendar.getInstance();
 		end.add(Calendar.DAY_OF_YEAR, -days);
 		pi.setEnd(end.getTime());
+		pi.setArchive(true);
+		pi.setArchivationUser(caller);
+		pi.setArchivationTimeStamp(end);
 		return pi;
 	}
 
@@ -217,5 +225,28 @@ public class BpmJobsTest extends BpmTestBase {
 		dto.direction = "+";
 		assertNotNull(escalationModelManager.createModel(dto).getId());
 		escalationModelManager.createModel(dto);
+	}
+
+	@Test
+	public void publishingPastTheClientsProcessLimitIsRefused() throws Exception {
+		deployAndPublish(waitStateProcess("bpm-limit"));
+		ClientProfileInterface profile = bean(IdentityManagerImpl.class).getCurrentClientProfile();
+		Long max = profile.getMaxProcessCount();
+		profile.setMaxProcessCount((long) InjectionHelper.entityManager.createQuery(
+				"select distinct pd.name from ProcessDefinition pd where pd.archive is false and pd.deleted is false and pd.published is true and pd.client = :cc")
+				.setParameter("cc", caller.getClient()).getResultList().size());
+		commit();
+		try {
+			assertEquals("bpm-limit", deployAndPublish(waitStateProcess("bpm-limit")).getName());
+			try {
+				deployAndPublish(waitStateProcess("bpm-limit-2"));
+				fail("published past the limit");
+			} catch (LoomException e) {
+				assertEquals("Publishing failed: process limit exceeded.", e.getMessage());
+			}
+		} finally {
+			bean(IdentityManagerImpl.class).getCurrentClientProfile().setMaxProcessCount(max);
+			commit();
+		}
 	}
 }

@@ -9,6 +9,8 @@ import com.solsarel.bpm.beans.impl.TaskManagerImpl;
 import com.solsarel.identity.beans.impl.EntityViewManagerImpl;
 import com.solsarel.util.InjectionHelper;
 
+import java.util.Arrays;
+
 import org.jbpm.graph.exe.ProcessInstance;
 import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.Test;
@@ -27,7 +29,7 @@ public class EntityViewTest extends BpmJobsTestBase {
 		assertNull(views.getViewsforEntityWithCurrentUser(task));
 
 		views.setEntityRead("TaskInstance", task.getId());
-		views.setEntitiesRead("TaskInstance", java.util.Arrays.asList(task.getId()));
+		views.setEntitiesRead("TaskInstance", Arrays.asList(task.getId()));
 		commit();
 		views = bean(EntityViewManagerImpl.class);
 		assertNotNull(views.getViewsforEntityWithCurrentUser(task));

@@ -15,21 +15,26 @@ public class DocumentJobsTest extends JobsTestBase {
 	@Test
 	public void subFolderOfAnInstanceIsCreatedRenamedAndRemoved() throws Exception {
 		ProcessInstance pi = startTaskProcess();
-		FolderDTO root = call(DocumentController.class).getRootFolder("ProcessInstance", pi.getId());
+		FolderDTO folder = instanceFolder(pi);
 		CreateSubFolderVM vm = new CreateSubFolderVM();
-		vm.setParentFolderId(root.getId());
+		vm.setParentFolderId(folder.getId());
 		vm.setName("contracts");
 
 		call(DocumentController.class).createSubFolder("ProcessInstance", pi.getId(), vm);
-		FolderDTO sub = sub(call(DocumentController.class).getRootFolder("ProcessInstance", pi.getId()), "contracts");
+		FolderDTO sub = sub(instanceFolder(pi), "contracts");
 
 		UpdateDMSEntity rename = new UpdateDMSEntity();
 		rename.setName("offers");
 		call(DocumentController.class).udateFolder("ProcessInstance", pi.getId(), sub.getId(), rename);
-		assertEquals(sub.getId(), sub(call(DocumentController.class).getRootFolder("ProcessInstance", pi.getId()), "offers").getId());
+		assertEquals(sub.getId(), sub(instanceFolder(pi), "offers").getId());
 
 		call(DocumentController.class).deleteFolder("ProcessInstance", pi.getId(), sub.getId());
-		assertTrue(sub(call(DocumentController.class).getRootFolder("ProcessInstance", pi.getId()), "offers") == null);
+		assertTrue(sub(instanceFolder(pi), "offers") == null);
+	}
+
+	/** The instance's folder, below the tree's unsaved "Root". */
+	private FolderDTO instanceFolder(ProcessInstance pi) throws Exception {
+		return call(DocumentController.class).getRootFolder("ProcessInstance", pi.getId()).getFolders().get(0);
 	}
 
 	private static FolderDTO sub(FolderDTO folder, String name) {

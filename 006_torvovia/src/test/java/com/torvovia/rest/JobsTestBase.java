@@ -7,16 +7,19 @@ import com.solsarel.identity.entities.Role;
 import com.solsarel.identity.entities.User;
 import com.solsarel.util.ContextHolder;
 import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.unittest.PrincipalImpl;
 import com.solsarel.util.unittest.SessionContextImpl;
 import com.solsarel.util.unittest.WebServiceContextImpl;
 import com.solsarel.util.webservice.WSEntity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.annotation.PostConstruct;
 import javax.ejb.EJB;
 import javax.inject.Inject;
 
@@ -25,18 +28,21 @@ import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
 
 /**
- * RestTestBase with one transaction per call (the previous one is committed first), the caller's
- * roles given to the beans as the container does, and deployed processes to call the jobs on.
+ * RestTestBase with one transaction per call (the previous one is committed first), the controller
+ * built as InjectionHelper builds beans (its JbpmContext, its @Inject members also from impl
+ * packages), the caller's roles given to the beans as the container does, and a published process.
  */
 public abstract class JobsTestBase extends RestTestBase {
 
 	private boolean open = false;
 
-	/** A controller (or a 001 bean) in a new transaction, called by the admin with his roles. */
+	/** A controller in a new transaction, called by the admin with his roles. */
 	protected <T> T call(Class<T> beanClass) throws Exception {
 		end();
-		T bean = controller(beanClass);
+		T bean = beanClass.newInstance();
+		InjectionHelper.inject(bean, ADMIN);
 		open = true;
+		injectMembers(bean, new IdentityHashMap<Object, Object>());
 		User caller = caller();
 		List<String> roles = new ArrayList<String>();
 		for (Role role : caller.getRoles()) {
@@ -44,6 +50,46 @@ public abstract class JobsTestBase extends RestTestBase {
 		}
 		actAs(bean, caller, roles.toArray(new String[0]), new IdentityHashMap<Object, Object>());
 		return bean;
+	}
+
+	/**
+	 * The @Inject members (mappers, beans) as CDI would: an interface by its impl (package.impl.XImpl,
+	 * else XImpl, as InjectionHelper finds EJBs), with their @EJB fields, then @PostConstruct.
+	 */
+	private static void injectMembers(Object bean, Map<Object, Object> done) throws Exception {
+		if (bean == null || done.put(bean, bean) != null) {
+			return;
+		}
+		for (Field field : bean.getClass().getDeclaredFields()) {
+			field.setAccessible(true);
+			if (field.getAnnotation(Inject.class) != null && field.get(bean) == null) {
+				String name = field.getType().getName();
+				Class<?> type = field.getType();
+				if (type.isInterface()) {
+					int dot = name.lastIndexOf('.');
+					try {
+						type = Class.forName(name.substring(0, dot) + ".impl" + name.substring(dot) + "Impl");
+					} catch (ClassNotFoundException e) {
+						type = Class.forName(name + "Impl");
+					}
+				}
+				Object member = type.newInstance();
+				InjectionHelper.injectEntityManager(member, InjectionHelper.strUNIT_NAME);
+				InjectionHelper.injectJbpmContext(member, new PrincipalImpl(ADMIN));
+				InjectionHelper.injectSessionContext(member, new PrincipalImpl(ADMIN));
+				InjectionHelper.injectEJBs(member, new PrincipalImpl(ADMIN), true);
+				field.set(bean, member);
+				injectMembers(member, done);
+				for (Method method : type.getDeclaredMethods()) {
+					if (method.getAnnotation(PostConstruct.class) != null) {
+						method.setAccessible(true);
+						method.invoke(member);
+					}
+				}
+			} else if (field.getAnnotation(EJB.class) != null || field.getAnnotation(Inject.class) != null) {
+				injectMembers(field.get(bean), done);
+			}
+		}
 	}
 
 	/** A bean of 001 (with its JbpmContext) in a new transaction, called by the admin with his roles. */

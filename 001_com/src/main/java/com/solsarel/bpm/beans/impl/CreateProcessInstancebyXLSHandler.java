@@ -3,10 +3,10 @@ package com.solsarel.bpm.beans.impl;
 import com.solsarel.bpm.CreateProcessInstanceHandler;
 import com.solsarel.bpm.beans.ProcessInstanceManager;
 import com.solsarel.dms.beans.DocumentManager;
-import com.solsarel.dms.entities.BlobData;
 import com.solsarel.dms.entities.Document;
 import com.solsarel.util.SessionBeanHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class CreateProcessInstancebyXLSHandler implements CreateProcessInstanceH
 		String[] split = parameter.split(";", 2);
 		DocumentManager documentManager = SessionBeanHelper.getManagerBean(processInstanceManagerGot, DocumentManager.class);
 		Document document = documentManager.getDocument(Long.parseLong(split[0]));
-		InputStream xls = ((BlobData) document.getContent()).getContent().getBinaryStream();
+		InputStream xls = new ByteArrayInputStream(documentManager.getDocumentByteArrayContent(document.getId()));
 
 		DataFormatter formatter = new DataFormatter();
 		List<String> lines = new ArrayList<String>();

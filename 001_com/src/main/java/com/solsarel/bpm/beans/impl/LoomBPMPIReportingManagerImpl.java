@@ -200,12 +200,12 @@ public class LoomBPMPIReportingManagerImpl implements LoomBPMPIReportingManager 
 		boolean showUserRealName = ( userDisplayMode.equals(SHOW_REAL_USER_NAME) ) ? true : false;
 		
 		// With an "oem" property set, stylesheets are looked up under the war name followed by
-		// that value; otherwise the path starts with "/" followed by the template name.
-		String rootPath = (DefaultConfiguration.getPropertyValue("oem") != null) ? PI_REPORT_WAR_FILE_NAME + DefaultConfiguration.getPropertyValue("oem") : "";
+		// that value; otherwise the path is the template name (a class loader finds no "/..." name).
+		String rootPath = (DefaultConfiguration.getPropertyValue("oem") != null) ? PI_REPORT_WAR_FILE_NAME + DefaultConfiguration.getPropertyValue("oem") + "/" : "";
 		
-		String strStylePath = String.format("%s/%s_%s.xsl", rootPath, PI_REPORT_NAME_TEMPLATE, format);
+		String strStylePath = String.format("%s%s_%s.xsl", rootPath, PI_REPORT_NAME_TEMPLATE, format);
 		
-		String strLabelsPath = String.format("%s/%s_%s.xsl", rootPath, PI_REPORT_LABELS_TEMPLATE, language);
+		String strLabelsPath = String.format("%s%s_%s.xsl", rootPath, PI_REPORT_LABELS_TEMPLATE, language);
 		
 		try {
 			
@@ -216,7 +216,7 @@ public class LoomBPMPIReportingManagerImpl implements LoomBPMPIReportingManager 
 			
 			this.language = new Locale("en").getLanguage();
 			
-			strLabelsPath = String.format("%s/%s_%s.xsl", rootPath, PI_REPORT_LABELS_TEMPLATE, this.language);
+			strLabelsPath = String.format("%s%s_%s.xsl", rootPath, PI_REPORT_LABELS_TEMPLATE, this.language);
 			
 		}						
 				
