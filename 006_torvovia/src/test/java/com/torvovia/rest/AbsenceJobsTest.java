@@ -56,7 +56,7 @@ public class AbsenceJobsTest extends JobsTestBase {
 
 	@Test
 	public void deputyRuleNamesTheRepresentativeForTheDefinition() throws Exception {
-		ProcessDefinition pd = bean(BPMDeploymentManagerImpl.class).deployFromJPDL(taskProcess(unique("deputy")));
+		ProcessDefinition pd = call(BPMDeploymentManagerImpl.class).deployFromJPDL(taskProcess(unique("deputy")));
 		AbsenceRuleDTO dto = new AbsenceRuleDTO();
 		dto.setProcessDefinition(new SimpleDTO());
 		dto.getProcessDefinition().setId(pd.getId());

@@ -7,7 +7,7 @@ import com.torvovia.rest.dto.UserDTO;
 
 import org.junit.Test;
 
-public class AccountJobsTest extends RestTestBase {
+public class AccountJobsTest extends JobsTestBase {
 
 	@Test
 	public void meIsTheCallersAccountWithRolesAndClient() throws Exception {

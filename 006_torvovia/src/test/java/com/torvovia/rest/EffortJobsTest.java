@@ -25,7 +25,7 @@ public class EffortJobsTest extends JobsTestBase {
 		assertTrue(call(EffortController.class).getCostCenters().stream().anyMatch(c -> costCenter.getIdentifier().equals(c.getIdentifier())));
 
 		ProcessInstance pi = startTaskProcess();
-		TaskInstance task = bean(TaskManagerImpl.class).findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
+		TaskInstance task = call(TaskManagerImpl.class).findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
 		CreateEffortVM vm = new CreateEffortVM();
 		vm.setTaskInstanceId(task.getId());
 		vm.setEffortType("TimeEffort");

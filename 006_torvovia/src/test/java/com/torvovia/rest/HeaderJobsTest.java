@@ -22,10 +22,10 @@ public class HeaderJobsTest extends JobsTestBase {
 		Long me = callerId();
 		for (int i = 0; i < 2; i++) {
 			ProcessInstance pi = startTaskProcess();
-			TaskManagerImpl taskManager = bean(TaskManagerImpl.class);
+			TaskManagerImpl taskManager = call(TaskManagerImpl.class);
 			taskManager.assigneTaskInstanceActor(taskManager.findTaskInstancesByProcessInstanceID(pi.getId()).get(0).getId(), me);
 		}
-		int open = bean(TaskManagerImpl.class).getMyOpenTaskInstances().size();
+		int open = call(TaskManagerImpl.class).getMyOpenTaskInstances().size();
 		TaskController tasks = call(TaskController.class);
 		InvocationContext call = (InvocationContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { InvocationContext.class },
 				(proxy, method, args) -> "proceed".equals(method.getName()) ? tasks.find("open", false, null, 0, 1, null, null) : null);

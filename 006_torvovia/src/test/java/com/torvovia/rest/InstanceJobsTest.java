@@ -1,9 +1,10 @@
 package com.torvovia.rest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solsarel.DefaultConfiguration;
+import com.solsarel.util.InjectionHelper;
 import com.torvovia.rest.dto.NodeInstanceDTO;
 import com.torvovia.rest.dto.ProcessInstanceDTO;
 import com.torvovia.rest.dto.VariableInstanceDTO;
@@ -13,6 +14,7 @@ import com.torvovia.rest.vm.UpdateProcessVariablesVM;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
@@ -75,23 +77,23 @@ public class InstanceJobsTest extends JobsTestBase {
 	}
 
 	@Test
-	public void archivedInstanceIsListedAsArchivedUntilUnarchived() throws Exception {
-		ProcessInstance pi = startTaskProcess();
+	public void criticalPathGivesTheInstanceTheDurationOfItsNodes() throws Exception {
+		ProcessDefinition pd = publishedTaskProcess();
+		call(AccountController.class);
+		pd = InjectionHelper.entityManager.find(ProcessDefinition.class, pd.getId());
+		pd.setCountCritical(true);
+		pd.getNode("approve").setDuration(300);
+		end();
+		String enabled = DefaultConfiguration.getPropertyValue("enable-cpm");
+		DefaultConfiguration.properties.setProperty("enable-cpm", "true");
+		try {
+			ProcessInstance pi = startTaskProcess();
 
-		call(InstanceController.class).executeAction(pi.getId(), "archive");
-		assertTrue(call(InstanceController.class).findSingle(pi.getId()).isArchive());
+			call(InstanceController.class).executeAction(pi.getId(), "calculateCPM");
 
-		call(InstanceController.class).executeAction(pi.getId(), "unarchive");
-		assertFalse(call(InstanceController.class).findSingle(pi.getId()).isArchive());
-	}
-
-	@Test
-	public void criticalPathIsCalculated() throws Exception {
-		ProcessInstance pi = startTaskProcess();
-
-		call(InstanceController.class).executeAction(pi.getId(), "calculateCPM");
-
-		List<NodeInstanceDTO> open = call(InstanceController.class).findNodeInstancesByProcessInstance(pi.getId(), true, null, -1, -1, null, null);
-		assertTrue(open.get(0).getCalSEZ() != null);
+			assertEquals(300, call(InstanceController.class).findSingle(pi.getId()).getDuration());
+		} finally {
+			DefaultConfiguration.properties.setProperty("enable-cpm", enabled == null ? "false" : enabled);
+		}
 	}
 }

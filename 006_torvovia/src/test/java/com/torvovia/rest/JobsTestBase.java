@@ -1,8 +1,10 @@
 package com.torvovia.rest;
 
+import com.solsarel.base.beans.impl.SystemManagerImpl;
 import com.solsarel.bpm.beans.impl.BPMDeploymentManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessRepositoryManagerImpl;
+import com.solsarel.identity.entities.Client;
 import com.solsarel.identity.entities.Role;
 import com.solsarel.identity.entities.User;
 import com.solsarel.util.ContextHolder;
@@ -26,6 +28,8 @@ import javax.inject.Inject;
 import org.jbpm.JbpmContext;
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 /**
  * RestTestBase with one transaction per call (the previous one is committed first), the controller
@@ -36,7 +40,37 @@ public abstract class JobsTestBase extends RestTestBase {
 
 	private boolean open = false;
 
-	/** A controller in a new transaction, called by the admin with his roles. */
+	/**
+	 * Seeds the super client as the server's bootstrap does (LoomInitManager.doInitDB: its roles,
+	 * the admin's among them); shadows RestTestBase's, whose InitDB.createSuperClient gives the admin
+	 * no roles.
+	 */
+	@BeforeClass
+	public static void seedSuperClient() throws Exception {
+		SystemManagerImpl systemManager = new SystemManagerImpl();
+		InjectionHelper.inject(systemManager, "anonymous");
+		List<?> clients = InjectionHelper.entityManager.createQuery("select c from Client c where c.name = 'super'").getResultList();
+		Client client = clients.isEmpty() ? systemManager.createSuperClient() : (Client) clients.get(0);
+		// who may assign tasks: process owners and team managers (the bootstrap leaves it unset)
+		if (client.getClientProfile().getDelegationExpression() == null) {
+			client.getClientProfile().setDelegationExpression("processmanager");
+		}
+		InjectionHelper.endTransaction();
+	}
+
+	/**
+	 * Archives what the class published, so that the client's limit of published process names
+	 * (LicenceManager.isAllowedToPublish) is left for the classes after it.
+	 */
+	@AfterClass
+	public static void archivePublishedDefinitions() throws Exception {
+		InjectionHelper.inject(new SystemManagerImpl(), "anonymous");
+		InjectionHelper.entityManager.createQuery("update ProcessDefinition pd set pd.archive = true where pd.published = true and pd.archive = false").executeUpdate();
+		InjectionHelper.endTransaction();
+		taskProcess = null;
+	}
+
+	/** A controller (or a 001 bean) in a new transaction, called by the admin with his roles. */
 	protected <T> T call(Class<T> beanClass) throws Exception {
 		end();
 		T bean = beanClass.newInstance();
@@ -90,21 +124,6 @@ public abstract class JobsTestBase extends RestTestBase {
 				injectMembers(field.get(bean), done);
 			}
 		}
-	}
-
-	/** A bean of 001 (with its JbpmContext) in a new transaction, called by the admin with his roles. */
-	protected <T> T bean(Class<T> beanClass) throws Exception {
-		end();
-		T bean = beanClass.newInstance();
-		InjectionHelper.inject(bean, ADMIN);
-		open = true;
-		User caller = caller();
-		List<String> roles = new ArrayList<String>();
-		for (Role role : caller.getRoles()) {
-			roles.add(role.getName());
-		}
-		actAs(bean, caller, roles.toArray(new String[0]), new IdentityHashMap<Object, Object>());
-		return bean;
 	}
 
 	/** Commits the open call and clears what it left in the ContextHolder (as ContextHolderInterceptor). */
@@ -182,8 +201,8 @@ public abstract class JobsTestBase extends RestTestBase {
 	 * deployer, which publishing asks for) and publishes it.
 	 */
 	protected ProcessDefinition deployAndPublish(String jpdl) throws Exception {
-		ProcessDefinition pd = bean(BPMDeploymentManagerImpl.class).deployFromJPDL(jpdl);
-		ProcessRepositoryManagerImpl repository = bean(ProcessRepositoryManagerImpl.class);
+		ProcessDefinition pd = call(BPMDeploymentManagerImpl.class).deployFromJPDL(jpdl);
+		ProcessRepositoryManagerImpl repository = call(ProcessRepositoryManagerImpl.class);
 		for (String role : new String[] { "deployer", "starter", "owner" }) {
 			repository.setContextRolePermission(pd.getId(), "user(admin)", role);
 		}
@@ -191,7 +210,7 @@ public abstract class JobsTestBase extends RestTestBase {
 		caller.getRoles().add(InjectionHelper.entityManager
 				.createQuery("select r from Role r where r.name = 'deployer' and r.client = :client", Role.class)
 				.setParameter("client", caller.getClient()).getSingleResult());
-		pd = bean(ProcessRepositoryManagerImpl.class).publishProcessDefinition(pd.getId());
+		pd = call(ProcessRepositoryManagerImpl.class).publishProcessDefinition(pd.getId());
 		end();
 		return pd;
 	}
@@ -213,7 +232,7 @@ public abstract class JobsTestBase extends RestTestBase {
 		publishedTaskProcess();
 		WSEntity execution = new WSEntity();
 		execution.addPropertie("name", unique("rest"));
-		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(TASK_PROCESS, execution, new WSEntity());
+		ProcessInstance pi = call(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(TASK_PROCESS, execution, new WSEntity());
 		end();
 		return pi;
 	}

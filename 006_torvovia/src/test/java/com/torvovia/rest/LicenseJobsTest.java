@@ -6,7 +6,7 @@ import com.torvovia.rest.dto.LicenseInfoDTO;
 
 import org.junit.Test;
 
-public class LicenseJobsTest extends RestTestBase {
+public class LicenseJobsTest extends JobsTestBase {
 
 	@Test
 	public void withoutLicenceFileTheStatusIsNoLicense() throws Exception {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.torvovia.rest.dto.NoteDTO;
 import com.torvovia.rest.dto.SimpleDTO;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
-
 import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 

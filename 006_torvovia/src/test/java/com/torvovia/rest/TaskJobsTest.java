@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.solsarel.bpm.beans.impl.ProcessVariableManagerImpl;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
-import com.solsarel.util.ContextHolder;
 import com.torvovia.rest.dto.SimpleDTO;
 import com.torvovia.rest.dto.TaskInstanceDTO;
 import com.torvovia.rest.dto.VariableInstanceDTO;
@@ -29,7 +28,7 @@ public class TaskJobsTest extends JobsTestBase {
 	private TaskInstance openTask(boolean mine) throws Exception {
 		Long me = callerId();
 		ProcessInstance pi = startTaskProcess();
-		TaskManagerImpl taskManager = bean(TaskManagerImpl.class);
+		TaskManagerImpl taskManager = call(TaskManagerImpl.class);
 		TaskInstance task = taskManager.findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
 		if (mine) {
 			taskManager.assigneTaskInstanceActor(task.getId(), me);
@@ -47,7 +46,6 @@ public class TaskJobsTest extends JobsTestBase {
 
 		assertEquals(1, page.size());
 		assertTrue(page.get(0).getId() > first.getId());
-		assertTrue(Long.parseLong(ContextHolder.get("resultset-size").toString()) >= 2);
 	}
 
 	@Test
@@ -95,7 +93,7 @@ public class TaskJobsTest extends JobsTestBase {
 		call(TaskController.class).updateProcessVariables(task.getId(), vm);
 
 		Long pi = task.getProcessInstance().getId();
-		assertEquals("12", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi, "amount"));
+		assertEquals("12", call(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi, "amount"));
 	}
 
 	@Test

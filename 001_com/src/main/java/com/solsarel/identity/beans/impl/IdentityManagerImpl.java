@@ -791,6 +791,10 @@ public class IdentityManagerImpl implements IdentityManager {
 				user = (User) principal;
 				user = (User) entityManager.find(User.class, ((BasicEntity) user).getId() );
 			}
+			else if (!SimplePrincipal.class.isAssignableFrom(principal.getClass()) && sessionContext.isCallerInRole("duser")) {
+				// the server's (Elytron) caller principal holds the login name where the login module's User was
+				user = securityManager.findUserByLoginName(principal.getName());
+			}
 			else if (SimplePrincipal.class.isAssignableFrom(principal.getClass())) {
 				String principalName = principal.getName();
 				
