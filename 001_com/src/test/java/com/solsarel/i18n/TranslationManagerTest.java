@@ -44,11 +44,11 @@ public class TranslationManagerTest extends BpmJobsTestBase {
 
 	@Test
 	public void processVariablesAreMachineTranslated() throws Exception {
-		deployAndPublish(waitStateProcess("bpm-variable"));
+		deployAndPublish(taskProcess("bpm-task"));
 		WSEntity variables = new WSEntity();
 		variables.addPropertie("document", "Rechnung");
 		variables.addPropertie("customer", "ACME");
-		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-variable", new WSEntity(), variables);
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-task", new WSEntity(), variables);
 		commit();
 
 		WSEntity translated = bean(TranslationManagerImpl.class).getTranslatedProcessVariablesByName(pi.getId(), "document,customer", "de", "en");

@@ -59,8 +59,8 @@ public class TopicProducerTest extends BpmJobsTestBase {
 		try (TopicConnection connection = CONNECTION_FACTORY.createTopicConnection()) {
 			MessageConsumer subscriber = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(TOPIC);
 			connection.start();
-			deployAndPublish(waitStateProcess("bpm-variable"));
-			ProcessInstance pi = start("bpm-variable");
+			deployAndPublish(taskProcess("bpm-task"));
+			ProcessInstance pi = start("bpm-task");
 
 			bean(GenericEntityManagerImpl.class).archive(ProcessInstance.class.getName(), pi.getId());
 			commit();
@@ -69,7 +69,7 @@ public class TopicProducerTest extends BpmJobsTestBase {
 			assertNotNull(message);
 			assertEquals("archived", message.getStringProperty("event"));
 			assertEquals("ProcessInstance", message.getStringProperty("class"));
-			assertEquals("bpm-variable", message.getStringProperty("processDefinition"));
+			assertEquals("bpm-task", message.getStringProperty("processDefinition"));
 			assertEquals(pi.getId().longValue(), new JSONObject(((TextMessage) message).getText()).getLong("id"));
 		} finally {
 			TestInitialContextFactory.install();
