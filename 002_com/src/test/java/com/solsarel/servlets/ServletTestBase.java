@@ -1,8 +1,8 @@
 package com.solsarel.servlets;
 
+import com.solsarel.base.beans.impl.SystemManagerImpl;
 import com.solsarel.identity.entities.Role;
 import com.solsarel.identity.entities.User;
-import com.solsarel.util.InitDB;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.unittest.SessionContextImpl;
 
@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 
 /**
- * Servlets called with mock requests as the admin of the super client InitDB seeds; the beans they
+ * Servlets called with mock requests as the admin of the super client the bootstrap seeds; the beans they
  * look up are bound in TestNaming, built by InjectionHelper (behind the licence check).
  */
 public abstract class ServletTestBase {
@@ -32,7 +32,13 @@ public abstract class ServletTestBase {
 		if (System.getProperty("jboss.server.temp.dir") == null) {
 			System.setProperty("jboss.server.temp.dir", System.getProperty("java.io.tmpdir"));
 		}
-		new InitDB().createSuperClient();
+		// as the server's bootstrap (LoomInitManager.doInitDB) does: the super client with its roles
+		SystemManagerImpl systemManager = new SystemManagerImpl();
+		InjectionHelper.inject(systemManager, "anonymous");
+		if (InjectionHelper.entityManager.createQuery("select c from Client c where c.name = 'super'").getResultList().isEmpty()) {
+			systemManager.createSuperClient();
+		}
+		InjectionHelper.endTransaction();
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestNaming.class.getName());
 	}
 

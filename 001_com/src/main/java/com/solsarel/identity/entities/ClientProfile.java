@@ -30,10 +30,10 @@ public class ClientProfile extends UserProfile implements ClientProfileInterface
   private String ldapHost;
   private String ldapPort;
   private String authenticationType;
-  private String delegationExpression;
+  private String delegationExpression = "processmanager";
   private String factoryInitial;
   private String oemName;
-  private Boolean myTasksListWithoutPooledTasks;
+  private Boolean myTasksListWithoutPooledTasks = false;
   private Boolean notifyByGroupEmailAddress;
   private Locale defaultLanguage = DefaultConfiguration.SYSTEM_DEFAULT_LOCALE;
   private Group notifyOnMailException;

@@ -629,7 +629,7 @@ public class TaskManagerImpl implements TaskManager {
         PerformanceLogger perflog = new PerformanceLogger();
         List<TaskInstance> returnList = new ArrayList<TaskInstance>();
 
-        if (!Boolean.TRUE.equals(identityManager.getCurrentClientProfile().getMyTasksListWithoutPooledTasks())) {
+        if (!identityManager.getCurrentClientProfile().getMyTasksListWithoutPooledTasks()) {
             perflog.qLog("working with group tasks");
             returnList.addAll(findMyOpenAndPooledTaskInstances());
         } else {
@@ -664,7 +664,7 @@ public class TaskManagerImpl implements TaskManager {
     @Override
     public List<TaskInstanceDto> getMyOpenTaskInstancesExport() {
         List<TaskInstanceDto> res = new ArrayList<TaskInstanceDto>();
-        if (!Boolean.TRUE.equals(identityManager.getCurrentClientProfile().getMyTasksListWithoutPooledTasks())) {
+        if (!identityManager.getCurrentClientProfile().getMyTasksListWithoutPooledTasks()) {
             res.addAll(findMyOpenAndPooledTaskInstancesExport());
         } else {
             StringBuilder strQuery = new StringBuilder("select new org.jbpm.taskmgmt.dto.TaskInstanceDto(ti.name, "
