@@ -177,6 +177,8 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 
     @EJB
     private NodeManager nodeManager;
+    @EJB
+    private TaskManager taskManager;
 
     @EJB
     private ProcessVariableManager processVariableManager;
