@@ -3,7 +3,7 @@
 # standalone-full (scripts/wildfly/loom.cli: MariaDB datasource java:/doorisPortalDB, the JMS names
 # the code uses, the "loom" security domain), starts MariaDB, the stand-in servers and GreenMail
 # (scripts/start-stubs.sh) if needed, deploys the EAR, seeds the super tenant on an empty database
-# and leaves the server running. Arguments go to the Maven build (e.g. -Pwip).
+# and leaves the server running. Arguments go to the Maven build.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ROOT=$PWD
