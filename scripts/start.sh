@@ -63,7 +63,7 @@ if ! running; then
   nohup "$WF/bin/standalone.sh" -c standalone-full.xml -b 127.0.0.1 -bmanagement 127.0.0.1 > "$ROOT/.wildfly/server.log" 2>&1 &
 fi
 for i in $(seq 1 150); do
-  if ls "$DEP/loom.ear.deployed" "$DEP/loom.ear.failed" >/dev/null 2>&1; then break; fi
+  if [ -e "$DEP/loom.ear.deployed" ] || [ -e "$DEP/loom.ear.failed" ]; then break; fi
   sleep 2
 done
 ls "$DEP" | grep -E '\.(deployed|failed)$' || true
