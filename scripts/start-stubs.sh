@@ -38,14 +38,14 @@ CP=$ROOT/stubs/servers/target/stub-servers-1.0-SNAPSHOT.jar:$(cat "$RUN/classpat
 # the JAX-WS runtime of the SOAP stand-ins reflects into java.lang (as in the tests)
 OPENS="--add-opens java.base/java.lang=ALL-UNNAMED"
 GREENMAIL_JAR=$HOME/.m2/repository/com/icegreen/greenmail-standalone/$GREENMAIL_VERSION/greenmail-standalone-$GREENMAIL_VERSION.jar
-[ -f "$GREENMAIL_JAR" ] || mvn -B -ntp -q dependency:get -Dartifact=com.icegreen:greenmail-standalone:$GREENMAIL_VERSION
+[ -f "$GREENMAIL_JAR" ] || mvn -B -ntp -q -N dependency:get -Dartifact=com.icegreen:greenmail-standalone:$GREENMAIL_VERSION
 
 start sydador "$SYDADOR_PORT" java -Djava.rmi.server.hostname=localhost -cp "$CP" stubs.sydador.SydadorBroker "$SYDADOR_PORT"
 start cba "$CBA_PORT" java $OPENS -cp "$CP" stubs.cba.CbaServer "$CBA_PORT"
 start sharepoint "$SHAREPOINT_PORT" java $OPENS -cp "$CP" stubs.sharepoint.SharepointServer "$SHAREPOINT_PORT" Documents loom loom
 # GreenMail: SMTP 3025, POP3 3110, IMAP 3143; any user/password is accepted and gets a mailbox
 start greenmail 3025 java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.pop3 -Dgreenmail.setup.test.imap \
-  -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.auth.disabled -jar "$GREENMAIL_JAR"
+  -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.auth.disabled -Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port=3080 -jar "$GREENMAIL_JAR"
 
 # settings read from the configuration directory (005 through -Dsydador.config, the others through
 # jboss.server.config.dir); the 005 client tries reply ports upward from replyport up to 40000

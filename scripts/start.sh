@@ -15,11 +15,11 @@ bash scripts/db-setup.sh
 
 mvn -B -ntp -q install -DskipTests "$@"
 if [ ! -d "$WF" ]; then
-  mvn -B -ntp -q dependency:unpack -Dartifact=org.wildfly:wildfly-dist:$WF_VERSION:zip -DoutputDirectory="$ROOT/.wildfly" -Dmdep.markersDirectory="$ROOT/.wildfly/markers"
+  mvn -B -ntp -q -N dependency:unpack -Dartifact=org.wildfly:wildfly-dist:$WF_VERSION:zip -DoutputDirectory="$ROOT/.wildfly" -Dmdep.overWriteReleases=true
 fi
 MYSQL=$WF/modules/com/mysql/main
 if [ ! -f "$MYSQL/mysql-connector-j-8.0.33.jar" ]; then
-  mvn -B -ntp -q dependency:copy -Dartifact=com.mysql:mysql-connector-j:8.0.33 -DoutputDirectory="$MYSQL"
+  mvn -B -ntp -q -N dependency:copy -Dartifact=com.mysql:mysql-connector-j:8.0.33 -DoutputDirectory="$MYSQL"
 fi
 cp scripts/wildfly/mysql-module.xml "$MYSQL/module.xml"
 
@@ -47,21 +47,18 @@ export JAVA_OPTS="-Xms512m -Xmx2g -Djava.net.preferIPv4Stack=true -Djava.awt.hea
 running() {
   "$WF/bin/jboss-cli.sh" -c --controller=127.0.0.1:9990 --commands=':read-attribute(name=server-state)' 2>/dev/null | grep -q '"running"'
 }
-if running; then
-  { echo "connect 127.0.0.1:9990"; sed "s|@CONF@|$CONF|g" scripts/wildfly/loom.cli
-    echo 'if (result == reload-required) of :read-attribute(name=server-state)'; echo '  :reload'; echo 'end-if'; } \
-    | "$WF/bin/jboss-cli.sh" --file=/dev/stdin > "$ROOT/.wildfly/cli.log"
-else
-  { echo "embed-server --server-config=standalone-full.xml --std-out=discard"; sed "s|@CONF@|$CONF|g" scripts/wildfly/loom.cli; echo "stop-embedded-server"; } \
-    | "$WF/bin/jboss-cli.sh" --file=/dev/stdin > "$ROOT/.wildfly/cli.log"
-fi
-
-for i in $(seq 1 60); do running && break; sleep 2; done
-rm -f "$DEP"/loom.ear.deployed "$DEP"/loom.ear.failed
-cp ear/target/loom.ear "$DEP/"
 if ! running; then
   nohup "$WF/bin/standalone.sh" -c standalone-full.xml -b 127.0.0.1 -bmanagement 127.0.0.1 > "$ROOT/.wildfly/server.log" 2>&1 &
+  for i in $(seq 1 90); do running && break; sleep 2; done
 fi
+{ echo "connect 127.0.0.1:9990"; sed "s|@CONF@|$CONF|g" scripts/wildfly/loom.cli
+  echo 'if (result == reload-required) of :read-attribute(name=server-state)'; echo '  :reload'; echo 'end-if'; } \
+  | "$WF/bin/jboss-cli.sh" --file=/dev/stdin > "$ROOT/.wildfly/cli.log"
+
+sleep 3
+for i in $(seq 1 90); do running && break; sleep 2; done
+rm -f "$DEP"/loom.ear.deployed "$DEP"/loom.ear.failed
+cp ear/target/loom.ear "$DEP/"
 for i in $(seq 1 150); do
   if [ -e "$DEP/loom.ear.deployed" ] || [ -e "$DEP/loom.ear.failed" ]; then break; fi
   sleep 2
