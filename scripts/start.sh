@@ -39,10 +39,11 @@ cp scripts/wildfly/loom-jaas.conf "$CONF/"
 # stand-in servers and GreenMail; their settings files go into the configuration directory
 bash scripts/start-stubs.sh "$CONF"
 
-# java.security.acl.Group (gone from JDK 17) for PicketBox and the login modules; 005 reads
+# java.security.acl.Group (gone from JDK 17) for PicketBox and the login modules; java.xml's
+# serializer and XPath packages for the XML, PDF and portal servlets; 005 reads
 # sydador.properties from -Dsydador.config
 ACL=$ROOT/stubs/acl/target/classes
-export JAVA_OPTS="-Xms512m -Xmx2g -Djava.net.preferIPv4Stack=true -Djava.awt.headless=true --patch-module java.base=$ACL --add-exports java.base/java.security.acl=ALL-UNNAMED -Djboss.modules.system.pkgs=org.jboss.byteman,java.security.acl -Dsydador.config=$CONF -Djava.rmi.server.hostname=localhost"
+export JAVA_OPTS="-Xms512m -Xmx2g -Djava.net.preferIPv4Stack=true -Djava.awt.headless=true --patch-module java.base=$ACL --add-exports java.base/java.security.acl=ALL-UNNAMED --add-exports java.xml/com.sun.org.apache.xml.internal.serialize=ALL-UNNAMED --add-exports java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED -Djboss.modules.system.pkgs=org.jboss.byteman,java.security.acl -Dsydador.config=$CONF -Djava.rmi.server.hostname=localhost"
 
 running() {
   "$WF/bin/jboss-cli.sh" -c --controller=127.0.0.1:9990 --commands=':read-attribute(name=server-state)' 2>/dev/null | grep -q '"running"'

@@ -1,21 +1,43 @@
 package com.torvovia.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.DefaultConfiguration;
 import com.solsarel.util.InjectionHelper;
+import com.torvovia.messaging.TopicConsumerExample;
 import com.torvovia.rest.dto.NodeInstanceDTO;
 import com.torvovia.rest.dto.ProcessInstanceDTO;
 import com.torvovia.rest.dto.VariableInstanceDTO;
 import com.torvovia.rest.vm.StartInstanceVM;
 import com.torvovia.rest.vm.UpdateProcessVariablesVM;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.InitialContextFactory;
+
+import org.apache.activemq.artemis.api.jms.ActiveMQJMSClient;
+import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.apache.activemq.artemis.jms.client.ActiveMQTopicConnectionFactory;
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class InstanceJobsTest extends JobsTestBase {
@@ -94,6 +116,61 @@ public class InstanceJobsTest extends JobsTestBase {
 			assertEquals(300, call(InstanceController.class).findSingle(pi.getId()).getDuration());
 		} finally {
 			DefaultConfiguration.properties.setProperty("enable-cpm", enabled == null ? "false" : enabled);
+		}
+	}
+
+	static final TopicConnectionFactory CONNECTION_FACTORY = new ActiveMQTopicConnectionFactory("vm://0");
+	static final Topic TOPIC = ActiveMQJMSClient.createTopic("BpmTopic");
+
+	/** JNDI with the server's "ConnectionFactory" and "topic/BpmTopic" (as scripts/wildfly/loom.cli adds them) */
+	public static class BrokerContextFactory implements InitialContextFactory {
+		@Override
+		public Context getInitialContext(Hashtable<?, ?> environment) {
+			return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class }, (proxy, method, args) -> {
+				if (!"lookup".equals(method.getName())) {
+					return null;
+				} else if ("ConnectionFactory".equals(args[0])) {
+					return CONNECTION_FACTORY;
+				} else if ("topic/BpmTopic".equals(args[0])) {
+					return TOPIC;
+				}
+				throw new NameNotFoundException(String.valueOf(args[0]));
+			});
+		}
+	}
+
+	@Test
+	public void archivedInstanceIsMarkedAndItsEventIsConsumedByTheTopicBean() throws Exception {
+		ProcessInstance pi = startTaskProcess();
+		EmbeddedActiveMQ broker = new EmbeddedActiveMQ().setConfiguration(
+				new ConfigurationImpl().setPersistenceEnabled(false).setSecurityEnabled(false).addAcceptorConfiguration("in-vm", "vm://0"));
+		broker.start();
+		String factory = System.getProperty(Context.INITIAL_CONTEXT_FACTORY);
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BrokerContextFactory.class.getName());
+		try (TopicConnection connection = CONNECTION_FACTORY.createTopicConnection()) {
+			// the message-driven bean on topic/BpmTopic, as the container delivers to it
+			BlockingQueue<Message> consumed = new LinkedBlockingQueue<Message>();
+			TopicConsumerExample bean = new TopicConsumerExample();
+			connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(TOPIC).setMessageListener(message -> {
+				bean.onMessage(message);
+				consumed.add(message);
+			});
+			connection.start();
+
+			call(InstanceController.class).executeAction(pi.getId(), "archive");
+
+			Message message = consumed.poll(5, TimeUnit.SECONDS);
+			assertNotNull(message);
+			assertEquals("archived", message.getStringProperty("event"));
+			assertEquals(pi.getId().longValue(), new JSONObject(((TextMessage) message).getText()).getLong("id"));
+			assertTrue(call(InstanceController.class).findSingle(pi.getId()).isArchive());
+		} finally {
+			if (factory == null) {
+				System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+			} else {
+				System.setProperty(Context.INITIAL_CONTEXT_FACTORY, factory);
+			}
+			broker.stop();
 		}
 	}
 }
