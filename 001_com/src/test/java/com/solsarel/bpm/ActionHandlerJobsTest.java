@@ -2,27 +2,46 @@ package com.solsarel.bpm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.solsarel.bpm.beans.impl.EscalationManagerImpl;
+import com.solsarel.bpm.beans.impl.NodeManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessVariableManagerImpl;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
 import com.solsarel.bpm.entities.NodeInstance;
 import com.solsarel.identity.entities.Client;
+import com.solsarel.identity.entities.ClientProfile;
 import com.solsarel.identity.entities.Group;
 import com.solsarel.mail.entities.DelayedMail;
 import com.solsarel.rulesmatrix.beans.impl.MatrixManagerImpl;
 import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.calendar.BusinessCalendar;
 import com.solsarel.util.webservice.WSEntity;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.LogFactory;
+import org.jbpm.graph.def.Action;
+import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
 import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.Test;
 
 /**
- * Job 17: handlers run by the engine, one test per group (the ids group is in CalendarJobsTest).
+ * Job 17: handlers run by the engine, one test per group (the ids group is in CalendarJobsTest; the Word
+ * templates, run through DocumentManager, in dms.ProcessDocumentJobsTest).
  */
 public class ActionHandlerJobsTest extends BpmJobsTestBase {
 
@@ -158,5 +177,92 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 		commit();
 
 		assertEquals("10", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "rate"));
+	}
+
+	@Test
+	public void theMeetingRequestCarriesTheEventOfTheVariables() throws Exception {
+		deployAndPublish(withActionOnWait("handler-mail", "<action class='com.solsarel.bpm.actionhandler.ICalHandler'>"
+				+ "<eventName>Kick-off ${customer}</eventName><description>first meeting</description><location>Room 1</location>"
+				+ "<start>${day} 09:00</start><end>${day} 10:00</end><datePattern>yyyy-MM-dd HH:mm</datePattern>"
+				+ "<organizer>user(admin)</organizer><attendant>carol@super.clients.example</attendant></action>"));
+		GreenMail greenMail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		try {
+			ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
+			ClientProfile profile = client("super").getClientProfile();
+			profile.setSmtpHost("localhost");
+			profile.setSmtpPort((long) greenMail.getSmtp().getPort());
+			profile.setDefaultEmail("portal@super.clients.example");
+			WSEntity variables = new WSEntity();
+			variables.addPropertie("customer", "ACME");
+			variables.addPropertie("day", "2030-05-06");
+			processInstanceManager.createProcessInstanceByPDName("handler-mail", new WSEntity(), variables);
+			InjectionHelper.entityManager.getTransaction().setRollbackOnly();
+
+			// one to the organizer, one to the attendee
+			assertTrue(greenMail.waitForIncomingEmail(5000, 2));
+			MimeMessage request = greenMail.getReceivedMessages()[0];
+			assertEquals("Meeting Request: Kick-off ACME", request.getSubject());
+			String ics = IOUtils.toString(((MimeMultipart) request.getContent()).getBodyPart(0).getInputStream(), "UTF-8").replace("\r\n ", "");
+			assertTrue(ics, ics.contains("SUMMARY:Kick-off ACME") && ics.contains("mailto:carol@super.clients.example"));
+		} finally {
+			greenMail.stop();
+		}
+	}
+
+	@Test
+	public void theMilestoneShortensThePathBeforeIt() throws Exception {
+		File paths = File.createTempFile("milestones", ".txt");
+		paths.deleteOnExit();
+		Files.write(paths.toPath(), "# milestone, nodes\n0,build,delivery$\n".getBytes("UTF-8"));
+		ProcessDefinition pd = deployAndPublish("<process-definition name='handler-assign'>"
+				+ "<start-state name='start'><transition to='plan'/></start-state>"
+				+ "<state name='plan'><event type='node-enter'><action class='com.solsarel.bpm.actionhandler.SimpleMilestonesHandler'>"
+				+ "<path>" + paths.getAbsolutePath() + "</path><dates>${deadline}</dates><dateformat>yyyy-MM-dd HH:mm</dateformat></action></event>"
+				+ "<transition to='build'/></state>"
+				+ "<state name='build'><transition to='delivery'/></state>"
+				+ "<milestone-node name='delivery'><transition to='end'/></milestone-node>"
+				+ "<end-state name='end'/></process-definition>");
+		bean(ProcessInstanceManagerImpl.class);
+		InjectionHelper.entityManager.find(ProcessDefinition.class, pd.getId()).getNode("build").setDuration(1600);
+		// the milestone is due in 8 business hours, the path before it plans 16
+		Calendar deadline = BusinessCalendar.addDuration(Calendar.getInstance(), 800, client("super").getCalendarProfil());
+		commit();
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("deadline", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(deadline.getTime()));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("handler-assign", new WSEntity(), variables);
+		commit();
+
+		NodeInstance build = bean(NodeManagerImpl.class).findNodeInstancesByProcessInstanceIDQuery(pi.getId(), " and o.name = 'build'").get(0);
+		assertEquals(480, BusinessCalendar.convertDateNumberToMinutes(build.getDuration()), 2);
+	}
+
+	@Test
+	public void theBoundaryExceptionTakesTheTaskToItsTarget() throws Exception {
+		ProcessDefinition pd = deployAndPublish("<process-definition name='report-pdf'>"
+				+ "<start-state name='start'><transition to='approve'/></start-state>"
+				+ "<task-node name='approve'><task name='check'/><event type='node-boundary-exception'>"
+				+ "<action name='rejected' class='com.solsarel.bpm.event.BoundaryExceptionHandler'><id>rework-shape</id></action></event>"
+				+ "<transition to='end'/></task-node>"
+				+ "<state name='rework'/><end-state name='end'/></process-definition>");
+		bean(ProcessInstanceManagerImpl.class);
+		InjectionHelper.entityManager.find(ProcessDefinition.class, pd.getId()).getNode("rework").setSignavioShapeId("rework-shape");
+		commit();
+		ProcessInstance pi = start("report-pdf");
+		TaskManagerImpl taskManager = bean(TaskManagerImpl.class);
+		TaskInstance task = taskManager.findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
+		Action rejected = taskManager.getExceptions(task.getId()).get(0);
+
+		bean(TaskManagerImpl.class).throwException(task.getId(), rejected.getId());
+		commit();
+
+		bean(TaskManagerImpl.class);
+		ProcessInstance after = InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId());
+		assertEquals("rework", after.getRootToken().getNode().getName());
+		for (NodeInstance one : after.getNodeInstances()) {
+			if ("approve".equals(one.getName())) {
+				assertNotNull(one.getRealEnd());
+			}
+		}
 	}
 }

@@ -83,6 +83,19 @@ public class BpmJobsTest extends BpmTestBase {
 	}
 
 	@Test
+	public void cloneIsTheNextVersionAndLeavesTheNodesWithTheSource() throws Exception {
+		ProcessDefinition pd = deployAndPublish(waitStateProcess("bpm-query"));
+		ProcessDefinition copy = bean(ProcessDefinitionManagerImpl.class).cloneProcessDefinition(pd.getId());
+		commit();
+		assertEquals(pd.getVersion() + 1, (int) copy.getVersion());
+		assertEquals(pd.getHtmlForm(), copy.getHtmlForm());
+		assertEquals(copy.getId(), bean(ProcessDefinitionManagerImpl.class).findLatestProcessDefinitionByName("bpm-query").getId());
+		assertEquals(3, InjectionHelper.entityManager.find(ProcessDefinition.class, pd.getId()).getNodes().size());
+		// the next deployment inherits the translations of the clone's swimlanes and nodes
+		assertEquals(copy.getVersion() + 1, (int) deploy(waitStateProcess("bpm-query")).getVersion());
+	}
+
+	@Test
 	public void openNodeInstanceIsTheWaitState() throws Exception {
 		deployAndPublish(waitStateProcess("bpm-node"));
 		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());

@@ -1,10 +1,12 @@
 package com.solsarel.bpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.solsarel.bpm.beans.impl.CalculateTimeMessageBean;
 import com.solsarel.bpm.beans.impl.EscalationManagerImpl;
 import com.solsarel.bpm.beans.impl.NodeManagerImpl;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
@@ -17,7 +19,10 @@ import com.solsarel.mail.entities.DelayedMail;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.calendar.BusinessCalendar;
 
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
+
+import javax.jms.TextMessage;
 
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
@@ -82,6 +87,52 @@ public class EscalationJobsTest extends BpmJobsTestBase {
 
 		bean(TimeManagerImpl.class);
 		wait = InjectionHelper.entityManager.find(NodeInstance.class, wait.getId());
+		Calendar expected = BusinessCalendar.addDuration(wait.getRealStart(), 200, client("super").getCalendarProfil());
+		assertEquals(expected.getTimeInMillis() / 60000, wait.getEstimatedEnd().getTimeInMillis() / 60000);
+	}
+
+	@Test
+	public void anOverdueActivityTakesItsBoundaryEscalation() throws Exception {
+		ProcessDefinition pd = deployAndPublish("<process-definition name='esc-reminder'>"
+				+ "<start-state name='start'><transition to='review'/></start-state>"
+				+ "<state name='review'><event type='node-boundary-escalation-int'>"
+				+ "<action name='overdue' class='com.solsarel.bpm.event.BoundaryEscalationHandler'><id>escalated-shape</id></action></event>"
+				+ "<transition to='end'/></state>"
+				+ "<state name='escalated'/><end-state name='end'/></process-definition>");
+		bean(TimeManagerImpl.class);
+		InjectionHelper.entityManager.find(ProcessDefinition.class, pd.getId()).getNode("escalated").setSignavioShapeId("escalated-shape");
+		commit();
+		ProcessInstance pi = start("esc-reminder");
+		NodeInstance review = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(pi.getId()).get(0);
+		// as the time update leaves an activity past its end
+		InjectionHelper.entityManager.find(NodeInstance.class, review.getId()).setRemainingTime(0);
+		commit();
+
+		bean(TimeManagerImpl.class).doSingleEscalation(review.getId());
+		commit();
+
+		bean(TimeManagerImpl.class);
+		assertEquals("escalated", InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).getRootToken().getNode().getName());
+		review = InjectionHelper.entityManager.find(NodeInstance.class, review.getId());
+		assertNotNull(review.getRealEnd());
+		assertNotNull(review.getEscalationTime());
+	}
+
+	@Test
+	public void theQueuedInstanceGetsItsTimesCalculated() throws Exception {
+		ProcessDefinition pd = deployAndPublish(waitStateProcess("esc-reminder"));
+		bean(TimeManagerImpl.class);
+		InjectionHelper.entityManager.find(ProcessDefinition.class, pd.getId()).getNode("wait").setDuration(200);
+		commit();
+		final ProcessInstance pi = start("esc-reminder");
+		TextMessage message = (TextMessage) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { TextMessage.class },
+				(proxy, method, args) -> "getLongProperty".equals(method.getName()) && "pi".equals(args[0]) ? pi.getId() : null);
+
+		bean(CalculateTimeMessageBean.class).onMessage(message);
+		commit();
+
+		bean(TimeManagerImpl.class);
+		NodeInstance wait = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(pi.getId()).get(0);
 		Calendar expected = BusinessCalendar.addDuration(wait.getRealStart(), 200, client("super").getCalendarProfil());
 		assertEquals(expected.getTimeInMillis() / 60000, wait.getEstimatedEnd().getTimeInMillis() / 60000);
 	}

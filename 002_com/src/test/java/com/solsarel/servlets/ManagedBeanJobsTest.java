@@ -25,7 +25,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.jbpm.context.exe.ContextInstance;
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -132,14 +131,13 @@ public class ManagedBeanJobsTest extends ServletTestBase {
 	}
 
 	@Test
-	@Ignore("001: the JPDL archive reader sets no deployer expression, so deployFromModeler answers msgInvalidIdentityExpression")
 	public void processArchiveUploadIsDeployedAndPublished() throws Exception {
 		grantAdmin("deployer");
 		long before = versions(FormStartJobsTest.PROCESS);
 		ByteArrayOutputStream archive = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(archive);
 		zip.putNextEntry(new ZipEntry("processdefinition.xml"));
-		zip.write(("<process-definition name='" + FormStartJobsTest.PROCESS + "'><start-state name='start'><transition name='go' to='wait'/></start-state>"
+		zip.write(("<process-definition name='" + FormStartJobsTest.PROCESS + "' owner='all()' deployer='all()' starter='all()'><start-state name='start'><transition name='go' to='wait'/></start-state>"
 				+ "<state name='wait'><transition name='done' to='end'/></state><end-state name='end'/></process-definition>").getBytes(StandardCharsets.UTF_8));
 		zip.close();
 
@@ -151,7 +149,6 @@ public class ManagedBeanJobsTest extends ServletTestBase {
 	}
 
 	@Test
-	@Ignore("001: cloneProcessDefinition fails, BasicEntityImpl.clone finds no bean getter for ProcessDefinition's Boolean isHtmlForm()")
 	public void fileUploadedForAProcessIsStoredWithTheDefinition() throws Exception {
 		ProcessDefinition pd = FormStartJobsTest.deployAndPublish(FormStartJobsTest.PROCESS, null);
 		grantAdmin("processdesigner", "processmanager");

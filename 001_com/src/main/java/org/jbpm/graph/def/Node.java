@@ -265,7 +265,7 @@ public class Node extends GraphElement implements CPMNode, Translatable {
 		token.setNodeEnter(new Date());
 		NodeInstance nodeInstance = enterNodeInstance(executionContext);
 		token.setNodeInstance(nodeInstance);
-		if (nodeInstance != null && executionContext.getTransition() != null) {
+		if (nodeInstance != null && executionContext.getTransition() != null && executionContext.getTransition().getId() != null) {
 			nodeInstance.setDefaultArrivingTransition(executionContext.getTransition());
 		}
 		fireEvent(Event.EVENTTYPE_NODE_ENTER, executionContext);

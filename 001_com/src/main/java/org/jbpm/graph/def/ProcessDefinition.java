@@ -366,10 +366,11 @@ public class ProcessDefinition extends GraphElement implements NodeCollection, B
 	}
 
 	/**
-	 * a copy of this definition with copies of its nodes (without transitions and tasks)
-	 * and swimlanes; new2Old is filled with the copied node for each original.
+	 * a copy of the properties of this definition with a task management of its own holding
+	 * copies of the swimlanes; nodes, actions, events and translations stay with this definition.
 	 */
-	public ProcessDefinition clone(Map<Node, Node> new2Old) throws CloneNotSupportedException {
+	@Override
+	public ProcessDefinition clone() throws CloneNotSupportedException {
 		ProcessDefinition copy = (ProcessDefinition) super.clone();
 		copy.setNodes(new ArrayList<Node>());
 		copy.setDefinitions(new ArrayList<ModuleDefinition>());
@@ -378,21 +379,6 @@ public class ProcessDefinition extends GraphElement implements NodeCollection, B
 		copy.setTranslations(new ArrayList<Translation>());
 		copy.setDefaultTranslations(new ArrayList<Translation>());
 		copy.tempBeansToPersist = new ArrayList<Object>();
-		for (Node node : nodes) {
-			Node nodeCopy = (Node) node.clone();
-			nodeCopy.setLeavingTransitions(new ArrayList<Transition>());
-			nodeCopy.setArrivingTransitions(new HashSet<Transition>());
-			nodeCopy.setNodeInstances(null);
-			nodeCopy.setEvents(new HashMap<String, Event>());
-			nodeCopy.setTranslations(new ArrayList<Translation>());
-			nodeCopy.setDefaultTranslations(new ArrayList<Translation>());
-			nodeCopy.setSuperState(null);
-			if (nodeCopy instanceof TaskNode) {
-				((TaskNode) nodeCopy).setTasks(new HashSet<org.jbpm.taskmgmt.def.Task>());
-			}
-			copy.addNode(nodeCopy);
-			new2Old.put(nodeCopy, node);
-		}
 		TaskMgmtDefinition taskMgmtDefinition = new TaskMgmtDefinition();
 		copy.addDefinition(taskMgmtDefinition);
 		if (getTaskMgmtDefinition() != null) {
@@ -411,6 +397,30 @@ public class ProcessDefinition extends GraphElement implements NodeCollection, B
 				}
 				taskMgmtDefinition.addSwimlane(swimlaneCopy);
 			}
+		}
+		return copy;
+	}
+
+	/**
+	 * a copy of this definition (see {@link #clone()}) with copies of its nodes (without
+	 * transitions and tasks); new2Old is filled with the copied node for each original.
+	 */
+	public ProcessDefinition clone(Map<Node, Node> new2Old) throws CloneNotSupportedException {
+		ProcessDefinition copy = clone();
+		for (Node node : nodes) {
+			Node nodeCopy = (Node) node.clone();
+			nodeCopy.setLeavingTransitions(new ArrayList<Transition>());
+			nodeCopy.setArrivingTransitions(new HashSet<Transition>());
+			nodeCopy.setNodeInstances(null);
+			nodeCopy.setEvents(new HashMap<String, Event>());
+			nodeCopy.setTranslations(new ArrayList<Translation>());
+			nodeCopy.setDefaultTranslations(new ArrayList<Translation>());
+			nodeCopy.setSuperState(null);
+			if (nodeCopy instanceof TaskNode) {
+				((TaskNode) nodeCopy).setTasks(new HashSet<org.jbpm.taskmgmt.def.Task>());
+			}
+			copy.addNode(nodeCopy);
+			new2Old.put(nodeCopy, node);
 		}
 		return copy;
 	}
@@ -532,6 +542,12 @@ public class ProcessDefinition extends GraphElement implements NodeCollection, B
 	}
 
 	@Column(name = "HTMLFORM_")
+	public Boolean getHtmlForm() {
+		return htmlForm;
+	}
+
+	/** the callers' name of {@link #getHtmlForm()} (a Boolean "is" method is no bean getter) */
+	@Transient
 	public Boolean isHtmlForm() {
 		return htmlForm;
 	}

@@ -1,5 +1,7 @@
 package org.jbpm.jpdl.xml;
 
+import com.solsarel.util.Tupel;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,7 +34,8 @@ import org.jbpm.taskmgmt.def.Task;
 /**
  * reads the processes of a BPMN 2.0 model: events, tasks, gateways, call activities and
  * sequence flows become nodes and transitions; lanes become swimlanes. The BPMN element
- * ids are kept as signavio shape ids.
+ * ids are kept as signavio shape ids; the process element's attributes owner, deployer and
+ * starter (of any namespace) are the identity expressions, as in jPDL.
  */
 public class BpmnReader {
 
@@ -53,25 +56,36 @@ public class BpmnReader {
 		return processDefinitions;
 	}
 
+	/**
+	 * every entry of the zip goes to each definition's beans to persist (the deployment stores the
+	 * .bpmn as position document, images, forms and modeller files).
+	 */
 	public static List<ProcessDefinition> readZip(InputStream inputStream) {
 		List<ProcessDefinition> processDefinitions = new ArrayList<ProcessDefinition>();
+		List<Tupel<String, byte[]>> entries = new ArrayList<Tupel<String, byte[]>>();
 		try {
 			ZipInputStream zipInputStream = new ZipInputStream(inputStream);
 			ZipEntry zipEntry;
 			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
 				String name = zipEntry.getName().toLowerCase();
-				if (!zipEntry.isDirectory() && (name.endsWith(".bpmn") || name.endsWith(".bpmn2") || name.endsWith(".xml"))) {
+				if (!zipEntry.isDirectory()) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buffer = new byte[8192];
 					int read;
 					while ((read = zipInputStream.read(buffer)) > 0) {
 						out.write(buffer, 0, read);
 					}
-					processDefinitions.addAll(readProcessDefinitions(new ByteArrayInputStream(out.toByteArray())));
+					entries.add(new Tupel<String, byte[]>(zipEntry.getName(), out.toByteArray()));
+					if (!name.startsWith("__macosx") && (name.endsWith(".bpmn") || name.endsWith(".bpmn2") || name.endsWith(".xml"))) {
+						processDefinitions.addAll(readProcessDefinitions(new ByteArrayInputStream(out.toByteArray())));
+					}
 				}
 			}
 		} catch (IOException e) {
 			throw new JbpmException("couldn't read BPMN zip: " + e.getMessage(), e);
+		}
+		for (ProcessDefinition processDefinition : processDefinitions) {
+			processDefinition.getTempBeansToPersist().addAll(entries);
 		}
 		return processDefinitions;
 	}
@@ -92,6 +106,9 @@ public class BpmnReader {
 		processDefinition.setName(processElement.attributeValue("name") != null ? processElement.attributeValue("name")
 				: processElement.attributeValue("id"));
 		processDefinition.setModelerProcessId(processElement.attributeValue("id"));
+		processDefinition.setOwnerExpression(processElement.attributeValue("owner"));
+		processDefinition.setDeployerExpression(processElement.attributeValue("deployer"));
+		processDefinition.setStarterExpression(processElement.attributeValue("starter"));
 		Map<String, Swimlane> laneOfNode = new HashMap<String, Swimlane>();
 		for (Element laneSet : children(processElement, "laneSet")) {
 			for (Element lane : children(laneSet, "lane")) {

@@ -30,10 +30,10 @@ import org.jbpm.taskmgmt.def.TaskMgmtDefinition;
 import org.xml.sax.InputSource;
 
 /**
- * reads a jPDL process definition (processdefinition.xml): swimlanes, nodes by element
- * name (see NodeTypes), transitions, events with actions, tasks, decision handlers and
- * sub-processes. Handlers are named by class; their configuration is the content of the
- * element.
+ * reads a jPDL process definition (processdefinition.xml): the identity expressions of the
+ * root's attributes owner, deployer and starter, swimlanes, nodes by element name (see
+ * NodeTypes), transitions, events with actions, tasks, decision handlers and sub-processes.
+ * Handlers are named by class; their configuration is the content of the element.
  */
 public class JpdlXmlReader implements ProblemListener {
 
@@ -80,6 +80,9 @@ public class JpdlXmlReader implements ProblemListener {
 		processDefinition = ProcessDefinition.createNewProcessDefinition();
 		processDefinition.setName(root.attributeValue("name"));
 		processDefinition.setDescription(root.elementTextTrim("description"));
+		processDefinition.setOwnerExpression(root.attributeValue("owner"));
+		processDefinition.setDeployerExpression(root.attributeValue("deployer"));
+		processDefinition.setStarterExpression(root.attributeValue("starter"));
 		readSwimlanes(root);
 		readNodes(root, processDefinition);
 		readEvents(root, processDefinition);

@@ -186,7 +186,7 @@ public class BPMDeploymentManagerImpl implements BPMDeploymentManager {
         // Fields are copied from the latest stored version before initProcessDefinition and the
         // version bump, so a repository-managed process keeps its expressions, swimlanes and tasks
         // across redeploys.
-        mergeProcessDefinition(processDefinition);
+        ProcessDefinition repositoryVersion = mergeProcessDefinition(processDefinition);
 
         initProcessDefinition(processDefinition);
         processDefinition.setComment(comment);
@@ -194,6 +194,9 @@ public class BPMDeploymentManagerImpl implements BPMDeploymentManager {
         // Persists the definition with the next version for this name, so it has an id before temp
         // objects, permissions and the deployed event refer to it.
         processDefinition = updateProcessDefinitionVersion(processDefinition);
+        if (repositoryVersion != null) {
+            processDefinitionManager.cloneContextRolePermissions(repositoryVersion, processDefinition);
+        }
         persistProcessTempObjects(processDefinition);
         createContextRolePermissions(processDefinition);
         // Records the deployment under the new id, name and version, before any publish.
@@ -324,9 +327,12 @@ public class BPMDeploymentManagerImpl implements BPMDeploymentManager {
             initProcessDefinition(processDefinition);
 
 
-            mergeProcessDefinition(processDefinition);
+            ProcessDefinition repositoryVersion = mergeProcessDefinition(processDefinition);
 
             temporaryJBPMManager.deployProcessDefinition(processDefinition);
+            if (repositoryVersion != null) {
+                processDefinitionManager.cloneContextRolePermissions(repositoryVersion, processDefinition);
+            }
 
             persistProcessTempObjects(processDefinition);
 
@@ -1141,8 +1147,9 @@ public class BPMDeploymentManagerImpl implements BPMDeploymentManager {
 
     // Only when the latest stored version of this name is repository managed are its expressions,
     // settings, permissions, form, swimlanes and tasks copied onto the new definition; otherwise
-    // the uploaded values stand.
-    private void mergeProcessDefinition(ProcessDefinition processDefinition) {
+    // the uploaded values stand. Answers that version (null when not merged): its permissions are
+    // cloned once the new definition is persisted and has its id.
+    private ProcessDefinition mergeProcessDefinition(ProcessDefinition processDefinition) {
         ProcessDefinition latestPersistedProcessDefinition = getLatestProcessDefinition(processDefinition.getName());
 
         if (latestPersistedProcessDefinition != null && latestPersistedProcessDefinition.isRepositoryManaged()) {
@@ -1154,13 +1161,14 @@ public class BPMDeploymentManagerImpl implements BPMDeploymentManager {
             processDefinition.setDescription(latestPersistedProcessDefinition.getDescription());
             processDefinition.setKeepBuffer(latestPersistedProcessDefinition.getKeepBuffer());
 
-            processDefinitionManager.cloneContextRolePermissions(latestPersistedProcessDefinition, processDefinition);
             processDefinitionManager.cloneXmlForm(latestPersistedProcessDefinition, processDefinition);
             processRepositoryManager.mergeSwimlanes(processDefinition, latestPersistedProcessDefinition);
             processRepositoryManager.mergeTasks(processDefinition, latestPersistedProcessDefinition);
 
             System.out.println(processDefinition);
+            return latestPersistedProcessDefinition;
         }
+        return null;
     }
 
     // Returns the highest version with this name for the current client, or null when there is

@@ -755,7 +755,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 			}
 			try {
 				byte[] content = readContent(inputStream, fileSize);
-				documentManager.createOrReplaceDocument(processDefinition.getParentFolder().getId(), content, fileName,
+				documentManager.createOrReplaceDocument(processDefinition.getId(), content, fileName,
 						contentType, comment);
 			} catch (Exception e) {
 				logger.error(String.format("Error when creating the document with name %s for process definition %s (id %s)",
