@@ -19,10 +19,13 @@ import com.solsarel.base.LoomException;
 import com.solsarel.bpm.exceptions.GenericException;
 import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.identity.entities.ClientProfileInterface;
+import com.solsarel.identity.entities.Identity;
+import com.solsarel.identity.IdentityHelper;
 import com.solsarel.bpm.links.LinkDefinition;
 import com.solsarel.escalation.beans.impl.EscalationModelManagerImpl;
 import com.solsarel.escalation.transfer.EscalationModelDTO;
 import com.solsarel.TestInitialContextFactory;
+import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.webservice.WSEntity;
 
@@ -40,6 +43,7 @@ import javax.naming.spi.InitialContextFactory;
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
 import org.jbpm.taskmgmt.def.Task;
+import org.jbpm.taskmgmt.dto.TaskInstanceDto;
 import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.Test;
 
@@ -108,11 +112,95 @@ public class BpmJobsTest extends BpmTestBase {
 	public void mergedVariableIsRead() throws Exception {
 		deployAndPublish(waitStateProcess("bpm-node"));
 		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());
-		NodeInstance wait = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(pi.getId()).get(0);
-		WSEntity variables = new WSEntity(WSEntity.strPROCESSVARIABLES_CLASSNAME, wait.getId());
-		variables.addPropertie("amount", "12");
-		bean(ProcessVariableManagerImpl.class).merge(pi.getId(), variables);
+		merge(pi.getId(), "amount", "12");
 		assertEquals("12", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
+	}
+
+	@Test
+	public void changedVariableIsInTheChangeLog() throws Exception {
+		deployAndPublish(waitStateProcess("bpm-node"));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());
+		merge(pi.getId(), "amount", "12");
+		merge(pi.getId(), "amount", "15");
+		merge(pi.getId(), "note", "x");
+
+		ProcessVariableManagerImpl processVariableManager = bean(ProcessVariableManagerImpl.class);
+		List<WSEntity> changes = processVariableManager.getListOfChangesByProcessInstanceAndVariable(pi.getId(), "amount");
+		assertEquals(2, changes.size());
+		// the log keeps whole seconds: the two changes may share a date
+		WSEntity change = changes.stream().filter(one -> "15".equals(one.getPropertyStringValue("newValue"))).findFirst().get();
+		assertEquals("12", change.getPropertyStringValue("oldValue"));
+		assertEquals(IdentityHelper.printIdentity(caller), change.getPropertyStringValue("user"));
+		assertEquals(3, processVariableManager.getListOfChangesByProcessInstance(pi.getId()).size());
+	}
+
+	@Test
+	public void dueConfigurationInstanceStartsAnInstanceOnce() throws Exception {
+		// the configuration instance holds its next start (a day ago) and the cycle (a day)
+		String config = unique("bpm-config");
+		deployAndPublish(waitStateProcess(config));
+		deployAndPublish(waitStateProcess("bpm-node"));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_YEAR, -1);
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("nextStart", EntityHelper.simpleDateFormat.format(yesterday.getTime()));
+		variables.addPropertie("cycle", "1d");
+		WSEntity execution = new WSEntity();
+		execution.addPropertie("name", config);
+		Long configId = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(config, execution, variables).getId();
+
+		ProcessVariableManagerImpl processVariableManager = bean(ProcessVariableManagerImpl.class);
+		List<ProcessInstance> started = processVariableManager.startProcessInstancesFromProcessVariables(config, "bpm-node", "nextStart", "cycle", true);
+		assertEquals(1, started.size());
+		Long id = started.get(0).getId();
+		assertEquals("bpm-node", started.get(0).getProcessDefinition().getName());
+		assertTrue(started.get(0).getName().startsWith(config + " am "));
+		assertEquals("1d", processVariableManager.getProcessVariableStringValueByProcessInstance(id, "cycle"));
+		assertEquals(configId, processVariableManager.getInternalSoftlink(id));
+		// the next start moved on by the cycle
+		assertTrue(bean(ProcessVariableManagerImpl.class).startProcessInstancesFromProcessVariables(config, "bpm-node", "nextStart", "cycle", true).isEmpty());
+	}
+
+	@Test
+	public void pooledTaskIsMineUntilITakeIt() throws Exception {
+		String name = "bpm-task";
+		deployAndPublish(taskProcess(name));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
+
+		Identity group = bean(IdentityManagerImpl.class).getGroupByName("sys.administration");
+		TaskManagerImpl taskManager = bean(TaskManagerImpl.class);
+		Long id = taskManager.findTaskInstancesByProcessInstanceID(pi.getId()).get(0).getId();
+		taskManager.assigneTaskInstancePool(id, group.getId());
+		assertTrue(hasId(taskManager.getMyPooledTaskInstances(), id));
+		assertTrue(hasId(taskManager.findMyOpenAndPooledTaskInstances(), id));
+		TaskInstanceDto open = dto(taskManager.findMyOpenAndPooledTaskInstancesExport(), pi.getName());
+		assertEquals("sys.administration", open.getPooledActor());
+		assertEquals("", open.getActor());
+
+		taskManager.assignMeToTaskInstance(id);
+		assertFalse(hasId(taskManager.getMyPooledTaskInstances(), id));
+		assertTrue(hasId(taskManager.findMyOpenAndPooledTaskInstances(), id));
+
+		taskManager.setTaskInstanceToDone(id);
+		TaskInstanceDto done = dto(taskManager.findMyDoneTaskInstancesExport(), pi.getName());
+		assertEquals("check", done.getName());
+		assertNotNull(done.getEnd());
+	}
+
+	private void merge(Long idProcessInstanceGot, String strNameGot, String strValueGot) throws Exception {
+		NodeInstance wait = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(idProcessInstanceGot).get(0);
+		WSEntity variables = new WSEntity(WSEntity.strPROCESSVARIABLES_CLASSNAME, wait.getId());
+		variables.addPropertie(strNameGot, strValueGot);
+		bean(ProcessVariableManagerImpl.class).merge(idProcessInstanceGot, variables);
+	}
+
+	/** entities are equal by name: tasks are told apart by id */
+	private static boolean hasId(List<TaskInstance> tasksGot, Long idGot) {
+		return tasksGot.stream().anyMatch(one -> one.getId().equals(idGot));
+	}
+
+	private static TaskInstanceDto dto(List<TaskInstanceDto> dtosGot, String strProcessInstanceGot) {
+		return dtosGot.stream().filter(one -> strProcessInstanceGot.equals(one.getProcessInstance())).findFirst().get();
 	}
 
 	@Test

@@ -82,6 +82,24 @@ public class Event extends LoomSerializableImpl {
 	@AnyMetaDef(idType = "long", metaType = "string", metaValues = {
 			@MetaValue(value = "P", targetEntity = ProcessDefinition.class),
 			@MetaValue(value = "N", targetEntity = Node.class),
+			// the type is looked up by the element's own entity: each kind of node has its value
+			@MetaValue(value = "D", targetEntity = org.jbpm.graph.node.Decision.class),
+			@MetaValue(value = "E", targetEntity = org.jbpm.graph.node.EndState.class),
+			@MetaValue(value = "F", targetEntity = org.jbpm.graph.node.Fork.class),
+			@MetaValue(value = "H", targetEntity = org.jbpm.graph.node.HaltState.class),
+			@MetaValue(value = "I", targetEntity = org.jbpm.graph.node.InterleaveEnd.class),
+			@MetaValue(value = "A", targetEntity = org.jbpm.graph.node.InterleaveStart.class),
+			@MetaValue(value = "J", targetEntity = org.jbpm.graph.node.Join.class),
+			@MetaValue(value = "M", targetEntity = org.jbpm.graph.node.MailNode.class),
+			@MetaValue(value = "G", targetEntity = org.jbpm.graph.node.Merge.class),
+			@MetaValue(value = "L", targetEntity = org.jbpm.graph.node.MilestoneNode.class),
+			@MetaValue(value = "B", targetEntity = org.jbpm.graph.node.Page.class),
+			@MetaValue(value = "C", targetEntity = org.jbpm.graph.node.ProcessState.class),
+			@MetaValue(value = "R", targetEntity = org.jbpm.graph.node.StartState.class),
+			@MetaValue(value = "S", targetEntity = org.jbpm.graph.node.State.class),
+			@MetaValue(value = "X", targetEntity = org.jbpm.graph.node.TaskNode.class),
+			@MetaValue(value = "Q", targetEntity = org.jbpm.graph.node.advanced.ParallelSplit.class),
+			@MetaValue(value = "U", targetEntity = SuperState.class),
 			@MetaValue(value = "T", targetEntity = Transition.class),
 			@MetaValue(value = "K", targetEntity = Task.class) })
 	@JoinColumn(name = "GRAPHELEMENT_")

@@ -632,6 +632,12 @@ public class Node extends GraphElement implements CPMNode, Translatable {
 		return desiredStart;
 	}
 
+	/** the bean getter of desiredStart (isDesiredStart of a Boolean is none): BasicEntityImpl.clone reads each property it sets */
+	@Transient
+	public Boolean getDesiredStart() {
+		return desiredStart;
+	}
+
 	@Override
 	public void setDesiredStart(Boolean val) {
 		desiredStart = val;

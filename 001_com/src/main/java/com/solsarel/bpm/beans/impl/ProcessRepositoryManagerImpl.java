@@ -699,6 +699,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
             throw new LoomException(String.format("Process with id %s is not a process for swimlane %s",
                                                   processDefinitionId, swimlaneId));
         }
+        pd.getTaskMgmtDefinition().getSwimlanes().remove(swimlane.getName());
         entityManager.remove(swimlane);
     }
 

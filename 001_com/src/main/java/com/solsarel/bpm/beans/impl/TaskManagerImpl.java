@@ -907,7 +907,7 @@ public class TaskManagerImpl implements TaskManager {
         } else {
             Query query = QueryHelper.createQuery("select distinct ti from "
                             + TaskInstance.class.getName()
-                            + " ti where ti.open = true and ti.actor is null and ( ti.pooledActor in (:pooledActors) or (ti.swimlaneInstance != null and ti.swimlaneInstance.pooledActor in (:pooledActors)) ) and ti.suspended != true and ( ti.archive = false) and ti.processInstance.archive = false)",
+                            + " ti left join ti.swimlaneInstance si where ti.open = true and ti.actor is null and ( ti.pooledActor in (:pooledActors) or (ti.swimlaneInstance != null and si.pooledActor in (:pooledActors)) ) and ti.suspended != true and ( ti.archive = false) and ti.processInstance.archive = false",
                     wsContext,
                     entityManager);
             query.setParameter("pooledActors", currentIdentities);
@@ -932,7 +932,7 @@ public class TaskManagerImpl implements TaskManager {
         } else {
             Query query = QueryHelper.createQuery("select distinct ti from "
                             + TaskInstance.class.getName()
-                            + " ti where ti.open = true and ti.actor is null and ( ti.pooledActor in (:pooledActors) or (ti.swimlaneInstance != null and ti.swimlaneInstance.pooledActor in (:pooledActors)) ) and ti.suspended != true and ( ti.archive = false) and ti.processInstance.archive = false) and ti.nodeInstance.calSEZ < current_timestamp() and ti.nodeInstance.realEnd = null",
+                            + " ti left join ti.swimlaneInstance si where ti.open = true and ti.actor is null and ( ti.pooledActor in (:pooledActors) or (ti.swimlaneInstance != null and si.pooledActor in (:pooledActors)) ) and ti.suspended != true and ( ti.archive = false) and ti.processInstance.archive = false and ti.nodeInstance.calSEZ < current_timestamp() and ti.nodeInstance.realEnd = null",
                     wsContext, entityManager);
             query.setParameter("pooledActors", currentIdentities);
             List<TaskInstance> temp = query.getResultList();
