@@ -1,6 +1,7 @@
 package com.solsarel.bpm;
 
 import com.solsarel.DefaultConfiguration;
+import com.solsarel.TestInitialContextFactory;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.webservice.WSEntity;
@@ -8,15 +9,24 @@ import com.solsarel.util.webservice.WSEntity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
 import javax.ejb.EJBContext;
 import javax.ejb.SessionContext;
+import javax.jms.Queue;
+import javax.jms.Topic;
+import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.spi.InitialContextFactory;
 import javax.persistence.EntityTransaction;
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
+import org.apache.activemq.artemis.api.jms.ActiveMQJMSClient;
+import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.apache.activemq.artemis.jms.client.ActiveMQJMSConnectionFactory;
 import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.After;
 
@@ -28,6 +38,36 @@ import org.junit.After;
 public abstract class BpmJobsTestBase extends BpmTestBase {
 
 	private final Map<String, String> changedProperties = new HashMap<String, String>();
+
+	protected static final ActiveMQJMSConnectionFactory CONNECTION_FACTORY = new ActiveMQJMSConnectionFactory("vm://0");
+	protected static final Topic TOPIC = ActiveMQJMSClient.createTopic("BpmTopic");
+	protected static final Queue QUEUE = ActiveMQJMSClient.createQueue("processInstanceQueue");
+
+	/** the tests' JNDI plus the server's JMS names (scripts/wildfly/loom.cli) on the in-VM broker of startJmsBroker */
+	public static class BrokerContextFactory implements InitialContextFactory {
+		@Override
+		public Context getInitialContext(Hashtable<?, ?> environment) {
+			Context tests = new TestInitialContextFactory().getInitialContext(environment);
+			Map<String, Object> names = Map.of("ConnectionFactory", CONNECTION_FACTORY, "topic/BpmTopic", TOPIC, "queue/processInstanceQueue", QUEUE);
+			return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class },
+					(proxy, method, args) -> "lookup".equals(method.getName()) && names.containsKey(args[0]) ? names.get(args[0])
+							: method.invoke(tests, args));
+		}
+	}
+
+	/** starts an in-VM broker and makes BrokerContextFactory the JNDI until stopJmsBroker */
+	protected static EmbeddedActiveMQ startJmsBroker() throws Exception {
+		EmbeddedActiveMQ broker = new EmbeddedActiveMQ().setConfiguration(
+				new ConfigurationImpl().setPersistenceEnabled(false).setSecurityEnabled(false).addAcceptorConfiguration("in-vm", "vm://0"));
+		broker.start();
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BrokerContextFactory.class.getName());
+		return broker;
+	}
+
+	protected static void stopJmsBroker(EmbeddedActiveMQ brokerGot) throws Exception {
+		TestInitialContextFactory.install();
+		brokerGot.stop();
+	}
 
 	/** sets a tim.properties value until the end of the test */
 	protected void setting(String strKeyGot, String strValueGot) {

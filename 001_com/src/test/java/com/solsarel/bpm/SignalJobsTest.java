@@ -6,29 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.solsarel.TestInitialContextFactory;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessInstanceMessageBean;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.webservice.WSEntity;
 
-import java.lang.reflect.Proxy;
-import java.util.Hashtable;
-
 import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
-import javax.jms.Queue;
 import javax.jms.Session;
-import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
 
-import org.apache.activemq.artemis.api.jms.ActiveMQJMSClient;
-import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
-import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory;
 import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
@@ -37,23 +26,6 @@ import org.junit.Test;
  * Job 6: timed and batch signalling of wait states, and the decision mailed back to the IMAP box of a timer.
  */
 public class SignalJobsTest extends BpmJobsTestBase {
-
-	static final ConnectionFactory CONNECTION_FACTORY = new ActiveMQConnectionFactory("vm://0");
-	static final Queue QUEUE = ActiveMQJMSClient.createQueue("processInstanceQueue");
-
-	/** the tests' JNDI plus the server's "ConnectionFactory" and "queue/processInstanceQueue" */
-	public static class QueueContextFactory implements InitialContextFactory {
-		@Override
-		public Context getInitialContext(Hashtable<?, ?> environment) {
-			Context tests = new TestInitialContextFactory().getInitialContext(environment);
-			return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Context.class }, (proxy, method, args) -> {
-				if ("lookup".equals(method.getName()) && "ConnectionFactory".equals(args[0])) {
-					return CONNECTION_FACTORY;
-				}
-				return "lookup".equals(method.getName()) && "queue/processInstanceQueue".equals(args[0]) ? QUEUE : method.invoke(tests, args);
-			});
-		}
-	}
 
 	@Test
 	public void aSubProcessSignalsItsMainProcessByTheTransitionItNamesThroughTheQueue() throws Exception {
@@ -64,10 +36,7 @@ public class SignalJobsTest extends BpmJobsTestBase {
 				+ "<state name='report'><event type='node-enter'><action class='com.solsarel.bpm.actionhandler.SignalLinkedSuperProcessHandler'>"
 				+ "<fieldTransition>decision</fieldTransition></action></event></state></process-definition>");
 		ProcessInstance main = start("sig-main");
-		EmbeddedActiveMQ broker = new EmbeddedActiveMQ().setConfiguration(
-				new ConfigurationImpl().setPersistenceEnabled(false).setSecurityEnabled(false).addAcceptorConfiguration("in-vm", "vm://0"));
-		broker.start();
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, QueueContextFactory.class.getName());
+		EmbeddedActiveMQ broker = startJmsBroker();
 		try (Connection connection = CONNECTION_FACTORY.createConnection()) {
 			MessageConsumer consumer = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(QUEUE);
 			connection.start();
@@ -83,8 +52,7 @@ public class SignalJobsTest extends BpmJobsTestBase {
 			new ProcessInstanceMessageBean().onMessage(message);
 			commit();
 		} finally {
-			TestInitialContextFactory.install();
-			broker.stop();
+			stopJmsBroker(broker);
 		}
 		bean(ProcessInstanceManagerImpl.class);
 		assertEquals("approved", InjectionHelper.entityManager.find(ProcessInstance.class, main.getId()).getRootToken().getNode().getName());
