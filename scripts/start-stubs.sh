@@ -1,10 +1,10 @@
 #!/bin/bash
 # Starts, each only if its port is not taken, what the running program needs from outside: the
-# stand-in servers of stubs/servers (Sydador broker, CBA/SaaSTec forms, SharePoint) and GreenMail
-# (SMTP/POP3/IMAP), all on localhost, in the background (logs and pids in .wildfly/stubs/).
+# stand-in servers of stubs/servers (Sydador broker, CBA/SaaSTec forms, SharePoint, SAML IdP) and
+# GreenMail (SMTP/POP3/IMAP), all on localhost, in the background (logs and pids in .wildfly/stubs/).
 # Writes the settings that point the program at them (sydador.properties, tim-cba.properties,
-# sharepoint.properties) into the directory given as $1 (the server's configuration directory,
-# where the code reads them). Needs the modules installed (mvn install).
+# sharepoint.properties, saml-sp.properties) into the directory given as $1 (the server's
+# configuration directory, where the code reads them). Needs the modules installed (mvn install).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ROOT=$PWD
@@ -13,6 +13,7 @@ SYDADOR_PORT=${SYDADOR_PORT:-39099}
 SYDADOR_REPLYPORT=${SYDADOR_REPLYPORT:-38000}
 CBA_PORT=${CBA_PORT:-8781}
 SHAREPOINT_PORT=${SHAREPOINT_PORT:-8782}
+SAML_IDP_PORT=${SAML_IDP_PORT:-8783}
 GREENMAIL_VERSION=1.6.15
 RUN=$ROOT/.wildfly/stubs
 mkdir -p "$RUN" "$CONF"
@@ -43,6 +44,8 @@ GREENMAIL_JAR=$HOME/.m2/repository/com/icegreen/greenmail-standalone/$GREENMAIL_
 start sydador "$SYDADOR_PORT" java -Djava.rmi.server.hostname=localhost -cp "$CP" stubs.sydador.SydadorBroker "$SYDADOR_PORT"
 start cba "$CBA_PORT" java $OPENS -cp "$CP" stubs.cba.CbaServer "$CBA_PORT"
 start sharepoint "$SHAREPOINT_PORT" java $OPENS -cp "$CP" stubs.sharepoint.SharepointServer "$SHAREPOINT_PORT" Documents loom loom
+# SAML IdP for /loom-portal/saml/*: signs "admin" in with one attribute
+start saml-idp "$SAML_IDP_PORT" java -cp "$CP" stubs.signin.SamlIdpServer "$SAML_IDP_PORT" admin mail=admin@super.clients.example
 # GreenMail: SMTP 3025, POP3 3110, IMAP 3143; any user/password is accepted and gets a mailbox
 start greenmail 3025 java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.pop3 -Dgreenmail.setup.test.imap \
   -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.auth.disabled -Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port=3080 -jar "$GREENMAIL_JAR"
@@ -64,4 +67,8 @@ list=Documents
 username=loom
 password=loom
 uid=loomuid
+EOF
+# read by the SAML service-provider stand-in (stubs.signin.SamlSpFilter)
+cat > "$CONF/saml-sp.properties" <<EOF
+idp-url=http://localhost:$SAML_IDP_PORT/idp/sso
 EOF

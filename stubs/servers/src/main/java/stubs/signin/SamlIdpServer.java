@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -17,6 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -32,13 +35,15 @@ import org.w3c.dom.NodeList;
  * an AuthnRequest at /idp/sso (HTTP-Redirect or HTTP-POST binding), signs the user named by
  * the parameter username (else the default user) in without a password, and answers with an
  * auto-submitting form that posts an unsigned SAML Response with one assertion (NameID =
- * user, plus the given attributes) to the requester's AssertionConsumerServiceURL. The
- * service provider must accept unsigned responses.
+ * user, plus the given attributes) to the requester's AssertionConsumerServiceURL, or, when
+ * the AuthnRequest's ProtocolBinding is HTTP-Redirect, with a redirect there that carries the
+ * response deflated in its query. The service provider must accept unsigned responses.
  */
 public class SamlIdpServer {
 
 	private static Log logger = LogFactory.getLog(SamlIdpServer.class);
 	private static final long VALIDITY_MS = 5 * 60 * 1000L;
+	private static final String REDIRECT_BINDING = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
 
 	private final String defaultUser;
 	private final Map<String, String> attributes;
@@ -98,6 +103,13 @@ public class SamlIdpServer {
 		}
 		String response = response(user, request.getAttribute("ID"), acs, text(request, "Issuer"));
 		String relayState = p.get("RelayState");
+		if (REDIRECT_BINDING.equals(request.getAttribute("ProtocolBinding"))) {
+			exchange.getResponseHeaders().set("Location", acs + (acs.contains("?") ? "&" : "?") + "SAMLResponse="
+					+ URLEncoder.encode(Base64.getEncoder().encodeToString(deflate(response.getBytes(StandardCharsets.UTF_8))), "UTF-8")
+					+ (relayState == null ? "" : "&RelayState=" + URLEncoder.encode(relayState, "UTF-8")));
+			Http.send(exchange, 302, "text/plain", "");
+			return;
+		}
 		String form = "<!DOCTYPE html><html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\""
 				+ Http.esc(acs) + "\"><input type=\"hidden\" name=\"SAMLResponse\" value=\""
 				+ Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8)) + "\"/>"
@@ -144,6 +156,14 @@ public class SamlIdpServer {
 		int n;
 		while ((n = in.read(buf)) > 0) {
 			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private static byte[] deflate(byte[] raw) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (DeflaterOutputStream deflater = new DeflaterOutputStream(out, new Deflater(Deflater.DEFLATED, true))) {
+			deflater.write(raw);
 		}
 		return out.toByteArray();
 	}
