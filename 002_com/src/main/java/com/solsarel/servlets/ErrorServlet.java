@@ -72,7 +72,7 @@ public class ErrorServlet extends HttpServlet {
 			"#######################"
 		);
 		Integer iCode = (Integer) httpServletRequestGot.getAttribute("javax.servlet.error.status_code");
-		String strMessage = (String) httpServletRequestGot.getAttribute("javax.servlet.error.message");
+		String strMessage = StringUtils.defaultString((String) httpServletRequestGot.getAttribute("javax.servlet.error.message"));
 		
 		httpServletResponseGot.setCharacterEncoding("UTF-8");
 		

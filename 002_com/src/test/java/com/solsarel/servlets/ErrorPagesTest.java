@@ -22,6 +22,16 @@ public class ErrorPagesTest {
 	}
 
 	@Test
+	public void errorWithoutMessageStillGetsItsPageAndJsonHeader() throws Exception {
+		// Undertow passes no message where the older containers passed ""
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new ErrorServlet().doGet(error(500, null), response);
+
+		assertEquals("{errorcode:'500',message:''}", response.getHeader("json"));
+		assertTrue(response.getContentAsString().contains("Diese Seitenanfrage konnte nicht verarbeitet werden."));
+	}
+
+	@Test
 	public void rejectedCredentialsAnswerBadRequestInsteadOfAnotherChallenge() throws Exception {
 		MockHttpServletRequest request = error(401, "Unauthorized");
 		request.addHeader("Authorization", "Basic YWRtaW46d3Jvbmc=");
