@@ -8,12 +8,14 @@ import com.solsarel.resource.beans.impl.ResourceManagerImpl;
 import com.solsarel.resource.dao.ResourceDAO;
 import com.solsarel.resource.entities.Resource;
 import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.unittest.SessionContextImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Principal;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Delivery of the resources stored for a client (/resource/*, /super-resource/*, the file servlet)
@@ -65,6 +68,22 @@ public class ResourceJobsTest extends ServletTestBase {
 
 		assertEquals("body{}", get(new ResourceServlet(), "/loom-portal/super-resource/" + name).getContentAsString());
 		assertEquals(404, get(new ResourceServlet(), "/loom-portal/resource/css/missing.css").getStatus());
+	}
+
+	@Test
+	public void anonymousCallerIsServedTheSuperClientsResource() throws Exception {
+		ResourceServlet servlet = new ResourceServlet();
+		InjectionHelper.inject(servlet, "anonymous");
+		// the caller without login as WildFly's Elytron gives it: named "anonymous", no SimplePrincipal, no roles
+		Principal anonymous = () -> "anonymous";
+		((SessionContextImpl) ReflectionTestUtils.getField(ReflectionTestUtils.getField(servlet, "identityManager"), "sessionContext"))
+				.setCallerPrincipal(anonymous);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.service(new MockHttpServletRequest("GET", "/loom-portal/resource/" + name), response);
+		InjectionHelper.endTransaction();
+
+		assertEquals(200, response.getStatus());
+		assertEquals("body{}", response.getContentAsString());
 	}
 
 	@Test

@@ -795,7 +795,8 @@ public class IdentityManagerImpl implements IdentityManager {
 				// the server's (Elytron) caller principal holds the login name where the login module's User was
 				user = securityManager.findUserByLoginName(principal.getName());
 			}
-			else if (SimplePrincipal.class.isAssignableFrom(principal.getClass())) {
+			else {
+				// a SimplePrincipal of the old login modules, or Elytron's anonymous caller (AnonymousPrincipal)
 				String principalName = principal.getName();
 				
 				logger.debug("getCurrentUser Principal: " + principalName);
