@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.DefaultConfiguration;
+import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
+import com.solsarel.dms.beans.impl.DocumentManagerImpl;
 import com.solsarel.identity.entities.SystemConfigurationProperty;
 import com.solsarel.identity.entities.User;
 import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.webservice.WSEntity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +25,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jbpm.context.exe.ContextInstance;
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
@@ -206,6 +210,25 @@ public class ManagedBeanJobsTest extends ServletTestBase {
 		ProcessInstance pi = (ProcessInstance) InjectionHelper.entityManager.createQuery("select p from ProcessInstance p where p.name = :n")
 				.setParameter("n", name + "Bern").getSingleResult();
 		assertEquals("Bern", ((ContextInstance) pi.getInstance(ContextInstance.class)).getVariable("ort"));
+		InjectionHelper.endTransaction();
+	}
+
+	@Test
+	public void smallExcelUploadIsCheckedAndStoredWithTheInstance() throws Exception {
+		FormStartJobsTest.deployAndPublish(FormStartJobsTest.PROCESS, null);
+		ProcessInstance pi = asAdmin(new ProcessInstanceManagerImpl()).createProcessInstanceByPDName(FormStartJobsTest.PROCESS, new WSEntity(), new WSEntity());
+		InjectionHelper.endTransaction();
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		workbook.createSheet("a").createRow(0).createCell(0).setCellValue("Meier");
+		workbook.createSheet("b").createRow(0).createCell(0).setCellValue("Bern");
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		workbook.write(xlsx);
+
+		MockHttpServletResponse response = call("DMSManagerImpl", "com.solsarel.dms.beans.DMSManager", upload("/loom-portal/DMSManager/Upload", "file",
+				"list.xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx.toByteArray(), "id", pi.getId().toString()));
+
+		assertTrue(response.getContentAsString(), response.getContentAsString().startsWith("[OK] list.xlsx"));
+		assertEquals("list.xlsx", asAdmin(new DocumentManagerImpl()).getDocumentsByEntity("ProcessInstance", pi.getId()).get(0).getName());
 		InjectionHelper.endTransaction();
 	}
 
