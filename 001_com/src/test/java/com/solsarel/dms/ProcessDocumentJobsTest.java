@@ -140,6 +140,23 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 	}
 
 	@Test
+	public void textFileIsConvertedToAPdfHoldingItsLines() throws Exception {
+		setting("timPdfConverter", "aspose");
+		setting("docconverter-rollback", "true");
+		ProcessInstance pi = instance("dms-txt");
+		upload(pi, "lines.txt", "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8));
+
+		BlobDocument txt = (BlobDocument) documents(pi).get("lines.txt");
+		BlobDocument pdf = bean(DocumentManagerImpl.class).convertToPDF(txt);
+
+		assertNotNull(pdf);
+		try (PDDocument document = PDDocument.load(bean(DocumentManagerImpl.class).getDocumentByteArrayContent(pdf.getId()))) {
+			String text = new PDFTextStripper().getText(document);
+			assertTrue(text, text.contains("first line") && text.contains("second line"));
+		}
+	}
+
+	@Test
 	public void pdfsWithThePrefixAreMergedAndDocumentsGetTheirTimeStamp() throws Exception {
 		setting("docconverter-rollback", "true");
 		ProcessInstance pi = instance("dms-merge");
