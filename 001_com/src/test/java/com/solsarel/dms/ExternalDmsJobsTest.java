@@ -47,16 +47,14 @@ public class ExternalDmsJobsTest extends DmsHttpTestBase {
 
 	private static SydadorBroker broker;
 
-	/** the broker, with the user of the settings larix-user/-pw/-client, found through sydador.properties */
+	/** the broker with its shipped settings (they know the user of larix-user/-pw/-client), found through sydador.properties */
 	@BeforeClass
 	public static void startBroker() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = socket.getLocalPort();
 		}
-		Properties config = SydadorBroker.defaultConfig();
-		config.setProperty("user.loom", "loom;loom");
-		broker = SydadorBroker.start(config, port);
+		broker = SydadorBroker.start(SydadorBroker.defaultConfig(), port);
 		File dir = Files.createTempDirectory("sydador").toFile();
 		Properties client = new Properties();
 		client.setProperty("brokerhost", "localhost");
