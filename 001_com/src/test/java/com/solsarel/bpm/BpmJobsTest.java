@@ -87,14 +87,21 @@ public class BpmJobsTest extends BpmTestBase {
 	}
 
 	@Test
-	public void cloneIsTheNextVersionAndLeavesTheNodesWithTheSource() throws Exception {
-		ProcessDefinition pd = deployAndPublish(waitStateProcess("bpm-query"));
+	public void cloneIsTheNextVersionAndRunsToItsEnd() throws Exception {
+		// the clone's starters come from the starter expression
+		ProcessDefinition pd = deployAndPublish(taskProcess("bpm-query").replace("<process-definition ", "<process-definition starter='user(admin)' "));
 		ProcessDefinition copy = bean(ProcessDefinitionManagerImpl.class).cloneProcessDefinition(pd.getId());
 		commit();
 		assertEquals(pd.getVersion() + 1, (int) copy.getVersion());
 		assertEquals(pd.getHtmlForm(), copy.getHtmlForm());
 		assertEquals(copy.getId(), bean(ProcessDefinitionManagerImpl.class).findLatestProcessDefinitionByName("bpm-query").getId());
-		assertEquals(3, InjectionHelper.entityManager.find(ProcessDefinition.class, pd.getId()).getNodes().size());
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-query", new WSEntity(), new WSEntity());
+		assertEquals(copy.getId(), pi.getProcessDefinition().getId());
+		TaskManagerImpl taskManager = bean(TaskManagerImpl.class);
+		List<TaskInstance> open = taskManager.findTaskInstancesByProcessInstanceID(pi.getId());
+		assertEquals("check", open.get(0).getName());
+		taskManager.setTaskInstanceToDone(open.get(0).getId());
+		assertTrue(InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).hasEnded());
 		// the next deployment inherits the translations of the clone's swimlanes and nodes
 		assertEquals(copy.getVersion() + 1, (int) deploy(waitStateProcess("bpm-query")).getVersion());
 	}

@@ -4,6 +4,7 @@ import com.solsarel.bpm.BPMEntity;
 import com.solsarel.bpm.cpm.CPMNode;
 import com.solsarel.bpm.cpm.CPMProcess;
 import com.solsarel.bpm.entities.CalendarProfil;
+import com.solsarel.bpm.links.LinkDefinition;
 import com.solsarel.dms.entities.Document;
 import com.solsarel.i18n.Translatable;
 import com.solsarel.i18n.entities.Translation;
@@ -36,11 +37,13 @@ import org.jbpm.graph.def.matrix.ProcessDefinitionApproachibilityMatrix;
 import org.jbpm.graph.node.EndState;
 import org.jbpm.graph.node.StartState;
 import org.jbpm.graph.node.TaskNode;
+import org.jbpm.instantiation.Delegation;
 import org.jbpm.jpdl.par.JpdlProcessArchive;
 import org.jbpm.jpdl.xml.BpmnReader;
 import org.jbpm.jpdl.xml.JpdlXmlReader;
 import org.jbpm.module.def.ModuleDefinition;
 import org.jbpm.taskmgmt.def.Swimlane;
+import org.jbpm.taskmgmt.def.Task;
 import org.jbpm.taskmgmt.def.TaskMgmtDefinition;
 
 /**
@@ -366,11 +369,57 @@ public class ProcessDefinition extends GraphElement implements NodeCollection, B
 	}
 
 	/**
-	 * a copy of the properties of this definition with a task management of its own holding
-	 * copies of the swimlanes; nodes, actions, events and translations stay with this definition.
+	 * a copy of this definition that runs as this one does: the copies of its nodes (see
+	 * {@link #clone(Map)}) joined by copies of its transitions, with copies of the tasks of its
+	 * task nodes in the copied swimlanes.
 	 */
 	@Override
 	public ProcessDefinition clone() throws CloneNotSupportedException {
+		Map<Node, Node> new2Old = new HashMap<Node, Node>();
+		ProcessDefinition copy = clone(new2Old);
+		Map<Node, Node> old2New = new HashMap<Node, Node>();
+		for (Map.Entry<Node, Node> one : new2Old.entrySet()) {
+			old2New.put(one.getValue(), one.getKey());
+		}
+		for (Map.Entry<Node, Node> one : new2Old.entrySet()) {
+			for (Transition transition : one.getValue().getLeavingTransitions()) {
+				Transition transitionCopy = (Transition) transition.clone();
+				transitionCopy.setEvents(new HashMap<String, Event>());
+				transitionCopy.setTranslations(new ArrayList<Translation>());
+				transitionCopy.setDefaultTranslations(new ArrayList<Translation>());
+				transitionCopy.setProcessDefinition(copy);
+				one.getKey().addLeavingTransition(transitionCopy);
+				old2New.get(transition.getTo()).addArrivingTransition(transitionCopy);
+			}
+			if (one.getKey() instanceof TaskNode) {
+				for (Task task : ((TaskNode) one.getValue()).getTasks()) {
+					Task taskCopy = (Task) task.clone();
+					taskCopy.setEvents(new HashMap<String, Event>());
+					taskCopy.setTranslations(new ArrayList<Translation>());
+					taskCopy.setDefaultTranslations(new ArrayList<Translation>());
+					taskCopy.setLinks(new HashSet<LinkDefinition>());
+					taskCopy.setSwimlane(null);
+					if (task.getSwimlane() != null) {
+						copy.getTaskMgmtDefinition().getSwimlane(task.getSwimlane().getName()).addTask(taskCopy);
+					}
+					if (task.getAssignmentDelegation() != null) {
+						Delegation delegation = new Delegation(task.getAssignmentDelegation());
+						delegation.setProcessDefinition(copy);
+						taskCopy.setAssignmentDelegation(delegation);
+					}
+					copy.getTaskMgmtDefinition().addTask(taskCopy);
+					((TaskNode) one.getKey()).addTask(taskCopy);
+				}
+			}
+		}
+		return copy;
+	}
+
+	/**
+	 * a copy of the properties of this definition with a task management of its own holding
+	 * copies of the swimlanes; nodes, actions, events and translations stay with this definition.
+	 */
+	private ProcessDefinition cloneWithoutNodes() throws CloneNotSupportedException {
 		ProcessDefinition copy = (ProcessDefinition) super.clone();
 		copy.setNodes(new ArrayList<Node>());
 		copy.setDefinitions(new ArrayList<ModuleDefinition>());
@@ -402,11 +451,11 @@ public class ProcessDefinition extends GraphElement implements NodeCollection, B
 	}
 
 	/**
-	 * a copy of this definition (see {@link #clone()}) with copies of its nodes (without
+	 * a copy of this definition (see {@link #cloneWithoutNodes()}) with copies of its nodes (without
 	 * transitions and tasks); new2Old is filled with the copied node for each original.
 	 */
 	public ProcessDefinition clone(Map<Node, Node> new2Old) throws CloneNotSupportedException {
-		ProcessDefinition copy = clone();
+		ProcessDefinition copy = cloneWithoutNodes();
 		for (Node node : nodes) {
 			Node nodeCopy = (Node) node.clone();
 			nodeCopy.setLeavingTransitions(new ArrayList<Transition>());

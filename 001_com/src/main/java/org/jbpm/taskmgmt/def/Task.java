@@ -257,6 +257,13 @@ public class Task extends GraphElement implements Translatable {
 		this.links = links;
 	}
 
+	/** the bean getter of linkDefinitions (the links): BasicEntityImpl.clone reads each property it sets */
+	@Transient
+	@XmlTransient
+	public Set<LinkDefinition> getLinkDefinitions() {
+		return getLinks();
+	}
+
 	public void setLinkDefinitions(Set<LinkDefinition> linkDefinitions) {
 		setLinks(linkDefinitions);
 	}
