@@ -607,6 +607,8 @@ public static final String QUERY_SEARCH_PROCESSINSTANCE_NATIVE =
 				pi.setProcessVariableIndex(pvi);
 				ProcessDefinition pd = (ProcessDefinition)entityManager.find(ProcessDefinition.class, (Long)bigToAny(Long.class,row[26]));
 				pi.setProcessDefinition(pd);
+				// read here, in the session: SearchManager.searchForProcessInstanceVariables reads it after clearing the session
+				pd.getTranslation();
 				// When the instance has no calendar profile, the default profile of the
 				// definition's client is used.
 				CalendarProfil cp = entityManager.find(CalendarProfil.class, (Long)bigToAny(Long.class,row[28]));

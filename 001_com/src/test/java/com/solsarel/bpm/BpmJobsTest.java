@@ -16,6 +16,7 @@ import com.solsarel.bpm.beans.impl.ProcessVariableManagerImpl;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
 import com.solsarel.bpm.entities.NodeInstance;
 import com.solsarel.base.LoomException;
+import com.solsarel.base.beans.impl.SearchManagerImpl;
 import com.solsarel.bpm.exceptions.GenericException;
 import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.identity.entities.ClientProfileInterface;
@@ -29,16 +30,21 @@ import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.webservice.WSEntity;
 
+import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
+import javax.xml.ws.WebServiceContext;
+import javax.xml.ws.handler.MessageContext;
 
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
@@ -121,6 +127,40 @@ public class BpmJobsTest extends BpmTestBase {
 		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());
 		merge(pi.getId(), "amount", "12");
 		assertEquals("12", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
+	}
+
+	@Test
+	public void eachStarterFindsHisInstanceByAVariableValueAndNotTheOther() throws Exception {
+		String name = "bpm-search";
+		String prefix = unique("search");
+		IdentityManagerImpl identityManager = bean(IdentityManagerImpl.class);
+		identityManager.createUser(prefix + "a", prefix + "a@super.clients.example", "pw", Locale.GERMAN);
+		identityManager.createUser(prefix + "b", prefix + "b@super.clients.example", "pw", Locale.GERMAN);
+		// the starter takes the swimlane, and so the participant role on his instance
+		ProcessDefinition pd = deployAndPublish("<process-definition name='" + name + "'>"
+				+ "<swimlane name='starter'><assignment class='com.solsarel.bpm.beans.impl.LoomExpressionAssignmentHandlerImpl'>"
+				+ "<expression>previous</expression></assignment></swimlane>"
+				+ "<start-state name='start'><transition to='wait'/></start-state>"
+				+ "<state name='wait'><transition to='end'/></state><end-state name='end'/></process-definition>");
+		bean(ProcessRepositoryManagerImpl.class).setContextRolePermission(pd.getId(), "user(" + prefix + "a),user(" + prefix + "b)", "starter");
+		Map<String, Long> started = new HashMap<String, Long>();
+		for (String user : new String[] { prefix + "a", prefix + "b" }) {
+			WSEntity variables = new WSEntity();
+			variables.addPropertie("customer", user + "-customer");
+			started.put(user, bean(ProcessInstanceManagerImpl.class, "super/" + user).createProcessInstanceByPDName(name, new WSEntity(), variables).getId());
+		}
+		commit();
+
+		for (String user : started.keySet()) {
+			SearchManagerImpl searchManager = bean(SearchManagerImpl.class, "super/" + user);
+			// as in a SOAP call, the message context holds the servlet response (it gets the result size)
+			Field wsContext = SearchManagerImpl.class.getDeclaredField("wsContext");
+			wsContext.setAccessible(true);
+			((WebServiceContext) wsContext.get(searchManager)).getMessageContext().put(MessageContext.SERVLET_RESPONSE, response(new StringWriter()));
+			List<WSEntity> found = searchManager.searchForProcessInstanceVariables(prefix + "*");
+			assertEquals(1, found.size());
+			assertEquals(started.get(user), found.get(0).getId());
+		}
 	}
 
 	@Test
