@@ -1,5 +1,8 @@
 package com.solsarel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import com.solsarel.identity.entities.Client;
 import com.solsarel.identity.entities.Role;
 import com.solsarel.identity.entities.User;
@@ -8,12 +11,19 @@ import com.solsarel.util.unittest.WebServiceContextImpl;
 import com.solsarel.base.beans.impl.LoomInitManagerImpl;
 import com.solsarel.util.InjectionHelper;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.ejb.EJB;
 
@@ -127,6 +137,29 @@ public abstract class CoreTestBase {
 	/** A unique name for the rows a test makes, e.g. "t1702381"+suffix. */
 	protected static String unique(String strPrefixGot) {
 		return strPrefixGot + Long.toString(System.nanoTime(), 36);
+	}
+
+	/**
+	 * Runs the main of mainGot in a child JVM (this JVM's options and class path, the UNIT_TEST unit on
+	 * strDbUrlGot) and asserts that it ends with exit code 0 within three minutes; returns its output.
+	 */
+	public static String runMain(Class<?> mainGot, String strDbUrlGot) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "-Dhibernate.connection.url=" + strDbUrlGot,
+				"-Dlog4j.configuration=" + System.getProperty("log4j.configuration"), mainGot.getName()));
+		File output = File.createTempFile(mainGot.getSimpleName(), ".log");
+		long start = System.currentTimeMillis();
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		boolean ended = process.waitFor(3, TimeUnit.MINUTES);
+		process.destroyForcibly();
+		String strOutput = new String(Files.readAllBytes(output.toPath()));
+		System.out.println(mainGot.getName() + ": " + (ended ? "exit code " + process.exitValue() : "still running") + " after "
+				+ (System.currentTimeMillis() - start) + " ms");
+		assertTrue(mainGot.getName() + " still runs after 3 minutes", ended);
+		assertEquals(strOutput, 0, process.exitValue());
+		return strOutput;
 	}
 
 	/** A servlet response whose writer and error text end up in outGot. */

@@ -62,6 +62,7 @@ public class InitDB
 			sessionBean.createLookupGroups(user);
 			sessionBean.createLabelProperties(user);
 		}
+		InjectionHelper.closeEntityManagerFactory();
 	}
 
 	public User createSuperClient() throws Exception

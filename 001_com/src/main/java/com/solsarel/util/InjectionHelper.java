@@ -134,6 +134,12 @@ public class InjectionHelper {
 	}
 
 
+	/** Closes the factory and with it Hibernate's connection pool, whose (non-daemon) thread would keep a main's JVM alive. */
+	public static void closeEntityManagerFactory() {
+		entityManagerFactory.close();
+		entityManagerFactory = null;
+	}
+
 	private static EntityManager createEntityManager(String strUnitNameGot) {
 		EntityManager em = null;
 		if (entityManager != null && entityManager.isOpen()) {

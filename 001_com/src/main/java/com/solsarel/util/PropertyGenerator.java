@@ -75,6 +75,7 @@ public class PropertyGenerator {
             logger.warn( strSimpleEntityName + "." + strPropertyName );
          }
       }
+      InjectionHelper.closeEntityManagerFactory();
     }
 
     public static void addEntityToMap(Class entityClassGot) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.solsarel.CoreTestBase;
 import com.solsarel.DefaultConfiguration;
 import com.solsarel.identity.entities.Client;
 import com.solsarel.identity.entities.Role;
@@ -24,7 +25,7 @@ import javax.persistence.Persistence;
 import org.junit.Test;
 
 /**
- * Job 1: the main InitDB seeds the super client on an empty schema (its own one, beside the tests' database).
+ * Job 1: the main InitDB seeds the super client on an empty schema (its own one, beside the tests' database) and ends.
  */
 public class InitDBTest {
 
@@ -44,7 +45,7 @@ public class InitDBTest {
 		factoryField.set(null, emptySchema);
 		InjectionHelper.entityManager = null;
 		try {
-			InitDB.main(new String[0]);
+			CoreTestBase.runMain(InitDB.class, strUrl.substring(0, strUrl.lastIndexOf('/') + 1) + strSchema);
 
 			InjectionHelper.inject(new InitDB(), "admin@super.clients.example");
 			Client client = (Client) InjectionHelper.entityManager.createQuery("select c from Client c where c.name = 'super'").getSingleResult();
