@@ -2,6 +2,7 @@ package com.solsarel.aws;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
@@ -15,6 +16,7 @@ import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.amazonaws.services.s3.model.SetObjectTaggingRequest;
 import com.amazonaws.services.s3.model.Tag;
+import com.solsarel.DefaultConfiguration;
 import com.solsarel.aws.dto.AwsConfigDto;
 import com.solsarel.identity.entities.Client;
 import com.solsarel.interception.LicenseInterceptor;
@@ -118,7 +120,11 @@ public class S3ManagerImpl implements S3Manager {
             BasicAWSCredentials awsCreds = new BasicAWSCredentials(clientId, clientSecret);
             builder = builder.withCredentials(new AWSStaticCredentialsProvider(awsCreds));
         }
-        if (StringUtils.isNotBlank(awsRegion)) {
+        String endpoint = DefaultConfiguration.getPropertyValue("aws-s3-endpoint");
+        if (StringUtils.isNotBlank(endpoint)) {
+            // an S3 server of its own (e.g. the stand-in), addressed path-style: endpoint/bucket/key
+            builder = builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, awsRegion)).withPathStyleAccessEnabled(true);
+        } else if (StringUtils.isNotBlank(awsRegion)) {
             // Regions.fromName throws IllegalArgumentException for an unknown region name, before
             // anything is cached.
             builder = builder.withRegion(Regions.fromName(awsRegion));
