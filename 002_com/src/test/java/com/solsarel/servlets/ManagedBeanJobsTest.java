@@ -3,9 +3,14 @@ package com.solsarel.servlets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.solsarel.DefaultConfiguration;
+import com.solsarel.identity.entities.ClientProfile;
 import com.solsarel.identity.entities.SystemConfigurationProperty;
 import com.solsarel.identity.entities.User;
+import com.solsarel.mail.beans.impl.LoomEmailManagerImpl;
+import com.solsarel.mail.entities.DelayedMail;
 import com.solsarel.util.InjectionHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +22,8 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,6 +38,8 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
+
+import stubs.signin.SignavioServer;
 
 /**
  * ManagedServlet calls do&lt;last URL segment&gt; on the session bean its web.xml entry names
@@ -98,6 +107,57 @@ public class ManagedBeanJobsTest extends ServletTestBase {
 		assertTrue(admin().isConfirmed());
 		admin().setRegistrationKey(null);
 		InjectionHelper.endTransaction();
+	}
+
+	@Test
+	public void signavioRegistrationMailsTheActivationLinkThatRegistersTheUserInAClientOfHisCompany() throws Exception {
+		SignavioServer signavio = new SignavioServer(DefaultConfiguration.getPropertyValue("signavio-securityid"));
+		String strServer = DefaultConfiguration.getPropertyValue("signavio-server");
+		DefaultConfiguration.properties.setProperty("signavio-server", signavio.start(0));
+		GreenMail greenMail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		try {
+			String name = "sig" + Long.toString(System.nanoTime(), 36);
+			MockHttpServletRequest registration = new MockHttpServletRequest("POST", "/loom-portal/registration/SignavioRegistration");
+			registration.setParameter("username", name);
+			registration.setParameter("email", name + "@localhost");
+			registration.setParameter("password", "secret");
+			registration.setParameter("corporation", name);
+			registration.setParameter("namefirst", "Ada");
+			registration.setParameter("namelast", "Lovelace");
+			MockHttpServletResponse response = call("RegistrationServletBeanImpl", "com.solsarel.identity.beans.RegistrationServletBean", registration);
+			assertTrue(response.getErrorMessage(), String.valueOf(response.getRedirectedUrl()).contains("/loom-portal/index.htm?message=Ihre%20Registrierung%20war%20erfolgreich"));
+
+			LoomEmailManagerImpl emailManager = asAdmin(new LoomEmailManagerImpl());
+			ClientProfile profile = admin().getClient().getClientProfile();
+			profile.setSmtpHost("localhost");
+			profile.setSmtpPort((long) greenMail.getSmtp().getPort());
+			profile.setDefaultEmail("portal@localhost");
+			DelayedMail mail = (DelayedMail) InjectionHelper.entityManager.createQuery("select m from DelayedMail m where m.mailTo like :to")
+					.setParameter("to", "%" + name + "@localhost%").getSingleResult();
+			assertTrue(emailManager.sendDelayedEmail(mail.getId()));
+			InjectionHelper.entityManager.getTransaction().setRollbackOnly();
+			InjectionHelper.endTransaction();
+			assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+			String text = (String) greenMail.getReceivedMessages()[0].getContent();
+			Matcher link = Pattern.compile("Hello Ada Lovelace, .*http://\\S+/loom-portal/registration/SignavioActivation\\?pid=(\\S+)").matcher(text);
+			assertTrue(text, link.find());
+
+			MockHttpServletRequest activation = new MockHttpServletRequest("GET", "/loom-portal/registration/SignavioActivation");
+			activation.setParameter("pid", link.group(1));
+			response = call("RegistrationServletBeanImpl", "com.solsarel.identity.beans.RegistrationServletBean", activation);
+
+			assertTrue(response.getErrorMessage(), signavio.isRegistered(name + "@localhost"));
+			asAdmin(new Object());
+			User user = (User) InjectionHelper.entityManager.createQuery("select u from User u where u.email = :e").setParameter("e", name + "@localhost").getSingleResult();
+			assertTrue(user.isConfirmed());
+			assertEquals(name, user.getClient().getName());
+			InjectionHelper.endTransaction();
+		} finally {
+			DefaultConfiguration.properties.setProperty("signavio-server", strServer);
+			greenMail.stop();
+			signavio.stop();
+		}
 	}
 
 	@Test

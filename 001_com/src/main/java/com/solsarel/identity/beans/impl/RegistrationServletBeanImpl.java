@@ -3,6 +3,7 @@ package com.solsarel.identity.beans.impl;
 import com.solsarel.DefaultConfiguration;
 import com.solsarel.base.LoomException;
 import com.solsarel.base.beans.SystemManager;
+import com.solsarel.base.beans.impl.SystemManagerImpl;
 import com.solsarel.identity.beans.IdentityManager;
 import com.solsarel.identity.beans.RegistrationServletBean;
 import com.solsarel.identity.entities.Client;
@@ -88,7 +89,7 @@ public class RegistrationServletBeanImpl implements RegistrationServletBean {
 	@Override
 	public void doSignavioActivation(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		
-		User userAdmin = (User) entityManager.createQuery("SELECT u FROM " + User.class.getName() + " u WHERE email = 'admin@super.de'").getSingleResult();
+		User userAdmin = (User) entityManager.createQuery("SELECT u FROM " + User.class.getName() + " u WHERE email = 'admin@super" + SystemManagerImpl.CLIENT_EMAIL_SUFFIX + "'").getSingleResult();
 		Context jndiContext = JNDIHelper.getJNDIContext(userAdmin.getEmail(), userAdmin.getPassword());
 		IdentityManager identityManager = JNDIHelper.getJNDIObject(IdentityManager.class, jndiContext);
 		SystemManager systemManager = JNDIHelper.getJNDIObject(SystemManager.class, jndiContext);
@@ -203,7 +204,7 @@ public class RegistrationServletBeanImpl implements RegistrationServletBean {
 	@Override
 	public void doSignavioRegistration(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		
-		User userAdmin = (User) entityManager.createQuery("SELECT u FROM " + User.class.getName() + " u WHERE email = 'admin@super.de'").getSingleResult();
+		User userAdmin = (User) entityManager.createQuery("SELECT u FROM " + User.class.getName() + " u WHERE email = 'admin@super" + SystemManagerImpl.CLIENT_EMAIL_SUFFIX + "'").getSingleResult();
 		Context jndiContext = JNDIHelper.getJNDIContext(userAdmin.getEmail(), userAdmin.getPassword());
 		
 		// read out parameter password for later use
