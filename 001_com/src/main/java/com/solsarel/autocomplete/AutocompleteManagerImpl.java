@@ -130,11 +130,11 @@ public class AutocompleteManagerImpl implements AutocompleteManager{
                     String result;
 
                     // Integer fields come back as Integer, so they are turned into text; any other
-                    // non-String type would fail this cast.
+                    // type is turned into text through its toString.
                     if(listObj instanceof Integer){
                         result = Integer.toString((Integer)listObj);
                     }else{
-                        result = (String)listObj;
+                        result = ObjectUtils.toString(listObj, null);
                     }
 
                     if(StringUtils.isNotBlank(result)){
