@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ejb.Stateless;
 import javax.interceptor.Interceptors;
@@ -58,7 +59,7 @@ public class S3ManagerImpl implements S3Manager {
      * Host-local client cache with client ID plus region or {@link #DEFAULT_CLIENT_KEY}
      * as key and the s3-client as value.
      */
-    private static final Map<String, AmazonS3> localClientCache = new HashMap<>();
+    private static final Map<String, AmazonS3> localClientCache = new ConcurrentHashMap<>();
 
     /**
      * Cache key used whenever id or secret is blank, so all such lookups share one client
@@ -287,9 +288,9 @@ public class S3ManagerImpl implements S3Manager {
 
         // Collect objects fitting to the given criteria
         List<String> fileKeys = new ArrayList<>();
-        // The result contains only the keys returned by this single listing call.
+        // Truncated listings are continued batch by batch until all keys are collected.
         ObjectListing objectListing = s3.listObjects(bucketName, path);
-        if (objectListing != null) {
+        while (objectListing != null) {
             for (S3ObjectSummary s3ObjectSummary : objectListing.getObjectSummaries()) {
                 String key = s3ObjectSummary.getKey();
                 // Keys ending in "/" are folder placeholders and are left out of the result.
@@ -298,6 +299,7 @@ public class S3ManagerImpl implements S3Manager {
                     fileKeys.add(key);
                 }
             }
+            objectListing = objectListing.isTruncated() ? s3.listNextBatchOfObjects(objectListing) : null;
         }
 
         return fileKeys;
