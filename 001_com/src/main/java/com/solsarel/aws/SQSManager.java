@@ -125,8 +125,8 @@ public class SQSManager {
             builder = builder.withCredentials(new AWSStaticCredentialsProvider(awsCreds));
         }
         if (StringUtils.isNotBlank(awsRegion)) {
-            // Regions.fromName throws IllegalArgumentException for a name it does not know. That
-            // exception propagates out of the timer run.
+            // Regions.fromName throws IllegalArgumentException for a name it does not know. The
+            // timer logs it and moves on to the next client.
             builder = builder.withRegion(Regions.fromName(awsRegion));
         }
         AmazonSQS sqs = builder.build();
@@ -148,6 +148,7 @@ public class SQSManager {
 
             // Fetch the messages one by one from the queue and iterate over all listeners of the client
             for (long l : listenersMap.keySet()) {
+                try {
 
                 // Client may be null, for example for the default id. AwsConfigDto then reads the
                 // properties file.
@@ -157,7 +158,7 @@ public class SQSManager {
                 // A null result means the configuration is incomplete. This client is skipped
                 // silently for this run.
                 AmazonSQS sqs = buildOrLookupSQSClient(client);
-                if (sqs != null) {
+                if (sqs != null && !listeners.isEmpty()) {
 
                     AwsConfigDto awsConfig = new AwsConfigDto(client);
                     final String myQueueUrl = awsConfig.getAwsSqsQueueUrl();
@@ -205,6 +206,9 @@ public class SQSManager {
                             logger.info("Successfully processed message with id: " + currentMessage.getMessageId());
                         }
                     }
+                }
+                } catch (RuntimeException e) {
+                    logger.warn("Error while fetching SQS messages for client (" + l + ")", e);
                 }
             }
         }
@@ -275,7 +279,7 @@ public class SQSManager {
             return false;
         }
         // List.remove drops one occurrence, matched by equals. An emptied list stays in the map,
-        // so the client is still polled.
+        // but the timer skips it.
         return listenersMap.get(clientId).remove(sqsMessageListener);
     }
 
