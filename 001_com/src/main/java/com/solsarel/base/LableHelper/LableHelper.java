@@ -109,7 +109,12 @@ public class LableHelper {
 
                 // The old file is reloaded for every key; a missing file stops the whole loop and
                 // returns what was gathered so far.
-                properties.load(new FileInputStream(strOldProperties));
+                FileInputStream fisOld = new FileInputStream(strOldProperties);
+                try {
+                    properties.load(fisOld);
+                } finally {
+                    fisOld.close();
+                }
                 String strLine = null;
                 boolean bBreak = false;
                 // Only two-part keys are looked up, as "class.property".
