@@ -156,10 +156,20 @@ public class LoomSerializableImpl implements LoomSerializable {
             return false;
         }
 
-        // Any LoomSerializable compares by name only, so two entities of different classes or ids
-        // with the same name are equal. A null name on this object throws here.
+        // A LoomSerializable is equal to one of the same class and id, matching hashCode; unsaved
+        // ones (no id) of one class compare by name. A null name is only equal to itself.
         if (LoomSerializable.class.isAssignableFrom(obj.getClass())) {
-            return this.getName().equals(((LoomSerializable)obj).getName());
+            LoomSerializable other = (LoomSerializable) obj;
+            if (obj == this) {
+                return true;
+            }
+            if (this.getClassName() == null || !this.getClassName().equals(other.getClassName())) {
+                return false;
+            }
+            if (this.getId() != null || other.getId() != null) {
+                return this.getId() != null && this.getId().equals(other.getId());
+            }
+            return this.getName() != null && this.getName().equals(other.getName());
         }
 
         // Non-entity arguments fall back to identity comparison.
@@ -173,8 +183,8 @@ public class LoomSerializableImpl implements LoomSerializable {
      */
     @Override
     public final int hashCode() {
-        // Hashes class name and id, while equals compares names, so equal objects need not share a
-        // hash. Before an id is assigned the string holds "null", for example "Foo[null]", so
+        // Hashes class name and id, as equals compares them, so equal objects share a hash.
+        // Before an id is assigned the string holds "null", for example "Foo[null]", so
         // unsaved instances of one class all collide.
         String strHash = getClassName() + "[" + getId() + "]";
         return strHash.hashCode();
