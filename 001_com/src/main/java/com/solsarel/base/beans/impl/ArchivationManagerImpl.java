@@ -13,6 +13,7 @@ import javax.jws.WebService;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.Query;
+import javax.xml.bind.DatatypeConverter;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -77,10 +78,10 @@ public class ArchivationManagerImpl implements ArchivationManager
          q.setParameter("pdname", strProcessDefinitionName);
       }
       if (calStartFrom != null) {
-         q.setParameter("startfrom", calStartFrom);
+         q.setParameter("startfrom", DatatypeConverter.parseDateTime(calStartFrom).getTime());
       }
       if (calStartTo != null) {
-         q.setParameter("startto", calStartTo);
+         q.setParameter("startto", DatatypeConverter.parseDateTime(calStartTo).getTime());
       }
       
       List<Long> ids = q.getResultList();
