@@ -177,9 +177,9 @@ public class DbConnectionManagerImpl implements DbConnectionManager {
 			Connection connection = DbConnectionHelper.initDBConnection(dbQueryGot.getDbConnection(), identityManager.getCurrentClient());
 			rs = runQuery(connection, dbQueryGot, dc);
 		} else {
-			// No DelayedCloseables is passed here, so this statement and connection are not
-			// recorded and disposeCloseables closes only the result set.
-			rs = runQuery(datasource.getConnection(), dbQueryGot, null);
+			// The statement and connection are recorded in the DelayedCloseables, so
+			// disposeCloseables closes them together with the result set.
+			rs = runQuery(datasource.getConnection(), dbQueryGot, dc);
 		}
 		return rs;
 	}
@@ -264,7 +264,8 @@ public class DbConnectionManagerImpl implements DbConnectionManager {
 			throw new LoomException("There is no query named: " + strQueryNameGot);
 		}
 		if (strParameterGot != null && !"".equalsIgnoreCase(strParameterGot)) {
-			// The given parameter string replaces the stored one on the loaded entity.
+			// The given parameter string replaces the stored one on the detached entity.
+			entityManager.detach(dbQuery);
 			dbQuery.setQueryParamString(strParameterGot);
 		}
 		List<SelectOptionBean> entities = new ArrayList<SelectOptionBean>();
@@ -403,9 +404,9 @@ public class DbConnectionManagerImpl implements DbConnectionManager {
 	}
 
 	private boolean containsInsertOrUpdate(String queryString) {
-		// Plain substring test, so any occurrence of these words in the query text counts,
-		// including inside names or literals.
-		return queryString.toLowerCase().contains("update") || queryString.toLowerCase().contains("insert");
+		// Whole-word test, so any occurrence of these words in the query text counts,
+		// including inside literals.
+		return queryString.matches("(?is).*\\b(update|insert)\\b.*");
 	}
 
 	@Override
