@@ -214,7 +214,8 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
         String strClassName = mergeBeanGot.getClassName();
 
         // special check for Membership
-        if ("Membership".equalsIgnoreCase(strClassName) && StringUtils.isNotBlank(mergeBeanGot.getPropertyStringValue("user"))) {
+        if ("Membership".equalsIgnoreCase(strClassName) && StringUtils.isNotBlank(mergeBeanGot.getPropertyStringValue("user")) && mergeBeanGot.getId() != null
+                && mergeBeanGot.getId() > 0) {
             User user = entityManager.find(User.class, Long.parseLong(mergeBeanGot.getPropertyStringValue("user")));
             Membership membership = entityManager.find(Membership.class, mergeBeanGot.getId());
             String jpaql2 = "select m.parent.name from Membership m where m.id != :memberId and m.parent.id =:groupId and m.user.id = :userId and m.client.id = :clientId";
@@ -268,7 +269,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
         List<LoomSerializableImpl> list = new ArrayList<LoomSerializableImpl>();
 
         for (WSEntity entity : mergeBeansGot) {
-            list.addAll(merge(entity));
+            list.addAll(self.merge(entity));
         }
         return list;
     }
@@ -493,7 +494,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
                             if (strValue.equalsIgnoreCase("")) {
                                 value = null;
                             } else {
-                                SimpleDateFormat sdf = EntityHelper.simpleDateFormat;
+                                SimpleDateFormat sdf = (SimpleDateFormat) EntityHelper.simpleDateFormat.clone();
                                 value = Calendar.getInstance();
                                 ((Calendar) value).setTime(sdf.parse(strValue));
                             }
@@ -501,7 +502,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
                             if (strValue.equalsIgnoreCase("")) {
                                 value = null;
                             } else {
-                                SimpleDateFormat sdf = EntityHelper.simpleDateFormat;
+                                SimpleDateFormat sdf = (SimpleDateFormat) EntityHelper.simpleDateFormat.clone();
                                 value = sdf.parse(strValue);
                             }
                         } else if (Locale.class.isAssignableFrom(classType)) {
@@ -545,6 +546,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
                                         setOneToManyJoin(descriptor, mergedEntity, origBean);
                                         list.add(mergedEntity);
                                     }
+                                    value = list;
                                 } else {
                                     value = null;
                                 }
@@ -572,6 +574,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
                             }
                         } else if (Map.class.isAssignableFrom(classType)) {
                             logger.error("Merge for a Map is not jet implemented!");
+                            continue;
                         } else {
                             value = strValue;
                         }
@@ -714,7 +717,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
     public boolean removeCollection(String strClassNameGot, Long[] idEntityGot) {
         boolean sucess = true;
         for (Long id : idEntityGot) {
-            if (remove(strClassNameGot, id)) {
+            if (self.remove(strClassNameGot, id)) {
                 if (sucess) {
                     sucess = true;
                 }
@@ -941,7 +944,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
         Map<String, Object> map = (Map<String, Object>) messageContext.get(MessageContext.HTTP_REQUEST_HEADERS);
 
         List colOffset = (List) map.get("offset"); // get the values of the multi-value header "offset"
-        String strOffset = (String) colOffset.get(0); // get the first value of the multi-value header
+        String strOffset = (colOffset != null && !colOffset.isEmpty()) ? (String) colOffset.get(0) : null; // get the first value of the multi-value header
         if (strOffset != null) {
             if (!strOffset.equalsIgnoreCase("")) {
                 iOffset = Formater.getInstance().getIntegerValue(strOffset);
@@ -949,7 +952,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
         }
 
         List colLimit = (List) map.get("limit"); // get the values of the multi-value header "limit"
-        String strLimit = (String) colLimit.get(0); // get the first value of the multi-value header
+        String strLimit = (colLimit != null && !colLimit.isEmpty()) ? (String) colLimit.get(0) : null; // get the first value of the multi-value header
         if (strLimit != null) {
             if (!strLimit.equalsIgnoreCase("")) {
                 iLimit = Formater.getInstance().getIntegerValue(strLimit);
@@ -958,13 +961,18 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
 
         List<String> colFieldNames = (List<String>) map.get("sortfields"); // get the values of the multi-value header "sortfields"
 
-        for (String strField : colFieldNames) {
-            if (strField != null) {
-                strSortFields += strField + " ";
+        if (colFieldNames != null) {
+            for (String strField : colFieldNames) {
+                if (strField != null) {
+                    strSortFields += strField + " ";
+                }
             }
         }
 
-        strQuery = strQueryGot + " ORDER BY " + strSortFields;
+        strQuery = strQueryGot;
+        if (StringUtils.isNotBlank(strSortFields)) {
+            strQuery += " ORDER BY " + strSortFields;
+        }
 
         Query query = entityManager.createQuery(strQuery);
         query.setMaxResults(iLimit);
