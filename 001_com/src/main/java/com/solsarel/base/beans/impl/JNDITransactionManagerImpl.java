@@ -44,9 +44,12 @@ public class JNDITransactionManagerImpl implements JNDITransactionManager {
 			Object sessionBean = JNDIHelper.getJNDIObject(interfaceGot, ejbContext);
 			returnValue = JNDIHelper.performeSessionBeanMethod(interfaceGot, sessionBean, strMethodNameGot, parametersGot);
 			// Commits only while still active; a transaction marked for rollback by the called
-			// bean is left to the rollback in finally.
+			// bean is rolled back here.
 			if(utxLoom.getStatus() == Status.STATUS_ACTIVE) {
 				utxLoom.commit();
+			}
+			else if(utxLoom.getStatus() == Status.STATUS_MARKED_ROLLBACK) {
+				utxLoom.rollback();
 			}
 		}
 		catch(InvocationTargetException e){
@@ -65,14 +68,14 @@ public class JNDITransactionManagerImpl implements JNDITransactionManager {
 		}
 		catch (RollbackException e) {
 			exception = e;
-			throw (Exception) e.getCause();
+			throw e.getCause() != null ? (Exception) e.getCause() : e;
 		} 
 		catch (HeuristicMixedException e) {
 			exception = e;
 			throw e;
 		} catch (HeuristicRollbackException e) {
 			exception = e;
-			throw (Exception) e.getCause();
+			throw e.getCause() != null ? (Exception) e.getCause() : e;
 		} 
 		catch (SystemException e) {
 			exception = e;
@@ -80,6 +83,9 @@ public class JNDITransactionManagerImpl implements JNDITransactionManager {
 		} catch (NotSupportedException e) {
 			exception = e;
 			logger.error(e.getMessage(), e);
+		} catch (Exception e) {
+			exception = e;
+			throw e;
 		}
 		finally{
 			if(exception != null){
