@@ -47,7 +47,7 @@ public class LoomInitManagerImpl implements LoomInitManager
         }
         catch (Exception e)
         {
-            httpServletResponseGot.sendError(200, "Something went wrong while initialization: " + e.getMessage() + " Please consider server log for more information");
+            httpServletResponseGot.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Something went wrong while initialization: " + e.getMessage() + " Please consider server log for more information");
         }
     }
 }
