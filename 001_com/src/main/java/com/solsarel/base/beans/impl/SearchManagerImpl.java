@@ -244,7 +244,7 @@ public class SearchManagerImpl implements SearchManager {
         List<ProcessInstance> piList = searchForProcessInstanceVariablesSimple(searchKey);
         List<WSEntity> res = new ArrayList<WSEntity>();
 
-        SimpleDateFormat simpleDateFormat = EntityHelper.simpleDateFormat;
+        SimpleDateFormat simpleDateFormat = (SimpleDateFormat) EntityHelper.simpleDateFormat.clone();
 
         for (ProcessInstance one : piList) {
             WSEntity wse = new WSEntity();
