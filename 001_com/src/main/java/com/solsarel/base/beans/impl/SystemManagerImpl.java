@@ -557,6 +557,7 @@ public class SystemManagerImpl implements SystemManager {
 				rolesTimer = new HashSet<Role>();
 			}
 			rolesTimer.add(getRole("timer", client));
+			userTimer.setRoles(rolesTimer);
 			entityManager.persist(userTimer);
 		}
 
@@ -576,6 +577,7 @@ public class SystemManagerImpl implements SystemManager {
                 rolesExecution = new HashSet<Role>();
             }
             rolesExecution.add(getRole("starter", client));
+            userExecution.setRoles(rolesExecution);
             entityManager.persist(userExecution);
 		}
 
@@ -693,6 +695,10 @@ public class SystemManagerImpl implements SystemManager {
 	@Override
 	@WebMethod
 	public WSEntity getRealSystemConfigurationByIdentity(Long idIdentityGot) {
+		if(!idIdentityGot.equals(identityManager.getCurrentUser().getId())
+				&& !sessionContext.isCallerInRole("administrator")) {
+			throw new SecurityException("its not allowed to read the configuration of another user");
+		}
 		UserProfileInterface systemConfiguration = null;
 		Identity identity = (Identity) entityManager.find(Identity.class, idIdentityGot);
 		if(Client.class.isAssignableFrom(identity.getClass())) {
@@ -898,7 +904,13 @@ public class SystemManagerImpl implements SystemManager {
 		}
 		for(Map.Entry<String, String> entry : mapLabelPropertiesGot.entrySet()) {
 			LabelProperty labelProperty = createLabelProperty();
-			labelProperty.setName(entry.getKey());
+			int iSeparator = entry.getKey().indexOf('.');
+			if(iSeparator > -1) {
+				labelProperty.setEntityName(entry.getKey().substring(0, iSeparator));
+				labelProperty.setName(entry.getKey().substring(iSeparator + 1));
+			} else {
+				labelProperty.setName(entry.getKey());
+			}
 			labelProperty.setLabel(localeGot, entry.getValue());
 		}
 	}
@@ -1167,6 +1179,7 @@ public class SystemManagerImpl implements SystemManager {
 	
 	@Override
 	@WebMethod
+	@RolesAllowed({"administrator"})
 	public void setUserConfigurationAsStandard(Long lUserId) {
 		User user = (User) entityManager.find(User.class, lUserId);
 		UserProfile userProfile = user.getUserProfile();
@@ -1177,6 +1190,7 @@ public class SystemManagerImpl implements SystemManager {
 		for(SystemConfigurationProperty scProperty : clientProfile.getSystemConfigurationProperties()) {
 			entityManager.remove(scProperty);
 		}
+		clientProfile.getSystemConfigurationProperties().clear();
 
 		// copy new system configuration
 		for(SystemConfigurationProperty scProperty : userProfile.getSystemConfigurationProperties()) {
