@@ -196,11 +196,14 @@ public class UpdateManagerImpl implements UpdateManager {
         // Missing revision property counts as revision 0, so every step from revision 0 up to the
         // deploy revision runs.
         Long lDatabaseRevision = 0L;
+        this.revision = null;
         try {
             SystemConfigurationProperty revision = (SystemConfigurationProperty) getRevision.getSingleResult();
     
             if (revision != null) {
-                lDatabaseRevision = Long.parseLong(revision.getValue());
+                if (!"null".equals(revision.getValue())) {
+                    lDatabaseRevision = Long.parseLong(revision.getValue());
+                }
                 // Kept so doUpdateByRevision updates this row instead of creating a second one.
                 this.revision = revision;
             }
