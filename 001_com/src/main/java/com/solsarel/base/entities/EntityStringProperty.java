@@ -27,13 +27,13 @@ public class EntityStringProperty extends EntityProperty
 	}
 
 	/**
-	 * String.valueOf turns null into the text "null", which is stored as is; other objects are
+	 * Null is stored as null; other objects are
 	 * stored via toString.
 	 */
 	@Override
 	public void setValue(Object valueGot)
 	{
-		setStringValue(String.valueOf(valueGot));
+		setStringValue(valueGot == null ? null : String.valueOf(valueGot));
 	}
 	
 	/**
