@@ -2219,6 +2219,7 @@ public class Label extends BasicEntityImpl {
         this.createtradingitem = createtradingitem;
     }
 
+    @Transient
     public String getEditorial() {
         return editorial;
     }
