@@ -98,6 +98,7 @@ public class BlogManagerImpl implements BlogManager {
 	@WebMethod
 	public BlogArticle createBlogArticle (
 		final String entityClassNameGot, final Long idEntityGot ) {
+		self.checkSecurityAdd ( entityClassNameGot, idEntityGot );
 		return createBlogArticle(
 			EntityHelper.getClassForSimpleClassName ( entityClassNameGot, entityManager ),
 			idEntityGot );
@@ -382,6 +383,8 @@ public class BlogManagerImpl implements BlogManager {
 				Restrictions.eq ( "parentFolder", entity.getParentFolder() ),
 				Restrictions.eq ( "parentFolder",
 					( (NodeInstance) entity ).getProcessInstance().getParentFolder() ) ) );
+		} else {
+			criteria.add ( Restrictions.eq ( "parentFolder", entity.getParentFolder() ) );
 		}
 
 		criteria.add ( Restrictions.eq ( "archive", false ) );
