@@ -221,9 +221,9 @@ public class CPMArchivParser implements ProcessArchiveParser {
         map.add(nodeGot);
 
         for (Node nodeNext : findLeavingNodes(nodeGot)) {
-            // A node entered once is not re-entered, which keeps the search linear but means a
-            // cycle reached only through an already closed node is not reported.
-            if (mapClose.contains(nodeNext)) {
+            // A node entered once is not re-entered unless it lies on the current path, which
+            // keeps the search linear.
+            if (mapClose.contains(nodeNext) && !map.contains(nodeNext)) {
                 continue;
             }
             logger.warn(nodeNext);
