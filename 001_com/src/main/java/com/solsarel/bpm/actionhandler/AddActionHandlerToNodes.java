@@ -67,7 +67,7 @@ public class AddActionHandlerToNodes implements ActionHandler {
                     // adding the same action twice.
                     while (!actionExists && actionIter.hasNext()) {
                         org.jbpm.graph.def.Action action = actionIter.next();
-                        if (action.getName().equalsIgnoreCase(actionName)) {
+                        if (StringUtils.equalsIgnoreCase(action.getName(), actionName)) {
                             actionExists = true;
                         }
                     }
