@@ -88,9 +88,9 @@ public class AdvancedWordTemplateHandler extends WordTemplateHandler {
 
   private void createTmpFile() {
     try {
-      // The template path is used as the temp file prefix and the current time in milliseconds as
+      // The template file name is used as the temp file prefix and the current time in milliseconds as
       // the suffix; on failure processed is left unchanged and only the error is logged.
-      processed = File.createTempFile(super.getTemplate(), String.valueOf(new Date().getTime()) + ".docx");
+      processed = File.createTempFile(new File(super.getTemplate()).getName(), String.valueOf(new Date().getTime()) + ".docx");
     } catch (IOException e) {
       logger.error(e);
     }
