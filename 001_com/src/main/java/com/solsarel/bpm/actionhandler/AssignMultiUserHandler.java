@@ -33,10 +33,10 @@ public class AssignMultiUserHandler implements ActionHandler {
 
         Map<String, String> mapVariables = VariablesHelper.fillVariablesMap(executionContext.getNodeInstance());
 
-        // Placeholders in users are resolved first, so the field is overwritten and later runs on
-        // the same instance see the resolved value.
-        users = VariablesHelper.replaceVariablesFromProperties(users, executionContext.getContextInstance(), mapVariables);
-        Group group = oIdentityManager.createTemporaryUserGroup(executionContext.getProcessInstance(), users);
+        // Placeholders in users are resolved first, into a local copy, so the field keeps its
+        // configured value for later runs on the same instance.
+        String resolvedUsers = VariablesHelper.replaceVariablesFromProperties(users, executionContext.getContextInstance(), mapVariables);
+        Group group = oIdentityManager.createTemporaryUserGroup(executionContext.getProcessInstance(), resolvedUsers);
         logger.info("created temporary group " + group.getName());
 
         group.getChildren();
