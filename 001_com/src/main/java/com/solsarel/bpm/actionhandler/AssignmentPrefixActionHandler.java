@@ -57,9 +57,12 @@ public class AssignmentPrefixActionHandler implements ActionHandler {
 
 		if(arSwimlaneNamesToHandle != null && arSwimlaneNamesToHandle.length > 0){		
 			for(String strSwimlaneNameToHandle : arSwimlaneNamesToHandle){
-				// Names are split with no trimming, so spaces around commas stay part of the name.
-				// Every "#" is removed from a name before lookup.
-				swimlanesInstancesToHandle.add(executionContext.getTaskMgmtInstance().getSwimlaneInstance(strSwimlaneNameToHandle.replace("#", "")));
+				// Every "#" and surrounding whitespace is removed from a name before lookup.
+				// Names without a swimlane instance are skipped.
+				SwimlaneInstance swimlaneInstance = executionContext.getTaskMgmtInstance().getSwimlaneInstance(strSwimlaneNameToHandle.replace("#", "").trim());
+				if(swimlaneInstance != null){
+					swimlanesInstancesToHandle.add(swimlaneInstance);
+				}
 			}
 		}
 		else {
