@@ -347,11 +347,15 @@ public abstract class  BaseWordTemplateHandler implements ActionHandler {
 		else if (docOld != null) {
 			int i = 0;
 
-			// Only "_n.pdf" names are probed, e.g. "a.docx" checks "a_1.pdf", "a_2.pdf" and so on
-			// until one is free. The part before the first dot is kept, so "a.b.docx" becomes
-			// "a_1.docx".
+			// "_n.pdf" and "_n.docx" names are probed, e.g. "a.docx" checks "a_1.pdf", "a_1.docx",
+			// "a_2.pdf" and so on until one is free. The part before the first dot is kept, so
+			// "a.b.docx" becomes "a_1.docx".
 			while (docOld != null) {
-				docOld = documentManager.getDocumentByEntity(ProcessInstance.class, processInstance.getId(), wordTemplateName.split("\\.")[0] + "_" + ++i + ".pdf");
+				String numberedName = wordTemplateName.split("\\.")[0] + "_" + ++i;
+				docOld = documentManager.getDocumentByEntity(ProcessInstance.class, processInstance.getId(), numberedName + ".pdf");
+				if (docOld == null) {
+					docOld = documentManager.getDocumentByEntity(ProcessInstance.class, processInstance.getId(), numberedName + ".docx");
+				}
 			}
 			wordTemplateName = wordTemplateName.split("\\.")[0] + "_" + i + ".docx";
 		}
@@ -633,9 +637,8 @@ public abstract class  BaseWordTemplateHandler implements ActionHandler {
 		String label, value;
 		for (String key: allVariables.keySet()) {
 			VariableInstance variable = context.getVariableInstance(key, processInstance.getRootToken());
-			// The cast assumes every process variable is a String; any other type throws
-			// ClassCastException.
-			value = (String) allVariables.get(key);
+			// Every process variable is written as its string form, whatever its type.
+			value = String.valueOf(allVariables.get(key));
 			label = variable.getLabel();
 			if (label == null || StringUtils.isEmpty(label)) {
 				label = key;
