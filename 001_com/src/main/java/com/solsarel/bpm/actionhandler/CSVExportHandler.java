@@ -319,7 +319,7 @@ public class CSVExportHandler implements ActionHandler {
                         if (z == 1 && value != null) { //PSP
                             String strTmp = value;
                             strTmp = fillNumbers(strTmp);
-                            strFilename = strFilename.replace("PSP", value);
+                            strFilename = strFilename.replace("PSP", strTmp);
                         }
                         if (z == 6 && value != null) { //POL
                             strFilename = strFilename.replace("POL", value);
