@@ -47,6 +47,9 @@ public class CalculationHandler implements ActionHandler{
 				// The result goes through a double, so large powers are inexact or capped at
 				// Long.MAX_VALUE, e.g. 2 potenz 3 gives 8.
 				lResult = (long) Math.pow(lBase, lModificator);
+			}else{
+				logger.warn("unsupported operator: " + strOperator);
+				return;
 			}
 
 			// the result is stored back as a string
