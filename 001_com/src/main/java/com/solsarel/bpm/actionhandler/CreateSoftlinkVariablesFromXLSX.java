@@ -120,7 +120,7 @@ public class CreateSoftlinkVariablesFromXLSX implements ActionHandler {
 				
 			}
 			processInstance.getContextInstance()
-					.setVariable(softLinkCount, String.valueOf(ws.getCells().getMaxRow()));
+					.setVariable(softLinkCount, String.valueOf(Math.min(ws.getCells().getMaxRow(), maxRowCount)));
 		} else {
 			processInstance.getContextInstance().setVariable(softLinkCount, "0");
 		}
