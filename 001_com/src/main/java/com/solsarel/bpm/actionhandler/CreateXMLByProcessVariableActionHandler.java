@@ -71,7 +71,7 @@ public class CreateXMLByProcessVariableActionHandler implements ActionHandler {
 
 		String format = xmlFormat.equals("normal") ? XML_FORMAT_1 : XML_FORMAT_2;
 
-		List<String> excluded = Arrays.asList(StringUtils.split(excludedVariables , ","));
+		List<String> excluded = Arrays.asList(StringUtils.split(StringUtils.defaultString(excludedVariables) , ","));
 
 		List<String> lines = new ArrayList<String>();
 		lines.add(XML_VERSION_LINE);
@@ -101,7 +101,7 @@ public class CreateXMLByProcessVariableActionHandler implements ActionHandler {
 	private Map<String, String> getRenameMapping() {
 		Map<String, String> renames = new HashMap<String, String>();
 
-		List<String> rename = Arrays.asList(StringUtils.split(renameVariables , ","));
+		List<String> rename = Arrays.asList(StringUtils.split(StringUtils.defaultString(renameVariables) , ","));
 
 		for (String mappingStr : rename) {
 			String[] mapping = StringUtils.split(mappingStr , ":");
