@@ -183,7 +183,8 @@ public class Excel2CSVHandler implements ActionHandler {
 			try {
 				FileUtils.copyFile(tmpCsvFile, fOut);
 			} catch (IOException e) {
-				e.printStackTrace();
+				logger.error("Could not copy CSV file to " + fOut.getPath(), e);
+				throw e;
 			}
 		}else{
 			Folder parentFolder = executionContext.getProcessInstance().getParentFolder();
