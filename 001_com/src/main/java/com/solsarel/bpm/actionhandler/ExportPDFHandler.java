@@ -31,7 +31,10 @@ public class ExportPDFHandler implements ActionHandler {
     @Override
 	public void execute(ExecutionContext executionContext) throws Exception {
         Map<String, String> variablesMap = VariablesHelper.fillVariablesMap(executionContext.getProcessInstance());
-        filePath = VariablesHelper.replaceVariablesFromProperties(filePath, executionContext.getProcessInstance().getContextInstance(), variablesMap);
+        String resolvedPath = VariablesHelper.replaceVariablesFromProperties(filePath, executionContext.getProcessInstance().getContextInstance(), variablesMap);
+        if (!resolvedPath.startsWith("/") && resolvedPath.indexOf(":") != 1) {
+            resolvedPath = DefaultConfiguration.getPropertyValue("externalfilepath") + resolvedPath;
+        }
         Context jndiContext = JNDIHelper.getJNDIContext(executionContext);
 
         DocumentManager documentManager = JNDIHelper.getJNDIObject(DocumentManager.class, jndiContext);
@@ -55,7 +58,7 @@ public class ExportPDFHandler implements ActionHandler {
             FileOutputStream out = null;
             if (docData != null) {
                  try {
-                    out = new FileOutputStream(new File(getFilePath() + doc.getName().replaceAll("[^A-Za-z0-9-_\\.]", "_")));
+                    out = new FileOutputStream(new File(resolvedPath + doc.getName().replaceAll("[^A-Za-z0-9-_\\.]", "_")));
                     IOUtils.write(docData, out);
                 }
                 catch (Exception e) {
