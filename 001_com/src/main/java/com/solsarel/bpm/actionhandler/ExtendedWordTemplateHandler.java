@@ -35,11 +35,13 @@ public class ExtendedWordTemplateHandler extends BaseWordTemplateHandler {
 		for (String strToken :  getListOfTokens()) {
 			int countTmp = 0;
 			String strResult;
-			// Index 0 reads the plain token; after that prefix+2+token, prefix+3+token and so on
-			// are read, so prefix+1 is never checked here.
+			// Index 0 reads the plain token, or prefix+1+token when the plain token is blank; after
+			// that prefix+2+token, prefix+3+token and so on are read.
 			do {
 				if(countTmp == 0) {
 					strResult = wsVariables.getPropertyStringValue(strToken);
+					if(strResult == null || strResult.trim().length() == 0)
+						strResult = wsVariables.getPropertyStringValue(strMultiIdent + 1 + strToken);
 					countTmp++;
 				}
 				else 
