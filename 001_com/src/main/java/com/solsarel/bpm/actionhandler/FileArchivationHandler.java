@@ -28,11 +28,11 @@ public class FileArchivationHandler implements ActionHandler{
 	@Override
 	public void execute(ExecutionContext executionContext) throws Exception {
 		Map<String, String> variablesMap = VariablesHelper.fillVariablesMap(executionContext.getProcessInstance());
-		// The resolved values overwrite the configured fields, so references are gone on a later
-		// call of the same instance.
-		source  = VariablesHelper.replaceVariablesFromProperties(source, executionContext.getProcessInstance().getContextInstance(), variablesMap);
-		target  = VariablesHelper.replaceVariablesFromProperties(target, executionContext.getProcessInstance().getContextInstance(), variablesMap);
-		fileName  = VariablesHelper.replaceVariablesFromProperties(fileName, executionContext.getProcessInstance().getContextInstance(), variablesMap);
+		// The resolved values are kept in locals, so the configured fields keep their references
+		// for a later call of the same instance.
+		String source  = VariablesHelper.replaceVariablesFromProperties(this.source, executionContext.getProcessInstance().getContextInstance(), variablesMap);
+		String target  = VariablesHelper.replaceVariablesFromProperties(this.target, executionContext.getProcessInstance().getContextInstance(), variablesMap);
+		String fileName  = VariablesHelper.replaceVariablesFromProperties(this.fileName, executionContext.getProcessInstance().getContextInstance(), variablesMap);
 
 		// Nothing is moved when the resolved file name is empty.
 		if(!StringUtils.isEmpty(fileName)){
@@ -40,13 +40,13 @@ public class FileArchivationHandler implements ActionHandler{
 			if(!directory.exists())
 				directory.mkdirs();
 			
-			for(File file : this.find(this.getSource(), this.getFileName())){
+			for(File file : this.find(source, fileName)){
 				// With version set, an existing target name is never overwritten; a numbered name
 				// is chosen instead.
 				if(version)
-					FileUtils.copyFile(file, checkForExistence(file, 1, this.getTarget()), true);
+					FileUtils.copyFile(file, checkForExistence(file, 1, target), true);
 				else
-					FileUtils.copyFile(file, new File(this.getTarget() + "/" + file.getName()), true);
+					FileUtils.copyFile(file, new File(target + "/" + file.getName()), true);
 				// The source is deleted only after the copy call returns; a failed copy throws
 				// before this line.
 				file.delete();
