@@ -112,7 +112,7 @@ public class GenerateReportActionHandler implements ActionHandler {
         .replaceVariablesFromProperties(this.userNameDisplayMode, executionContext.getProcessInstance()
             .getContextInstance(), variablesMap) : this.userNameDisplayMode);
 
-    if (StringUtils.isBlank(strFolder)) {
+    if (StringUtils.isBlank(strFolder) && StringUtils.isNotBlank(strFileName)) {
       strFolder = System.getProperty("jboss.server.temp.dir") + File.separator;
     }
 
@@ -142,8 +142,9 @@ public class GenerateReportActionHandler implements ActionHandler {
     DateFormat yearFormat = new SimpleDateFormat("dd_MM_yyyy");
     String date = yearFormat.format(ca.getTime());
     String time = timeFormat.format(ca.getTime());
-    if ((StringUtils.isEmpty(strFolder)) && (StringUtils.isEmpty(strFileName))) {
-      this.addToInstance = "true";
+    boolean blnAddToInstance = Boolean.parseBoolean(this.addToInstance);
+    if ((StringUtils.isBlank(strFolder)) && (StringUtils.isBlank(strFileName))) {
+      blnAddToInstance = true;
       strFileName = "tim_report_"
           + WordHelper.replaceForbiddenSymbolsInFileName(executionContext.getProcessInstance().getName()) + "_" + date
           + "_" + time + "_pireport." + this.reportType;
@@ -175,7 +176,7 @@ public class GenerateReportActionHandler implements ActionHandler {
       perflog.qLog("content written to output stream");
     }
 
-    if (Boolean.parseBoolean(this.addToInstance)) {
+    if (blnAddToInstance) {
       List<Document> documents = executionContext.getProcessInstance().getParentFolder().getDocuments();
       perflog.qLog("fetched documents");
       if (null == documents) {
