@@ -58,11 +58,11 @@ public class GenericFileTemplateHandler implements ActionHandler {
     finally {
       scanner.close();
     }
-    this.outputFilePath = exchangeVariablesRecursive(getOutputFilePath(), contextPI);
-    writeToFile(strReturn, this.outputFilePath);
+    String strOutputPath = exchangeVariablesRecursive(getOutputFilePath(), contextPI);
+    writeToFile(strReturn, strOutputPath);
 
     if (Boolean.TRUE.equals(uploadToProcess)) {
-      uploadFileToProcess(this.outputFilePath, processInstance, executionContext);
+      uploadFileToProcess(strOutputPath, processInstance, executionContext);
     }
   }
 
@@ -85,11 +85,16 @@ public class GenericFileTemplateHandler implements ActionHandler {
       }
 
       String strVar = strGot;
-      strVar = strVar.substring(strVar.indexOf("${"), strVar.indexOf("}"));
+      int intVarEnd = strVar.indexOf("}", strVar.indexOf("${"));
+      if (intVarEnd < 0) {
+        return strReturn;
+      }
+      strVar = strVar.substring(strVar.indexOf("${"), intVarEnd);
       // get variable name
       strVar = strVar.substring(2, strVar.length());
       // only the first variable is replaced here; the recursive call below handles the rest of the line
-      String strVarUse = (String) contextGot.getVariable(strVar);
+      Object objVarUse = contextGot.getVariable(strVar);
+      String strVarUse = objVarUse == null ? null : objVarUse.toString();
       if (strVar != null && strVar != "null" && strVar != "") {
         try {
           strReturn = strReturn.replace("${" + strVar + "}", strVarUse.trim());
