@@ -65,8 +65,8 @@ public class HttpRestHandler implements ActionHandler {
     // on fault the handler call is repeated on exception
     private int            faultTolerance                 = 1;
     /**
-     * Counts retries made through executeOnError. It lives on the handler instance and is never
-     * reset, so it carries over between executions of the same instance.
+     * Counts retries made through executeOnError. It lives on the handler instance and is restored
+     * when each retry returns, so it does not carry over between executions of the same instance.
      */
     private int            onErrorRepetition              = 0;
 
@@ -76,7 +76,11 @@ public class HttpRestHandler implements ActionHandler {
      */
     public void executeOnError(ExecutionContext executionContext) throws Exception {
         onErrorRepetition++;
-        execute(executionContext);
+        try {
+            execute(executionContext);
+        } finally {
+            onErrorRepetition--;
+        }
     }
 
     @Override
