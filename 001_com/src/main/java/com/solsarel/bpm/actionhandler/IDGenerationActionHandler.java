@@ -31,8 +31,6 @@ public class IDGenerationActionHandler implements ActionHandler {
 	@Override
 	public void execute(ExecutionContext executionContext) throws Exception {
 
-		if (processVariable != null) {
-
 			Context jndiContext = getContext(executionContext);
 
 			ProcessInstanceManager processInstanceManager = getProcessInstanceManager(jndiContext);
@@ -66,8 +64,6 @@ public class IDGenerationActionHandler implements ActionHandler {
 				executionContext.getProcessInstance().getContextInstance()
 						.setVariable(processVariable, strKey.substring(cutPosition));
 			}
-
-		}
 	}
 
 	private EntityManager getEntityManager(ExecutionContext executionContext) {
