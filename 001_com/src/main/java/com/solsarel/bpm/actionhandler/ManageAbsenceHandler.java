@@ -140,14 +140,16 @@ public class ManageAbsenceHandler implements ActionHandler {
 			}
 
 			// Find representative through profile
-			if (representative.equals("profile")) {
+			if ("profile".equals(representative)) {
 				if (userObj != null) {
 					representativeObj = userObj.getSystemConfiguration().getDefaultRepresentative();
-					representativeId = representativeObj.getId();
+					if (representativeObj != null) {
+						representativeId = representativeObj.getId();
+					}
 				} else {
 					logger.error("Couldn't find the User who is absent. Please check the actionhander.");
 				}
-			} else {
+			} else if (representative != null) {
 				try {
 					// find representative through user via email
 					Query q = entityManager.createQuery("select u from " + User.class.getName() + " u where u.email = :user");
