@@ -165,7 +165,7 @@ public class MandatoryDocumentHandler implements ActionHandler
 				// name only if the comment does not match.
 				if (description)		//compare by description						
 				{	
-						valid = checkValid(document.getTextComment(), patternArray[0]);
+						valid = document.getTextComment() != null && checkValid(document.getTextComment(), patternArray[0]);
 						if (!valid)	// if comment is not valid
 							valid = checkValid(document.getName(), patternArray[0]);	// check document name
 						if (valid)
