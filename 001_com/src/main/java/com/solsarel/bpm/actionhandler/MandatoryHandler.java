@@ -27,6 +27,7 @@ public class MandatoryHandler implements ActionHandler
 	@Override
 	public void execute(ExecutionContext executionContext) throws Exception
 	{
+		labelsException = "";
 		// With no fields configured, nothing is checked.
 		if (mandatoryFields == null || "".equals(mandatoryFields))
 			return;
