@@ -203,7 +203,7 @@ public class MergePDFDocumentsHandler extends BaseWordTemplateHandler{
 
 	/**
 	 * Adds a counter suffix when "Merge_<name>.pdf" already exists, for example "Report" gives
-	 * "Report_1". The loop ends as soon as any document fails to match, and it never ends if
+	 * "Report_1". The loop repeats until no document matches the current name, and it never ends if
 	 * lDocuments is empty.
 	 */
 	private String getUniqueFilename(List<Document> lDocuments, String name) {
@@ -213,6 +213,8 @@ public class MergePDFDocumentsHandler extends BaseWordTemplateHandler{
 			for (Document doc : lDocuments) {
 				if (doc.getName().equalsIgnoreCase("Merge_" + name + (i!=0?"_"+i:"") + ".pdf")) {
 					i++;
+					unique = true;
+					break;
 				} else {
 					unique = false;
 				}
