@@ -59,8 +59,8 @@ public class ProcessVariableSetter implements ActionHandler {
 		if(StringUtils.isNotBlank(searchInJson)){
 			try{
 				//replace variables in property SEARCH IN JSON PATH
-				searchInJson = VariablesHelper.replaceVariablesFromProperties(searchInJson, context, map);
-				String[] targets = searchInJson.split("\\.");
+				String renderedSearchInJson = VariablesHelper.replaceVariablesFromProperties(searchInJson, context, map);
+				String[] targets = renderedSearchInJson.split("\\.");
 				//jsonString could be instance variable or current node variable
 				JSONObject targetObject = new JSONObject(renderedValue.substring(renderedValue.indexOf("{"), renderedValue.lastIndexOf("}")+1));
 				for (int i = 0; i<targets.length; i++){
