@@ -58,10 +58,9 @@ public class PufferHandler implements ActionHandler {
 			Long tokenId = executionContext.getToken().getId();
 			Long transitionId = executionContext.getNodeInstance().getDefaultLeavingTransition().getId();
 			
-			// This query looks for "Token[x]Transition[y]", but the entity is created with a
-			// comma, "Token[x],Transition[y]". If createBasicEntity stores that name as given, a
-			// later run finds nothing and creates another timer.
-			Query qFindByName = QueryHelper.createQuery("SELECT o FROM " + TimerInfo.class.getName() + " o WHERE o.name = 'Token[" + tokenId + "]Transition[" + transitionId + "]'", executionContext.getJbpmContext().getCurrentSessionBean());	
+			// This query looks for "Token[x],Transition[y]", the same name the entity is created with,
+			// among timers that have not run yet, so a later visit of the node gets a new timer.
+			Query qFindByName = QueryHelper.createQuery("SELECT o FROM " + TimerInfo.class.getName() + " o WHERE o.name = 'Token[" + tokenId + "],Transition[" + transitionId + "]' AND o.lastExecution IS NULL", executionContext.getJbpmContext().getCurrentSessionBean());	
 			List lResult = qFindByName.getResultList();
 			
 			if (lResult.size() == 0) {//Wenn der Eintrag nicht existiert, dann wird er geschrieben. 
@@ -81,15 +80,17 @@ public class PufferHandler implements ActionHandler {
 						// A number is taken as milliseconds; any other text is parsed as a
 						// German-style date, for example "12.12.2009 12:00".
 						pufferLength = Long.parseLong(strValue);
+						pufferDate = null;
 					} catch (NumberFormatException e) {
 						if(strValue != null) {
 							pufferDate = Formater.parseDate(strValue, Locale.GERMAN);
+							pufferLength = null;
 						}
 					}
 				}
 				
-				// pufferLength and pufferDate are fields and stay set from earlier runs of the
-				// same instance, and pufferLength wins over pufferDate.
+				// pufferLength and pufferDate are fields; a value read from the process variable
+				// clears the other one, and pufferLength wins over pufferDate.
 				if(pufferLength != null ) {
 					// Duration is stored in whole minutes: 90000 ms becomes 1.
 					Long lDuration = pufferLength / 1000 / 60;
