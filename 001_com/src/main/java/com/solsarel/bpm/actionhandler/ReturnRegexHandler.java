@@ -117,7 +117,7 @@ public class ReturnRegexHandler implements ActionHandler {
 			String strVar = strGot;
 
 			strVar = strVar.substring(strVar.indexOf(variableMarker + "{"),
-					strVar.indexOf("}"));
+					strVar.indexOf("}", strVar.indexOf(variableMarker + "{")));
 			strVar = strVar.substring(2, strVar.length());
 
 			String strVarUse = (String) contextGot.getVariable(strVar);
