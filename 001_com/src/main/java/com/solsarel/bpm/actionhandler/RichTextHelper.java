@@ -43,7 +43,7 @@ public class RichTextHelper {
                         }
                         HTML.Tag tag = HTML.getTag(sub);
 
-                        if (tag == null) { // unknown tag
+                        if (tag == null || tag == HTML.Tag.SCRIPT) { // unknown or script tag
                             builder.append("&lt;");
                             unknownTagAlreadyOpened = true;
                         } else {
