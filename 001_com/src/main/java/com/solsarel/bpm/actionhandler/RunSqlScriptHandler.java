@@ -114,6 +114,8 @@ public class RunSqlScriptHandler implements ActionHandler {
 		
 		if(driver != null){
 			String response = "";
+			Connection conn = null;
+			Statement statement = null;
 			try {
 
 				Class.forName(driver);
@@ -123,12 +125,12 @@ public class RunSqlScriptHandler implements ActionHandler {
 				pass = VariablesHelper.replaceVariablesFromProperties(pass, variablesMap, executionContext);
 
 				logger.info(connectionString);
-				Connection conn = DriverManager.getConnection(connectionString, user, pass);
+				conn = DriverManager.getConnection(connectionString, user, pass);
 
-				Statement statement = conn.createStatement();
+				statement = conn.createStatement();
 
 				logger.debug("Query orginial:  " + query);
-				query = VariablesHelper.replaceVariablesFromProperties(query, variablesMap, executionContext);
+				String query = VariablesHelper.replaceVariablesFromProperties(this.query, variablesMap, executionContext);
 				query = query.trim();
 				logger.debug("Query with replaced Variables: " + query);
 
@@ -222,6 +224,21 @@ public class RunSqlScriptHandler implements ActionHandler {
 	
 				logger.info("created status Variable: " +resultErrorVariable);
 				executionContext.getContextInstance().setVariable(resultErrorVariable,"error" );
+			} finally {
+				if (statement != null) {
+					try {
+						statement.close();
+					} catch (Exception ex) {
+						logger.debug("could not close statement", ex);
+					}
+				}
+				if (conn != null) {
+					try {
+						conn.close();
+					} catch (Exception ex) {
+						logger.debug("could not close connection", ex);
+					}
+				}
 			}
 	
 			if (StringUtils.isNotBlank(responseVariable)) {
