@@ -84,8 +84,8 @@ public class SignalLinkedSuperProcessHandler implements ActionHandler {
         ConnectionFactory connectionFactory = null;
         Connection connection = null;
         MessageProducer producer = null;
-        // Every exception inside this block is logged as a warning and swallowed. A failed send
-        // therefore leaves the current process running as if the signal had gone out.
+        // Every exception inside this block is logged as a warning and rethrown, so a failed send
+        // does not leave the current process running as if the signal had gone out.
         try {
             logger.debug("prepare Message");
             init = new InitialContext();
@@ -112,7 +112,7 @@ public class SignalLinkedSuperProcessHandler implements ActionHandler {
     				IdentityManager.class, jndiContext);
     		
     		// The client name comes from the identity manager of this execution's context. If
-    		// there is no current client, this throws, and the catch below only logs it.
+    		// there is no current client, this throws, and the catch below logs and rethrows it.
     		message.setStringProperty("client", identityManager.getCurrentClient().getName());
             // This logs the jBPM user's email, but the username property sent is the default timer
             // user set above.
@@ -140,6 +140,7 @@ public class SignalLinkedSuperProcessHandler implements ActionHandler {
             logger.debug("Message sent to " + destination.getQueueName());
         } catch (Exception e) {
             logger.warn(e);
+            throw e;
         } finally {
             // Do all the cleanup here!
             if (init != null) {
