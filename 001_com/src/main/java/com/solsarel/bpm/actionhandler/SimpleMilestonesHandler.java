@@ -88,9 +88,9 @@ public class SimpleMilestonesHandler implements ActionHandler{
 		String row = null;
 		//reading paths from file
 		while ((row = in.readLine()) != null) {
-			// Lines starting with "#" in the path file are comments. Every other line is one path:
+			// Lines starting with "#" in the path file are comments. Every other non-blank line is one path:
 			// a milestone index followed by node names.
-			if(!row.startsWith("#")){
+			if(!row.startsWith("#") && !row.trim().isEmpty()){
 				logger.info("Reading Path: "+row);
 				List<String> pathObj = createPathObject(row,dateList);
 				// Paths whose milestone date expression resolves to empty are dropped.
