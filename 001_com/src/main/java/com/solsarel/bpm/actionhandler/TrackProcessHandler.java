@@ -56,25 +56,25 @@ public class TrackProcessHandler implements ActionHandler {
         
 
         // Replace variables in inputText string
-        this.inputText = VariablesHelper.replaceVariablesFromProperties(this.inputText, ci, vm);
+        String inputText = VariablesHelper.replaceVariablesFromProperties(this.inputText, ci, vm);
         
         // Replace Variable names
-        this.processVariable = VariablesHelper.replaceVariablesFromProperties(this.processVariable, ci, vm);
-        // The results are stored back into the fields, so a second execute on the same instance
-        // sees the already substituted values, including any earlier prepended text.
-        this.delimiter = VariablesHelper.replaceVariablesFromProperties(this.delimiter, ci, vm);
+        String processVariable = VariablesHelper.replaceVariablesFromProperties(this.processVariable, ci, vm);
+        // The results are kept in local variables, so a second execute on the same instance
+        // starts again from the configured templates.
+        String delimiter = VariablesHelper.replaceVariablesFromProperties(this.delimiter, ci, vm);
 
         // Add existing variable with new one
-        if(this.delimiter != null && !this.delimiter.isEmpty()){
+        if(delimiter != null && !delimiter.isEmpty()){
             // Appending happens only with a non-empty delimiter and an existing variable;
             // otherwise the variable is overwritten. Example: old "a", delimiter ";", input "b"
             // gives "a;b".
-            if(pv.containsKey(this.processVariable)){
-                this.inputText = pv.get(this.processVariable) + this.delimiter + this.inputText;
+            if(pv.containsKey(processVariable)){
+                inputText = pv.get(processVariable) + delimiter + inputText;
             }
         }
         // Set variable in context instance
-        executionContext.setVariable(this.processVariable, this.inputText);
-        logger.info("SET VARIABLE: " + this.processVariable + " => " + this.inputText);
+        executionContext.setVariable(processVariable, inputText);
+        logger.info("SET VARIABLE: " + processVariable + " => " + inputText);
     }
 }
