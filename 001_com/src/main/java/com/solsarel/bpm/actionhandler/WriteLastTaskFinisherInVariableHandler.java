@@ -44,9 +44,8 @@ public class WriteLastTaskFinisherInVariableHandler implements ActionHandler {
 				.getTaskInstances();
 
 		User lastFinisher = null;
-		// lastEnd is fixed at "now" and never updated, so any task ended before now qualifies and
-		// the last such task in set iteration order wins, not the latest end.
-		Calendar lastEnd = Calendar.getInstance();
+		// lastEnd holds the latest end date seen so far, so the task with the latest end wins.
+		Calendar lastEnd = null;
 
 		for (TaskInstance taskInstance : taskInstances) {
 			Calendar thisEnd = Calendar.getInstance();
@@ -54,7 +53,8 @@ public class WriteLastTaskFinisherInVariableHandler implements ActionHandler {
 			// must be finished.
 			thisEnd.setTime(taskInstance.getEnd());
 
-			if (thisEnd.before(lastEnd)) {
+			if (lastEnd == null || thisEnd.after(lastEnd)) {
+				lastEnd = thisEnd;
 				// If no task qualifies, lastFinisher stays null and the setVariable calls below
 				// throw a NullPointerException.
 				lastFinisher = taskInstance.getActor();
