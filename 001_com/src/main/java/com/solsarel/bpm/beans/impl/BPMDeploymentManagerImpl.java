@@ -287,11 +287,9 @@ public class BPMDeploymentManagerImpl implements BPMDeploymentManager {
             processDefinitionList = ProcessDefinition.parseBPMNZIPInputStream(isGot);
         } else {
             try {
-                // The whole stream is read into a buffer sized by available(), because the same
-                // bytes are parsed here and again by createPositionXMLFromBPMN after the loop. A
-                // single read is assumed to fill the buffer.
-                bytes = new byte[isGot.available()];
-                isGot.read(bytes);
+                // The whole stream is read into a buffer, because the same
+                // bytes are parsed here and again by createPositionXMLFromBPMN after the loop.
+                bytes = IOUtils.toByteArray(isGot);
                 InputStream is = new ByteArrayInputStream(bytes);
                 processDefinitionList = ProcessDefinition.parseBPMNXMLInputStream(is);
                 is.close();
