@@ -11,6 +11,7 @@ import com.solsarel.interception.LicenseInterceptor;
 import com.solsarel.interception.UniqueRequestIdInterceptor;
 import com.solsarel.interception.WSExceptionInterceptor;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -79,6 +80,9 @@ public class BusinessCalendarManagerImpl implements BusinessCalendarManager {
 		List<Holiday> holidays = null;
 
 		CalendarProfil calendarProfil = getCalendarProfileById(idCalendarProfil);
+		if (calendarProfil == null) {
+			return new ArrayList<Holiday>();
+		}
 		holidays = calendarProfil.getHolidays();
 
 		return holidays;
