@@ -823,7 +823,7 @@ public class CPMManagerImpl implements CPMManager {
 	/**
 	 * If any transition name starts with "loop" (case-insensitive), every transition reachable
 	 * from the start state without crossing such a transition stays out of the loop. All others
-	 * are flagged inLoop. A transition with a null name would fail here.
+	 * are flagged inLoop. A transition with a null name is not treated as a loop transition.
 	 */
 	private boolean applyManuallyMarkedLoops(ProcessDefinition pd) {
 		boolean trNameStartWithLoop = false;
@@ -865,7 +865,7 @@ public class CPMManagerImpl implements CPMManager {
 	}
 
 	private boolean nameStartsWithLoop(String name) {
-		return name.toLowerCase().startsWith("loop");
+		return name != null && name.toLowerCase().startsWith("loop");
 	}
 
 	@Override
