@@ -87,6 +87,11 @@ public class CalculateTimeMessageBean implements MessageListener {
 		// Clearing timesUpdateTS for every node of the instance first makes the readiness check
 		// below wait for predecessors recomputed in this run, not values left from an earlier run.
 		session.doWork(work);
+		Query nodesOfPi = entityManager.createQuery("select ni from NodeInstance ni where ni.processInstance = :pi");
+		nodesOfPi.setParameter("pi", pi);
+		for (Object loaded : nodesOfPi.getResultList()) {
+			entityManager.refresh(loaded);
+		}
 
 		NodeInstance startNode = pi.getStartNode();
 		List<NodeInstance> queue = new ArrayList<NodeInstance>();
@@ -138,10 +143,11 @@ public class CalculateTimeMessageBean implements MessageListener {
 				for (CPMNode one : head.getLeavingNodes()) {
 					// When a node definition has several instances, as when a loop ran more than
 					// once, only the newest by creationTimeStamp is followed. The query filters by
-					// node id alone, not by process instance.
-					String str = "select ni from NodeInstance ni where ni.node.id = :nodeId order by ni.creationTimeStamp desc";
+					// node id and by the process instance of the current node.
+					String str = "select ni from NodeInstance ni where ni.node.id = :nodeId and ni.processInstance = :pi order by ni.creationTimeStamp desc";
 					Query q = entityManager.createQuery(str);
 					q.setParameter("nodeId", ((NodeInstance)one).getNode().getId());
+					q.setParameter("pi", head.getProcessInstance());
 					List brazas = q.getResultList();
 					if (brazas.size() > 1) {
 						// Loop: get only the latest activity
@@ -359,6 +365,7 @@ public class CalculateTimeMessageBean implements MessageListener {
 				}
 			};
 			session.doWork(work);
+			entityManager.refresh(ni);
 		}
 		
 		logger.debug("NI " + ni.getId() + " processed");
