@@ -60,8 +60,7 @@ public class DraftManagerImpl implements DraftManager {
     public WSEntity getProcessInstanceDraftVariables(Long piDraft) {
         WSEntity entity = new WSEntity(ProcessInstanceDraft.class.getSimpleName(), 0l);
 
-        ProcessInstanceDraft draft = (ProcessInstanceDraft) entityManager.find(
-                ProcessInstanceDraft.class, piDraft);
+        ProcessInstanceDraft draft = findCurrentUserDraft(piDraft);
         for (VariableInstance vi : draft.getProcessVariables()) {
             entity.addPropertie(vi.getName(), vi.getValue());
         }
@@ -110,7 +109,7 @@ public class DraftManagerImpl implements DraftManager {
             draft = EntityHelper.createBasicEntity(ProcessInstanceDraft.class,
                     piDraft.getPropertyStringValue("name"), identityManager, logger);
         } else {
-            draft = (ProcessInstanceDraft) entityManager.find(ProcessInstanceDraft.class, draftId);
+            draft = findCurrentUserDraft(draftId);
         }
         Folder currentFolder = null;
         if (isNew) {
@@ -139,6 +138,19 @@ public class DraftManagerImpl implements DraftManager {
         }
 
         return draft;
+    }
+
+    private ProcessInstanceDraft findCurrentUserDraft(Long id) {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("id", id);
+        params.put("user", identityManager.getCurrentUser());
+        String query = "select d from " + ProcessInstanceDraft.class.getName()
+                + " d where d.id = :id and d.creationUser = :user";
+        List<?> result = QueryHelper.createQuery(query, params, this).getResultList();
+        if (result.isEmpty()) {
+            throw new SecurityException("Process instance draft not found: " + id);
+        }
+        return (ProcessInstanceDraft) result.get(0);
     }
 
 }
