@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.Set;
 
 import javax.annotation.Resource;
@@ -622,10 +623,9 @@ public class EscalationManagerImpl implements EscalationManager {
 					// Placeholders use the form #{name}. Each one is replaced by the process
 					// variable of that name.
 					String strPattern = "\\#\\{" + strToken + "\\}";
-					// replaceAll treats the value as a replacement pattern, so a $ or \ in a
-					// variable value changes the result. Any exception leaves the text as it was
-					// so far.
-					strOut = strOut.replaceAll(strPattern, strValue);
+					// The value is quoted, so a $ or \ in a variable value is kept as it is. Any
+					// exception leaves the text as it was so far.
+					strOut = strOut.replaceAll(strPattern, Matcher.quoteReplacement(strValue));
 
 				}
 			} else {
@@ -761,7 +761,7 @@ public class EscalationManagerImpl implements EscalationManager {
 		// whose node instances are marked allowedToEscalate.
 		if (listProcessInstances.size() < 1) {
 
-			strQuery = "select ni.processInstance from NodeInstance ni"
+			strQuery = "select distinct ni.processInstance from NodeInstance ni"
 					+ " where ni.processInstance.processDefinition.name = '"
 					+ escapeQueryLiteral(strProcessnameGot)
 					+ "' and ni.processInstance.archive = false and ni.processInstance.end is null and ni.allowedToEscalate = true"
@@ -1325,9 +1325,9 @@ public class EscalationManagerImpl implements EscalationManager {
 	@WebMethod(exclude = true)
 	public Reminder createNodeReminderWithOffsetFromNow(Long id, String calendarOffset,
 			boolean nodeMail) {
-		// The property key is passed as the message text itself, not its resolved value.
+		// The configured reminder text is passed as the message.
 		return createNodeReminderWithOffsetFromNowWithMessageAndSubject(id, calendarOffset,
-				"taskreminder-text", "", nodeMail);
+				DefaultConfiguration.getPropertyValue("taskreminder-text"), "", nodeMail);
 	}
 
 	@Override
