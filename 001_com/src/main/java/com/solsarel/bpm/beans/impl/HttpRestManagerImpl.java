@@ -596,8 +596,9 @@ public class HttpRestManagerImpl implements HttpRestManager {
 			String[] keyValPairs = queryParam.split(";");
 
 			for (String pair : keyValPairs) {
-				String key = pair.split("=")[0];
-				String val = pair.split("=")[1];
+				String[] keyVal = pair.split("=", 2);
+				String key = keyVal[0];
+				String val = keyVal.length >= 2 ? keyVal[1] : "";
 				vMap.put(key, val);
 			}
 
@@ -718,7 +719,7 @@ public class HttpRestManagerImpl implements HttpRestManager {
 					responseContent = response.getEntity().getContentType().getValue();
 				}
 				String originalResponse = null;
-				if (responseContent.equals(ContentType.APPLICATION_JSON.getMimeType())) {
+				if (responseContent.split(";")[0].trim().equalsIgnoreCase(ContentType.APPLICATION_JSON.getMimeType())) {
 					requestResponse.put(responseField, new JSONObject(responseStr));
 					requestResponse.put(responseXMLField, "none");
 				} else {
@@ -752,7 +753,7 @@ public class HttpRestManagerImpl implements HttpRestManager {
 					try {
 						// Try to refresh Token now
 						oAuthHelper.refreshOAuthAccessToken(oAuthTokenUrl, oAuthClientId, oAuthClientSecret, user, pass, additionalFields);
-						requestResponse.put(resultField, "success");
+						throw new ClientProtocolException("Bad Status Code:  " + response.getStatusLine().getStatusCode() + " - " + responseStr);
 					} catch (UnirestException e) {
 						throw new ClientProtocolException(e.getMessage());
 					}
