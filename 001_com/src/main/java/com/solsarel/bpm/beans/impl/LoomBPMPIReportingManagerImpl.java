@@ -721,8 +721,8 @@ public class LoomBPMPIReportingManagerImpl implements LoomBPMPIReportingManager 
 		String activityStatus = null;
 		
 		// A start without an end is open, both set is closed, neither is not generated. An end
-		// without a start matches no branch and yields null, which makes the callers' equals calls
-		// throw.
+		// without a start matches no branch and yields null, which makes the node status equals
+		// call throw.
 		if ((realEnd == null) && (realStart == null)) {
 			
 			activityStatus = STATUS_NOT_GENERATED;
@@ -1002,9 +1002,9 @@ public class LoomBPMPIReportingManagerImpl implements LoomBPMPIReportingManager 
 					// Closed tasks show the actor, open tasks an empty string, and any other
 					// status the "no user" filler.
 					String actorStr = NO_USER;
-					if ( taskStatus.equals(STATUS_CLOSED) ) {					
+					if ( STATUS_CLOSED.equals(taskStatus) ) {					
 						actorStr = getUserStringRepresentation(task.getActor(), NO_USER, showUserRealName);
-					} else if( taskStatus.equals(STATUS_OPEN) ) {
+					} else if( STATUS_OPEN.equals(taskStatus) ) {
 						actorStr = new String();
 					}
 					activity.addAttribute("task.actor", actorStr);
