@@ -283,7 +283,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
                 + " nodeInstance join nodeInstance.processInstance pi"
                 + " WHERE nodeInstance.realStart != null and nodeInstance.realEnd = null and pi.processDefinition.id = :pd "
                 + "and nodeInstance.client = :client and pi.archive = false and pi.deleted = false"
-                + " AND nodeInstance.node.class not in( 'D','N', 'F', 'J', 'R','E')";
+                + " AND nodeInstance.node.class not in( 'D','N', 'F', 'J', 'R','E') Group By nodeInstance.node.name";
         //node instance is open and node is activityState or JOIN are not to show
         Query q = entityManager.createQuery(strQuery);
 
@@ -1048,6 +1048,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
                     taskMap.put(strName, new Long(1));
                 } 
             }      
+        }
             for (String strKey : taskMap.keySet())
             {
                 StringLongMap slm = new StringLongMap();
@@ -1055,7 +1056,6 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
                 slm.setNumber(taskMap.get(strKey));
                 ((SortedSet) setReturn).add(slm);
             }
-        }
         return setReturn;
     }
     
