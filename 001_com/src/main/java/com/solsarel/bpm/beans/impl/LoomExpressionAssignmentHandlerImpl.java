@@ -47,7 +47,7 @@ public class LoomExpressionAssignmentHandlerImpl implements LoomExpressionAssign
 	private String expression;
 
 	@SuppressWarnings("unchecked")
-	public void assign(Assignable assignable, ExecutionContext executionContext) throws Exception {
+	public synchronized void assign(Assignable assignable, ExecutionContext executionContext) throws Exception {
 		if (identityManager == null) {
 			identityManager = (IdentityManager) JNDIHelper.getJNDIObject(IdentityManager.class,
 					"java:app/loom-ejb/IdentityManagerImpl", executionContext.getJbpmContext());
@@ -60,6 +60,7 @@ public class LoomExpressionAssignmentHandlerImpl implements LoomExpressionAssign
 		}
 		ContextInstance ci = null;
 		Map<String, String> vm = null;
+		String template = expression;
 		try {
 			ci = executionContext.getContextInstance();
 			vm = VariablesHelper.fillVariablesMap(executionContext.getProcessInstance());
@@ -88,6 +89,9 @@ public class LoomExpressionAssignmentHandlerImpl implements LoomExpressionAssign
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			expression = template;
 		}
 	}
 
