@@ -359,7 +359,8 @@ public class NodeManagerImpl implements NodeManager {
                     + " o where o.node.id = :nodeID and o.processInstance.id = :pi", wsContext, entityManager);
             query.setParameter("nodeID", node.getId());
             query.setParameter("pi", processInstance.getId());
-            NodeInstance nextNodeInstance = (NodeInstance) query.getSingleResult();
+            List<NodeInstance> listTemp = query.getResultList();
+            NodeInstance nextNodeInstance = listTemp.get(listTemp.size() - 1);
 
             instanceNodes.add(nextNodeInstance);
         }
@@ -372,7 +373,8 @@ public class NodeManagerImpl implements NodeManager {
                     + " o where o.node.id = :nodeID and o.processInstance.id = :pi", wsContext, entityManager);
             query.setParameter("nodeID", node.getId());
             query.setParameter("pi", processInstance.getId());
-            NodeInstance nextInstanceNode = (NodeInstance) query.getSingleResult();
+            List<NodeInstance> listTemp = query.getResultList();
+            NodeInstance nextInstanceNode = listTemp.get(listTemp.size() - 1);
 
             instanceNodes.add(nextInstanceNode);
         }
@@ -434,9 +436,10 @@ public class NodeManagerImpl implements NodeManager {
             if (taskInstance.getProcessInstance().equals(processInstance)) {
                 Node node = taskInstance.getTask().getTaskNode();
                 Query query = entityManager.createQuery("select o from " + NodeInstance.class.getName()
-                        + " o where o.node.id = :nodeID and o.processInstance = :pi");
+                        + " o where o.node.id = :nodeID and o.processInstance = :pi ORDER BY o.id DESC");
                 query.setParameter("nodeID", node.getId());
                 query.setParameter("pi", processInstance);
+                query.setMaxResults(1);
                 NodeInstance nextInstanceNode = (NodeInstance) query.getSingleResult();
 
                 instanceNodes.add(nextInstanceNode);
@@ -448,9 +451,10 @@ public class NodeManagerImpl implements NodeManager {
             if (taskInstance.getProcessInstance().equals(processInstance)) {
                 Node node = taskInstance.getTask().getTaskNode();
                 Query query = entityManager.createQuery("select o from " + NodeInstance.class.getName()
-                        + " o where o.node.id = :nodeID and o.processInstance = :pi");
+                        + " o where o.node.id = :nodeID and o.processInstance = :pi ORDER BY o.id DESC");
                 query.setParameter("nodeID", node.getId());
                 query.setParameter("pi", processInstance);
+                query.setMaxResults(1);
                 NodeInstance nextInstanceNode = (NodeInstance) query.getSingleResult();
 
                 instanceNodes.add(nextInstanceNode);
@@ -545,7 +549,11 @@ public class NodeManagerImpl implements NodeManager {
                 query.setParameter("nodeID", nextNode.getId());
                 query.setParameter("pi", processInstance.getId());
 
-                Long niID = Long.valueOf(query.getResultList().get(0).toString());
+                List<?> niIDs = query.getResultList();
+                if (niIDs.isEmpty()) {
+                    continue;
+                }
+                Long niID = Long.valueOf(niIDs.get(0).toString());
                 NodeInstance nextNodeInstance = entityManager.find(NodeInstance.class, niID);
 
                 Fork fork = null;
@@ -661,6 +669,7 @@ public class NodeManagerImpl implements NodeManager {
     @Override
     @WebMethod
     public List<NodeInstance> setDefaultTransitionByID(Long fromInstanceNodeIDGot, Long toInstanceNodeIDGot) {
+        boolean bIsOutermostCall = recursionCounter == 0;
         NodeInstance fromInstanceNode = entityManager.find(NodeInstance.class, fromInstanceNodeIDGot);
         NodeInstance toInstanceNode = entityManager.find(NodeInstance.class, toInstanceNodeIDGot);
         ProcessInstance processInstance = fromInstanceNode.getProcessInstance();
@@ -681,6 +690,9 @@ public class NodeManagerImpl implements NodeManager {
 
                 fromInstanceNode.setDefaultLeavingTransition(transition);
                 toInstanceNode.setDefaultArrivingTransition(transition);
+                if (bIsOutermostCall) {
+                    recursionCounter = 0;
+                }
                 return getSuccessorsByNodeInstance(fromInstanceNodeIDGot);
             } else { // recursive method for Decision-Nodes, because of the default connector.
                 recursionCounter++;
@@ -708,6 +720,9 @@ public class NodeManagerImpl implements NodeManager {
             }
         }
 
+        if (bIsOutermostCall) {
+            recursionCounter = 0;
+        }
         return getSuccessorsByNodeInstance(fromInstanceNodeIDGot);
     }
 
@@ -959,7 +974,7 @@ public class NodeManagerImpl implements NodeManager {
                 List<NodeInstance> listTemp = query.getResultList();
                 NodeInstance nextNodeInstance = listTemp.get(listTemp.size() - 1);
 
-                String nameToSet = transition.getName();
+                String nameToSet = StringUtils.defaultString(transition.getName());
                 if ((transition.getTranslation() != null) && StringUtils.isNotBlank(transition.getTranslation().getMatchName())) {
                     nameToSet = transition.getTranslation().getMatchName();
                 }
@@ -981,7 +996,7 @@ public class NodeManagerImpl implements NodeManager {
 
                 entity.addPropertie("orStatus", NodeInstance.ORSTATUS_UNSET);
 
-                if (transition.getName().contains("{terminating_transition}")) {
+                if (StringUtils.contains(transition.getName(), "{terminating_transition}")) {
                     entity.addPropertie("endProcess", true);
                 }
 
