@@ -755,11 +755,12 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 			}
 			try {
 				byte[] content = readContent(inputStream, fileSize);
-				documentManager.createOrReplaceDocument(processDefinition.getId(), content, fileName,
+				documentManager.createOrReplaceDocument(clonedProcessDefinition.getId(), content, fileName,
 						contentType, comment);
 			} catch (Exception e) {
 				logger.error(String.format("Error when creating the document with name %s for process definition %s (id %s)",
 						fileName, processDefinitionName, processDefinition.getId()), e);
+				throw new LoomException(e);
 			}
 
 		} else {
