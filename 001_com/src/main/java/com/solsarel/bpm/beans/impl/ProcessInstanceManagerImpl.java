@@ -290,9 +290,9 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
         folderIds.add(parentFolderId);
         List<Long> tokenIds = entityManager.createQuery("select o.id from Token o where processInstance.id = :piId").setParameter("piId", piId).getResultList();
 
-        sb.append(", Document: " + entityManager.createQuery("delete Document where parentFolder.id = :folderId").setParameter("folderId", parentFolderId).executeUpdate());
-        sb.append(", BlogArticle: " + entityManager.createQuery("delete BlogArticle where parentFolder.id = :folderId").setParameter("folderId", parentFolderId).executeUpdate());
-        sb.append(", Effort: " + entityManager.createQuery("delete Effort where parentFolder.id = :folderId").setParameter("folderId", parentFolderId).executeUpdate());
+        sb.append(", Document: " + entityManager.createQuery("delete Document where parentFolder.id in :folderIds").setParameter("folderIds", folderIds).executeUpdate());
+        sb.append(", BlogArticle: " + entityManager.createQuery("delete BlogArticle where parentFolder.id in :folderIds").setParameter("folderIds", folderIds).executeUpdate());
+        sb.append(", Effort: " + entityManager.createQuery("delete Effort where parentFolder.id in :folderIds").setParameter("folderIds", folderIds).executeUpdate());
 
         if (!tokenIds.isEmpty()) {
             sb.append(", ProcessLog: " + entityManager.createQuery("delete ProcessLog o where o.token.id in :tokens").setParameter("tokens", tokenIds).executeUpdate());
@@ -809,7 +809,8 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
             	Folder tmpFolder = entityManager.find(Folder.class, Long.valueOf(strFolderGot));
             	if(tmpFolder != null){
             		// copy the temporary folder into the process instance and use the copy as its parent folder
-            		tmpFolder = documentManager.copyFolder(tmpFolder.getId(), processInstance.getId(), true);
+            		Long tmpFolderId = tmpFolder.getId();
+            		tmpFolder = documentManager.copyFolder(tmpFolderId, processInstance.getId(), true);
             		Folder originalfolder = processInstance.getParentFolder();
             		tmpFolder.setName(originalfolder.getName());
             		processInstance.setParentFolder(tmpFolder);
@@ -818,7 +819,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
             		 // the documentLogs are linked to the tmp folder, they should be linked to the process token
                     String queryStr = "select d from " + DocumentLog.class.getName() + " d where d.token.name = :nm"; 
                     Query query = entityManager.createQuery(queryStr);
-                    query.setParameter("nm", tmpFolder.getId() + "");
+                    query.setParameter("nm", tmpFolderId + "");
                     List<DocumentLog> dlList = query.getResultList();
                     for (DocumentLog dl : dlList){
                     	dl.setToken(processInstance.getRootToken());
@@ -984,26 +985,28 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
     }
     
 		ProcessInstance pi = null;
+		try {
 		ProcessDefinition latestStartable = processDefinitionManager.findLatestStartableProcessDefinitionByName(processDefinitionNameGot);
 		if(latestStartable != null){
 			pi = createProcessInstanceTransactional(latestStartable.getId(), wsEntityProcessInstanceGot,
 					wsEntitySmartFormGot);
 
-		    if (HibernateHelper.getDBType(entityManager) == EDatabaseType.MSSQL) {
-		    	Session session = (Session) entityManager.getDelegate(); 
-				session.doWork(new Work() { 
-					@Override 
-					public void execute(Connection connection) throws SQLException { 
-						connection.setTransactionIsolation(backup[0]);
-
-					} 
-				}); 
-		    }
 		    return pi;
 		}else{
 			String errMsg = "##Not enought rights - you need role 'starter' on latest '" + ProcessDefinition.class.getSimpleName()
 	    	 + " (" + processDefinitionNameGot + ")'## msgInsufficentRights";
 	    	throw new SecurityException(errMsg);
+		}
+		} finally {
+		    if (HibernateHelper.getDBType(entityManager) == EDatabaseType.MSSQL) {
+		    	Session session = (Session) entityManager.getDelegate();
+				session.doWork(new Work() {
+					@Override
+					public void execute(Connection connection) throws SQLException {
+						connection.setTransactionIsolation(backup[0]);
+					}
+				});
+		    }
 		}
 	}
 
@@ -2590,7 +2593,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 					dateDue = EntityHelper.simpleDateFormat.parse(startTime);
 				} catch (ParseException e) {
 					logger.error(processInstanceConfig.getName() + "'s date can't be parsed with simple date format yyyy-MM-dd'T'HH:mm:ssZ" + " - no signal done! - value used: " + startTime );
-					return;
+					continue;
 				}
 
 				Calendar calendarDue = Calendar.getInstance();
@@ -4019,14 +4022,16 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 		contextualSubject = new ContextualSubject(identityManager
 				.getCurrentUser());
 		contextualSubject.add(new ContextualSubjectItem(ProcessInstance.class,
-				"pi", Arrays.asList(new String[] { "participant",
+				"o", Arrays.asList(new String[] { "participant",
 						"team-manager", "starter", "viewer" })));
 		contextualSubject.add(new ContextualSubjectItem(ProcessDefinition.class,
-				"pi.processDefinition", Arrays.asList(new String[] { "owner" })));
+				"o.processDefinition", Arrays.asList(new String[] { "owner" })));
 
 		Query query = QueryHelper.createQuery(strQuery, queryParameter, this,
 				true, false, true, false, !identityManager
 						.isCurrentSuperClient(), true, false);
+
+		contextualSubject = null;
 
 		processInstances = query.getResultList();
 
