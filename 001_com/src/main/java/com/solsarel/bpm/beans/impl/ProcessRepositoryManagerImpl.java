@@ -176,6 +176,9 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
         }
         Client client = identityManager.getCurrentClient();
         List<Long> pdIds = getAvailablePDIds(name);
+        if (pdIds.isEmpty()) {
+            return new ArrayList<ProcessDefinition>();
+        }
         Query query = QueryHelper.createQuery(
                 "select pd from " + ProcessDefinition.class.getName() + " as pd " +
                 (" where pd.client = :clientGot and " +
@@ -256,16 +259,16 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
         if (!ctxRoles.contains("owner")) {
             throw new LoomException(String.format("Process %s doesn't have owner rights.", processDefinitionId));
         }
-        pd.setPublished(true);
-        pd.setLastModificationTimeStamp(Calendar.getInstance());
-        pd.setLastModificationUser(identityManager.getCurrentUser());
-        if (pd.getParentFolder() != null) {
-            documentManager.lockFolder(pd.getParentFolder().getId(),
-                    true, true);
-        }
         updateSubprocessRefeference(pd);
         boolean noErrors = cpmManager.detectLoops(pd);
         if (noErrors) {
+            pd.setPublished(true);
+            pd.setLastModificationTimeStamp(Calendar.getInstance());
+            pd.setLastModificationUser(identityManager.getCurrentUser());
+            if (pd.getParentFolder() != null) {
+                documentManager.lockFolder(pd.getParentFolder().getId(),
+                        true, true);
+            }
             pd = entityManager.merge(pd);
             processActionManager.published(pd.getId(), pd.getName(), pd.getVersion());
         } else {
@@ -558,8 +561,10 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
             logger.warn(e);
         } catch (IOException e) {
             logger.warn(e);
+            throw new LoomException(e);
         } catch (SAXException e) {
             logger.warn(e);
+            throw new LoomException(e);
         }
     }
 
@@ -780,7 +785,9 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
             mergeNodeTransitions(result, processDefinition, new2OldMap);
             mergeTasks(result, processDefinition);
 
-            entityManager.persist(result.getParentFolder());
+            if (result.getParentFolder() != null) {
+                entityManager.persist(result.getParentFolder());
+            }
             entityManager.persist(result);
             assignSwimlaneToTask(result, processDefinition);
 
@@ -1241,13 +1248,13 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
             targetTask.setTaskNode(target);
             targetTask.setCreationTimeStamp(Calendar.getInstance());
             targetTask.setCreationUser(currentUser);
-            targetTask.setArchivationTimeStamp(source.getArchivationTimeStamp());
-            targetTask.setArchive(source.isArchive());
-            targetTask.setClassName(source.getClassName());
+            targetTask.setArchivationTimeStamp(sourceTask.getArchivationTimeStamp());
+            targetTask.setArchive(sourceTask.isArchive());
+            targetTask.setClassName(sourceTask.getClassName());
             targetTask.setLastModificationTimeStamp(Calendar.getInstance());
             targetTask.setLastModificationUser(currentUser);
-            targetTask.setArchivationUser(source.getArchivationUser());
-            targetTask.setClient(source.getClient());
+            targetTask.setArchivationUser(sourceTask.getArchivationUser());
+            targetTask.setClient(sourceTask.getClient());
             targetTask.setDeleted(false);
             targetTask.setName(sourceTask.getName());
             targetTask.setProcessDefinition(target.getProcessDefinition());
@@ -1282,6 +1289,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
                     target.getProcessDefinition().getTempBeansToPersist().add(targetLink);
                     
                 }
+            }
                 if (sourceTask.getEvents()!=null) {
                     for (Event sourceEvent : sourceTask.getEvents().values()) {
                         Event targetEvent = new Event(targetTask, sourceEvent.getEventType());
@@ -1298,7 +1306,6 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
                         target.getProcessDefinition().getTempBeansToPersist().add(targetEvent);
                     }
                 }
-            }
         }
     }
     
