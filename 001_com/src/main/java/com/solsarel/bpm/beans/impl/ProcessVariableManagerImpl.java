@@ -154,7 +154,14 @@ public class ProcessVariableManagerImpl implements ProcessVariableManager {
 
     @Override
     @WebMethod
-    public WSEntity getProcessVariableByToken(Long tokenIdGot, String strVariableNameGot) {
+    @ContextualRolesAllowed( {
+        @ContextualRole(name = "participant", target = ProcessInstance.class),
+        @ContextualRole(name = "starter", target = ProcessInstance.class),
+        @ContextualRole(name = "team-manager", target = ProcessInstance.class),
+        @ContextualRole(name = "owner", target = ProcessDefinition.class) })
+    @Interceptors(CommonContextualRoleInterceptor.class)
+    public WSEntity getProcessVariableByToken(
+            @ContextParameter(Class = Token.class) Long tokenIdGot, String strVariableNameGot) {
 
         Token token = entityManager.find(Token.class, tokenIdGot);
         ProcessInstance processInstance = token.getProcessInstance();
@@ -204,7 +211,14 @@ public class ProcessVariableManagerImpl implements ProcessVariableManager {
 
     @Override
     @WebMethod
-    public WSEntity getProcessVariablesByToken(Long tokenIdGot) {
+    @ContextualRolesAllowed( {
+        @ContextualRole(name = "participant", target = ProcessInstance.class),
+        @ContextualRole(name = "starter", target = ProcessInstance.class),
+        @ContextualRole(name = "team-manager", target = ProcessInstance.class),
+        @ContextualRole(name = "owner", target = ProcessDefinition.class) })
+    @Interceptors(CommonContextualRoleInterceptor.class)
+    public WSEntity getProcessVariablesByToken(
+            @ContextParameter(Class = Token.class) Long tokenIdGot) {
         Token token = entityManager.find(Token.class, tokenIdGot);
         ProcessInstance processInstance = token.getProcessInstance();
         ContextInstance context = processInstance.getContextInstance();
@@ -481,8 +495,9 @@ public class ProcessVariableManagerImpl implements ProcessVariableManager {
                             + NodeInstance.class.getName()
                             + " ni WHERE ni.node.name = :nodename "
                             + "AND ni.node.processDefinition.name = :pdname "
-                            + " AND ni.realEnd IS NOT null AND processInstance.archive = false"
-                            + "AND client = :client ORDER BY (realEnd - realStart) ASC Limit 0, 100");
+                            + " AND ni.realEnd IS NOT null AND ni.processInstance.archive = false"
+                            + " AND ni.client = :client ORDER BY (ni.realEnd - ni.realStart) ASC");
+        q.setMaxResults(100);
         q.setParameter("nodename", strNodeName);
         q.setParameter("pdname", strProcessDefinitionName);
         q.setParameter("client", identityManager.getCurrentClient());
@@ -643,10 +658,12 @@ public class ProcessVariableManagerImpl implements ProcessVariableManager {
                             passdownVariables,
                             processInstanceConfig,
                             instanceName));
-                        processInstanceConfig.getContextInstance().setVariable(
-                            fieldLastStart,
-                            EntityHelper.simpleDateFormat.format(calCurrentStart.getTime())
-                        );
+                        if (fieldLastStart != null) {
+                            processInstanceConfig.getContextInstance().setVariable(
+                                fieldLastStart,
+                                EntityHelper.simpleDateFormat.format(calCurrentStart.getTime())
+                            );
+                        }
                         gestartete++;
                     }
                 } catch (RuntimeException e) {
