@@ -1668,7 +1668,12 @@ public class TaskManagerImpl implements TaskManager {
 
     @Override
     @WebMethod
-    public List<SwimlaneInstance> assignSwimlaneInstance(Long swimlaneInstanceIDGot, Long idUserGot)
+    @Interceptors({CommonContextualRoleInterceptor.class})
+    @ContextualRolesAllowed({
+            @ContextualRole(name = "owner", target = ProcessDefinition.class)
+    })
+    public List<SwimlaneInstance> assignSwimlaneInstance(
+            @ContextParameter(Class = SwimlaneInstance.class) Long swimlaneInstanceIDGot, Long idUserGot)
             throws RuntimeException {
         User user = (User) entityManager.find(User.class, idUserGot);
 
@@ -2722,7 +2727,7 @@ public class TaskManagerImpl implements TaskManager {
                 // pick a random leaving transition and retry
                 TaskNode taskNode = taskInstance.getTask().getTaskNode();
                 NodeInstance nodeInstance = taskInstance.getNodeInstance();
-                List<Transition> leavingTransitions = taskNode.getLeavingTransitions();
+                List<Transition> leavingTransitions = new ArrayList<Transition>(taskNode.getLeavingTransitions());
                 Collections.shuffle(leavingTransitions);
                 nodeInstance.setDefaultLeavingTransition(leavingTransitions.get(0));
                 setTaskInstanceToDone(taskInstance.getId());
