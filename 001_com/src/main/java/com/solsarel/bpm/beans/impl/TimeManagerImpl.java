@@ -237,7 +237,7 @@ public class TimeManagerImpl implements TimeManager {
             // this update.
             Work work = new Work() {
                 public void execute(Connection connection) throws SQLException {
-                    PreparedStatement pst = connection.prepareStatement(query);
+                    try (PreparedStatement pst = connection.prepareStatement(query)) {
 
                     int paramNum = 1;
 
@@ -271,6 +271,7 @@ public class TimeManagerImpl implements TimeManager {
                     pst.setLong(paramNum, nodeInstanceId);
 
                     pst.executeUpdate();
+                    }
                 }
             };
 
@@ -324,10 +325,11 @@ public class TimeManagerImpl implements TimeManager {
 
         Work work = new Work() {
             public void execute(Connection connection) throws SQLException {
-                PreparedStatement pst = connection.prepareStatement(query);
+                try (PreparedStatement pst = connection.prepareStatement(query)) {
                 pst.setLong(1, piId);
                 int count = pst.executeUpdate();
                 logger.debug("Reset timesUpdateTS at "+count+" activities");
+                }
             }
         };
 
@@ -395,9 +397,10 @@ public class TimeManagerImpl implements TimeManager {
                 for (CPMNode one : head.getLeavingNodes()) {
                     // For a node visited several times in a loop, the instance created most
                     // recently is followed instead of the one linked.
-                    String str = "select ni from NodeInstance ni where ni.node.id = :nodeId order by ni.creationTimeStamp desc";
+                    String str = "select ni from NodeInstance ni where ni.node.id = :nodeId and ni.processInstance.id = :piId order by ni.creationTimeStamp desc";
                     Query q = entityManager.createQuery(str);
                     q.setParameter("nodeId", ((NodeInstance)one).getNode().getId());
+                    q.setParameter("piId", pi.getId());
                     List brazas = q.getResultList();
                     if (brazas.size() > 1) {
                         // Loop?
@@ -773,7 +776,7 @@ public class TimeManagerImpl implements TimeManager {
                 
                 List<NodeInstance> list = queryNotEnded.getResultList();
                 
-                if (list.isEmpty())
+                if (!list.isEmpty())
                     res = true;
 
             } catch (Exception e) {
