@@ -213,7 +213,7 @@ public class CPMPIHelper {
             // deduct the puffer from FAZ
             for (CPMNode one : allNodes) {
                 // find the node has got the puffer
-                if (one.getPufferChangeTimeStamp() != null) {
+                if (!one.isCompleted() && one.getPufferChangeTimeStamp() != null) {
                     // get the new FAZ
                     Calendar newFAZ = null;
                     if (one.getPuffer() > 0) {
@@ -260,6 +260,7 @@ public class CPMPIHelper {
             stack.push(leaving);
         }
         List<CPMNode> reachableTaskNodes = new ArrayList<CPMNode>();
+        Set<CPMNode> visited = new HashSet<CPMNode>();
         while (!stack.isEmpty()) {
             NodeInstance top = (NodeInstance) stack.pop();
             if (top.getNode().getClassName()
@@ -268,10 +269,10 @@ public class CPMPIHelper {
                     reachableTaskNodes.add(top);
                 }
             } else {
+                visited.add(top);
                 for (CPMNode leaving : top.getLeavingNodes()) {
-                    // The check only covers nodes now on the stack, so a cycle of non-task nodes
-                    // can keep this loop running.
-                    if (!stack.contains(leaving)) {
+                    // Nodes now on the stack or already passed through are skipped.
+                    if (!stack.contains(leaving) && !visited.contains(leaving)) {
                         stack.push(leaving);
                     }
                 }
