@@ -162,8 +162,8 @@ public class DijkstraHelper {
 
     DijkstraNode current;
     int tempMark;
-    // Each pass visits exactly one node, so the loop runs once per node. With an empty set it does
-    // nothing.
+    // Each pass visits one node, and a node whose mark is raised later is visited again. With an
+    // empty set it does nothing.
     while (!isAllVisited(set)) {
 
       current = getMarkedMax(set);
@@ -178,6 +178,7 @@ public class DijkstraHelper {
           if (one.getMark() < tempMark) {
             one.setMark(tempMark);
             one.setPreviousInCP(current);
+            one.setVisited(false);
           }
         }
       }
