@@ -58,15 +58,16 @@ public class EntityMapper implements Serializable {
 	    String strClassNameGot = objectGot.getClass().getName();
 	    Field fieldId = null;
 
-	    // getField finds public fields only and throws NoSuchFieldException instead of returning
-	    // null, so a missing public "id" ends the method with that exception.
-	    fieldId = objectGot.getClass().getField("id");
+	    // findField looks at fields of any visibility up the class hierarchy and returns null
+	    // when no field of that name exists.
+	    fieldId = findField(objectGot.getClass(), "id");
 	    if (fieldId == null) {
-		fieldId = objectGot.getClass().getField("Id");
+		fieldId = findField(objectGot.getClass(), "Id");
 	    }
 	    if (fieldId == null) {
-		fieldId = objectGot.getClass().getField("ID");
-	    } else {
+		fieldId = findField(objectGot.getClass(), "ID");
+	    }
+	    if (fieldId != null) {
 		fieldId.setAccessible(true);
 		Object objID = null;
 		try {
@@ -86,6 +87,17 @@ public class EntityMapper implements Serializable {
 		}
 	    }
 	}
+    }
+
+    private static Field findField(Class<?> clazz, String name) {
+	for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+	    try {
+		return c.getDeclaredField(name);
+	    } catch (NoSuchFieldException e) {
+		// try the superclass
+	    }
+	}
+	return null;
     }
 
 }
