@@ -19,6 +19,10 @@ public class Loop extends NodeInstance {
 
     private Set<NodeInstance> nodeInstance;
 
+    public Loop() {
+	super();
+    }
+
     /**
      * Passes all values unchanged to the NodeInstance constructor.
      */
