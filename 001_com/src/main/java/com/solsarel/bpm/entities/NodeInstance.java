@@ -782,8 +782,7 @@ public class NodeInstance extends BasicEntityImpl implements CPMNode, ReportingD
 	 * 3, FEZ past and SEZ future gives 2, both future gives 1, anything else (including nulls or
 	 * equality) gives 0.
 	 */
-	@Transient
-	@Formula("(SELECT CASE WHEN ni.calFEZ < CURRENT_TIMESTAMP AND ni.calSEZ < CURRENT_TIMESTAMP THEN 3 WHEN ni.calFEZ < CURRENT_TIMESTAMP AND ni.calSEZ > CURRENT_TIMESTAMP THEN 2 WHEN ni.calFEZ > CURRENT_TIMESTAMP AND ni.calSEZ > CURRENT_TIMESTAMP THEN 1 ELSE 0 END FROM LOOM_NODEINSTANCE ni WHERE ni.ID_ = ID_)")
+	@Formula("(SELECT CASE WHEN ni.calFEZ < CURRENT_TIMESTAMP() AND ni.calSEZ < CURRENT_TIMESTAMP() THEN 3 WHEN ni.calFEZ < CURRENT_TIMESTAMP() AND ni.calSEZ > CURRENT_TIMESTAMP() THEN 2 WHEN ni.calFEZ > CURRENT_TIMESTAMP() AND ni.calSEZ > CURRENT_TIMESTAMP() THEN 1 ELSE 0 END FROM LOOM_NODEINSTANCE ni WHERE ni.ID_ = ID_)")
 	public int getEscalationStatusCPM() {
 		return escalationStatusCPM;
 	}
