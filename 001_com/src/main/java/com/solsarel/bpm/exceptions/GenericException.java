@@ -21,9 +21,9 @@ public class GenericException extends LoomException {
 		super(strMessageGot);
 
 		for (String strKeyValue : strParameters) {
-			// Each entry is split on every "=", so "a=b=c" keeps only "b" as the value, and an
+			// Each entry is split on the first "=" only, so "a=b=c" keeps "b=c" as the value, and an
 			// entry without "=" throws ArrayIndexOutOfBoundsException.
-			addParameter(strKeyValue.split("=")[0], strKeyValue.split("=")[1]);
+			addParameter(strKeyValue.split("=", 2)[0], strKeyValue.split("=", 2)[1]);
 		}
 	}
 
