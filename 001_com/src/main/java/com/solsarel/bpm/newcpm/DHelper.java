@@ -62,8 +62,8 @@ public class DHelper {
 		// The copy is shallow, so the visited flags and marks are set on the shared nodes.
 		Set<DNode> set = net.cloneDijkstraSet();
 		while (!isAllVisited(set)) {
-			// Taking the largest unvisited mark is Dijkstra inverted to find longest paths; the
-			// node ordering holds only for an acyclic graph.
+			// Taking the largest mark among unvisited nodes whose predecessors are all visited
+			// finds longest paths; the node ordering holds only for an acyclic graph.
 			DNode current = getMarkedMax(set);
 			if (current.getLeavingNodes() != null) {
 				for (DNode one : current.getLeavingNodes()) {
@@ -83,9 +83,14 @@ public class DHelper {
 	private static DNode getMarkedMax(Set<DNode> set) {
 		Iterator<DNode> iter = set.iterator();
 		DNode one = null;
+		DNode fallback = null;
 		while (iter.hasNext()) {
 			DNode temp = iter.next();
 			if (!temp.isVisited()) {
+				if (fallback == null || temp.getMark() > fallback.getMark())
+					fallback = temp;
+				if (hasUnvisitedPredecessor(set, temp))
+					continue;
 				if (one == null) // first assignment
 					one = temp;
 				else if (temp.getMark() > one.getMark()) {
@@ -94,7 +99,16 @@ public class DHelper {
 			}
 		}
 		// Returns null when every node is already visited.
-		return one;
+		return one != null ? one : fallback;
+	}
+
+	private static boolean hasUnvisitedPredecessor(Set<DNode> set, DNode node) {
+		for (DNode other : set) {
+			if (other != node && !other.isVisited() && other.getLeavingNodes() != null
+					&& other.getLeavingNodes().contains(node))
+				return true;
+		}
+		return false;
 	}
 
 	private static boolean isAllVisited(Set<DNode> set) {
