@@ -433,8 +433,8 @@ public class ModelHelper {
 			int curDepth = 0;
 
 			MNode pop = null;
-			// A stack that empties before the cap is reached throws EmptyStackException.
-			while (flag) {
+			// The walk also stops when the stack empties before the cap is reached.
+			while (flag && !stack.isEmpty()) {
 				pop = stack.pop();
 
 				if (!pop.equals(nextMS) && curDepth <= depth) {
@@ -447,7 +447,7 @@ public class ModelHelper {
 				}
 			}
 
-			if (!pop.equals(nextMS) && curDepth > depth)
+			if (!pop.equals(nextMS))
 				throw new LoomException("msgMilestonesSequenceError");
 
 			System.out.println("TSMS" + i + ": " + (System.currentTimeMillis() - startTSi));
