@@ -443,10 +443,10 @@ public class CbaFacadeManagerImpl implements CbaFacadeManager {
 				for (int i = 13; i < names.length; i++) {
 					String tmpVal = vals[i];
 					if (StringUtils.isNotBlank(tmpVal)) {
-						tmpVal = URLEncoder.encode(tmpVal, "UTF-8");
 						tmpVal = tmpVal.replace("&#006;", "\t")
 								.replace("&#005;", "\n")
 								.replace("&#004;", "\r");
+						tmpVal = URLEncoder.encode(tmpVal, "UTF-8");
 					}
 					processVariables.setPropertyStringValue(names[i], tmpVal);
 
@@ -482,6 +482,7 @@ public class CbaFacadeManagerImpl implements CbaFacadeManager {
 							loginContext.logout();
 						}
 					} catch (LoginException e1) {
+						throw e1;
 					}
 				}
 
@@ -676,10 +677,10 @@ public class CbaFacadeManagerImpl implements CbaFacadeManager {
 				for (int i = 1; i < pvs.length; i++) {
 					String newVal = pvs[i];
 					if (StringUtils.isNotBlank(newVal)) {
-						newVal = URLEncoder.encode(newVal, "UTF-8");
 						newVal = newVal.replace("&#006;", "\t")
 								.replace("&#005;", "\n")
 								.replace("&#004;", "\r");
+						newVal = URLEncoder.encode(newVal, "UTF-8");
 					}
 					processVariables.setPropertyStringValue(names.get(i), newVal);
 				}
@@ -728,7 +729,7 @@ public class CbaFacadeManagerImpl implements CbaFacadeManager {
 									resultErrorFlag = "E";
 								}
 							}
-							if (group != null) {
+							if (group != null && !"E".equalsIgnoreCase(resultErrorFlag)) {
 								group.setName(groupName);
 							}
 							break;
