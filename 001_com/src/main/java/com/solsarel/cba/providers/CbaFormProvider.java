@@ -19,6 +19,7 @@ import de.belvivia.cbafacademanager.CbaFacadeManager_Service;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,8 +45,8 @@ public class CbaFormProvider extends ExternalFormProvider {
 
 	private Log logger = LogFactory.getLog(getClass());
 
-	private static Map<String, String> sessionMap = new HashMap<String, String>();
-	private static Map<String, String> sessionMapUserOnly = new HashMap<String, String>();
+	private static Map<String, String> sessionMap = Collections.synchronizedMap(new HashMap<String, String>());
+	private static Map<String, String> sessionMapUserOnly = Collections.synchronizedMap(new HashMap<String, String>());
 	private static SaaSTecWeb port = null;
 
 	@Override
