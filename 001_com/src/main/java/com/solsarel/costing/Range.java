@@ -37,7 +37,7 @@ public class Range {
 
 	@JsonIgnore
 	public LongRange getLongRange() {
-		return new LongRange(min, max);
+		return new LongRange(min, max != null ? max : Long.valueOf(Long.MAX_VALUE));
 	}
 
 	public Long getMin() {
