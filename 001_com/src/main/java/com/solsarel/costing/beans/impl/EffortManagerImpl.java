@@ -171,6 +171,32 @@ public class EffortManagerImpl implements EffortManager {
 		Effort effortEntity = (Effort) EntityHelper.createBasicEntity(effortClass, "effort_ti_" + taskInstanceID, identityManager, logger);
 		effortEntity.setEffort(strEffort);
 		effortEntity.setDescription(description);
+		CostCenter costcenter = getCostcenterByName(strCCName);
+		if (costcenter != null) {
+			effortEntity.setHourly(costcenter.getHourly());
+			effortEntity.setCurrency(costcenter.getCurrency());
+		} else {
+			effortEntity.setHourly(null);
+		}
+		if (effortEntity instanceof TimeEffort) {
+			TimeEffort timeEffort = (TimeEffort) effortEntity;
+			timeEffort.setTimeEffort(Long.parseLong(strEffort));
+			if (costcenter != null) {
+				Double total = Double.parseDouble(strEffort) / 60.0 * costcenter.getHourly();
+				timeEffort.setTotal(new BigDecimal(total).setScale(2, RoundingMode.HALF_UP).doubleValue());
+			} else {
+				timeEffort.setTotal(null);
+			}
+		} else if (effortEntity instanceof FinanceEffort) {
+			FinanceEffort financeEffort = (FinanceEffort) effortEntity;
+			NumberFormat nf = NumberFormat.getInstance(identityManager.getCurrentUser().getLocale());
+			nf.setGroupingUsed(false);
+			try {
+				financeEffort.setFinanceEffort(nf.parse(strEffort).doubleValue());
+			} catch (ParseException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
 		entityManager.persist(effortEntity);
 		effortEntity.setParentFolder(folder);
 		effortEntity.setCostcenter(strCCName);
