@@ -268,6 +268,15 @@ public class DMSManagerImpl implements DMSManager {
 			if (pi == null) {
 				throw new LoomException("Process with ID = '" + strPid + "' not found");
 			}
+			Long clientId = identityManager.getCurrentClient().getId();
+			Long userId = identityManager.getCurrentUser().getId();
+			if (PermissionHelper.countPermissionsForUser(clientId, ProcessDefinition.class.getSimpleName(),
+					pi.getProcessDefinition().getId(), Arrays.asList(new String[]{"owner"}), userId, entityManager) == 0
+					&& PermissionHelper.countPermissionsForUser(clientId, ProcessInstance.class.getSimpleName(),
+					pi.getId(), Arrays.asList(new String[]{"participant"}), userId, entityManager) == 0) {
+				throw new SecurityException("Access to documents of process '" + strPid + "' denied");
+			}
+			documentName = HttpHelper.validateFileName(documentName);
 			try {
 
 				ProcessDefinition pd = pi.getProcessDefinition();
