@@ -119,6 +119,7 @@ import net.sf.uadetector.UserAgentStringParser;
 import net.sf.uadetector.service.UADetectorServiceFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
@@ -527,7 +528,10 @@ public class DocumentManagerImpl implements DocumentManager {
 		byte[] bytes = new byte[lengthGot.intValue()];
 		Blob blob = null;
 		try {
-			contentGot.read(bytes, 0, lengthGot.intValue());
+			int off = 0, n;
+			while (off < bytes.length && (n = contentGot.read(bytes, off, bytes.length - off)) != -1) {
+				off += n;
+			}
 			blob = new SerialBlob(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -860,7 +864,10 @@ public class DocumentManagerImpl implements DocumentManager {
 		byte[] bytes = new byte[lengthGot.intValue()];
 		Blob blob = null;
 		try {
-			contentGot.read(bytes, 0, lengthGot.intValue());
+			int off = 0, n;
+			while (off < bytes.length && (n = contentGot.read(bytes, off, bytes.length - off)) != -1) {
+				off += n;
+			}
 			blob = new SerialBlob(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2219,7 +2226,8 @@ public class DocumentManagerImpl implements DocumentManager {
 		
 		try {
 
-			OutputStream outTemp = new FileOutputStream(new File(filePath + doc.getName()));
+			String safeName = FilenameUtils.getName(doc.getName());
+			OutputStream outTemp = new FileOutputStream(new File(filePath + safeName));
 
 			int read = 0;
 			byte[] bytes = new byte[1024];
@@ -2233,8 +2241,8 @@ public class DocumentManagerImpl implements DocumentManager {
 			outTemp.close();
 			logger.info("New file created " + filePath + doc.getName());
 
-			File inF = new File(filePath + doc.getName());
-			File outF = new File(filePath + WordHelper.docNameToPdf(doc.getName()));
+			File inF = new File(filePath + safeName);
+			File outF = new File(filePath + WordHelper.docNameToPdf(safeName));
 			
 			logger.info("Try to convert " + inF + " to " + outF);
 			PdfConverterType converterType = PdfConverterType.fromString(DefaultConfiguration.getPropertyValue("timPdfConverter"));
@@ -2783,9 +2791,11 @@ public class DocumentManagerImpl implements DocumentManager {
 				}
 
 
-				documentsOrig.remove(doc);
-				documentsOrig.add(pdfDoc);
-				entityManager.remove(doc);
+				if (pdfDoc != null) {
+					documentsOrig.remove(doc);
+					documentsOrig.add(pdfDoc);
+					entityManager.remove(doc);
+				}
 			}				
 		}
 	}
