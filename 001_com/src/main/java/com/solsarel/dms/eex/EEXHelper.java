@@ -150,8 +150,9 @@ public class EEXHelper
 		}
 		catch (PasswordExpiredException e)
 		{
-			// take action to let the user change his password
+			// report it so the user can change his password
 			values.put("login.newpassword", "new");
+			throw new DMSException(e);
 		}
 		catch (SystemException e)
 		{
@@ -162,8 +163,8 @@ public class EEXHelper
 			throw new DMSException(e);
 		}
 		
-		// This returns null when the password has expired, since that exception is caught without
-		// rethrowing. Callers must check for null before using the context.
+		// An expired password is reported as a DMSException, so the context returned here comes
+		// from a successful login.
 		return securityContext;
 	}
 
@@ -185,7 +186,7 @@ public class EEXHelper
 			System.setProperty("org.jboss.j2ee.Serialization", "true");
 			info();
 			securityContext = logon(strDEFAULT_EEX_USER,strDEFAULT_EEX_PW, new Locale("DE"));
-			// securityContext is null here if the password has expired, and the test then fails on
+			// logon throws a DMSException if the password has expired, so the test stops before
 			// this line.
 			logger.warn("InstanceReference: "+securityContext.getInstanceReference());
 			logger.warn("Pools: " + Arrays.asList(getPools(securityContext)));
