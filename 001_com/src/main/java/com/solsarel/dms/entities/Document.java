@@ -377,8 +377,11 @@ public class Document<B> extends BasicEntityImpl implements Versionable, DMSEnti
 		B content = null;
 
 		// The discriminator class decides which of the seven content references is read, so every
-		// branch calls isAssignableFrom on it. A null discriminator makes the first check throw,
-		// unlike getCurrentDocumentData, which guards for null.
+		// branch calls isAssignableFrom on it. A null discriminator returns null first, like
+		// getCurrentDocumentData, which guards for null.
+		if (getDiscriminatorClass() == null) {
+			return content;
+		}
 		if (BlobDataLarge.class.isAssignableFrom(getDiscriminatorClass()) && getBlobDataLarge() != null) {
 			content = (B) getBlobDataLarge().getContent();
 		}
@@ -454,12 +457,11 @@ public class Document<B> extends BasicEntityImpl implements Versionable, DMSEnti
 				is = ((DocumentConnector) documentData).getInputStream();
 				int i = 0;
 				if (Blob.class.isAssignableFrom(content.getClass())) {
-					// The stream position is passed as 0, as in the original call, though JDBC
-					// positions are 1-based.
-					os = ((Blob) content).setBinaryStream(0);
+					// The stream position is passed as 1, as JDBC positions are 1-based.
+					os = ((Blob) content).setBinaryStream(1);
 				}
 				else if (Clob.class.isAssignableFrom(content.getClass())) {
-					os = ((Clob) content).setAsciiStream(0);
+					os = ((Clob) content).setAsciiStream(1);
 				}
 				// The copy moves one byte per read and write, so its cost grows linearly with the
 				// document size.
@@ -510,6 +512,7 @@ public class Document<B> extends BasicEntityImpl implements Versionable, DMSEnti
 			}
 			// The discriminator and size are updated before the storage branch, so they change
 			// even if a later step throws.
+			DocumentData currentDocumentData = getCurrentDocumentData();
 			setDiscriminatorClass(documentDataClass);
 			setDocSize(length);
 
@@ -533,7 +536,7 @@ public class Document<B> extends BasicEntityImpl implements Versionable, DMSEnti
 			else {
 				// create or update a non versioning documentData
 				// instance of correct documentDataClass
-				documentData = getCurrentDocumentData();
+				documentData = currentDocumentData;
 				if (documentData == null) {
 					// check for empty documentData
 					// generate documentData for old documents
@@ -559,6 +562,7 @@ public class Document<B> extends BasicEntityImpl implements Versionable, DMSEnti
 							// A class mismatch removes the old data row before a new entity of the
 							// right size class is built, because the old slot cannot hold the new
 							// size.
+							clearDocumentData(documentData);
 							em.remove(documentData);
 						}
 						documentData = (DocumentData) EntityHelper.createBasicEntity(documentDataClass, getName(),
@@ -575,7 +579,7 @@ public class Document<B> extends BasicEntityImpl implements Versionable, DMSEnti
 			}
 		}
 		// The slot for the new class is set, but slots of other classes keep any earlier
-		// reference.
+		// reference that was not removed.
 		setCurrentDocumentData(documentData);
 		return documentData;
 	}
@@ -604,9 +608,36 @@ public class Document<B> extends BasicEntityImpl implements Versionable, DMSEnti
 			else if (TextDataSmall.class.isAssignableFrom(documentData.getClass())) {
 				setTextDataSmall((TextDataSmall) documentData);
 			}
+			else if (DocumentConnector.class.isAssignableFrom(documentData.getClass())) {
+				setDocumentConnector((DocumentConnector) documentData);
+			}
 			// The discriminator is set from the concrete data class, so later reads go through the
 			// same slot that was just written.
 			setDiscriminatorClass(documentData.getClass());
+		}
+	}
+
+	/**
+	 * @param documentData
+	 */
+	private void clearDocumentData(DocumentData documentData) {
+		if (getBlobDataLarge() == documentData) {
+			setBlobDataLarge(null);
+		}
+		if (getBlobDataMedium() == documentData) {
+			setBlobDataMedium(null);
+		}
+		if (getBlobDataSmall() == documentData) {
+			setBlobDataSmall(null);
+		}
+		if (getTextDataLarge() == documentData) {
+			setTextDataLarge(null);
+		}
+		if (getTextDataMedium() == documentData) {
+			setTextDataMedium(null);
+		}
+		if (getTextDataSmall() == documentData) {
+			setTextDataSmall(null);
 		}
 	}
 
