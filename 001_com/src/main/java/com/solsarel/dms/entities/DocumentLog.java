@@ -98,8 +98,10 @@ public class DocumentLog extends ByteArrayUpdateLog {
 	@Override
 	public String toString()
 	{
-		// A null result from deserialize() makes the next line throw a NullPointerException.
+		// deserialize() returns null when the payload is missing or unreadable.
 		DocLog log = deserialize();
+		if (log == null)
+			return super.getActor() + "[][" + super.getDate() + "]";
 		return super.getActor() + "[" + log.getAction() + "][" + super.getDate() + "]: " + log.getDocName();
 	}
 
