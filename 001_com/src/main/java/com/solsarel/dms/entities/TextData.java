@@ -4,6 +4,7 @@ import com.solsarel.base.LoomException;
 import com.solsarel.util.annotations.Label;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.sql.Clob;
 import java.sql.SQLException;
 
@@ -39,7 +40,12 @@ public abstract class TextData extends DocumentData {
 		try {
 			//get the char array from the SQL-Clob as character stream, read into char array 
 			char[] temp = new char[(int) this.getContent().length()];
-			this.getContent().getCharacterStream().read(temp);
+			Reader reader = this.getContent().getCharacterStream();
+			int offset = 0;
+			int count;
+			while (offset < temp.length && (count = reader.read(temp, offset, temp.length - offset)) != -1) {
+				offset += count;
+			}
 			
 			//and create the string from chars
 			strContent = new String(temp);
