@@ -60,7 +60,7 @@ public class LarixHelper {
 	private static final List<SaClassicConnector>	larixConnectionsReady	= new ArrayList<SaClassicConnector>();
 	private static final List<SaClassicConnector>	larixConnectionsUsed	= new ArrayList<SaClassicConnector>();
 
-	public static final SaClassicConnector getLarixConnectorFromPool()
+	public static final synchronized SaClassicConnector getLarixConnectorFromPool()
 	{
 		SaClassicConnector connectorResult = null;
 		SaClassicConnector connectorTemp = null;
@@ -105,7 +105,10 @@ public class LarixHelper {
 			{
 				connectorGot.logoff();
 
-				larixConnectionsUsed.remove( connectorGot );
+				synchronized( LarixHelper.class )
+				{
+					larixConnectionsUsed.remove( connectorGot );
+				}
 			}
 			catch( final SaAuthenticationException exceptionCatched )
 			{
