@@ -101,9 +101,8 @@ public class LoomLarixConnector implements SaClassicConnector {
 				String mainHostIP = (String) mainInfo.get("IpHost");
 				addHostIP(mainHostIP);
 				String nrBrokerHostsStr = (String) mainInfo.get("BackupCount");
-				// A missing BackupCount is null, which is not equal to "", so parseInt(null)
-				// throws here.
-				if (!"".equals(nrBrokerHostsStr)) {
+				// A missing or empty BackupCount keeps the default of two backups.
+				if (null != nrBrokerHostsStr && !"".equals(nrBrokerHostsStr)) {
 					noFoHosts = Integer.parseInt(nrBrokerHostsStr);
 				}
 			}
@@ -134,11 +133,20 @@ public class LoomLarixConnector implements SaClassicConnector {
 					try {
 						foLookUp(failoverServername);
 						brokerConnected = true;
-						// The first host that connects ends the search. A failed lookup throws at
-						// once, so later hosts are not tried.
+						// The first host that connects ends the search. A failed lookup is logged
+						// and the next host is tried.
 						break;
 					} catch (SaSystemException e1) {
 						LOGGER.error(" Failed to look ' " + failoverServername + '\'' + e1.getMessage());
+					}
+				}
+
+				if (brokerConnected) {
+					try {
+						settings = sysConnector.loadSettings();
+						return;
+					} catch (Exception e1) {
+						LOGGER.error(" Failed to load the settings from the FailOver BrokerServer ", e1);
 						throw new DMSException(e1);
 					}
 				}
@@ -879,6 +887,18 @@ public class LoomLarixConnector implements SaClassicConnector {
 		}
 	}
 
+	private int readFully(final InputStream stream, final byte[] buffer) throws IOException {
+		int total = 0;
+		while (total < buffer.length) {
+			int n = stream.read(buffer, total, buffer.length - total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return total == 0 ? -1 : total;
+	}
+
 	/**
 	 * A usertoken of 0 means no logon. Almost every public method calls this first.
 	 */
@@ -980,7 +1000,7 @@ public class LoomLarixConnector implements SaClassicConnector {
 				buffer = new byte[defaultSize];
 			} else {
 				try {
-					connector.writeDocument(token, filename, buffer, writeLastBuffer);
+					connector.writeDocument(token, filename, firstSize > 0 ? buffer : new byte[0], firstSize <= 0);
 				} catch (SaJCRException e) {
 					throw new SaSystemException(e);
 				}
@@ -991,7 +1011,7 @@ public class LoomLarixConnector implements SaClassicConnector {
 			if (firstSize > 0) {
 				int bufferSize = 0;
 				do {
-					bufferSize = stream.read(buffer);
+					bufferSize = readFully(stream, buffer);
 
 					// For example, with defaultSize 1048576, reads of 1048576, 1048576 and 5000
 					// bytes send two full chunks and then a 5000-byte last chunk.
@@ -1052,8 +1072,10 @@ public class LoomLarixConnector implements SaClassicConnector {
 			// test external config if existing
 			larixBrokerName = DefaultConfiguration.getPropertyValue("larix-brokerhost");
 
-			// read broker host from the server config
-			larixBrokerName = config.getValue("brokerhost");
+			// otherwise read broker host from the server config
+			if (larixBrokerName == null || "".equals(larixBrokerName)) {
+				larixBrokerName = config.getValue("brokerhost");
+			}
 			if (larixBrokerName == null || "".equalsIgnoreCase(larixBrokerName)) {
 				larixBrokerName = "localhost";
 			}
