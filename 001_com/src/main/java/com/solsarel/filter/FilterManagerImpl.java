@@ -59,8 +59,7 @@ public class FilterManagerImpl implements FilterManager
     @Override
     public FilterDto update(final Long id, @Valid final FilterDto newFilter)
     {
-        // findFilterById uses getSingleResult, so a missing or foreign id throws instead of
-        // returning null.
+        // findFilterById returns null for a missing or foreign id.
         Filter filterExist = findFilterById(id);
 
         if (filterExist != null) {
@@ -174,7 +173,8 @@ public class FilterManagerImpl implements FilterManager
         query.setParameter("id", id);
         query.setParameter("owner", this.identityManager.getCurrentUser());
 
-        return (Filter) query.getSingleResult();
+        List<Filter> filterList = query.getResultList();
+        return filterList.isEmpty() ? null : filterList.get(0);
     }
 
     @Override
@@ -193,6 +193,9 @@ public class FilterManagerImpl implements FilterManager
     @Override
     public FilterDto convert(final Filter filter)
     {
+        if (filter == null) {
+            return null;
+        }
         FilterDto filterDto = new FilterDto();
         // Text fields are passed through XSSHelper on the way out as well as on the way in.
         filterDto.setViewName(XSSHelper.clean(filter.getViewName()));
