@@ -73,8 +73,10 @@ public class MxGraphGraphicsHandler extends DefaultHandler {
 			// Clearing shape makes sure a later mxGeometry is not applied to the previous node.
 			shape=null;
 			// Edges are keyed by label, so a second edge with the same label replaces the first,
-			// and a missing label makes Hashtable throw NullPointerException.
-			processAttr.put(edge.getName(), edge);
+			// and an edge without a label is not stored.
+			if (edge.getName() != null) {
+				processAttr.put(edge.getName(), edge);
+			}
 		}
 		// geometry applies to the shape or edge opened last
 		if ("mxGeometry".equalsIgnoreCase(tagName)) {
@@ -90,8 +92,10 @@ public class MxGraphGraphicsHandler extends DefaultHandler {
 				String strHeight= (String)attrs.get("height");
 				shape.setHeight(Long.parseLong(strHeight));
 				// The shape is stored only once its geometry has been read; a node with no
-				// mxGeometry is never put in processAttr.
-				processAttr.put(shape.getName(), shape);
+				// mxGeometry, or with no label, is never put in processAttr.
+				if (shape.getName() != null) {
+					processAttr.put(shape.getName(), shape);
+				}
 			}
 			if (edge != null) {
 				
