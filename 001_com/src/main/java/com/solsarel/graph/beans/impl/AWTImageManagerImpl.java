@@ -112,15 +112,15 @@ public class AWTImageManagerImpl implements AWTImageManager {
 		
 		int iWidth = tmpImage.getWidth(null);
 		int iHeight = tmpImage.getHeight(null);
-		// Clipping applies only when none of the four values is -1 and start plus end fits inside
-		// the source on each axis; otherwise the whole image passes on unclipped.
+		// Clipping applies only when none of the four values is -1 and each end lies inside
+		// the source on its axis; otherwise the whole image passes on unclipped.
 		if (
 				(iClipXStart.intValue() != -1 &&
 				iClipYStart.intValue() != -1 &&
 				iClipXEnd.intValue() != -1 &&
 				iClipYEnd.intValue() != -1) &&
- 			  (iClipXStart.intValue() + iClipXEnd.intValue() <= imageGot.getWidth() &&
-				iClipYStart.intValue() + iClipYEnd.intValue() <= imageGot.getHeight())){
+ 			  (iClipXEnd.intValue() <= imageGot.getWidth() &&
+				iClipYEnd.intValue() <= imageGot.getHeight())){
 		    
 			tmpImage = getClippedImage(tmpImage, iClipXStart, iClipYStart, iClipXEnd, iClipYEnd);
 			// The clip bounds are coordinates, not a length, so the size is end minus start: X
@@ -182,16 +182,19 @@ public class AWTImageManagerImpl implements AWTImageManager {
 		
 		// The canvas was created with iWidth x iHeight, so both offsets work out to 0 and the
 		// image is drawn at the top-left corner.
-		g.drawImage(tmpImage,
-			image.getWidth()/2 - iWidth/2,
-			image.getHeight()/2 - iHeight/2,
-			null);
+		if(!isRotated){
+			g.drawImage(tmpImage,
+				image.getWidth()/2 - iWidth/2,
+				image.getHeight()/2 - iHeight/2,
+				null);
+		}
 		
 		
-		// The rotated pass draws the canvas onto itself through the transform, so it must run
-		// after the unrotated image has been drawn.
+		// The rotated pass draws the image once through the transform, centred on the canvas.
 		if(isRotated){
-			g.drawImage(image, transform, null);
+			transform.translate((iWidth - tmpImage.getWidth(null))/2.0,
+					(iHeight - tmpImage.getHeight(null))/2.0);
+			g.drawImage(tmpImage, transform, null);
 		}
 		
 		g.dispose();
@@ -284,11 +287,15 @@ public class AWTImageManagerImpl implements AWTImageManager {
     
     public byte[] createThumbnail(BufferedImage imageGot, int iWidth, int iHeight){
 	
-    	BufferedImage image = (BufferedImage) imageGot.getScaledInstance(iWidth, iHeight, Image.SCALE_SMOOTH);
+    	Image scaled = imageGot.getScaledInstance(iWidth, iHeight, Image.SCALE_SMOOTH);
+    	BufferedImage image = new BufferedImage(scaled.getWidth(null), scaled.getHeight(null), BufferedImage.TYPE_4BYTE_ABGR);
+    	Graphics g = image.getGraphics();
+    	g.drawImage(scaled, 0, 0, null);
+    	g.dispose();
 
     	
 		byte[] data = ((DataBufferByte) image.getData().getDataBuffer()).getData();
-    	byte[] iconData = getImageDataAsPNG(data);
+    	byte[] iconData = getImageDataEncoded("image/png", image);
     	
     	return iconData;
     }
@@ -428,9 +435,8 @@ public class AWTImageManagerImpl implements AWTImageManager {
     }
 
     
-        // Any type other than "image/png" is written as JPEG. The data goes through a file with a
-        // fixed name in the working directory, which is left in place afterwards and is shared by
-        // every call of the same type.
+        // Any type other than "image/png" is written as JPEG. The data goes through a temporary
+        // file of its own for each call, which is removed before returning.
         public byte[] getImageDataEncoded(String strTypeGot, BufferedImage imageGot){
     		
     		String strWriteType="jpg";
@@ -439,13 +445,12 @@ public class AWTImageManagerImpl implements AWTImageManager {
     			
     		}
     			
-    		String outputFilename = "tmpimg."+strWriteType;
-    			
-    		File outputFile =new File(outputFilename);
-    		ByteArrayOutputStream  byteArrayOutputStream = null;
+    		File outputFile = null;
+    		ByteArrayOutputStream  byteArrayOutputStream = new ByteArrayOutputStream();
 		
     		try {
 			
+    			outputFile = File.createTempFile("tmpimg", "."+strWriteType);
     			ImageIO.write(imageGot,strWriteType, outputFile);
 			
     			byteArrayOutputStream = new ByteArrayOutputStream();
@@ -473,6 +478,9 @@ public class AWTImageManagerImpl implements AWTImageManager {
 		    	logger.error(e);
 		}
 			
+    		if (outputFile != null) {
+    			outputFile.delete();
+    		}
     		return byteArrayOutputStream.toByteArray();
         }
     
@@ -537,10 +545,11 @@ public class AWTImageManagerImpl implements AWTImageManager {
 	    
 	    
 	    
-	    // The crop starts 5 px left of the leftmost shape and is 10 px wider than the shapes'
-	    // span. For example, minX 210 and maxX 420 give x = 205 and width = 220. Vertically it
-	    // starts at minY, and maxY already includes the 50 px title band.
-	    BufferedImage returnImage = awtImage.getImage().getSubimage(x1-5,y1,(x2 - x1 + 10),y2 - y1 + 10);
+	    // The crop starts 5 px left of the leftmost shape, but not left of the image edge, and
+	    // ends 5 px right of the rightmost. For example, minX 210 and maxX 420 give x = 205 and
+	    // width = 220. Vertically it starts at minY, and maxY already includes the 50 px title band.
+	    int cropX = Math.max(0, x1-5);
+	    BufferedImage returnImage = awtImage.getImage().getSubimage(cropX,y1,(x2 + 5 - cropX),y2 - y1 + 10);
 
 	    returnImage = drawProcessTitle(returnImage, awtImage.getStrImageTitle());
 
@@ -1227,7 +1236,8 @@ public class AWTImageManagerImpl implements AWTImageManager {
 	    
 	    BufferedImage img = getAWTImage(elementsGot);
 	    
-	    // The crop values are -1 (no clip), the size is the image's own size, and the angle is 0,
+	    // The crop values are -1 (no clip), the size is the requested size (the image's own where
+	    // none is given, as the servlets pass 0), and the angle is 0,
 	    // which enables rotation with no change in size. Because "png" is not "image/png", this
 	    // path renders a 3-byte canvas and encodes it as JPEG.
 	    imgData = this.getRenderedImage(img,
@@ -1235,8 +1245,8 @@ public class AWTImageManagerImpl implements AWTImageManager {
 	    		Integer.valueOf(-1),
 	    		Integer.valueOf(-1),
 	    		Integer.valueOf(-1),
-    			Integer.valueOf(img.getWidth()),
-    			Integer.valueOf(img.getHeight()),
+    			Integer.valueOf(iWidthGot > 0 ? iWidthGot : img.getWidth()),
+    			Integer.valueOf(iHeightGot > 0 ? iHeightGot : img.getHeight()),
     			Long.valueOf(0),
     			"png");
 
