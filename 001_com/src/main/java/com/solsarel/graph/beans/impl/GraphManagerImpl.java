@@ -576,8 +576,8 @@ public class GraphManagerImpl implements GraphManager {
             catch (ClassCastException e) {
                 shapeNode = entityManager.find(ShapeNode.class, node.getShape().getId());
             }
-            // The first instance without a real shape adds a placeholder and ends the loop. Shapes
-            // added before it stay in the list, and the instances after it are not processed.
+            // An instance without a real shape adds a placeholder, and the loop goes on with the
+            // remaining instances.
             if (shapeNode == null || shapeNode.isGenerated()) {
                 shapeNode = new ShapeNode();
                 shapeNode.setName("Keine Bilddaten vorhanden.");
@@ -588,7 +588,7 @@ public class GraphManagerImpl implements GraphManager {
                 shapeNode.setGenerated(true);
 
                 shapes.add((GraphEntity) shapeNode);
-                break;
+                continue;
             }
             else {
                 shapeNode.setNodeInstance(true);
