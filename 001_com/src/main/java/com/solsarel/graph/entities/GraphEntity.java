@@ -175,9 +175,8 @@ public class GraphEntity implements BasicBean, ClientDependency {
 	 * Compares by name followed by id.
 	 */
 	public int compareTo(Object obj) {
-		// Uses the same class test as equals, so ordinary GraphEntity arguments get -1 and never
-		// compare by name.
-		if (obj != null && obj.getClass().isAssignableFrom(BasicBean.class)) {
+		// Any BasicBean argument, including an ordinary GraphEntity, is compared by name and id.
+		if (obj != null && BasicBean.class.isAssignableFrom(obj.getClass())) {
 			// Concatenates name and id as text, e.g. "Task" with id 12 gives "Task12", so
 			// "Task1"+2 and "Task12" with id 1 tie, and ids order as strings ("Task10" before
 			// "Task9").
