@@ -461,7 +461,7 @@ public class TranslationManagerImpl implements TranslationManager {
                 Translation newTranslation = EntityHelper.createBasicEntity(Translation.class,
                         translation.getName(), im, logger);
                 newTranslation.setLocale(translation.getLocale());
-                newTranslation.setParent(translation.getParent());
+                newTranslation.setParent(currentEntity);
                 newTranslation.setParentType(translation.getParentType());
                 newTranslation.setMatchName(translation.getMatchName());
                 newTranslation.setDescription(translation.getDescription());
@@ -613,7 +613,7 @@ public class TranslationManagerImpl implements TranslationManager {
                 String ear = VFSUtils.getPhysicalURI(VFS.getChild(ejb.getParentFile().getPath())).getPath();
                 String portalSrc = "loom-portal.war" + File.separator + "resrc" + File.separator + "js";
                 if (new File(ear).isFile()) {
-                    ear += portalSrc;
+                    String entryPrefix = portalSrc.replace(File.separatorChar, '/');
                     ZipFile zipFile = new ZipFile(ear);
 
                     try {
@@ -621,7 +621,7 @@ public class TranslationManagerImpl implements TranslationManager {
                         while (entries.hasMoreElements()) {
                             ZipEntry entry = entries.nextElement();
                             String baseName = FilenameUtils.getName(entry.getName());
-                            if (locales.containsKey(baseName)) {
+                            if (locales.containsKey(baseName) && entry.getName().startsWith(entryPrefix)) {
                                 StringWriter writer = new StringWriter();
                                 IOUtils.copy(zipFile.getInputStream(entry), writer, "UTF-8");
                                 try {
