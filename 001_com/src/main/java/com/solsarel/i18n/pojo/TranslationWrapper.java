@@ -108,6 +108,9 @@ public class TranslationWrapper extends BasicEntityImpl {
 	public void setId(long id) {
 		this.id = id;
 	}
+	public void setId(Long id) {
+		this.id = id == null ? 0L : id;
+	}
 	
 	public String getName() {
 		return name;
