@@ -259,11 +259,10 @@ public class IdentityHelper {
 
 	public static final List<Object[]> getAllUserReferences(Client clientGot, Object sessionBeanGot) {
 		EntityManager entityManager = SessionBeanHelper.getManagerBean(sessionBeanGot, EntityManager.class);
-		// Builds "last, first (name)" with nulls as empty text. Note there is no space before
-		// "and" in the concatenated clause.
+		// Builds "last, first (name)" with nulls as empty text.
 		List<Object[]> userNames = QueryHelper.performeSimpleCachedQuery("select CONCAT(COALESCE(i.namelast,'') " + ",', '" + ", COALESCE(i.namefirst,'') "
 				+ " " + ", ' (' " + ", COALESCE(i.name,'') " + ", ')' " + ") AS name,i.id,i.email"
-				+ " from " + User.class.getName() + " i where i.client.id = " + clientGot.getId() + "and archive = false order by i.namelast, i.namefirst, i.name",
+				+ " from " + User.class.getName() + " i where i.client.id = " + clientGot.getId() + " and archive = false order by i.namelast, i.namefirst, i.name",
 				entityManager);
 		return userNames;
 	}
@@ -312,12 +311,11 @@ public class IdentityHelper {
 
 		// Lists are split on ";" and each entry is resolved recursively; the set drops duplicates,
 		// so "a@x;a@x" yields one address. Result order follows the HashSet, not the input.
-		// Entries are resolved through the four-argument overload, so forceGroupMail is not passed
-		// on to them.
+		// forceGroupMail is passed on to each entry.
 		if (strSingleTo.contains(";")) {
 			List<String> parts = Arrays.asList(strSingleTo.split(";"));
 			for (String mailTo : parts) {
-				uniqueMails.addAll(parseMailTo(mailTo, processInstance, identityManager, processVariableManager));
+				uniqueMails.addAll(parseMailTo(mailTo, processInstance, identityManager, processVariableManager, forceGroupMail));
 			}
 			return new ArrayList<String>(uniqueMails);
 		}
@@ -327,7 +325,7 @@ public class IdentityHelper {
 		if (strSingleTo.contains("${")) {
 			Map<String, String> map = VariablesHelper.fillVariablesMap(processInstance);
 			strSingleTo = VariablesHelper.replaceVariablesFromProperties(strSingleTo, processInstance.getContextInstance(), map);
-			uniqueMails.addAll(parseMailTo(strSingleTo, processInstance, identityManager, processVariableManager));
+			uniqueMails.addAll(parseMailTo(strSingleTo, processInstance, identityManager, processVariableManager, forceGroupMail));
 			return new ArrayList<String>(uniqueMails);
 		}
 
