@@ -255,7 +255,7 @@ public class IdentityTreeHelper {
 			entity = (BasicEntity) entityManager
 					.find(EntityHelper.getClassForSimpleClassName(strClassName, entityManager), entityIdGot);
 		}
-		if (entity != null) {
+		if (entity != null && node != null) {
 			if (!identityManager.getCurrentClient().equals(entity.getClient())) {
 				cleanSuperContextMenuEntries(node);
 			}
