@@ -275,7 +275,7 @@ public class LdapHelper {
 		} catch (Exception e) {
 			logger.error(e);
 		} finally {
-			if (flushctx){
+			if (flushctx && ctx != null){
 				finalizeConnection();
 			}
 		}
