@@ -196,12 +196,21 @@ public class SimpleLdapHelper {
 							< 0)
 			return true;// special case no filtering
 		Attributes attributesOfElement = getAttributesOfElement(dn);
-		// This assumes the group entry has the configured member attribute; if it is absent, get
-		// returns null and size() throws.
-		int size = attributesOfElement.get(
-				LDAPConfiguration
-						.getPropertyValue("group.member"))
-				.size();
+		// The configured member attribute is used, or its ranged form ("attr;range=...") when the
+		// directory returns members in slices; a group without either counts as having no members.
+		String memberAttr = LDAPConfiguration
+				.getPropertyValue("group.member");
+		Attribute members = attributesOfElement.get(memberAttr);
+		if (members == null) {
+			NamingEnumeration<? extends Attribute> all = attributesOfElement.getAll();
+			while (all.hasMore()) {
+				Attribute candidate = all.next();
+				if (candidate.getID().toLowerCase().startsWith(
+						memberAttr.toLowerCase() + ";range="))
+					members = candidate;
+			}
+		}
+		int size = members == null ? 0 : members.size();
 		if (maximumMembers
 							< size) {
 			logger.info("Skipping dn, becouse of too many members: " + dn);
@@ -296,10 +305,9 @@ public class SimpleLdapHelper {
 		searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		String searchFilter = "(objectClass=*)";
 		// The search base is the DN cut just before its first "DC=", minus the preceding comma.
-		// The match is case-sensitive, so a DN with no uppercase "DC=" gives indexOf -1 and
-		// substring throws.
+		// The match ignores case, so "dc=" and "DC=" are both found.
 		String searchBase = baseDN
-				.substring(0, baseDN.indexOf("DC=") - 1);
+				.substring(0, baseDN.toLowerCase().indexOf("dc=") - 1);
 		
 		// The member attribute is read in slices, using the "attr;range=left-right" form. With a
 		// range of 1500 the first request covers 0-1499, the next 1500-2999, and so on. Any
