@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -511,6 +512,9 @@ public class IdentityImportManagerImpl implements IdentityImportManager {
         			// later needs no query. A later membership for the same group and user
         			// replaces an earlier one.
         			for (Membership membership : allMemberships) {
+        				if (!(membership.getParent() instanceof Group)) {
+        					continue;
+        				}
         				Map<User, Membership> sub = membershipsMap.get(membership.getParent());
         				if (sub == null) {
         					sub = new HashMap<>();
@@ -764,6 +768,9 @@ public class IdentityImportManagerImpl implements IdentityImportManager {
 		        List<String> membershipsDeleted = new ArrayList<>();
 		        
 				for (String groupHeader : getGroups(headers)) {
+					if (StringUtils.isBlank(groupHeader)) {
+						continue;
+					}
 					// In preview mode this can return null for a group that would be created. In
 					// that case the membership lookup also returns null.
 					Group group = findGroupInList(groupHeader, persistedGroups);
@@ -828,10 +835,14 @@ public class IdentityImportManagerImpl implements IdentityImportManager {
 								} else if (readOnly) {
 									result.append("Membership '").append(membership.toString()).append("' business roles will be updated to: ").append(StringUtils.join(tableBusinessRoleSet.iterator(), ", ")).append("\n\n");
 								} else {
-									// The whole set of roles on the membership is replaced by the
-									// roles from the cell. This clears system roles held on the
-									// membership as well.
-									membership.getRoles().clear();
+									// The business roles on the membership are replaced by the
+									// roles from the cell. System roles held on the membership
+									// are kept.
+									for (Iterator<Role> it = membership.getRoles().iterator(); it.hasNext();) {
+										if (it.next().getSystemIdentity() != 2) {
+											it.remove();
+										}
+									}
 									for (String possibleBusinessRole : tableBusinessRoleSet) {
 										addRoleToMembership(membership, possibleBusinessRole);
 									}
@@ -1026,7 +1037,7 @@ public class IdentityImportManagerImpl implements IdentityImportManager {
         
         for (int i = 0; i < headers.size(); i++) {
         	String header = headers.get(i).toLowerCase();
-        	if (header.trim().equalsIgnoreCase(columnName)) {
+        	if (header.trim().equalsIgnoreCase(columnName.trim())) {
         		columnIndex = i;
         	}
         }
