@@ -66,6 +66,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
 import javax.annotation.security.PermitAll;
@@ -693,7 +694,7 @@ public class IdentityManagerImpl implements IdentityManager {
 	public List<LoomPermission> getMyPermissions() {
 		List<LoomPermission> permissions = null;
 		Principal principal = sessionContext.getCallerPrincipal();
-        Query query = entityManager.createQuery("select o from "+ LoomPermission.class.getName()+" where o.principal = :principalGot");
+        Query query = entityManager.createQuery("select o from "+ LoomPermission.class.getName()+" o where o.principal = :principalGot");
 		query.setParameter("principalGot", principal);
 		permissions = query.getResultList();
 		return permissions;
@@ -706,7 +707,7 @@ public class IdentityManagerImpl implements IdentityManager {
 		Set<Identity> identities = new TreeSet<Identity>();
 		identities.add(principal);
 		findIdentitiesRecursive(identities, principal);
-        Query query = entityManager.createQuery("select o from "+ LoomPermission.class.getName()+" where o.principal in :principalGot");
+        Query query = entityManager.createQuery("select o from "+ LoomPermission.class.getName()+" o where o.principal in :principalGot");
 		query.setParameter("principalGot", identities);
 		permissions = query.getResultList();
 		return permissions;
@@ -755,6 +756,9 @@ public class IdentityManagerImpl implements IdentityManager {
 	}
 	
 	private static void findIdentitiesRecursive(final Set<Identity> principalsGot, final Identity identityGot) {
+		if (identityGot == null) {
+			return;
+		}
 		principalsGot.add(identityGot);
 		if (User.class.isAssignableFrom(identityGot.getClass())){
 			for (Membership member : ((User)identityGot).getMemberships()) {
@@ -1214,6 +1218,7 @@ public class IdentityManagerImpl implements IdentityManager {
 				systemRole.setSystemIdentity(2);
 			}
 			engineUserRoles.add(systemRole);
+			engineUser.setRoles(engineUserRoles);
 			entityManager.persist(engineUser);
 		}
 		
@@ -1234,6 +1239,7 @@ public class IdentityManagerImpl implements IdentityManager {
 			engineUserRoles = new HashSet<Role>();
 		}
 		engineUserRoles.add(systemManager.getRole("system",client));
+		userEngine.setRoles(engineUserRoles);
 		entityManager.persist(userEngine);
 		logger.info(String.format("Created Timer-User in client '%s'", client.getName()));
 		return userEngine;
@@ -1507,7 +1513,7 @@ public List<User> getUsersForCurrentTenant(){
 			throw new IllegalArgumentException("No valid userId: \"" + idAbsentUserGot + "\"");
 		}
 		
-		if(calFromGot.after(calToGot)) {
+		if(calFromGot != null && calFromGot.after(calToGot)) {
 			throw new IllegalArgumentException("Absence end is before start");
 		}
 		
@@ -1680,7 +1686,7 @@ public List<User> getUsersForCurrentTenant(){
 	/**
 	 *  Cache of roles, keyed by client id and role name.
 	 */
-	private static Map<String, Role> roleMap = new HashMap<String, Role>();
+	private static Map<String, Role> roleMap = new ConcurrentHashMap<String, Role>();
 	@WebMethod(exclude=true)
 	public Role getRoleByName( String strRoleName ) {
 		return getRoleByName(strRoleName, getCurrentClient());
@@ -1690,6 +1696,9 @@ public List<User> getUsersForCurrentTenant(){
 	public Role getRoleByName(String strRoleName,Client client){
 		String roleClientKey = client.getId() +","+ strRoleName;
 		Role role = roleMap.get(roleClientKey);
+		if (role != null){
+			role = (Role) entityManager.find(Role.class, role.getId());
+		}
 		if (role == null){
 			try {
 				role = (Role) QueryHelper.performeSimpleQuery("SELECT role FROM Role role WHERE role.name = :role AND role.client = :currentClient", 
