@@ -15,6 +15,7 @@ import com.solsarel.mail.dto.EMailMessageDto;
 import com.solsarel.util.JNDIHelper;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -225,7 +226,7 @@ public class RegistrationServletBeanImpl implements RegistrationServletBean {
 		String strSubject = "Aktivierung ihres TIM - Signavio Accounts";
 		String strLink = "http://" + DefaultConfiguration.getClientProperty(identityManager.getCurrentClient(), "host") + ":" +
 				DefaultConfiguration.getClientProperty(identityManager.getCurrentClient(), "port") +
-				"/loom-portal/registration/SignavioActivation?pid=" + Base64Encoder.encode(strPassword) + ";" + registeredUser.getRegistrationKey();
+				"/loom-portal/registration/SignavioActivation?pid=" + URLEncoder.encode(Base64Encoder.encode(strPassword), "UTF-8") + ";" + registeredUser.getRegistrationKey();
 		strContent = strContent.replace("[Link]", strLink);
 		strContent = strContent.replace("[Name]", registeredUser.getNamefirst() + " " + registeredUser.getNamelast());
 		
