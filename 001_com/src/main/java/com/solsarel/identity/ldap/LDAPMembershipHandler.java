@@ -66,9 +66,11 @@ public class LDAPMembershipHandler implements LDAPHandler<Membership> {
         List<Membership> membershipsFromAD = getDataFromSource(entityManager, identityManager);
         List<Membership> memberships = IdentityHelper.getAllMemberships(identityManager);
         // Starts as a copy of every stored membership, and every entry matched from the source is
-        // taken out of it; the list is not used after the loop.
+        // taken out of it; what remains is removed after the loop.
         List<Membership> membershipsToRemove = new ArrayList<Membership>(memberships);
+        List<String> groupNamesFromAD = new ArrayList<String>();
         for (Membership membershipFromAD : membershipsFromAD) {
+            groupNamesFromAD.add(membershipFromAD.getParent().getName());
             boolean finded = false;
             for (Membership membership : memberships) {
                 if (LdapHelper.isMembershipEqual(membershipFromAD, membership)) {
@@ -87,6 +89,15 @@ public class LDAPMembershipHandler implements LDAPHandler<Membership> {
                 membershipFromAD.setUser(attachedUser);
                 membershipFromAD.setParent(attachedGroup);
                 create(membershipFromAD, entityManager, identityManager);
+            }
+        }
+
+        // Only memberships of groups that come from the directory are removed; memberships of
+        // the portal's own groups stay.
+        for (Membership membershipToRemove : membershipsToRemove) {
+            if (membershipToRemove.getParent() instanceof Group
+                    && groupNamesFromAD.contains(membershipToRemove.getParent().getName())) {
+                remove(membershipToRemove, entityManager, identityManager);
             }
         }
 
@@ -114,7 +125,8 @@ public class LDAPMembershipHandler implements LDAPHandler<Membership> {
             // A match on either name or email, ignoring case, is enough to pick the membership to
             // detach.
             if (membershipToRemove.getUser().getName().equalsIgnoreCase(((Membership) mem).getUser().getName()) ||
-                    membershipToRemove.getUser().getEmail().equalsIgnoreCase(((Membership) mem).getUser().getEmail())) {
+                    (membershipToRemove.getUser().getEmail() != null &&
+                    membershipToRemove.getUser().getEmail().equalsIgnoreCase(((Membership) mem).getUser().getEmail()))) {
                 membership = (Membership) mem;
                 break;
             }
