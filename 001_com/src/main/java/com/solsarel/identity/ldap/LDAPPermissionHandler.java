@@ -81,6 +81,15 @@ public class LDAPPermissionHandler implements LDAPHandler<User>{
 								if(singleUser == null){
 									continue;
 								}
+								// Roles given by directory groups are rebuilt on each sync; roles
+								// no permission group is configured for stay.
+								if(singleUser.getRoles() != null){
+									for(Role role : new ArrayList<Role>(singleUser.getRoles())){
+										if(LDAPConfiguration.getPropertyValue(LDAPConfiguration.strPERMISSIONBASE_PROPERTY + "." + role.getName() + ".1") != null){
+											singleUser.getRoles().remove(role);
+										}
+									}
+								}
 
 
 							}
@@ -88,8 +97,8 @@ public class LDAPPermissionHandler implements LDAPHandler<User>{
 							if(roles == null){
 								roles = new HashSet<Role>();
 							}
-							// Roles are only ever added, never removed, so a user who leaves a
-							// directory group keeps the role.
+							// Roles gathered from every group the user belongs to are added to the
+							// rebuilt set.
 							roles.add(IdentityHelper.getRoleByName(strRole, identityManager, entityManager));
 							singleUser.setRoles(roles);
 							users.put(strMember, singleUser);
