@@ -120,14 +120,17 @@ public class LDAPUserHandler implements LDAPHandler<User> {
                 userActual = identityManager.getUserByName(userToMerge.getName());
             }
         } else {
-            // No break here, so when several cached users match by email or name, ignoring case,
-            // the last one is used.
+            // When several cached users match by email or name, ignoring case, an exact email
+            // match is used; otherwise the last one is used.
             for (User tmpUser : actualUsers) {
                 if (!(tmpUser.getEmail() != null && tmpUser.getEmail().equalsIgnoreCase(userToMerge.getEmail()) ||
                         tmpUser.getName() != null && tmpUser.getName().equalsIgnoreCase(userToMerge.getName()))) {
                     continue;
                 }
                 userActual = tmpUser;
+                if (tmpUser.getEmail() != null && tmpUser.getEmail().equals(userToMerge.getEmail())) {
+                    break;
+                }
             }
         }
 
