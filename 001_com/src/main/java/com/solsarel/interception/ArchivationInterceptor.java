@@ -164,6 +164,13 @@ public class ArchivationInterceptor {
 			else if (User.class.isAssignableFrom(objGot.getClass())) {
 				User user = (User) objGot;
 
+				if ("false".equals(archive)) {
+					user.setEmail(this.removeBlockTag(user.getEmail()));
+					user.setName(this.removeBlockTag(user.getName()));
+					user.setBlocked(false);
+					return contextGot.proceed();
+				}
+
 				// Email-Adresse und Nachname modifizieren, damit er kein neuer user mehr ist. POTENTIAL_BUG!
 				String strUid = String.valueOf(System.currentTimeMillis());
 				strUid = " Blockiert [" + strUid + "]";
@@ -252,6 +259,13 @@ public class ArchivationInterceptor {
 				return contextGot.proceed();
 			} else if (Group.class.isAssignableFrom(objGot.getClass())) {
 				Group group = (Group) objGot;
+
+				if ("false".equals(archive)) {
+					group.setEmail(this.removeBlockTag(group.getEmail()));
+					group.setName(this.removeBlockTag(group.getName()));
+					return contextGot.proceed();
+				}
+
 				List<ContextRolePermission> contextRolePermissions = this.systemManager
 						.getContextRolePermissionsByUser(group.getId());
 				StringBuilder errorMsgBuilder = new StringBuilder("");
@@ -391,5 +405,13 @@ public class ArchivationInterceptor {
 		}
 
 		return contextGot.proceed();
+	}
+
+	private String removeBlockTag(String value) {
+		if (value == null) {
+			return null;
+		}
+		int idx = value.indexOf(" Blockiert [");
+		return idx >= 0 ? value.substring(0, idx) : value;
 	}
 }
