@@ -103,6 +103,19 @@ public class LazyInitializationInterceptor {
 									// iterate through values in property
 									readObject(returnValue);
 								}
+							} else if (returnValue instanceof Collection || returnValue instanceof Map) {
+								// Lazy collections are loaded once and their entities walked.
+								if (!Hibernate.isInitialized(returnValue)) {
+									Hibernate.initialize(returnValue);
+									Collection<?> elements = returnValue instanceof Map
+											? ((Map<?, ?>) returnValue).values()
+											: (Collection<?>) returnValue;
+									for (Object element : elements) {
+										if (element instanceof BasicEntity) {
+											readObject(element);
+										}
+									}
+								}
 							}
 						}
 					} catch (IllegalAccessException e) {
