@@ -12,6 +12,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -174,9 +175,9 @@ public class SortingInterceptor {
 		long duration2 = System.currentTimeMillis();
 		if(sortingNeeded){
 			try{
-				// The cast fails for a Set result; the RuntimeException is caught below and the
-				// unsorted result is returned.
-				objects = (List) ((List) obj);
+				// A Set result is copied into a list for sorting and returned as an ordered set.
+				boolean returnsSet = obj instanceof Set;
+				objects = returnsSet ? new ArrayList<Comparable>((Set) obj) : (List) ((List) obj);
 				if(objects!=null && objects.size()>0){
 					//*** sort objects ***
 					ReflectComparator reflectComparator = new ReflectComparator(bean.getClass(), propertyGetter.getName());
@@ -207,10 +208,12 @@ public class SortingInterceptor {
 							}
 							obj = limitedObjects;
 						} else {
-							// An offset at or past the end returns the full sorted list rather
-							// than an empty page.
-							obj = objects;
+							// An offset at or past the end returns an empty page.
+							obj = limitedObjects;
 						}
+					}
+					if(returnsSet){
+						obj = new LinkedHashSet<Comparable>(obj instanceof Set ? objects : (List<Comparable>) obj);
 					}
 
 				}
