@@ -1,5 +1,6 @@
 package com.solsarel.interception;
 
+import com.solsarel.security.ContextualRolesAllowed;
 import com.solsarel.util.formating.ExceptionLogHelper;
 
 import java.lang.reflect.Field;
@@ -10,6 +11,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.annotation.security.DenyAll;
+import javax.annotation.security.PermitAll;
+import javax.annotation.security.RolesAllowed;
 import javax.interceptor.AroundInvoke;
 import javax.interceptor.InvocationContext;
 import javax.xml.ws.WebServiceContext;
@@ -39,7 +43,9 @@ public class WSReturnInterceptor {
 			WebServiceContext wsContext = getWebServiceContext(context);
 			Method method = getWSReturnMethod(context, wsContext);
 			if (method != null) {
-				if (method.getReturnType().isAssignableFrom(context.getMethod().getReturnType())) {
+				if (!void.class.equals(method.getReturnType())
+						&& method.getReturnType().isAssignableFrom(context.getMethod().getReturnType())
+						&& isPermitted(method, wsContext)) {
 					Object parameter[] = getWSReturnParameter(method, wsContext);
 					obj = method.invoke(context.getTarget(), parameter);
 				}
@@ -74,6 +80,29 @@ public class WSReturnInterceptor {
 			}
 		}
 		return wsContext;
+	}
+
+	private boolean isPermitted(Method method, WebServiceContext wsContext) {
+		// contextual role checks run in an interceptor that this reflective call would bypass
+		if (method.isAnnotationPresent(DenyAll.class) || method.isAnnotationPresent(ContextualRolesAllowed.class)) {
+			return false;
+		}
+		RolesAllowed roles = method.getAnnotation(RolesAllowed.class);
+		if (roles == null && !method.isAnnotationPresent(PermitAll.class)) {
+			if (method.getDeclaringClass().isAnnotationPresent(DenyAll.class)) {
+				return false;
+			}
+			roles = method.getDeclaringClass().getAnnotation(RolesAllowed.class);
+		}
+		if (roles == null) {
+			return true;
+		}
+		for (String role : roles.value()) {
+			if (wsContext.isUserInRole(role)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private Object[] getWSReturnParameter(Method method, WebServiceContext wsContext) {
