@@ -34,6 +34,7 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -94,7 +95,9 @@ public class AttachmentManagerImpl implements AttachmentManager {
                 }
             }
             zos.close();
-            Response.ResponseBuilder response = Response.ok(out);
+            byte[] data = FileUtils.readFileToByteArray(out);
+            out.delete();
+            Response.ResponseBuilder response = Response.ok(data);
             response.header("Content-Disposition", "attachment; filename=\"attachments.zip\"");
             return response.build();
         }
@@ -183,7 +186,8 @@ public class AttachmentManagerImpl implements AttachmentManager {
     }
 
     public static String removeExtension(String fileName) {
-        return fileName.substring(0, fileName.lastIndexOf("."));
+        int index = fileName.lastIndexOf(".");
+        return index < 0 ? fileName : fileName.substring(0, index);
     }
 
 }
