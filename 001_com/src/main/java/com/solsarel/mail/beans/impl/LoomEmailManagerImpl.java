@@ -394,6 +394,11 @@ public class LoomEmailManagerImpl implements LoomEmailManager {
 	public boolean resendDelayedEmail(long delayedEmailId) {
 		DelayedMail dm = entityManager.find(DelayedMail.class, delayedEmailId);
 
+		if (!dm.getClient().getId().equals(identityManager.getCurrentClient().getId())) {
+			logger.warn("Unable to send e-mail from another mandant");
+			return false;
+		}
+
 		dm.setSentTime(null);
 
 		boolean result = sendDelayedEmail(delayedEmailId);
@@ -714,10 +719,11 @@ public class LoomEmailManagerImpl implements LoomEmailManager {
 	@WebMethod
 	@SuppressWarnings("unchecked")
 	public List<DelayedMail> getDelayedMailsForBusinessObject(String className, long objectId) {
-		String queryStr = "select dm from " + DelayedMail.class.getName() + " dm where dm.businessObjectClass = :boc and dm.businessObjectId = :boi";
+		String queryStr = "select dm from " + DelayedMail.class.getName() + " dm where dm.businessObjectClass = :boc and dm.businessObjectId = :boi and dm.client = :client";
 		Query query = entityManager.createQuery(queryStr);
 		query.setParameter("boc", className);
 		query.setParameter("boi", objectId);
+		query.setParameter("client", identityManager.getCurrentClient());
 
 		return query.getResultList();
 	}
@@ -735,7 +741,7 @@ public class LoomEmailManagerImpl implements LoomEmailManager {
 
 		Boolean notifyByGroupMail = pi.getClient().getClientProfile().getNotifyByGroupEmailAddress();
 
-		Map<String, SwimlaneInstance> swimlaneInstances = pi.getTaskMgmtInstance().getSwimlaneInstances();
+		Map<String, SwimlaneInstance> swimlaneInstances = new HashMap<>(pi.getTaskMgmtInstance().getSwimlaneInstances());
 
 		if (!StringUtils.isBlank(swimlaneExcludes)) {
 			for (String swimlaneName : swimlaneExcludes.split(";")) {
