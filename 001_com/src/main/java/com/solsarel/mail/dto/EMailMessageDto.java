@@ -230,7 +230,7 @@ public class EMailMessageDto implements Serializable {
     public void setEncoding(String encoding) {
         if (StringUtils.isNotBlank(content)) {
             try {
-                content = new String(content.getBytes(this.encoding), encoding);
+                content = new String(content.getBytes(encoding), encoding);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -261,11 +261,11 @@ public class EMailMessageDto implements Serializable {
         if (processInstance != null) {
             setProcessInstance(processInstance);
         } else if (businessObject != null) {
-            if (businessObject.getClass().isAssignableFrom(ProcessInstance.class)) {
+            if (ProcessInstance.class.isAssignableFrom(businessObject.getClass())) {
                 setProcessInstance((ProcessInstance) businessObject);
-            } else if (businessObject.getClass().isAssignableFrom(NodeInstance.class)) {
+            } else if (NodeInstance.class.isAssignableFrom(businessObject.getClass())) {
                 setProcessInstance(((NodeInstance) businessObject).getProcessInstance());
-            } else if (businessObject.getClass().isAssignableFrom(TaskInstance.class)) {
+            } else if (TaskInstance.class.isAssignableFrom(businessObject.getClass())) {
                 setProcessInstance(((TaskInstance) businessObject).getProcessInstance());
             }
         }
