@@ -162,7 +162,7 @@ public class EmailHelper {
 			logStr += "CC: " + ccL.toString().replaceAll("\\[|\\]", "").trim() + "\n";
 		if (!bccL.isEmpty()) 
 			logStr += "BCC: " + bccL.toString().replaceAll("\\[|\\]", "").trim()+ "\n";
-		if (!message.getSubject().trim().equalsIgnoreCase("")) 
+		if (message.getSubject() != null && !message.getSubject().trim().equalsIgnoreCase("")) 
 			logStr += "Subject: " + message.getSubject().trim() + "\n";
 		if (!textL.isEmpty()) 
 			logStr += "Text:\n" + textL.toString().replaceAll("\\[|\\]", "").trim()+ "\n";
