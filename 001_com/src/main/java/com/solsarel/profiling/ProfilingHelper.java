@@ -19,15 +19,15 @@ public class ProfilingHelper {
 	private static final List<InvocationLog> invocationLogs = new ArrayList<InvocationLog>();
 	private static final List<ExceptionLog> exceptionLogs = new ArrayList<ExceptionLog>();
 
-	public static final void addMethodInvocationLog(InvocationLog invocationLogGot) {
+	public static final synchronized void addMethodInvocationLog(InvocationLog invocationLogGot) {
 		invocationLogs.add(invocationLogGot);
 	}
 
-	public static final void addExceptionLog(ExceptionLog exceptionLogGot) {
+	public static final synchronized void addExceptionLog(ExceptionLog exceptionLogGot) {
 		exceptionLogs.add(exceptionLogGot);
 	}
 
-	public static final void persisteLogData(EntityManager entityManagerGot) {
+	public static final synchronized void persisteLogData(EntityManager entityManagerGot) {
 		// Exception logs are persisted and cleared before the invocation logs, and each
 		// invocation's own exception log is persisted before the invocation that refers to it.
 		for (ExceptionLog exceptionLog : exceptionLogs) {
