@@ -368,14 +368,16 @@ public class ResourceManagerImpl implements ResourceManager {
 				int entryPathLength = entryParts.length;
 				boolean isFolderPath = fileNamePath.endsWith("/"); // when folder structure entry
 				ResourceFolder folder = null;
+				int partIndex = 0;
 
 				for (String resourceName : entryParts) {
+					boolean isLastPart = (++partIndex == entryPathLength);
 					// check if the part of the path exist in the database
 
 					folder = getFolder(currentClient.getId(), resourceName, currentFolder.getId());
 					boolean folderExists = (folder != null);
 
-					if ((!folderExists && isFolderPath) || (!folderExists && !isFolderPath && !resourceName.equals(entryParts[entryPathLength - 1]))) { // if a folder
+					if ((!folderExists && isFolderPath) || (!folderExists && !isFolderPath && !isLastPart)) { // if a folder
 						// doesn't exist
 						// it should be
 						// created
@@ -387,7 +389,7 @@ public class ResourceManagerImpl implements ResourceManager {
 						currentFolder = folder;
 					}
 
-					if (!isFolderPath && resourceName.equals(entryParts[entryPathLength - 1])) { // last part -> the file name
+					if (!isFolderPath && isLastPart) { // last part -> the file name
 
 						if (fileCount < maxFiles) {
 							byte buffer[] = new byte[1024];
