@@ -284,6 +284,7 @@ public class ResourceDAO
                 }
 
             }
+            return null;
         }
         return null;
     }
