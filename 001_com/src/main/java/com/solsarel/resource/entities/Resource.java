@@ -145,8 +145,8 @@ public class Resource implements ClientDependency
     }
 
     // Chooses the storage entity from the byte count. For example, 70000 bytes is over 65535 and
-    // up to 16777215, so the content goes to BlobDataMedium. Only the matching slot is set; slots
-    // filled earlier keep their old value, and getContent prefers the larger one.
+    // up to 16777215, so the content goes to BlobDataMedium. Only the matching slot is set; the
+    // other slots are cleared so getContent does not return older content.
     public BlobData createBlobData(byte[] content)
     {
         Blob blob = null;
@@ -174,6 +174,9 @@ public class Resource implements ClientDependency
         BlobData documentData = EntityHelper
                 .createBasicEntity(documentDataClass, this.getName(), this.getClient(), null, null);
         documentData.setContent(blob);
+        setBlobDataLarge(null);
+        setBlobDataMedium(null);
+        setBlobDataSmall(null);
         if (BlobDataLarge.class.isAssignableFrom(documentDataClass))
         {
             setBlobDataLarge((BlobDataLarge) documentData);
