@@ -190,11 +190,11 @@ public class ResourceFolder implements ClientDependency
             { //TODO can be just cast if we know there is resource or folder
                 try
                 {
-                    // getDeclaredMethod only sees methods declared on the runtime class itself. A
-                    // Hibernate proxy subclass or a subclass without its own getName throws
-                    // NoSuchMethodException here, which is logged and counts as no match. A null
+                    // getMethod also finds a public getName inherited from a superclass, so a
+                    // Hibernate proxy subclass or a subclass without its own getName still
+                    // matches by name. A null
                     // name value throws NullPointerException, which is not caught.
-                    Method m = obj.getClass().getDeclaredMethod("getName");
+                    Method m = obj.getClass().getMethod("getName");
                     return m.invoke(obj).equals(name);
                 } catch (IllegalAccessException e)
                 {
