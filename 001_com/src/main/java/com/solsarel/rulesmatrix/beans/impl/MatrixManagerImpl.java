@@ -291,8 +291,9 @@ public class MatrixManagerImpl implements MatrixManager {
 		List<Long> removeRows = new ArrayList<Long>();
 		List<MatrixColumn> deleteColumns = (List<MatrixColumn>) matrixDao.<MatrixColumn> get(
 				MatrixColumn.class, deleteColumnsIds);
+		List<MatrixColumn> origColumns = new ArrayList<MatrixColumn>(matrix.getColumns());
 		for (MatrixColumn deleteColumn : deleteColumns) {
-			int idx = matrix.getColumns().indexOf(deleteColumn);
+			int idx = origColumns.indexOf(deleteColumn);
 			// delete var from db
 			Iterator<MatrixRow> rowIt = matrix.getRows().iterator();
 			List<Long> ids2Delete = new ArrayList<Long>();
@@ -605,6 +606,7 @@ public class MatrixManagerImpl implements MatrixManager {
 	}
 
 	@Override
+	@RolesAllowed("rulesadministrator")
 	public void moveRowUp(long rowId) {
 		MatrixRow row = (MatrixRow) matrixDao.get(MatrixRow.class, rowId);
 		if (row == null)
@@ -632,6 +634,7 @@ public class MatrixManagerImpl implements MatrixManager {
 	}
 
 	@Override
+	@RolesAllowed("rulesadministrator")
 	public void moveRowDown(long rowId) {
 		MatrixRow row = (MatrixRow) matrixDao.get(MatrixRow.class, rowId);
 		if (row == null)
@@ -873,7 +876,8 @@ public class MatrixManagerImpl implements MatrixManager {
 		Map<Integer, Integer> hitMap = new HashMap<Integer, Integer>();
 		Matrix matrix = getOneByName(matrixName);
 		Map<String, String> columnValueMap = buildKeyValueMap(columnValueMapping);
-		fillHitMap(matrix, columnValueMap, hitMap);
+		if (matrix != null)
+			fillHitMap(matrix, columnValueMap, hitMap);
 		// find row with highest hit value
 		int rowIndex = findMaxRow(hitMap);
 		if (rowIndex > -1) {
