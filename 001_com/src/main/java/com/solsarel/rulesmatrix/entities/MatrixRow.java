@@ -83,7 +83,6 @@ public class MatrixRow implements ClientDependency {
 	// Polymorphic link: DTYPE in the join table names the subclass, and each value must match a
 	// MetaValue entry or the row cannot load.
 	@ManyToAny(metaColumn = @Column(name = "DTYPE"), fetch = FetchType.EAGER)
-	@OrderBy("id ASC")
 	@SortNatural
 	@AnyMetaDef(idType = "long", metaType = "string", metaValues = {
 			@MetaValue(targetEntity = MatrixVariableLong.class, value = "MatrixVariableLong"),
