@@ -50,7 +50,8 @@ public abstract class MatrixVariable implements Comparable<MatrixVariable>,
 	}
 
 	/**
-	 * When both positions are 0 the id decides order. Otherwise position alone decides, so two
+	 * When both positions are 0 the id decides order, and distinct unsaved variables (id 0) are
+	 * ordered by identity so none is dropped. Otherwise position alone decides, so two
 	 * variables with the same non-zero position compare equal and a TreeSet keeps only one of
 	 * them.
 	 */
@@ -59,6 +60,10 @@ public abstract class MatrixVariable implements Comparable<MatrixVariable>,
 		int res = 0;
 		if (positionInRow == 0 && o.getPositionInRow() == 0) {
 			res = Long.valueOf(id).compareTo(o.getId());
+			if (res == 0 && id == 0 && this != o) {
+				res = Integer.valueOf(System.identityHashCode(this))
+						.compareTo(System.identityHashCode(o));
+			}
 		} else {
 			res = Long.valueOf(positionInRow)
 					.compareTo(o.getPositionInRow());
