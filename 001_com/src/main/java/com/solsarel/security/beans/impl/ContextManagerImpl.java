@@ -75,7 +75,7 @@ public class ContextManagerImpl implements ContextManager {
 	@RolesAllowed({ "administrator", "system" })
 	public void assignStarterPermissionsOnInstances(final Long clientId) {
 		// The login result is used without a null check. If the engine-user login fails,
-		// getSubject() throws here.
+		// getEngineUserLoginContext throws before this point.
 		LoginContext loginContext = getEngineUserLoginContext(clientId);
 		Subject.doAs(loginContext.getSubject(), new PrivilegedAction<Object>() {
 			public Object run() {
@@ -582,7 +582,7 @@ public class ContextManagerImpl implements ContextManager {
 	}
 
 	// Logs in as the client's engine user under the name "clientName/userName". On a
-	// LoginException it returns null; other failures propagate.
+	// LoginException it throws a LoomException; other failures propagate.
 	private LoginContext getEngineUserLoginContext(Long clientId) {
 		LoginContext loginContext = null;
 		try {
@@ -594,6 +594,7 @@ public class ContextManagerImpl implements ContextManager {
 			loginContext.login();
 		} catch (LoginException e) {
 			logger.error(e.getMessage(), e);
+			throw new LoomException(e.getMessage());
 		}
 		return loginContext;
 	}
