@@ -126,7 +126,9 @@ public class LoomPermission implements Serializable, ClientDependency {
 	}
 
 	public boolean implies(LoomPermission p) {
-		return true;
+		if (!className.equals(p.className))
+			return false;
+		return (canLoad || !p.canLoad) && (canCreate || !p.canCreate) && (canModify || !p.canModify) && (canDelete || !p.canDelete);
 	}
 
 	@Override
