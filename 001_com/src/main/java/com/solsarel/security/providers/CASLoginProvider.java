@@ -36,17 +36,20 @@ public class CASLoginProvider extends LoginProvider
 	public String handleAuthentication ( String strTicket, String strTargetLocation )
 			throws LoginException
 	{
-		if (userMap == null)
+		synchronized (CASLoginProvider.class)
 		{
-			userMap = new TreeMap<String, String>();
-		}
-		if (sessionTimeout == null)
-		{
-			sessionTimeout = new TreeMap<String, Calendar>();
-		}
-		if (locationMap == null)
-		{
-			locationMap = new TreeMap<String, String>();
+			if (userMap == null)
+			{
+				userMap = new TreeMap<String, String>();
+			}
+			if (sessionTimeout == null)
+			{
+				sessionTimeout = new TreeMap<String, Calendar>();
+			}
+			if (locationMap == null)
+			{
+				locationMap = new TreeMap<String, String>();
+			}
 		}
 
 		// check if ticket was previously received, and username could be
@@ -78,9 +81,12 @@ public class CASLoginProvider extends LoginProvider
 				throw new LoginException("Ticket not valid!");
 			}
 
-			userMap.put(strTicket, principal.getName());
-			sessionTimeout.put(principal.getName(), Calendar.getInstance());
-			locationMap.put(strTicket, strTargetLocation);
+			synchronized (CASLoginProvider.class)
+			{
+				userMap.put(strTicket, principal.getName());
+				sessionTimeout.put(principal.getName(), Calendar.getInstance());
+				locationMap.put(strTicket, strTargetLocation);
+			}
 			strUserName = principal.getName();
 		}
 		logger.debug("Ticket relate to username: " + strUserName);
@@ -96,12 +102,15 @@ public class CASLoginProvider extends LoginProvider
 	 */
 	private String getUserNameForTicket ( String strTicket ) throws LoginException
 	{
-		if (userMap.get(strTicket) != null)
+		synchronized (CASLoginProvider.class)
 		{
-			String strUserName = userMap.get(strTicket);
-			return strUserName;
+			if (userMap.get(strTicket) != null)
+			{
+				String strUserName = userMap.get(strTicket);
+				return strUserName;
+			}
+			return null;
 		}
-		return null;
 	}
 
 	private void flushSessionsBefore ( Calendar today )
@@ -130,10 +139,13 @@ public class CASLoginProvider extends LoginProvider
 
 	public String getNameByTicket ( String ticket )
 	{
-		return userMap.get(ticket);
+		synchronized (CASLoginProvider.class)
+		{
+			return userMap.get(ticket);
+		}
 	}
 
-	public static String getLocationByTicket ( String ticket )
+	public static synchronized String getLocationByTicket ( String ticket )
 	{
 		String location = "Not instantiated";
 		if (locationMap != null)
