@@ -96,7 +96,7 @@ public class FormProcessStartServletImpl implements FormProcessStartServlet {
 		String strProcessInstanceDescription = null;
 		
 		HashMap<String, Object> parameters = new HashMap<>();
-		if (httpServletRequestGot.getContentType().equalsIgnoreCase(ContentType.APPLICATION_JSON.getMimeType())) {
+		if (ContentType.APPLICATION_JSON.getMimeType().equalsIgnoreCase(StringUtils.trim(StringUtils.substringBefore(httpServletRequestGot.getContentType(), ";")))) {
 			
 			httpServletRequestGot.setCharacterEncoding(StandardCharsets.UTF_8.name());
 			
