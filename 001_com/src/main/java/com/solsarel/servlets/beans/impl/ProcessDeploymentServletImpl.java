@@ -50,6 +50,11 @@ public class ProcessDeploymentServletImpl implements ProcessDeploymentServlet
 			}
 		} catch (NamingException e) {
 			logger.error(e);
+			try {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Deployment service not available.");
+			} catch (IOException ioe) {
+				logger.error(ioe);
+			}
 		} catch (IOException e) {
 			logger.error(e);
 		}
