@@ -387,7 +387,9 @@ public class ReportingServletImpl implements ReportingServlet {
 							IOUtils.copy(new FileInputStream(entry), zos);
 						} catch (Exception e) {
 						} finally {
-							fos.close();
+							if (fos != null) {
+								fos.close();
+							}
 						}
 					}
 				}
@@ -403,6 +405,8 @@ public class ReportingServletImpl implements ReportingServlet {
 			try {
 				FileInputStream zis = new FileInputStream(zfile);
 				byte[] zipByteArray = IOUtils.toByteArray(zis);
+				zis.close();
+				zfile.delete();
 				httpServletResponseGot.setContentType("application/vnd.ms-excel");
 				httpServletResponseGot.setHeader("Content-Disposition",
 						"attachment; filename=\"" + "Reports" + ".zip\"");
