@@ -218,19 +218,20 @@ public class TestManagerImpl implements TestManager {
 			if (e.getCause() instanceof NoTransitionSelectedException) {
 				long xorId = Long.valueOf(((NoTransitionSelectedException) e
 						.getCause()).parameter.get("nodeInstance-id"));
+				if (i + 1 >= nodeNames.size()) {
+					return;
+				}
 
 				for (WSEntity successor : nodeManager
 						.getSuccessorTransitionsOrNodeInstancesByNodeInstance(xorId)) {
-					// Needs a next node name; at the last path step nodeNames.get(i + 1) throws
-					// IndexOutOfBoundsException.
+					// Needs a next node name; at the last path step no transition is chosen.
 					if (successor.getPropertyStringValue("name").equals(
 							nodeNames.get(i + 1))) {
 						// The cache collects "decisionId:transitionId," pairs, for example
 						// "12:34,", and is retried with every chosen transition so far.
-						cache = cache + xorId + ":"
-								+ successor.getPropertyStringValue("id") + ",";
-						i++;
-						signalRecursive(i, cache, taskId, nodeNames);
+						signalRecursive(i + 1, cache + xorId + ":"
+								+ successor.getPropertyStringValue("id") + ",", taskId, nodeNames);
+						break;
 					}
 				}
 			}
