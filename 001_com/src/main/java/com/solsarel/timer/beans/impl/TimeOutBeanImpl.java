@@ -211,7 +211,7 @@ public class TimeOutBeanImpl implements TimeOutBean {
 									}
 									catch(Exception e)
 									{
-										e.printStackTrace();
+										throw new RuntimeException(e);
 									}
 									return res;
 								}
@@ -292,9 +292,6 @@ public class TimeOutBeanImpl implements TimeOutBean {
 			else {
 				timerInfoGot.setStarted(false);
 			}
-			if(timerInfoGot.isArchive() && !timerInfoGot.isStarted()) {
-				removeTimerInfo(timerInfoGot);
-			}
 			// Merge when not managed (detached)
 			if(!entityManager.contains(timerInfoGot) && timerInfoGot.getId() != null) {
 				entityManager.merge(timerInfoGot);
@@ -307,6 +304,15 @@ public class TimeOutBeanImpl implements TimeOutBean {
 		
 		if(!timerInfoGot.isStarted()) {
 			removeTimer(timerInfoGot);
+			if(timerInfoGot.isArchive()) {
+				try {
+					utxLoom.begin();
+					removeTimerInfo(timerInfoGot);
+					utxLoom.commit();
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
+				}
+			}
 		}
 	}
 	
