@@ -176,6 +176,7 @@ public class TimedServiceManagerImpl implements TimedServiceManager {
 			if(null == rolesTimer)
 			{
 				rolesTimer = new HashSet<Role>();
+				timerUser.setRoles(rolesTimer);
 			}
 			
 			Role timerRole = systemManager.getRole("timer", client);
@@ -227,6 +228,7 @@ public class TimedServiceManagerImpl implements TimedServiceManager {
 		if(null == rolesTimer)
 		{
 			rolesTimer = new HashSet<Role>();
+			userTimer.setRoles(rolesTimer);
 		}
 		
 		rolesTimer.add(systemManager.getRole("timer", client));
