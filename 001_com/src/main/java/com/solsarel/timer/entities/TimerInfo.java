@@ -230,7 +230,10 @@ public class TimerInfo extends BasicEntityImpl {
 		double seconds = parseToSeconds(time);
 		// "1h 30m" gives 5400 seconds, which is stored as 5400000 ms. Fractions are rounded to
 		// whole seconds.
-		this.intervall = ((int) Math.round(seconds)) * 1000;
+		long rounded = Math.round(seconds);
+		if (rounded > Integer.MAX_VALUE / 1000 || rounded < Integer.MIN_VALUE / 1000)
+		    throw new NumberFormatException("Incorrect format of time");
+		this.intervall = ((int) rounded) * 1000;
 	    } catch (Exception e) {
 		// A parse failure stores 0 before throwing, so the entity never keeps the previous
 		// interval.
