@@ -106,8 +106,8 @@ public class AddHocHelper {
 			return;
 		}
 
-		// The actor's locale is read without a null check, unlike the creator's below.
-		String actorLang = adHocActor.getLocale().getLanguage().toLowerCase();
+		// The actor's locale falls back to the platform default when the actor has none set.
+		String actorLang = (adHocActor.getLocale() != null ? adHocActor.getLocale() : java.util.Locale.getDefault()).getLanguage().toLowerCase();
 
 		// default texts in the actor's language
 		String mailSubject = DefaultConfiguration.getPropertyValueByPath(new String[]{actorLang, mailSubjectKey});
