@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLConnection;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
@@ -297,8 +298,8 @@ public class HttpHelper {
 				// The check uses the path-stripped name and any name ending in zip, with or
 				// without a dot, and is case sensitive.
 				if( strItemName.endsWith("zip") ){
-					// A fixed relative file name in the working directory is shared by every call.
-					File file = new File( "tmp.zip" );
+					// Each call uses its own temporary file.
+					File file = File.createTempFile( "tmp", ".zip" );
 					//buffered instream and outputstream
 					InputStream fi = fileItem.getInputStream();
 					BufferedInputStream is = new BufferedInputStream( fi);
@@ -315,10 +316,12 @@ public class HttpHelper {
 					os.close();
 					//EXPLODE ZIP
 					Map<String,byte[]> fileMap = ZIPHelper.extractImageZIPFileslinear( file );
+					file.delete();
 					for( String fileName:fileMap.keySet() ) {
 						byte[] binary = fileMap.get( fileName );
 						//CREATES A FILEITEM WITH BINARY DATA
-						FileItem fileItemFromZIP = HttpHelper.createFileItemFromBinary( binary, fileName, fileName );
+						String strContentType = URLConnection.guessContentTypeFromName( fileName );
+						FileItem fileItemFromZIP = HttpHelper.createFileItemFromBinary( binary, strContentType!=null ? strContentType : "application/octet-stream", fileName );
 						if( fileItemFromZIP!=null ){
 							fileItemsToReturn.add(fileItemFromZIP);
 						}
