@@ -366,7 +366,7 @@ public class JNDIHelper {
                                             try {
                                                 res = method.invoke(sessionBean, parameters.toArray());
                                             } catch (Exception e) {
-                                                e.printStackTrace();
+                                                throw new RuntimeException(e);
                                             }
 
                                             return res;
@@ -378,7 +378,7 @@ public class JNDIHelper {
                                       return returnValue;
 
                               } catch (LoginException loginError) {
-                                                          break methods;
+                                                          throw new SecurityException("Authentication failure", loginError);
 
                             }
 						} else {
