@@ -112,12 +112,12 @@ public static final String QUERY_SEARCH_PROCESSINSTANCE_NATIVE =
 		int i = 0;
 		// remove leading and trailing wildcard characters, since we want the query to be flexible
 		String cahrToReplace = wildcard;
-		if (SPECIAL_REGEX_CHARS.contains(wildcard))
+		if (wildcard != null && SPECIAL_REGEX_CHARS.contains(wildcard))
 			cahrToReplace = "\\"+wildcard;
 		for (String strSingleSearch: arSplitSearch) {
 			// When the wildcard is not '%', a literal '%' typed by the user is escaped so it does
 			// not act as a LIKE wildcard.
-			if (!wildcard.equals("%")) //Müssen Prozentzeichen erlaubt sein oder nicht?
+			if (!"%".equals(wildcard)) //Müssen Prozentzeichen erlaubt sein oder nicht?
 				strSingleSearch = strSingleSearch.replaceAll("%", "\\\\%");
 			if (!isFullTextDefault) {
 				if (strSingleSearch.startsWith(wildcard))
@@ -128,7 +128,8 @@ public static final String QUERY_SEARCH_PROCESSINSTANCE_NATIVE =
 
 			// Wildcards left inside the term become SQL '%'. The term is trimmed only after this
 			// replacement.
-			strSingleSearch = strSingleSearch.replaceAll(cahrToReplace, "%");
+			if (cahrToReplace != null)
+				strSingleSearch = strSingleSearch.replaceAll(cahrToReplace, "%");
 			q.setParameter("strSearchKeyGot" + (i++), strSingleSearch.trim());
 		}
 		return q;
@@ -611,14 +612,14 @@ public static final String QUERY_SEARCH_PROCESSINSTANCE_NATIVE =
 				pd.getTranslation();
 				// When the instance has no calendar profile, the default profile of the
 				// definition's client is used.
-				CalendarProfil cp = entityManager.find(CalendarProfil.class, (Long)bigToAny(Long.class,row[28]));
+				CalendarProfil cp = row[28] == null ? null : entityManager.find(CalendarProfil.class, (Long)bigToAny(Long.class,row[28]));
 				if (cp == null && pd != null) //if there is no calendar profile set for the process instance, try the client default
 					cp = pd.getClient().getCalendarProfil();
 				pi.setCalendarProfil(cp);
 				pi.setHtmlForm((Boolean)bigToAny(Boolean.class,row[29]));
 				pi.setEscalationStatus((Integer)bigToAny(Integer.class,row[31]));
 				pi.setDescription((String)row[32]);
-				pi.setCreationUser((User)entityManager.find(User.class, (Long)bigToAny(Long.class,row[33])));
+				pi.setCreationUser(row[33] == null ? null : (User)entityManager.find(User.class, (Long)bigToAny(Long.class,row[33])));
 				pi.setCountDocuments((Long)bigToAny(Long.class, row[34]));
 				processInstances.add(pi);
 			}
@@ -654,7 +655,7 @@ public static final String QUERY_SEARCH_PROCESSINSTANCE_NATIVE =
 	public static boolean checkSearchTermsLength(
 			List<String> searchTerms) {
 		Integer minLength = Integer.parseInt(DefaultConfiguration.getPropertyValue("search-min-length"));
-		String wildcard = DefaultConfiguration.getPropertyValue("search-wildcard").replaceAll(SearchHelper.SPECIAL_REGEX_CHARS,"\\\\$0");
+		String wildcard = StringUtils.defaultString(DefaultConfiguration.getPropertyValue("search-wildcard")).replaceAll(SearchHelper.SPECIAL_REGEX_CHARS,"\\\\$0");
 		for (String term: searchTerms) {
 			if (StringUtils.trimToEmpty(term.replaceAll(wildcard, "")).length() < minLength)
 				return false;
