@@ -26,7 +26,10 @@ public class SessionBeanHelper {
 			    if( field.getType().isAssignableFrom( managerClassGot ) ) {
                     field.setAccessible( true );
                     try {
-                        manager = (T)field.get( sessionBeanGot );
+                        Object value = field.get( sessionBeanGot );
+                        if( managerClassGot.isInstance( value ) ) {
+                            manager = managerClassGot.cast( value );
+                        }
                     } catch( IllegalArgumentException e ) {
                         logger.error( e );
                     } catch( IllegalAccessException e ) {
