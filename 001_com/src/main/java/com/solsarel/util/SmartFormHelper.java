@@ -8,6 +8,7 @@ import com.solsarel.identity.entities.Identity;
 import com.solsarel.util.xml.XmlTree;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -71,13 +72,13 @@ public class SmartFormHelper {
 						// If read is not '*' and user has not the right -> remove
 						// section
 						if ((!"*".equals(snm.getReadExpression()))
-								&& ((identitiesRead.size() == 0) || (!identityManagerGot.getCurrentIdentities().containsAll(identitiesRead)))) {
+								&& ((identitiesRead.size() == 0) || Collections.disjoint(identityManagerGot.getCurrentIdentities(), identitiesRead))) {
 							// Remove Section because user does not have minumum
 							// one read identity
 							treeSmartForm.removeChildWithId(snm.getSection());
 
 						} else if (
-								(!"*".equals(snm.getWriteExpression())) && (identitiesWrite.size() == 0) || (!identityManagerGot.getCurrentIdentities().containsAll(identitiesWrite))) {
+								(!"*".equals(snm.getWriteExpression())) && ((identitiesWrite.size() == 0) || (!identityManagerGot.getCurrentIdentities().containsAll(identitiesWrite)))) {
 							// Write Process ist not equal '*' and write identities are emtpy
 							// OR
 							// write identities are set but not the same with ur identities
@@ -128,9 +129,8 @@ public class SmartFormHelper {
 				}
 					
 				if (nodeMapping.getChilds() == null) {
-					// Returns at once for the first node mapping without children, so later node
-					// mappings are skipped.
-					return processDefinition;
+					// A node mapping without children is skipped and the next one is processed.
+					continue;
 				}
 
 				for (XmlTree treeSection : nodeMapping.getChilds()) {
