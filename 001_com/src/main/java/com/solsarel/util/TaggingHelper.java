@@ -331,8 +331,8 @@ public class TaggingHelper {
 	
 	
 	/**
-	 * Creates BPMTagAllocation rows but checks for existing tags with getTagsByDocument, which
-	 * queries document ids, so the idEntityGot is matched against o.document.id.
+	 * Creates BPMTagAllocation rows, skipping tags already allocated to the process instance
+	 * with the given id.
 	 */
 	public static final Collection<Tag> addTagsToProcessInstance(
 			Long idEntityGot, Collection<Tag> tagsGot, Object sessionBeanGot) {
@@ -351,8 +351,13 @@ public class TaggingHelper {
 		ProcessInstance processInstance = (ProcessInstance) entityManagerGot
 				.find(ProcessInstance.class, idEntityGot);
 		
-		// existing tags are looked up with the document query
-		List<Tag> existingTags = getTagsByDocument(idEntityGot, sessionBeanGot);
+		// existing tags are looked up by process instance id
+		Map<String, Object> queryParameter = new HashMap<String, Object>();
+		queryParameter.put("entityGot", idEntityGot);
+		List<Tag> existingTags = QueryHelper.createQuery(
+				"select distinct o.tag from "+TagAllocation.class.getName()
+					+" o where o.processInstance.id = :entityGot"
+				, queryParameter, sessionBeanGot).getResultList();
 		
 		for (Tag tag : tagsGot) {
 			
@@ -489,7 +494,7 @@ public class TaggingHelper {
 				for (String strTag : tagStringsGot) {
 					// check if the tag is there at least once
 					Map<String, Object> tagParameter = new HashMap<String, Object>();
-					tagParameter.put("nameGot", strTag);
+					tagParameter.put("nameGot", strTag.toLowerCase().trim());
 					Query query2 = QueryHelper.createQuery("select o from "
 							+ Tag.class.getName() + " o where o.name = :nameGot",
 							tagParameter, sessionBeanGot);
@@ -507,9 +512,8 @@ public class TaggingHelper {
 						tagsAllReturn.add(doesTagExist.get(0));
 					}
 					else {
-						// New tags are stored lower-cased and trimmed, while the lookups above use
-						// the name as given, so "Foo" is never found again as "Foo" and a second
-						// "foo" tag is not created only because the lower-case lookup matches.
+						// New tags are stored lower-cased and trimmed, the same form the single
+						// name lookup above uses, so "Foo" given again finds the stored "foo".
 						Tag tag = EntityHelper.createBasicEntity(Tag.class,
 								strTag.toLowerCase().trim(), identityManagerGot,
 								loggerGot);
