@@ -223,8 +223,8 @@ public class VariablesHelper {
           // (2) no -> then try to fill the token from variable of process context
           if (contextInstance != null) {            
             if ((variableObject = contextInstance.getVariable(oneToken)) != null) {
-              // The cast fails with ClassCastException when the process variable is not a String.
-              stringVariable = (String) variableObject;
+              // A process variable that is not a String, such as a number or date, is rendered with toString().
+              stringVariable = variableObject.toString();
             }
           }
           if (StringUtils.isNotBlank(stringVariable)) {
@@ -328,9 +328,9 @@ public class VariablesHelper {
    */
   public static Map<String, String> fillVariablesMap(Token token) {
     Map<String, String> vMap = new CaseInsensitiveMap();;
-    // This throws NullPointerException when the token has no node instance, even though the else
-    // branch below checks for that case.
-    Set<TaskInstance> taskInstances = token.getNodeInstance().getTaskInstances();
+    // When the token has no node instance there are no task instances, so the process instance
+    // branch below is used.
+    Set<TaskInstance> taskInstances = token.getNodeInstance() != null ? token.getNodeInstance().getTaskInstances() : null;
     
     if (taskInstances != null && !taskInstances.isEmpty()) {
       for (TaskInstance ti : taskInstances) {
