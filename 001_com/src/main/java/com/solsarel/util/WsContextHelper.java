@@ -33,12 +33,12 @@ public class WsContextHelper {
       String entity) {
     List<String[]> sortingFields = getSortingFields(wsContext);
     if (!sortingFields.isEmpty()) {
-      queryBuilder.append(" order by ");
       Iterator<String[]> it = sortingFields.iterator();
+      boolean appended = false;
       while (it.hasNext()) {
         String[] sortField = it.next();
-        // Entries without exactly a field and a direction are skipped. If the last entry is
-        // skipped, a trailing ", " can be left behind.
+        // Entries without exactly a field and a direction are skipped. " order by " and the
+        // separators are only placed before entries that are appended.
         if (sortField.length == 2) {
           // "pooledactor" stays as it is, with no entity prefix, and "sez" maps to estimatedEnd,
           // also unprefixed. Every other field gets the entity prefix, for example with entity
@@ -56,11 +56,10 @@ public class WsContextHelper {
               sortField[0] = entity + "." + sortField[0];
               break;
           }
+          queryBuilder.append(appended ? ", " : " order by ");
           queryBuilder.append(new PathToken(sortField[0]).errorCorrection().orderBy().toString()
               + " " + sortDirection(sortField[1]));
-          if (it.hasNext()) {
-            queryBuilder.append(", ");
-          }
+          appended = true;
         }
       }
     }
@@ -92,11 +91,11 @@ public class WsContextHelper {
               sortField[0] = entity + "." + sortField[0];
               break;
           }
-          res.append(new PathToken(sortField[0]).errorCorrection().orderBy().toString() + " "
-              + sortDirection(sortField[1]));
-          if (it.hasNext()) {
+          if (res.length() > 0) {
             res.append(", ");
           }
+          res.append(new PathToken(sortField[0]).errorCorrection().orderBy().toString() + " "
+              + sortDirection(sortField[1]));
         }
       }
     }
