@@ -106,7 +106,7 @@ public class FormatHelper {
 			// passes on to callers.
 			throw new ClassCastException("This is obviously not a Number:" + strValue);
 		} catch (IllegalArgumentException e) {
-			// These reflection and date parse failures are only logged, and the method returns
+			// These reflection failures are only logged, and the method returns
 			// null.
 			logger.error(ExceptionLogHelper.formatException(e), e);
 		} catch (SecurityException e) {
@@ -121,6 +121,7 @@ public class FormatHelper {
 			logger.error(ExceptionLogHelper.formatException(e), e);
 		} catch (java.text.ParseException e) {
 			logger.error(ExceptionLogHelper.formatException(e), e);
+			throw new ClassCastException("This is obviously not a Date:" + strValue);
 		}
 
 		return value;
