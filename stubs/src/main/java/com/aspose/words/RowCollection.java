@@ -31,6 +31,10 @@ public class RowCollection implements Iterable<Row> {
 		return rows().iterator();
 	}
 
+	public Row[] toArray() {
+		return rows().toArray(new Row[0]);
+	}
+
 	public void remove(Row row) {
 		List<Object> list = Wml.parentList(table.element, row.element);
 		if (list != null) {

@@ -232,7 +232,7 @@ public  class WordHelper
 					String txt;
 					String lastMatch = null;
 					Matcher variableM;
-					for (Row row : table.getRows()) {
+					for (Row row : table.getRows().toArray()) {
 						txt = row.getCells().get(0).getText();
 						variableM = variableP.matcher(StringUtils
 								.trimToEmpty(txt));
@@ -335,7 +335,7 @@ public  class WordHelper
 							// line-break element cannot go. They get the escaped value with
 							// newlines removed, and this happens before the run-splitting
 							// replacement below.
-							strContent = strContent.replaceAll("\""+key+"\"", "\""+StringEscapeUtils.escapeXml(clearValue)+"\"");
+							strContent = strContent.replaceAll("\""+key+"\"", Matcher.quoteReplacement("\""+StringEscapeUtils.escapeXml(clearValue)+"\""));
 					
 							
 							
@@ -386,11 +386,11 @@ public  class WordHelper
 								finVar = ("</w:t><w:t xml:space=\"preserve\">" + finVar);
 							}
 							
-							strContent = strContent.replaceAll(key, finVar);
+							strContent = strContent.replaceAll(key, Matcher.quoteReplacement(finVar));
 						}
 						else
 						{
-							strContent = strContent.replaceAll(key, varValue);
+							strContent = strContent.replaceAll(key, Matcher.quoteReplacement(varValue));
 						}
 						//Back-substitute UNLIKELY STRING with real symbol:
 						//Example: VVVDSVVV -> $
@@ -830,7 +830,7 @@ public  class WordHelper
 				String key1 = "\\#\\{"+matcher.group(1)+"\\}";
 				
 				if (variables.containsKey(key0)){
-					interpolated = interpolated.replaceAll(key1, variables.get(key0));				
+					interpolated = interpolated.replaceAll(key1, Matcher.quoteReplacement(variables.get(key0)));				
 				}
 			}
 			return interpolated;
@@ -895,7 +895,7 @@ public  class WordHelper
 			try{
 				// Replaces the listed extensions wherever they occur in the name, in all-lower or
 				// all-upper case only. For example, "x.docx" becomes "x.pdf".
-				res = docName.replaceAll("\\.docx|\\.doc|\\.xlsx|\\.xls|\\.xlsm|\\.pptx|\\.ppt|\\.txt|\\.csv|\\.DOCX|\\.DOC|\\.XLSX|\\.XLS|\\.XLSM|\\.PPTX|\\.PPT|\\.TXT|\\.CSV", ".pdf");
+				res = docName.replaceAll("\\.docx|\\.doc|\\.xlsx|\\.xlsm|\\.xls|\\.pptx|\\.ppt|\\.txt|\\.csv|\\.DOCX|\\.DOC|\\.XLSX|\\.XLSM|\\.XLS|\\.PPTX|\\.PPT|\\.TXT|\\.CSV", ".pdf");
 			}
 			catch (Exception e){
 				e.printStackTrace();
