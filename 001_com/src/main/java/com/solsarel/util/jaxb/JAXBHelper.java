@@ -27,10 +27,10 @@ public class JAXBHelper {
 	
 	/**
 	 * Cache of one Unmarshaller per class. HashMap and Unmarshaller are not thread-safe, so
-	 * concurrent callers may race here.
+	 * access to the cache and to each cached Unmarshaller is synchronized.
 	 */
 	private static final Map<Class, Unmarshaller> unmarshalerMap = new HashMap<Class, Unmarshaller>();
-	public static final Unmarshaller getUnmarshaller(Class classGot)
+	public static final synchronized Unmarshaller getUnmarshaller(Class classGot)
 			throws JAXBException {
 		Unmarshaller unmarshaller = unmarshalerMap.get(classGot);
 		if (unmarshaller == null){
@@ -101,7 +101,10 @@ public class JAXBHelper {
 		
 		// Uses the declared type instead of the root element name, so classes without
 		// @XmlRootElement also unmarshal.
-		JAXBElement<T> root = unmarshaller.unmarshal(new StreamSource(inputStreamGot), classGot);
+		JAXBElement<T> root;
+		synchronized (unmarshaller) {
+			root = unmarshaller.unmarshal(new StreamSource(inputStreamGot), classGot);
+		}
 		
 		object = root.getValue();
 		
