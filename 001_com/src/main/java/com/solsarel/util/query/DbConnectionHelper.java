@@ -20,11 +20,11 @@ public class DbConnectionHelper {
 	private Log logger = LogFactory.getLog(this.getClass());
 
 	public static final Connection initDBConnection(final DbConnection dbConnectionGot, final Client currentClient) {
-		// Checks whether the runtime class is a supertype of the target class, so subclasses of
-		// JdbcConnection or DataSourceConnection fall through to null.
-		if (dbConnectionGot.getClass().isAssignableFrom(JdbcConnection.class)) {
+		// Checks whether the runtime class is the target class or a subclass of it, so subclasses of
+		// JdbcConnection or DataSourceConnection are handled as well; other types fall through to null.
+		if (JdbcConnection.class.isAssignableFrom(dbConnectionGot.getClass())) {
 			return DbConnectionHelper.initJdbcDbConnection((JdbcConnection) dbConnectionGot, currentClient);
-		} else if (dbConnectionGot.getClass().isAssignableFrom(DataSourceConnection.class)) {
+		} else if (DataSourceConnection.class.isAssignableFrom(dbConnectionGot.getClass())) {
 			return DbConnectionHelper.initDataSourceConnection((DataSourceConnection) dbConnectionGot);
 		}
 		return null;
@@ -72,8 +72,12 @@ public class DbConnectionHelper {
 			p.put("password", dbPassword);
 
 			if (jdbcUrl.contains(";")) {
-				String[] charSet = jdbcUrl.split(";");
-				p.put("charSet", charSet[1].split("=")[1]);
+				for (String urlPart : jdbcUrl.split(";")) {
+					String[] charSet = urlPart.split("=", 2);
+					if (charSet.length == 2 && "charSet".equalsIgnoreCase(charSet[0].trim())) {
+						p.put("charSet", charSet[1]);
+					}
+				}
 			}
 
 			// Null is returned when the connection fails.
