@@ -74,6 +74,8 @@ public class QueryHelper
 
     private static final Pattern          DISTINCT_PATTERN         = Pattern.compile("(?i)distinct");
 
+    private static final Pattern          COLUMN_NAME_PATTERN      = Pattern.compile("[A-Za-z_][A-Za-z0-9_.]*");
+
     private static final Log              logger                   = LogFactory.getLog(QueryHelper.class);
 
     private static final String           strREGEXP_QUERY           = "([s,S][e,E][l,L][e,E][c,C][t,T])(.*)([f,F][r,R][o,O][mM])(.*)([w,W][h,H][e,E][r,R][e,E])(.*)([g,G][r,R][o,O][u,U][p,P][ ][b,B][y,Y])(.*)([o,O][r,R][d,D][e,E][r,R][ ][b,B][y,Y])(.*)";
@@ -189,7 +191,10 @@ public class QueryHelper
         if (groupSplit.length > 1)
         {
 
-            queryWhere = whereSplit[1];
+            if (whereSplit.length > 1)
+                queryWhere = whereSplit[1];
+            else
+                queryFrom = GROUP_BY_PATTERN.split(queryFrom)[0];
             if (andSplit.length > 1)
             {
                 for (int andNr = 1; andNr < andSplit.length; andNr++)
@@ -222,6 +227,7 @@ public class QueryHelper
             else
             {
                 queryWhere = orderSplit[0];
+                String[] lastOrderSplit = ORDER_BY_PATTERN.split(groupSplit[0]);
                 if (andSplit.length > 1)
                 {
                     for (int andNr = 1; andNr < andSplit.length; andNr++)
@@ -229,12 +235,12 @@ public class QueryHelper
                         if (andNr < cntAnds)
                             queryWhere += " AND " + andSplit[andNr];
                         else
-                            queryWhere += " AND " + groupSplit[0];
+                            queryWhere += " AND " + lastOrderSplit[0];
                     }
                 }
 
                 queryGroupBy = "";
-                queryOrderBy = "";
+                queryOrderBy = lastOrderSplit.length > 1 ? lastOrderSplit[1] : "";
             }
         }
 
@@ -293,7 +299,7 @@ public class QueryHelper
                         // Feld und Sequenz ermitteln
                         String[] strFieldAr = strField.split(" ");
                         String strOrderByField = strFieldAr[0].trim();
-                        String strOrderSequence = strFieldAr[1].trim();
+                        String strOrderSequence = strFieldAr.length > 1 ? strFieldAr[1].trim() : "";
 
                         // order by bilden
                         if (checkForAllowedFields(strOrderByField, strOrderSequence))
@@ -524,6 +530,9 @@ public class QueryHelper
                  {
                      for (String key : quickFilterJson.keySet())
                      {
+                         if (!COLUMN_NAME_PATTERN.matcher(key).matches())
+                             continue;
+
                          String value = ObjectUtils.toString(quickFilterJson.get(key));
 
                          FilterRule filterRule = new FilterRule();
@@ -768,7 +777,7 @@ public class QueryHelper
                             String comparator = "=";
                             if (value.startsWith(">") || value.startsWith("<"))
                             {
-                                comparator = value.substring(0, 2);
+                                comparator = value.substring(0, Math.min(2, value.length()));
                                 value = value.replace("=", "").replace(">", "").replace("<", "");
 
                                 boolean hasEquals = comparator.contains("=");
@@ -1523,9 +1532,10 @@ public class QueryHelper
         {
             String strWhere = getQueryWhere().trim();
             
-            if (!strWhere.equalsIgnoreCase(""))
             {
-                strWhere +=  " AND (";
+                if (!strWhere.equalsIgnoreCase(""))
+                    strWhere += " AND ";
+                strWhere +=  "(";
                 int cnt = 0;
                 
                 for (final ContextualSubjectItem one : cs.getItems()) {
