@@ -38,12 +38,13 @@ public class Condition {
 	}
 	
 	/**
-	 * The same index is used for both lists, so this is only correct when the condition's tokens
-	 * start at index 0 of the tokenizer list.
+	 * The index is relative to this condition and is shifted by the position of the condition's
+	 * first token in the tokenizer list.
 	 */
 	public void add(int index, BasicToken token){
+		int start = tokens.isEmpty() ? getTokenizerOffset() : this.tokenizer.getTokens().indexOf(tokens.get(0));
 		tokens.add(index, token);
-		this.tokenizer.getTokens().add(index, token);
+		this.tokenizer.getTokens().add(start + index, token);
 	}
 	
 	public void addAll(List<BasicToken> tokens){
@@ -52,15 +53,19 @@ public class Condition {
 	}
 	
 	public void addAll(int index, List<BasicToken> tokens){
+		int start = this.tokens.isEmpty() ? getTokenizerOffset() : this.tokenizer.getTokens().indexOf(this.tokens.get(0));
 		this.tokens.addAll(index, tokens);
-		this.tokenizer.getTokens().addAll(index, tokens);
+		this.tokenizer.getTokens().addAll(start + index, tokens);
 	}
 
 	/**
-	 * This throws when the condition has no tokens yet. indexOf finds the first equal token, so a
-	 * duplicate earlier in the tokenizer list moves the offset.
+	 * When the condition has no tokens yet, the offset is the end of the tokenizer list. indexOf
+	 * finds the first equal token, so a duplicate earlier in the tokenizer list moves the offset.
 	 */
 	public int getTokenizerOffset(){
+		if(tokens.isEmpty()){
+			return this.tokenizer.getTokens().size();
+		}
 		BasicToken lastToken = tokens.get(tokens.size()-1);
 		return this.tokenizer.getTokens().indexOf(lastToken) + 1;
 	}
