@@ -102,6 +102,9 @@ public abstract class Chart {
 			byte[] png=null;
 
 			if(chart == null){
+				createChart();
+			}
+			{
 				CategoryPlot plot = null;
 
 					if(chart.getPlot().getClass().isAssignableFrom(CategoryPlot.class)){
@@ -110,13 +113,12 @@ public abstract class Chart {
 				CategoryItemRenderer renderer = plot.getRendererForDataset(dataset);
 				for(int i=0;i < dataset.getRowKeys().size() ;i++){
 					String strRGB = liRGB.get(i);
-					Integer iRed= Integer.valueOf(strRGB.substring(0,1),16);
-					Integer iGreen= Integer.valueOf(strRGB.substring(2,3),16);
-					Integer iBlue= Integer.valueOf(strRGB.substring(4,5),16);
+					Integer iRed= Integer.valueOf(strRGB.substring(0,2),16);
+					Integer iGreen= Integer.valueOf(strRGB.substring(2,4),16);
+					Integer iBlue= Integer.valueOf(strRGB.substring(4,6),16);
 					renderer.setSeriesItemLabelPaint(i, new Color(iRed, iGreen, iBlue));
 				}
 				
-				createChart();
 		}
 			try {
 				png= ChartUtilities.encodeAsPNG(this.chart
