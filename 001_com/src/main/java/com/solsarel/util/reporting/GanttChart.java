@@ -128,7 +128,7 @@ public class GanttChart extends Chart {
 
 		// Erzeugung des Diagramms und konfigurieren der Standardwerte des
 		// Diagramms
-		chart = ChartFactory.createGanttChart(getHeadline(), 
+		chart = ChartFactory.createGanttChart(getHeadline() != null ? getHeadline() : "", 
 				getXDescription(), getYDescription(),
 				(IntervalCategoryDataset) dataset, true, true, false);
 		
