@@ -90,7 +90,7 @@ public class TIMExceptionMapper implements ExceptionMapper<Exception> {
 	
 	private Response processClientErrorException(ClientErrorException exception) {
 		// Keeps the client error's own status code, e.g. 404 gives the error text "Not Found".
-		return createResponse(exception, Response.Status.fromStatusCode(exception.getResponse().getStatus()).toString(), exception.getResponse().getStatus());
+		return createResponse(exception, exception.getResponse().getStatusInfo().getReasonPhrase(), exception.getResponse().getStatus());
 	}
 	
 	private Response processEJBAccessException(EJBAccessException exception) {
