@@ -39,10 +39,12 @@ public class RemoveTmpFolder implements Runnable {
 	@Override
 	public void run() {
 		// Each run counts as one day, whatever the real schedule is. So the folder is removed on
-		// the seventh run, when t reaches MAX_TIME.
+		// the seventh run, when t reaches MAX_TIME, if it still holds no process instance.
 		t += 1000L * 60 * 60 * 24;
 		if (t >= MAX_TIME) {
-			entityManager.remove(this.folder);
+			if (entityManager.createQuery(PI_QUERY).setParameter("folder", this.folder).getResultList().isEmpty()) {
+				entityManager.remove(this.folder);
+			}
 			// Shutting down the executor ends this recurring check. The executor should therefore
 			// serve only this task.
 			scheduledExecutor.shutdown();
