@@ -238,6 +238,39 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 	}
 
 	@Test
+	public void anUnknownOperatorLeavesTheBaseAsItWas() throws Exception {
+		deployAndPublish(withActionOnWait("handler-decision", "<action class='com.solsarel.bpm.actionhandler.CalculationHandler'>"
+				+ "<base>amount</base><operator>plus</operator><modificator>2</modificator></action>"));
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("amount", "5");
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("handler-decision", new WSEntity(), variables);
+		commit();
+
+		assertEquals("5", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
+	}
+
+	@Test
+	public void aBlankLineInThePathFileIsSkipped() throws Exception {
+		File paths = File.createTempFile("milestones", ".txt");
+		paths.deleteOnExit();
+		Files.write(paths.toPath(), "# milestone, nodes\n0,build,delivery$\n\n".getBytes("UTF-8"));
+		deployAndPublish("<process-definition name='handler-assign'>"
+				+ "<start-state name='start'><transition to='plan'/></start-state>"
+				+ "<state name='plan'><event type='node-enter'><action class='com.solsarel.bpm.actionhandler.SimpleMilestonesHandler'>"
+				+ "<path>" + paths.getAbsolutePath() + "</path><dates>${deadline}</dates><dateformat>yyyy-MM-dd HH:mm</dateformat></action></event>"
+				+ "<transition to='build'/></state>"
+				+ "<state name='build'><transition to='delivery'/></state>"
+				+ "<milestone-node name='delivery'><transition to='end'/></milestone-node>"
+				+ "<end-state name='end'/></process-definition>");
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("deadline", "2030-05-06 12:00");
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("handler-assign", new WSEntity(), variables);
+		commit();
+
+		assertNotNull(pi.getId());
+	}
+
+	@Test
 	public void theBoundaryExceptionTakesTheTaskToItsTarget() throws Exception {
 		ProcessDefinition pd = deployAndPublish("<process-definition name='report-pdf'>"
 				+ "<start-state name='start'><transition to='approve'/></start-state>"

@@ -2,6 +2,7 @@ package com.solsarel.bpm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.base.beans.impl.SystemManagerImpl;
@@ -89,5 +90,17 @@ public class CalendarJobsTest extends BpmJobsTestBase {
 		ProcessVariableManagerImpl variables = bean(ProcessVariableManagerImpl.class);
 		assertEquals("0001", variables.getProcessVariableStringValueByProcessInstance(first.getId(), "number"));
 		assertEquals("0002", variables.getProcessVariableStringValueByProcessInstance(second.getId(), "number"));
+	}
+
+	@Test
+	public void theIdGeneratorKeysTheInstanceWithoutAVariable() throws Exception {
+		deployAndPublish("<process-definition name='cal-ids'>"
+				+ "<start-state name='start'><transition to='wait'/></start-state>"
+				+ "<state name='wait'><event type='node-enter'><action class='com.solsarel.bpm.actionhandler.IDGenerationActionHandler'/></event>"
+				+ "<transition to='end'/></state><end-state name='end'/></process-definition>");
+		ProcessInstance pi = start("cal-ids");
+
+		bean(ProcessVariableManagerImpl.class);
+		assertNotNull(InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).getKey());
 	}
 }
