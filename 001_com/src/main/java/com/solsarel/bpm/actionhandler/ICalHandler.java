@@ -99,16 +99,15 @@ public class ICalHandler implements ActionHandler {
 
         Map<String, String> vm = VariablesHelper.fillVariablesMap(executionContext.getProcessInstance());
 
-        // Each of these fields is overwritten with its resolved value, so running this handler
-        // instance again sees values that are already substituted. The organizer field is not
-        // resolved here.
-        eventName = VariablesHelper.replaceVariablesFromProperties(eventName, ci, vm);
-        location = VariablesHelper.replaceVariablesFromProperties(location, ci, vm);
-        attendant = VariablesHelper.replaceVariablesFromProperties(attendant, ci, vm);
-        start = VariablesHelper.replaceVariablesFromProperties(start, ci, vm);
-        end = VariablesHelper.replaceVariablesFromProperties(end, ci, vm);
-        description = VariablesHelper.replaceVariablesFromProperties(description, ci, vm);
-        datePattern = VariablesHelper.replaceVariablesFromProperties(datePattern, ci, vm);
+        // Each of these fields is resolved into a local, so running this handler instance again
+        // starts from the configured values. The organizer field is not resolved here.
+        String eventName = VariablesHelper.replaceVariablesFromProperties(this.eventName, ci, vm);
+        String location = VariablesHelper.replaceVariablesFromProperties(this.location, ci, vm);
+        String attendant = VariablesHelper.replaceVariablesFromProperties(this.attendant, ci, vm);
+        String start = VariablesHelper.replaceVariablesFromProperties(this.start, ci, vm);
+        String end = VariablesHelper.replaceVariablesFromProperties(this.end, ci, vm);
+        String description = VariablesHelper.replaceVariablesFromProperties(this.description, ci, vm);
+        String datePattern = VariablesHelper.replaceVariablesFromProperties(this.datePattern, ci, vm);
 
         Calendar calendar = new Calendar();
         calendar.getProperties().add(new ProdId("-//Example Vendor//iCal4j 1.0//DE"));
@@ -365,7 +364,7 @@ public class ICalHandler implements ActionHandler {
 
         // Recipients can repeat when the same address comes from several sources. Nothing removes
         // the duplicates.
-        sendMail(calendar, this.eventName, to, identityManager);
+        sendMail(calendar, eventName, to, identityManager);
 
     }
 
