@@ -122,6 +122,20 @@ public class BpmJobsTest extends BpmTestBase {
 	}
 
 	@Test
+	public void nodeInstancePastBothFinishDatesReadsLate() throws Exception {
+		deployAndPublish(waitStateProcess("bpm-node"));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());
+		NodeInstance ni = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(pi.getId()).get(0);
+		Calendar past = Calendar.getInstance();
+		past.add(Calendar.DAY_OF_YEAR, -2);
+		ni.setCalFEZ(past);
+		ni.setCalSEZ(past);
+		commit();
+		bean(NodeManagerImpl.class);
+		assertEquals(3, InjectionHelper.entityManager.find(NodeInstance.class, ni.getId()).getEscalationStatusCPM());
+	}
+
+	@Test
 	public void mergedVariableIsRead() throws Exception {
 		deployAndPublish(waitStateProcess("bpm-node"));
 		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());
