@@ -33,4 +33,12 @@ public class FilterJobsTest extends CoreTestBase {
 		assertEquals("offers", active.getFilterName());
 		assertEquals(Arrays.asList("Offer"), active.getFilters().get(0).getFilterRules());
 	}
+
+	@Test
+	public void missingFilterIsNullNotAnError() throws Exception {
+		FilterManager filterManager = bean(FilterManagerImpl.class);
+		assertNull(filterManager.findById(-1L));
+		filterManager.delete(-1L);
+		filterManager.setActive(unique("tasks"), -1L);
+	}
 }
