@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.solsarel.bpm.BpmTestBase;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
+import com.solsarel.costing.beans.EffortManager;
 import com.solsarel.costing.beans.impl.EffortManagerImpl;
 import com.solsarel.costing.entities.TimeEffort;
 import com.solsarel.util.webservice.WSEntity;
@@ -29,5 +30,25 @@ public class EffortJobsTest extends BpmTestBase {
 
 		assertEquals(90.0, effort.getTotal(), 0.001);
 		assertEquals(90.0, effortManager.getReportByProcessInstance(pi.getId()).get("EUR").get("total"), 0.001);
+	}
+
+	@Test
+	public void timeGivenAsAnEntityIsPricedByItsCostCentre() throws Exception {
+		String name = unique("effort");
+		deployAndPublish(taskProcess(name));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
+		TaskInstance task = bean(TaskManagerImpl.class).findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
+		EffortManagerImpl effortManager = bean(EffortManagerImpl.class);
+		String costCentre = unique("CC");
+		effortManager.createCostcenter(costCentre, "review", 60.0, "EUR");
+		WSEntity entity = new WSEntity();
+		entity.setPropertyStringValue(EffortManager.strPARAMETER_EFFORTTYPE, "TimeEffort");
+		entity.setPropertyStringValue(EffortManager.strPARAMETER_EFFORT, "90");
+		entity.setPropertyStringValue(EffortManager.strPARAMETER_CCNAME, costCentre);
+
+		TimeEffort effort = (TimeEffort) effortManager.createEffortForTaskInstance(entity, task.getId());
+
+		assertEquals(90.0, effort.getTotal(), 0.001);
+		assertEquals("EUR", effort.getCurrency());
 	}
 }
