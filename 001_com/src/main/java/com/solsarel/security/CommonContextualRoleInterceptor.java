@@ -35,6 +35,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
+import org.jbpm.graph.exe.Token;
 import org.jbpm.taskmgmt.exe.SwimlaneInstance;
 import org.jbpm.taskmgmt.exe.TaskInstance;
 
@@ -343,6 +344,12 @@ public class CommonContextualRoleInterceptor {
 
                         if (parameterTypes[pos].isAssignableFrom(Long.class) || parameterTypes[pos].getName().equals("long")) {
                             cv = new ContextValue((Long) contextGot.getParameters()[pos], ctxClass.getSimpleName());
+                        }
+                    } else if (ctxClass.equals(Token.class) && contextGot.getParameters()[pos] != null) {
+                        // A token is checked as its process instance
+                        Token token = entityManager.find(Token.class, (Long) contextGot.getParameters()[pos]);
+                        if (token != null) {
+                            cv = new ContextValue(token.getProcessInstance().getId(), ProcessInstance.class.getSimpleName());
                         }
                     }
 
