@@ -3,7 +3,10 @@ package com.solsarel.bpm;
 import static org.junit.Assert.assertEquals;
 
 import com.solsarel.bpm.beans.impl.LoomBPMReportingManagerImpl;
+import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
+import com.solsarel.util.webservice.WSEntity;
 
+import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
@@ -18,5 +21,19 @@ public class ReportingJobsTest extends BpmJobsTestBase {
 		ProcessInstance pi = start("report-pdf");
 		byte[] pdf = bean(LoomBPMReportingManagerImpl.class).getProcessDescriptionByProcessInstanceIDAsPDF(pi.getId());
 		assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
+	}
+
+	@Test
+	public void openInstancesAreCountedPerNode() throws Exception {
+		ProcessDefinition pd = deployAndPublish("<process-definition name='report-nodes'>"
+				+ "<start-state name='start'><transition to='first'/></start-state>"
+				+ "<state name='first'><transition name='on' to='second'/></state>"
+				+ "<state name='second'><transition name='done' to='end'/></state>"
+				+ "<end-state name='end'/></process-definition>");
+		ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
+		processInstanceManager.createProcessInstanceByPDName("report-nodes", new WSEntity(), new WSEntity());
+		Long moved = processInstanceManager.createProcessInstanceByPDName("report-nodes", new WSEntity(), new WSEntity()).getId();
+		processInstanceManager.signalProcessInstanceByTransitionName(moved, "first", "on");
+		assertEquals(2, bean(LoomBPMReportingManagerImpl.class).findInstanceCountPerNode(pd.getId()).size());
 	}
 }
