@@ -23,6 +23,9 @@ import com.solsarel.identity.entities.ClientProfileInterface;
 import com.solsarel.identity.entities.Identity;
 import com.solsarel.identity.IdentityHelper;
 import com.solsarel.bpm.links.LinkDefinition;
+import com.solsarel.base.entities.Folder;
+import com.solsarel.dms.beans.impl.DocumentManagerImpl;
+import com.solsarel.dms.entities.BlobDocument;
 import com.solsarel.escalation.beans.impl.EscalationModelManagerImpl;
 import com.solsarel.escalation.transfer.EscalationModelDTO;
 import com.solsarel.TestInitialContextFactory;
@@ -141,6 +144,37 @@ public class BpmJobsTest extends BpmTestBase {
 		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());
 		merge(pi.getId(), "amount", "12");
 		assertEquals("12", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
+	}
+
+	@Test
+	public void finishedNodeIsInTheTimeReport() throws Exception {
+		String name = "bpm-signal";
+		deployAndPublish(waitStateProcess(name));
+		ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
+		Long id = processInstanceManager.createProcessInstanceByPDName(name, new WSEntity(), new WSEntity()).getId();
+		processInstanceManager.signalProcessInstanceByTransitionName(id, "wait", "done");
+		assertFalse(bean(ProcessVariableManagerImpl.class).reportTimeAndVariables(name, "wait").isEmpty());
+	}
+
+	@Test
+	public void instanceWithADocumentInASubFolderIsDeleted() throws Exception {
+		String name = "bpm-signal";
+		deployAndPublish(waitStateProcess(name));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
+		DocumentManagerImpl documentManager = bean(DocumentManagerImpl.class);
+		Folder sub = documentManager.createSubFolder(pi.getParentFolder().getId(), "A");
+		documentManager.createDocument(sub.getId(), "hello".getBytes(), "a.txt", "text/plain", "", BlobDocument.class);
+		commit();
+
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BpmTopicContextFactory.class.getName());
+		try {
+			bean(ProcessInstanceManagerImpl.class).deleteProcessInstance(pi.getId(), true);
+			commit();
+		} finally {
+			TestInitialContextFactory.install();
+		}
+		bean(ProcessInstanceManagerImpl.class);
+		assertNull(InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()));
 	}
 
 	@Test
