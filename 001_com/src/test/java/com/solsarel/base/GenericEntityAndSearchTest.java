@@ -12,6 +12,10 @@ import com.solsarel.base.entities.SavedSearch;
 import com.solsarel.base.entities.Tag;
 import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.query.QueryHelper;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -37,6 +41,25 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 		bean(GenericEntityManagerImpl.class).unArchive(Tag.class.getName(), tag.getId());
 		commit();
 		assertFalse(bean(GenericEntityManagerImpl.class).findEntityById(Tag.class.getName(), tag.getId()).isArchive());
+	}
+
+	@Test
+	public void aSortedQueryWithTwoConditionsLeavesOutTheArchivedEntity() throws Exception {
+		GenericEntityManagerImpl genericEntityManager = bean(GenericEntityManagerImpl.class);
+		String prefix = unique("sorted");
+		Tag kept = EntityHelper.createBasicEntity(Tag.class, prefix + "1", client("super"), caller, null);
+		Tag archived = EntityHelper.createBasicEntity(Tag.class, prefix + "2", client("super"), caller, null);
+		archived.setArchive(true);
+		InjectionHelper.entityManager.persist(kept);
+		InjectionHelper.entityManager.persist(archived);
+		commit();
+
+		genericEntityManager = bean(GenericEntityManagerImpl.class);
+		// the archive, deleted and client conditions go before the ORDER BY of the last AND condition
+		List<Tag> found = QueryHelper.createQuery("select t from " + Tag.class.getName() + " t where t.name like :prefix and t.id > 0 order by t.name desc",
+				Collections.<String, Object>singletonMap("prefix", prefix + "%"), genericEntityManager).getResultList();
+		assertEquals(1, found.size());
+		assertEquals(kept.getId(), found.get(0).getId());
 	}
 
 	@Test
