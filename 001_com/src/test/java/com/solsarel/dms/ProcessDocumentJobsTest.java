@@ -205,4 +205,28 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 		String text = XmlUtils.marshaltoString(word.getMainDocumentPart().getJaxbElement()).replaceAll("<[^>]+>|\\s|\u200B", "");
 		assertTrue(text, text.contains("DearAnn"));
 	}
+
+	@Test
+	public void wordTemplateKeepsTheBackslashesOfAPath() throws Exception {
+		File template = File.createTempFile("path", ".docx");
+		template.deleteOnExit();
+		java.nio.file.Files.write(template.toPath(), docx("Folder ${folder}"));
+		deployAndPublish(waitStateProcess("dms-template"));
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("folder", "C:\\temp\\new");
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("dms-template", new WSEntity(), variables);
+		commit();
+		setting("docconverter-rollback", "true");
+		new File(new File(TranslationManagerImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(),
+				"loom-portal.war/resrc/js").mkdirs();
+
+		BlobDocument letter = bean(DocumentManagerImpl.class).generateTemplateInSmartform(pi.getId(), "WordTemplateHandler", template.getPath(),
+				false, false, false, true, true, "", false, false, null, false, null, false, null, false);
+		commit();
+
+		WordprocessingMLPackage word = WordprocessingMLPackage
+				.load(new ByteArrayInputStream(bean(DocumentManagerImpl.class).getDocumentByteArrayContent(letter.getId())));
+		String text = XmlUtils.marshaltoString(word.getMainDocumentPart().getJaxbElement()).replaceAll("<[^>]+>|\\s|\u200B", "");
+		assertTrue(text, text.contains("FolderC:\\temp\\new"));
+	}
 }
