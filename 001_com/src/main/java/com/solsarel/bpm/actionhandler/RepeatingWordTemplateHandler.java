@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
@@ -126,7 +127,7 @@ public class RepeatingWordTemplateHandler extends BaseWordTemplateHandler {
 				if (key.equals("\\#\\{week\\}")) {
 					strVariableKey = fillNumbersFromStart(strVariableKey);
 				}
-				strGot = strGot.replaceAll(key, strVariableKey);
+				strGot = strGot.replaceAll(key, Matcher.quoteReplacement(strVariableKey));
 				strGot = strGot.replace("VVVDSVVV", "$");
 			}
 		}
