@@ -331,6 +331,8 @@ public class ReportsServlet extends BasicServlet {
 				try{
 					FileInputStream zis = new FileInputStream(zfile);
 					byte[] zipByteArray = IOUtils.toByteArray(zis);
+					zis.close();
+					zfile.delete();
 
 					response.setContentType("application/vnd.ms-excel");
 					response.setHeader("Content-Disposition", "attachment; filename=\"Reports.zip\"" );
