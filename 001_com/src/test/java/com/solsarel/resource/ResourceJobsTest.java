@@ -1,5 +1,6 @@
 package com.solsarel.resource;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.solsarel.DefaultConfiguration;
@@ -36,6 +37,15 @@ public class ResourceJobsTest extends CoreTestBase {
 		assertEquals("overlaid", DefaultConfiguration.getPropertyValue(key));
 
 		resourceManager.remove(Resource.class.getSimpleName(), properties.getId());
+	}
+
+	@Test
+	public void smallerNewContentReplacesLargerOldContent() throws Exception {
+		Resource resource = new Resource();
+		resource.setContent(new byte[70000]);
+		byte[] small = "small".getBytes(StandardCharsets.ISO_8859_1);
+		resource.setContent(small);
+		assertArrayEquals(small, resource.getContent());
 	}
 
 	@SuppressWarnings("unchecked")
