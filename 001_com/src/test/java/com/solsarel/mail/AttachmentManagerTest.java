@@ -1,6 +1,7 @@
 package com.solsarel.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.solsarel.dms.DmsHttpTestBase;
 import com.solsarel.dms.beans.impl.DMSManagerImpl;
@@ -48,5 +49,24 @@ public class AttachmentManagerTest extends DmsHttpTestBase {
 		assertEquals(entries.toString(), 2, entries.size());
 		assertEquals("a.txt", entries.get(strPrefix + "a.txt"));
 		assertEquals("b.txt", entries.get(strPrefix + "b.txt"));
+	}
+
+	@Test
+	public void aDocumentWithoutExtensionIsZippedToo() throws Exception {
+		deployAndPublish(waitStateProcess("dms-noext"));
+		ProcessInstance pi = start("dms-noext");
+		bean(DMSManagerImpl.class).doUpload(upload("README", "readme".getBytes(StandardCharsets.UTF_8), DMSManagerImpl.strPARAMETER_NAME_ID,
+				pi.getId().toString()), new Response() {
+				}.servlet);
+		commit();
+
+		File zip = (File) bean(AttachmentManagerImpl.class).downloadAttachmentsForInstances(pi.getId() + ",").getEntity();
+		String names = "";
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				names += entry.getName() + ";";
+			}
+		}
+		assertTrue(names, names.endsWith("_README;"));
 	}
 }
