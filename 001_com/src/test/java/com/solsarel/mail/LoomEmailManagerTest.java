@@ -47,4 +47,12 @@ public class LoomEmailManagerTest extends CoreTestBase {
 			greenMail.stop();
 		}
 	}
+
+	@Test
+	public void changingTheEncodingKeepsTheText() throws Exception {
+		EMailMessageDto dto = new EMailMessageDto();
+		dto.setContent("Gr\u00fc\u00dfe");
+		dto.setEncoding("ISO-8859-1");
+		assertEquals("Gr\u00fc\u00dfe", dto.getContent());
+	}
 }
