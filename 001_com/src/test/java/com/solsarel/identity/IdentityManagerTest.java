@@ -1,6 +1,7 @@
 package com.solsarel.identity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -48,5 +49,16 @@ public class IdentityManagerTest extends CoreTestBase {
 		} catch (LoomException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("no licence to create a new user"));
 		}
+	}
+
+	@Test
+	public void thePermissionsOfAUserAreListed() throws Exception {
+		String name = unique("perm");
+		bean(SystemManagerImpl.class).createClient(name);
+		commit();
+
+		IdentityManagerImpl identityManager = bean(IdentityManagerImpl.class, name + "/admin");
+		User admin = identityManager.getUserByNameAndClient("admin", client(name));
+		assertNotNull(identityManager.getPermissionsForIdentity(admin.getId()));
 	}
 }
