@@ -9,6 +9,7 @@ import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.identity.entities.Group;
 import com.solsarel.identity.entities.User;
 import com.solsarel.identity.ldap.LDAPConfiguration;
+import com.solsarel.util.Tupel;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
@@ -18,6 +19,7 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.SearchRequest;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +63,46 @@ public class LdapImportTest extends CoreTestBase {
 			LDAPConfiguration.properties = null;
 			directory.shutDown(true);
 		}
+	}
+
+	@Test
+	public void aGroupGivenWithLowercaseDomainComponentsIsImported() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=loom,dc=example");
+		config.addAdditionalBindCredentials("cn=admin,dc=loom,dc=example", "secret");
+		config.addInMemoryOperationInterceptor(new RangeRetrieval());
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		String user = unique("erin");
+		String group = unique("crew");
+		directory.add("dn: dc=loom,dc=example", "objectClass: top", "objectClass: domain", "dc: loom");
+		directory.add("dn: ou=people,dc=loom,dc=example", "objectClass: organizationalUnit", "ou: people");
+		directory.add("dn: ou=groups,dc=loom,dc=example", "objectClass: organizationalUnit", "ou: groups");
+		directory.add("dn: uid=" + user + ",ou=people,dc=loom,dc=example", "objectClass: inetOrgPerson", "uid: " + user, "cn: Erin Doe",
+				"sn: Doe", "givenName: Erin", "mail: " + user + "@loom.example");
+		directory.add("dn: cn=" + group + ",ou=groups,dc=loom,dc=example", "objectClass: groupOfNames", "cn: " + group,
+				"member: uid=" + user + ",ou=people,dc=loom,dc=example");
+		directory.startListening();
+		forgetLdapConnection();
+		try {
+			LDAPConfiguration.properties = DefaultConfiguration.getProperties(LDAPConfiguration.PROPERTIES_FILENAME);
+			LDAPConfiguration.properties.setProperty("port", String.valueOf(directory.getListenPort()));
+
+			Group imported = bean(IdentityManagerImpl.class).createUsersFromLdapGroup("cn=" + group + ",ou=groups,dc=loom,dc=example", null, null, null);
+			commit();
+			assertNotNull(imported);
+			assertNotNull(bean(IdentityManagerImpl.class).getUserByNameAndClient(user, client("super")));
+		} finally {
+			LDAPConfiguration.properties = null;
+			directory.shutDown(true);
+			forgetLdapConnection();
+		}
+	}
+
+	/** SimpleLdapHelper keeps its connection for a while; each directory of a test needs a new one. */
+	@SuppressWarnings("unchecked")
+	private static void forgetLdapConnection() throws Exception {
+		Field cache = SimpleLdapHelper.class.getDeclaredField("contextCache");
+		cache.setAccessible(true);
+		((Tupel<Long, ?>) cache.get(null)).setFirstElement(null);
 	}
 
 	/** The directory answers "member;range=0-1499" in slices, as Active Directory does. */
