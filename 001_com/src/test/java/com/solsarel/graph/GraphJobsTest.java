@@ -45,6 +45,19 @@ public class GraphJobsTest {
 		assertTrue(read.getWidth() >= 490);
 	}
 
+	@Test
+	public void aShapeAtTheLeftEdgeIsRendered() throws Exception {
+		BufferedImage image = new AWTImageManagerImpl().getAWTImage(Arrays.<GraphEntity> asList(shape("start", 0L)));
+		assertTrue(image.getWidth() >= 200);
+	}
+
+	@Test
+	public void aSizedImageHasTheRequestedSize() throws Exception {
+		BufferedImage image = new AWTImageManagerImpl().getScaledAWTImage(Arrays.<GraphEntity> asList(shape("start", 10L)), 100, 50);
+		assertEquals(100, image.getWidth());
+		assertEquals(50, image.getHeight());
+	}
+
 	private static ShapeNode shape(String name, long x) {
 		ShapeNode shape = new ShapeNode();
 		shape.setName(name);
