@@ -9,6 +9,7 @@ import com.solsarel.base.beans.impl.UpdateManagerImpl;
 import com.solsarel.base.entities.Lookup;
 import com.solsarel.base.entities.LookupGroup;
 import com.solsarel.base.entities.Tag;
+import com.solsarel.identity.entities.SystemConfigurationProperty;
 import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
 
@@ -54,6 +55,28 @@ public class LookupAndUpdateTest extends CoreTestBase {
 		em = InjectionHelper.entityManager;
 		assertEquals(Long.valueOf(0), em.find(Tag.class, tag.getId()).getAllocationCount());
 		assertEquals("1", em.createQuery("select p.value from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c")
+				.setParameter("c", client("super")).getSingleResult());
+	}
+
+	@Test
+	public void updateRunsAfterAnUpdateThatStoredTheRevisionNull() throws Exception {
+		bean(UpdateManagerImpl.class);
+		EntityManager em = InjectionHelper.entityManager;
+		em.createQuery("delete from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c").setParameter("c", client("super"))
+				.executeUpdate();
+		SystemConfigurationProperty revision = new SystemConfigurationProperty();
+		revision.setClient(client("super"));
+		revision.setName("revision");
+		revision.setValue("null");
+		revision.setSystemConfiguration(client("super").getClientProfile());
+		em.persist(revision);
+		commit();
+
+		bean(UpdateManagerImpl.class).update();
+		commit();
+
+		bean(UpdateManagerImpl.class);
+		assertEquals("1", InjectionHelper.entityManager.createQuery("select p.value from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c")
 				.setParameter("c", client("super")).getSingleResult());
 	}
 
