@@ -14,7 +14,9 @@ import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.query.QueryHelper;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -60,6 +62,23 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 				Collections.<String, Object>singletonMap("prefix", prefix + "%"), genericEntityManager).getResultList();
 		assertEquals(1, found.size());
 		assertEquals(kept.getId(), found.get(0).getId());
+	}
+
+	@Test
+	public void entitiesOfOneNameAreEqualOnlyWithTheSameId() throws Exception {
+		bean(GenericEntityManagerImpl.class);
+		String name = unique("tag");
+		Tag first = EntityHelper.createBasicEntity(Tag.class, name, client("super"), caller, null);
+		Tag second = EntityHelper.createBasicEntity(Tag.class, name, client("super"), caller, null);
+		InjectionHelper.entityManager.persist(first);
+		InjectionHelper.entityManager.persist(second);
+		commit();
+
+		assertFalse(first.equals(second));
+		assertEquals(2, new HashSet<Tag>(Arrays.asList(first, second)).size());
+		bean(GenericEntityManagerImpl.class);
+		assertEquals(first, InjectionHelper.entityManager.find(Tag.class, first.getId()));
+		assertFalse(new Tag().equals(new Tag()));
 	}
 
 	@Test
