@@ -54,4 +54,27 @@ public class S3ManagerTest extends CoreTestBase {
 			server.stop();
 		}
 	}
+
+	@Test
+	public void aListingOfMoreThanOnePageHoldsEveryKey() throws Exception {
+		S3Server server = new S3Server();
+		String endpoint = DefaultConfiguration.getPropertyValue("aws-s3-endpoint");
+		String clientId = DefaultConfiguration.getPropertyValue("aws-client-id");
+		DefaultConfiguration.properties.setProperty("aws-s3-endpoint", server.start(0));
+		// an id of its own, so the client cached for this server's endpoint serves no other test
+		DefaultConfiguration.properties.setProperty("aws-client-id", clientId + "-pages");
+		try {
+			S3Manager s3Manager = bean(S3ManagerImpl.class);
+			byte[] content = "x".getBytes(StandardCharsets.UTF_8);
+			for (int i = 0; i < 1001; i++) {
+				s3Manager.uploadObject("many/" + i + ".txt", new ByteArrayInputStream(content), "text/plain", content.length);
+			}
+
+			assertEquals(1001, s3Manager.listObjectsRecursive("many/").size());
+		} finally {
+			DefaultConfiguration.properties.setProperty("aws-s3-endpoint", endpoint);
+			DefaultConfiguration.properties.setProperty("aws-client-id", clientId);
+			server.stop();
+		}
+	}
 }
