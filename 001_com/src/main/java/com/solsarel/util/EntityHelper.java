@@ -25,6 +25,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.sql.Timestamp;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -66,7 +68,18 @@ public class EntityHelper {
     public static final String strSETTER_METHOD_ARCHIV = "setArchive";
     public static final String strSETTER_METHOD_DELETED = "setDeleted";
     
-    public static final SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    // shared by concurrent requests, so it formats and parses one call at a time
+    public static final SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    };
     public static final SimpleDateFormat simpleDateFormatNoTimezone =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     public static final SimpleDateFormat simpleDateFormatNoTimezoneNoSeconds =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
     public static final SimpleDateFormat simpleDateFormatDateOnly =  new SimpleDateFormat("yyyy-MM-dd");
