@@ -55,9 +55,11 @@ public class CSVHandler implements ActionHandler {
 
         // Placeholders written as ${...} in the file name are resolved from process variables
         // before it is used as a file name or a document name.
-        if (this.fileName.contains("${")) {
+        // The resolved name is a local, as the engine reuses this handler instance.
+        String fileName = this.fileName;
+        if (fileName.contains("${")) {
             Map<String, String> map = VariablesHelper.fillVariablesMap(processInstance);
-            this.fileName = VariablesHelper.replaceVariablesFromProperties(this.fileName, contextPI, map);
+            fileName = VariablesHelper.replaceVariablesFromProperties(fileName, contextPI, map);
         }
 
         Arrays.asList(parameter.split(","));
@@ -71,7 +73,7 @@ public class CSVHandler implements ActionHandler {
         String csvString = createCSVString(headings, variableList);
 
         if (this.saveFile) {
-            writeToFile(csvString, this.fileName);
+            writeToFile(csvString, fileName);
         }
 
         if (this.attachCSV) {
@@ -79,12 +81,12 @@ public class CSVHandler implements ActionHandler {
 
             // The empty-name default applies only to the attachment; the file on disk has already
             // been written with the original name.
-            if (this.fileName == null || this.fileName.equalsIgnoreCase("")) {
-                this.setFileName("daten");
+            if (fileName == null || fileName.equalsIgnoreCase("")) {
+                fileName = "daten";
             }
 
             SerialBlob blob = new SerialBlob(byteArray);
-            BlobDocument doc = documentManager.createBlobDocument(blob, this.fileName + ".csv", "text/comma-separated-values", null, BlobDocument.class);
+            BlobDocument doc = documentManager.createBlobDocument(blob, fileName + ".csv", "text/comma-separated-values", null, BlobDocument.class);
 
             doc.setParentFolder(processInstance.getParentFolder());
             List<Document> documents = processInstance.getParentFolder().getDocuments();
@@ -195,9 +197,9 @@ public class CSVHandler implements ActionHandler {
         }
         try {
             // Erzeuge Objekte
-            String csvPath = this.filePath + this.fileName + ".csv";
+            String csvPath = this.filePath + strPathGot + ".csv";
             if (!isInFolder(this.filePath, new File(csvPath))) {
-                throw new IOException("Dateiname liegt ausserhalb des Exportverzeichnisses: " + this.fileName);
+                throw new IOException("Dateiname liegt ausserhalb des Exportverzeichnisses: " + strPathGot);
             }
             FileOutputStream fos = new FileOutputStream(csvPath, false);
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
