@@ -37,6 +37,8 @@ public class GenerateOffsetEscalationTimeHandler implements ActionHandler {
     NodeInstance nodeInstance = executionContext.getNodeInstance();
     Map<String, String> map = VariablesHelper.fillVariablesMap(nodeInstance);
 
+    // resolved into a local, as the engine reuses this handler instance
+    String escalationMessage = this.escalationMessage;
     if (escalationMessage == null) {
       escalationMessage = DefaultConfiguration.getPropertyValue("default-reminder-escalation-text");
       escalationMessage = VariablesHelper.replaceVariablesFromProperties(escalationMessage,
