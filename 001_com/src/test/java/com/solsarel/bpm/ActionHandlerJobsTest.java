@@ -212,17 +212,7 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 
 	@Test
 	public void theMilestoneShortensThePathBeforeIt() throws Exception {
-		File paths = File.createTempFile("milestones", ".txt");
-		paths.deleteOnExit();
-		Files.write(paths.toPath(), "# milestone, nodes\n0,build,delivery$\n".getBytes("UTF-8"));
-		ProcessDefinition pd = deployAndPublish("<process-definition name='handler-assign'>"
-				+ "<start-state name='start'><transition to='plan'/></start-state>"
-				+ "<state name='plan'><event type='node-enter'><action class='com.solsarel.bpm.actionhandler.SimpleMilestonesHandler'>"
-				+ "<path>" + paths.getAbsolutePath() + "</path><dates>${deadline}</dates><dateformat>yyyy-MM-dd HH:mm</dateformat></action></event>"
-				+ "<transition to='build'/></state>"
-				+ "<state name='build'><transition to='delivery'/></state>"
-				+ "<milestone-node name='delivery'><transition to='end'/></milestone-node>"
-				+ "<end-state name='end'/></process-definition>");
+		ProcessDefinition pd = deployMilestoneProcess("# milestone, nodes\n0,build,delivery$\n");
 		bean(ProcessInstanceManagerImpl.class);
 		InjectionHelper.entityManager.find(ProcessDefinition.class, pd.getId()).getNode("build").setDuration(1600);
 		// the milestone is due in 8 business hours, the path before it plans 16
@@ -251,10 +241,21 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 
 	@Test
 	public void aBlankLineInThePathFileIsSkipped() throws Exception {
+		deployMilestoneProcess("# milestone, nodes\n0,build,delivery$\n\n");
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("deadline", "2030-05-06 12:00");
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("handler-assign", new WSEntity(), variables);
+		commit();
+
+		assertNotNull(pi.getId());
+	}
+
+	/** Deploys 'handler-assign': plan (milestones from a path file of the given lines, dates from ${deadline}), build, delivery. */
+	private ProcessDefinition deployMilestoneProcess(String pathFile) throws Exception {
 		File paths = File.createTempFile("milestones", ".txt");
 		paths.deleteOnExit();
-		Files.write(paths.toPath(), "# milestone, nodes\n0,build,delivery$\n\n".getBytes("UTF-8"));
-		deployAndPublish("<process-definition name='handler-assign'>"
+		Files.write(paths.toPath(), pathFile.getBytes("UTF-8"));
+		return deployAndPublish("<process-definition name='handler-assign'>"
 				+ "<start-state name='start'><transition to='plan'/></start-state>"
 				+ "<state name='plan'><event type='node-enter'><action class='com.solsarel.bpm.actionhandler.SimpleMilestonesHandler'>"
 				+ "<path>" + paths.getAbsolutePath() + "</path><dates>${deadline}</dates><dateformat>yyyy-MM-dd HH:mm</dateformat></action></event>"
@@ -262,12 +263,6 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 				+ "<state name='build'><transition to='delivery'/></state>"
 				+ "<milestone-node name='delivery'><transition to='end'/></milestone-node>"
 				+ "<end-state name='end'/></process-definition>");
-		WSEntity variables = new WSEntity();
-		variables.addPropertie("deadline", "2030-05-06 12:00");
-		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("handler-assign", new WSEntity(), variables);
-		commit();
-
-		assertNotNull(pi.getId());
 	}
 
 	@Test

@@ -181,12 +181,18 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 
 	@Test
 	public void wordTemplateIsFilledWithTheInstanceVariables() throws Exception {
+		String text = filledWordTemplate("Dear ${customer}", "customer", "Ann");
+		assertTrue(text, text.contains("DearAnn"));
+	}
+
+	/** The text of the document that the Word template handler makes from the template for an instance with the variable. */
+	private String filledWordTemplate(String templateText, String variable, String value) throws Exception {
 		File template = File.createTempFile("letter", ".docx");
 		template.deleteOnExit();
-		java.nio.file.Files.write(template.toPath(), docx("Dear ${customer}"));
+		java.nio.file.Files.write(template.toPath(), docx(templateText));
 		deployAndPublish(waitStateProcess("dms-template"));
 		WSEntity variables = new WSEntity();
-		variables.addPropertie("customer", "Ann");
+		variables.addPropertie(variable, value);
 		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("dms-template", new WSEntity(), variables);
 		commit();
 		setting("docconverter-rollback", "true");
@@ -202,31 +208,12 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 		WordprocessingMLPackage word = WordprocessingMLPackage
 				.load(new ByteArrayInputStream(bean(DocumentManagerImpl.class).getDocumentByteArrayContent(letter.getId())));
 		// the values come with zero-width spaces between their letters (WordHelper)
-		String text = XmlUtils.marshaltoString(word.getMainDocumentPart().getJaxbElement()).replaceAll("<[^>]+>|\\s|\u200B", "");
-		assertTrue(text, text.contains("DearAnn"));
+		return XmlUtils.marshaltoString(word.getMainDocumentPart().getJaxbElement()).replaceAll("<[^>]+>|\\s|\u200B", "");
 	}
 
 	@Test
 	public void wordTemplateKeepsTheBackslashesOfAPath() throws Exception {
-		File template = File.createTempFile("path", ".docx");
-		template.deleteOnExit();
-		java.nio.file.Files.write(template.toPath(), docx("Folder ${folder}"));
-		deployAndPublish(waitStateProcess("dms-template"));
-		WSEntity variables = new WSEntity();
-		variables.addPropertie("folder", "C:\\temp\\new");
-		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("dms-template", new WSEntity(), variables);
-		commit();
-		setting("docconverter-rollback", "true");
-		new File(new File(TranslationManagerImpl.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(),
-				"loom-portal.war/resrc/js").mkdirs();
-
-		BlobDocument letter = bean(DocumentManagerImpl.class).generateTemplateInSmartform(pi.getId(), "WordTemplateHandler", template.getPath(),
-				false, false, false, true, true, "", false, false, null, false, null, false, null, false);
-		commit();
-
-		WordprocessingMLPackage word = WordprocessingMLPackage
-				.load(new ByteArrayInputStream(bean(DocumentManagerImpl.class).getDocumentByteArrayContent(letter.getId())));
-		String text = XmlUtils.marshaltoString(word.getMainDocumentPart().getJaxbElement()).replaceAll("<[^>]+>|\\s|\u200B", "");
+		String text = filledWordTemplate("Folder ${folder}", "folder", "C:\\temp\\new");
 		assertTrue(text, text.contains("FolderC:\\temp\\new"));
 	}
 }

@@ -34,20 +34,9 @@ public class LdapImportTest extends CoreTestBase {
 
 	@Test
 	public void aGroupIsImportedWithItsMembers() throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=loom,dc=example");
-		config.addAdditionalBindCredentials("cn=admin,dc=loom,dc=example", "secret");
-		config.addInMemoryOperationInterceptor(new RangeRetrieval());
-		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
 		String user = unique("dave");
 		String group = unique("team");
-		directory.add("dn: dc=loom,dc=example", "objectClass: top", "objectClass: domain", "dc: loom");
-		directory.add("dn: ou=people,dc=loom,dc=example", "objectClass: organizationalUnit", "ou: people");
-		directory.add("dn: ou=groups,dc=loom,dc=example", "objectClass: organizationalUnit", "ou: groups");
-		directory.add("dn: uid=" + user + ",ou=people,dc=loom,dc=example", "objectClass: inetOrgPerson", "uid: " + user, "cn: Dave Doe",
-				"sn: Doe", "givenName: Dave", "mail: " + user + "@loom.example");
-		directory.add("dn: cn=" + group + ",ou=groups,dc=loom,dc=example", "objectClass: groupOfNames", "cn: " + group,
-				"member: uid=" + user + ",ou=people,dc=loom,dc=example");
-		directory.startListening();
+		InMemoryDirectoryServer directory = directory(user, "Dave", group);
 		try {
 			LDAPConfiguration.properties = DefaultConfiguration.getProperties(LDAPConfiguration.PROPERTIES_FILENAME);
 			LDAPConfiguration.properties.setProperty("port", String.valueOf(directory.getListenPort()));
@@ -67,20 +56,9 @@ public class LdapImportTest extends CoreTestBase {
 
 	@Test
 	public void aGroupGivenWithLowercaseDomainComponentsIsImported() throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=loom,dc=example");
-		config.addAdditionalBindCredentials("cn=admin,dc=loom,dc=example", "secret");
-		config.addInMemoryOperationInterceptor(new RangeRetrieval());
-		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
 		String user = unique("erin");
 		String group = unique("crew");
-		directory.add("dn: dc=loom,dc=example", "objectClass: top", "objectClass: domain", "dc: loom");
-		directory.add("dn: ou=people,dc=loom,dc=example", "objectClass: organizationalUnit", "ou: people");
-		directory.add("dn: ou=groups,dc=loom,dc=example", "objectClass: organizationalUnit", "ou: groups");
-		directory.add("dn: uid=" + user + ",ou=people,dc=loom,dc=example", "objectClass: inetOrgPerson", "uid: " + user, "cn: Erin Doe",
-				"sn: Doe", "givenName: Erin", "mail: " + user + "@loom.example");
-		directory.add("dn: cn=" + group + ",ou=groups,dc=loom,dc=example", "objectClass: groupOfNames", "cn: " + group,
-				"member: uid=" + user + ",ou=people,dc=loom,dc=example");
-		directory.startListening();
+		InMemoryDirectoryServer directory = directory(user, "Erin", group);
 		forgetLdapConnection();
 		try {
 			LDAPConfiguration.properties = DefaultConfiguration.getProperties(LDAPConfiguration.PROPERTIES_FILENAME);
@@ -95,6 +73,23 @@ public class LdapImportTest extends CoreTestBase {
 			directory.shutDown(true);
 			forgetLdapConnection();
 		}
+	}
+
+	/** A started in-memory directory holding the user (given name, surname Doe) as the only member of the group. */
+	private static InMemoryDirectoryServer directory(String user, String givenName, String group) throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=loom,dc=example");
+		config.addAdditionalBindCredentials("cn=admin,dc=loom,dc=example", "secret");
+		config.addInMemoryOperationInterceptor(new RangeRetrieval());
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		directory.add("dn: dc=loom,dc=example", "objectClass: top", "objectClass: domain", "dc: loom");
+		directory.add("dn: ou=people,dc=loom,dc=example", "objectClass: organizationalUnit", "ou: people");
+		directory.add("dn: ou=groups,dc=loom,dc=example", "objectClass: organizationalUnit", "ou: groups");
+		directory.add("dn: uid=" + user + ",ou=people,dc=loom,dc=example", "objectClass: inetOrgPerson", "uid: " + user,
+				"cn: " + givenName + " Doe", "sn: Doe", "givenName: " + givenName, "mail: " + user + "@loom.example");
+		directory.add("dn: cn=" + group + ",ou=groups,dc=loom,dc=example", "objectClass: groupOfNames", "cn: " + group,
+				"member: uid=" + user + ",ou=people,dc=loom,dc=example");
+		directory.startListening();
+		return directory;
 	}
 
 	/** SimpleLdapHelper keeps its connection for a while; each directory of a test needs a new one. */

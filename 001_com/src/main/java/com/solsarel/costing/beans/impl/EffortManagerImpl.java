@@ -117,6 +117,18 @@ public class EffortManagerImpl implements EffortManager {
 		effort.setCurrency(currencyStr);
 		effort.setParentFolder(folder);
 		effort.setEffort(effortStr);
+		price(effort, effortStr, costcenter);
+
+		effort.setEffortTarget(taskInstance);
+		entityManager.persist(effort);
+		return effort;
+	}
+
+	/**
+	 * Sets the hourly rate and currency of the cost centre on the effort, and the amount: minutes and their total
+	 * for a time effort, the parsed amount for a finance effort.
+	 */
+	private void price(Effort effort, String effortStr, CostCenter costcenter) throws ParseException {
 		if (costcenter != null) {
 			effort.setHourly(costcenter.getHourly());
 			effort.setCurrency(costcenter.getCurrency());
@@ -139,10 +151,6 @@ public class EffortManagerImpl implements EffortManager {
 			nf.setGroupingUsed(false);
 			financeEffort.setFinanceEffort(nf.parse(effortStr).doubleValue());
 		}
-
-		effort.setEffortTarget(taskInstance);
-		entityManager.persist(effort);
-		return effort;
 	}
 
 	/**
@@ -171,31 +179,10 @@ public class EffortManagerImpl implements EffortManager {
 		Effort effortEntity = (Effort) EntityHelper.createBasicEntity(effortClass, "effort_ti_" + taskInstanceID, identityManager, logger);
 		effortEntity.setEffort(strEffort);
 		effortEntity.setDescription(description);
-		CostCenter costcenter = getCostcenterByName(strCCName);
-		if (costcenter != null) {
-			effortEntity.setHourly(costcenter.getHourly());
-			effortEntity.setCurrency(costcenter.getCurrency());
-		} else {
-			effortEntity.setHourly(null);
-		}
-		if (effortEntity instanceof TimeEffort) {
-			TimeEffort timeEffort = (TimeEffort) effortEntity;
-			timeEffort.setTimeEffort(Long.parseLong(strEffort));
-			if (costcenter != null) {
-				Double total = Double.parseDouble(strEffort) / 60.0 * costcenter.getHourly();
-				timeEffort.setTotal(new BigDecimal(total).setScale(2, RoundingMode.HALF_UP).doubleValue());
-			} else {
-				timeEffort.setTotal(null);
-			}
-		} else if (effortEntity instanceof FinanceEffort) {
-			FinanceEffort financeEffort = (FinanceEffort) effortEntity;
-			NumberFormat nf = NumberFormat.getInstance(identityManager.getCurrentUser().getLocale());
-			nf.setGroupingUsed(false);
-			try {
-				financeEffort.setFinanceEffort(nf.parse(strEffort).doubleValue());
-			} catch (ParseException e) {
-				throw new IllegalArgumentException(e);
-			}
+		try {
+			price(effortEntity, strEffort, getCostcenterByName(strCCName));
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(e);
 		}
 		entityManager.persist(effortEntity);
 		effortEntity.setParentFolder(folder);

@@ -294,7 +294,6 @@ public class AWTImageManagerImpl implements AWTImageManager {
     	g.dispose();
 
     	
-		byte[] data = ((DataBufferByte) image.getData().getDataBuffer()).getData();
     	byte[] iconData = getImageDataEncoded("image/png", image);
     	
     	return iconData;
@@ -484,52 +483,6 @@ public class AWTImageManagerImpl implements AWTImageManager {
     		return byteArrayOutputStream.toByteArray();
         }
     
-    // PNG output also goes through a fixed file, "tmpimg.png", in the working directory.
-    private byte[] getImageDataAsPNG(byte[] imageDataGot) {
-    	BufferedImage image=null;
-    	
-		String outputFilename = "tmpimg.png";
-		
-		File outputFile = new File(outputFilename);
-		
-		ByteArrayInputStream  imageDataStream = new ByteArrayInputStream(imageDataGot);
-		ByteArrayOutputStream  byteArrayOutputStream = null;
-		
-		try {
-			image = (BufferedImage) ImageIO.read(imageDataStream);
-			
-			String formatName = "png";
-			
-			ImageIO.write(image, formatName, outputFile);
-			
-			
-			byteArrayOutputStream = new ByteArrayOutputStream();
-			
-			FileInputStream  fileInputStream = new FileInputStream(outputFile);
-			
-			byte[] buffer = new byte[16384];
-			
-			int len = fileInputStream.read(buffer);
-			while (len > 0) {
-			    
-			    byteArrayOutputStream.write(buffer,0,len);
-			    
-			    len = fileInputStream.read(buffer);
-			}
-			
-			fileInputStream.close();
-			
-		} catch (FileNotFoundException e) {
-		    	logger.error(e);
-		} catch (UnsupportedEncodingException e) {
-		    	logger.error(e);
-		} catch (IOException e) {
-		    	logger.error(e);
-		}
-		
-		return byteArrayOutputStream.toByteArray();
-	}
-
 	// The shapes are drawn first on the full canvas, and the result is then cropped to the shapes'
 	// bounds plus the title band.
 	public BufferedImage getAWTImage(List<GraphEntity> elementsGot){
