@@ -42,7 +42,7 @@ public class Condition {
 	 * first token in the tokenizer list.
 	 */
 	public void add(int index, BasicToken token){
-		int start = tokens.isEmpty() ? getTokenizerOffset() : this.tokenizer.getTokens().indexOf(tokens.get(0));
+		int start = getTokenizerStart();
 		tokens.add(index, token);
 		this.tokenizer.getTokens().add(start + index, token);
 	}
@@ -53,9 +53,17 @@ public class Condition {
 	}
 	
 	public void addAll(int index, List<BasicToken> tokens){
-		int start = this.tokens.isEmpty() ? getTokenizerOffset() : this.tokenizer.getTokens().indexOf(this.tokens.get(0));
+		int start = getTokenizerStart();
 		this.tokens.addAll(index, tokens);
 		this.tokenizer.getTokens().addAll(start + index, tokens);
+	}
+
+	/**
+	 * The position of this condition's first token in the tokenizer list, or the end of that list
+	 * while the condition has no tokens.
+	 */
+	private int getTokenizerStart(){
+		return tokens.isEmpty() ? getTokenizerOffset() : this.tokenizer.getTokens().indexOf(tokens.get(0));
 	}
 
 	/**
