@@ -194,7 +194,7 @@ public class AbstractEntityManager {
 		BufferedInputStream in = new BufferedInputStream(connection
 				.getInputStream());
 
-		FileOutputStream fos = new FileOutputStream(new File("D:/login.htm"));
+		FileOutputStream fos = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "login.htm"));
 		
 		int i = 0;
 		// Copies byte by byte until end of stream; the streams are not closed if a read or write
