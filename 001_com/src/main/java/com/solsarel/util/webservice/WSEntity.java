@@ -73,6 +73,7 @@ public class WSEntity {
 		this();
 		String strClassName = objectGot.getClass().getSimpleName();
 		setClassName(strClassName);
+		beanClass = objectGot.getClass();
 
 		try {
 			// An object without an id getter leaves id null; a non-Long id throws
