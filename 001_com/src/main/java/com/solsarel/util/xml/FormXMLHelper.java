@@ -233,7 +233,8 @@ public class FormXMLHelper {
 
     /**
      * Only elements with an "index" attribute are recorded. The field name is resolved the same
-     * way as in handleInputs: name for radios, id otherwise.
+     * way as where the variable is created: name for radios, name (if present) for selects and
+     * textareas, id otherwise.
      */
     private static void handleIndexField(Node nodeInput,
             ProcessInstance processInstance, EntityManager entityManager) {
@@ -244,6 +245,11 @@ public class FormXMLHelper {
                 strATTRIBUTE_INDEX).getNodeValue();
         String strIndexName = nodeInput.getAttributes().getNamedItem(
                 strATTRIBUTE_KEY).getNodeValue();
+        if (!"input".equalsIgnoreCase(nodeInput.getNodeName())
+                && nodeInput.getAttributes().getNamedItem(strATTRIBUTE_NAME) != null) {
+            strIndexName = nodeInput.getAttributes().getNamedItem(
+                    strATTRIBUTE_NAME).getNodeValue();
+        }
         Node nodeType = nodeInput.getAttributes().getNamedItem(
                 strATTRIBUTE_TYPE);
         String type;
