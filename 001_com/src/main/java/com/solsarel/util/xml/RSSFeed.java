@@ -24,7 +24,7 @@ public class RSSFeed {
 
     public static final String strTAG_ROOT = "rss";
     public static final String strTAG_CHANNEL = "channel";
-    public static final String strTAG_IMAGE = "channel";
+    public static final String strTAG_IMAGE = "image";
     public static final String strTAG_ITEM = "item";
     public static final String strTAG_AUTOR = "autor";
 
@@ -74,7 +74,7 @@ public class RSSFeed {
             String strTitle = getEntityName(entity);
             String strDescription = "";
             String strAutor = entity.getClient().getName();
-            if (TaskInstance.class.isAssignableFrom(entity.getClass())) {
+            if (TaskInstance.class.isAssignableFrom(entity.getClass()) && ((TaskInstance) entity).getDescription() != null) {
                 strDescription = ((TaskInstance) entity).getDescription()
                         .substring(0, Integer.parseInt(DefaultConfiguration
                                 .getPropertyValue("max-mail-description")) > ((TaskInstance) entity)
@@ -83,7 +83,7 @@ public class RSSFeed {
                                 : Integer.parseInt(DefaultConfiguration
                                         .getPropertyValue("max-mail-description")));
             }
-            if (ProcessInstance.class.isAssignableFrom(entity.getClass())) {
+            if (ProcessInstance.class.isAssignableFrom(entity.getClass()) && ((ProcessInstance) entity).getDescription() != null) {
                 strDescription = ((ProcessInstance) entity).getDescription()
                         .substring(0, Integer.parseInt(DefaultConfiguration
                                 .getPropertyValue("max-mail-description")) > ((ProcessInstance) entity)
@@ -168,7 +168,8 @@ public class RSSFeed {
      * the lookup gives null.
      */
     public final XmlTree getImage() {
-        XmlTree xmlImage = (XmlTree) getChannel().getChilds("channel").get(0);
+        XmlTree xmlImage = getChannel().getChilds(strTAG_IMAGE).isEmpty() ? null
+                : (XmlTree) getChannel().getChilds(strTAG_IMAGE).get(0);
         if (xmlImage == null) {
             xmlImage = new XmlTree(strTAG_IMAGE);
             getChannel().addChild(xmlImage);
@@ -310,7 +311,7 @@ public class RSSFeed {
 
     /**
      * Item children are written in this order: title, description, link, autor, guid. The guid
-     * element carries the title text, and the id argument is not written anywhere.
+     * element carries the id argument.
      */
     public final void addItem(Long guidGot, String strTitleGot,
             String strDescriptionGot, String strLinkGot, String strAutorGot) {
@@ -328,7 +329,7 @@ public class RSSFeed {
         xmlAutor.setData(strAutorGot);
         xmlItem.addChild(xmlAutor);
         XmlTree xmlGUIID = new XmlTree(RSSFeed.strATTRIBUTE_GUID);
-        xmlGUIID.setData(strTitleGot);
+        xmlGUIID.setData(guidGot);
         xmlItem.addChild(xmlGUIID);
         addItem(xmlItem);
     }
