@@ -64,7 +64,8 @@ public class XMLHelper {
 		@Override
 		public final void characters(char[] ch, int start, int length)
 				throws SAXException {
-			strTextContent = strTextContent + new String(ch, start, length);
+			strTextContent = strTextContent + new String(ch, start, length)
+					.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		}
 
 		@Override
