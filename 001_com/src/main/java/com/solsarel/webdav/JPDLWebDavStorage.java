@@ -5,6 +5,7 @@ import com.solsarel.util.JNDIHelper;
 import com.solsarel.util.formating.ExceptionLogHelper;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -254,7 +255,7 @@ public class JPDLWebDavStorage implements IWebdavStore {
 			}
 		try 
 		{
-			deployJPDL(is);
+			deployJPDL(is, characterEncoding);
 		} 
 		catch (IOException e) {
 			logger.error(ExceptionLogHelper.formatException(e),e);
@@ -262,19 +263,19 @@ public class JPDLWebDavStorage implements IWebdavStore {
 			}
 
 	}
-private void deployJPDL(InputStream is) throws IOException
+private void deployJPDL(InputStream is, String characterEncoding) throws IOException
 	{
 	ProcessDefinition processDefinition = null;
 	
 	// get a String from inputstream
-	StringBuffer sb = new StringBuffer();
+	ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	
 	int i;
 	while ((i=is.read()) != -1)
 		{
-		sb.appendCodePoint(i);
+		bos.write(i);
 		}
-	processDefinition = bpmDeploymentManager.deployFromJPDL(sb.toString());
+	processDefinition = bpmDeploymentManager.deployFromJPDL(bos.toString(characterEncoding != null ? characterEncoding : "UTF-8"));
 	}
 	/*
 	 * (non-Javadoc)

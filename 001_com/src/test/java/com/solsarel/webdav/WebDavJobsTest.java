@@ -3,6 +3,9 @@ package com.solsarel.webdav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.solsarel.bpm.beans.BPMDeploymentManager;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
@@ -42,6 +45,20 @@ public class WebDavJobsTest {
 
 		assertEquals("<process-definition/>", get(servlet(JPDLWebDavStorage.class), "/order.jpdl.xml"));
 		assertTrue(get(servlet(LoomWebDavStorage.class), "/").contains("pd"));
+	}
+
+	@Test
+	public void uploadedDefinitionKeepsItsUtf8Characters() throws Exception {
+		String jpdl = "<process-definition name='Pr\u00fcfung'/>";
+		String[] deployed = new String[1];
+		JPDLWebDavStorage store = new JPDLWebDavStorage(-1, root.getRoot());
+		store.bpmDeploymentManager = fake(BPMDeploymentManager.class, (p, m, a) -> {
+			deployed[0] = "deployFromJPDL".equals(m.getName()) ? (String) a[0] : deployed[0];
+			return null;
+		});
+
+		store.setResourceContent("/pruefung.jpdl.xml", new ByteArrayInputStream(jpdl.getBytes(StandardCharsets.UTF_8)), null, null);
+		assertEquals(jpdl, deployed[0]);
 	}
 
 	private WebdavServlet servlet(Class<?> store) throws Exception {
