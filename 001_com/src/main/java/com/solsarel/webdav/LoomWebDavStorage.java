@@ -375,6 +375,23 @@ private Log logger = LogFactory.getLog(getClass());
 				length = ((Document) ressource).getDocSize();
 				}
 			}
+		else if (ressource != null
+				&& ProcessInstance.class.isAssignableFrom(ressource.getClass()))
+			{
+			try
+				{
+				byte[] byteArray = reportingManager.getProcessDescriptionByProcessInstanceIDAsPDF(((ProcessInstance) ressource)
+								.getId());
+				if (byteArray != null)
+					{
+					length = byteArray.length;
+					}
+				}
+			catch (IOException e)
+				{
+				throw new WebdavException(e);
+				}
+			}
 		logger.info("LoomVirtualFileSystemStore.getResourceLength(" + uri
 				+ ") = " + length);
 		return length;
@@ -469,10 +486,11 @@ private Log logger = LogFactory.getLog(getClass());
 	 * pd/{ProcessDefinitionName}
 	 * pd/{ProcessDefinitionName}/{PIID_ProcessInstanceName}
 	 * pd/{ProcessDefinitionName}/{PIID_ProcessInstanceName}/report.pdf
-	 * The found object is kept in the resource field until commit or rollback.
+	 * The found object is looked up again for each requested uri.
 	 */
 	private Object getResourceObject(String uri)
 	{
+		Object ressource = null;
 		if (ressource != null)
 			{
 			}
@@ -488,7 +506,7 @@ private Log logger = LogFactory.getLog(getClass());
 				if(pathLength > 3 && "file".equalsIgnoreCase(pathEl[2]))
 					{
 			String strProcessDefinitionName = pathEl[2];
-				String strFileName = pathEl[4];
+				String strFileName = pathLength > 4 ? pathEl[4] : null;
 					
 				String strProcessDefinitionVersion = pathEl[3];
 							Long longProcessDefinitionVersion = Long.valueOf(strProcessDefinitionVersion).longValue();

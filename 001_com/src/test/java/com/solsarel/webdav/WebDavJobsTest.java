@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.bpm.beans.BPMDeploymentManager;
+import com.solsarel.bpm.beans.LoomBPMReportingManager;
+import com.solsarel.bpm.beans.ProcessInstanceManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.sf.webdav.WebdavServlet;
 
+import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,6 +62,15 @@ public class WebDavJobsTest {
 
 		store.setResourceContent("/pruefung.jpdl.xml", new ByteArrayInputStream(jpdl.getBytes(StandardCharsets.UTF_8)), null, null);
 		assertEquals(jpdl, deployed[0]);
+	}
+
+	@Test
+	public void reportPdfLengthIsTheLengthOfTheReport() throws Exception {
+		LoomWebDavStorage store = new LoomWebDavStorage(-1, root.getRoot());
+		store.processInstanceManager = fake(ProcessInstanceManager.class, (p, m, a) -> "findProcessInstanceByID".equals(m.getName()) ? new ProcessInstance() : null);
+		store.reportingManager = fake(LoomBPMReportingManager.class, (p, m, a) -> "getProcessDescriptionByProcessInstanceIDAsPDF".equals(m.getName()) ? new byte[300] : null);
+
+		assertEquals(300, store.getResourceLength(null, "/pd/order/5_order/report.pdf"));
 	}
 
 	private WebdavServlet servlet(Class<?> store) throws Exception {
