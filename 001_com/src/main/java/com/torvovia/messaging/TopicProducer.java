@@ -31,6 +31,7 @@ public class TopicProducer {
         Context context = new InitialContext();
         TopicConnectionFactory cf = (TopicConnectionFactory) context.lookup("ConnectionFactory");
         TopicConnection tp = cf.createTopicConnection();
+        try {
         // Non-transacted session, so each publish is sent at once with no commit.
         TopicSession ts = tp.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         tp.start();
@@ -67,12 +68,13 @@ public class TopicProducer {
         logger.info("publishing topic message event '" + topicEvent + "' for "
                 +basicEntity.getClass().getSimpleName() + " with id "+basicEntity.getId());
 
-        // If publish or any step before it throws, the publisher and connection are not closed,
-        // since no finally block is used.
+        // If publish or any step before it throws, the finally block still closes the connection.
         tPublisher.publish(textMessage);
 
         tPublisher.close();
-        // Closing the connection also closes its session.
-        tp.close();
+        } finally {
+            // Closing the connection also closes its session and publisher.
+            tp.close();
+        }
     }
 }
