@@ -223,6 +223,15 @@ public class EngineJobsTest extends CoreTestBase {
 	}
 
 	@Test
+	public void taskListHoldsTaskAssignedByActorIdOnly() throws Exception {
+		TaskInstance ti = openTask(start(deploy(jpdl(unique("actorid"), null)), "skip"));
+		ti.setActor(null);
+		ti.setActorId("clerk@example.com");
+		em.flush();
+		assertTrue(ctx.getTaskList("clerk@example.com").contains(ti));
+	}
+
+	@Test
 	public void taskInstanceByFactoryAssignedAndEnded() throws Exception {
 		ProcessDefinition pd = deploy(jpdl(unique("task"), null));
 		ProcessInstance pi = start(pd, "skip");

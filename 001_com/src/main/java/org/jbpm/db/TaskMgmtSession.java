@@ -21,8 +21,8 @@ public class TaskMgmtSession {
 
 	@SuppressWarnings("unchecked")
 	public List<TaskInstance> findTaskInstances(String actorId) {
-		return entityManager.createQuery("select ti from TaskInstance ti where ti.open = true "
-				+ "and (ti.actorId = :actorId or ti.actor.email = :actorId or ti.actor.name = :actorId)")
+		return entityManager.createQuery("select ti from TaskInstance ti left join ti.actor a where ti.open = true "
+				+ "and (ti.actorId = :actorId or a.email = :actorId or a.name = :actorId)")
 				.setParameter("actorId", actorId).getResultList();
 	}
 
