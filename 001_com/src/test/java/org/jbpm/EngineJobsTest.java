@@ -223,6 +223,26 @@ public class EngineJobsTest extends CoreTestBase {
 	}
 
 	@Test
+	public void subProcessByNameStartsItsLatestVersion() throws Exception {
+		String subName = unique("sub");
+		String sub = "<process-definition name='" + subName + "'><start-state name='s'><transition to='hold'/></start-state>"
+				+ "<state name='hold'><transition to='e'/></state><end-state name='e'/></process-definition>";
+		deploy(sub);
+		ProcessDefinition pd = deploy(jpdl(unique("latest"), subName));
+		ProcessInstance pi = start(pd, "sub");
+		openTask(pi).end(ctx);
+		assertEquals(Integer.valueOf(1), pi.getRootToken().getSubProcessInstance().getProcessDefinition().getVersion());
+
+		ProcessDefinition sub2 = new JpdlProcessArchive(sub.getBytes("UTF-8")).parseProcessDefinition();
+		sub2.setVersion(2);
+		em.persist(sub2);
+		em.flush();
+		ProcessInstance pi2 = start(pd, "sub");
+		openTask(pi2).end(ctx);
+		assertSame(sub2, pi2.getRootToken().getSubProcessInstance().getProcessDefinition());
+	}
+
+	@Test
 	public void taskListHoldsTaskAssignedByActorIdOnly() throws Exception {
 		TaskInstance ti = openTask(start(deploy(jpdl(unique("actorid"), null)), "skip"));
 		ti.setActor(null);

@@ -63,21 +63,22 @@ public class ProcessState extends Node {
 
 	@Override
 	public void execute(ExecutionContext executionContext) {
+		ProcessDefinition processDefinition = subProcessDefinition;
 		if (subProcessDefinition == null && subProcessName != null && executionContext.getJbpmContext() != null
 				&& executionContext.getJbpmContext().getEntityManager() != null) {
 			List<?> definitions = executionContext.getJbpmContext().getEntityManager()
 					.createQuery("select pd from ProcessDefinition pd where pd.name = :name order by pd.version desc")
 					.setParameter("name", subProcessName).setMaxResults(1).getResultList();
 			if (!definitions.isEmpty()) {
-				subProcessDefinition = (ProcessDefinition) definitions.get(0);
+				processDefinition = (ProcessDefinition) definitions.get(0);
 			}
 		}
-		if (subProcessDefinition == null) {
+		if (processDefinition == null) {
 			throw new JbpmException("process state '" + getName() + "' has no sub-process definition");
 		}
 		Token superProcessToken = executionContext.getToken();
 		ProcessInstance superProcessInstance = superProcessToken.getProcessInstance();
-		ProcessInstance subProcessInstance = superProcessInstance.createSubProcessInstance(subProcessDefinition,
+		ProcessInstance subProcessInstance = superProcessInstance.createSubProcessInstance(processDefinition,
 				superProcessToken, executionContext.getJbpmContext());
 		executionContext.setSubProcessInstance(subProcessInstance);
 		fireEvent(Event.EVENTTYPE_SUBPROCESS_CREATED, executionContext);
