@@ -45,7 +45,11 @@ public class BpmnReader {
 	public static List<ProcessDefinition> readProcessDefinitions(InputStream inputStream) {
 		Document document;
 		try {
-			document = new SAXReader().read(inputStream);
+			SAXReader reader = new SAXReader();
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			document = reader.read(inputStream);
 		} catch (Exception e) {
 			throw new JbpmException("couldn't parse BPMN model: " + e.getMessage(), e);
 		}
