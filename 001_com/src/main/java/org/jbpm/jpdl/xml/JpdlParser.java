@@ -18,6 +18,9 @@ public class JpdlParser {
 	public static Document parse(InputSource inputSource, final ProblemListener problemListener) throws Exception {
 		SAXReader reader = new SAXReader();
 		reader.setValidation(false);
+		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		reader.setErrorHandler(new ErrorHandler() {
 			@Override
 			public void warning(SAXParseException e) {
