@@ -51,7 +51,12 @@ public class UniqueRequestIdFilter implements Filter {
             response.setHeader("X-Request-ID", requestId);
         }
 
-        filterChain.doFilter(req, res);
+        try {
+            filterChain.doFilter(req, res);
+        } finally {
+            MDC.remove("requestId");
+            MDC.remove("user");
+        }
     }
 
 }

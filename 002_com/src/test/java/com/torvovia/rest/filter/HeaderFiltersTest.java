@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.filters.UniqueRequestIdFilter;
@@ -11,6 +12,7 @@ import com.solsarel.util.ContextHolder;
 
 import java.lang.reflect.Proxy;
 
+import javax.servlet.http.HttpServlet;
 import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
@@ -30,14 +32,23 @@ public class HeaderFiltersTest {
 	@Test
 	public void eachResponseTellsItsRequestIdAndAPagedListItsResultSize() throws Exception {
 		MockHttpServletResponse first = new MockHttpServletResponse();
-		new UniqueRequestIdFilter().doFilter(new MockHttpServletRequest(), first, new MockFilterChain());
+		MockHttpServletRequest signedIn = new MockHttpServletRequest();
+		signedIn.setRemoteUser("ann");
+		new UniqueRequestIdFilter().doFilter(signedIn, first, new MockFilterChain());
 		MockHttpServletResponse second = new MockHttpServletResponse();
-		MockFilterChain chain = new MockFilterChain();
+		Object[] logged = new Object[2];
+		MockFilterChain chain = new MockFilterChain(new HttpServlet() {}, (request, response, next) -> {
+			logged[0] = MDC.get("requestId");
+			logged[1] = MDC.get("user");
+		});
 		new UniqueRequestIdFilter().doFilter(new MockHttpServletRequest(), second, chain);
 		String id = first.getHeader("X-Request-ID");
 		assertTrue(id, id.matches("[A-Za-z0-9]{12}"));
 		assertNotEquals(id, second.getHeader("X-Request-ID"));
-		assertEquals(second.getHeader("X-Request-ID"), MDC.get("requestId"));
+		// the anonymous request after a signed-in one on the same thread logs its own id and no user
+		assertEquals(second.getHeader("X-Request-ID"), logged[0]);
+		assertNull(logged[1]);
+		assertNull(MDC.get("requestId"));
 		assertNotNull(chain.getRequest());
 
 		MultivaluedMap<String, Object> headers = new MultivaluedHashMap<String, Object>();
