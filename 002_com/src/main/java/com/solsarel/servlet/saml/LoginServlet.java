@@ -91,7 +91,7 @@ public class LoginServlet extends HttpServlet {
 			String str = new String(DatatypeConverter.printBase64Binary(data.getBytes()));
 			
 			//hash the username + salt + base64;
-			String USALT="CHANGE_ME_SALT";
+			String USALT=DefaultConfiguration.getPropertyValue("ssoSalt","CHANGE_ME_SALT");
 			String hashedSamlData=DigestUtils.sha256Hex((username+USALT+str).getBytes());
 			
 			String url="http";
