@@ -14,6 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,7 +49,9 @@ import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.protocol.HttpContext;
 
@@ -349,21 +352,27 @@ public class AliveCheckServlet extends HttpServlet {
 							// get db connection
 							DataSource ds = (DataSource) ctx.lookup(DB_NAME);
 							Connection connection = ds.getConnection();
-							// get query
-							String productName = connection.getMetaData().getDatabaseProductName();
-							String query = null;
-							switch (productName) {
-							case "Microsoft SQL Server":
-								query = "SELECT 1;";
-								break;
-							default:
-								query = "SELECT 1 FROM DUAL";
+							try {
+								// get query
+								String productName = connection.getMetaData().getDatabaseProductName();
+								String query = null;
+								switch (productName) {
+								case "Microsoft SQL Server":
+									query = "SELECT 1;";
+									break;
+								default:
+									query = "SELECT 1 FROM DUAL";
+								}
+								boolean result;
+								try (Statement statement = connection.createStatement()) {
+									result = statement.execute(query);
+								}
+								// send the result
+								aliveCheckResponse.setDatabase1(Bool.get(result));
+							} finally {
+								// close connection
+								connection.close();
 							}
-							boolean result = connection.createStatement().execute(query);
-							// send the result
-							aliveCheckResponse.setDatabase1(Bool.get(result));
-							// close connection
-							connection.close();
 							return null;
 						}
 					});
@@ -444,8 +453,9 @@ public class AliveCheckServlet extends HttpServlet {
                 }
             }
         });
-        try {
-			httpClientBuilder.build().execute(new HttpGet(url), new ResponseHandler<String>() {
+        httpClientBuilder.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout((int) TIME_OUT).setConnectionRequestTimeout((int) TIME_OUT).setSocketTimeout((int) TIME_OUT).build());
+        try (CloseableHttpClient httpClient = httpClientBuilder.build()) {
+			httpClient.execute(new HttpGet(url), new ResponseHandler<String>() {
 				@Override
 				public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 					if( response.getStatusLine().getStatusCode() == 200 ){
