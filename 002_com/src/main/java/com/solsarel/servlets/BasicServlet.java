@@ -76,7 +76,7 @@ public abstract class BasicServlet extends HttpServlet {
 
             String strMethodName = "";
             String uri = request.getRequestURI();
-            String[] uriAr = uri.split("/");
+            String[] uriAr = uri.split("/", -1);
             String strFileName = uriAr[uriAr.length - 1];
             strFileName = strFileName.split("\\.")[0];
 
@@ -93,6 +93,9 @@ public abstract class BasicServlet extends HttpServlet {
                 method = this.getClass().getDeclaredMethod(strMethodName, classParameterTypes);
             }
             method.setAccessible(true);
+            if (method.isAnnotationPresent(RolesAllowed.class)) {
+                checkAutorisation(method, request);
+            }
 
             // check EJB
             JNDIHelper.initEJBs(this, request);
@@ -332,11 +335,12 @@ public abstract class BasicServlet extends HttpServlet {
 
         }
 
-        response.setContentType("txt");
+        response.setContentType("text/plain");
         response.getWriter().write(strDescription);
 
     }
 
+    @RolesAllowed({"administrator"})
     public void doUsage(HttpServletRequest request, HttpServletResponse response) throws Exception {
         doInfo(request, response);
     }
