@@ -10,6 +10,7 @@ import com.solsarel.resource.entities.ResourceFolder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -58,8 +59,9 @@ public class DownloadResourceFolderServlet extends HttpServlet {
    */
   @Override
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-    // The choice is kept in a servlet field, which all requests to this servlet instance share.
-    this.fetchOldResourceContent =
+    // The choice is kept in a servlet field, which all requests to this servlet instance share,
+    // so it is only set and read while holding the servlet lock during the export.
+    boolean oldContent =
         request.getParameter(OLD_CONTENT) != null ? Boolean
             .parseBoolean(request.getParameter(OLD_CONTENT)) : false;
 
@@ -77,28 +79,33 @@ public class DownloadResourceFolderServlet extends HttpServlet {
     response.setHeader("Content-Disposition",
         "attachment; filename=" + rootFolderName + "_" + dateTimeStamp + ".zip");
 
-    // The folder tree is first copied to the server temp directory, then zipped from there, then
-    // deleted.
-    exportFoldersAndFilesRecursive(rootFolder, System.getProperty("jboss.server.temp.dir"));
-
-
-    ZipOutputStream zos = new ZipOutputStream(response.getOutputStream());
-    File srcFolder =
-        new File(System.getProperty("jboss.server.temp.dir") + File.separator + rootFolderName);
+    // The folder tree is first copied to a per-request directory below the server temp directory,
+    // then zipped from there, then deleted.
+    Path exportDir =
+        Files.createTempDirectory(Paths.get(System.getProperty("jboss.server.temp.dir")), "export");
+    File srcFolder = new File(exportDir.toFile(), rootFolderName);
     try {
-      this
-          .compressDirectoryRecursive(srcFolder, zos, java.nio.file.Paths.get(srcFolder.getPath()));
-    } catch (IOException ioe) {
-      ioe.printStackTrace();
-      System.out.println("Error creating zip file: " + ioe);
+      synchronized (this) {
+        this.fetchOldResourceContent = oldContent;
+        exportFoldersAndFilesRecursive(rootFolder, exportDir.toString());
+      }
+
+      ZipOutputStream zos = new ZipOutputStream(response.getOutputStream());
+      try {
+        this
+            .compressDirectoryRecursive(srcFolder, zos, java.nio.file.Paths.get(srcFolder.getPath()));
+      } catch (IOException ioe) {
+        ioe.printStackTrace();
+        System.out.println("Error creating zip file: " + ioe);
+      }
+
+      // Closing the stream writes the zip trailer; an I/O error during compression is only logged,
+      // so a partial zip can still be sent.
+      zos.close();
+    } finally {
+      // Delete created files and folders in the temp folder
+      FileUtils.deleteDirectory(exportDir.toFile());
     }
-
-    // Closing the stream writes the zip trailer; an I/O error during compression is only logged,
-    // so a partial zip can still be sent.
-    zos.close();
-
-    // Delete created files and folders in the temp folder
-    FileUtils.deleteDirectory(srcFolder);
   }
 
   private void exportFoldersAndFilesRecursive(ResourceFolder folder, String folderPath)
