@@ -4,6 +4,8 @@ import com.solsarel.DefaultConfiguration;
 import com.solsarel.util.formating.ExceptionLogHelper;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -90,14 +92,16 @@ public class ErrorServlet extends HttpServlet {
 			
 			// The originally requested address goes into the "p" parameter of the portal login
 			// page.
-			String strRedirect = server_url + "/loom-portal/index.htm?p=" + httpServletRequestGot.getAttribute(ErrorServlet.strATTRIBUTE_REQUESTED_ADDRESS);
+			String strRedirect = server_url + "/loom-portal/index.htm?p=";
+			String strRequested = String.valueOf(httpServletRequestGot.getAttribute(ErrorServlet.strATTRIBUTE_REQUESTED_ADDRESS));
 			
 			// add original get-params
 			if(StringUtils.isNotBlank(httpServletRequestGot.getQueryString())) {	
 				// The query string is appended after a second "?", so it ends up inside the value
 				// of "p".
-				strRedirect += "?" + httpServletRequestGot.getQueryString();
+				strRequested += "?" + httpServletRequestGot.getQueryString();
 			}
+			strRedirect += encodeParam(strRequested);
 			
 			try {
 				// execute in case of an ajax-request
@@ -145,7 +149,7 @@ public class ErrorServlet extends HttpServlet {
 						httpServletResponseGot.sendError(HttpServletResponse.SC_BAD_REQUEST, "Wrong username/password");
 					} 
 					else {
-						httpServletResponseGot.sendRedirect(strRedirect.replace("i=1",""));
+						httpServletResponseGot.sendRedirect(strRedirect.replace("i%3D1",""));
 					}
 				}
 				else {
@@ -184,5 +188,13 @@ public class ErrorServlet extends HttpServlet {
 			}
 		}
 		logger.debug("HTTP-ERROR: " + iCode + " - " + strMessage);
+	}
+
+	private static String encodeParam(String str) {
+		try {
+			return URLEncoder.encode(str, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
