@@ -110,18 +110,23 @@ public class ExcelServlet extends GenericJNDIServlet {
 		// build the workbook and write it to the servlet-response
 		try {
 
-			// Any failure while building or saving the workbook is only printed, so the client may
-			// receive an empty or partial response.
+			// Any failure while building or saving the workbook is printed and, if nothing has been
+			// sent yet, answered with an error status; otherwise the client may get a partial response.
 			transformJaxB(response, request, super.getObjectData(request));
 
 		} catch (Exception e) {
 
 			e.printStackTrace();
 
+			if (!response.isCommitted()) {
+				response.reset();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+
 		}
 
 		// Runs after the try block so the context values put above do not outlive this request,
-		// unless an Error escapes.
+		// unless an Error escapes or the error status cannot be sent.
 		ContextHolder.cleanup();
 
 	}
@@ -410,7 +415,7 @@ public class ExcelServlet extends GenericJNDIServlet {
 
 							} else if (singlePropertyNode.getNodeName().equalsIgnoreCase("value")) {
 
-								strNodeValue = singlePropertyNode.getFirstChild().getNodeValue();
+								strNodeValue = singlePropertyNode.getFirstChild() != null ? singlePropertyNode.getFirstChild().getNodeValue() : null;
 
 								if (strNodeValue != null && !strNodeValue.equalsIgnoreCase("")) {
 

@@ -43,6 +43,15 @@ public class ExportJobsTest extends ServletTestBase {
 		assertTrue(adminRow);
 	}
 
+	@Test
+	public void failedExportAnswersAnErrorInsteadOfAnEmptyWorkbook() throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		asAdmin(new ExcelServlet()).doGet(new MockHttpServletRequest("GET", "/loom-portal/NoSuchEntity/1.excel"), response);
+		InjectionHelper.endTransaction();
+
+		assertEquals(500, response.getStatus());
+	}
+
 	private static String text(Sheet sheet, int row, int column) {
 		return sheet.getRow(row).getCell(column) == null ? null : sheet.getRow(row).getCell(column).getStringCellValue();
 	}
