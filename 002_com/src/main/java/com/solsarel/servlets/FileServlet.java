@@ -101,7 +101,7 @@ public class FileServlet extends HttpServlet {
 				File file = new File(strPfad + strFileName);
 
 				// only files below the configured path are delivered
-				if(!file.getCanonicalPath().startsWith(new File(strPfad).getCanonicalPath())) {
+				if(!file.getCanonicalFile().toPath().startsWith(new File(strPfad).getCanonicalFile().toPath())) {
 
 					// A name that resolves outside the configured directory, for example by "..",
 					// gets the no-data text instead of the file.
