@@ -287,7 +287,7 @@ public abstract class GenericJNDIServlet extends HttpServlet {
 	    }
 		catch (Throwable e) {
 			logger.error("", e);
-			response.setContentType("text");
+			response.setContentType("text/plain");
 			response.setHeader("Content-Disposition", "");
 			String strClassName = getFullQualifiedClassName(request);
 			String strMethodName = getIdentifier(request);
@@ -307,7 +307,8 @@ public abstract class GenericJNDIServlet extends HttpServlet {
 				
 			}while(e != null);
 			
-		    response.getWriter().write(strMessage);
+		    logger.error(strMessage);
+		    response.getWriter().write("Error while performing the requested method");
 		}
 	}
 	
