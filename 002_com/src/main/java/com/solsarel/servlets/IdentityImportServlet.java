@@ -38,7 +38,7 @@ public class IdentityImportServlet extends CSVImportServlet {
 	}
 
 	@Override
-	protected void doPost(HttpServletRequest request,
+	protected synchronized void doPost(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
 
 		this.readOnly = Boolean.valueOf(StringUtils.defaultIfEmpty(request.getParameter("readOnly"), "true"));
