@@ -23,9 +23,11 @@ public class MatrixExportServlet extends CSVExportServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
-		matrixName = req.getParameter("matrix_name");
-		encodingMode = req.getParameter("encoding_mode");
-		super.doGet(req, resp);
+		synchronized (this) {
+			matrixName = req.getParameter("matrix_name");
+			encodingMode = req.getParameter("encoding_mode");
+			super.doGet(req, resp);
+		}
 	}
 
 	@Override
