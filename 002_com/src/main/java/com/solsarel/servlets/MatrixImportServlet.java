@@ -30,7 +30,7 @@ public class MatrixImportServlet extends CSVImportServlet {
 
 	// Override the post-method
 	@Override
-	protected void doPost(HttpServletRequest request, HttpServletResponse response)
+	protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		
 		matrixName = request.getParameter("matrix_name");
