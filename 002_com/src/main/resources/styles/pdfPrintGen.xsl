@@ -14,6 +14,8 @@
 			</fo:layout-master-set>
 			<fo:page-sequence master-reference="A4">
 				<fo:flow flow-name="xsl-region-body" font-family="Helvetica" font-size="8pt">
+					<fo:block/>
+					<xsl:if test="return">
 					<fo:table width="100%" border="0.5pt solid black">
 						<fo:table-header font-weight="bold" background-color="#dddddd">
 							<fo:table-row>
@@ -53,6 +55,7 @@
 							</xsl:for-each>
 						</fo:table-body>
 					</fo:table>
+					</xsl:if>
 				</fo:flow>
 			</fo:page-sequence>
 		</fo:root>

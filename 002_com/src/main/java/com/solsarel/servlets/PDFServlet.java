@@ -115,8 +115,8 @@ public class PDFServlet extends GenericJNDIServlet {
 								
 							} else if (singlePropertyNode.getNodeName().equalsIgnoreCase("value")) {
 								// Haenge weitere Info als Text an
-								String strNodeValue = singlePropertyNode.getFirstChild()
-										.getNodeValue();
+								String strNodeValue = singlePropertyNode.getFirstChild() == null ? null
+										: singlePropertyNode.getFirstChild().getNodeValue();
 								
 								if (!(strNodeValue == null)
 										&& !strNodeValue.equalsIgnoreCase("")) {
@@ -168,7 +168,8 @@ public class PDFServlet extends GenericJNDIServlet {
 
 		if (object == null) {
 			o = new BasicEntityImpl();
-		} else if (Collection.class.isAssignableFrom(object.getClass())) {
+		} else if (Collection.class.isAssignableFrom(object.getClass())
+				&& !((Collection) object).isEmpty()) {
 			if (BasicEntity.class.isAssignableFrom(((Collection) object)
 					.toArray()[0].getClass())) {
 

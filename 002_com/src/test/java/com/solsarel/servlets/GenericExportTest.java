@@ -31,7 +31,15 @@ public class GenericExportTest extends ServletTestBase {
 		assertTrue(new String(response.getContentAsByteArray(), 0, 5).equals("%PDF-"));
 	}
 
-	private static MockHttpServletResponse export(GenericJNDIServlet servlet, String uri) throws Exception {
+	@Test
+	public void anEmptyBeanMethodResultStillComesBackAsPdfPrintout() throws Exception {
+		MockHttpServletResponse response = export(new PDFServlet(), "/loom-portal/IdentityManager/getUsersByGroup.pdf", "no-such-group");
+
+		assertEquals("application/pdf", response.getContentType());
+		assertTrue(response.getContentAsString(), response.getContentAsString().startsWith("%PDF-") && response.getContentAsString().contains("%%EOF"));
+	}
+
+	private static MockHttpServletResponse export(GenericJNDIServlet servlet, String uri, String... args) throws Exception {
 		IdentityManagerImpl identityManager = new IdentityManagerImpl();
 		InjectionHelper.inject(identityManager, ADMIN);
 		TestNaming.BOUND.put("java:app/loom-ejb/IdentityManagerImpl!" + IdentityManager.class.getName(), identityManager);
@@ -39,8 +47,12 @@ public class GenericExportTest extends ServletTestBase {
 		config.addInitParameter("xslt", "/styles/pdfPrintGen.xsl");
 		servlet.init(config);
 
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", uri);
+		for (int i = 0; i < args.length; i++) {
+			request.setParameter("args" + i, args[i]);
+		}
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		servlet.doGet(new MockHttpServletRequest("GET", uri), response);
+		servlet.doGet(request, response);
 		InjectionHelper.endTransaction();
 		return response;
 	}
