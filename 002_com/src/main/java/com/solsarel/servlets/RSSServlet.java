@@ -115,7 +115,8 @@ public class RSSServlet extends GenericJNDIServlet {
 		
 		try {
 			Object data = getObjectData(request);
-			response.getOutputStream().write(getFeed(request, data).toXML().toString().getBytes());
+			byte[] feedBytes = getFeed(request, data).toXML().toString().getBytes();
+			response.getOutputStream().write(feedBytes);
 		
 		} catch (Exception e) {
 			// Prepare an error response and overwrite also the response content type
