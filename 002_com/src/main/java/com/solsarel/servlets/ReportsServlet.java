@@ -308,7 +308,12 @@ public class ReportsServlet extends BasicServlet {
 							  
 							  File file = EmailHelper.writeOutCurrentDocument(doc);
 							  zos.putNextEntry(new ZipEntry(folder + reportName));
-							  IOUtils.copy(new FileInputStream(file), zos);
+							  FileInputStream fis = new FileInputStream(file);
+							  try {
+								  IOUtils.copy(fis, zos);
+							  } finally {
+								  IOUtils.closeQuietly(fis);
+							  }
 							} catch(Exception ex){
 								ex.printStackTrace();							  
 							}
@@ -365,13 +370,21 @@ public class ReportsServlet extends BasicServlet {
 				IOUtils.write(reportBytes, fos);
 				
 			  	zos.putNextEntry(new ZipEntry(folder + reportName));
-			  	IOUtils.copy(new FileInputStream(file), zos);
+			  	FileInputStream fis = new FileInputStream(file);
+			  	try {
+			  		IOUtils.copy(fis, zos);
+			  	} finally {
+			  		IOUtils.closeQuietly(fis);
+			  	}
 				
 		} catch(Exception e){
 			e.printStackTrace();
 			
 		} finally{
 			fos.close();
+			if (file != null) {
+				file.delete();
+			}
 		}
 	}
 
