@@ -59,9 +59,11 @@ public class CSV2XMLConverter {
 	 * This methode reads a CSV File
 	 * @param strFileNameGot
 	 */
-	public final void readCSV(String strFileNameGot){
+	public final synchronized void readCSV(String strFileNameGot){
 		String strZeile = "";
 		String[] arValue = null;
+		setRoot(new XmlTree("root"));
+		this.counter = 0;
 
 		try { 
 		      

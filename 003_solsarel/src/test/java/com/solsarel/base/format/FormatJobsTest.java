@@ -58,6 +58,21 @@ public class FormatJobsTest {
 	}
 
 	@Test
+	public void csv2XmlConverterReadsEachFileAfresh() throws Exception {
+		File description = tmp.newFile("formatdescription.xml");
+		Files.write(description.toPath(), "<fields><field type='date' no='1'/><field type='number' no='2'/></fields>".getBytes(StandardCharsets.UTF_8));
+		File csv = tmp.newFile("names.csv");
+		Files.write(csv.toPath(), "\"name\"\n\"Anna\"\n".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("addressconverter.formatdescription", description.toURI().toString());
+
+		CSV2XMLConverter converter = CSV2XMLConverter.getObject();
+		converter.readCSV(csv.getPath());
+		converter.readCSV(csv.getPath());
+
+		assertEquals(2, converter.getRoot().getChilds("mitarbeiter").size());
+	}
+
+	@Test
 	public void localeFormatting() {
 		assertEquals("24.12.1980", UtilLocaleDate.formatDate("24.12.1980", "de"));
 		assertEquals("Keine Angabe", UtilLocaleDate.formatDate("0.0.00", "en"));
