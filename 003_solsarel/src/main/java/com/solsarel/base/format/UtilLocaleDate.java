@@ -51,8 +51,9 @@ public class UtilLocaleDate
 
 	}
 	/**
-	 * Results, including parse failures, live in the static strReturn, so on a parse error the
-	 * previous call's result is returned, or "formaterror" on the first call. Input is always read
+	 * Results, including parse failures, live in the static strReturn. A parse error in the German
+	 * branch returns "formaterror"; in the other branch it returns the previous call's result, or
+	 * "formaterror" on the first call. Input is always read
 	 * as dd.MM.yyyy.
 	 */
 	static public String formatDate(String strDate, String strLang)
@@ -74,6 +75,7 @@ public class UtilLocaleDate
 					catch (ParseException e) 
 					{
 						logger.error(ExceptionLogHelper.formatException(e),e);
+						strReturn = "formaterror";
 					}
 		} else{
 			SimpleDateFormat parser = new SimpleDateFormat(DateFormatInput1);
