@@ -26,8 +26,8 @@ public class UtilLocaleNumber
 	 * Both patterns are the same; only the swapped symbols below differ by language. Example:
 	 * 1234.5 gives "1,234.50" for "de" and "1.234,50" otherwise.
 	 */
-	static String OutputFormatDE = "##0,000.00";
-	static String OutputFormatEN = "##0,000.00";
+	static String OutputFormatDE = "#,##0.00";
+	static String OutputFormatEN = "#,##0.00";
 
 
 	static double dNumber;
