@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -474,8 +475,10 @@ public class Formater {
      * @return time as String
      */
     public String formatTimeDifference(long differenceMillis){
-    	// The value is read as an instant, so the text depends on the JVM time zone.
-    	return new Time(differenceMillis).toString();
+    	// The value is formatted in UTC, so the text does not depend on the JVM time zone.
+    	SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+    	format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    	return format.format(new Date(differenceMillis));
     }
     
     /**
@@ -539,9 +542,9 @@ public class Formater {
     	
     	newStart.add(Calendar.MONTH, months);
     	
-    	// A start in week 5 maps to the last matching weekday of the target month. Example: the
+    	// A start in week 5 or later maps to the last matching weekday of the target month. Example: the
     	// last Friday stays the last Friday.
-    	if (weekOfMonthOldStart == 5){
+    	if (weekOfMonthOldStart >= 5){
     		newStart.set(Calendar.DAY_OF_MONTH,newStart.getActualMaximum(Calendar.DAY_OF_MONTH));
     		while (newStart.get(Calendar.DAY_OF_WEEK) != dayOfWeekOldStart){
     			newStart.add(Calendar.DAY_OF_MONTH, -1);
@@ -553,8 +556,8 @@ public class Formater {
     			newStart.add(Calendar.DAY_OF_MONTH, 1);
     		}
     	} else {
-    		// Other weeks set the weekday and week number of the month directly. That can roll
-    		// into a neighbouring month when the target month has fewer weeks.
+    		// Other weeks set the weekday and week number of the month directly. Weeks 2 to 4
+    		// are full weeks in every month, so this stays in the target month.
     		newStart.set(Calendar.DAY_OF_WEEK,dayOfWeekOldStart);
     		newStart.set(Calendar.WEEK_OF_MONTH,weekOfMonthOldStart);
     	}

@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,5 +85,16 @@ public class FormatJobsTest {
 		assertEquals("2020.03.05", Formater.getInstance().getDateString(calendar, Locale.ENGLISH));
 		assertEquals(calendar.getTime(), Formater.parseDate("05.03.2020 14:30", Locale.GERMAN).getTime());
 		assertNull(Formater.parseDate("05.03.2020", Locale.GERMAN));
+	}
+
+	@Test
+	public void timeDifferenceDoesNotDependOnTheZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			assertEquals("01:30:00", Formater.getInstance().formatTimeDifference(5400000L));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
