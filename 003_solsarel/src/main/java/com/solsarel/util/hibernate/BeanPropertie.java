@@ -99,16 +99,19 @@ public class BeanPropertie {
 	}
 
 	/**
-	 * Strips one leading "get", "set" or "is" and lowercases the first remaining char, so
+	 * Strips one leading "get", "set" or "is" that is followed by an uppercase char and
+	 * lowercases the first remaining char, so
 	 * "getFirstName" gives "firstName" and "isActive" gives "active". An empty input is returned
 	 * unchanged; a null input throws NullPointerException.
 	 */
 	private final String validatePropertieName(final String strPropertieName) {
 		String strName = strPropertieName;
 		if (!strPropertieName.equalsIgnoreCase("")) {
-			if (strPropertieName.startsWith("get") || strPropertieName.startsWith("set")) {
+			if ((strPropertieName.startsWith("get") || strPropertieName.startsWith("set"))
+					&& strPropertieName.length() > 3 && Character.isUpperCase(strPropertieName.charAt(3))) {
 				strName = strPropertieName.substring(3);
-			} else if (strPropertieName.startsWith("is")) {
+			} else if (strPropertieName.startsWith("is") && strPropertieName.length() > 2
+					&& Character.isUpperCase(strPropertieName.charAt(2))) {
 				strName = strPropertieName.substring(2);
 			}
 			if (strName.length() > 0) {
@@ -343,10 +346,9 @@ public class BeanPropertie {
 	}
 
 	/**
-	 * For the inverse side the owning property on the target class is used instead. The bean whose
-	 * class equals the owner's class exactly receives the other bean through the setter; a
-	 * subclass instance is not matched and ends up on the wrong side. Returns null when this is
-	 * not a relationship.
+	 * For the inverse side the owning property on the target class is used instead. The bean that
+	 * is an instance of the owner's class receives the other bean through the setter. Returns null
+	 * when this is not a relationship.
 	 */
 	public final BasicBean performeJoin(BasicBean beanA, BasicBean beanB) throws InvocationTargetException,
 			IllegalAccessException, IllegalArgumentException {
@@ -360,7 +362,7 @@ public class BeanPropertie {
 				propertie = getMappedBy();
 			}
 			mSetter = propertie.getSeter();
-			if (beanA.getClass().equals(propertie.getClassPropertie())) {
+			if (propertie.getClassPropertie().isInstance(beanA)) {
 				beanMapper = beanA;
 				beanJoin = beanB;
 			} else {
