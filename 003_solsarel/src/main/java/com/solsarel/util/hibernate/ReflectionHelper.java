@@ -43,6 +43,7 @@ public final class ReflectionHelper {
 
 	private static ReflectionHelper instance = null;
 	public static SortedSet<Class> setManagedEntities = null;
+	private static final Map<String, EntityManagerFactory> mapEntityManagerFactories = new HashMap<String, EntityManagerFactory>();
 
 	private ReflectionHelper() {
 		String[] pstrPackages = new String[] { "org.jbpm.identity", "org.jbpm.graph.def", "org.jbpm.graph.node", "org.jbpm.taskmgmt.exe", "org.jbpm.context.exe", "com.solsarel.base.entities", "com.solsarel.pms.entities", "com.solsarel.bpm.entities", "com.solsarel.crm.entities", };
@@ -179,7 +180,10 @@ public final class ReflectionHelper {
 			if(resource.getPath().contains("!")) {
 	            String[] arZipPath = resource.getPath().split("\\!");
 	            if( arZipPath.length>=1){
-	            	String strZipPath = arZipPath[0].substring(6);
+	            	String strZipPath = arZipPath[0].substring(5);
+	            	if (strZipPath.matches("/[A-Za-z]:.*")) {
+	            		strZipPath = strZipPath.substring(1);
+	            	}
 	            	try {
 	                    JarFile jarFile = new JarFile(new File(strZipPath));
 	                    List<String> lClassNames = new ArrayList<String>();
@@ -375,7 +379,14 @@ public final class ReflectionHelper {
 				continue;
 			}
 			strUnitName = ((PersistenceContext) annotation).unitName();
-			EntityManagerFactory entityManagerFactory = Persistence.createEntityManagerFactory(strUnitName);
+			EntityManagerFactory entityManagerFactory;
+			synchronized (mapEntityManagerFactories) {
+				entityManagerFactory = mapEntityManagerFactories.get(strUnitName);
+				if (entityManagerFactory == null) {
+					entityManagerFactory = Persistence.createEntityManagerFactory(strUnitName);
+					mapEntityManagerFactories.put(strUnitName, entityManagerFactory);
+				}
+			}
 			field.setAccessible(true);
 
 			EntityManager em = entityManagerFactory.createEntityManager();
