@@ -151,9 +151,8 @@ public class Email {
 		try{
 			Properties props = new Properties();
 			props.put("mail.smtp.host", this.getHost());
-			// The user name string becomes the value of mail.smtp.auth; JavaMail turns on
-			// authentication only when that value reads "true".
-			props.put("mail.smtp.auth", this.getSpammer());
+			// JavaMail turns on authentication only when mail.smtp.auth reads "true".
+			props.put("mail.smtp.auth", "true");
 			Authenticator auth = new SMTPAuthenticator(this.getSpammer(), this.getSpammerPassword());
 	        Session session = Session.getInstance(props, auth);
 		    MimeMessage msg = new MimeMessage(session);
@@ -193,8 +192,9 @@ public class Email {
 	                String viewname = this.getAttachmentNames().get(i);
 
 	                MimeBodyPart messageBodyPart = new MimeBodyPart();
-	                // Only the file name is set on the part; the path stored in getAttachments is
-	                // not read in this loop.
+	                // The file at the path stored in getAttachments is attached, then shown under
+	                // the display name.
+	                messageBodyPart.attachFile(this.getAttachments().get(i));
 	                messageBodyPart.setFileName(viewname);
 
 	                mp.addBodyPart(messageBodyPart);
