@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -85,9 +86,10 @@ public class LableHelper {
 	}
 
 	private final Set<String> orderLables(Set<String> setLableGot){
-		Set<String> setLables = new HashSet<String>();
-		Object[] arLables = setLableGot.toArray();
+		Set<String> setLables = new LinkedHashSet<String>();
+		String[] arLables = setLableGot.toArray(new String[0]);
 		Arrays.sort(arLables);
+		setLables.addAll(Arrays.asList(arLables));
 		return setLables;
 	}
 
@@ -116,7 +118,7 @@ public class LableHelper {
 						setProps.add(strLine);
 						bBreak = true;
 						break;
-					}else if(strLine.equalsIgnoreCase(null)){
+					}else if(strLine == null){
 						break;
 					}
 				}
@@ -134,14 +136,15 @@ public class LableHelper {
 	}
 
 	private final void writeLableToFile(Set<String> setLableGot){
-		for (Iterator iter = setLableGot.iterator(); iter.hasNext();) {
-			String strLable = (String) iter.next();
-			try{
-				FileWriter fw = new FileWriter ("C:/ApplicationTest.properties");
-				fw.write(strLable);
-			}catch(IOException e){
-				LogFactory.getLog(ReflectionHelper.class).warn(ExceptionLogHelper.formatException(e), e);
+		try{
+			FileWriter fw = new FileWriter ("C:/ApplicationTest.properties");
+			for (Iterator iter = setLableGot.iterator(); iter.hasNext();) {
+				String strLable = (String) iter.next();
+				fw.write(strLable + "\n");
 			}
+			fw.close();
+		}catch(IOException e){
+			LogFactory.getLog(ReflectionHelper.class).warn(ExceptionLogHelper.formatException(e), e);
 		}
 	}
 
