@@ -268,19 +268,19 @@ public class ReflectComparator implements Comparator {
 				}else{
 					if (Calendar.class.isInstance(oGroupCriteria)){
 						Calendar calGroupCriteria = ((Calendar)oGroupCriteria);
-						// Builds the date key by joining the numbers without separators; month is
-						// 0-based. For example, 2020, month 0, day 11 gives "2020011", and so does
-						// 2020, month 1, day 1. Different days can therefore share a key.
-						String strDateGroupCriteria = String.valueOf(calGroupCriteria.get(Calendar.YEAR))+String.valueOf(calGroupCriteria.get(Calendar.MONTH))+String.valueOf(calGroupCriteria.get(Calendar.DAY_OF_MONTH));
+						// Builds the date key by joining the numbers with separators; month is
+						// 0-based. For example, 2020, month 0, day 11 gives "2020-0-11", while
+						// 2020, month 1, day 1 gives "2020-1-1". Different days get different keys.
+						String strDateGroupCriteria = String.valueOf(calGroupCriteria.get(Calendar.YEAR))+"-"+String.valueOf(calGroupCriteria.get(Calendar.MONTH))+"-"+String.valueOf(calGroupCriteria.get(Calendar.DAY_OF_MONTH));
 						Calendar calGroupCriteriaForeRunner = ((Calendar)oGroupCriteriaForeRunner);
-						String strGroupCriteriaForeRunner = String.valueOf(calGroupCriteriaForeRunner.get(Calendar.YEAR))+String.valueOf(calGroupCriteriaForeRunner.get(Calendar.MONTH))+String.valueOf(calGroupCriteriaForeRunner.get(Calendar.DAY_OF_MONTH));
-						if (Integer.valueOf(strGroupCriteriaForeRunner).intValue() == Integer.valueOf(strDateGroupCriteria).intValue()){
+						String strGroupCriteriaForeRunner = String.valueOf(calGroupCriteriaForeRunner.get(Calendar.YEAR))+"-"+String.valueOf(calGroupCriteriaForeRunner.get(Calendar.MONTH))+"-"+String.valueOf(calGroupCriteriaForeRunner.get(Calendar.DAY_OF_MONTH));
+						if (strGroupCriteriaForeRunner.equals(strDateGroupCriteria)){
 							colGroupElement.add(objectToGroup);
 						}else{
 							colGroupElement = new Vector<Object>();
 							colGroupElement.add(objectToGroup);
 						}
-					}else if (oGroupCriteriaForeRunner.compareTo(oGroupCriteria) == 0){
+					}else if ((String.class.isInstance(oGroupCriteria) && String.class.isInstance(oGroupCriteriaForeRunner)) ? ((String)oGroupCriteriaForeRunner).compareToIgnoreCase((String)oGroupCriteria) == 0 : oGroupCriteriaForeRunner.compareTo(oGroupCriteria) == 0){
 						colGroupElement.add(objectToGroup);
 					}else{
 						colGroupElement = new Vector<Object>();
@@ -291,7 +291,7 @@ public class ReflectComparator implements Comparator {
 			}
 			// contains uses equals on the groups, so an earlier group with equal contents also
 			// prevents the current group from being added.
-			if (!colGroup.contains(colGroupElement)){
+			if (colGroupElement != null && !colGroup.contains(colGroupElement)){
 				colGroup.add(colGroupElement);
 			}
 		}
