@@ -42,14 +42,14 @@ public class HexCoder {
   }
 //------------------------------------------------------------------------------
   public static final byte[] decode(String aHexString, byte[] buf, int offset) {
-    return decode( aHexString.toCharArray() );
+    return decode( aHexString.toCharArray(), buf, offset );
   }
 //------------------------------------------------------------------------------
   public static final byte[] decode(char[] theHexBuf, byte[] buf, int offset) {
     // Two chars make one byte, so an odd trailing char is ignored.
     int length = (theHexBuf.length) >> 1;
     int pos = 0;
-    for (int i = offset; i < length; i++) {
+    for (int i = offset; i < offset + length; i++) {
       // The high nibble is shifted into place first, and the OR then adds the low nibble.
       buf[i] = (byte) (toByte( theHexBuf[pos++] ) << 4);
       buf[i] |= toByte( theHexBuf[pos++] );
