@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -191,8 +192,8 @@ public final class XSLTransformer {
 	    	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    	StreamResult streamResult = new StreamResult(baos);
     		transformer.transform(xmlStreamSource, streamResult);
-        // The bytes are decoded with the platform default charset.
-        strOutput = new String(baos.toByteArray());
+        // The bytes are decoded as UTF-8, the transformer's default output encoding.
+        strOutput = new String(baos.toByteArray(), Charset.forName("UTF-8"));
  		} catch (TransformerConfigurationException e) {
  			// On failure the error text is returned in place of the output, so callers cannot tell
  			// the two apart by type.
@@ -257,8 +258,10 @@ public final class XSLTransformer {
     		transformer.transform(xmlStreamSource, streamResult);
  		} catch (TransformerConfigurationException e) {
    		logger.error(ExceptionLogHelper.formatException(e),e);
+   		throw new IOException(e.getMessageAndLocation(), e);
  		} catch (TransformerException e) {
    		logger.error(ExceptionLogHelper.formatException(e),e);
+   		throw new IOException(e.getMessageAndLocation(), e);
     }
  	}
 //------------------------------------------------------------------------------
@@ -273,8 +276,10 @@ public final class XSLTransformer {
     		transformer.transform(xmlStreamSource, streamResult);
  		} catch (TransformerConfigurationException e) {
    		logger.error(ExceptionLogHelper.formatException(e),e);
+   		throw new IOException(e.getMessageAndLocation(), e);
  		} catch (TransformerException e) {
    		logger.error(ExceptionLogHelper.formatException(e),e);
+   		throw new IOException(e.getMessageAndLocation(), e);
     }
  	}
 //------------------------------------------------------------------------------
