@@ -270,9 +270,9 @@ public class XmlTree implements Cloneable
          {
             if ( oAtribute.equals( oAtributeValueGot ) )
             {
-               // addChild re-parents each match to the wrapper. The matches stay in this element's
-               // child list, but their getParentXmlTree now returns the wrapper.
-               xmlChilds.addChild( xmlChild );
+               // The matches are added to the wrapper's list without re-parenting, so they stay in
+               // this element's child list and their getParentXmlTree still returns this element.
+               xmlChilds.getChilds().add( xmlChild );
             }
          }
       }
@@ -303,7 +303,7 @@ public class XmlTree implements Cloneable
     */
    public final void removeChilds( String strTagName )
    {
-      Iterator<XmlTree> it = lChilds.iterator();
+      Iterator<XmlTree> it = getChilds().iterator();
       while ( it.hasNext() )
       {
          if ( it.next().getTag().equals( strTagName ) )
@@ -322,7 +322,7 @@ public class XmlTree implements Cloneable
    {
       if ( strId != null )
       {
-         for ( XmlTree xmlTree : lChilds )
+         for ( XmlTree xmlTree : getChilds() )
          {
             if ( xmlTree.getAttribute( "id" ) != null )
             {
