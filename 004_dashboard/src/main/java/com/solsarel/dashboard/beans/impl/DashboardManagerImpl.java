@@ -240,7 +240,7 @@ public class DashboardManagerImpl implements DashboardManager {
 
         User currentUser = identityManager.getCurrentUser();
         Client currentClient = identityManager.getCurrentClient();
-        if (dashboard != null) {
+        if (dashboard != null && currentClient.equals(dashboard.getClient())) {
             checkReadPermission(dashboard);
             List<WidgetConfiguration> widgets = dashboard.getWidgets();
 
@@ -648,7 +648,8 @@ public class DashboardManagerImpl implements DashboardManager {
     @Override
     public void deleteVirtualWidget(long id) {
         VirtualWidget widget = entityManager.find(VirtualWidget.class, id);
-        if (widget != null) {
+        if (widget != null && identityManager.getCurrentClient().equals(widget.getClient())
+                && identityManager.getCurrentUser().equals(widget.getCreationUser())) {
             // get widgetconfigs
             List<WidgetConfiguration> configurationList = entityManager.createNamedQuery("widgetconfig.by.widgetid").setParameter("widgetId", id).setParameter("client", identityManager.getCurrentClient()).getResultList();
             logger.info("Found virtual widget configs: " + configurationList.size());
