@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solsarel.base.beans.impl.SystemManagerImpl;
 import com.solsarel.dashboard.beans.impl.DashboardManagerImpl;
 import com.solsarel.dashboard.beans.impl.DatasourceManagerImpl;
 import com.solsarel.dashboard.beans.impl.ExternalViewManagerImpl;
@@ -194,6 +195,30 @@ public class DashboardJobsTest {
 		DatasourceDefinitionDTO stored = datasources.stream().filter(one -> one.getName().equals(sales.getName())).findFirst().get();
 		assertEquals("secret", stored.getPassword());
 		assertTrue(InjectionHelper.entityManager.find(DatasourceDefinition.class, stored.getId()).getPassword().startsWith("$enc$"));
+	}
+
+	@Test
+	public void datasourceOfAnotherClientIsNeitherChangedNorRemoved() throws Exception {
+		DatasourceDefinitionDTO sales = new DatasourceDefinitionDTO();
+		sales.setName("Sales" + System.nanoTime());
+		sales.setPassword("secret");
+		bean(DatasourceManagerImpl.class).updateDatasources(Arrays.asList(sales));
+		InjectionHelper.endTransaction();
+		Client other = bean(SystemManagerImpl.class).createClient("other" + System.nanoTime());
+		DatasourceDefinition stored = InjectionHelper.entityManager.createQuery("select ds from " + DatasourceDefinition.class.getName() + " ds where ds.name = :name",
+				DatasourceDefinition.class).setParameter("name", sales.getName()).getSingleResult();
+		stored.setClient(other);
+		InjectionHelper.endTransaction();
+
+		DatasourceManagerImpl datasourceManager = bean(DatasourceManagerImpl.class);
+		sales.setId(stored.getId());
+		sales.setName(sales.getName() + " changed");
+		datasourceManager.updateDatasources(Arrays.asList(sales));
+		datasourceManager.removeDatasource(stored.getId());
+		InjectionHelper.endTransaction();
+
+		bean(DatasourceManagerImpl.class);
+		assertEquals(stored.getName(), InjectionHelper.entityManager.find(DatasourceDefinition.class, stored.getId()).getName());
 	}
 
 	@Test

@@ -97,6 +97,11 @@ public class DatasourceManagerImpl implements DatasourceManager {
 				
 				DatasourceDefinition ds = entityManager.find(DatasourceDefinition.class, one.getId());
 				
+				if(!isOwnedByCurrentClient(ds)) {
+					logger.info("Datasource not found, id =" + one.getId());
+					continue;
+				}
+				
 				fromDTO(ds, one);
 			}
 			else {
@@ -110,6 +115,12 @@ public class DatasourceManagerImpl implements DatasourceManager {
 		}
 		
 		logger.debug("Datasources updated");
+	}
+
+	private boolean isOwnedByCurrentClient(DatasourceDefinition ds) {
+		return ds != null && entityManager.createNamedQuery("ds.get.all")
+				.setParameter("client", identityManager.getCurrentClient())
+				.getResultList().contains(ds);
 	}
 
 	private void fromDTO(DatasourceDefinition ds, DatasourceDefinitionDTO one) {
@@ -137,7 +148,7 @@ public class DatasourceManagerImpl implements DatasourceManager {
 	public void removeDatasource(long id) {
 		DatasourceDefinition ds = entityManager.find(DatasourceDefinition.class, id);
 		
-		if(ds != null) {
+		if(isOwnedByCurrentClient(ds)) {
 			entityManager.remove(ds);
 			logger.info("Datasource '" + ds.getName() + "' was removed");
 		}
