@@ -73,7 +73,12 @@ public class ExternalViewManagerImpl implements ExternalViewManager {
 			
 			if(one.getId() > 0) {
 				
-				ExternalView ev = entityManager.find(ExternalView.class, one.getId());
+				ExternalView ev = findOwnView(one.getId());
+				
+				if(ev == null) {
+					logger.info("External view not found, id =" + one.getId());
+					continue;
+				}
 				
 				fromDTO(ev, one);
 			}
@@ -88,6 +93,18 @@ public class ExternalViewManagerImpl implements ExternalViewManager {
 		}
 		
 		logger.debug("External views updated");
+	}
+
+	private ExternalView findOwnView(long id) {
+		List<ExternalView> evList = entityManager.createNamedQuery("ev.get.all")
+				.setParameter("client", identityManager.getCurrentClient())
+				.getResultList();
+		for(ExternalView one: evList) {
+			if(one.getId() == id) {
+				return one;
+			}
+		}
+		return null;
 	}
 
 	private void fromDTO(ExternalView ev, ExternalViewDTO dto) {
@@ -121,7 +138,7 @@ public class ExternalViewManagerImpl implements ExternalViewManager {
 
 	@Override
 	public void removeExternalView(long id) {
-		ExternalView ds = entityManager.find(ExternalView.class, id);
+		ExternalView ds = findOwnView(id);
 		
 		if(ds != null) {
 			entityManager.remove(ds);
