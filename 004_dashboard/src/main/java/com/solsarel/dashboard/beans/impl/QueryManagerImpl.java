@@ -15,10 +15,12 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
@@ -89,7 +91,7 @@ public class QueryManagerImpl implements QueryManager {
         if (filterDtoArray != null) {
             for (FilterDTO one : filterDtoArray) {
                 count++;
-                sb.append("`" + one.getField() + "`").append(" like ").append("'%" + one.getFilterText() + "%'");
+                sb.append("`" + escapeIdentifier(one.getField()) + "`").append(" like ").append("'%" + escapeLiteral(one.getFilterText()) + "%'");
                 if (count < filterDtoArray.length) {
                     sb.append(" and ");
                 }
@@ -101,6 +103,17 @@ public class QueryManagerImpl implements QueryManager {
         return res;
     }
 
+
+    private String escapeLiteral(String value) {
+        if (value != null && HibernateHelper.getDBType(entityManager) == EDatabaseType.MYSQL) {
+            value = value.replace("\\", "\\\\");
+        }
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    private static String escapeIdentifier(String value) {
+        return value == null ? null : value.replace("`", "``");
+    }
 
     private String substituteClientForViews(String query) {
         if(query == null) {
@@ -139,7 +152,7 @@ public class QueryManagerImpl implements QueryManager {
 
             if (found != null) {
                 if (found.getType() == 0) {
-                    result = result.replaceAll(":" + found.getName(), "'" + found.getValue() + "'");
+                    result = result.replaceAll(":" + found.getName(), Matcher.quoteReplacement("'" + escapeLiteral(found.getValue()) + "'"));
                 } else if (found.getType() == 1) {
                     result = result.replaceAll(":" + found.getName(), found.getValue());
                 } else if (found.getType() == 2) {
@@ -156,7 +169,7 @@ public class QueryManagerImpl implements QueryManager {
             }else if(s.equals(":CURRENT_CLIENT_ID")){
                 result = result.replaceAll(":CURRENT_CLIENT_ID", identityManager.getCurrentClient().getId().toString());
             }else if(s.equals(":CURRENT_TIMESTAMP")){
-                result = result.replaceAll(":CURRENT_TIMESTAMP", Calendar.getInstance().toString());
+                result = result.replaceAll(":CURRENT_TIMESTAMP", new Timestamp(Calendar.getInstance().getTimeInMillis()).toString());
             }else if(s.equals(":CURRENT_USER_DEPARTMENT")){
                 result = result.replaceAll(":CURRENT_USER_DEPARTMENT", identityManager.getCurrentUserProfile().getDepartment());
             }else if(s.equals(":CURRENT_USER_GROUPS_NAMES")){
@@ -240,6 +253,7 @@ public class QueryManagerImpl implements QueryManager {
             @Override
             public void execute(Connection connection) throws SQLException {
                 Statement st = connection.createStatement();
+                try {
                 
                 if(finalQueryCurrentClient != null){
                     st.execute(finalQueryCurrentClient);
@@ -251,6 +265,9 @@ public class QueryManagerImpl implements QueryManager {
                 logger.debug("QueryManager. TS2 after execute");  
                 rowset.populate(rs);
                 logger.debug("QueryManager. TS3 after populate");  
+                } finally {
+                    st.close();
+                }
             }
         };
         
