@@ -47,6 +47,9 @@ public class VariableDefinitionManagerImpl implements VariableDefinitionManager 
 	@Override
 	public long saveVariableDefinition(VariableDefinitionDTO dto) {
 		VariableDefinition variableDefinition = entityManager.find(VariableDefinition.class, dto.getId());
+		if (variableDefinition != null && !isOwnedByCurrentClient(variableDefinition)) {
+			throw new SecurityException("VariableDefinition not accessible");
+		}
 		if (variableDefinition == null) {
 			logger.info("Create a new VariableDefinition");
 			variableDefinition = (VariableDefinition)EntityHelper.createBasicEntity(VariableDefinition.class, 
@@ -66,7 +69,7 @@ public class VariableDefinitionManagerImpl implements VariableDefinitionManager 
 	@Override
 	public void deleteVariableDefinition(long id) {
 		VariableDefinition variableDefinition = entityManager.find(VariableDefinition.class, id);
-		if (variableDefinition != null) {
+		if (variableDefinition != null && isOwnedByCurrentClient(variableDefinition)) {
 			entityManager.remove(variableDefinition);
 			logger.info("VariableDefinition deleted");
 		} else {
@@ -89,6 +92,12 @@ public class VariableDefinitionManagerImpl implements VariableDefinitionManager 
 		}
 		logger.info("Got " + result.size() + " VariableDefinition instances");
 		return result;
+	}
+
+	private boolean isOwnedByCurrentClient(VariableDefinition vd) {
+		List<?> own = entityManager.createNamedQuery("vardef.all")
+				.setParameter("client", identityManager.getCurrentClient()).getResultList();
+		return own.contains(vd);
 	}
 
 	private void updateVariableDefinition(VariableDefinition vd, VariableDefinitionDTO dto) {
