@@ -19,7 +19,9 @@ public class LocaleAdapter extends XmlAdapter<String, Locale>{
 
     @Override
     public Locale unmarshal( String v ) throws Exception {
-        
+        if ( v != null && v.indexOf( '-' ) >= 0 ) {
+            return Locale.forLanguageTag( v );
+        }
         return LocaleUtils.toLocale(v);
     }
 
