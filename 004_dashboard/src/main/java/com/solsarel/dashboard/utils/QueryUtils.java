@@ -9,7 +9,7 @@ public class QueryUtils {
 	 * matched inside string literals and comments.
 	 */
 	private static final Pattern FORBIDEN_COMMANDS = Pattern.compile(
-			"\\b(create|alter|drop|insert|delete|update|grant|revoke)\\b",
+			"\\b(create|alter|drop|insert|delete|update|grant|revoke|merge|rename|truncate(?!\\s*\\())\\b",
 			Pattern.CASE_INSENSITIVE);
 
 	/**
