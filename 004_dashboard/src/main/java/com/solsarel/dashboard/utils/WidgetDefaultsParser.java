@@ -70,15 +70,15 @@ public class WidgetDefaultsParser {
 				if(items.length == 2){
 					String item0 = items[0];                       
 					String item1 = items[1];
-					// "-" marks an unset item and becomes an empty string; for Type this makes
-					// parseInt throw NumberFormatException.
+					// "-" marks an unset item and becomes an empty string; an unset Type is
+					// left unassigned.
 					if (item1.equals(NOT_SET)) {
 						item1 = "";
 					}
 					if(item0.equals("Name")){
 						dto.setName(item1);
 					}
-					if(item0.equals("Type")){
+					if(item0.equals("Type") && !item1.isEmpty()){
 						int index = Integer.parseInt(item1);
 
 						dto.setType(index);
