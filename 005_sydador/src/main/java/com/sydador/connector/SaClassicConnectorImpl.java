@@ -99,7 +99,7 @@ public final class SaClassicConnectorImpl implements SaClassicConnector {
 				addHostIP(mainHostIP);
 				String nrBrokerHostsStr = (String) mainInfo
 						.get("BackupCount");
-				if (!"".equals(nrBrokerHostsStr)) {
+				if (null != nrBrokerHostsStr && !"".equals(nrBrokerHostsStr)) {
 					noFoHosts = Integer.parseInt(nrBrokerHostsStr);
 				}
 			}
@@ -796,7 +796,7 @@ public final class SaClassicConnectorImpl implements SaClassicConnector {
 	}
 
 	private int getCommitMode() {
-		if (settings.containsKey("commitmode")) {
+		if (settings != null && settings.containsKey("commitmode")) {
 			String val = settings.getProperty("commitmode");
 			int result;
 			try {
@@ -870,8 +870,8 @@ public final class SaClassicConnectorImpl implements SaClassicConnector {
 			buffer = new byte[defaultSize];
 		} else {
 			try {
-				connector.writeDocument(token, filename, buffer,
-						writeLastBuffer);
+				connector.writeDocument(token, filename,
+						firstSize > 0 ? buffer : new byte[0], writeLastBuffer);
 			} catch (SaJCRException e) {
 				throw new SaSystemException(e);
 			}
@@ -881,7 +881,7 @@ public final class SaClassicConnectorImpl implements SaClassicConnector {
 		if (firstSize > 0) {
 			int bufferSize = 0;
 			do {
-				bufferSize = stream.read(buffer);
+				bufferSize = readFully(stream, buffer);
 				writeLastBuffer = (bufferSize < defaultSize);
 
 				if (!writeLastBuffer) {
@@ -916,6 +916,22 @@ public final class SaClassicConnectorImpl implements SaClassicConnector {
         } catch (IOException ioe) {
         	LOGGER.debug(ioe.getMessage(), ioe);
         }
+	}
+
+	/**
+	 * Reads from the stream until the buffer is full or the stream ends.
+	 */
+	private static int readFully(InputStream stream, byte[] buffer)
+			throws IOException {
+		int total = 0;
+		while (total < buffer.length) {
+			int n = stream.read(buffer, total, buffer.length - total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return total;
 	}
 
 	/**

@@ -26,6 +26,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -187,6 +189,32 @@ public class SydadorConnectorTest {
 		assertArrayEquals(first, readAll(connector.readVersionDocument(created.getHdoc(), 1)));
 		assertEquals("1", connector.readVersionMetadata(updated.getHdoc()).getVersionData().getRevisionNumber());
 		assertEquals("contract 2", connector.readDocumentMetadata(created.getSysRowId(), DDC, new String[] { "sDocName" })[0].getStringValue());
+		connector.logoff();
+	}
+
+	@Test
+	public void contentIsStoredWholeWhenTheStreamReadsShort() throws Exception {
+		SaClassicConnectorImpl connector = logon("larix");
+		byte[] data = bytes(10000, 3);
+		// hands out 700 and 300 bytes by turns before the end, as network streams may
+		InputStream stream = new FilterInputStream(new ByteArrayInputStream(data)) {
+			private int reads;
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, reads++ % 2 == 0 ? 700 : 300));
+			}
+		};
+		SaSaveInfo info = connector.createDocument(DDC, fields("short reads", 4), new InputStream[] { new SaContentStream(stream, "s.txt") }, "");
+		assertArrayEquals(data, readAll(connector.readDocument(info.getHdoc(), true, 1)));
+		connector.logoff();
+	}
+
+	@Test
+	public void emptyContentIsStoredEmpty() throws Exception {
+		SaClassicConnectorImpl connector = logon("larix");
+		SaSaveInfo info = connector.createDocument(DDC, fields("empty", 5), content(new byte[0], "empty.txt"), "");
+		assertEquals(0, readAll(connector.readDocument(info.getHdoc(), true, 1)).length);
 		connector.logoff();
 	}
 
