@@ -1087,8 +1087,8 @@ public class SaRMIClientCommandImplTest extends AbstractConnectorTest {
 
 
 			try {
-				// 3.1 attention to DDC lowercase ("from DefaultExample");
-				getConnector().executeHQLQuery(token, " from DefaultExample", null);
+				// 3.1 attention to DDC lowercase ("from defaultexample");
+				getConnector().executeHQLQuery(token, " from defaultexample", null);
 				fail("DDC unknown - toLowerCase is necessary");
 			} catch (SaSystemException e) {
 				assertNotNull(e.getMessage());
