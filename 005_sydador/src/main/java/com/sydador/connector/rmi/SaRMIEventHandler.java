@@ -146,7 +146,8 @@ public final class SaRMIEventHandler
                         {
                             // Entries can vanish between the snapshot and this check, through
                             // fireEvent or the janitor itself, so get may return null here.
-                            if( fieldChanges.get(sysRowId).getTimeStamp() + CHANGES_DELAY < System.currentTimeMillis() )
+                            FieldChanges entry = fieldChanges.get( sysRowId );
+                            if( entry != null && entry.getTimeStamp() + CHANGES_DELAY < System.currentTimeMillis() )
                             {
                                 fieldChanges.remove( sysRowId );
                             }
@@ -276,8 +277,10 @@ public final class SaRMIEventHandler
             this.sysAppl=sysApplication;
             props = properties;
             handler = new Thread( new Handler() );
+            handler.setDaemon( true );
             handler.start();
             changes = new Thread( new ChangeJanitor() );
+            changes.setDaemon( true );
             changes.start();
         }
         catch( Exception e )
