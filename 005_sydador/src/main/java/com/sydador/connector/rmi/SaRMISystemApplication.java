@@ -8,10 +8,13 @@ import com.sydador.rmi.common.SaRMISystemCommand;
 import com.sydador.util.SaServerConfig;
 
 import java.rmi.AccessException;
+import java.rmi.NoSuchObjectException;
 import java.rmi.NotBoundException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,10 +95,6 @@ public final class SaRMISystemApplication {
 	private SaRMISystemApplication(String brokerId) throws SaSystemException {
 		logDebugMsg("Start SaRMIApplication object.");
 
-		// The static broker name is set before the lookup, so it already names the new broker even
-		// when the lookup below fails and no instance is stored.
-		larixBrokerName = brokerId;
-
 		SaServerConfig config = SaServerConfig.getInstance();
 
 		// TODO Remove hardcoding getValue only
@@ -127,6 +126,8 @@ public final class SaRMISystemApplication {
 		}
 		// Create an event handler
 		SaRMIEventHandler handler = SaRMIEventHandler.getInstance(props, this);
+		// The static broker name is set only once the lookup and handler creation succeeded.
+		larixBrokerName = brokerId;
 		// Register all listeners from the storage to the handler again,
 		// if the object was acquired again.
 		SaRMIEventStorage storage = SaRMIEventStorage.getInstance();
@@ -193,17 +194,20 @@ public final class SaRMISystemApplication {
 		// above 40000 makes the loop skip and the method throw at once.
 		while (rmiPort < MAX_RMIPORT) {
 			Registry replyregistry;
+			Registry createdRegistry = null;
+			SaRMIReplyApplication replyConnector = null;
+			Thread shutdownHook = null;
 			try {
 				// A RemoteException from createRegistry, e.g. because the port is taken, moves on
 				// to the next port.
-				LocateRegistry.createRegistry(rmiPort);
+				createdRegistry = LocateRegistry.createRegistry(rmiPort);
 				replyregistry = LocateRegistry.getRegistry(rmiPort);
 
-				SaRMIReplyApplication replyConnector = new SaRMIReplyApplication(props, this);
+				replyConnector = new SaRMIReplyApplication(props, this);
 
 				replyregistry.rebind("SaRMIReply", replyConnector);
 				// Implement shutdown hook
-				Runtime.getRuntime().addShutdownHook(new Thread() {
+				shutdownHook = new Thread() {
 					@Override
 					public void run() {
 						try {
@@ -220,7 +224,8 @@ public final class SaRMISystemApplication {
 							logDebugMsg(e.getMessage());
 						}
 					}
-				});
+				};
+				Runtime.getRuntime().addShutdownHook(shutdownHook);
 
 				// Register the event connection only after the reply registry is bound
 				sysCommand.startEventConnection(System.getenv("COMPUTERNAME"), rmiPort);
@@ -228,6 +233,7 @@ public final class SaRMISystemApplication {
 				return;
 			}
 			catch (RemoteException e) {
+				releaseReply(createdRegistry, replyConnector, shutdownHook);
 				classLogger.info("Port " + rmiPort + " blocked. Try next.");
 				// rmiPort keeps the last tried value after failure, so isEventHandlingStarted
 				// reports true even when no port could be bound.
@@ -488,6 +494,21 @@ public final class SaRMISystemApplication {
 	private void logDebugMsg(String message) {
 		if (classLogger.isDebugEnabled())
 			classLogger.debug(message);
+	}
+
+	private static void releaseReply(Registry registry, Remote connector, Thread hook) {
+		if (hook != null)
+			Runtime.getRuntime().removeShutdownHook(hook);
+		for (Remote obj : new Remote[] { connector, registry }) {
+			if (obj != null) {
+				try {
+					UnicastRemoteObject.unexportObject(obj, true);
+				}
+				catch (NoSuchObjectException e) {
+					// not exported
+				}
+			}
+		}
 	}
 
 	public void reset() {
