@@ -795,11 +795,11 @@ public final class SaConstants {
 	/**
 	 * this is the Dateformat that is used by SAFactories and Jackrabbit
 	 */
-	public static final String DATETIME_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	public static final String DATETIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	/**
-	 * Pattern letters follow java.text.SimpleDateFormat; "hh" in DATETIME_FORMAT and TIME_FORMAT
-	 * is the 12-hour clock with no AM/PM marker, so 13:05 and 01:05 format the same.
+	 * Pattern letters follow java.text.SimpleDateFormat; "HH" in DATETIME_FORMAT and TIME_FORMAT
+	 * is the 24-hour clock, so 13:05 and 01:05 format differently.
 	 */
 	public static final String DATE_FORMAT = "yyyy-MM-dd";
 	/**
@@ -808,14 +808,14 @@ public final class SaConstants {
 	public static final String HIJRI_FORMAT = "ddMMyy";
 	
 	/**
-	 * Uses "hh", the same 12-hour field as DATETIME_FORMAT.
+	 * Uses "HH", the same 24-hour field as DATETIME_FORMAT.
 	 */
-	public static final String TIME_FORMAT = "hh:mm:ss";
+	public static final String TIME_FORMAT = "HH:mm:ss";
 
 	
 	/** special dateformat with milliseconds
 	 */
-	public static final String SPECIAL_DATEFORMAT = "yyyy-MM-dd hh:mm:ss.SSSS";
+	public static final String SPECIAL_DATEFORMAT = "yyyy-MM-dd HH:mm:ss.SSSS";
 	
 	/**
 	 * name of the document containing revisions
