@@ -266,9 +266,9 @@ public class SaJNIValue implements Serializable, SaValue {
                 break;
 
             case FT_BOOLEAN:
-                // Any string other than "0" counts as true, including "false" and the empty
+                // Any string other than "0" or "false" counts as true, including the empty
                 // string.
-                boolValue = new Boolean(!strValue.equalsIgnoreCase("0"));
+                boolValue = new Boolean(!strValue.equalsIgnoreCase("0") && !strValue.equalsIgnoreCase("false"));
                 break;
 
             case FT_THUMBNAIL:
@@ -360,7 +360,7 @@ public class SaJNIValue implements Serializable, SaValue {
             return new SaJNIValue(ISO8601.parse(value).getTime(), fieldType.getType());
 
         case FT_BOOLEAN:
-            return new SaJNIValue(new Boolean(!value.equalsIgnoreCase("0")).booleanValue());
+            return new SaJNIValue(new Boolean(!value.equalsIgnoreCase("0") && !value.equalsIgnoreCase("false")).booleanValue());
 
         case FT_THUMBNAIL:
             // The bytes use the platform default charset, and this call resolves to the (Object,
