@@ -194,11 +194,11 @@ public final class SydadorDataType {
       break;
     case 10:
       jniValue = getDateValue(fieldName, fieldvalue, saFieldType, jniValue,
-          "yyyy-MM-dd hh:mm:ss");
+          "yyyy-MM-dd HH:mm:ss");
       break;
     case 5:
       jniValue = getDateValue(fieldName, fieldvalue, saFieldType, jniValue,
-          "hh:mm:ss");
+          "HH:mm:ss");
       break;
     case 13:
       try {
@@ -368,7 +368,7 @@ public final class SydadorDataType {
       case 5:
         try {
           if (fieldvalue instanceof String) {
-            SimpleDateFormat dateFormat=new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat dateFormat=new SimpleDateFormat("HH:mm:ss");
             result=dateFormat.parse(fieldvalue.toString());           
           } else if (fieldvalue instanceof Date) {
             result = fieldvalue;
@@ -385,7 +385,7 @@ public final class SydadorDataType {
       case 10:
         try {
           if (fieldvalue instanceof String) {
-            SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             result=dateFormat.parse(fieldvalue.toString());
           } else if (fieldvalue instanceof Date) {
             result = fieldvalue;

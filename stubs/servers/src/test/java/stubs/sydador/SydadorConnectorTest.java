@@ -34,6 +34,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -67,6 +68,7 @@ public class SydadorConnectorTest {
 		config.setProperty("chunksize", "4096");
 		config.setProperty("user.other", "other;loom");
 		config.setProperty("user.uid=ann,dc=example,dc=com", "unused;loom");
+		config.setProperty("ddc.Dated", "sDocName:3,tStamp:10");
 		broker = SydadorBroker.start(config, port);
 		File dir = Files.createTempDirectory("sydador").toFile();
 		Properties client = new Properties();
@@ -215,6 +217,18 @@ public class SydadorConnectorTest {
 		SaClassicConnectorImpl connector = logon("larix");
 		SaSaveInfo info = connector.createDocument(DDC, fields("empty", 5), content(new byte[0], "empty.txt"), "");
 		assertEquals(0, readAll(connector.readDocument(info.getHdoc(), true, 1)).length);
+		connector.logoff();
+	}
+
+	@Test
+	public void noonTimestampIsStoredAtNoon() throws Exception {
+		SaClassicConnectorImpl connector = logon("larix");
+		Properties fields = new Properties();
+		fields.setProperty("sDocName", "noon");
+		fields.setProperty("tStamp", "2024-05-06 12:30:00");
+		SaSaveInfo info = connector.createDocument("Dated", fields, null, "");
+		SaPropertyValue stamp = connector.readDocumentMetadata(info.getSysRowId(), "Dated", new String[] { "tStamp" })[0];
+		assertEquals(12, stamp.getValues()[0].getCalendarValue().get(Calendar.HOUR_OF_DAY));
 		connector.logoff();
 	}
 
