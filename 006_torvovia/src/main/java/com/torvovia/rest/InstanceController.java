@@ -513,11 +513,16 @@ public class InstanceController {
 		Long pooledActorId = swimlaneInstanceDTO.getPooledActor() != null ? swimlaneInstanceDTO.getPooledActor().getId() : null;
 		Long actorId = swimlaneInstanceDTO.getActor() != null ? swimlaneInstanceDTO.getActor().getId() : null;
 
+		// The swimlane from the path must belong to this process-instance
+		if (findSwimlaneInstancesByProcessInstanceId(id).stream().noneMatch(sl -> swimlaneId.equals(sl.getId()))) {
+			throw new BadRequestException("Swimlane instance could not be found.");
+		}
+
 		// Assign the pooled actor, even if null (removes assignment)
-		this.taskManager.assigneSwimlaneInstancePool(swimlaneInstanceDTO.getId(), pooledActorId);
+		this.taskManager.assigneSwimlaneInstancePool(swimlaneId, pooledActorId);
 
 		// Assign the actor, even if null (removes assignment)
-		this.taskManager.assigneSwimlaneInstanceActor(swimlaneInstanceDTO.getId(), actorId);
+		this.taskManager.assigneSwimlaneInstanceActor(swimlaneId, actorId);
 
 		// Reload the swimlane-instances of the process-instance and pick the requested one
 		List<SwimlaneInstanceDTO> swimlaneInstanceDtos = findSwimlaneInstancesByProcessInstanceId(id).stream()

@@ -9,6 +9,8 @@ import com.solsarel.util.InjectionHelper;
 import com.torvovia.messaging.TopicConsumerExample;
 import com.torvovia.rest.dto.NodeInstanceDTO;
 import com.torvovia.rest.dto.ProcessInstanceDTO;
+import com.torvovia.rest.dto.SimpleDTO;
+import com.torvovia.rest.dto.SwimlaneInstanceDTO;
 import com.torvovia.rest.dto.VariableInstanceDTO;
 import com.torvovia.rest.vm.StartInstanceVM;
 import com.torvovia.rest.vm.UpdateProcessVariablesVM;
@@ -85,6 +87,18 @@ public class InstanceJobsTest extends JobsTestBase {
 		ProcessInstance pi = startTaskProcess();
 
 		assertEquals("reviewer", call(InstanceController.class).findSwimlaneInstancesByProcessInstanceId(pi.getId()).get(0).getName());
+	}
+
+	@Test
+	public void patchWithoutIdInTheBodyAssignsThePathSwimlane() throws Exception {
+		ProcessInstance pi = startTaskProcess();
+		Long admin = callerId();
+		Long swimlaneId = call(InstanceController.class).findSwimlaneInstancesByProcessInstanceId(pi.getId()).get(0).getId();
+		SwimlaneInstanceDTO patch = new SwimlaneInstanceDTO();
+		patch.setActor(new SimpleDTO());
+		patch.getActor().setId(admin);
+
+		assertEquals(admin, call(InstanceController.class).patch(pi.getId(), swimlaneId, patch).getActor().getId());
 	}
 
 	@Test
