@@ -165,8 +165,8 @@ public class NoteController {
 			throw new NotFoundException("Not found note with this id");
 		}
 
-		// Mails are looked up by the article's stored class name together with the note id.
-		List<DelayedMail> delayedMails = loomEmailManager.getDelayedMailsForBusinessObject(blogArticle.getClassName(), id);
+		// Mails are looked up by the BlogArticle simple name together with the note id.
+		List<DelayedMail> delayedMails = loomEmailManager.getDelayedMailsForBusinessObject(BlogArticle.class.getSimpleName(), id);
 		return delayedMailMapper.mapDelayedMails(delayedMails);
 	}
 
