@@ -8,13 +8,14 @@ import org.jbpm.graph.exe.ProcessInstance;
 import org.mapstruct.Mapper;
 import org.mapstruct.MappingTarget;
 import org.mapstruct.NullValueCheckStrategy;
+import org.mapstruct.NullValuePropertyMappingStrategy;
 import org.mapstruct.ReportingPolicy;
 
 /**
  * Unmapped target properties are ignored without warning, and a null source property never
  * overwrites the target.
  */
-@Mapper(componentModel = "cdi", uses = { SimpleMapper.class }, unmappedTargetPolicy = ReportingPolicy.IGNORE, nullValueCheckStrategy = NullValueCheckStrategy.ALWAYS)
+@Mapper(componentModel = "cdi", uses = { SimpleMapper.class }, unmappedTargetPolicy = ReportingPolicy.IGNORE, nullValueCheckStrategy = NullValueCheckStrategy.ALWAYS, nullValuePropertyMappingStrategy = NullValuePropertyMappingStrategy.IGNORE)
 public interface ProcessInstanceMapper {
 
     ProcessInstanceDTO mapProcessInstance(ProcessInstance ProcessInstance);
