@@ -102,6 +102,20 @@ public class InstanceJobsTest extends JobsTestBase {
 	}
 
 	@Test
+	public void patchWithOnlyANameKeepsTheDefinitionAndTheCreatorOfTheInstance() throws Exception {
+		ProcessInstance pi = startTaskProcess();
+		ProcessInstanceDTO patch = new ProcessInstanceDTO();
+		patch.setName(unique("renamed"));
+
+		call(InstanceController.class).patch(pi.getId(), patch);
+
+		ProcessInstanceDTO patched = call(InstanceController.class).findSingle(pi.getId());
+		assertEquals(patch.getName(), patched.getName());
+		assertEquals(pi.getProcessDefinition().getId(), patched.getProcessDefinition().getId());
+		assertEquals(pi.getCreationUser().getId(), patched.getCreationUser().getId());
+	}
+
+	@Test
 	public void updatedVariablesAreRead() throws Exception {
 		ProcessInstance pi = startTaskProcess();
 		UpdateProcessVariablesVM vm = new UpdateProcessVariablesVM();

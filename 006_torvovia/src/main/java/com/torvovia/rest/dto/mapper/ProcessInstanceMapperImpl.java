@@ -195,42 +195,34 @@ public class ProcessInstanceMapperImpl implements ProcessInstanceMapper {
             entity.setCreationTimeStamp( vo.getCreationTimeStamp() );
         }
         if ( vo.getCreationUser() != null ) {
-            // For the user, client and process definition references, a null DTO reference clears
-            // the entity's reference. This differs from the scalar fields, which keep their old
-            // value on null.
-            if ( entity.getCreationUser() == null ) {
+            // For the user, client and process definition references, too, a null DTO reference
+            // keeps the entity's reference.
+            if ( entity.getCreationUser() == null || ( vo.getCreationUser().getId() != null
+                    && !vo.getCreationUser().getId().equals( entity.getCreationUser().getId() ) ) ) {
                 entity.setCreationUser( new User() );
             }
-            // Only the id is copied onto the referenced User. If the entity already held a user,
-            // that user's id is overwritten in place instead of a new User being attached, and no
-            // other user field is touched.
+            // Only the id is copied onto the referenced User. If the entity already held a user
+            // with a different id, a new User is attached instead of changing that user's id, and
+            // no other user field is touched.
             simpleDTOToUser( vo.getCreationUser(), entity.getCreationUser() );
-        }
-        else {
-            entity.setCreationUser( null );
         }
         if ( vo.getLastModificationTimeStamp() != null ) {
             entity.setLastModificationTimeStamp( vo.getLastModificationTimeStamp() );
         }
         if ( vo.getLastModificationUser() != null ) {
-            if ( entity.getLastModificationUser() == null ) {
+            if ( entity.getLastModificationUser() == null || ( vo.getLastModificationUser().getId() != null
+                    && !vo.getLastModificationUser().getId().equals( entity.getLastModificationUser().getId() ) ) ) {
                 entity.setLastModificationUser( new User() );
             }
             simpleDTOToUser( vo.getLastModificationUser(), entity.getLastModificationUser() );
-        }
-        else {
-            entity.setLastModificationUser( null );
         }
         if ( vo.getClient() != null ) {
             if ( entity.getClient() == null ) {
                 entity.setClient( new Client() );
             }
-            // Same as the user case: the existing Client object's id is overwritten in place, and
-            // a new Client is built only when none was attached.
+            // The existing Client object's id is overwritten in place, and a new Client is built
+            // only when none was attached.
             simpleDTOToClient( vo.getClient(), entity.getClient() );
-        }
-        else {
-            entity.setClient( null );
         }
         // Archive, escalation status, keep-buffer, loop and duration are copied without a null
         // check. Their DTO values therefore always overwrite the entity, even where the other
@@ -255,9 +247,6 @@ public class ProcessInstanceMapperImpl implements ProcessInstanceMapper {
             // The existing ProcessDefinition instance is changed in place: only its id is
             // replaced, and its other fields stay as they were.
             simpleDTOToProcessDefinition( vo.getProcessDefinition(), entity.getProcessDefinition() );
-        }
-        else {
-            entity.setProcessDefinition( null );
         }
         if ( vo.getStart() != null ) {
             entity.setStart( vo.getStart() );
