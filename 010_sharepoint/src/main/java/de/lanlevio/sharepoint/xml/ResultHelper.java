@@ -42,9 +42,9 @@ public class ResultHelper {
 
       NodeList zRowList = node.getElementsByTagName("z:row");
 
-      // The "hh" pattern reads hours 1 to 12 with no AM/PM marker, so "2020-01-01 13:05:00" parses
-      // leniently as 1 PM while "12:30:00" becomes 00:30.
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+      // The "HH" pattern reads hours 0 to 23 in 24-hour form, so "2020-01-01 13:05:00" parses
+      // as 1 PM and "12:30:00" stays 12:30.
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
       for (int i = 0; i < zRowList.getLength(); i++) {
 
