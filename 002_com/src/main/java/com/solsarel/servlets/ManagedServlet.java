@@ -42,7 +42,7 @@ public class ManagedServlet extends BasicServlet {
 			String strMethodName = "";
 			
 			String uri = request.getRequestURI(); 
-			String[] uriAr = uri.split("/");
+			String[] uriAr = uri.split("/", -1);
 			String strFileName = uriAr[uriAr.length-1];
 			
 			strFileName = strFileName.split("\\.")[0];
