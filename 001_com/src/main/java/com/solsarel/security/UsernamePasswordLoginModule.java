@@ -190,7 +190,7 @@ public abstract class UsernamePasswordLoginModule extends AbstractServerLoginMod
 					uname = username;
 				}
 				String hashedSamlData = DigestUtils
-						.sha256Hex((uname + "SAML_VALIDATION_SALT" + password_sso).getBytes());
+						.sha256Hex((uname + DefaultConfiguration.getPropertyValue("ssoSalt", "SAML_VALIDATION_SALT") + password_sso).getBytes());
 				if (hashedSamlData.equals(validation)) {
 					samlAuthed = true;
 					String data = new String(DatatypeConverter.parseBase64Binary(password_sso));
