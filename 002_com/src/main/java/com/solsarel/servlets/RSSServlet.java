@@ -120,7 +120,7 @@ public class RSSServlet extends GenericJNDIServlet {
 		
 		} catch (Exception e) {
 			// Prepare an error response and overwrite also the response content type
-			response.setContentType("text");
+			response.setContentType("text/plain");
 			response.setHeader("Content-Disposition", "");
 			List<String> params = getParameters(request);
 			String strMessage = e.getClass().getName() + " for " + strClassName + "." + strMethodName + "[";
@@ -128,7 +128,8 @@ public class RSSServlet extends GenericJNDIServlet {
 				strMessage += strParameter + "; ";
 			}
 			strMessage += "]";
-			response.getWriter().write(strMessage);
+			logger.error(strMessage);
+			response.getWriter().write("Error while performing the requested method");
 			logger.error(ExceptionLogHelper.formatException(e), e);
 		}
 	
