@@ -379,17 +379,20 @@ public class ReportingServletImpl implements ReportingServlet {
 						String folder = pi.getName() + "_" + pi.getCreationUser().getNamelast() + "-"
 								+ pi.getCreationUser().getNamefirst() + File.separator;
 						FileOutputStream fos = null;
+						File entry = new File(System.getProperty("java.io.tmpdir") + File.separator + reportName);
 						try {
-							File entry = new File(System.getProperty("java.io.tmpdir") + File.separator + reportName);
 							fos = new FileOutputStream(entry);
 							IOUtils.write(report, fos);
 							zos.putNextEntry(new ZipEntry(folder + reportName));
-							IOUtils.copy(new FileInputStream(entry), zos);
+							try (FileInputStream fis = new FileInputStream(entry)) {
+								IOUtils.copy(fis, zos);
+							}
 						} catch (Exception e) {
 						} finally {
 							if (fos != null) {
 								fos.close();
 							}
+							entry.delete();
 						}
 					}
 				}
