@@ -881,7 +881,7 @@ public final class SaClassicConnectorImpl implements SaClassicConnector {
 		if (firstSize > 0) {
 			int bufferSize = 0;
 			do {
-				bufferSize = readFully(stream, buffer);
+				bufferSize = stream.readNBytes(buffer, 0, buffer.length);
 				writeLastBuffer = (bufferSize < defaultSize);
 
 				if (!writeLastBuffer) {
@@ -916,22 +916,6 @@ public final class SaClassicConnectorImpl implements SaClassicConnector {
         } catch (IOException ioe) {
         	LOGGER.debug(ioe.getMessage(), ioe);
         }
-	}
-
-	/**
-	 * Reads from the stream until the buffer is full or the stream ends.
-	 */
-	private static int readFully(InputStream stream, byte[] buffer)
-			throws IOException {
-		int total = 0;
-		while (total < buffer.length) {
-			int n = stream.read(buffer, total, buffer.length - total);
-			if (n < 0) {
-				break;
-			}
-			total += n;
-		}
-		return total;
 	}
 
 	/**

@@ -887,18 +887,6 @@ public class LoomLarixConnector implements SaClassicConnector {
 		}
 	}
 
-	private int readFully(final InputStream stream, final byte[] buffer) throws IOException {
-		int total = 0;
-		while (total < buffer.length) {
-			int n = stream.read(buffer, total, buffer.length - total);
-			if (n < 0) {
-				break;
-			}
-			total += n;
-		}
-		return total == 0 ? -1 : total;
-	}
-
 	/**
 	 * A usertoken of 0 means no logon. Almost every public method calls this first.
 	 */
@@ -1007,11 +995,11 @@ public class LoomLarixConnector implements SaClassicConnector {
 			}
 
 			// The loop runs only when the first read returned data. A read shorter than
-			// defaultSize, or -1 at end of stream, ends it with a final flagged chunk.
+			// defaultSize, or 0 at end of stream, ends it with a final flagged chunk.
 			if (firstSize > 0) {
 				int bufferSize = 0;
 				do {
-					bufferSize = readFully(stream, buffer);
+					bufferSize = stream.readNBytes(buffer, 0, buffer.length);
 
 					// For example, with defaultSize 1048576, reads of 1048576, 1048576 and 5000
 					// bytes send two full chunks and then a 5000-byte last chunk.
