@@ -18,10 +18,7 @@ public class EffortJobsTest extends BpmTestBase {
 
 	@Test
 	public void timeOnATaskIsPricedByItsCostCentreAndReportedPerInstance() throws Exception {
-		String name = unique("effort");
-		deployAndPublish(taskProcess(name));
-		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
-		TaskInstance task = bean(TaskManagerImpl.class).findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
+		TaskInstance task = taskOfANewInstance();
 		EffortManagerImpl effortManager = bean(EffortManagerImpl.class);
 		String costCentre = unique("CC");
 		effortManager.createCostcenter(costCentre, "review", 60.0, "EUR");
@@ -29,15 +26,12 @@ public class EffortJobsTest extends BpmTestBase {
 		TimeEffort effort = (TimeEffort) effortManager.createEffort(task.getId(), "TimeEffort", costCentre, "EUR", "check", "90");
 
 		assertEquals(90.0, effort.getTotal(), 0.001);
-		assertEquals(90.0, effortManager.getReportByProcessInstance(pi.getId()).get("EUR").get("total"), 0.001);
+		assertEquals(90.0, effortManager.getReportByProcessInstance(task.getProcessInstance().getId()).get("EUR").get("total"), 0.001);
 	}
 
 	@Test
 	public void timeGivenAsAnEntityIsPricedByItsCostCentre() throws Exception {
-		String name = unique("effort");
-		deployAndPublish(taskProcess(name));
-		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
-		TaskInstance task = bean(TaskManagerImpl.class).findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
+		TaskInstance task = taskOfANewInstance();
 		EffortManagerImpl effortManager = bean(EffortManagerImpl.class);
 		String costCentre = unique("CC");
 		effortManager.createCostcenter(costCentre, "review", 60.0, "EUR");
@@ -50,5 +44,12 @@ public class EffortJobsTest extends BpmTestBase {
 
 		assertEquals(90.0, effort.getTotal(), 0.001);
 		assertEquals("EUR", effort.getCurrency());
+	}
+
+	private TaskInstance taskOfANewInstance() throws Exception {
+		String name = unique("effort");
+		deployAndPublish(taskProcess(name));
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
+		return bean(TaskManagerImpl.class).findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
 	}
 }

@@ -40,11 +40,9 @@ public class FormatJobsTest {
 
 	@Test
 	public void csv2XmlConverterReformatsDescribedColumns() throws Exception {
-		File description = tmp.newFile("formatdescription.xml");
-		Files.write(description.toPath(), "<fields><field type='date' no='1'/><field type='number' no='2'/></fields>".getBytes(StandardCharsets.UTF_8));
+		describeDateAndNumberColumns();
 		File csv = tmp.newFile("people.csv");
 		Files.write(csv.toPath(), "\"name\",\"born\",\"salary\"\n\"Anna\",\"24.12.1980\",\"1234.5\"\n".getBytes(StandardCharsets.UTF_8));
-		System.setProperty("addressconverter.formatdescription", description.toURI().toString());
 
 		CSV2XMLConverter converter = CSV2XMLConverter.getObject();
 		converter.readCSV(csv.getPath());
@@ -60,11 +58,9 @@ public class FormatJobsTest {
 
 	@Test
 	public void csv2XmlConverterReadsEachFileAfresh() throws Exception {
-		File description = tmp.newFile("formatdescription.xml");
-		Files.write(description.toPath(), "<fields><field type='date' no='1'/><field type='number' no='2'/></fields>".getBytes(StandardCharsets.UTF_8));
+		describeDateAndNumberColumns();
 		File csv = tmp.newFile("names.csv");
 		Files.write(csv.toPath(), "\"name\"\n\"Anna\"\n".getBytes(StandardCharsets.UTF_8));
-		System.setProperty("addressconverter.formatdescription", description.toURI().toString());
 
 		CSV2XMLConverter converter = CSV2XMLConverter.getObject();
 		converter.readCSV(csv.getPath());
@@ -96,5 +92,11 @@ public class FormatJobsTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	private void describeDateAndNumberColumns() throws Exception {
+		File description = tmp.newFile("formatdescription.xml");
+		Files.write(description.toPath(), "<fields><field type='date' no='1'/><field type='number' no='2'/></fields>".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("addressconverter.formatdescription", description.toURI().toString());
 	}
 }
