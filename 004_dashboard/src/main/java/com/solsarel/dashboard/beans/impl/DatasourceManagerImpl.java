@@ -118,9 +118,7 @@ public class DatasourceManagerImpl implements DatasourceManager {
 	}
 
 	private boolean isOwnedByCurrentClient(DatasourceDefinition ds) {
-		return ds != null && entityManager.createNamedQuery("ds.get.all")
-				.setParameter("client", identityManager.getCurrentClient())
-				.getResultList().contains(ds);
+		return ds != null && identityManager.getCurrentClient().equals(ds.getClient());
 	}
 
 	private void fromDTO(DatasourceDefinition ds, DatasourceDefinitionDTO one) {

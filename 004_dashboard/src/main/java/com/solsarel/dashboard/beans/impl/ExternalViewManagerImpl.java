@@ -96,15 +96,8 @@ public class ExternalViewManagerImpl implements ExternalViewManager {
 	}
 
 	private ExternalView findOwnView(long id) {
-		List<ExternalView> evList = entityManager.createNamedQuery("ev.get.all")
-				.setParameter("client", identityManager.getCurrentClient())
-				.getResultList();
-		for(ExternalView one: evList) {
-			if(one.getId() == id) {
-				return one;
-			}
-		}
-		return null;
+		ExternalView ev = entityManager.find(ExternalView.class, id);
+		return ev != null && identityManager.getCurrentClient().equals(ev.getClient()) ? ev : null;
 	}
 
 	private void fromDTO(ExternalView ev, ExternalViewDTO dto) {

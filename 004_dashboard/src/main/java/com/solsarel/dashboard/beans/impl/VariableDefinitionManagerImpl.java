@@ -95,9 +95,7 @@ public class VariableDefinitionManagerImpl implements VariableDefinitionManager 
 	}
 
 	private boolean isOwnedByCurrentClient(VariableDefinition vd) {
-		List<?> own = entityManager.createNamedQuery("vardef.all")
-				.setParameter("client", identityManager.getCurrentClient()).getResultList();
-		return own.contains(vd);
+		return identityManager.getCurrentClient().equals(vd.getClient());
 	}
 
 	private void updateVariableDefinition(VariableDefinition vd, VariableDefinitionDTO dto) {
