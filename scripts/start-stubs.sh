@@ -50,8 +50,8 @@ start saml-idp "$SAML_IDP_PORT" java -cp "$CP" stubs.signin.SamlIdpServer "$SAML
 start greenmail 3025 java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.pop3 -Dgreenmail.setup.test.imap \
   -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.auth.disabled -Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port=3080 -jar "$GREENMAIL_JAR"
 
-# settings read from the configuration directory (005 through -Dsydador.config, the others through
-# jboss.server.config.dir); the 005 client tries reply ports upward from replyport up to 40000
+# settings read from the configuration directory (sydador through -Dsydador.config, the others through
+# jboss.server.config.dir); the sydador client tries reply ports upward from replyport up to 40000
 cat > "$CONF/sydador.properties" <<EOF
 brokerhost=localhost
 port=$SYDADOR_PORT

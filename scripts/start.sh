@@ -40,7 +40,7 @@ cp scripts/wildfly/loom-jaas.conf "$CONF/"
 bash scripts/start-stubs.sh "$CONF"
 
 # java.security.acl.Group (gone from JDK 17) for PicketBox and the login modules; java.xml's
-# serializer and XPath packages for the XML, PDF and portal servlets; 005 reads
+# serializer and XPath packages for the XML, PDF and portal servlets; sydador reads
 # sydador.properties from -Dsydador.config
 ACL=$ROOT/stubs/acl/target/classes
 export JAVA_OPTS="-Xms512m -Xmx2g -Djava.net.preferIPv4Stack=true -Djava.awt.headless=true --patch-module java.base=$ACL --add-exports java.base/java.security.acl=ALL-UNNAMED --add-exports java.xml/com.sun.org.apache.xml.internal.serialize=ALL-UNNAMED --add-exports java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED -Djboss.modules.system.pkgs=org.jboss.byteman,java.security.acl -Dsydador.config=$CONF -Djava.rmi.server.hostname=localhost"

@@ -19,7 +19,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Stand-in for the Sydador/Larix broker server (an outside server), as the 005 client reaches it:
+ * Stand-in for the Sydador/Larix broker server (an outside server), as the sydador client reaches it:
  * an RMI registry on localhost:port with "SaRMISystem" ({@link SystemCommandImpl}) and
  * "SaRMIServer" ({@link ServerCommandImpl}) over one {@link BrokerStore}; events go back to the
  * clients' "SaRMIReply" registries.

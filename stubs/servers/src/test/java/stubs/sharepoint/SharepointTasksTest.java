@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * 010's SharePoint client against the stand-in: the calls DMSManagerImpl and DocumentManagerImpl make for
+ * The sharepoint module's SharePoint client against the stand-in: the calls DMSManagerImpl and DocumentManagerImpl make for
  * a process instance's folder "<PD name>/<PI name>".
  */
 public class SharepointTasksTest {

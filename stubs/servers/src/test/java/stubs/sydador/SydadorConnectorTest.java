@@ -46,8 +46,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the 005 Larix/Sydador connector (SaClassicConnectorImpl), against the broker
- * stand-in started here; 005 finds it through sydador.properties in -Dsydador.config.
+ * The jobs of the Larix/Sydador connector of the sydador module (SaClassicConnectorImpl), against the broker
+ * stand-in started here; sydador finds it through sydador.properties in -Dsydador.config.
  */
 public class SydadorConnectorTest {
 
@@ -74,7 +74,7 @@ public class SydadorConnectorTest {
 		Properties client = new Properties();
 		client.setProperty("brokerhost", "localhost");
 		client.setProperty("port", String.valueOf(port));
-		// 005 tries reply ports upward from replyport up to 40000 only
+		// sydador tries reply ports upward from replyport up to 40000 only
 		client.setProperty("replyport", String.valueOf(30000 + new java.util.Random().nextInt(9000)));
 		try (OutputStream out = new FileOutputStream(new File(dir, "sydador.properties"))) {
 			client.store(out, null);
