@@ -411,7 +411,7 @@ private void deployJPDL(InputStream is, String characterEncoding) throws IOExcep
 	 * @see net.sf.webdav.IWebdavStore#checkAuthentication(net.sf.webdav.ITransaction)
 	 */
 	
-	public void checkAuthentication(ITransaction arg0) 
+	public void checkAuthentication(ITransaction transaction) 
 		{
 		checkAuthentication();
 		}
@@ -420,7 +420,7 @@ private void deployJPDL(InputStream is, String characterEncoding) throws IOExcep
 	 * @see net.sf.webdav.IWebdavStore#commit(net.sf.webdav.ITransaction)
 	 */
 	
-	public void commit(ITransaction arg0) 
+	public void commit(ITransaction transaction) 
 		{
 		commit();
 		}
@@ -431,18 +431,18 @@ private void deployJPDL(InputStream is, String characterEncoding) throws IOExcep
  * @see net.sf.webdav.IWebdavStore#createFolder(net.sf.webdav.ITransaction, java.lang.String)
  */	
 	
-	public void createFolder(ITransaction arg0, String arg1) 
+	public void createFolder(ITransaction transaction, String uri) 
 		{
-		createFolder(arg1);
+		createFolder(uri);
 		}
 
 	/**
 	 * @see net.sf.webdav.IWebdavStore#createResource(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public void createResource(ITransaction arg0, String arg1) 
+	public void createResource(ITransaction transaction, String uri) 
 		{
-		createResource(arg1);
+		createResource(uri);
 		}
 
 	
@@ -450,40 +450,40 @@ private void deployJPDL(InputStream is, String characterEncoding) throws IOExcep
 	 * @see net.sf.webdav.IWebdavStore#getChildrenNames(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public String[] getChildrenNames(ITransaction arg0, String arg1) 
+	public String[] getChildrenNames(ITransaction transaction, String uri) 
 		{
-		return getChildrenNames(arg1);
+		return getChildrenNames(uri);
 		}
 
 	/**
 	 * @see net.sf.webdav.IWebdavStore#getResourceContent(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public InputStream getResourceContent(ITransaction arg0, String arg1) 
+	public InputStream getResourceContent(ITransaction transaction, String uri) 
 		{
-		return getResourceContent(arg1);
+		return getResourceContent(uri);
 		}
 
 	/**
 	 * @see net.sf.webdav.IWebdavStore#getResourceLength(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public long getResourceLength(ITransaction arg0, String arg1) 
+	public long getResourceLength(ITransaction transaction, String uri) 
 		{
-		return getResourceLength(arg1);
+		return getResourceLength(uri);
 		}
 
 	/**
 	 * @see net.sf.webdav.IWebdavStore#getStoredObject(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public StoredObject getStoredObject(ITransaction arg0, String arg1) {
-		if (!objectExists(arg1)) return null;
+	public StoredObject getStoredObject(ITransaction transaction, String uri) {
+		if (!objectExists(uri)) return null;
 		StoredObject so = new StoredObject();
-		so.setFolder(isFolder(arg1));
-		so.setLastModified(getLastModified(arg1));
-		so.setCreationDate(getCreationDate(arg1));
-		so.setResourceLength(so.isFolder() ? 0 : getResourceLength(arg1));
+		so.setFolder(isFolder(uri));
+		so.setLastModified(getLastModified(uri));
+		so.setCreationDate(getCreationDate(uri));
+		so.setResourceLength(so.isFolder() ? 0 : getResourceLength(uri));
 		return so;
 	}
 
@@ -491,16 +491,16 @@ private void deployJPDL(InputStream is, String characterEncoding) throws IOExcep
 	 * @see net.sf.webdav.IWebdavStore#removeObject(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public void removeObject(ITransaction arg0, String arg1) 
+	public void removeObject(ITransaction transaction, String uri) 
 		{
-		removeObject(arg1);
+		removeObject(uri);
 		}
 
 	/**
 	 * @see net.sf.webdav.IWebdavStore#rollback(net.sf.webdav.ITransaction)
 	 */
 	
-	public void rollback(ITransaction arg0) 
+	public void rollback(ITransaction transaction) 
 		{
 		rollback();
 		}
@@ -509,9 +509,9 @@ private void deployJPDL(InputStream is, String characterEncoding) throws IOExcep
 	 * @see net.sf.webdav.IWebdavStore#setResourceContent(net.sf.webdav.ITransaction, java.lang.String, java.io.InputStream, java.lang.String, java.lang.String)
 	 */
 	
-	public long setResourceContent(ITransaction arg0, String arg1, InputStream arg2, String arg3, String arg4) 
+	public long setResourceContent(ITransaction transaction, String uri, InputStream is, String contentType, String characterEncoding) 
 		{
-		setResourceContent(arg1, arg2, arg3, arg4);
+		setResourceContent(uri, is, contentType, characterEncoding);
 		return -1;
 		}
 

@@ -584,7 +584,7 @@ private Log logger = LogFactory.getLog(getClass());
 	 * @see net.sf.webdav.IWebdavStore#checkAuthentication(net.sf.webdav.ITransaction)
 	 */
 	
-	public void checkAuthentication(ITransaction arg0) 
+	public void checkAuthentication(ITransaction transaction) 
 		{
 		checkAuthentication();
 		}
@@ -593,7 +593,7 @@ private Log logger = LogFactory.getLog(getClass());
 	 * @see net.sf.webdav.IWebdavStore#commit(net.sf.webdav.ITransaction)
 	 */
 	
-	public void commit(ITransaction arg0) 
+	public void commit(ITransaction transaction) 
 		{
 		commit();
 		}
@@ -602,38 +602,38 @@ private Log logger = LogFactory.getLog(getClass());
 	 * @see net.sf.webdav.IWebdavStore#createFolder(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public void createFolder(ITransaction arg0, String arg1) 
+	public void createFolder(ITransaction transaction, String uri) 
 		{
-		createFolder(arg1);
+		createFolder(uri);
 		}
 
 	/* (non-Javadoc)
 	 * @see net.sf.webdav.IWebdavStore#createResource(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public void createResource(ITransaction arg0, String arg1) 
+	public void createResource(ITransaction transaction, String uri) 
 		{
-		createResource(arg1);
+		createResource(uri);
 		}
 
 	/* (non-Javadoc)
 	 * @see net.sf.webdav.IWebdavStore#getChildrenNames(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public String[] getChildrenNames(ITransaction arg0, String arg1) 
+	public String[] getChildrenNames(ITransaction transaction, String uri) 
 		{
-		return getChildrenNames(arg1);
+		return getChildrenNames(uri);
 		}
 
 	/* (non-Javadoc)
 	 * @see net.sf.webdav.IWebdavStore#getResourceContent(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public InputStream getResourceContent(ITransaction arg0, String arg1) 
+	public InputStream getResourceContent(ITransaction transaction, String uri) 
 		{
 		try
 			{
-			return getResourceContent(arg1);
+			return getResourceContent(uri);
 			}
 		catch (IOException e)
 			{
@@ -645,23 +645,23 @@ private Log logger = LogFactory.getLog(getClass());
 	 * @see net.sf.webdav.IWebdavStore#getResourceLength(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public long getResourceLength(ITransaction arg0, String arg1) 
+	public long getResourceLength(ITransaction transaction, String uri) 
 		{
-		return getResourceLength(arg1);
+		return getResourceLength(uri);
 		}
 
 	/* (non-Javadoc)
 	 * @see net.sf.webdav.IWebdavStore#getStoredObject(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public StoredObject getStoredObject(ITransaction arg0, String arg1)
+	public StoredObject getStoredObject(ITransaction transaction, String uri)
 		{
-		if (!objectExists(arg1)) return null;
+		if (!objectExists(uri)) return null;
 		StoredObject so = new StoredObject();
-		so.setFolder(isFolder(arg1));
-		so.setLastModified(getLastModified(arg1));
-		so.setCreationDate(getCreationDate(arg1));
-		so.setResourceLength(so.isFolder() ? 0 : getResourceLength(arg1));
+		so.setFolder(isFolder(uri));
+		so.setLastModified(getLastModified(uri));
+		so.setCreationDate(getCreationDate(uri));
+		so.setResourceLength(so.isFolder() ? 0 : getResourceLength(uri));
 		return so;
 		}
 
@@ -669,9 +669,9 @@ private Log logger = LogFactory.getLog(getClass());
 	 * @see net.sf.webdav.IWebdavStore#removeObject(net.sf.webdav.ITransaction, java.lang.String)
 	 */
 	
-	public void removeObject(ITransaction arg0, String arg1) 
+	public void removeObject(ITransaction transaction, String uri) 
 		{
-		removeObject(arg1);
+		removeObject(uri);
 		}
 
 	/**
