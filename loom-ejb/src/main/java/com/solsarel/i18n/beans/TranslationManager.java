@@ -61,19 +61,19 @@ public interface TranslationManager {
     /**
      * Метод получения перевода для заданных параметров
      *
-     * @param definition nameProcess
-     * @param name itemName
-     * @param language ISO 639-1 code, like en, ru, fr ...
+     * @param className nameProcess
+     * @param key itemName
+     * @param localeStr ISO 639-1 code, like en, ru, fr ...
      *
      * @return String   возвращает переведенное имя задачи
      */
-    public String getFrontEndTranslation(String definition,String name,String language);
+    public String getFrontEndTranslation(String className,String localeStr,String key);
     /**
      * Returns a map keyed like the input variables, with values translated for the given locale.
      */
     public  Map<String,String> getTranslatedVariablesMap(Map<String,String> variables,Locale locale);
 
 
-    public WSEntity getTranslatedProcessVariablesByName(Long processDefId, String name, String locale, String name2);
+    public WSEntity getTranslatedProcessVariablesByName(Long processInstanceId, String separatedVariableNames, String sourceLanguage, String targetLanguage);
 
 }
