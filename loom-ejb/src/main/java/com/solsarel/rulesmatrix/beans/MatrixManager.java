@@ -40,7 +40,7 @@ public interface MatrixManager {
 	    String columnTypesString, String columnWildcardsString);
 
     public Matrix editMatrix(long matrixId, long ownerId, String matrixName,
-	    String columnNamesString, String columnTypesString, String columnWildcardsString);
+	    String columnMappingsString, String deleteColumnsString, String columnWildcardsString);
 
     public void removeMatrix(long matrixId);
 
@@ -68,18 +68,18 @@ public interface MatrixManager {
 
     public void moveRowDown(long rowId);
 
-    public void moveRowDnD(long matrixId, long rowId, long targetRowId);
+    public void moveRowDnD(long matrixId, long oldPosNatural, long newPosNatural);
 
-    public long initVariablesPosition(long verId);
+    public long initVariablesPosition(long matrixId);
 
-    public List<MatrixRow> getFilteredRows(long rowId);
+    public List<MatrixRow> getFilteredRows(long matrixId);
 
     /**
      * Looks up the row of the named matrix that best matches the given column values, skipping the
      * columns listed in the exclude string.
      */
     public MatrixRow findMaxMatchRatingRow(String matrixName, String columnValuesString,
-	    String columnExcludeString, ExecutionContext context, boolean settingsLookup);
+	    String columnExcludeString, ExecutionContext context, boolean exceptionOnNoMatch);
 
     public long findMaxMatchRatingRowId(String matrixName, String columnValuesString,
 	    String columnExcludeString);
