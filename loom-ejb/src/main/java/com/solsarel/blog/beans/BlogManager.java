@@ -39,23 +39,23 @@ public interface BlogManager
 	 * Save the content in a string with the configured language as a new BlogArticle
 	 * in the blog for the entity in the processinstance as parameter object.
 	 * 
-	 * @param processInstanceId
+	 * @param folderId
 	 *            Processinstanceid
 	 * @return the article
 	 */
-	BlogArticle createBlogArticle(Long processInstanceId);
+	BlogArticle createBlogArticle(Long folderId);
 
 	/**
 	 * Save the content in a string with the configured language as a new BlogArticle
 	 * in the blog for the entity in the processinstance as parameter object.
 	 * 
-	 * @param processInstanceId
+	 * @param folderId
 	 *            Processinstanceid
 	 * @param content
 	 *            Content as a string
 	 * @return the article
 	 */
-	BlogArticle createBlogArticle(Long processInstanceId, String content);
+	BlogArticle createBlogArticle(Long folderId, String content);
 	
 	/**
 	 * Save the content in a string with the configured language as a new BlogArticle
