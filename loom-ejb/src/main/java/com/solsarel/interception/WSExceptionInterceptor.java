@@ -122,8 +122,7 @@ public class WSExceptionInterceptor {
 
 	private WebServiceContext getWebServiceContext(Object target) {
 
-		WebServiceContext wsContext = SessionBeanHelper.getManagerBean(target, WebServiceContext.class);
-		return wsContext;
+		return SessionBeanHelper.getManagerBean(target, WebServiceContext.class);
 	}
 
 	private HttpServletResponse getServletResponse(WebServiceContext wsContext) {

@@ -357,8 +357,7 @@ private void deployJPDL(InputStream is, String characterEncoding) throws IOExcep
 
 		try
 		{
-			InputStream in = new BufferedInputStream(new FileInputStream(file));
-			return in;
+			return new BufferedInputStream(new FileInputStream(file));
 		}
 		catch (IOException e)
 		{

@@ -72,8 +72,7 @@ public class ResourceDAO
 
     public ResourceFolder getFolder(Long id)
     {
-        ResourceFolder folder = get(ResourceFolder.class, id);
-        return folder;
+        return get(ResourceFolder.class, id);
     }
 
     /**

@@ -436,8 +436,7 @@ public class BlogManagerImpl implements BlogManager {
 				.append(" )");
 
     	Query query = entityManager.createQuery( strQuery.toString() );
-    	List<BlogArticle> result = (List<BlogArticle>)query.getResultList();
-    	return result;
+    	return (List<BlogArticle>)query.getResultList();
 	}
 
 

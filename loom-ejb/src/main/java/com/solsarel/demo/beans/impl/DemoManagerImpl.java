@@ -75,8 +75,7 @@ public class DemoManagerImpl
 	public DemoEntity getDemoEntityById(Long idEntityGot)
 	{
 		// Returns null when no entity has this id.
-		DemoEntity demoEntity = entityManager.find(DemoEntity.class, idEntityGot);
-		return demoEntity;
+		return entityManager.find(DemoEntity.class, idEntityGot);
 	}
 
 }

@@ -84,8 +84,7 @@ public class ModellerManagerImpl implements ModellerManager
 	{
 		// EntityManager.find returns null when no model has this id; callers must handle a null
 		// result.
-		Model model = (Model) entityManager.find(Model.class, idModelGot);
-		return model;
+		return (Model) entityManager.find(Model.class, idModelGot);
 	}
 
 }

@@ -483,15 +483,12 @@ public class ResourceManagerImpl implements ResourceManager {
 					if (res.next()) {
 						Blob contentBlob = (Blob) res.getBlob(1);
 						int blobLength = (int) contentBlob.length();
-						byte[] blobAsBytes = contentBlob.getBytes(1, blobLength);
-						return blobAsBytes;
+						return contentBlob.getBytes(1, blobLength);
 					}
 					return null;
 				}
 			};
-			byte[] data = session.doReturningWork(returningWork);
-
-			return data;
+			return session.doReturningWork(returningWork);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
