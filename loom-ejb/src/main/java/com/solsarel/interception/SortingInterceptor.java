@@ -177,7 +177,7 @@ public class SortingInterceptor {
 			try{
 				// A Set result is copied into a list for sorting and returned as an ordered set.
 				boolean returnsSet = obj instanceof Set;
-				objects = returnsSet ? new ArrayList<Comparable>((Set) obj) : (List) ((List) obj);
+				objects = returnsSet ? new ArrayList<Comparable>((Set) obj) : (List) obj;
 				if(objects!=null && objects.size()>0){
 					//*** sort objects ***
 					ReflectComparator reflectComparator = new ReflectComparator(bean.getClass(), propertyGetter.getName());

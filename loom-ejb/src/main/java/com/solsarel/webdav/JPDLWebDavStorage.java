@@ -334,7 +334,7 @@ private void deployJPDL(InputStream is, String characterEncoding) throws IOExcep
 				childList.add(name);
 			}
 		String[] childrenNames = new String[childList.size()];
-			childrenNames = (String[]) childList.toArray(childrenNames);
+			childrenNames = childList.toArray(childrenNames);
 			return childrenNames;
 		} else {
 			return null;

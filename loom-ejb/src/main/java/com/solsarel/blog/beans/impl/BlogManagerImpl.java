@@ -148,7 +148,7 @@ public class BlogManagerImpl implements BlogManager {
 		Long idEntityGot, 
 		String strContent) {
 
-		ProcessInstance pi = (ProcessInstance) entityManager.find ( ProcessInstance.class,
+		ProcessInstance pi = entityManager.find ( ProcessInstance.class,
 			processInstanceId );
 		
 		String inheritance = StringUtils.trimToEmpty(
@@ -264,7 +264,7 @@ public class BlogManagerImpl implements BlogManager {
 	@Override
 	@WebMethod(exclude=true)
 	public BlogArticle createBlogArticle ( Long idFolderGot, String strContent ) {
-		Folder folder = (Folder) entityManager.find (
+		Folder folder = entityManager.find (
 			Folder.class, idFolderGot );
 
 		// Create blog article.
@@ -410,7 +410,7 @@ public class BlogManagerImpl implements BlogManager {
 	@Interceptors(SortingInterceptor.class)
 	@SuppressWarnings("unchecked")
 	public List<BlogArticle> getAllBlogArticlesOfProcesesInstance(Long idEntityGot) {
-		ProcessInstance pi = (ProcessInstance) entityManager.find(ProcessInstance.class, idEntityGot);
+		ProcessInstance pi = entityManager.find(ProcessInstance.class, idEntityGot);
 
 		
 		StringBuilder strQuery = new StringBuilder();

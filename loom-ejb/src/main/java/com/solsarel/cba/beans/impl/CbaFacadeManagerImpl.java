@@ -415,7 +415,7 @@ public class CbaFacadeManagerImpl implements CbaFacadeManager {
 			if (fct.compareTo("create-process") == 0) {
 				Client targetClient = null;
 				if (data_recid != 0) {
-					targetClient = (Client) entityManager.find(Client.class,
+					targetClient = entityManager.find(Client.class,
 							Long.valueOf(data_recid));
 				}
 				String[] split = parameter.split("\n");
@@ -717,7 +717,7 @@ public class CbaFacadeManagerImpl implements CbaFacadeManager {
 							resultRecid = group.getId().toString();
 							break;
 						case "U":
-							group = (Group) entityManager.find(Group.class, recid);
+							group = entityManager.find(Group.class, recid);
 							if (group == null) {
 								// create error 5007 - group with this recid not
 								// exists
@@ -734,7 +734,7 @@ public class CbaFacadeManagerImpl implements CbaFacadeManager {
 							}
 							break;
 						case "D":
-							group = (Group) entityManager.find(Group.class, recid);
+							group = entityManager.find(Group.class, recid);
 							if (group == null) {
 								// create error 5007 - group with this recid not
 								// exists
@@ -877,7 +877,7 @@ public class CbaFacadeManagerImpl implements CbaFacadeManager {
 								resultErrorFlag = "E";
 							} else {
 								if (groupId != 0) {
-									Group group = (Group) entityManager.find(Group.class, groupId);
+									Group group = entityManager.find(Group.class, groupId);
 									if (group == null) {
 										// create error - group not found
 										resultError = "5006|" + groupId;

@@ -105,7 +105,7 @@ public class TranslationManagerImpl implements TranslationManager {
     @RolesAllowed("processdesigner")
     public List<TranslationWrapper> getAll(long processDefinitionId) {
         List<TranslationWrapper> result = new ArrayList<TranslationWrapper>();
-        ProcessDefinition pd = (ProcessDefinition) em.find(ProcessDefinition.class, processDefinitionId);
+        ProcessDefinition pd = em.find(ProcessDefinition.class, processDefinitionId);
         result.add(new TranslationWrapper(pd));
         for (Swimlane lane : pdm.findSwimlanesByProcessDefinitionID(processDefinitionId)) {
             result.add(new TranslationWrapper(lane));
@@ -138,7 +138,7 @@ public class TranslationManagerImpl implements TranslationManager {
         }
 
         List<TranslationWrapper> result = new ArrayList<TranslationWrapper>();
-        ProcessDefinition pd = (ProcessDefinition) em.find(ProcessDefinition.class, processDefinitionId);
+        ProcessDefinition pd = em.find(ProcessDefinition.class, processDefinitionId);
         //PD
         if (pd.getTranslations().size() < requiredLocales && !hasLocale(pd.getTranslations(), locale)) {
             Translation pdTranslation = createTranslation(pd, locale);
@@ -248,7 +248,7 @@ public class TranslationManagerImpl implements TranslationManager {
     @RolesAllowed("processdesigner")
     public void removeLanguage(long processDefinitionId, String localeStr) {
         Locale locale = Locale.forLanguageTag(localeStr.trim());
-        ProcessDefinition pd = (ProcessDefinition) em.find(ProcessDefinition.class, processDefinitionId);
+        ProcessDefinition pd = em.find(ProcessDefinition.class, processDefinitionId);
 
         Translation pdTrans = getByLocale(pd.getTranslations(), locale);
         if (pdTrans != null) {

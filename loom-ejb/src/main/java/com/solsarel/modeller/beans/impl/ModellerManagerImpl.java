@@ -84,7 +84,7 @@ public class ModellerManagerImpl implements ModellerManager
 	{
 		// EntityManager.find returns null when no model has this id; callers must handle a null
 		// result.
-		return (Model) entityManager.find(Model.class, idModelGot);
+		return entityManager.find(Model.class, idModelGot);
 	}
 
 }

@@ -481,7 +481,7 @@ public class ResourceManagerImpl implements ResourceManager {
 					pst.setLong(1, resourceId);
 					ResultSet res = pst.executeQuery();
 					if (res.next()) {
-						Blob contentBlob = (Blob) res.getBlob(1);
+						Blob contentBlob = res.getBlob(1);
 						int blobLength = (int) contentBlob.length();
 						return contentBlob.getBytes(1, blobLength);
 					}
@@ -577,7 +577,7 @@ public class ResourceManagerImpl implements ResourceManager {
 					ResultSet res = pst.executeQuery();
 					while (res.next()) {
 						Long resourceId = res.getLong(1);
-						Blob contentBlob = (Blob) res.getBlob(2);
+						Blob contentBlob = res.getBlob(2);
 						int blobLength = (int) contentBlob.length();
 						byte[] blobAsBytes = contentBlob.getBytes(1, blobLength);
 						result.put(resourceId, blobAsBytes);

@@ -150,7 +150,7 @@ public class MatrixManagerImpl implements MatrixManager {
 	@Override
 	@WebMethod
 	public Matrix getOne(long matrixId) {
-		Matrix res = (Matrix) matrixDao.get(Matrix.class, matrixId);
+		Matrix res = matrixDao.get(Matrix.class, matrixId);
 		HibernateHelper.initProxy(res.getClient());
 		HibernateHelper.initProxy(res.getOwner());
 		return res;
@@ -158,7 +158,7 @@ public class MatrixManagerImpl implements MatrixManager {
 
 	private Map<String, String> buildColToTypeMap(long matrixId) {
 		Map<String, String> resMap = new HashMap<String, String>();
-		Matrix matrix = (Matrix) matrixDao.get(Matrix.class, matrixId);
+		Matrix matrix = matrixDao.get(Matrix.class, matrixId);
 		for (MatrixColumn col : matrix.getColumns()) {
 			resMap.put(col.getName(), col.getType().name());
 		}
@@ -167,7 +167,7 @@ public class MatrixManagerImpl implements MatrixManager {
 
 	private Map<String, String> buildColToTableMap(long matrixId) {
 		Map<String, String> resMap = new HashMap<String, String>();
-		Matrix matrix = (Matrix) matrixDao.get(Matrix.class, matrixId);
+		Matrix matrix = matrixDao.get(Matrix.class, matrixId);
 		for (MatrixColumn col : matrix.getColumns()) {
 			String tbl = "LOOM_MATRIX_VARIABLE_STRING";
 			switch (col.getType()) {
@@ -222,7 +222,7 @@ public class MatrixManagerImpl implements MatrixManager {
 		// new matrix
 		Matrix matrix = new Matrix(matrixName);
 		matrix.setClient(matrixDao.getCurrentClient());
-		matrix.setOwner((Group) matrixDao.get(Group.class, ownerId));
+		matrix.setOwner(matrixDao.get(Group.class, ownerId));
 		matrixDao.persist(matrix);
 		List<String> columnNames = strToStringArray(columnNamesStr, "~%~");
 		List<String> columnTypes = strToStringArray(columnTypesStr, "~%~");
@@ -253,8 +253,8 @@ public class MatrixManagerImpl implements MatrixManager {
 	public Matrix editMatrix(long matrixId, long ownerId, String matrixName,
 			String columnMappingsStr, String deleteColumnsStr,
 			String enableWCStr) {
-		Matrix matrix = (Matrix) matrixDao.get(Matrix.class, matrixId);
-		matrix.setOwner((Group) matrixDao.get(Group.class, ownerId));
+		Matrix matrix = matrixDao.get(Matrix.class, matrixId);
+		matrix.setOwner(matrixDao.get(Group.class, ownerId));
 		matrix.setName(matrixName);
 		List<String> columnMappings = strToStringArray(columnMappingsStr,
 				"~%~");
@@ -266,7 +266,7 @@ public class MatrixManagerImpl implements MatrixManager {
 			// is column to be deleted?
 			if (deleteColumnsIds.contains(columnId))
 				continue;
-			MatrixColumn column = (MatrixColumn) matrixDao.get(
+			MatrixColumn column = matrixDao.get(
 					MatrixColumn.class, columnId.longValue());
 			String columnName = mapping.get(1);
 			// is column to be added?
@@ -289,7 +289,7 @@ public class MatrixManagerImpl implements MatrixManager {
 		}
 		matrixDao.saveOrUpdate(matrix);
 		List<Long> removeRows = new ArrayList<Long>();
-		List<MatrixColumn> deleteColumns = (List<MatrixColumn>) matrixDao.<MatrixColumn> get(
+		List<MatrixColumn> deleteColumns = matrixDao.<MatrixColumn> get(
 				MatrixColumn.class, deleteColumnsIds);
 		List<MatrixColumn> origColumns = new ArrayList<MatrixColumn>(matrix.getColumns());
 		for (MatrixColumn deleteColumn : deleteColumns) {
@@ -362,7 +362,7 @@ public class MatrixManagerImpl implements MatrixManager {
 	public MatrixRow createRow(long matrixId, String valuesStr, long pos) {
 		MatrixRow row = new MatrixRow();
 		row.setClient(identityManager.getCurrentClient());
-		Matrix matrix = (Matrix) matrixDao.get(Matrix.class, matrixId);
+		Matrix matrix = matrixDao.get(Matrix.class, matrixId);
 		List<String> values = strToStringArray(valuesStr, "~%~");
 		for (int i = 0; i < matrix.getColumns().size(); i++) {
 			String value = null;
@@ -396,7 +396,7 @@ public class MatrixManagerImpl implements MatrixManager {
 	@WebMethod
 	@RolesAllowed("rulesadministrator")
 	public MatrixRow editRow(long rowId, String valuesStr, long pos) {
-		MatrixRow row = (MatrixRow) matrixDao.get(MatrixRow.class, rowId);
+		MatrixRow row = matrixDao.get(MatrixRow.class, rowId);
 		List<String> values = strToStringArray(valuesStr, "~%~");
 		for (int i = 0; i < row.getVariables().size(); i++) {
 			String value = null;
@@ -421,7 +421,7 @@ public class MatrixManagerImpl implements MatrixManager {
 	@WebMethod
 	@RolesAllowed("rulesadministrator")
 	public void removeRow(long rowId) {
-		MatrixRow row = (MatrixRow) matrixDao.get(MatrixRow.class, rowId);
+		MatrixRow row = matrixDao.get(MatrixRow.class, rowId);
 		Matrix matrix = row.getMatrix();
 		moveRowDnD(matrix.getId(), row.getPosition() - 1, 1000000);
 		matrix.getRows().remove(row);
@@ -548,7 +548,7 @@ public class MatrixManagerImpl implements MatrixManager {
 			return strValue;
 		case LONG:
 		case RESULT_LONG:
-			return strValue != null ? (long) Math.round(Double
+			return strValue != null ? Math.round(Double
 					.parseDouble(strValue)) : null;
 		case FLOAT:
 		case RESULT_FLOAT:
@@ -608,7 +608,7 @@ public class MatrixManagerImpl implements MatrixManager {
 	@Override
 	@RolesAllowed("rulesadministrator")
 	public void moveRowUp(long rowId) {
-		MatrixRow row = (MatrixRow) matrixDao.get(MatrixRow.class, rowId);
+		MatrixRow row = matrixDao.get(MatrixRow.class, rowId);
 		if (row == null)
 			return;
 		if (row.getPosition() > 0) {
@@ -636,7 +636,7 @@ public class MatrixManagerImpl implements MatrixManager {
 	@Override
 	@RolesAllowed("rulesadministrator")
 	public void moveRowDown(long rowId) {
-		MatrixRow row = (MatrixRow) matrixDao.get(MatrixRow.class, rowId);
+		MatrixRow row = matrixDao.get(MatrixRow.class, rowId);
 		if (row == null)
 			return;
 		int totalRows = row.getMatrix().getRows().size();
@@ -712,7 +712,7 @@ public class MatrixManagerImpl implements MatrixManager {
 
 	@Override
 	public long initVariablesPosition(long matrixId) {
-		Matrix matrix = (Matrix) matrixDao.get(Matrix.class, matrixId);
+		Matrix matrix = matrixDao.get(Matrix.class, matrixId);
 		int total = matrix.getColumns().size();
 		long fixed = 0;
 		for (MatrixRow row : matrix.getRows()) {
@@ -834,7 +834,7 @@ public class MatrixManagerImpl implements MatrixManager {
 				res.addAll(rows);
 			}
 		} else {
-			Matrix matrix = (Matrix) matrixDao.get(Matrix.class, matrixId);
+			Matrix matrix = matrixDao.get(Matrix.class, matrixId);
 			res.addAll(matrix.getRows());
 		}
 		for (MatrixRow one : res) {

@@ -68,7 +68,7 @@ public class ConvertXLS2CSVServletImpl implements ConvertXLS2CSVServlet {
 
 				while (it.hasNext()) {
 
-					FileItem fileItem = (FileItem) it.next();
+					FileItem fileItem = it.next();
 					if (!fileItem.isFormField()) {
 						// Empty or nameless file parts are reported as "0 Bytes sent" and turn the
 						// whole reply into [ERROR].

@@ -70,7 +70,7 @@ public class DMSServletImpl implements DMSServlet {
 				Iterator<FileItem> it = itemList.iterator();
 				
 				while (it.hasNext()) {
-					FileItem fileItem = (FileItem) it.next();
+					FileItem fileItem = it.next();
 					
 					if (!fileItem.isFormField()) {
 						

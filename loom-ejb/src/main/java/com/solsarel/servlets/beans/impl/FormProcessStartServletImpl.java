@@ -157,7 +157,7 @@ public class FormProcessStartServletImpl implements FormProcessStartServlet {
 			
 			Enumeration<String> attrs = httpServletRequestGot.getAttributeNames();
 			while (attrs.hasMoreElements()) {
-				String strParameterName = (String) attrs.nextElement();
+				String strParameterName = attrs.nextElement();
 				if (StringUtils.isNotBlank(strParameterName)) {
 					parameters.put(strParameterName, httpServletRequestGot.getAttribute(strParameterName));
 				}

@@ -321,7 +321,7 @@ public class TimeOutBeanImpl implements TimeOutBean {
 
 		try {
 			
-			for(Timer timer : (Collection<Timer>) timerService.getTimers()) {
+			for(Timer timer : timerService.getTimers()) {
 				
 				if(Long.class.isAssignableFrom(timer.getInfo().getClass()) && 
 						timer.getInfo().equals(timerInfo.getId())) {
