@@ -168,7 +168,7 @@ public class TranslationManagerImpl implements TranslationManager {
         //Nodes + Tasks
         for (CPMNode cpmNode : pd.getAllNodes()) {
             if (cpmNode.getClass().getSuperclass().equals(Node.class)) {
-                List<TranslationWrapper> tmp = new ArrayList<TranslationWrapper>();
+                List<TranslationWrapper> transitionWrappers = new ArrayList<TranslationWrapper>();
                 Node node = (Node) cpmNode;
                 if (node.getTranslations().size() < requiredLocales &&
                         !hasLocale(node.getTranslations(), locale)) {
@@ -207,13 +207,13 @@ public class TranslationManagerImpl implements TranslationManager {
                                 transitionTranslation.setDescription(transition.getDescription());
                             }
                             transition.getTranslations().add(transitionTranslation);
-                            tmp.add(new TranslationWrapper(transition));
+                            transitionWrappers.add(new TranslationWrapper(transition));
                         }
                     }
                 }
                 //we need this intermediate result-set so we can place the nodes before the transitions
                 result.add(new TranslationWrapper(node));
-                result.addAll(tmp);
+                result.addAll(transitionWrappers);
             }
         }
         return result;
@@ -417,33 +417,33 @@ public class TranslationManagerImpl implements TranslationManager {
     private void matchEntitiesTransferTranslation(List<? extends Translatable> previousEntities,
                                                   List<? extends Translatable> currentEntities) {
         List<Translation> trans = new ArrayList<Translation>();
-        for (Translatable t1 : currentEntities) {
-            boolean tmp = false;
-            for (Translatable t2 : previousEntities) {
-                trans = t2.getTranslations();
-                if (t2.getName() != null && t2.getName().equalsIgnoreCase(t1.getName())) {
-                    transferTranslations(t2, t1);
-                    if (t2 instanceof TaskNode && t1 instanceof TaskNode) {
-                        matchEntitiesTransferTranslation(new ArrayList<Task>(((TaskNode) t2).getTasks()),
-                                new ArrayList<Task>(((TaskNode) t1).getTasks()));
-                    } else if (t2 instanceof Decision && t1 instanceof Decision) {
-                        List<Translatable> prLeavingTr = new ArrayList<Translatable>(((Decision) t2).
+        for (Translatable currentEntity : currentEntities) {
+            boolean matched = false;
+            for (Translatable previousEntity : previousEntities) {
+                trans = previousEntity.getTranslations();
+                if (previousEntity.getName() != null && previousEntity.getName().equalsIgnoreCase(currentEntity.getName())) {
+                    transferTranslations(previousEntity, currentEntity);
+                    if (previousEntity instanceof TaskNode && currentEntity instanceof TaskNode) {
+                        matchEntitiesTransferTranslation(new ArrayList<Task>(((TaskNode) previousEntity).getTasks()),
+                                new ArrayList<Task>(((TaskNode) currentEntity).getTasks()));
+                    } else if (previousEntity instanceof Decision && currentEntity instanceof Decision) {
+                        List<Translatable> prLeavingTr = new ArrayList<Translatable>(((Decision) previousEntity).
                                 getLeavingTransitions());
                         prLeavingTr.removeAll(Collections.singleton(null));
-                        List<Translatable> curLeavingTr = new ArrayList<Translatable>(((Decision) t1).
+                        List<Translatable> curLeavingTr = new ArrayList<Translatable>(((Decision) currentEntity).
                                 getLeavingTransitions());
                         curLeavingTr.removeAll(Collections.singleton(null));
                         matchEntitiesTransferTranslation(prLeavingTr, curLeavingTr);
                     }
-                    tmp = true;
+                    matched = true;
                     break;
                 }
             }
-            if (!tmp) {
+            if (!matched) {
                 for (Translation tr : trans) {
-                    createNewEntityLanguage(t1, tr);
-                    if (t1 instanceof TaskNode && t1 instanceof TaskNode) {
-                        TaskNode taskNode = (TaskNode) t1;
+                    createNewEntityLanguage(currentEntity, tr);
+                    if (currentEntity instanceof TaskNode && currentEntity instanceof TaskNode) {
+                        TaskNode taskNode = (TaskNode) currentEntity;
                         for (Task task : taskNode.getTasks()) {
                             createNewEntityLanguage(task, tr);
                         }
@@ -472,13 +472,13 @@ public class TranslationManagerImpl implements TranslationManager {
         }
     }
 
-    private void createNewEntityLanguage(Translatable t1, Translation tr) {
-        Translation newTranslation = createTranslation(t1, tr.getLocale());
+    private void createNewEntityLanguage(Translatable entity, Translation tr) {
+        Translation newTranslation = createTranslation(entity, tr.getLocale());
         if (tr.getLocale() == null) {
-            newTranslation.setMatchName(t1.getName());
-            newTranslation.setDescription(t1.getDescription());
+            newTranslation.setMatchName(entity.getName());
+            newTranslation.setDescription(entity.getDescription());
         }
-        t1.getTranslations().add(newTranslation);
+        entity.getTranslations().add(newTranslation);
     }
 
     /*
