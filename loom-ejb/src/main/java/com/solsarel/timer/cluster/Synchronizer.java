@@ -82,19 +82,19 @@ public class Synchronizer {
         LOGGER.info("TIMER SYNCHRONIZATION!");
 
         // Cancel timers whose TimerInfo is missing or no longer started
-        for (Object timer : timerService.getTimers()) {
-            Timer timer2 = (Timer) timer;
+        for (Object timerObj : timerService.getTimers()) {
+            Timer timer = (Timer) timerObj;
             // Only timers whose info is set are reconciled; the info is used as the TimerInfo
             // primary key.
-            if (timer2.getInfo() != null) {
+            if (timer.getInfo() != null) {
                 TimerInfo timerInfo = entityManager.find(TimerInfo.class,
-                        timer2.getInfo());
+                        timer.getInfo());
                 // The lock is released before the timer is cancelled, so a stopped or deleted
                 // TimerInfo does not leave a TimerLock that would block a later restart.
                 if (timerInfo == null || !timerInfo.isStarted()) {
                     if (timerInfo != null)
                         unlock(timerInfo);
-                    timer2.cancel();
+                    timer.cancel();
                 }
             }
         }
