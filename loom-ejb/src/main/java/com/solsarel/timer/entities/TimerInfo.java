@@ -225,9 +225,7 @@ public class TimerInfo extends BasicEntityImpl {
     public void setIntervallStr(String intervallStr) {
 	if (!StringUtils.isEmpty(intervallStr)) {
 	    try {
-		String time = intervallStr;
-
-		double seconds = parseToSeconds(time);
+		double seconds = parseToSeconds(intervallStr);
 		// "1h 30m" gives 5400 seconds, which is stored as 5400000 ms. Fractions are rounded to
 		// whole seconds.
 		long rounded = Math.round(seconds);
@@ -259,9 +257,7 @@ public class TimerInfo extends BasicEntityImpl {
     public void setTimeToStartStr(String timeToStartStr) {
 	if (!StringUtils.isEmpty(timeToStartStr)) {
 	    try {
-		String time = timeToStartStr;
-
-		double seconds = parseToSeconds(time);
+		double seconds = parseToSeconds(timeToStartStr);
 		// Same rule as setIntervallStr, but stored as a Long: "2m" gives 120000 ms.
 		this.timeToStart = (Math.round(seconds)) * 1000;
 	    } catch (Exception e) {
