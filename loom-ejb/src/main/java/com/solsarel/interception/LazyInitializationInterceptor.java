@@ -83,12 +83,12 @@ public class LazyInitializationInterceptor {
 							// For a referenced entity not marked XmlIDREF, its XmlID getters are
 							// read so the identifier is available when it is marshalled.
 							if (anIDREF == null && BasicEntity.class.isAssignableFrom(returnValue.getClass())) {
-								for (PropertyDescriptor pd2 : PropertyUtils.getPropertyDescriptors(returnValue)) {
-									Method m1 = pd2.getReadMethod();
-									if (m1 != null) {
-										Annotation anId = m1.getAnnotation(XmlID.class);										
+								for (PropertyDescriptor referencedPd : PropertyUtils.getPropertyDescriptors(returnValue)) {
+									Method readMethod = referencedPd.getReadMethod();
+									if (readMethod != null) {
+										Annotation anId = readMethod.getAnnotation(XmlID.class);										
 										if (anId != null) {
-											PropertyUtils.getProperty(returnValue, pd2.getName());
+											PropertyUtils.getProperty(returnValue, referencedPd.getName());
 										}
 									}
 								}

@@ -172,7 +172,7 @@ public class SortingInterceptor {
 		
 		Calendar cal = Calendar.getInstance();
 		
-		long duration2 = System.currentTimeMillis();
+		long sortingDuration = System.currentTimeMillis();
 		if(sortingNeeded){
 			try{
 				// A Set result is copied into a list for sorting and returned as an ordered set.
@@ -222,9 +222,9 @@ public class SortingInterceptor {
 			}
 		}
 		
-		duration2 = System.currentTimeMillis()-duration2;
+		sortingDuration = System.currentTimeMillis()-sortingDuration;
 		logger.debug("Sorting " + (Calendar.getInstance().getTimeInMillis()-cal.getTimeInMillis()));
-		logger.debug("SortingInterceptor: " + (duration2+duration));
+		logger.debug("SortingInterceptor: " + (sortingDuration+duration));
 		logger.debug("Total: " + (Calendar.getInstance().getTimeInMillis()-start));
 
 		return obj;
