@@ -99,9 +99,9 @@ public class CbaServlet extends HttpServlet {
 		} else if (fct_id.compareTo("exec-tree")==0){
 			String res=provider.execute(hash.get("session_id"),0,0,0,"exec-tree","","",hash.get("id"));
 			res=res.replace("&#34;", "\"").replace("&#39;", "\'").replace("&gt;", ">").replace("&lt;", "<").replace("&#008;", "\t").replace("&#010;", "\n").replace("&#013;", "\r").replace("&amp;", "&");
-			for (String res1: res.split("\r")) {
-				if (res1.startsWith("<")) {
-					html=res1;
+			for (String part: res.split("\r")) {
+				if (part.startsWith("<")) {
+					html=part;
 					break;
 				}
 			}

@@ -30,11 +30,11 @@ public class TopicProducer {
             throws JMSException, NamingException {
         Context context = new InitialContext();
         TopicConnectionFactory cf = (TopicConnectionFactory) context.lookup("ConnectionFactory");
-        TopicConnection tp = cf.createTopicConnection();
+        TopicConnection topicConnection = cf.createTopicConnection();
         try {
         // Non-transacted session, so each publish is sent at once with no commit.
-        TopicSession ts = tp.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-        tp.start();
+        TopicSession ts = topicConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        topicConnection.start();
 
         Topic topic = (Topic) context.lookup("topic/BpmTopic");
         TopicPublisher tPublisher = ts.createPublisher(topic);
@@ -74,7 +74,7 @@ public class TopicProducer {
         tPublisher.close();
         } finally {
             // Closing the connection also closes its session and publisher.
-            tp.close();
+            topicConnection.close();
         }
     }
 }

@@ -54,9 +54,9 @@ public class ModellerManagerImpl implements ModellerManager
 	{
 		// The entity is built by the helper with the fixed name "new model" and then persisted, so
 		// the returned instance is managed and its id is assigned by the persistence layer.
-		Model mt = EntityHelper.createBasicEntity(Model.class, "new model", identityManager, logger);
-		entityManager.persist(mt);
-		return mt;
+		Model model = EntityHelper.createBasicEntity(Model.class, "new model", identityManager, logger);
+		entityManager.persist(model);
+		return model;
 	}
 
 	@SuppressWarnings("unchecked")
