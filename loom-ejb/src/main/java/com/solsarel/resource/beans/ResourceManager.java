@@ -30,25 +30,25 @@ public interface ResourceManager {
 	 */
 	ResourceFolder createFolder(String name, Long parentId) throws Exception;
 
-	<R> R reArrange(Long folderId, String arrangement, Long resourceId);
+	<R> R reArrange(Long newParent, String type, Long id);
 
-	<R> R rename(String oldName, String newName, Long resourceId)
+	<R> R rename(String type, String name, Long id)
 			throws NoSuchMethodException, SecurityException,
 			IllegalAccessException, IllegalArgumentException,
 			InvocationTargetException;
 
-	void remove(String name, Long resourceId);
+	void remove(String type, Long id);
 
 	void upload(Long folderId, HttpServletRequest request,
 			ServletContext servletContext) throws Exception;
 
 	/**
-	 * Unzips the stored file with the given id, scoped by tenant name and resource package.
+	 * Unzips the stored file with the given id into the named folder, reading it in the given encoding.
 	 */
-	void unzip(Long fileId, String tenantName, String resourcePackage)
+	void unzip(Long id, String folderName, String encoding)
 			throws Exception;
 
-	void unzipInternal(Long fileId, String tenantName, String resourcePackage)
+	void unzipInternal(Long id, String folderName, String encoding)
 			throws Exception;
 
 	boolean isSuperClient();
@@ -56,11 +56,11 @@ public interface ResourceManager {
 	byte[] getDeprecatedResourceContentForMigration(Long resourceId);
 
 	/**
-	 * Looks a folder up by tenant, resource package and folder id; the overload below follows a
+	 * Looks a folder up by client, name and parent folder id; the overload below follows a
 	 * list of path segments instead.
 	 */
-	ResourceFolder getFolder(Long tenantId, String resourcePackage,
-			Long folderId);
+	ResourceFolder getFolder(Long clientId, String name,
+			Long parentId);
 
 	ResourceFolder getFolder(Long tenantId, List<String> path);
 
