@@ -209,12 +209,12 @@ public interface SystemManager {
         String newPw) throws LoomException;
 
     /**
-     * @param filename
+     * @param language
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
-    public abstract void createLabelFile(String filename);
+    public abstract void createLabelFile(String language);
 
     /**
      * @jboss.remove-principal name="guest"
@@ -226,7 +226,7 @@ public interface SystemManager {
     /**
      * Creates a new ContextRolePermission mapping.
      *
-     * @param clientId
+     * @param identityId
      *            Parameter
      * @return Result
      * @jboss.remove-principal name="guest"
@@ -234,7 +234,7 @@ public interface SystemManager {
      *
      */
     public abstract ContextRolePermission createContextRolePermission(
-        Long clientId);
+        Long identityId);
 
     /**
      * Returns all mappings of a client, which can be configured by the user.
@@ -311,20 +311,20 @@ public interface SystemManager {
     public abstract void sendTestEmail() throws LoomException;
 
     /**
-     * @param connectionUrl
+     * @param loginCredentials
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
-    public abstract String testLDAPConnection(String connectionUrl);
+    public abstract String testLDAPConnection(String loginCredentials);
 
     /**
-     * @param clientId
+     * @param userId
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
-    public abstract void setUserConfigurationAsStandard(Long clientId);
+    public abstract void setUserConfigurationAsStandard(Long userId);
 
     /**
      * @jboss.remove-principal name="guest"
