@@ -8,13 +8,13 @@ import javax.ejb.Local;
 @Local
 public interface ArchivationManager {
     /**
-     * @param sizeOfProcessInstancesMaps
+     * @param processDefinitionID
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
     public abstract void archiveEndedProcessInstances(
-        Long sizeOfProcessInstancesMaps);
+        Long processDefinitionID);
 
     /**
      * @param startDateFrom
@@ -38,18 +38,18 @@ public interface ArchivationManager {
     public abstract boolean isUserAllowedToArchive();
 
     /**
-     * @param fullClassName
+     * @param csvIds
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
-    public abstract void archiveInstances(String fullClassName);
+    public abstract void archiveInstances(String csvIds);
 
     /**
-     * @param fullClassName
+     * @param csvIds
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
-    public abstract void unArchiveInstances(String fullClassName);
+    public abstract void unArchiveInstances(String csvIds);
 }
