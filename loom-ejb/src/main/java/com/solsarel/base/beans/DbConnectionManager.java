@@ -60,26 +60,26 @@ public interface DbConnectionManager {
      * @param name
      * @param statement
      * @param clientId
-     * @param identityId
+     * @param dbConnectionId
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
     public abstract DbQuery createQuery(String name, String statement,
-        Long clientId, Long identityId);
+        Long clientId, Long dbConnectionId);
 
     /**
      * @param id
      * @param name
      * @param statement
      * @param clientId
-     * @param identityId
+     * @param dbConnectionId
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
     public abstract DbQuery updateQuery(long id, String name, String statement,
-        Long clientId, Long identityId);
+        Long clientId, Long dbConnectionId);
 
     /**
      * @param id
