@@ -18,13 +18,13 @@ public interface GenericEntityManager {
 
     /**
      * @param wsEntity
-     * @param processContext
+     * @param jndiName
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
     public abstract void mergeByProcessContextManager(WSEntity wsEntity,
-        String processContext);
+        String jndiName);
 
     /**
      * @param className
@@ -60,14 +60,14 @@ public interface GenericEntityManager {
 
     /**
      * @param className
-     * @param query
+     * @param name
      * @return List<BasicEntity>
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
     public abstract List<BasicEntity> findEntitiesByName(String className,
-        String query);
+        String name);
 
     /**
      * @param query
@@ -140,12 +140,12 @@ public interface GenericEntityManager {
         final Boolean inChildTransaction);
 
     /**
-     * The freeze flags select which parts of the instance are frozen when it is archived;
-     * freezeAttributes is a key-value pair.
+     * manually marks an archiving by hand and mailNotification asks for the mail to the actors of
+     * an unfinished instance; variable is a key-value pair set on the instance.
      */
     public void archiveProcessInstance(Long processInstanceId,
-        boolean freezeTimerJobs, boolean freezeProcessVariables,
-        DefaultKeyValue freezeAttributes);
+        boolean manually, boolean mailNotification,
+        DefaultKeyValue variable);
 
     /**
      * @param className
