@@ -48,16 +48,16 @@ public interface SearchManager {
      *            <code>true</code> if archived
      * @param searchValue
      *            The search parameter.
-     * @param variableNames
-     *            The list of variable names which should be searched for the
-     *            search param.
+     * @param sortFields
+     *            The list of fields the found process instances are sorted
+     *            by.
      * @jboss.remove-principal name="guest"
      * @jboss.remove-principal name="world"
      *
      */
     List<ProcessInstance>
         searchForProcessInstanceVariablesHandleArchive(boolean includeArchived,
-            String searchValue, List<String> variableNames);
+            String searchValue, List<String> sortFields);
 
     /**
      * Performs a query and returns process instances. A regular expression is
