@@ -46,8 +46,8 @@ public class GanttChart extends Chart {
 	 */
 	public GanttChart() {
 		
-		setWindowWidth(600);
-		setWindowHeight(400);
+		setWindowWidth(DEFAULT_WIDTH);
+		setWindowHeight(DEFAULT_HEIGHT);
 	}
 
 	/**
