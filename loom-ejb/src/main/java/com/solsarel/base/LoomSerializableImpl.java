@@ -195,8 +195,7 @@ public class LoomSerializableImpl implements LoomSerializable {
      */
     @Override
     public String toString() {
-        String strName = getClassName() + "[" + getId() + "]";
-        return strName;
+        return getClassName() + "[" + getId() + "]";
     }
 
     /**

@@ -454,10 +454,7 @@ public class JNDIHelper {
 		// lookup the reference for the bean
 		ref = jndiContextGot.lookup(jndiNameFull);
 		
-		Object bean = PortableRemoteObject.narrow(ref, beanClass);
-
-	
-		return bean;
+		return PortableRemoteObject.narrow(ref, beanClass);
 	}
 
 	

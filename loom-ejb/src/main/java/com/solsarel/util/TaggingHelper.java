@@ -206,9 +206,7 @@ public class TaggingHelper {
 					+" o where o.user.id = :entityGot" 
 				, queryParameter, sessionBeanGot);
 		
-		List<Tag> list = query.getResultList();
-		
-		return list;
+		return query.getResultList();
 	}
 	
 	
@@ -410,9 +408,7 @@ public class TaggingHelper {
 		query.setParameter("clientGot", client);
 		query.setParameter("entityGot", idEntityGot);
 		
-		List<Tag> list = query.getResultList();
-		
-		return list;
+		return query.getResultList();
 	}
 	
 	

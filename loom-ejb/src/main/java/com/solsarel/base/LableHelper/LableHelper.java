@@ -163,8 +163,7 @@ public class LableHelper {
         }
         Arrays.sort(arLables);
         Collection<String> colReturn = Arrays.asList(arLables);
-        TreeSet<String> setReturn = new TreeSet<String>(colReturn);
-        return setReturn;
+        return new TreeSet<String>(colReturn);
     }
 
     private final void writeLableToFile(Set<String> setLableGot) {

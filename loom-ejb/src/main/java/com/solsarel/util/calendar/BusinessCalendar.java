@@ -131,8 +131,7 @@ public class BusinessCalendar {
         int hour = calGot.get(Calendar.HOUR_OF_DAY) * 100;
         int minute = calGot.get(Calendar.MINUTE);
 
-        int date = hour + minute;
-        return date;
+        return hour + minute;
     }
 
     /**
@@ -188,9 +187,7 @@ public class BusinessCalendar {
         int min2 = ((time2 / 100) * 60) + (time2 - (time2 / 100 * 100));
 
         int dif = min1 + min2;
-        int res = (dif / 60) * 100 + (dif - (dif / 60 * 60));
-
-        return res;
+        return (dif / 60) * 100 + (dif - (dif / 60 * 60));
     }
 
     public static final int getTimeNumberForExpression(String expressionGot) {

@@ -74,8 +74,7 @@ public class TimTimeHelper {
       resBuilder.append(m.group(1));
       resBuilder.append(" ");
     }
-    String result = resBuilder.toString();
-    return result;
+    return resBuilder.toString();
   }
 
 

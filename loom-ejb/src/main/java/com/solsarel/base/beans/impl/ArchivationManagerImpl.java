@@ -96,8 +96,7 @@ public class ArchivationManagerImpl implements ArchivationManager
    @Override
    @WebMethod
    public boolean isUserAllowedToArchive() {
-     boolean result = identityManager.isUserInRole("processmanager");
-     return result; 
+     return identityManager.isUserInRole("processmanager");
    }
    
    @Override

@@ -159,8 +159,7 @@ public class LookupManagerImpl implements LookupManager
     @WebMethod
     public LookupGroup getLookupGroupById(Long lookupGroupIdGot)
     {
-        LookupGroup lg = entityManager.find(LookupGroup.class, lookupGroupIdGot);
-        return lg;
+        return entityManager.find(LookupGroup.class, lookupGroupIdGot);
     }
 
     /* (non-Javadoc)
