@@ -628,7 +628,7 @@ public class EntityHelper {
 		    }		   
 		}    
 		
-		ContextInstance context = (ContextInstance) instance.getInstance(ContextInstance.class);
+		ContextInstance context = instance.getInstance(ContextInstance.class);
 		
 		LoggingInstance loggingInstance = instance.getLoggingInstance();
 		boolean endBased = false;
@@ -690,7 +690,7 @@ public class EntityHelper {
 				    String usr = IdentityHelper.printIdentity(user);
 				    
 					for (int i = lastVarIndex; i < loggingInstance.getLogs().size(); i++) {
-						ProcessLog log = (ProcessLog) loggingInstance.getLogs().get(i);
+						ProcessLog log = loggingInstance.getLogs().get(i);
 						
 	                    log.setClient(user.getClient());
 						

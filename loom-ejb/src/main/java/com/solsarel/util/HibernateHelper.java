@@ -81,7 +81,7 @@ public class HibernateHelper {
 		
 		try {
 			// Requires the entity manager to be backed by a Hibernate SessionImpl.
-			Connection connection = ( ( SessionImpl) entityManager.unwrap( SessionImpl.class)).connection();
+			Connection connection = entityManager.unwrap( SessionImpl.class).connection();
 			DatabaseMetaData metaData = connection.getMetaData();
 			res = EDatabaseType.detect(metaData.getDatabaseProductName());
 	        

@@ -606,7 +606,7 @@ public static final String QUERY_SEARCH_PROCESSINSTANCE_NATIVE =
 				pvi.setValue19((String) row[24]);
 				pvi.setValue20((String) row[25]);
 				pi.setProcessVariableIndex(pvi);
-				ProcessDefinition pd = (ProcessDefinition)entityManager.find(ProcessDefinition.class, (Long)bigToAny(Long.class,row[26]));
+				ProcessDefinition pd = entityManager.find(ProcessDefinition.class, (Long)bigToAny(Long.class,row[26]));
 				pi.setProcessDefinition(pd);
 				// read here, in the session: SearchManager.searchForProcessInstanceVariables reads it after clearing the session
 				pd.getTranslation();
@@ -619,7 +619,7 @@ public static final String QUERY_SEARCH_PROCESSINSTANCE_NATIVE =
 				pi.setHtmlForm((Boolean)bigToAny(Boolean.class,row[29]));
 				pi.setEscalationStatus((Integer)bigToAny(Integer.class,row[31]));
 				pi.setDescription((String)row[32]);
-				pi.setCreationUser(row[33] == null ? null : (User)entityManager.find(User.class, (Long)bigToAny(Long.class,row[33])));
+				pi.setCreationUser(row[33] == null ? null : entityManager.find(User.class, (Long)bigToAny(Long.class,row[33])));
 				pi.setCountDocuments((Long)bigToAny(Long.class, row[34]));
 				processInstances.add(pi);
 			}

@@ -141,10 +141,10 @@ public class SmartFormHelper {
 
 					mapping = new SectionNodeMapping();
 					if ((treeSection.getChilds("read") != null) && treeSection.getChilds("read").size() > 0) {
-						mapping.setReadExpression(((XmlTree) treeSection.getChilds("read").get(0)).getAttributeAsString("assignment"));
+						mapping.setReadExpression(treeSection.getChilds("read").get(0).getAttributeAsString("assignment"));
 					}
 					if ((treeSection.getChilds("write") != null) && treeSection.getChilds("write").size() > 0) {
-						mapping.setWriteExpression(((XmlTree) treeSection.getChilds("write").get(0)).getAttributeAsString("assignment"));
+						mapping.setWriteExpression(treeSection.getChilds("write").get(0).getAttributeAsString("assignment"));
 					}
 
 					//sets section locking

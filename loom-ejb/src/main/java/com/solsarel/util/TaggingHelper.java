@@ -346,7 +346,7 @@ public class TaggingHelper {
 		Log loggerGot = 
 			LogFactory.getLog(TaggingHelper.class.getName());
 		
-		ProcessInstance processInstance = (ProcessInstance) entityManagerGot
+		ProcessInstance processInstance = entityManagerGot
 				.find(ProcessInstance.class, idEntityGot);
 		
 		// existing tags are looked up by process instance id

@@ -108,7 +108,7 @@ public class JAXBHelper {
 		
 		object = root.getValue();
 		
-		return (T)object;
+		return object;
 	}
 
 }

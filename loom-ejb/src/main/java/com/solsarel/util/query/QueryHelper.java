@@ -274,7 +274,7 @@ public class QueryHelper
 
         if (mapREQUEST_HEADERS == null || mapREQUEST_HEADERS.isEmpty())
         {
-            mapREQUEST_HEADERS = (Map<String, Object>) ContextHolder.getMap();
+            mapREQUEST_HEADERS = ContextHolder.getMap();
         }
 
         if (mapREQUEST_HEADERS != null && !mapREQUEST_HEADERS.isEmpty())

@@ -63,7 +63,7 @@ public class FormXMLHelper {
         if (processInstance.getProcessDefinition().getXmlForm() == null) {
             return;
         }
-        ContextInstance context = (ContextInstance) processInstance
+        ContextInstance context = processInstance
                 .getInstance(ContextInstance.class);
         InputStream is = null;
         try {

@@ -169,7 +169,7 @@ public class RSSFeed {
      */
     public final XmlTree getImage() {
         XmlTree xmlImage = getChannel().getChilds(strTAG_IMAGE).isEmpty() ? null
-                : (XmlTree) getChannel().getChilds(strTAG_IMAGE).get(0);
+                : getChannel().getChilds(strTAG_IMAGE).get(0);
         if (xmlImage == null) {
             xmlImage = new XmlTree(strTAG_IMAGE);
             getChannel().addChild(xmlImage);

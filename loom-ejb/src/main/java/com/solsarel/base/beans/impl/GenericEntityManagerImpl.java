@@ -486,7 +486,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
                             }
                         } else if (int.class.equals(classType)) {
                             if (strValue.equalsIgnoreCase("")) {
-                                value = (int) 0;
+                                value = 0;
                             } else {
                                 value = Integer.valueOf(strValue).intValue();
                             }

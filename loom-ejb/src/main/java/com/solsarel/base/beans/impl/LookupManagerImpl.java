@@ -371,7 +371,7 @@ public class LookupManagerImpl implements LookupManager
             try
             {
                 long userId = Long.parseLong(strSystemIdentity.split(";")[1]);
-                user = (User) entityManager.find(User.class, userId);
+                user = entityManager.find(User.class, userId);
             } catch (Exception e)
             {
                 logger.warn("Could not extract user");

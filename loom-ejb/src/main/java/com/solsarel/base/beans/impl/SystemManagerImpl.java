@@ -256,7 +256,7 @@ public class SystemManagerImpl implements SystemManager {
 			node.setContextmenu("properties,getProperties");
 		}
 		
-		List<Class> myList = (List<Class>) getManagedEntityMap().get(strClassNameGot);
+		List<Class> myList = getManagedEntityMap().get(strClassNameGot);
 		if(myList != null) {
 			for(Class entityClass : myList) {
 				TreeNode subClassNode = new TreeNode();
@@ -700,7 +700,7 @@ public class SystemManagerImpl implements SystemManager {
 			throw new SecurityException("its not allowed to read the configuration of another user");
 		}
 		UserProfileInterface systemConfiguration = null;
-		Identity identity = (Identity) entityManager.find(Identity.class, idIdentityGot);
+		Identity identity = entityManager.find(Identity.class, idIdentityGot);
 		if(Client.class.isAssignableFrom(identity.getClass())) {
 			logger.info("DEPRECATED call for clientProfile");
 			return new WSEntity();
@@ -743,7 +743,7 @@ public class SystemManagerImpl implements SystemManager {
 	@RolesAllowed({"administrator"})
 	public WSEntity getClientProfileById(Long idIdentityGot) {
 		SystemConfigurationInterface systemConfiguration = null;
-		Identity identity = (Identity) entityManager.find(Identity.class, idIdentityGot);
+		Identity identity = entityManager.find(Identity.class, idIdentityGot);
 		if(Client.class.isAssignableFrom(identity.getClass())) {
 			systemConfiguration = ((Client) identity).getClientProfile();			
 		}
@@ -921,7 +921,7 @@ public class SystemManagerImpl implements SystemManager {
 																throws LoomException {
 		String strUserLoggedIn = identityManager.getCurrentUser().getName();
 		
-		User userToChange = (User) entityManager.find(User.class, idUserGot);
+		User userToChange = entityManager.find(User.class, idUserGot);
 		if(userToChange.getSystemIdentity() > 0) {
 			throw new SecurityException("its not allowed to change System Users Password");
 		}
@@ -950,7 +950,7 @@ public class SystemManagerImpl implements SystemManager {
 	@RolesAllowed({"administrator"})
 	public ContextRolePermission createContextRolePermission(Long idUserGot) {
 		ContextRolePermission crp = new ContextRolePermission();
-		Identity identity = (Identity) entityManager.find(Identity.class, idUserGot);
+		Identity identity = entityManager.find(Identity.class, idUserGot);
 		crp.setIdentity(identity);
 		crp.setCreationUser(identityManager.getCurrentUser());
 		crp.setCreationTimeStamp(new GregorianCalendar());
@@ -1181,7 +1181,7 @@ public class SystemManagerImpl implements SystemManager {
 	@WebMethod
 	@RolesAllowed({"administrator"})
 	public void setUserConfigurationAsStandard(Long lUserId) {
-		User user = (User) entityManager.find(User.class, lUserId);
+		User user = entityManager.find(User.class, lUserId);
 		UserProfile userProfile = user.getUserProfile();
 		Client curClient = identityManager.getCurrentClient();
 		ClientProfile clientProfile = curClient.getClientProfile();
