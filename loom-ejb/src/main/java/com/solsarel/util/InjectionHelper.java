@@ -202,13 +202,13 @@ public class InjectionHelper {
 					em = createEntityManager(strUnitNameGot);
 				}
 				Session session = null;
-				Object obj = em.getDelegate();
+				Object delegate = em.getDelegate();
 				// The delegate may be the Session itself or a HibernateEntityManager wrapping one;
 				// any other delegate aborts the injection.
-				if(Session.class.isAssignableFrom(obj.getClass())){
-					session = (Session) obj;
-				}else if(HibernateEntityManager.class.isAssignableFrom(obj.getClass())){
-					HibernateEntityManager hem = (HibernateEntityManager) obj;
+				if(Session.class.isAssignableFrom(delegate.getClass())){
+					session = (Session) delegate;
+				}else if(HibernateEntityManager.class.isAssignableFrom(delegate.getClass())){
+					HibernateEntityManager hem = (HibernateEntityManager) delegate;
 					session = hem.getSession();
 				}else{
 					throw new RuntimeException("unknown Environment");

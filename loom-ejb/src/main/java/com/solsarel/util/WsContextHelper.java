@@ -126,11 +126,11 @@ public class WsContextHelper {
     if (requestHeaders != null) {
       List<String> fieldNameStrs = (List<String>) requestHeaders.get("sortfields");
       if (fieldNameStrs != null) {
-        for (String tmpStr : fieldNameStrs) {
-          if (tmpStr != null) {
+        for (String headerValue : fieldNameStrs) {
+          if (headerValue != null) {
             // Example: header "name desc;id" gives ["name","desc"] and ["id"]. The second one is
             // dropped later by sorting() because it has fewer than two parts.
-            for (String fieldName : tmpStr.split(",|;")) {
+            for (String fieldName : headerValue.split(",|;")) {
               if (fieldName != null) {
                 String[] sortField = fieldName.trim().split(" ");
                 // Only dotted Java-identifier paths are accepted. Since these names are spliced

@@ -49,12 +49,12 @@ public class PriorityListInvocationHandler<B> implements InvocationHandler {
     }
 
     public B newProxyInstance() {
-        B obj = null;
+        B proxy = null;
         // Only interfaces implemented directly by that class are proxied, so the result can be
         // cast to those interfaces but not to the concrete class.
         Class<?>[] interfaces = this.getGenericClass().getInterfaces();
-        obj = (B) Proxy.newProxyInstance(this.getGenericClass().getClassLoader(), interfaces, this);
-        return obj;
+        proxy = (B) Proxy.newProxyInstance(this.getGenericClass().getClassLoader(), interfaces, this);
+        return proxy;
     }
 
 

@@ -1135,9 +1135,9 @@ public class QueryHelper
 
         if (strReturnEntityName != null && !strReturnEntityName.equalsIgnoreCase(""))
         {
-            String[] tmp = strReturnEntityName.split(",");
+            String[] selectItems = strReturnEntityName.split(",");
 
-            if (tmp.length > 1)
+            if (selectItems.length > 1)
                 strReturnEntityName = "";
             else
             {

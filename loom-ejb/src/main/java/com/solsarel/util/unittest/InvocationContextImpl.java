@@ -55,8 +55,8 @@ public class InvocationContextImpl implements InvocationContext{
         return getTarget();
     }
 
-	public void setParameters(Object[] arg0) {
-		parameters = arg0;
+	public void setParameters(Object[] params) {
+		parameters = params;
 		
 	}
 

@@ -395,9 +395,9 @@ public class SearchManagerImpl implements SearchManager {
             for (String sortString : sortFields) {
                 // Each entry must be "field order" separated by one space; an entry without a
                 // space throws ArrayIndexOutOfBoundsException.
-                String[] tmp = sortString.split(" ");
-                String field = checkFieldName(tmp[0]);
-                String order = tmp[1];
+                String[] fieldAndOrder = sortString.split(" ");
+                String field = checkFieldName(fieldAndOrder[0]);
+                String order = fieldAndOrder[1];
                 if (!"asc".equalsIgnoreCase(order) && !"desc".equalsIgnoreCase(order)) {
                     throw new IllegalArgumentException("Invalid sort order: " + order);
                 }
