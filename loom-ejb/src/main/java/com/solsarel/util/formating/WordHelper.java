@@ -826,11 +826,11 @@ public  class WordHelper
 			final Matcher matcher = pattern.matcher(input);
 
 			while (matcher.find()) {
-				String key0 = "\\$\\{"+matcher.group(1)+"\\}";
-				String key1 = "\\#\\{"+matcher.group(1)+"\\}";
+				String variableKey = "\\$\\{"+matcher.group(1)+"\\}";
+				String legacyToken = "\\#\\{"+matcher.group(1)+"\\}";
 				
-				if (variables.containsKey(key0)){
-					interpolated = interpolated.replaceAll(key1, Matcher.quoteReplacement(variables.get(key0)));				
+				if (variables.containsKey(variableKey)){
+					interpolated = interpolated.replaceAll(legacyToken, Matcher.quoteReplacement(variables.get(variableKey)));				
 				}
 			}
 			return interpolated;
