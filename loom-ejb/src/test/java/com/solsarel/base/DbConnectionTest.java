@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 11: queries against an outside database (DbConnectionManager, a second MariaDB schema).
+ * Queries against an outside database (DbConnectionManager, a second MariaDB schema).
  */
 public class DbConnectionTest extends CoreTestBase {
 

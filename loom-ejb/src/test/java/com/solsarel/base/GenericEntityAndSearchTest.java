@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 8 (generic entity access and archive) and job 9 (saved searches).
+ * Generic entity access and archive, and saved searches.
  */
 public class GenericEntityAndSearchTest extends CoreTestBase {
 

@@ -20,7 +20,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * Job 10 (lookups) and job 16 (schema update with the shipped update.xml, online users).
+ * Lookups, and schema update with the shipped update.xml and online users.
  */
 public class LookupAndUpdateTest extends CoreTestBase {
 

@@ -22,7 +22,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /**
- * Job 2: tenant and system administration (SystemManager).
+ * Tenant and system administration (SystemManager).
  */
 public class SystemManagerTest extends CoreTestBase {
 

@@ -14,7 +14,7 @@ import com.solsarel.util.security.MD5Helper;
 import org.junit.Test;
 
 /**
- * Job 1: bootstrap of the super tenant (LoomInitManager.doInitDB, run by CoreTestBase on an empty database).
+ * Bootstrap of the super tenant (LoomInitManager.doInitDB, run by CoreTestBase on an empty database).
  */
 public class BootstrapTest extends CoreTestBase {
 

@@ -25,7 +25,7 @@ import javax.persistence.Persistence;
 import org.junit.Test;
 
 /**
- * Job 1: the main InitDB seeds the super client on an empty schema (its own one, beside the tests' database) and ends.
+ * The main InitDB seeds the super client on an empty schema (its own one, beside the tests' database) and ends.
  */
 public class InitDBTest {
 

@@ -12,7 +12,7 @@ import java.security.Permission;
 import org.junit.Test;
 
 /**
- * Job 17: the main MailUtilsRunner reads the inbox of the POP3 account of its settings (here GreenMail on this
+ * The main MailUtilsRunner reads the inbox of the POP3 account of its settings (here GreenMail on this
  * machine) and removes the messages it fetched. MailUtils speaks POP3 on the ports 110 and 995 only, so the
  * server takes localhost:110.
  */

@@ -7,7 +7,7 @@ import com.solsarel.CoreTestBase;
 import org.junit.Test;
 
 /**
- * Job 17: the main PropertyGenerator lists every mapped entity class with its properties, and ends.
+ * The main PropertyGenerator lists every mapped entity class with its properties, and ends.
  */
 public class PropertyGeneratorTest extends CoreTestBase {
 
