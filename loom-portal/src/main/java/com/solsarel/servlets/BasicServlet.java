@@ -59,7 +59,7 @@ public abstract class BasicServlet extends HttpServlet {
 
         if (genericPrincipal == null) {
             try {
-                IdentityManager identityManager = (IdentityManager) JNDIHelper.getJNDIObject(IdentityManager.class,
+                IdentityManager identityManager = JNDIHelper.getJNDIObject(IdentityManager.class,
                         "java:app/loom-ejb/IdentityManagerImpl", request);
                 identityManager.checkAutorisation(method, request);
             } catch (NamingException e) {
@@ -135,7 +135,7 @@ public abstract class BasicServlet extends HttpServlet {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(strEntity.getBytes());
                 logger.warn(new String(strEntity.getBytes()));
-                wsEntity = (WSEntity) JAXBHelper.unmarshall(WSEntity.class, bais);
+                wsEntity = JAXBHelper.unmarshall(WSEntity.class, bais);
                 request.setAttribute("entity", wsEntity);
             } catch (JAXBException e) {
                 throw new LoomException("unable to parse the given WSEntity XML", e);
@@ -244,7 +244,7 @@ public abstract class BasicServlet extends HttpServlet {
         Enumeration<String> enu = this.getServletContext().getAttributeNames();
 
         while (enu.hasMoreElements()) {
-            String strAttributeName = (String) enu.nextElement();
+            String strAttributeName = enu.nextElement();
             strDescription += strAttributeName + " = " + this.getServletContext().getAttribute(strAttributeName) + "\n";
         }
 
@@ -252,7 +252,7 @@ public abstract class BasicServlet extends HttpServlet {
         enu = this.getServletContext().getInitParameterNames();
 
         while (enu.hasMoreElements()) {
-            String strInitParameterName = (String) enu.nextElement();
+            String strInitParameterName = enu.nextElement();
             strDescription += strInitParameterName + " = " + this.getServletContext().getInitParameter(strInitParameterName) + "\n";
         }
 
@@ -292,7 +292,7 @@ public abstract class BasicServlet extends HttpServlet {
         enu = request.getAttributeNames();
 
         while (enu.hasMoreElements()) {
-            String strAttributeName = (String) enu.nextElement();
+            String strAttributeName = enu.nextElement();
             strDescription += strAttributeName + " = " + request.getAttribute(strAttributeName) + "\n";
         }
 
@@ -300,7 +300,7 @@ public abstract class BasicServlet extends HttpServlet {
         enu = request.getParameterNames();
 
         while (enu.hasMoreElements()) {
-            String strParameterName = (String) enu.nextElement();
+            String strParameterName = enu.nextElement();
             strDescription += strParameterName + " = " + request.getParameter(strParameterName) + "\n";
         }
 
@@ -308,7 +308,7 @@ public abstract class BasicServlet extends HttpServlet {
         enu = request.getHeaderNames();
 
         while (enu.hasMoreElements()) {
-            String strHeadersName = (String) enu.nextElement();
+            String strHeadersName = enu.nextElement();
             strDescription += strHeadersName + " = " + request.getHeader(strHeadersName) + "\n";
         }
 

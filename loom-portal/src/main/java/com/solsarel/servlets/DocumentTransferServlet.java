@@ -119,7 +119,7 @@ public class DocumentTransferServlet extends BasicServlet {
 					.createProcessInstance(processDefinition.getId(),
 							wsProcessInstance, new WSEntity());
 
-			ContextInstance context = (ContextInstance) processInstance
+			ContextInstance context = processInstance
 					.getInstance(ContextInstance.class);
 			
 			// put "variable - value" pairs into the processinstance - context

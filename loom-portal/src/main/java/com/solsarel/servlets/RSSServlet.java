@@ -62,7 +62,7 @@ public class RSSServlet extends GenericJNDIServlet {
 		if ("http:".equalsIgnoreCase(urlSplit[0])) {
 			IdentityManager identiyManager = null;
 			try {
-				identiyManager = (IdentityManager)JNDIHelper.getJNDIObject(IdentityManager.class, JNDIHelper.getJNDIContext(request)) ;
+				identiyManager = JNDIHelper.getJNDIObject(IdentityManager.class, JNDIHelper.getJNDIContext(request)) ;
 			} catch (NamingException e) {
 				logger.error(ExceptionLogHelper.formatException(e), e);
 			}

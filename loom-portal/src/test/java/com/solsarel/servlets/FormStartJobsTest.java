@@ -46,7 +46,7 @@ public class FormStartJobsTest extends ServletTestBase {
 		DocumentManagerImpl documentManager = asAdmin(new DocumentManagerImpl());
 		ProcessInstance pi = (ProcessInstance) InjectionHelper.entityManager.createQuery("select p from ProcessInstance p where p.name = :n")
 				.setParameter("n", name).getSingleResult();
-		assertEquals("Bern", ((ContextInstance) pi.getInstance(ContextInstance.class)).getVariable("ort"));
+		assertEquals("Bern", pi.getInstance(ContextInstance.class).getVariable("ort"));
 		List<Document> documents = documentManager.getDocumentsByEntity("ProcessInstance", pi.getId());
 		InjectionHelper.endTransaction();
 		assertEquals(1, documents.size());

@@ -269,7 +269,7 @@ public class ManagedBeanJobsTest extends ServletTestBase {
 		asAdmin(new Object());
 		ProcessInstance pi = (ProcessInstance) InjectionHelper.entityManager.createQuery("select p from ProcessInstance p where p.name = :n")
 				.setParameter("n", name + "Bern").getSingleResult();
-		assertEquals("Bern", ((ContextInstance) pi.getInstance(ContextInstance.class)).getVariable("ort"));
+		assertEquals("Bern", pi.getInstance(ContextInstance.class).getVariable("ort"));
 		InjectionHelper.endTransaction();
 	}
 
