@@ -61,7 +61,7 @@ public class WordTemplateProcessor {
             // calls fail.
             this.wordMLPackage = WordprocessingMLPackage.load(new ByteArrayInputStream(this.docx));
             MainDocumentPart documentPart = wordMLPackage.getMainDocumentPart();
-            Document wmlDocumentEl = (Document) documentPart.getContents();
+            Document wmlDocumentEl = documentPart.getContents();
             Body body = wmlDocumentEl.getBody();
             paragraphs = body.getContent();
         } catch (Docx4JException e) {

@@ -52,7 +52,7 @@ public class VariableDefinitionManagerImpl implements VariableDefinitionManager 
 		}
 		if (variableDefinition == null) {
 			logger.info("Create a new VariableDefinition");
-			variableDefinition = (VariableDefinition)EntityHelper.createBasicEntity(VariableDefinition.class, 
+			variableDefinition = EntityHelper.createBasicEntity(VariableDefinition.class, 
 					dto.getName(), identityManager, logger);
 		} else {
 			logger.info("Update existing VariableDefinition");
