@@ -160,7 +160,7 @@ public class NoteController {
 	@ApiOperation(value = "Get a list of notifications for a specific note.")
 	public List<DelayedMailDTO> findNotifications(@ApiParam(value = "ID of the note") @PathParam("id") Long id) {
 		// A missing note gives a 404 before any mail lookup.
-		BlogArticle blogArticle = (BlogArticle) entityManager.find(BlogArticle.class, id);
+		BlogArticle blogArticle = entityManager.find(BlogArticle.class, id);
 		if (blogArticle == null) {
 			throw new NotFoundException("Not found note with this id");
 		}
@@ -174,7 +174,7 @@ public class NoteController {
 	@Path("/{id}")
 	@ApiOperation(value = "Archive a specific note.")
 	public void archive(@ApiParam(value = "ID of the note") @PathParam("id") Long id) {
-		BlogArticle blogArticle = (BlogArticle) entityManager.find(BlogArticle.class, id);
+		BlogArticle blogArticle = entityManager.find(BlogArticle.class, id);
 		if (blogArticle == null) {
 			throw new NotFoundException("Not found note with this id");
 		}
