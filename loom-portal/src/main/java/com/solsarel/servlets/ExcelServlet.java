@@ -287,9 +287,9 @@ public class ExcelServlet extends GenericJNDIServlet {
 		}
 
 		// Add the AutoFilter
-		Worksheet worksheet2 = workbook.getWorksheets().get(0);
+		Worksheet firstWorksheet = workbook.getWorksheets().get(0);
 		// Set after the data so the filter applies to the header row starting at startRow.
-		worksheet2.getAutoFilter().setRange(startRow, startColumn, intCountTaskFields);
+		firstWorksheet.getAutoFilter().setRange(startRow, startColumn, intCountTaskFields);
 
 		// Save the Excel file as .xlsx
 		workbook.save(response.getOutputStream(), 6);
@@ -488,24 +488,24 @@ public class ExcelServlet extends GenericJNDIServlet {
 
 		Element headline = doc.createElement("headline");
 
-		BasicEntity o = null;
+		BasicEntity entity = null;
 		WSEntity wsdao = null;
 
 		if (object == null) {
 
 			// Empty list
-			o = new BasicEntityImpl();
+			entity = new BasicEntityImpl();
 
 		} else if (Collection.class.isAssignableFrom(object.getClass())) {
 
 			if (((Collection<?>) object).isEmpty()) {
 
 				// Empty list
-				o = new BasicEntityImpl();
+				entity = new BasicEntityImpl();
 
 			} else if (BasicEntity.class.isAssignableFrom(((Collection<?>) object).toArray()[0].getClass())) {
 
-				o = (BasicEntity) ((Collection<?>) object).toArray()[0];
+				entity = (BasicEntity) ((Collection<?>) object).toArray()[0];
 
 			} else if (WSEntity.class.isAssignableFrom(((Collection<?>) object).toArray()[0].getClass())) {
 
@@ -519,7 +519,7 @@ public class ExcelServlet extends GenericJNDIServlet {
 
 		} else if (BasicEntity.class.isAssignableFrom(object.getClass())) {
 
-			o = (BasicEntity) object;
+			entity = (BasicEntity) object;
 
 		} else if (Map.class.isAssignableFrom(object.getClass())) {
 
@@ -531,9 +531,9 @@ public class ExcelServlet extends GenericJNDIServlet {
 			// Filling fields here also changes the caller's collection.
 			if (fields == null || fields.isEmpty()) {
 
-				if (o != null) {
+				if (entity != null) {
 
-					BeanInfo beanInfo = Introspector.getBeanInfo(o.getClass());
+					BeanInfo beanInfo = Introspector.getBeanInfo(entity.getClass());
 					for (PropertyDescriptor pd : beanInfo.getPropertyDescriptors()) {
 
 						fields.add(pd.getDisplayName());
@@ -556,11 +556,11 @@ public class ExcelServlet extends GenericJNDIServlet {
 
 				for (String strFieldName : fields) {
 
-					if (o != null) {
+					if (entity != null) {
 
 						Element propertyHeadNode = doc.createElement("field");
 
-						BeanInfo beanInfo = Introspector.getBeanInfo(o.getClass());
+						BeanInfo beanInfo = Introspector.getBeanInfo(entity.getClass());
 						for (PropertyDescriptor pd : beanInfo.getPropertyDescriptors()) {
 
 							String strDisplayName = pd.getDisplayName();

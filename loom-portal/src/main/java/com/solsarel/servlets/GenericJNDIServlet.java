@@ -209,9 +209,9 @@ public abstract class GenericJNDIServlet extends HttpServlet {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			xmlDocument = dbf.newDocumentBuilder().newDocument();  
-	        Element xmlElement1 = xmlDocument.createElement("Envelope");
+	        Element envelopeElement = xmlDocument.createElement("Envelope");
 
-	        xmlDocument.appendChild(xmlElement1);
+	        xmlDocument.appendChild(envelopeElement);
 	        
 	        if (objectData != null){
 	        	if (Collection.class.isAssignableFrom(objectData.getClass())){
@@ -224,7 +224,7 @@ public abstract class GenericJNDIServlet extends HttpServlet {
 	        			for (Object entity:(Collection)objectData){
 	        				Element returnElement = xmlDocument.createElement("return");
 	        				m.marshal(entity,returnElement);
-	        				xmlElement1.appendChild(returnElement.getFirstChild().cloneNode(true));
+	        				envelopeElement.appendChild(returnElement.getFirstChild().cloneNode(true));
 	        			}
 	            	}else if (classGot != null && WSEntity.class.isAssignableFrom(classGot)){
 	        			// create a JaxB node per collection element
@@ -233,7 +233,7 @@ public abstract class GenericJNDIServlet extends HttpServlet {
 	        			for (Object entity:(Collection)objectData){
 	        				Element returnElement = xmlDocument.createElement("return");
 	        				m.marshal(entity,returnElement);
-	        				xmlElement1.appendChild(returnElement.getFirstChild().cloneNode(true));
+	        				envelopeElement.appendChild(returnElement.getFirstChild().cloneNode(true));
 	        			}
 	            	}
 	        	}else{
@@ -241,7 +241,7 @@ public abstract class GenericJNDIServlet extends HttpServlet {
 	            	Marshaller m = jc.createMarshaller();
 	        		Element returnElement = xmlDocument.createElement("return");
 					m.marshal(objectData,returnElement);
-					xmlElement1.appendChild(returnElement.getFirstChild().cloneNode(true));
+					envelopeElement.appendChild(returnElement.getFirstChild().cloneNode(true));
 	        	}
 
 	        }

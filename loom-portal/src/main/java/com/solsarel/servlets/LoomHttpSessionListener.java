@@ -10,12 +10,12 @@ public class LoomHttpSessionListener implements HttpSessionListener {
 
 	private Log logger = LogFactory.getLog(this.getClass());
 	
-	public void sessionCreated( HttpSessionEvent arg0 )
+	public void sessionCreated( HttpSessionEvent event )
 	{
 	    logger.warn("session created!");
 	}
 
-	public void sessionDestroyed( HttpSessionEvent arg0 )
+	public void sessionDestroyed( HttpSessionEvent event )
 	{
 		logger.warn("session dextroyed!");
     }

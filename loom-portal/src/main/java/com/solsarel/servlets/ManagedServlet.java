@@ -183,7 +183,7 @@ public class ManagedServlet extends BasicServlet {
 	}
 
 	private Object getSessionBean(HttpServletRequest request) throws NamingException, ClassNotFoundException, NoSuchFieldException, SecurityException, IllegalArgumentException, IllegalAccessException {
-		Object servlet = null;
+		Object sessionBean = null;
 		Class interfaceGot;
 		
 		String strJndiName = this.getInitParameter(strPARAMETER_JNDI_NAME);
@@ -193,16 +193,16 @@ public class ManagedServlet extends BasicServlet {
 	    Context ctx = null;
  
 	    ctx  = JNDIHelper.getJNDIContext(request);
-	    servlet = JNDIHelper.getJNDIObject(interfaceGot, strJndiName, ctx);
+	    sessionBean = JNDIHelper.getJNDIObject(interfaceGot, strJndiName, ctx);
 	    
 	    try{
-	        Field field = servlet.getClass().getField("httpServlet");
+	        Field field = sessionBean.getClass().getField("httpServlet");
 	        field.setAccessible(true);
-	        field.set(servlet, this);
+	        field.set(sessionBean, this);
 	    }catch (Throwable e){
 	    	logger.debug("Can't get field 'httpServlet'", e);
 	    }
 	    
-		return servlet;
+		return sessionBean;
 	}
 }

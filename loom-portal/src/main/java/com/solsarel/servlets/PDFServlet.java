@@ -163,17 +163,17 @@ public class PDFServlet extends GenericJNDIServlet {
 			Document doc) {
 
 		Element headline = doc.createElement("headline");
-		Object o = null;
+		Object entity = null;
 		WSEntity wsdao = null;
 
 		if (object == null) {
-			o = new BasicEntityImpl();
+			entity = new BasicEntityImpl();
 		} else if (Collection.class.isAssignableFrom(object.getClass())
 				&& !((Collection) object).isEmpty()) {
 			if (BasicEntity.class.isAssignableFrom(((Collection) object)
 					.toArray()[0].getClass())) {
 
-				o = (BasicEntity) (((Collection) object).toArray())[0];
+				entity = (BasicEntity) (((Collection) object).toArray())[0];
 			} else if (WSEntity.class.isAssignableFrom(((Collection) object)
 					.toArray()[0].getClass())) {
 
@@ -183,7 +183,7 @@ public class PDFServlet extends GenericJNDIServlet {
 		} else if (WSEntity.class.isAssignableFrom(object.getClass())) {
 			wsdao = (WSEntity) object;
 		} else if (BasicEntity.class.isAssignableFrom(object.getClass())) {
-			o = (BasicEntity) object;
+			entity = (BasicEntity) object;
 		} else if (Map.class.isAssignableFrom(object.getClass())) {
 			// Nichts
 		}
@@ -191,11 +191,11 @@ public class PDFServlet extends GenericJNDIServlet {
 		try {
 			for (String strFieldName : fields) {
 
-				if (!(o == null)) {
+				if (!(entity == null)) {
 
 					Element propertyHeadNode = doc.createElement("field");
 
-					BeanInfo beanInfo = Introspector.getBeanInfo(o.getClass());
+					BeanInfo beanInfo = Introspector.getBeanInfo(entity.getClass());
 
 					for (PropertyDescriptor pd : beanInfo
 							.getPropertyDescriptors()) {
@@ -275,10 +275,10 @@ public class PDFServlet extends GenericJNDIServlet {
 			transformer.transform(domSource, result);
 			logger.warn(writer.toString());
 			
-			final Transformer transformer1 = factory.newTransformer(new StreamSource(urlXSLT.toExternalForm()));
-			transformer1.setParameter("versionParam", "2.0");
-			final Result result1 = new SAXResult(fop.getDefaultHandler());
-			transformer1.transform(streamSource, result1);
+			final Transformer xsltTransformer = factory.newTransformer(new StreamSource(urlXSLT.toExternalForm()));
+			xsltTransformer.setParameter("versionParam", "2.0");
+			final Result fopResult = new SAXResult(fop.getDefaultHandler());
+			xsltTransformer.transform(streamSource, fopResult);
 
 			write(out.toByteArray(), response);
 

@@ -92,12 +92,12 @@ public class RSSServlet extends GenericJNDIServlet {
 		String strDefaultLink = getLink(request);
 		if (Collection.class.isAssignableFrom(data.getClass())) {
 			Collection<BasicEntity> colObjects = (Collection<BasicEntity>)data;
-			for (BasicEntity obj : colObjects) {
+			for (BasicEntity entity : colObjects) {
 				// Add the entity type to the link in the rss feed 
 				String strLink = strDefaultLink;
-				strLink += "?" + obj.getClass().getSimpleName() + "=" + obj.getId();
+				strLink += "?" + entity.getClass().getSimpleName() + "=" + entity.getId();
 				
-				mapLinks.put(obj, strLink);
+				mapLinks.put(entity, strLink);
 			}
 		}
 		return mapLinks;

@@ -88,11 +88,11 @@ public class LoginServlet extends HttpServlet {
 			
 			//base64 encode
 			String data=sbData.toString();
-			String str = new String(DatatypeConverter.printBase64Binary(data.getBytes()));
+			String encodedData = new String(DatatypeConverter.printBase64Binary(data.getBytes()));
 			
 			//hash the username + salt + base64;
 			String USALT=DefaultConfiguration.getPropertyValue("ssoSalt","CHANGE_ME_SALT");
-			String hashedSamlData=DigestUtils.sha256Hex((username+USALT+str).getBytes());
+			String hashedSamlData=DigestUtils.sha256Hex((username+USALT+encodedData).getBytes());
 			
 			String url="http";
 			if(req.getProtocol().toLowerCase().indexOf("https")>-1){
@@ -113,7 +113,7 @@ public class LoginServlet extends HttpServlet {
                 	inputLine=inputLine.replace("${ssoUserName}",StringEscapeUtils.escapeHtml(username));
                 }
                 if(inputLine.indexOf("${ssoDetails}")>-1){
-                	inputLine=inputLine.replace("${ssoDetails}",str);
+                	inputLine=inputLine.replace("${ssoDetails}",encodedData);
                 }
                 if(inputLine.indexOf("${ssoTargetParameters}")>-1){
                 	inputLine=inputLine.replace("${ssoTargetParameters}",StringEscapeUtils.escapeHtml(page));
