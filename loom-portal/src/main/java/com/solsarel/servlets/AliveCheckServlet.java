@@ -458,7 +458,7 @@ public class AliveCheckServlet extends HttpServlet {
 			httpClient.execute(new HttpGet(url), new ResponseHandler<String>() {
 				@Override
 				public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-					if( response.getStatusLine().getStatusCode() == 200 ){
+					if( response.getStatusLine().getStatusCode() == HttpServletResponse.SC_OK ){
                         status.setSecondElement(Bool.TRUE);
                     }
 					return null;

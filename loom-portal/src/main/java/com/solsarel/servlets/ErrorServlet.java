@@ -80,7 +80,7 @@ public class ErrorServlet extends HttpServlet {
 		
 		// Unboxing fails with a NullPointerException when the servlet is called without an error
 		// status attribute.
-		if(iCode == 401) {
+		if(iCode == HttpServletResponse.SC_UNAUTHORIZED) {
 			
 			String server_url = "";
 			if (Boolean.parseBoolean(DefaultConfiguration.getPropertyValue("server-root-url-redirect"))) {

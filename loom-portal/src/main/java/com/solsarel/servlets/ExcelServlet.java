@@ -3,6 +3,7 @@ package com.solsarel.servlets;
 import com.aspose.cells.Cells;
 import com.aspose.cells.Color;
 import com.aspose.cells.License;
+import com.aspose.cells.SaveFormat;
 import com.aspose.cells.Style;
 import com.aspose.cells.Workbook;
 import com.aspose.cells.Worksheet;
@@ -292,7 +293,7 @@ public class ExcelServlet extends GenericJNDIServlet {
 		firstWorksheet.getAutoFilter().setRange(startRow, startColumn, intCountTaskFields);
 
 		// Save the Excel file as .xlsx
-		workbook.save(response.getOutputStream(), 6);
+		workbook.save(response.getOutputStream(), SaveFormat.XLSX);
 
 	}
 
