@@ -22,7 +22,7 @@ public interface DashboardManager {
 
     void saveDashboardPreferences(DashboardPreferencesDTO dashboardPreferencesDTO);
 
-    DashboardPreferencesDTO getDashboardPreferences(long id);
+    DashboardPreferencesDTO getDashboardPreferences(long userId);
 
     DashboardDTO copyDashboard(String standardDashboardName, String newDashboardName) throws DashboardObjectNotFoundException, DashboardStrangeException, ReadPermissionException;
 

@@ -31,9 +31,9 @@ public enum EDayTime {
 		return code;
 	}
 
-	public static EDayTime fromCode(int c) {
+	public static EDayTime fromCode(int code) {
 		EDayTime result = null;
-		switch (c) {
+		switch (code) {
 		case 0: {
 			result = EDayTime.MORNING;
 			break;

@@ -32,9 +32,9 @@ public enum EReportInterval {
 		return code;
 	}
 
-	public static EReportInterval fromCode(int c) {
+	public static EReportInterval fromCode(int code) {
 		EReportInterval result = null;
-		switch (c) {
+		switch (code) {
 		case 0: {
 			result = EReportInterval.DAILY;
 			break;

@@ -37,18 +37,18 @@ public class Deserializer {
 		List<List<String>> result = new ArrayList<List<String>>();
 		// split takes a regex; the markers have no regex metacharacters, so they match literally.
 		// Trailing empty pieces are dropped, so the final DELIM_2 adds no empty row.
-		String[] mas = serialString.split(DELIM_2);
+		String[] segments = serialString.split(DELIM_2);
 		List<String> columnNames = new ArrayList<String>();
 		// The first segment is always taken as column names, even when the input holds nothing
 		// else.
-		String[] names = mas[0].split(DELIM_1);                         /**Формирование списка строк из элементов mas, с удалением разделителей*/
+		String[] names = segments[0].split(DELIM_1);                    /**Формирование списка строк из элементов segments, с удалением разделителей*/
 		for (String name : names) {
 			columnNames.add(name);
 		}
 		result.add(columnNames);
 		/**Конец первого действа*/
-		if (mas.length > 1) {
-			String[] types = mas[1].split(DELIM_1);       /**В types пишутся данные из mas*/
+		if (segments.length > 1) {
+			String[] types = segments[1].split(DELIM_1);  /**В types пишутся данные из segments*/
 			List<String> typesList = new ArrayList<String>(); /**формирование списка*/
 			for (String type : types) {
 				typesList.add(type);
@@ -56,12 +56,12 @@ public class Deserializer {
 
 			/**Конец второго действа*/
 
-			for (int i = 2; i < mas.length; i++) {
+			for (int i = 2; i < segments.length; i++) {
 				// Row width follows the column count, but only types.length cells are filled; if a
 				// data row has fewer values than types, variables[j] throws
 				// ArrayIndexOutOfBoundsException.
 				String[] row = new String[columnNames.size()];  /**Здесь создаем массив размерности массива с names, то есть размерности списка*/
-				String[] variables = mas[i].split(DELIM_1);
+				String[] variables = segments[i].split(DELIM_1);
 				for (int j = 0; j < types.length; j++) {
 					// Types are matched by substring of the class name, so "java.lang.String" and
 					// "java.sql.Timestamp" both match.
@@ -121,10 +121,10 @@ public class Deserializer {
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	private String formatDate(String date) {
-		String[] arr = date.split(" ");
-		String[] dParts = arr[0].split("-");
+		String[] dateAndTime = date.split(" ");
+		String[] dParts = dateAndTime[0].split("-");
 		String result = dParts[2] + "." + dParts[1] + "." + dParts[0] + " "
-				+ arr[1];
+				+ dateAndTime[1];
 		return result;
 	}
 }

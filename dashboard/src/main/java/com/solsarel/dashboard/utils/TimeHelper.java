@@ -7,8 +7,8 @@ import java.util.Date;
 
 public class TimeHelper {
     
-    public static long getDiffInMillis(Calendar cal1, Calendar cal2){
-        long millis = cal2.getTimeInMillis()-cal1.getTimeInMillis();
+    public static long getDiffInMillis(Calendar from, Calendar to){
+        long millis = to.getTimeInMillis()-from.getTimeInMillis();
         return millis;
     }
     
@@ -33,9 +33,9 @@ public class TimeHelper {
      /**
       * Converts "05.03.2020" to "2020-03-05".
       */
-     public static String toJDBCDate(String string) throws ParseException{
+     public static String toJDBCDate(String value) throws ParseException{
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-        Date date = sdf.parse(string);
+        Date date = sdf.parse(value);
          
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
         return sdf2.format(date);

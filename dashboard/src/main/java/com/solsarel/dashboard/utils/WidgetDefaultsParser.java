@@ -38,9 +38,9 @@ public class WidgetDefaultsParser {
 		return res;
 	}
 
-	private static List<Map.Entry<String, String>> splitDefaults(String str){
+	private static List<Map.Entry<String, String>> splitDefaults(String defaults){
 		List<Map.Entry<String, String>> result = new ArrayList<>();
-		String[] fields = str.split(FIELD_DELIMITER);               /**Сначала все по @FD@ разгребаем*/
+		String[] fields = defaults.split(FIELD_DELIMITER);          /**Сначала все по @FD@ разгребаем*/
 		for (String field : fields) {                               /*если не равен двум, то если равен одному, то */         
 			String[] split = field.split(TITLE_DELIMITER);
 			// A field with no @TD@ is treated as the variables block; fields with more than two
@@ -68,23 +68,23 @@ public class WidgetDefaultsParser {
 				// A section such as "Value@VD@" splits into one item, because trailing empties are
 				// dropped, and is skipped.
 				if(items.length == 2){
-					String item0 = items[0];                       
-					String item1 = items[1];
+					String itemName = items[0];                       
+					String itemValue = items[1];
 					// "-" marks an unset item and becomes an empty string; an unset Type is
 					// left unassigned.
-					if (item1.equals(NOT_SET)) {
-						item1 = "";
+					if (itemValue.equals(NOT_SET)) {
+						itemValue = "";
 					}
-					if(item0.equals("Name")){
-						dto.setName(item1);
+					if(itemName.equals("Name")){
+						dto.setName(itemValue);
 					}
-					if(item0.equals("Type") && !item1.isEmpty()){
-						int index = Integer.parseInt(item1);
+					if(itemName.equals("Type") && !itemValue.isEmpty()){
+						int index = Integer.parseInt(itemValue);
 
 						dto.setType(index);
 					}
-					if(item0.equals("Value")){
-						dto.setValue(item1);
+					if(itemName.equals("Value")){
+						dto.setValue(itemValue);
 					}
 				}
 			}

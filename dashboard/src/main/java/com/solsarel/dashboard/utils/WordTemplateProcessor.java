@@ -73,9 +73,9 @@ public class WordTemplateProcessor {
         WordObjectFinder tblFinder = new WordObjectFinder(Tbl.class);
         new TraversalUtil(paragraphs, tblFinder);
         for (Object tbl : tblFinder.getResultset()) {
-            Tbl t = (Tbl) tbl;
+            Tbl table = (Tbl) tbl;
             WordObjectFinder textFinder = new WordObjectFinder(Text.class);
-            new TraversalUtil(t.getContent(), textFinder);
+            new TraversalUtil(table.getContent(), textFinder);
             String tableContent = getTableContent(textFinder.getResultset());
             if (tableContent != null
                     && !StringUtils.isEmpty(tableContent)
@@ -84,7 +84,7 @@ public class WordTemplateProcessor {
                 // "${widget.Sales}x" yields "Sales". The dot in the pattern is unescaped, so it
                 // matches any character.
                 String widgetName = tableContent.replaceAll("\\$\\{widget.|\\}.*", "");
-                widgetTblMap.put(widgetName, t);
+                widgetTblMap.put(widgetName, table);
             }
         }
         return widgetTblMap.keySet();
@@ -254,11 +254,11 @@ public class WordTemplateProcessor {
         // there as a JAXBElement-wrapped Tbl, and the first match is swapped for a plain notice
         // paragraph.
         List<Object> tblParentContent = (List<Object>) tbl.getParent();
-        Object o;
+        Object contentItem;
         for (int i = 0 ; i < tblParentContent.size() ; i++) {
-            o = tblParentContent.get(i);
-            if (o instanceof JAXBElement && ((JAXBElement<?>) o).getValue() instanceof Tbl) {
-                Tbl thisTbl = (Tbl) ((JAXBElement<?>) o).getValue();
+            contentItem = tblParentContent.get(i);
+            if (contentItem instanceof JAXBElement && ((JAXBElement<?>) contentItem).getValue() instanceof Tbl) {
+                Tbl thisTbl = (Tbl) ((JAXBElement<?>) contentItem).getValue();
                 if (thisTbl.equals(tbl)) {
                     tblParentContent.remove(i);
                     P p = factory.createP();

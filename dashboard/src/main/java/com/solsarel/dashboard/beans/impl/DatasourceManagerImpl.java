@@ -121,11 +121,11 @@ public class DatasourceManagerImpl implements DatasourceManager {
 		return ds != null && identityManager.getCurrentClient().equals(ds.getClient());
 	}
 
-	private void fromDTO(DatasourceDefinition ds, DatasourceDefinitionDTO one) {
-		ds.setName(one.getName());
-		ds.setConnectionUrl(one.getConnectionUrl());
-		ds.setUsername(one.getUsername());
-		ds.setPassword(TimSecureIdentityLoginModule.encodeString( one.getPassword()));
+	private void fromDTO(DatasourceDefinition ds, DatasourceDefinitionDTO dto) {
+		ds.setName(dto.getName());
+		ds.setConnectionUrl(dto.getConnectionUrl());
+		ds.setUsername(dto.getUsername());
+		ds.setPassword(TimSecureIdentityLoginModule.encodeString( dto.getPassword()));
 		ds.setLastModificationTimeStamp(Calendar.getInstance());
 		ds.setLastModificationUser(identityManager.getCurrentUser());
 	}

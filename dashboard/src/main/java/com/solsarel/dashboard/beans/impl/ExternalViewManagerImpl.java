@@ -131,11 +131,11 @@ public class ExternalViewManagerImpl implements ExternalViewManager {
 
 	@Override
 	public void removeExternalView(long id) {
-		ExternalView ds = findOwnView(id);
+		ExternalView ev = findOwnView(id);
 		
-		if(ds != null) {
-			entityManager.remove(ds);
-			logger.info("External view '" + ds.getName() + "' was removed");
+		if(ev != null) {
+			entityManager.remove(ev);
+			logger.info("External view '" + ev.getName() + "' was removed");
 		}
 		else {
 			logger.info("External view not found, id =" + id);

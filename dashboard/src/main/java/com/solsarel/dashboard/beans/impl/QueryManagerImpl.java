@@ -137,13 +137,13 @@ public class QueryManagerImpl implements QueryManager {
                 break;
             }
 
-            String s = st.nextToken();
+            String token = st.nextToken();
             VariableDTO found = null;
-            if(!s.isEmpty()){              
-                logger.debug("QueryManager. Variable found: "+s);
+            if(!token.isEmpty()){              
+                logger.debug("QueryManager. Variable found: "+token);
                 if (variableDtoArray != null) {
                     for (VariableDTO one : variableDtoArray) {
-                        if (!one.getName().isEmpty() && s.equals(":" + one.getName())) {
+                        if (!one.getName().isEmpty() && token.equals(":" + one.getName())) {
                             found = one;
                         }
                     }
@@ -158,32 +158,32 @@ public class QueryManagerImpl implements QueryManager {
                 } else if (found.getType() == 2) {
                     result = result.replaceAll(":" + found.getName(), "'" + TimeHelper.toJDBCDate(found.getValue()) + "'");
                 }
-            } else if(s.equals(":CURRENT_USER_NAME")){
+            } else if(token.equals(":CURRENT_USER_NAME")){
                 result = result.replaceAll(":CURRENT_USER_NAME", identityManager.getCurrentUser().getName());
-            }else if(s.equals(":CURRENT_USER_ID")){
+            }else if(token.equals(":CURRENT_USER_ID")){
                 result = result.replaceAll(":CURRENT_USER_ID", identityManager.getCurrentUser().getId().toString());
-            }else if(s.equals(":CURRENT_USER_EMAIL")){
+            }else if(token.equals(":CURRENT_USER_EMAIL")){
                 result = result.replaceAll(":CURRENT_USER_EMAIL", identityManager.getCurrentUser().getEmail());
-            }else if(s.equals(":CURRENT_CLEINT_NAME")){
+            }else if(token.equals(":CURRENT_CLEINT_NAME")){
                 result = result.replaceAll(":CURRENT_CLEINT_NAME", identityManager.getCurrentClient().getName());
-            }else if(s.equals(":CURRENT_CLIENT_ID")){
+            }else if(token.equals(":CURRENT_CLIENT_ID")){
                 result = result.replaceAll(":CURRENT_CLIENT_ID", identityManager.getCurrentClient().getId().toString());
-            }else if(s.equals(":CURRENT_TIMESTAMP")){
+            }else if(token.equals(":CURRENT_TIMESTAMP")){
                 result = result.replaceAll(":CURRENT_TIMESTAMP", new Timestamp(Calendar.getInstance().getTimeInMillis()).toString());
-            }else if(s.equals(":CURRENT_USER_DEPARTMENT")){
+            }else if(token.equals(":CURRENT_USER_DEPARTMENT")){
                 result = result.replaceAll(":CURRENT_USER_DEPARTMENT", identityManager.getCurrentUserProfile().getDepartment());
-            }else if(s.equals(":CURRENT_USER_GROUPS_NAMES")){
+            }else if(token.equals(":CURRENT_USER_GROUPS_NAMES")){
                 List<Group> groups = identityManager.getCurrentGroups();
                 StringBuilder sb = new StringBuilder();
                 for(Group one: groups){
                     sb.append(one.getName()).append(", ");
                 }
-                String gr = sb.toString();
+                String groupNames = sb.toString();
                 if(sb.length()>0){
-                    gr = sb.substring(0,sb.length()-2);
+                    groupNames = sb.substring(0,sb.length()-2);
                 }
 
-                result = result.replaceAll(":CURRENT_USER_GROUPS_NAMES", gr);
+                result = result.replaceAll(":CURRENT_USER_GROUPS_NAMES", groupNames);
 
             }
             //TODO: find a better way
@@ -191,7 +191,7 @@ public class QueryManagerImpl implements QueryManager {
             // ie :CURRENT_USER_GROUPS_NAME1
             //assumption: user is in 1-9 groups
             for(int cnt=1;cnt<10;cnt++){
-                if(s.equals(":CURRENT_USER_GROUPS_NAME"+cnt)){
+                if(token.equals(":CURRENT_USER_GROUPS_NAME"+cnt)){
                     List<Group> groups = identityManager.getCurrentGroups();
                     if(groups.size()>=cnt){
                         Group one = groups.get(cnt-1);
