@@ -123,8 +123,7 @@ public class Deserializer {
 	private String formatDate(String date) {
 		String[] dateAndTime = date.split(" ");
 		String[] dParts = dateAndTime[0].split("-");
-		String result = dParts[2] + "." + dParts[1] + "." + dParts[0] + " "
+		return dParts[2] + "." + dParts[1] + "." + dParts[0] + " "
 				+ dateAndTime[1];
-		return result;
 	}
 }

@@ -8,8 +8,7 @@ import java.util.Date;
 public class TimeHelper {
     
     public static long getDiffInMillis(Calendar from, Calendar to){
-        long millis = to.getTimeInMillis()-from.getTimeInMillis();
-        return millis;
+        return to.getTimeInMillis()-from.getTimeInMillis();
     }
     
     /**

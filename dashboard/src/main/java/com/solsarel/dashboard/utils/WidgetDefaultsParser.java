@@ -79,9 +79,7 @@ public class WidgetDefaultsParser {
 						dto.setName(itemValue);
 					}
 					if(itemName.equals("Type") && !itemValue.isEmpty()){
-						int index = Integer.parseInt(itemValue);
-
-						dto.setType(index);
+						dto.setType(Integer.parseInt(itemValue));
 					}
 					if(itemName.equals("Value")){
 						dto.setValue(itemValue);
