@@ -276,7 +276,7 @@ public class InstanceController {
 
 	/**
 	 * Gets a list of node-instances by a given process-instance.
-	 * @param pdId Id of the process-instance.
+	 * @param piId Id of the process-instance.
 	 * @param open True to get only open node-instances.
 	 * @param sort Sort parameter to sort by.
 	 * @param offset The page offset of the records returned.
@@ -288,7 +288,7 @@ public class InstanceController {
 	@GET
 	@Path("/{id}/nodes")
     @ApiOperation("Get a list of nodes by ProcessInstance.")
-	public List<NodeInstanceDTO> findNodeInstancesByProcessInstance(@ApiParam("ID of the process-instance") @PathParam("id") Long pdId, @QueryParam("open") @DefaultValue("true") boolean open,
+	public List<NodeInstanceDTO> findNodeInstancesByProcessInstance(@ApiParam("ID of the process-instance") @PathParam("id") Long piId, @QueryParam("open") @DefaultValue("true") boolean open,
                                                                     @QueryParam("sort") String sort, @QueryParam("offset") @DefaultValue("-1") int offset, @QueryParam("limit") @DefaultValue("-1") int limit,
                                                                     @QueryParam("filterId") String filterId, @QueryParam("quickFilter") String quickFilter) {
 		// Sets the paging and filter context before the node queries run, as in find.
@@ -298,9 +298,9 @@ public class InstanceController {
 		// Open defaults to true, so only open node-instances are returned unless the client passes
 		// open=false.
 		if (open) {
-			nodeInstances = nodeManager.findOpenNodeInstancesByProcessInstanceID(pdId);
+			nodeInstances = nodeManager.findOpenNodeInstancesByProcessInstanceID(piId);
 		} else {
-			nodeInstances = nodeManager.findNodeInstancesByProcessInstanceID(pdId);
+			nodeInstances = nodeManager.findNodeInstancesByProcessInstanceID(piId);
 		}
 
 		// A null from either query becomes an empty list so the response is always a JSON array.

@@ -15,6 +15,6 @@ public interface GroupMapper {
 
     GroupDTO mapGroup(Group group);
 
-    List<GroupDTO> mapGroups(List<Group> list);
+    List<GroupDTO> mapGroups(List<Group> groups);
 
 }

@@ -38,13 +38,13 @@ public class GroupMapperImpl implements GroupMapper {
     }
 
     @Override
-    public List<GroupDTO> mapGroups( List<Group> users ) {
-        if ( users == null ) {
+    public List<GroupDTO> mapGroups( List<Group> groups ) {
+        if ( groups == null ) {
             return null;
         }
 
-        List<GroupDTO> list = new ArrayList<GroupDTO>( users.size() );
-        for ( Group group : users ) {
+        List<GroupDTO> list = new ArrayList<GroupDTO>( groups.size() );
+        for ( Group group : groups ) {
             list.add( mapGroup( group ) );
         }
 

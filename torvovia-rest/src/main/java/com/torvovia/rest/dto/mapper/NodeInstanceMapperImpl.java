@@ -117,11 +117,11 @@ public class NodeInstanceMapperImpl implements NodeInstanceMapper {
 
         // Sizes the set so that all elements fit under the 0.75 load factor without rehashing,
         // with a minimum of 16. For example, 30 elements give 41 buckets.
-        Set<TaskInstanceDTO> set1 = new HashSet<TaskInstanceDTO>( Math.max( (int) ( set.size() / .75f ) + 1, 16 ) );
+        Set<TaskInstanceDTO> taskInstanceDTOs = new HashSet<TaskInstanceDTO>( Math.max( (int) ( set.size() / .75f ) + 1, 16 ) );
         for ( TaskInstance taskInstance : set ) {
-            set1.add( taskInstanceMapper.mapTaskInstance( taskInstance ) );
+            taskInstanceDTOs.add( taskInstanceMapper.mapTaskInstance( taskInstance ) );
         }
 
-        return set1;
+        return taskInstanceDTOs;
     }
 }

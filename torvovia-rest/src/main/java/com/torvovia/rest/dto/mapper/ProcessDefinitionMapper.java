@@ -14,8 +14,8 @@ import org.mapstruct.Mapper;
 @Mapper(componentModel = "cdi", uses = { SimpleMapper.class })
 public interface ProcessDefinitionMapper {
 
-    ProcessDefinitionDTO mapProcessDefinition(ProcessDefinition task);
+    ProcessDefinitionDTO mapProcessDefinition(ProcessDefinition processDefinition);
 
-    List<ProcessDefinitionDTO> mapProcessDefinitions(List<ProcessDefinition> tasks);
+    List<ProcessDefinitionDTO> mapProcessDefinitions(List<ProcessDefinition> processDefinitions);
 
 }

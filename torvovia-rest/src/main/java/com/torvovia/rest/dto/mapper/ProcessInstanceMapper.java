@@ -18,13 +18,13 @@ import org.mapstruct.ReportingPolicy;
 @Mapper(componentModel = "cdi", uses = { SimpleMapper.class }, unmappedTargetPolicy = ReportingPolicy.IGNORE, nullValueCheckStrategy = NullValueCheckStrategy.ALWAYS, nullValuePropertyMappingStrategy = NullValuePropertyMappingStrategy.IGNORE)
 public interface ProcessInstanceMapper {
 
-    ProcessInstanceDTO mapProcessInstance(ProcessInstance ProcessInstance);
+    ProcessInstanceDTO mapProcessInstance(ProcessInstance processInstance);
     
-    List<ProcessInstanceDTO> mapProcessInstances(List<ProcessInstance> ProcessInstances);
+    List<ProcessInstanceDTO> mapProcessInstances(List<ProcessInstance> processInstanceList);
     
     // Updates the given entity in place and returns it, so fields absent in the DTO keep their
     // current values.
-    ProcessInstance toEntity(ProcessInstanceDTO ProcessInstanceDto, @MappingTarget ProcessInstance ProcessInstance);
-    List<ProcessInstance> toEntities(List<ProcessInstanceDTO> ProcessInstanceDtos, @MappingTarget List<ProcessInstance> ProcessInstance);
+    ProcessInstance toEntity(ProcessInstanceDTO vo, @MappingTarget ProcessInstance entity);
+    List<ProcessInstance> toEntities(List<ProcessInstanceDTO> vos, @MappingTarget List<ProcessInstance> entities);
 
 }
