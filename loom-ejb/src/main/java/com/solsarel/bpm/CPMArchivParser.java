@@ -135,7 +135,7 @@ public class CPMArchivParser implements ProcessArchiveParser {
 
             // cpm: get assign duration for each node
 
-            String strNodeTagName = (String) nodeElement.getName();
+            String strNodeTagName = nodeElement.getName();
             String strDuration = nodeElement.attributeValue("duration");
             String strNodeName = nodeElement.attributeValue("name");
 

@@ -48,7 +48,7 @@ public class AddActionHandlerToNodes implements ActionHandler {
         }
 
         for (Iterator<Node> it = def.getNodes().iterator(); it.hasNext();) {
-            node = (Node) it.next();
+            node = it.next();
             // Node types are matched by simple class name, so subclasses of Node or TaskNode are
             // left untouched.
             if (!node.equals(ec.getNode()) && (node.getClass().getSimpleName().equalsIgnoreCase("Node") || node.getClass().getSimpleName().equalsIgnoreCase("TaskNode"))) {

@@ -74,7 +74,7 @@ public class AssignSupervisorToTasknodeActionHandler implements ActionHandler {
         } else {
             try {
                 // A non-numeric value fails parseLong and is only logged.
-                antragsteller = (User) entityManager.find(User.class, Long.parseLong(strAntragsteller));
+                antragsteller = entityManager.find(User.class, Long.parseLong(strAntragsteller));
             } catch (Exception e) {
                 logger.warn("User not found:" + e.getMessage());
             }

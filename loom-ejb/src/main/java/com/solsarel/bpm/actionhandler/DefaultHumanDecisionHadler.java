@@ -35,7 +35,7 @@ public class DefaultHumanDecisionHadler implements DecisionHandler{
 
                 if (translation == null || StringUtils.isEmpty(translation.getMatchName())){
                 	try{
-                		translation = (Translation)currentNode.getDefaultTranslations().get(0);
+                		translation = currentNode.getDefaultTranslations().get(0);
                 	}catch(Exception e){}
                 }
 

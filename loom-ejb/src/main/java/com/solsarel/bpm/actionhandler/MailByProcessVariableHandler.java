@@ -73,7 +73,7 @@ public class MailByProcessVariableHandler implements EscalationHandler, ActionHa
 		long escalationTime = TimTimeHelper.parseIntervalStringToSeconds(TimTimeHelper.fetchTimeInterval(strDuration)).intValue();
 		// Seconds are turned into milliseconds and added to the current time, e.g. "90m" gives
 		// 5400 s, so 5,400,000 ms from now.
-		cal.setTimeInMillis(cal.getTimeInMillis() + ((long) escalationTime * 1000));
+		cal.setTimeInMillis(cal.getTimeInMillis() + (escalationTime * 1000));
 		String nodeName = executionContext.getNodeInstance().getName();
 
 		/*

@@ -77,10 +77,10 @@ public class MatrixHandler implements ActionHandler
 		// be in the same order as the columns and at least as long.
 		for (int c=0; c<matrix.getColumns().size(); c++)
 		{
-			MatrixVariable variable = (MatrixVariable) row.getVariablesList().get(c);
+			MatrixVariable variable = row.getVariablesList().get(c);
 			if (variable.getType().isResult())
 			{
-				MatrixColumn column = (MatrixColumn) matrix.getColumns().get(c);
+				MatrixColumn column = matrix.getColumns().get(c);
 				Object resultValue = matrixManager.getVariableValue(row.getVariablesList().get(c));
 				result.put(column, resultValue);
 			}

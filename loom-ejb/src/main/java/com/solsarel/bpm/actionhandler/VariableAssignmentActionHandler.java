@@ -111,7 +111,7 @@ public class VariableAssignmentActionHandler implements ActionHandler {
                     try {
                         // If the id is numeric but no user has it, getName on null throws, and
                         // that exception leads on to the user-name lookup.
-                        newAssignee = (User) entityManager.find(User.class, Long.valueOf(Long.parseLong(strUserValue)));
+                        newAssignee = entityManager.find(User.class, Long.valueOf(Long.parseLong(strUserValue)));
                         taskManager.assigne(instance, newAssignee, null);
                         logger.info("VariableAssignmentActionHandler assigned " + instance.getName() + " to user " + newAssignee.getName() + " piname=" + piName + "(" + pid + ")");
                     } catch (Exception e) {
@@ -125,7 +125,7 @@ public class VariableAssignmentActionHandler implements ActionHandler {
                     //Else try passing a group id
                     if (newAssignee == null) {
                         try {
-                            Group newAssigneeG = (Group) entityManager.find(Group.class, Long.valueOf(Long.parseLong(strUserValue)));
+                            Group newAssigneeG = entityManager.find(Group.class, Long.valueOf(Long.parseLong(strUserValue)));
                             taskManager.assigne(instance, null, newAssigneeG);
                             logger.info("VariableAssignmentActionHandler assigned " + instance.getName() + " to group " + newAssigneeG.getName() + " piname=" + piName + "(" + pid + ")");
                         } catch (Exception e) {

@@ -40,7 +40,7 @@ public class XORDecisionActionHandler implements ActionHandler {
 		for (Transition transition : node.getArrivingTransitions()) {
 			// Only the first node instance of each source node is updated; a source node with no
 			// instance makes next() throw NoSuchElementException.
-			NodeInstance nodeInstanceFrom = (NodeInstance) executionContext
+			NodeInstance nodeInstanceFrom = executionContext
 					.getProcessInstance()
 					.getNodeInstancesByNode(transition.getFrom()).iterator()
 					.next();

@@ -543,7 +543,7 @@ public class CalendarProfil extends BasicEntityImpl {
 		    int minutes = (iTo - ((iTo / 100) * 100) - (iFrom - ((iFrom / 100) * 100)));
 		    // Integer division truncates toward zero, so a negative minute difference gives 0
 		    // hours here and is corrected by the borrow below.
-		    int hours = (int) (minutes / 60);
+		    int hours = minutes / 60;
 		    if (hours > 0) {
 			minutes -= (hours * 60);
 		    }

@@ -355,7 +355,7 @@ public class NodeInstance extends BasicEntityImpl implements CPMNode, ReportingD
 	@ManyToOne
 	public Transition getDefaultLeavingTransition() {
 		if (node != null && node.getLeavingTransitionsList() != null && node.getLeavingTransitionsList().size() == 1) {
-			this.defaultLeavingTransition = (Transition) node.getLeavingTransitionsList().get(0);
+			this.defaultLeavingTransition = node.getLeavingTransitionsList().get(0);
 		}
 		return defaultLeavingTransition;
 	}
@@ -624,7 +624,7 @@ public class NodeInstance extends BasicEntityImpl implements CPMNode, ReportingD
 		if (this.getDefaultArrivingTransition() != null) {
 			// Assumes the source node has at least one instance; an empty result makes next()
 			// throw.
-			NodeInstance nodeInstanceXOR = (NodeInstance) this.getProcessInstance().getNodeInstancesByNode(this.getDefaultArrivingTransition().getFrom()).iterator().next();
+			NodeInstance nodeInstanceXOR = this.getProcessInstance().getNodeInstancesByNode(this.getDefaultArrivingTransition().getFrom()).iterator().next();
 			nodes.add(nodeInstanceXOR);
 		} else {
 			for (CPMNode node : this.getNode().getArrivingNodes()) {
@@ -643,11 +643,11 @@ public class NodeInstance extends BasicEntityImpl implements CPMNode, ReportingD
 	public List<CPMNode> getLeavingNodes() {
 		List<CPMNode> nodes = new ArrayList<CPMNode>();
 		if (this.getDefaultLeavingTransition() != null) {
-			NodeInstance nodeInstanceXOR = (NodeInstance) this.getProcessInstance().getNodeInstancesByNode(this.getDefaultLeavingTransition().getTo()).iterator().next();
+			NodeInstance nodeInstanceXOR = this.getProcessInstance().getNodeInstancesByNode(this.getDefaultLeavingTransition().getTo()).iterator().next();
 			nodes.add(nodeInstanceXOR);
 		} else {
 			for (CPMNode node : this.getNode().getLeavingNodes()) {
-				NodeInstance nodeInstance = (NodeInstance) this.getProcessInstance().getNodeInstancesByNode((Node) node).iterator().next();
+				NodeInstance nodeInstance = this.getProcessInstance().getNodeInstancesByNode((Node) node).iterator().next();
 				nodes.add(nodeInstance);
 			}
 		}

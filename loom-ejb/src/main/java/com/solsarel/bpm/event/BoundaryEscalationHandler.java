@@ -71,7 +71,7 @@ public class BoundaryEscalationHandler extends BoundaryEventHandler {
 			// The first task instance of the node is handed to the child context so actions after
 			// the escalation can see it.
 			if (niFrom.getTaskInstances() != null && !niFrom.getTaskInstances().isEmpty()) {
-				TaskInstance recentTaskInstance = (TaskInstance) niFrom.getTaskInstances().iterator().next();
+				TaskInstance recentTaskInstance = niFrom.getTaskInstances().iterator().next();
 				childExecutionContext.setTaskInstance(recentTaskInstance);
 			}
 			node.leave(childExecutionContext, transition);

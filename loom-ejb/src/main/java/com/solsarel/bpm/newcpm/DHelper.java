@@ -115,7 +115,7 @@ public class DHelper {
 		Iterator<DNode> iter = set.iterator();
 		boolean found = false;
 		while (iter.hasNext() && !found) {
-			DNode node = (DNode) iter.next();
+			DNode node = iter.next();
 			if (!node.isVisited())
 				found = true;
 		}
@@ -131,7 +131,7 @@ public class DHelper {
 		DNode result = null;
 
 		while (iter.hasNext() && !found) {
-			DNode node = (DNode) iter.next();
+			DNode node = iter.next();
 			if (node.getRealNodeId() == id) {
 				found = true;
 				result = node;

@@ -35,7 +35,7 @@ public class DNet {
 		Set<DNode> copy = new HashSet<DNode>();
 		Iterator<DNode> iter = DNodes.iterator();
 		while (iter.hasNext())
-			copy.add((DNode)iter.next());
+			copy.add(iter.next());
 		return copy;
 	}
 }

@@ -40,7 +40,7 @@ public class ModelHelper {
 	public static Model convertToModelConsiderLoops(ProcessInstance pi, Map<Long, NodeInstance> idToNodeinstanceMap) {
 		Model model = new Model();
 
-		for (NodeInstance ni : (Set<NodeInstance>) pi.getNodeInstances()) {
+		for (NodeInstance ni : pi.getNodeInstances()) {
 
 			// Fills the caller's map with every instance, looped or not.
 			idToNodeinstanceMap.put(ni.getId(), ni);
@@ -78,7 +78,7 @@ public class ModelHelper {
 
 		Map<MNode, Set<Long>> aNodesMap = new HashMap<MNode, Set<Long>>();
 		Map<MNode, Set<Long>> lNodesMap = new HashMap<MNode, Set<Long>>();
-		for (NodeInstance ni : (Set<NodeInstance>) pi.getNodeInstances()) {
+		for (NodeInstance ni : pi.getNodeInstances()) {
 
 			if (!ni.getNode().isInLoop()) {
 
@@ -137,7 +137,7 @@ public class ModelHelper {
 
 		Set<MNode> nodes = new HashSet<MNode>();
 		Set<Long> milestonesIdSet = new HashSet<Long>();
-		for (NodeInstance ni : (Set<NodeInstance>) pi.getNodeInstances()) {
+		for (NodeInstance ni : pi.getNodeInstances()) {
 			MNode mn = convertToMNode(ni);
 			nodes.add(mn);
 
@@ -150,7 +150,7 @@ public class ModelHelper {
 
 		// A second pass is needed because addSubProcess looks nodes up in the model, which only
 		// holds them after setNodesSet.
-		for (NodeInstance ni : (Set<NodeInstance>) pi.getNodeInstances()) {
+		for (NodeInstance ni : pi.getNodeInstances()) {
 			Node node = ni.getNode();
 			node = (Node) HibernateHelper.initProxy(node);
 			if (node instanceof ProcessState) {
@@ -173,7 +173,7 @@ public class ModelHelper {
 		Map<MNode, Set<Long>> aNodesMap = new HashMap<MNode, Set<Long>>();
 		Map<MNode, Set<Long>> lNodesMap = new HashMap<MNode, Set<Long>>();
 
-		for (NodeInstance ni : (Set<NodeInstance>) pi.getNodeInstances()) {
+		for (NodeInstance ni : pi.getNodeInstances()) {
 			MNode node = model.findNode(ni.getId());
 
 			Set<Long> aSet = new HashSet<Long>();
@@ -205,7 +205,7 @@ public class ModelHelper {
 		Set<MNode> nodes = new HashSet<MNode>();
 		// the nodes must be in the model before addSubProcess can find them
 		model.setNodesSet(nodes);
-		for (Node n : (List<Node>) pd.getNodes()) {
+		for (Node n : pd.getNodes()) {
 
 			MNode mn = convertToMNode(n);
 			nodes.add(mn);
@@ -224,7 +224,7 @@ public class ModelHelper {
 
 		Map<MNode, Set<Long>> aNodesMap = new HashMap<MNode, Set<Long>>();
 		Map<MNode, Set<Long>> lNodesMap = new HashMap<MNode, Set<Long>>();
-		for (Node n : (List<Node>) pd.getNodes()) {
+		for (Node n : pd.getNodes()) {
 			MNode node = model.findNode(n.getId());
 
 			Set<Long> aSet = new HashSet<Long>();

@@ -97,7 +97,7 @@ public class BpmnReader {
 	@SuppressWarnings("unchecked")
 	private static List<Element> children(Element parent, String localName) {
 		List<Element> result = new ArrayList<Element>();
-		for (Element element : (List<Element>) parent.elements()) {
+		for (Element element : parent.elements()) {
 			if (localName == null || localName.equals(element.getName())) {
 				result.add(element);
 			}

@@ -69,7 +69,7 @@ public class SFFieldSelecter extends SFSectionHandler{
 		   }
 		}else{
 		
-			ProcessContextManager processContextManager = (ProcessContextManager)JNDIHelper.getJNDIObject(ProcessContextManager.class, executionContextGot.getProcessDefinition().getJndiContextManager(), JNDIHelper.getJNDIContext(executionContextGot));
+			ProcessContextManager processContextManager = JNDIHelper.getJNDIObject(ProcessContextManager.class, executionContextGot.getProcessDefinition().getJndiContextManager(), JNDIHelper.getJNDIContext(executionContextGot));
 	
 			if(executionContextGot.getProcessInstance() != null)
 			{

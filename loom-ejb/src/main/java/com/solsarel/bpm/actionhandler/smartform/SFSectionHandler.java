@@ -221,7 +221,7 @@ public class SFSectionHandler implements SmartFormHandler{
 				} else {
 					// A lockable section is editable only for the user who holds its lock; with no
 					// lock, or no process instance, it is disabled.
-					lock = (executionContext.getProcessInstance() == null) ? null : (SectionLock) snmm.getSingleLock(currNodeName, processInstanceId);
+					lock = (executionContext.getProcessInstance() == null) ? null : snmm.getSingleLock(currNodeName, processInstanceId);
 					if(lock!=null){
 						//Erhalte Firstname / lastname auf einen Strich
 						String firstname = lock.getCreationUser().getNamefirst();
@@ -286,7 +286,7 @@ public class SFSectionHandler implements SmartFormHandler{
 	private Map<Long, User> processExprL(List<String> strExprL)
 	{
 		//self
-		User me = (User)identityManager.getCurrentUser();
+		User me = identityManager.getCurrentUser();
 		
 		Map<Long, User> allowed = new HashMap<Long, User>();
 		Map<Long, User> denied = new HashMap<Long, User>();
