@@ -11,5 +11,5 @@ public abstract interface CreateProcessInstanceHandler {
 	/**
 	 * Implementations may throw any exception; callers must handle it.
 	 */
-	public void create(ProcessInstanceManager processInstanceManagerGot, String contextProcessInstanceSTemp) throws Exception;
+	public void create(ProcessInstanceManager processInstanceManagerGot, String parameter) throws Exception;
 }

@@ -11,10 +11,7 @@ import org.jbpm.graph.exe.ProcessInstance;
  * instance.
  */
 public interface Assignable extends BasicBean {
-  /**
-   * Takes the User entity itself despite the parameter name.
-   */
-  void setActor(User actorId);
+  void setActor(User actor);
 
   User getActor();
 
