@@ -150,7 +150,7 @@ public class ICalHandler implements ActionHandler {
 
         ArrayList<String> to = new ArrayList<String>();
 
-        Organizer org1 = null;
+        Organizer organizerProperty = null;
         Attendee orgAtt = null;
         // Organizer forms are tried in this order: a ${var} reference, user(name), swimlane(name),
         // and finally a plain email address. A null organizer throws here.
@@ -160,22 +160,22 @@ public class ICalHandler implements ActionHandler {
             // Prefers the variable pair bossEmail and bossRealName when both exist. Otherwise the
             // variable itself must hold the address.
             if ((keySet.contains((organizer + "Email"))) && (keySet.contains((organizer + "RealName")))){
-                org1 = new Organizer(URI.create("mailto:" + variables.get(organizer + "Email")));
-                org1.getParameters().add(new Cn((String)variables.get(organizer + "RealName")));
+                organizerProperty = new Organizer(URI.create("mailto:" + variables.get(organizer + "Email")));
+                organizerProperty.getParameters().add(new Cn((String)variables.get(organizer + "RealName")));
                 
                 orgAtt = new Attendee(URI.create("mailto:" + variables.get(organizer + "Email")));
                 orgAtt.getParameters().add(new Cn((String)variables.get(organizer + "RealName")));
                 
                 to.add((String)variables.get(organizer + "Email"));
             } else {
-                org1 = new Organizer(URI.create("mailto:" + variables.get(organizer)));
+                organizerProperty = new Organizer(URI.create("mailto:" + variables.get(organizer)));
                 orgAtt = new Attendee(URI.create("mailto:" + variables.get(organizer)));
                 to.add((String) variables.get(organizer));
             }
         } else if (organizer.contains("user(")) {
             User u = identityManager.getUserByName(organizer.replace("user(", "").replace(")", ""));
-            org1 = new Organizer(URI.create("mailto:" + u.getEmail()));
-            org1.getParameters().add(new Cn(u.getNamefirst() + " " + u.getNamelast()));
+            organizerProperty = new Organizer(URI.create("mailto:" + u.getEmail()));
+            organizerProperty.getParameters().add(new Cn(u.getNamefirst() + " " + u.getNamelast()));
 
             orgAtt = new Attendee(URI.create("mailto:" + u.getEmail()));
             orgAtt.getParameters().add(new Cn(u.getNamefirst() + " " + u.getNamelast()));
@@ -185,14 +185,14 @@ public class ICalHandler implements ActionHandler {
             // A swimlane with no assigned actor makes u null and throws on the next line. For the
             // organizer there is no fallback to the pooled group, unlike the attendee branches.
             User u = instance.getActor();
-            org1 = new Organizer(URI.create("mailto:" + u.getEmail()));
-            org1.getParameters().add(new Cn(u.getNamefirst() + " " + u.getNamelast()));
+            organizerProperty = new Organizer(URI.create("mailto:" + u.getEmail()));
+            organizerProperty.getParameters().add(new Cn(u.getNamefirst() + " " + u.getNamelast()));
 
             orgAtt = new Attendee(URI.create("mailto:" + u.getEmail()));
             orgAtt.getParameters().add(new Cn(u.getNamefirst() + " " + u.getNamelast()));
             to.add(u.getEmail());
         }  else {
-            org1 = new Organizer(URI.create("mailto:" + organizer));
+            organizerProperty = new Organizer(URI.create("mailto:" + organizer));
             orgAtt = new Attendee(URI.create("mailto:" + organizer));
             to.add(organizer);
         }
@@ -201,7 +201,7 @@ public class ICalHandler implements ActionHandler {
         orgAtt.getParameters().add(Role.REQ_PARTICIPANT);
         orgAtt.getParameters().add(PartStat.NEEDS_ACTION);
 
-        event.getProperties().add(org1);
+        event.getProperties().add(organizerProperty);
         event.getProperties().add(orgAtt);
 
         // normal user implementation

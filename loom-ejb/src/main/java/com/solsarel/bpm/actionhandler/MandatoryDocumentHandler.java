@@ -136,7 +136,7 @@ public class MandatoryDocumentHandler implements ActionHandler
 		}
 
 		// split patterns at "," and add to array
-		List<String[]> p = new ArrayList<String[]>();
+		List<String[]> checks = new ArrayList<String[]>();
 		if (!StringUtils.isEmpty(pattern))
 		{
 			if (StringUtils.contains(pattern, ","))
@@ -147,15 +147,15 @@ public class MandatoryDocumentHandler implements ActionHandler
 					for (int s = 0 ;s < split.length;s++)
 					{
 						if (!split[s].contains(","))
-						p.add(new String[]{split[s],"false"});
+						checks.add(new String[]{split[s],"false"});
 					}
 				}						
 			else
-				p.add(new String[]{pattern,"false"});
+				checks.add(new String[]{pattern,"false"});
 			// check each document against the patterns
 			for (Document<?> document : lDoc)
 			{							
-				for (String[] patternArray : p)
+				for (String[] patternArray : checks)
 				{
 					// A pattern marked "false!" failed on an earlier document under enforcePattern
 					// and is not checked again, so it stays failed.
@@ -191,9 +191,9 @@ public class MandatoryDocumentHandler implements ActionHandler
 		{
 			// Without a pattern, the check passes as long as at least one document was found.
 			if (lDoc.size()>0)
-				p.add(new String[]{"noPattern","true"});
+				checks.add(new String[]{"noPattern","true"});
 			else
-				p.add(new String[]{"noPattern","false"});
+				checks.add(new String[]{"noPattern","false"});
 		}
 		
 		if (StringUtils.isNotEmpty(fileType))
@@ -206,14 +206,14 @@ public class MandatoryDocumentHandler implements ActionHandler
 			{
 				String extension = FilenameUtils.getExtension(document.getName());
 				if (StringUtils.isEmpty(extension) || !fileTypes.contains(extension.toLowerCase()))
-					p.add(new String[]{"invalidFileType:" + extension, "false"});
+					checks.add(new String[]{"invalidFileType:" + extension, "false"});
 			}
 			
 		}
 		valid = true;
 		String documentString = "";
 		String invalidFileTypes = "";
-		for (String[] strings : p)
+		for (String[] strings : checks)
 		{
 			// Only entries marked "false" or "false!" count as failures; "true" entries are
 			// skipped.
