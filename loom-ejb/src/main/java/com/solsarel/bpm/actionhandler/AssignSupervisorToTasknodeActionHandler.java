@@ -55,12 +55,9 @@ public class AssignSupervisorToTasknodeActionHandler implements ActionHandler {
             oQuery.setMaxResults(1);
             oQuery.setHint("org.hibernate.cacheable", true);
             oQuery.setHint("org.hibernate.cacheMode", CacheMode.GET);
-            Object obj;
             try {
 
-                obj = oQuery.getSingleResult();
-
-                antragsteller = (User) obj;
+                antragsteller = (User) oQuery.getSingleResult();
             } catch (NoResultException e) {
                 logger.warn("User not found: " + e.getMessage(), e);
             } catch (Exception e) {

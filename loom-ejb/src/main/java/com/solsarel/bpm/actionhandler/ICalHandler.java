@@ -416,8 +416,7 @@ public class ICalHandler implements ActionHandler {
             outputter = new CalendarOutputter();
             outputter.output(iCalendar, output);
             
-            byte[] bytes = output.toByteArray();
-            return bytes;
+            return output.toByteArray();
 
         } catch (ValidationException e) {
             throw new HSSFUserException("Could not validate iCalendar", e);

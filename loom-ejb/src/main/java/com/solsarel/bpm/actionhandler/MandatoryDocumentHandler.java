@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Queue;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.naming.Context;
@@ -290,9 +289,7 @@ public class MandatoryDocumentHandler implements ActionHandler
 			p = Pattern.compile(pattern, Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 		else
 			p = Pattern.compile(pattern);
-		Matcher m = null;
-		m = p.matcher(input);
-		return m.matches();
+		return p.matcher(input).matches();
 	}
 	
 	/**

@@ -174,8 +174,7 @@ public class VariableAssignmentActionHandler implements ActionHandler {
 
         User newAssignee = null;
         try {
-            Object obj = query.getSingleResult();
-            newAssignee = (User) obj;
+            newAssignee = (User) query.getSingleResult();
         } catch (NoResultException e) {
             logger.warn("Fehler beim User finden: " + strUserValue + e.getMessage(), e);
         } catch (Exception e) {
