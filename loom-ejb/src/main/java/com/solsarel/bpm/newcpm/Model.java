@@ -276,7 +276,7 @@ public class Model {
 		MNode endNode = getEndNodes().iterator().next();
 
 		Calendar cal = Calendar.getInstance();
-		cal.set(2020, 0, 1, 0, 0, 0);
+		cal.set(2020, Calendar.JANUARY, 1, 0, 0, 0);
 		endNode.setMilestoneTime(cal);
 		endNode.setEndStateMilestone(true);
 	}
