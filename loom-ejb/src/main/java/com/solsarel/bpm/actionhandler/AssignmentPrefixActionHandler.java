@@ -128,10 +128,10 @@ public class AssignmentPrefixActionHandler implements ActionHandler {
 
 
 	/**
-	 * @param swimlane the swimlane to set
+	 * @param swimlanesToHandle the swimlane to set
 	 */
-	public void setSwimlanesToHandle(String swimlane) {
-		this.swimlanesToHandle = swimlane;
+	public void setSwimlanesToHandle(String swimlanesToHandle) {
+		this.swimlanesToHandle = swimlanesToHandle;
 	}
 
 

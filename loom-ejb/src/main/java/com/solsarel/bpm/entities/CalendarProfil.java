@@ -197,8 +197,8 @@ public class CalendarProfil extends BasicEntityImpl {
 	return holidays;
     }
 
-    public void setHolidays(List<Holiday> holiday) {
-	this.holidays = holiday;
+    public void setHolidays(List<Holiday> holidays) {
+	this.holidays = holidays;
     }
 
     @Label(de = "Format Stunden", en = "Hour Format")
