@@ -1,6 +1,7 @@
 package com.solsarel.bpm.actionhandler;
 
 import com.aspose.cells.License;
+import com.aspose.cells.SaveFormat;
 import com.aspose.cells.Workbook;
 import com.aspose.cells.Worksheet;
 import com.aspose.cells.WorksheetCollection;
@@ -126,7 +127,7 @@ public class Excel2CSVHandler implements ActionHandler {
 						String tmpPath = dirs + File.separator + "tmp.csv";
 						
 						// save format 1: CSV
-						workbook.save(tmpPath, 1);
+						workbook.save(tmpPath, SaveFormat.CSV);
 						
 						resolveAndReplace(tmpPath, shit.getName() + ".xlsx" , executionContext);
 
@@ -137,7 +138,7 @@ public class Excel2CSVHandler implements ActionHandler {
 					}
 				}else{
 					String tmpPath = dirs + File.separator + "tmp.csv";
-					workbook.save(tmpPath, 1);
+					workbook.save(tmpPath, SaveFormat.CSV);
 					resolveAndReplace(tmpPath, fileName , executionContext);
 				}
 				
