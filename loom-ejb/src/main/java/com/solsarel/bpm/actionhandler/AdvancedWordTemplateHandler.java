@@ -3,6 +3,7 @@ package com.solsarel.bpm.actionhandler;
 import com.aspose.words.CompositeNode;
 import com.aspose.words.Document;
 import com.aspose.words.DocumentBuilder;
+import com.aspose.words.FieldType;
 import com.aspose.words.FindReplaceOptions;
 import com.aspose.words.FormField;
 import com.aspose.words.License;
@@ -66,7 +67,7 @@ public class AdvancedWordTemplateHandler extends WordTemplateHandler {
         CompositeNode parent = ff.getParentNode();
         // The field's parent paragraph is turned into static text so its label can be found and
         // removed by text replacement.
-        FieldsHelper.convertFieldsToStaticText(parent, 70);
+        FieldsHelper.convertFieldsToStaticText(parent, FieldType.FIELD_FORM_TEXT_INPUT);
         // "${richtextX}" becomes the variable name "richtextX"; the value is cast to String, so
         // any other type throws.
         String pureVar = ffLabel.replace("${", "").replace("}", "");
