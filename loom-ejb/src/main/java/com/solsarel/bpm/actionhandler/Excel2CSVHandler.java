@@ -122,14 +122,14 @@ public class Excel2CSVHandler implements ActionHandler {
 					}
 					
 					for (int i = 0; i < worksheets.getCount(); i++) {
-						Worksheet shit = worksheets.get(i);
+						Worksheet sheet = worksheets.get(i);
 						
 						String tmpPath = dirs + File.separator + "tmp.csv";
 						
 						// save format 1: CSV
 						workbook.save(tmpPath, SaveFormat.CSV);
 						
-						resolveAndReplace(tmpPath, shit.getName() + ".xlsx" , executionContext);
+						resolveAndReplace(tmpPath, sheet.getName() + ".xlsx" , executionContext);
 
 						if (i < worksheets.getCount() - 1) {
 							worksheets.get(i + 1).setVisible(true);
