@@ -52,13 +52,13 @@ public interface DocumentManager {
 	 * The ByEntity variants take the owning entity class name and id alongside the target object,
 	 * which the folder and document ids alone do not supply.
 	 */
-	public Folder createSubFolderByEntity(Long parentId, String entityClassName, String strFolderName, Long entityId);
+	public Folder createSubFolderByEntity(Long parentId, String strFolderName, String entityClassName, Long entityId);
 
 	public Folder createFolderReference(Long parentId, Class<? extends BasicEntityImpl> entityTypeClass, Long entityId);
 
 	public Folder moveFolderTo(Class<? extends BasicEntityImpl> entityTypeClass, Long entityId);
 
-	public Folder moveFolderByEntity(Long entityId, Long parentId, String entityClassName, Long folderId);
+	public Folder moveFolderByEntity(Long folderId, Long parentId, String entityClassName, Long entityId);
 
 	public void removeDocument(Long documentId);
 
@@ -70,9 +70,9 @@ public interface DocumentManager {
 
 	public void removeDocumentByEntity(Long documentId, String entityClassName, Long entityId);
 
-	public Document renameDocumentByEntity(Long documentId, String entityClassName, String newName, Long entityId);
+	public Document renameDocumentByEntity(Long documentId, String newName, String entityClassName, Long entityId);
 
-	public void removeSharepointDocument(Long folderId, Long documentId);
+	public void removeSharepointDocument(Long sharepointDocumentId, Long processInstanceId);
 
 	/**
 	 * A separate entry point from removeDocument, named for skipping the permission check, so only
@@ -84,7 +84,7 @@ public interface DocumentManager {
 
 	public void removeFolderByEntity(Long folderId, String entityClassName, Long entityId);
 
-	public Folder renameFolderByEntity(Long folderId, String entityClassName, String newName, Long entityId);
+	public Folder renameFolderByEntity(Long folderId, String newName, String entityClassName, Long entityId);
 
 	public Document moveDocumentByEntity(Long documentId, Long folderId, String entityClassName, Long entityId);
 
@@ -98,15 +98,15 @@ public interface DocumentManager {
 	 */
 	public Folder copyFolder(Long folderId, boolean deep);
 
-	public Folder copyFolder(Long folderId, Long newParentId, boolean deep);
+	public Folder copyFolder(Long folderId, Long processInstanceId, boolean deep);
 
-	public void lockFolder(Folder folder, boolean lock, boolean deep);
+	public void lockFolder(Folder folder, boolean lockDocuments, boolean deep);
 
-	public void lockFolder(Long folderId, boolean lock, boolean deep);
+	public void lockFolder(Long folderId, boolean lockDocuments, boolean deep);
 
 	public Folder getFolder(Long folderid);
 
-	public TreeNode getDMSTree(String entity, Long key);
+	public TreeNode getDMSTree(String entityClassName, Long folderId);
 
 	public Folder getFolderTreeByEntity(String entityClassName, Long entityId);
 
@@ -123,7 +123,7 @@ public interface DocumentManager {
 	/**
 	 * The parameter is named documentId but, going by the method name, it carries a folder id.
 	 */
-	public List<Document> getDocumentsByFolder(Long documentId);
+	public List<Document> getDocumentsByFolder(Long folderId);
 
 	public List<Document> getDocumentsByEntity(Class<? extends BasicEntity> entityTypeClass, Long entityid);
 
@@ -131,61 +131,61 @@ public interface DocumentManager {
 
 	public List<DocumentData> getDocumentHistory(Long documentId);
 
-	public <T extends BlobDocument> T createBlobDocument(Blob strData, String mimeType, String type, String strParentSnippetRef, Class<T> documentTypeClass);
+	public <T extends BlobDocument> T createBlobDocument(Blob strData, String strName, String type, String strComment, Class<T> documentTypeClass);
 
 	public <T extends Document> T createDocument(Long folderId, String strName, String type, Class<? extends Document> documentTypeClass);
 
-	public <T extends BlobDocument> T createDocument(Long folderId, byte[] strData, String mimeType, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+	public <T extends BlobDocument> T createDocument(Long folderId, byte[] strData, String strName, String type, String strComment, Class<? extends BlobDocument> documentTypeClass);
 
 	/**
 	 * Overloads with the same leading parameters order name, mimeType and type differently; check
 	 * the declared order before passing positional strings.
 	 */
-	public <T extends BlobDocument> T replaceDocument(Long folderId, byte[] strData, String name, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+	public <T extends BlobDocument> T replaceDocument(Long documentId, byte[] strData, String name, String type, String strComment, Class<? extends BlobDocument> documentTypeClass);
 
-	public Document createOrReplaceDocument(Long folderId, byte[] strData, String name, String type, String strParentSnippetRef);
+	public Document createOrReplaceDocument(Long processDefinitionId, byte[] strData, String name, String type, String strComment);
 
-	public <T extends BlobDocument> T createDocumentForEntity(Long folderId, String mimeType, byte[] strData, String name, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+	public <T extends BlobDocument> T createDocumentForEntity(Long entityId, String entityClassName, byte[] strData, String name, String type, String strComment, Class<? extends BlobDocument> documentTypeClass);
 
-	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String mimeType, byte[] strData, String name, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String entityClassName, byte[] strData, String name, String type, String strComment, Class<? extends BlobDocument> documentTypeClass);
 
-	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String mimeType, byte[] strData, String name, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass, Boolean override);
+	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String entityClassName, byte[] strData, String name, String type, String strComment, Class<? extends BlobDocument> documentTypeClass, Boolean isLocalCall);
 
 	/**
 	 * Here the second parameter is type and the fifth is mimeType, which is the reverse of the
 	 * other createDocumentForEntity overloads.
 	 */
-	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String type, byte[] strData, String name, String mimeType, String strParentSnippetRef, Long folderId, String complexity, String technicalName, Class<? extends BlobDocument> documentTypeClass, Boolean override);
+	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String entityClassName, byte[] strData, String name, String mimeType, String strComment, Long folderId, String strParentEntityId, String strParentEntityClassname, Class<? extends BlobDocument> documentTypeClass, Boolean isLocalCall);
 
-	public List<Document> getDocumentsByEntity(String entity, Long entityId);
+	public List<Document> getDocumentsByEntity(String entityClassName, Long entityId);
 
-	public <T extends BlobDocument> T createDocument(Long folderId, OutputStream oStream, String strName, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+	public <T extends BlobDocument> T createDocument(Long folderId, OutputStream oStream, String strName, String type, String strComment, Class<? extends BlobDocument> documentTypeClass);
 	
 	/**
 	 * In the stream overloads of createDocument and mergeDocument, a Long argument sits where the
 	 * other overloads pass a name, so a null literal would be ambiguous between them.
 	 */
-	public <T extends BlobDocument> T createDocument(Long folderId, InputStream iStream, Long strName, String type, String name, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+	public <T extends BlobDocument> T createDocument(Long folderId, InputStream iStream, Long length, String strName, String type, String strComment, Class<? extends BlobDocument> documentTypeClass);
 
-	public <T extends BlobDocument> T createDocument(Long folderId, InputStream iStream, String strName, String type, String strParentSnippetRef, Class<? extends BlobDocument> documentTypeClass);
+	public <T extends BlobDocument> T createDocument(Long folderId, InputStream iStream, String strName, String type, String strComment, Class<? extends BlobDocument> documentTypeClass);
 
-	public <T extends TextDocument> T createDocument(Long folderId, String strName, String mimeType, String type, String strParentSnippetRef, Class<? extends TextDocument> documentTypeClass);
+	public <T extends TextDocument> T createDocument(Long folderId, String strData, String strName, String type, String strComment, Class<? extends TextDocument> documentTypeClass);
 
-	public Document mergeDocument(Long folderId, byte[] strData, String name);
+	public Document mergeDocument(Long documentId, byte[] strData, String strComment);
 
-	public Document mergeDocument(Long folderId, OutputStream oStream, String name);
+	public Document mergeDocument(Long documentId, OutputStream oStream, String strComment);
 
-	public Document mergeDocument(Long folderId, InputStream iStream, Long name, String strName);
+	public Document mergeDocument(Long documentId, InputStream iStream, Long length, String strComment);
 
-	public Document mergeDocument(Long folderId, InputStream iStream, String name);
+	public Document mergeDocument(Long documentId, InputStream iStream, String strComment);
 
-	public Document mergeDocument(Long folderId, String strName, String type);
+	public Document mergeDocument(Long documentId, String strData, String strComment);
 
 	/**
 	 * Because this takes Object, an argument whose static type matches no other overload resolves
 	 * here.
 	 */
-	public Document mergeDocument(Long folderId, Object obj, String strName);
+	public Document mergeDocument(Long documentId, Object content, String strComment);
 
 	/**
 	 * Despite the get prefix, this overload takes an InputStream, so the data flows into the
@@ -197,7 +197,7 @@ public interface DocumentManager {
 
 	public void getDocumentContent(Long documentId, HttpServletRequest request, HttpServletResponse response) throws IOException;
 
-	public void getDocumentContentByEntity(Long documentId, String entityClassName, Long entityId, String strName, HttpServletRequest request, HttpServletResponse response) throws IOException;
+	public void getDocumentContentByEntity(Long processInstanceId, String entityClassName, Long entityId, String strName, HttpServletRequest request, HttpServletResponse response) throws IOException;
 
 	public Object getDocumentContent(Long documentId);
 
@@ -205,26 +205,26 @@ public interface DocumentManager {
 
 	public String getDocumentStringContent(Long documentId);
 
-	public void convertProcessDocumentsToPDFById(final Long entityId, String type) throws Exception;
+	public void convertProcessDocumentsToPDFById(final Long processInstanceId, String strNodeName) throws Exception;
 
-	public void convertProcessDocumentsToPDF(ProcessInstance instance, String string) throws Exception;
+	public void convertProcessDocumentsToPDF(ProcessInstance instance, String strNodeName) throws Exception;
 
 	public BlobDocument convertToPDF(BlobDocument documentBlob) throws Exception;
 
-	public void mergeInstancePdfById(final Long entityId, String entityClassName, String entityName, String type, String folderId) throws Exception;
+	public void mergeInstancePdfById(final Long processInstanceId, String strName, String fileNamePrefix, String strDocumentPrefix, String strDocumentMergeName) throws Exception;
 
-	public BlobDocument mergeInstancePdf(ProcessInstance instance, String entityClassName, String entityName, String type) throws Exception;
+	public BlobDocument mergeInstancePdf(ProcessInstance instance, String strName, String fileNamePrefix, String strDocumentMergeName) throws Exception;
 
-	public void addTimeStamp2Document(Long documentId);
+	public void addTimeStamp2Document(Long processInstanceId);
 
 	/**
 	 * Long positional flag list; call sites must match the order exactly, since neighbouring
 	 * booleans cannot be told apart by type.
 	 */
-	public BlobDocument generateTemplateInSmartform(Long documentId, String template, String documentName, boolean prepared, boolean finish, boolean downloadCert, boolean success, boolean optionalDocuments, String alternateDocuments, boolean processChecks, boolean append, String additionalDocuments, boolean mandSign, String additionalDocumentsTitle, boolean insertRevisionList, String revisionListTitle, boolean onlySign);
+	public BlobDocument generateTemplateInSmartform(Long processInstanceId, String handler, String template, boolean overwriteExisting, boolean repeat, boolean pdf, boolean attach, boolean open, String documentPrefix, boolean interpretNummbersAsBoolean, boolean interpretBooleanAsHuman, String target, boolean merge, String mergeDocumentName, boolean countCreatedDocuments, String repeatCounter, boolean addTimestampToDescription);
 	
 	public Document cloneDocument(Document document) throws CloneNotSupportedException;
 	
-	public List<DocumentLog.DocLog> getDocumentLogEntries(Long entityId, Long documentId);
+	public List<DocumentLog.DocLog> getDocumentLogEntries(Long processInstanceId, Long documentId);
 	
 }
