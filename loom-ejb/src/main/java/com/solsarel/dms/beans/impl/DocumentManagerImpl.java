@@ -1244,26 +1244,26 @@ public class DocumentManagerImpl implements DocumentManager {
 
 	@Override
 	@WebMethod
-	public List<Document> getDocumentsByFolder(Long idEntityGot) {
+	public List<Document> getDocumentsByFolder(Long idFolderGot) {
 		String strQuery = "select d from " + Document.class.getName() + " d where d.parentFolder.id = :folder";
 
 		Map<String, Object> paramMap = new HashMap<String, Object>();
-		paramMap.put("folder", idEntityGot);
+		paramMap.put("folder", idFolderGot);
 		Query query = QueryHelper.createQuery(strQuery, paramMap, this, true, false, false, false, false, true, false);
 
 		return query.getResultList();
 	}
 	
 	@WebMethod(exclude = true)
-	public List<Document> getDocumentsByFolder(Long idEntityGot, String exclusion) {
+	public List<Document> getDocumentsByFolder(Long idFolderGot, String exclusion) {
 		if(exclusion == null) {
-			return getDocumentsByFolder(idEntityGot);
+			return getDocumentsByFolder(idFolderGot);
 		}
 		
 		String strQuery = "select d from " + Document.class.getName() + " d where d.parentFolder.id = :folder AND d.archive = false and d.name not like :name";
 		Query query = entityManager.createQuery(strQuery);
 
-		query.setParameter("folder", idEntityGot);
+		query.setParameter("folder", idFolderGot);
 		query.setParameter("name", exclusion);
 
 		return query.getResultList();
@@ -1457,15 +1457,15 @@ public class DocumentManagerImpl implements DocumentManager {
 	 * Builds a tree node for the given folder with its direct sub folders and documents of the current client.
 	 *
 	 * @param strClassName
-	 * @param entityIdGot
+	 * @param idFolderGot
 	 * @return
 	 */
 	@Override
 	@WebMethod
 	@SuppressWarnings("unchecked")
-	public TreeNode getDMSTree(String strClassName, Long entityIdGot) {
+	public TreeNode getDMSTree(String strClassName, Long idFolderGot) {
 
-		Folder folder = (Folder) entityManager.find(Folder.class, entityIdGot);
+		Folder folder = (Folder) entityManager.find(Folder.class, idFolderGot);
 
 		com.solsarel.util.tree.TreeNode node = new com.solsarel.util.tree.TreeNode(folder);
 
@@ -1476,7 +1476,7 @@ public class DocumentManagerImpl implements DocumentManager {
 		Query query = QueryHelper.createQuery("select o from " + Folder.class.getName() + " o where o.parentFolder.id = :idGot and o.client = :clientGot", this.wsContext,
 				this.entityManager);
 
-		query.setParameter("idGot", entityIdGot);
+		query.setParameter("idGot", idFolderGot);
 		Client client = this.identityManager.getCurrentClient();
 		query.setParameter("clientGot", client);
 		for (Folder subFolder : (List<Folder>) query.getResultList()) {
@@ -1489,7 +1489,7 @@ public class DocumentManagerImpl implements DocumentManager {
 
 		query = QueryHelper.createQuery("select o from " + Document.class.getName() + " o where o.parentFolder.id = :idGot and o.client = :clientGot", this.wsContext,
 				this.entityManager);
-		query.setParameter("idGot", entityIdGot);
+		query.setParameter("idGot", idFolderGot);
 		query.setParameter("clientGot", client);
 
 		for (Document document : (List<Document>) query.getResultList()) {
