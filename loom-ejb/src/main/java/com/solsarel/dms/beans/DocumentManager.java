@@ -93,8 +93,7 @@ public interface DocumentManager {
 	public Folder copyFolder(Long folderId);
 
 	/**
-	 * Overloads differ in whether subfolders are copied (deep) and whether the copy gets a new
-	 * parent.
+	 * Overloads differ in whether subfolders are copied (deep).
 	 */
 	public Folder copyFolder(Long folderId, boolean deep);
 
@@ -120,9 +119,6 @@ public interface DocumentManager {
 
 	public void setDocumentComment(Long documentId, String strComment);
 
-	/**
-	 * The parameter is named documentId but, going by the method name, it carries a folder id.
-	 */
 	public List<Document> getDocumentsByFolder(Long folderId);
 
 	public List<Document> getDocumentsByEntity(Class<? extends BasicEntity> entityTypeClass, Long entityid);
@@ -137,10 +133,6 @@ public interface DocumentManager {
 
 	public <T extends BlobDocument> T createDocument(Long folderId, byte[] strData, String strName, String type, String strComment, Class<? extends BlobDocument> documentTypeClass);
 
-	/**
-	 * Overloads with the same leading parameters order name, mimeType and type differently; check
-	 * the declared order before passing positional strings.
-	 */
 	public <T extends BlobDocument> T replaceDocument(Long documentId, byte[] strData, String name, String type, String strComment, Class<? extends BlobDocument> documentTypeClass);
 
 	public Document createOrReplaceDocument(Long processDefinitionId, byte[] strData, String name, String type, String strComment);
@@ -151,10 +143,6 @@ public interface DocumentManager {
 
 	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String entityClassName, byte[] strData, String name, String type, String strComment, Class<? extends BlobDocument> documentTypeClass, Boolean isLocalCall);
 
-	/**
-	 * Here the second parameter is type and the fifth is mimeType, which is the reverse of the
-	 * other createDocumentForEntity overloads.
-	 */
 	public <T extends BlobDocument> T createDocumentForEntity(BasicEntity entity, String entityClassName, byte[] strData, String name, String mimeType, String strComment, Long folderId, String strParentEntityId, String strParentEntityClassname, Class<? extends BlobDocument> documentTypeClass, Boolean isLocalCall);
 
 	public List<Document> getDocumentsByEntity(String entityClassName, Long entityId);
