@@ -63,38 +63,38 @@ public interface IdentityManager {
 	public abstract User checkEngineUser(Client tenantGot);
 
 	public abstract User createUser(String username,
-			String firstname, String surname,
+			String email, String password,
 			@XmlJavaTypeAdapter(LocaleXmlAdapter.class)
 			Locale locale);
 
 	public abstract User createUser(String username,
-			String password, String email,
+			String email, String password,
 			@XmlJavaTypeAdapter(LocaleXmlAdapter.class)
-			Locale locale, Boolean temporary);
+			Locale locale, Boolean createRoleMember);
 
-	public abstract User createUser(String username, String firstname, String surname,
-			@XmlJavaTypeAdapter(LocaleXmlAdapter.class) Locale locale, Boolean temporary, Client clientGot, User byProcess);
+	public abstract User createUser(String username, String email, String password,
+			@XmlJavaTypeAdapter(LocaleXmlAdapter.class) Locale locale, Boolean createRoleMember, Client clientGot, User creationUser);
 
-	User createUserInternal(String username, String password,
-			String email,
+	User createUserInternal(String username, String email,
+			String password,
 			@XmlJavaTypeAdapter(LocaleXmlAdapter.class) Locale locale,
-			Boolean temporary);
+			Boolean createRoleMember);
 
 	public abstract Group createGroup();
 
-	public abstract Group createGroup(Long rollId);
+	public abstract Group createGroup(Long clientId);
 
-	public abstract Group createGroup(String name, Long grouptemplate_id);
+	public abstract Group createGroup(String name, Long clientId);
 
-	public abstract Group createGroup(String name, Client tenant, User byProcess);
+	public abstract Group createGroup(String name, Client tenant, User creationUser);
 
-	public abstract Group createGroup(String userName);
+	public abstract Group createGroup(String groupName);
 
-	public abstract Group createTemporaryUserGroup(ProcessInstance processInstance, String userId);
+	public abstract Group createTemporaryUserGroup(ProcessInstance processInstance, String users);
 
 	public abstract void removeTemporaryUserGroups(ProcessInstance processInstance);
 
-	public abstract Role createRoll(String username);
+	public abstract Role createRoll(String roleName);
 
 	public abstract void addRoleToUser(User user, String role);
 
@@ -106,18 +106,18 @@ public interface IdentityManager {
 
 	public abstract Identity addIdentityToGroup(Long identityId, Long groupId);
 
-	public abstract Identity addIdentityToGroup(Long identityId, Long groupId, Client byProcess, User byUser);
+	public abstract Identity addIdentityToGroup(Long identityId, Long groupId, Client tenant, User byUser);
 	
 	public abstract Identity addIdentityToGroupInternal(Long identityId, Long groupId);
 
 	public abstract Identity addIdentityToGroupInRole(Long identityId, Long groupId, Long roleId, Client tenant,
 			User user);
  
-	public abstract void setRollToIdentity(Long membershipId, Long rollId);
+	public abstract void setRollToIdentity(Long identityId, Long rollId);
 
-	public abstract void removeMembership(Long identityId);
+	public abstract void removeMembership(Long membershipId);
 
-	void removeMembershipInternal(Long identityId);
+	void removeMembershipInternal(Long membershipId);
 
 	public abstract void removeGroup(Long groupId);
 
@@ -126,7 +126,7 @@ public interface IdentityManager {
 
 	public abstract User logIn();
 
-	public abstract TreeNode getIdentityTree(String filter, Long id);
+	public abstract TreeNode getIdentityTree(String entityClassName, Long entityId);
 
 	// Permission management
 	public abstract ClassPermission createClassPermission(Long groupOrRollId);
@@ -178,7 +178,7 @@ public interface IdentityManager {
 
 	public abstract WSEntity getCurrentUserProfileAsWSEntity();
 
-	public abstract <T> void touch(T obj);
+	public abstract <T> void touch(T entity);
 
 	void checkAutorisation(Method method, HttpServletRequest request) throws LoomException;
 
@@ -192,11 +192,11 @@ public interface IdentityManager {
 
 	boolean switchUserBlock(Long idGot);
 
-	AbsenceRule createAbscenceRuleForUser(Long idGot, Long mondayId, Long sundayId);
+	AbsenceRule createAbscenceRuleForUser(Long idGot, Long representativeId, Long processDefinitionId);
 
-	Absence createAbscence(Long idGot, Calendar now, Calendar dayAfter, boolean fullDay);
+	Absence createAbscence(Long idGot, Calendar from, Calendar to, boolean switchRunningInstance);
 
-	Absence createAbscenceWithDateStrings(Long idGot, String dayfrom, String dayto, boolean fullDay) throws ParseException;
+	Absence createAbscenceWithDateStrings(Long idGot, String dayfrom, String dayto, boolean switchRunningInstance) throws ParseException;
 
 	List<Absence> getAllAbsencesOfUser(Long idGot);
 
@@ -212,18 +212,18 @@ public interface IdentityManager {
 	
 	Role getRoleByName(String roleName);
 	
-	Group createUsersFromLdapGroup(String groupName,String groupSearchBase,Integer groupSearchTimeLimit, Integer groupSearchScope) throws NamingException;
+	Group createUsersFromLdapGroup(String strBaseDN,String role,Integer batchSize, Integer offset) throws NamingException;
 	
 	/**
 	 * Creates groups from the given LDAP base group and imports their users.
-	 * @param baseGroupName LDAP-Group CN which should be imported.
-	 * @param baseGroupSearchTimeLimit SearchTimeLimit in ms
-	 * @param baseGroupSearchScope Search Scope. Use SearchControls for values: ONELEVEL_SCOPE=1, OBJECT_SCOPE=0, SUBTREE_SCOPE=2;
-	 * @param groupSearchScope Search Scope. Use SearchControls for values: ONELEVEL_SCOPE=1, OBJECT_SCOPE=0, SUBTREE_SCOPE=2;
+	 * @param strBaseDN LDAP-Group CN which should be imported.
+	 * @param maximumMembers
+	 * @param limit
+	 * @param offset
 	 * @return The created groups.
 	 * @throws NamingException
 	 */
-	List<Group> createUsersAndGroupFromBaseGroup(String baseGroupName,Integer baseGroupSearchTimeLimit, Integer baseGroupSearchScope ,Integer groupSearchScope) throws NamingException ;
+	List<Group> createUsersAndGroupFromBaseGroup(String strBaseDN,Integer maximumMembers, Integer limit ,Integer offset) throws NamingException ;
 	
 	List<WSEntity> getUsersFromGroupWithGroupindicator(String groupName, String groupindicator);
 	
