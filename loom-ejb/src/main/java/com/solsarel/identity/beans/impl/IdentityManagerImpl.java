@@ -1108,21 +1108,21 @@ public class IdentityManagerImpl implements IdentityManager {
 	 * @see IdentityManager#touch(Object)
 	 */
 	@WebMethod(exclude=true)
-	public <T> void touch(T t) {
+	public <T> void touch(T entity) {
 
-		if (BasicEntity.class.isAssignableFrom(t.getClass())) {
+		if (BasicEntity.class.isAssignableFrom(entity.getClass())) {
 
 			User user = getCurrentUser();
 
 			Calendar calCreationTime = Calendar.getInstance();
 
-			((BasicEntity) t).setLastModificationTimeStamp(calCreationTime);
-			((BasicEntity) t).setLastModificationUser(user);
+			((BasicEntity) entity).setLastModificationTimeStamp(calCreationTime);
+			((BasicEntity) entity).setLastModificationUser(user);
 
-			if (((BasicEntity) t).getClient() == null) {
-				((BasicEntity) t).setClient(getCurrentClient());
-				((BasicEntity) t).setCreationUser(user);
-				((BasicEntity) t).setCreationTimeStamp(calCreationTime);
+			if (((BasicEntity) entity).getClient() == null) {
+				((BasicEntity) entity).setClient(getCurrentClient());
+				((BasicEntity) entity).setCreationUser(user);
+				((BasicEntity) entity).setCreationTimeStamp(calCreationTime);
 			}
 		}
 	}
