@@ -30,7 +30,7 @@ public interface DMSManager extends BasicServlet {
 
     public void doGenerateTemplate(HttpServletRequest request, HttpServletResponse response) throws IOException;
 
-    public void addFilesToProcessInstance(String processName, String processId, String entity, String template, String description, Boolean showList, String layout);
+    public void addFilesToProcessInstance(String path, String fileRegex, String variableRegex, String definitionName, String variableName, Boolean deleteFiles, String moveTo);
 
     public void doGetSectionDefinition(HttpServletRequest request, HttpServletResponse response) throws IOException;
     
@@ -39,12 +39,12 @@ public interface DMSManager extends BasicServlet {
      * callers must handle Exception in any case.
      */
     public void prepareSmartFoam(String entityClassName, Long entityId, HttpServletRequest request, HttpServletResponse response,
-    		Boolean showForm, ProcessDefinition processDefinition, ExecutionContext executionContext, BPMEntity bpmEntity) throws Exception, ClassNotFoundException, 
+    		Boolean bIsSearchRequest, ProcessDefinition processDefinition, ExecutionContext executionContext, BPMEntity bpmEntity) throws Exception, ClassNotFoundException, 
     		InstantiationException, IllegalAccessException, IOException;
 
 	/**
 	 * Returns a boolean yet may also throw SecurityException, so callers need to handle both
 	 * outcomes.
 	 */
-	boolean checkSecurityUpload(String entity, Long entityid) throws SecurityException;
+	boolean checkSecurityUpload(String entityClassName, Long entityid) throws SecurityException;
 }
