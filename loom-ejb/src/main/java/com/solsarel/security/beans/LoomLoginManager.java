@@ -13,10 +13,10 @@ public interface LoomLoginManager {
 	/**
 	 * Ermittelt einen DOORIS Benutzer anhand des loginNames.
 	 * 
-	 * @param username: eindeutige Benutzerkennung (typischerweise E-Mail)
+	 * @param email: eindeutige Benutzerkennung (typischerweise E-Mail)
 	 * @return - ein User Objekt wenn der Benutzer existiert oder null
 	 */
-	User findUserByEmail(String username);
+	User findUserByEmail(String email);
 
 	/**
 	 * Ermittelt einen DOORIS Benutzer anhand des loginNames und Password.

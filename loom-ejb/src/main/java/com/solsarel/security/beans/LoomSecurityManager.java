@@ -89,10 +89,10 @@ public interface LoomSecurityManager {
 	 * Sendet Benachrichtigung an Service, wenn Versuch des Setzens des Passwortes
 	 * nicht erfolgreich war.
 	 * 
-	 * @param portalID
+	 * @param username
 	 * @param msg
 	 */
-	public void writeLoginEventLog(String portalID, String msg);
+	public void writeLoginEventLog(String username, String msg);
 
 	/**
 	 * Ermittelt letzte weiche und harte Login-Ereignisse aus dem Protokoll für den
@@ -107,11 +107,11 @@ public interface LoomSecurityManager {
 	 * Ermittelt User anhand Mandant und Assertion.
 	 * 
 	 * @param mandant
-	 * @param assertion
-	 * @param assertionValue
+	 * @param username
+	 * @param email
 	 */
 	public Map<String, User> findUserForMandantByAssertion(String mandant,
-			String assertion, String assertionValue);
+			String username, String email);
 
 
 }
