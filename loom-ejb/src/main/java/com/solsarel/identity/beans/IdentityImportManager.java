@@ -6,7 +6,7 @@ import javax.ejb.Local;
 
 @Local
 public interface IdentityImportManager {
-	String exportIdentities(String blacklist);
+	String exportIdentities(String encodingMode);
 
-	String importIdentities(String xmlDocument, boolean overwriteUsers, ImportMode structureImport, boolean importFuntionDefaultPermissions, boolean performAction, String blacklist);
+	String importIdentities(String filePath, boolean readOnly, ImportMode importMode, boolean notifyUsersByEmail, boolean checkForDuplicates, String encodingMode);
 }
