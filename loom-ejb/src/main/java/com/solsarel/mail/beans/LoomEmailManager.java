@@ -171,10 +171,10 @@ public interface LoomEmailManager {
      *
      * @param businessObjectClass the class name of the underlying business object
      * @param businessObjectId    the id of the business object
-     * @param emailTemplateName   the name of the template for which a mail will be send
+     * @param receiversIdentityIds comma-separated ids of the identities that receive the mail
      * @param <E>                 an {@link Identity} bean
      */
-    <E> void sendDelayedMailForBusinessObject(String businessObjectClass, long businessObjectId, String emailTemplateName);
+    <E> void sendDelayedMailForBusinessObject(String businessObjectClass, long businessObjectId, String receiversIdentityIds);
 
     /**
      * Checks if adding a new attachment to an email would exceed the max email size.
@@ -203,20 +203,20 @@ public interface LoomEmailManager {
     /**
      * This method generates an email based on a given email template
      * @param piId Id of the ProcessInstance
-     * @param templateName Name of the template
+     * @param mailto name of the process variable holding the To-Address of the new generated Email
+     * @param cc name of the process variable holding the Cc-Address of the new generated Email
+     * @param bcc name of the process variable holding the Bcc-Address of the new generated Email
      * @param subject Subject of the new generated Email
-     * @param from From-Address of the new generated Email
-     * @param to To-Address of the new generated Email
-     * @param cc Cc-Address of the new generated Email
      * @param content Content of the new generated Email
+     * @param docIds comma-separated ids of the process instance's documents to attach
      */
-    void generateEmailForProcessInstance(Long piId,String templateName, String subject, String from, String to,String cc, String content);
+    void generateEmailForProcessInstance(Long piId,String mailto, String cc, String bcc, String subject,String content, String docIds);
 
     /**
      * Method to change the text value of a DelayedMail
      * @param id of the DelayedMail
      * @param to address String
-     * @param isCC which address String should be changed (changes also Reply-To)
+     * @param clone whether a new copy of the mail gets the address instead of the mail itself
      */
-    void changeDelayedMailAddress(Long id, String to, boolean isCC);
+    void changeDelayedMailAddress(Long id, String to, boolean clone);
 }
