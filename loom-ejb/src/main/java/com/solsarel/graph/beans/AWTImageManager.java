@@ -23,20 +23,19 @@ public interface AWTImageManager {
 	List<GraphEntity> calculateElementPositioning(List<GraphEntity> list);
 
 	/**
-	 * Crops or scales an existing image into encoded bytes of the given image type for a process
-	 * definition.
+	 * Crops or scales an existing image into encoded bytes of the given image type.
 	 */
 	byte[] getRenderedImage(BufferedImage bufferedImage, Integer startPosX,
-			Integer startPosY, Integer width, Integer height,
+			Integer startPosY, Integer endPosX, Integer endPosY,
 			Integer _nImage_Width, Integer _nImage_Height,
-			Long processDefinitionId, String imageType);
+			Long angle, String imageType);
 
 	/**
-	 * Same as the other overload, but the image is built from a process instance and token.
+	 * Same as the other overload, but the image is read from a document.
 	 */
-	byte[] getRenderedImage(Long processInstanceId, Integer startPosX,
-			Integer startPosY, Integer width, Integer height,
-			Integer _nImage_Width, Integer _nImage_Height, Long tokenid,
+	byte[] getRenderedImage(Long documentId, Integer startPosX,
+			Integer startPosY, Integer endPosX, Integer endPosY,
+			Integer _nImage_Width, Integer _nImage_Height, Long angle,
 			String imageType);
 
 	byte[] getEncodedImageData(String encoderName, byte[] lImageData)

@@ -66,11 +66,11 @@ public interface GraphManager  {
 
 	public byte[] getNodeInstanceImageBySize(Long nodeInstanceId, int width, int height);
 	
-	public byte[] getRenderedImage(Long nodeInstanceId);
+	public byte[] getRenderedImage(Long processDefinitionId);
 	
 	/**
-	 * Looks a transition up by its name and target node name within the given definition.
+	 * Looks a transition up by its name and source node name within the given definition.
 	 */
-	public Transition getTransitionByName(String transitionName, String targetNodeName, ProcessDefinition pd);
+	public Transition getTransitionByName(String transitionName, String sourceNodeName, ProcessDefinition pd);
 
 }
