@@ -71,7 +71,7 @@ public class DocumentHelper
 		// -1 is passed for the four unused render arguments and the final Long.
 		Integer nullValue = -1;
 		byte[] theImage = awtImageManager.getRenderedImage(
-						   (Long) documentGot.getId(),
+						   documentGot.getId(),
 						   nullValue,
 						   nullValue,
 						   nullValue,
@@ -81,7 +81,7 @@ public class DocumentHelper
 						   new Long(-1L),
 						   documentGot.getContentType());
 
-		thumbImage = (Thumbnail) EntityHelper.createBasicEntity(Thumbnail.class, "", identityManagerGot, loggerGot);
+		thumbImage = EntityHelper.createBasicEntity(Thumbnail.class, "", identityManagerGot, loggerGot);
 
 
 		//TODO: Change name in order to satisfy the calculated resolution?
@@ -121,7 +121,7 @@ public class DocumentHelper
         AWTImageManager aWTImageManager = null;
         try
         {
-            aWTImageManager = (AWTImageManager) JNDIHelper.getJNDIObject(AWTImageManager.class, contextGot);
+            aWTImageManager = JNDIHelper.getJNDIObject(AWTImageManager.class, contextGot);
         }
         catch (NamingException e)
         {

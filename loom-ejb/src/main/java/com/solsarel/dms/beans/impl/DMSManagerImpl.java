@@ -1305,7 +1305,7 @@ public class DMSManagerImpl implements DMSManager {
 			final Long idDocument = Long.valueOf(strIDDocument);
 
 			Thumbnail thumb = DocumentHelper.getThumbnail(
-					(Document) entityManager.find(Document.class, idDocument),
+					entityManager.find(Document.class, idDocument),
 					sessionContext, entityManager, identityManager, logger);
 
 			if (thumb != null) {

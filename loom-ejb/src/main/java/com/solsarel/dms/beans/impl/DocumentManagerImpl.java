@@ -193,7 +193,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			Class<T> documentClassGot,
 			String strParentEntityId, String strParentEntityClassname) {
 
-		T document = (T) EntityHelper.createBasicEntity(documentClassGot, strNameGot, identityManager, logger);
+		T document = EntityHelper.createBasicEntity(documentClassGot, strNameGot, identityManager, logger);
 		document.setContentType(strContentTypeGot);
 		entityManager.persist(document);
 
@@ -227,7 +227,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			String strCommentGot,
 			Class<T> documentClassGot) {
 
-		T document = (T) EntityHelper.createBasicEntity(documentClassGot, strNameGot, identityManager, logger);
+		T document = EntityHelper.createBasicEntity(documentClassGot, strNameGot, identityManager, logger);
 		document.setContentType(strContentTypeGot);
 		entityManager.persist(document);
 		try {
@@ -250,7 +250,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	public <T extends BlobDocument> T createDocument(Long idFolderGot, byte[] contentGot, String strNameGot, String strContentTypeGot, String strCommentGot,
 			Class<? extends BlobDocument> targetDocumentClassGot) {
 
-		Folder folder = (Folder) entityManager.find(Folder.class, idFolderGot);
+		Folder folder = entityManager.find(Folder.class, idFolderGot);
 
 		SerialBlob blob = null;
 		try {
@@ -305,7 +305,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			String strCommentGot, Class<? extends BlobDocument> targetDocumentClassGot) {
 		
 		
-		Document document = (Document) entityManager.find(Document.class, idDocument);
+		Document document = entityManager.find(Document.class, idDocument);
 		if(document == null) {
 			throw new DMSException("Document to replace does not exist: " + Document.class.getName() + "["+idDocument+"]");
 		}
@@ -330,7 +330,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	public Document createOrReplaceDocument(Long processDefinitionId, byte[] contentGot, String strNameGot, String strContentTypeGot, String strCommentGot) {
 		
 		Document document = getDocumentByEntity(ProcessDefinition.class, processDefinitionId, strNameGot);
-		ProcessDefinition pd = (ProcessDefinition)entityManager.find(ProcessDefinition.class, processDefinitionId);
+		ProcessDefinition pd = entityManager.find(ProcessDefinition.class, processDefinitionId);
 		if(document == null) {
 			
 			BlobDocument blobdoc = createDocument(pd.getParentFolder().getId(), contentGot, strNameGot, strContentTypeGot, strCommentGot, BlobDocument.class);
@@ -436,7 +436,7 @@ public class DocumentManagerImpl implements DocumentManager {
 		
 		Folder folder = null;
 		if (targetFolderId != null && targetFolderId > 0) {
-			folder = (Folder)entityManager.find(Folder.class, targetFolderId);
+			folder = entityManager.find(Folder.class, targetFolderId);
 			if(folder == null) {
 				throw new GenericException("msgFolderDoesNotExist");				
 			}
@@ -461,7 +461,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			if (entity instanceof ProcessInstance) {
 				processInstance = (ProcessInstance) entity;
 			} else if ("ProcessInstance".equalsIgnoreCase(strParentEntityClassname)) {
-				processInstance = (ProcessInstance) entityManager.find(ProcessInstance.class, NumberUtils.toLong(strParentEntityId));
+				processInstance = entityManager.find(ProcessInstance.class, NumberUtils.toLong(strParentEntityId));
 			}
 
 			if (!Boolean.valueOf(DefaultConfiguration.getPropertyValueByPath("dms-user-check-processmanager", client.getName())) && !Boolean.valueOf(DefaultConfiguration.getPropertyValueByPath("dms-user-check-processowner", client.getName()))) {
@@ -520,7 +520,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	public <T extends BlobDocument> T createDocument(Long idFolderGot, InputStream contentGot, Long lengthGot,
 			String strNameGot, String strContentTypeGot, String strCommentGot, Class<? extends BlobDocument> targetDocumentClassGot) {
 
-		Folder folder = (Folder) entityManager.find(Folder.class, idFolderGot);
+		Folder folder = entityManager.find(Folder.class, idFolderGot);
 		if(folder == null) {
 			throw new DMSException("Folder does not exist: " + Folder.class.getName() + "[" + idFolderGot + "]");
 		}
@@ -548,7 +548,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	public <T extends BlobDocument> T createDocument(Long idFolderGot, InputStream contentGot, String strNameGot, String strContentTypeGot, String strCommentGot,
 			Class<? extends BlobDocument> targetDocumentClassGot) {
 
-		Folder folder = (Folder) entityManager.find(Folder.class, idFolderGot);
+		Folder folder = entityManager.find(Folder.class, idFolderGot);
 		if(folder == null) {
 			throw new DMSException("Folder does not exist: " + Folder.class.getName() + "[" + idFolderGot + "]");
 		}
@@ -569,7 +569,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	public <T extends BlobDocument> T createDocument(Long idFolderGot, OutputStream contentGot, String strNameGot, String strContentTypeGot, String strCommentGot,
 			Class<? extends BlobDocument> targetDocumentClassGot) {
 
-		Folder folder = (Folder) entityManager.find(Folder.class, idFolderGot);
+		Folder folder = entityManager.find(Folder.class, idFolderGot);
 		if(folder == null) {
 			throw new DMSException("Folder does not exist: " + Folder.class.getName() + "[" + idFolderGot + "]");
 		}
@@ -583,7 +583,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	public <T extends TextDocument> T createDocument(Long idFolderGot, String contentGot, String strNameGot, String strContentTypeGot, String strCommentGot,
 			Class<? extends TextDocument> targetDocumentClassGot) {
 
-		Folder folder = (Folder) entityManager.find(Folder.class, idFolderGot);
+		Folder folder = entityManager.find(Folder.class, idFolderGot);
 		if(folder == null) {
 			throw new DMSException("Folder does not exist: " + Folder.class.getName() + "[" + idFolderGot + "]");
 		}
@@ -606,7 +606,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@WebMethod(exclude = true)
 	public <T extends Document> T createDocument(Long idFolderGot, String strNameGot, String strContentTypeGot, Class<? extends Document> targetDocumentClassGot) {
 
-		Folder folder = (Folder) entityManager.find(Folder.class, idFolderGot);
+		Folder folder = entityManager.find(Folder.class, idFolderGot);
 		if(folder == null) {
 			throw new DMSException("Folder does not exist: " + Folder.class.getName() + "[" + idFolderGot + "]");
 		}
@@ -626,7 +626,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@Override
 	@WebMethod
 	public Document getDocument(Long idDocumentGot) {
-		Document doc = (Document)entityManager.find(Document.class, idDocumentGot);
+		Document doc = entityManager.find(Document.class, idDocumentGot);
 		return doc;
 	}
 	
@@ -973,7 +973,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	public Folder copyFolder(Long folderId, boolean recursive) {
 		Folder sourceFolder = this.entityManager.find(Folder.class, folderId);
 		if (sourceFolder != null) {
-			Folder clonedFolder = (Folder) EntityHelper.createBasicEntity(Folder.class, sourceFolder.getName(), identityManager, logger);
+			Folder clonedFolder = EntityHelper.createBasicEntity(Folder.class, sourceFolder.getName(), identityManager, logger);
 			this.entityManager.persist(clonedFolder);
 
 			copyFolderRecursive(sourceFolder, clonedFolder, null, recursive);
@@ -1033,7 +1033,7 @@ public class DocumentManagerImpl implements DocumentManager {
 					
 					if (piId != null) {						
 						// Write create entries into the documentlog for each copied document
-						Token tk = ((ProcessInstance) entityManager.find(ProcessInstance.class, piId)).getRootToken();
+						Token tk = entityManager.find(ProcessInstance.class, piId).getRootToken();
 						this.entityManager.persist(new DocumentLog(tk, LogAction.CREATE, identityManager.getCurrentUser(), clonedDocument));
 					}
 					
@@ -1043,7 +1043,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			if (recursive) {
 				if (sourceFolder.getFolders() != null && !sourceFolder.getFolders().isEmpty()) {
 					for (Folder child : sourceFolder.getFolders()) {
-						Folder clonedFolder = (Folder) EntityHelper.createBasicEntity(Folder.class, child.getName(), identityManager, logger);
+						Folder clonedFolder = EntityHelper.createBasicEntity(Folder.class, child.getName(), identityManager, logger);
 						clonedFolder.setParentFolder(targetFolder);
 						this.entityManager.persist(clonedFolder);
 
@@ -1130,7 +1130,7 @@ public class DocumentManagerImpl implements DocumentManager {
 		BasicEntityImpl entity = (BasicEntityImpl) entityManager.find(entityClassGot, idEntityGot);
 		if (entity != null) {
 			if (entity.getParentFolder() == null) {
-				folder = (Folder) EntityHelper.createBasicEntity(Folder.class, entity.getName() + "_Folder", identityManager, logger);
+				folder = EntityHelper.createBasicEntity(Folder.class, entity.getName() + "_Folder", identityManager, logger);
 				this.entityManager.persist(folder);
 				entity.setParentFolder(folder);
 			} else {
@@ -1155,10 +1155,10 @@ public class DocumentManagerImpl implements DocumentManager {
 	@Override
 	@WebMethod(exclude = true)
 	public Folder createSubFolder(Long idParentFolderGot, String name) {
-		Folder parentFolder = (Folder) this.entityManager.find(Folder.class, idParentFolderGot);
+		Folder parentFolder = this.entityManager.find(Folder.class, idParentFolderGot);
 		if (parentFolder != null) {
 			String subfolderName = name != null ? name : parentFolder.getName() + "_sub";
-			Folder subFolder = (Folder) EntityHelper.createBasicEntity(Folder.class, subfolderName, identityManager, logger);
+			Folder subFolder = EntityHelper.createBasicEntity(Folder.class, subfolderName, identityManager, logger);
 			subFolder.setParentFolder(parentFolder);
 
 			this.entityManager.persist(subFolder);
@@ -1196,7 +1196,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			throw new GenericException("msgFolderDoesNotBelongToEntity");				
 		}
 		
-		Folder parentFolder = (Folder) entityManager.find(Folder.class, parentFolderId);
+		Folder parentFolder = entityManager.find(Folder.class, parentFolderId);
 		
 		List<Folder> children = parentFolder.getFolders();
 		if (children != null) {
@@ -1207,7 +1207,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			}
 		}
 		
-		Folder folder = (Folder) EntityHelper.createBasicEntity(Folder.class, name, identityManager, logger);
+		Folder folder = EntityHelper.createBasicEntity(Folder.class, name, identityManager, logger);
 		folder.setParentFolder(parentFolder);
 		entityManager.persist(folder);
 		
@@ -1226,7 +1226,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@Override
 	@WebMethod(exclude = true)
 	public Folder createFolderReference(Long idFolderGot, Class<? extends BasicEntityImpl> entityClassGot, Long idEntityGot) {
-		Folder folder = (Folder) entityManager.find(Folder.class, idFolderGot);
+		Folder folder = entityManager.find(Folder.class, idFolderGot);
 		BasicEntityImpl entity = (BasicEntityImpl) entityManager.find(entityClassGot, idEntityGot);
 		if (entity != null && folder != null) {
 			if (entity.getParentFolder() == null) {
@@ -1277,7 +1277,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	 * @return
 	 */
 	private String getPDFIleNameByExtension(Long idEntityGot, String strFileName) {
-		ProcessDefinition pd = (ProcessDefinition) entityManager.find(ProcessDefinition.class, idEntityGot);
+		ProcessDefinition pd = entityManager.find(ProcessDefinition.class, idEntityGot);
 		FileDefinition filedefinition = (FileDefinition) pd.getDefinition(FileDefinition.class);
 		for(Object nameObj : filedefinition.getBytesMap().keySet()){
 			if(nameObj.toString().endsWith(strFileName)){
@@ -1450,7 +1450,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@WebMethod
 	public Folder getFolder(Long idFolderGot) {
 
-		return (Folder) entityManager.find(Folder.class, idFolderGot);
+		return entityManager.find(Folder.class, idFolderGot);
 	}
 
 	/**
@@ -1465,7 +1465,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@SuppressWarnings("unchecked")
 	public TreeNode getDMSTree(String strClassName, Long idFolderGot) {
 
-		Folder folder = (Folder) entityManager.find(Folder.class, idFolderGot);
+		Folder folder = entityManager.find(Folder.class, idFolderGot);
 
 		com.solsarel.util.tree.TreeNode node = new com.solsarel.util.tree.TreeNode(folder);
 
@@ -1785,12 +1785,12 @@ public class DocumentManagerImpl implements DocumentManager {
 			throw new GenericException("msgFolderDoesNotBelongToEntity");				
 		}
 		
-		Folder folder = (Folder) entityManager.find(Folder.class, folderId);
+		Folder folder = entityManager.find(Folder.class, folderId);
 		if (folder.isLocked()) {
 			throw new GenericException("msgFolderIsLocked");
 		}
 		
-		Folder targetParentFolder = (Folder) entityManager.find(Folder.class, targetParentFolderId);
+		Folder targetParentFolder = entityManager.find(Folder.class, targetParentFolderId);
 		folder.setParentFolder(targetParentFolder);
 		
 		return folder;
@@ -2033,7 +2033,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@WebMethod
 	@TransactionAttribute(TransactionAttributeType.REQUIRED)
 	public void removeSharepointDocument(Long sharepointDocId, Long pid) {
-		ProcessInstance pi = (ProcessInstance) entityManager.find(ProcessInstance.class, pid);
+		ProcessInstance pi = entityManager.find(ProcessInstance.class, pid);
 		if (pi != null) {
 			try {
 				ProcessDefinition pd = pi.getProcessDefinition();
@@ -2074,7 +2074,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	public void removeDocumentWithoutPermissionCheck(Long idDocumentGot) {
 
 
-		Document document = (Document) entityManager.find(Document.class, idDocumentGot);
+		Document document = entityManager.find(Document.class, idDocumentGot);
 
 		if (document != null) {
 			logger.info("Removing Document with id: " + idDocumentGot);
@@ -2105,7 +2105,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			throw new GenericException("msgFolderDoesNotBelongToEntity");				
 		}
 		
-		Folder folder = (Folder) entityManager.find(Folder.class, folderId);
+		Folder folder = entityManager.find(Folder.class, folderId);
 		if (folder.isLocked()) {
 			throw new GenericException("msgFolderIsLocked");
 		}
@@ -2137,7 +2137,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			throw new GenericException("msgFolderDoesNotBelongToEntity");				
 		}
 		
-		Folder folder = (Folder) entityManager.find(Folder.class, folderId);
+		Folder folder = entityManager.find(Folder.class, folderId);
 		Folder parentFolder = folder.getParentFolder();
 		if (folder.isLocked()) {
 			throw new GenericException("msgFolderIsLocked");
@@ -2179,7 +2179,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			throw new GenericException("msgFolderDoesNotBelongToEntity");				
 		}
 		
-		Folder targetFolder = (Folder) entityManager.find(Folder.class, targetFolderId);
+		Folder targetFolder = entityManager.find(Folder.class, targetFolderId);
 		
 		document.setParentFolder(targetFolder);
 		
@@ -2562,7 +2562,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@WebMethod(exclude = true)
 	public  void addTimeStamp2Document(Long idInstanceGot) {
 		
-		ProcessInstance instance = (ProcessInstance) this.entityManager.find(ProcessInstance.class, idInstanceGot);
+		ProcessInstance instance = this.entityManager.find(ProcessInstance.class, idInstanceGot);
 		entityManager.flush();
 		List<Document> lDoc = instance.getParentFolder().getDocuments();
 		
@@ -2586,7 +2586,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@Override
 	@WebMethod
     public void mergeInstancePdfById (Long idInstanceGot, String strNameGot, String fileNamePrefix, String strDocumentPrefix, String strDocumentMergeName) throws Exception {
-		 mergeInstancePdf((ProcessInstance) entityManager.find(ProcessInstance.class, idInstanceGot), strNameGot, fileNamePrefix, strDocumentMergeName);
+		 mergeInstancePdf(entityManager.find(ProcessInstance.class, idInstanceGot), strNameGot, fileNamePrefix, strDocumentMergeName);
 	}
 
 	/**
@@ -2744,7 +2744,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@WebMethod
 	@TransactionAttribute(TransactionAttributeType.REQUIRED)
 	public void convertProcessDocumentsToPDFById(Long piId, String strNodeName) throws Exception {
-		convertProcessDocumentsToPDF((ProcessInstance) entityManager.find(ProcessInstance.class, piId), strNodeName);
+		convertProcessDocumentsToPDF(entityManager.find(ProcessInstance.class, piId), strNodeName);
 	}
 	
 	/**
@@ -2820,7 +2820,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			boolean addTimestampToDescription) {
 
 		BlobDocument result = null;
-		ProcessInstance pi = (ProcessInstance) entityManager.find(ProcessInstance.class, processInstanceId);		
+		ProcessInstance pi = entityManager.find(ProcessInstance.class, processInstanceId);		
 		if (pi == null) {
 			throw new LoomException("Can't get process instance");
 		}
@@ -2871,7 +2871,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	public BlobDocument convertToPDF(BlobDocument docx) throws Exception {
 
 		Document pdfDoc = null;
-		Blob blob = (Blob)docx.getContent();
+		Blob blob = docx.getContent();
 		try {
 			InputStream in = blob.getBinaryStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -2934,7 +2934,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	public List<DocumentLog.DocLog> getDocumentLogEntries(Long piId, Long docId) {
 		List<DocumentLog.DocLog> result = new ArrayList<>();
 		
-		ProcessInstance processInstance = (ProcessInstance) entityManager.find(ProcessInstance.class, piId);
+		ProcessInstance processInstance = entityManager.find(ProcessInstance.class, piId);
 		
 		
 		String queryStr = "select d from " + DocumentLog.class.getName() + " d where d.token = :token order by d.date asc";
