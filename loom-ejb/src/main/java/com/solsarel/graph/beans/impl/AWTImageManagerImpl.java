@@ -215,7 +215,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
     ){
 	// find returns null for an unknown id; only BlobDocument content is decoded, and every other
 	// case returns null.
-	Document doc = (Document) this.entityManager.find(Document.class,documentIDGot);
+	Document doc = this.entityManager.find(Document.class,documentIDGot);
 	
 
     if (doc != null && BlobDocument.class.isAssignableFrom(doc.getClass())) {
@@ -223,7 +223,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 		    
 			BlobDocument byteArray = (BlobDocument) doc;
 			InputStream in = byteArray.getContent().getBinaryStream();
-			BufferedImage image = (BufferedImage) ImageIO.read(in);
+			BufferedImage image = ImageIO.read(in);
 			
 			return getRenderedImage(
 		        image,
@@ -263,7 +263,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 	try {
 		// If the bytes cannot be decoded, image stays null, the failure is logged as a warning and
 		// the method returns null.
-		image = (BufferedImage) ImageIO.read(imageDataStream);		
+		image = ImageIO.read(imageDataStream);		
 	} catch (Exception e) {
 	    logger.warn(e);
 	}
@@ -303,10 +303,10 @@ public class AWTImageManagerImpl implements AWTImageManager {
 
         Image image=null;
 
-    	image = (Image)(imageGot.getScaledInstance(
+    	image = imageGot.getScaledInstance(
                 		iResizeToWidth,
                 		iResizeToHeight,
-                		Image.SCALE_SMOOTH));
+                		Image.SCALE_SMOOTH);
     	
 		return image;
     }
@@ -390,7 +390,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 	ByteArrayInputStream  imageDataStream = new ByteArrayInputStream(imageDataGot);
 
 	try {
-		image = (BufferedImage) ImageIO.read(imageDataStream);
+		image = ImageIO.read(imageDataStream);
 	} catch (IOException e) {
 	    	logger.error(e);
 	}
@@ -410,7 +410,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 		if ("image/jpeg".equalsIgnoreCase(strTypeGot) || "image/gif".equalsIgnoreCase(strTypeGot)){
 			InputStream in = new ByteArrayInputStream(imageDataGot);
 			BufferedImage image=null;
-			image = (BufferedImage) ImageIO.read(in);
+			image = ImageIO.read(in);
 			encodedImageData = getImageDataJPGencoded(image);
 		}else{
 			encodedImageData = imageDataGot;
@@ -633,7 +633,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 	}
 	
 	public AWTImage drawShapeBody(ShapeNode shapeNodeGot, AWTImage awtImageGot){
-		Graphics2D g2 = (Graphics2D) awtImageGot.getImage().createGraphics();
+		Graphics2D g2 = awtImageGot.getImage().createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		
 		// The minimum height of 30 is written back onto the entity, so it also affects the later
@@ -704,7 +704,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 	private AWTImage drawShapeTitle(ShapeNode shapeNodeGot, AWTImage awtImageGot){
 		String strName = shapeNodeGot.getName();
 		
-		Graphics2D g2 = (Graphics2D) awtImageGot.getImage().createGraphics();
+		Graphics2D g2 = awtImageGot.getImage().createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		
 		Font font = new Font(strFONT, Font.ITALIC, iFONTSIZE);
@@ -794,7 +794,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 		
 		if (strDuration!=null && strDuration!="") {
 	
-			Graphics2D g2 = (Graphics2D) awtImageGot.getImage().createGraphics();
+			Graphics2D g2 = awtImageGot.getImage().createGraphics();
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			
 			Font font = new Font(strFONT, Font.PLAIN, iFONTSIZE-3);
@@ -841,7 +841,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 	}
 	
 	public AWTImage drawShapeStatus(ShapeNode shapeNodeGot, AWTImage awtImageGot){
-		Graphics2D g2 = (Graphics2D) awtImageGot.getImage().createGraphics();
+		Graphics2D g2 = awtImageGot.getImage().createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		Stroke stroke = new BasicStroke(2.0f);
 		g2.setStroke(stroke);
@@ -880,7 +880,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 	
 	public AWTImage drawShapeLoopStatus(ShapeNode shapeNodeGot, AWTImage awtImageGot){
 		
-		Graphics2D g2 = (Graphics2D) awtImageGot.getImage().createGraphics();
+		Graphics2D g2 = awtImageGot.getImage().createGraphics();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		Stroke stroke = new BasicStroke(1.0f);
 		g2.setStroke(stroke);
@@ -1148,7 +1148,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 		Join join = null;
 		
 		try {
-			fork = (Fork) this.entityManager.find(
+			fork = this.entityManager.find(
 			        Fork.class,
 			        shape.getNode().getId());
 		} catch (EntityNotFoundException ex) {
@@ -1156,7 +1156,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 		}
 		
 		try {
-			join = (Join) this.entityManager.find(
+			join = this.entityManager.find(
 			        Join.class,
 			        shape.getNode().getId());
 		} catch (EntityNotFoundException ex) {
@@ -1173,7 +1173,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
     	BufferedImage image=null;
     	
 		try {
-			image = (BufferedImage) ImageIO.read(new File(filenameGot));
+			image = ImageIO.read(new File(filenameGot));
 		} catch (IOException e) {
 		    logger.error(e);
 		}
@@ -1205,7 +1205,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 
 		try {
 			// If the rendered bytes cannot be decoded, the error is logged and null is returned.
-			resultImage = (BufferedImage) ImageIO.read(new ByteArrayInputStream(imgData));
+			resultImage = ImageIO.read(new ByteArrayInputStream(imgData));
 		} catch (IOException e) {
 		    logger.error(e);
 		}

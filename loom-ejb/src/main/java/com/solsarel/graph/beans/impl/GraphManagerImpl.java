@@ -750,7 +750,7 @@ public class GraphManagerImpl implements GraphManager {
                 // The query is ordered by id, so the last row is the most recently created
                 // instance of the target node. For example, if a loop produced instances 12 and
                 // 15, instance 15 is used.
-                NodeInstance nextInstanceNode = (NodeInstance) listTemp.get(listTemp.size() - 1);
+                NodeInstance nextInstanceNode = listTemp.get(listTemp.size() - 1);
 
 
                 Fork fork = null;
@@ -874,7 +874,7 @@ public class GraphManagerImpl implements GraphManager {
      * @return
      */
     public byte[] getNodeInstanceImage(Long nodeInstanceIDGot) {
-        Image awtImage = (Image) createGraphImageAroundNodeInstance(nodeInstanceIDGot);
+        Image awtImage = createGraphImageAroundNodeInstance(nodeInstanceIDGot);
 
         // The image manager's result is expected to be a BufferedImage. Any other Image type fails
         // this cast.
@@ -908,9 +908,9 @@ public class GraphManagerImpl implements GraphManager {
         // Width and height both being -1 selects the unscaled image. Any other pair is passed on
         // for scaling.
         if (iWidth == -1 && iHeight == -1)//das selbe wie getNodeInstanceImage
-            awtImage = (Image) createGraphImageAroundNodeInstance(nodeInstanceIDGot);
+            awtImage = createGraphImageAroundNodeInstance(nodeInstanceIDGot);
         else
-            awtImage = (Image) createGraphImageAroundNodeInstanceBySize(nodeInstanceIDGot, iWidth, iHeight);
+            awtImage = createGraphImageAroundNodeInstanceBySize(nodeInstanceIDGot, iWidth, iHeight);
 
         img = (BufferedImage) awtImage;
 
