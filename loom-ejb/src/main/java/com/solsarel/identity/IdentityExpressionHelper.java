@@ -67,8 +67,8 @@ public class IdentityExpressionHelper {
 	 */
 	@Interceptors(SortingInterceptor.class)
 	public final static List<Identity> getIdentitiesFromIdentityExpression(String strExpressionGot,Object sessionBeanGot) throws LoomException {
-		EntityManager entityManager = (EntityManager) SessionBeanHelper.getManagerBean(sessionBeanGot, EntityManager.class);
-		IdentityManager identityManager = (IdentityManager)SessionBeanHelper.getManagerBean(sessionBeanGot, IdentityManager.class);
+		EntityManager entityManager = SessionBeanHelper.getManagerBean(sessionBeanGot, EntityManager.class);
+		IdentityManager identityManager = SessionBeanHelper.getManagerBean(sessionBeanGot, IdentityManager.class);
 		return getIdentitiesFromIdentityExpression(strExpressionGot,entityManager,identityManager);
 	}
 

@@ -55,7 +55,7 @@ public class IdentityTreeHelper {
 			}
 		}
 
-		IdentityManager identityManager = (IdentityManager) SessionBeanHelper.getManagerBean(sessionBeanGot,
+		IdentityManager identityManager = SessionBeanHelper.getManagerBean(sessionBeanGot,
 				IdentityManager.class);
 		if (!client.equals(identityManager.getCurrentClient())) {
 			cleanSuperContextMenuEntries(node);
@@ -103,7 +103,7 @@ public class IdentityTreeHelper {
 		node.setContextmenu("create" + Group.class.getSimpleName());
 
 		if (recursionGot) {
-			EntityManager em = (EntityManager) SessionBeanHelper.getManagerBean(sessionBeanGot, EntityManager.class);
+			EntityManager em = SessionBeanHelper.getManagerBean(sessionBeanGot, EntityManager.class);
 			List<IdentityComposite> groups = QueryHelper.performeSimpleCachedQuery("select i from "
 					+ Group.class.getName() + " i where i.archive = false and i.client.id = " + client.getId(), em);
 			for (IdentityComposite identity : groups) {
@@ -120,7 +120,7 @@ public class IdentityTreeHelper {
 			}
 		}
 
-		IdentityManager identityManager = (IdentityManager) SessionBeanHelper.getManagerBean(sessionBeanGot,
+		IdentityManager identityManager = SessionBeanHelper.getManagerBean(sessionBeanGot,
 				IdentityManager.class);
 		if (!client.equals(identityManager.getCurrentClient())) {
 			cleanSuperContextMenuEntries(node);
@@ -135,7 +135,7 @@ public class IdentityTreeHelper {
 	 */
 	public static final TreeNode getRolesTree(Client client, boolean recursionGot, Object sessionBeanGot) {
 
-		EntityManager entityManager = (EntityManager) SessionBeanHelper.getManagerBean(sessionBeanGot,
+		EntityManager entityManager = SessionBeanHelper.getManagerBean(sessionBeanGot,
 				EntityManager.class);
 		TreeNode node = new TreeNode();
 		node.setType(Role.class.getSimpleName() + "s");
@@ -180,7 +180,7 @@ public class IdentityTreeHelper {
 			}
 		}
 
-		IdentityManager identityManager = (IdentityManager) SessionBeanHelper.getManagerBean(sessionBeanGot,
+		IdentityManager identityManager = SessionBeanHelper.getManagerBean(sessionBeanGot,
 				IdentityManager.class);
 		if (!client.equals(identityManager.getCurrentClient())) {
 			cleanSuperContextMenuEntries(node);
@@ -190,9 +190,9 @@ public class IdentityTreeHelper {
 	}
 
 	public static final TreeNode getIdentityTree(String strClassName, Long entityIdGot, Object sessionBeanGot) {
-		EntityManager entityManager = (EntityManager) SessionBeanHelper.getManagerBean(sessionBeanGot,
+		EntityManager entityManager = SessionBeanHelper.getManagerBean(sessionBeanGot,
 				EntityManager.class);
-		IdentityManager identityManager = (IdentityManager) SessionBeanHelper.getManagerBean(sessionBeanGot,
+		IdentityManager identityManager = SessionBeanHelper.getManagerBean(sessionBeanGot,
 				IdentityManager.class);
 		Client currentClient = identityManager.getCurrentClient();
 		TreeNode node = null;
@@ -206,20 +206,20 @@ public class IdentityTreeHelper {
 		} else if (Membership.class.getSimpleName().equalsIgnoreCase(strClassName)) {
 
 		} else if (User.class.getSimpleName().equalsIgnoreCase(strClassName)) {
-			User user = (User) entityManager.find(User.class, entityIdGot);
+			User user = entityManager.find(User.class, entityIdGot);
 			node = new TreeNode(user);
 		} else if (Role.class.getSimpleName().equalsIgnoreCase(strClassName)) {
 		} else if ((Role.class.getSimpleName() + "s").equalsIgnoreCase(strClassName)) {
-			currentClient = (Client) entityManager.find(Client.class, entityIdGot);
+			currentClient = entityManager.find(Client.class, entityIdGot);
 			node = getRolesTree(currentClient, true, sessionBeanGot);
 		} else if ((User.class.getSimpleName() + "s").equalsIgnoreCase(strClassName)) {
-			currentClient = (Client) entityManager.find(Client.class, entityIdGot);
+			currentClient = entityManager.find(Client.class, entityIdGot);
 			node = getUserTree(currentClient, true, sessionBeanGot);
 		} else if ((Group.class.getSimpleName() + "s").equalsIgnoreCase(strClassName)) {
-			currentClient = (Client) entityManager.find(Client.class, entityIdGot);
+			currentClient = entityManager.find(Client.class, entityIdGot);
 			node = getGroupsTree(currentClient, true, sessionBeanGot);
 		} else if (CalendarProfil.class.getSimpleName().equalsIgnoreCase(strClassName)) {
-			CalendarProfil calendarProfil = (CalendarProfil) entityManager.find(CalendarProfil.class, entityIdGot);
+			CalendarProfil calendarProfil = entityManager.find(CalendarProfil.class, entityIdGot);
 			currentClient = calendarProfil.getClient();
 			node = getCalendarProfileTree(currentClient, true, entityManager);
 		} else if (Holiday.class.getSimpleName().equalsIgnoreCase(strClassName)) {
@@ -301,7 +301,7 @@ public class IdentityTreeHelper {
 				node.addChild(getIdentityTreeRecursive(membership, sessionBeanGot));
 			}
 		} else if (Client.class.isAssignableFrom(identityGot.getClass())) {
-			EntityManager em = (EntityManager) SessionBeanHelper.getManagerBean(sessionBeanGot, EntityManager.class);
+			EntityManager em = SessionBeanHelper.getManagerBean(sessionBeanGot, EntityManager.class);
 			node.setType(Client.class.getSimpleName());
 			node.setImage(Client.class.getSimpleName() + ".png");
 			strContextMenu = "properties," + "properties" + ClientProfile.class.getSimpleName();
@@ -333,7 +333,7 @@ public class IdentityTreeHelper {
 		}
 		node.setContextmenu(strContextMenu);
 
-		IdentityManager identityManager = (IdentityManager) SessionBeanHelper.getManagerBean(sessionBeanGot,
+		IdentityManager identityManager = SessionBeanHelper.getManagerBean(sessionBeanGot,
 				IdentityManager.class);
 
 		return node;

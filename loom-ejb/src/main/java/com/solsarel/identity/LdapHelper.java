@@ -188,7 +188,7 @@ public class LdapHelper {
 
 			while(results.hasMoreElements()){
 
-				SearchResult searchResult = (SearchResult)results.nextElement();
+				SearchResult searchResult = results.nextElement();
 				users.add(parseUser(searchResult, identityManagerGot));
 			}
 

@@ -76,7 +76,7 @@ public class LDAPPermissionHandler implements LDAPHandler<User>{
 								}
 								// Only users already stored are given roles; directory members
 								// with no stored record are skipped.
-								singleUser = (User) LdapHelper.getIdentityFromDBCached(parsedUsers.get(0), identityManager);
+								singleUser = LdapHelper.getIdentityFromDBCached(parsedUsers.get(0), identityManager);
 
 								if(singleUser == null){
 									continue;

@@ -160,15 +160,15 @@ public class IdentityManagerImpl implements IdentityManager {
 	public Identity addIdentityToGroupInRole(Long idIdentityGot, Long idParentGot, Long idRoleGot,  Client client,  User creationUser) {
 
 		Membership membership = null;
-		IdentityComposite parent = (IdentityComposite) entityManager.find(IdentityComposite.class, idParentGot);
+		IdentityComposite parent = entityManager.find(IdentityComposite.class, idParentGot);
 		Identity identity = null;
 		Role roleGot = null;
 		if ( idIdentityGot != null ){
-			identity =  (Identity) entityManager.find(Identity.class, idIdentityGot);
+			identity =  entityManager.find(Identity.class, idIdentityGot);
 		}
 
 		if ( idRoleGot != null ) {
-			roleGot = (Role) entityManager.find(Role.class, idRoleGot);
+			roleGot = entityManager.find(Role.class, idRoleGot);
 		}
 		
 		if (identity == null) {
@@ -285,7 +285,7 @@ public class IdentityManagerImpl implements IdentityManager {
 	@WebMethod(exclude = true)
 	@RolesAllowed( {"administrator", "super"} )
 	public Group createGroup(String strNameGot, Long clientIdGot) {
-		return createGroup(strNameGot, (Client) entityManager.find(Client.class, clientIdGot), getCurrentUser() );
+		return createGroup(strNameGot, entityManager.find(Client.class, clientIdGot), getCurrentUser() );
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class IdentityManagerImpl implements IdentityManager {
 	@WebMethod
 	@RolesAllowed("administrator")
 	public void removeMembership(Long idMembershipGot) {
-		Membership member = (Membership) entityManager.find(Membership.class, idMembershipGot);
+		Membership member = entityManager.find(Membership.class, idMembershipGot);
 		User user = member.getUser();
 		Group group = (Group) member.getParent();
 		user.getMemberships().remove(member);
@@ -633,8 +633,8 @@ public class IdentityManagerImpl implements IdentityManager {
 	@WebMethod
 	@RolesAllowed({"administrator"})
 	public void setRollToIdentity(Long idIdentityGot, Long idRollGot) {
-		Role role = (Role) entityManager.find(Role.class, idRollGot);
-		Identity identity = (Identity) entityManager.find(Identity.class, idIdentityGot);
+		Role role = entityManager.find(Role.class, idRollGot);
+		Identity identity = entityManager.find(Identity.class, idIdentityGot);
 		((HasRoles) identity).getRoles().add(role);
 		entityManager.persist(identity);
 	}
@@ -674,7 +674,7 @@ public class IdentityManagerImpl implements IdentityManager {
 	
 	@WebMethod(exclude = true)
 	public ClassPermission createClassPermission(Long idIdentity) {
-		Identity identity = (Identity) entityManager.find(Identity.class, idIdentity);
+		Identity identity = entityManager.find(Identity.class, idIdentity);
 		ClassPermission permission = new ClassPermission();
 		permission.setPrincipal(identity);
 		entityManager.persist(permission);
@@ -683,7 +683,7 @@ public class IdentityManagerImpl implements IdentityManager {
 	
 	@WebMethod(exclude = true)
 	public EntityPermission createEntityPermission(Long idIdentity) {
-		Identity identity = (Identity) entityManager.find(Identity.class, idIdentity);
+		Identity identity = entityManager.find(Identity.class, idIdentity);
 		EntityPermission permission = new EntityPermission();
 		permission.setPrincipal(identity);
 		entityManager.persist(permission);
@@ -703,7 +703,7 @@ public class IdentityManagerImpl implements IdentityManager {
 	@WebMethod
 	public List<LoomPermission> getPermissionsForIdentity(Long idIdentityGot) {
 		List<LoomPermission> permissions = null;
-		Identity principal = (Identity) entityManager.find(Identity.class, idIdentityGot);
+		Identity principal = entityManager.find(Identity.class, idIdentityGot);
 		Set<Identity> identities = new TreeSet<Identity>();
 		identities.add(principal);
 		findIdentitiesRecursive(identities, principal);
@@ -716,7 +716,7 @@ public class IdentityManagerImpl implements IdentityManager {
 	@WebMethod
 	public Set<Role> getRolesForIdentity(Long idIdentityGot) {
 		Set<Role> roles = new TreeSet<Role>();
-		Identity identiy = (Identity) entityManager.find(Identity.class,idIdentityGot);
+		Identity identiy = entityManager.find(Identity.class,idIdentityGot);
 		if (HasRoles.class.isAssignableFrom(identiy.getClass())) {
 			roles.addAll(((HasRoles)identiy).getRoles());
 		}
@@ -793,7 +793,7 @@ public class IdentityManagerImpl implements IdentityManager {
 		if ( principal != null  ){
 			if (User.class.isAssignableFrom(principal.getClass())) {
 				user = (User) principal;
-				user = (User) entityManager.find(User.class, ((BasicEntity) user).getId() );
+				user = entityManager.find(User.class, ((BasicEntity) user).getId() );
 			}
 			else if (!SimplePrincipal.class.isAssignableFrom(principal.getClass()) && sessionContext.isCallerInRole("duser")) {
 				// the server's (Elytron) caller principal holds the login name where the login module's User was
@@ -1451,7 +1451,7 @@ public List<User> getUsersForCurrentTenant(){
 	@WebMethod(exclude = true)
 	public void checkAutorisation(Method methodGot, HttpServletRequest httpServletRequestGot) throws LoomException {
 
-		RolesAllowed rolesAllowed = (RolesAllowed) methodGot.getAnnotation(RolesAllowed.class);
+		RolesAllowed rolesAllowed = methodGot.getAnnotation(RolesAllowed.class);
 
 		if (rolesAllowed != null) {
 			for (String strRole : rolesAllowed.value()) {
@@ -1486,7 +1486,7 @@ public List<User> getUsersForCurrentTenant(){
 	 */
 	@WebMethod
 	public boolean switchUserBlock(Long idUserGot) {
-		User user = (User) entityManager.find(User.class, idUserGot);
+		User user = entityManager.find(User.class, idUserGot);
 		if (user.isBlocked())
 			user.setBlocked(false);
 		else
@@ -1521,8 +1521,8 @@ public List<User> getUsersForCurrentTenant(){
 		absenceGot.setAbsentFrom(calFromGot != null ? calFromGot : Calendar.getInstance());
 		absenceGot.setAbsentTo(calToGot);
 		absenceGot.setTakeOverExistingInstances(switchRunningInstance);
-		absenceGot.setAbsentUser( (User) entityManager.find(User.class, idAbsentUserGot) );
-		return (Absence) entityManager.merge(absenceGot);
+		absenceGot.setAbsentUser( entityManager.find(User.class, idAbsentUserGot) );
+		return entityManager.merge(absenceGot);
 	}
 
 	@WebMethod
@@ -1549,7 +1549,7 @@ public List<User> getUsersForCurrentTenant(){
 			throw new IllegalArgumentException("No valid pdId: \"" + idProcessDefinitionGot + "\"");
 		}
 		
-		ProcessDefinition pdGot = (ProcessDefinition)entityManager.find(ProcessDefinition.class, idProcessDefinitionGot);
+		ProcessDefinition pdGot = entityManager.find(ProcessDefinition.class, idProcessDefinitionGot);
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("ownerId", idUserGot.longValue());
@@ -1560,10 +1560,10 @@ public List<User> getUsersForCurrentTenant(){
 		if (absenceRuleGot == null) {
 			absenceRuleGot = EntityHelper.createBasicEntity(AbsenceRule.class, idUserGot.toString(), this, logger);
 		}
-		absenceRuleGot.setRuleOwner((User) entityManager.find(User.class, idUserGot));
-		absenceRuleGot.setRepresentative(idRepresentativeGot != null?(User) entityManager.find(User.class, idRepresentativeGot):null);
+		absenceRuleGot.setRuleOwner(entityManager.find(User.class, idUserGot));
+		absenceRuleGot.setRepresentative(idRepresentativeGot != null?entityManager.find(User.class, idRepresentativeGot):null);
 		absenceRuleGot.setProcessDefinition(pdGot);
-		return (AbsenceRule) entityManager.merge(absenceRuleGot);
+		return entityManager.merge(absenceRuleGot);
 	}
 
 	@WebMethod
@@ -1591,7 +1591,7 @@ public List<User> getUsersForCurrentTenant(){
 		User representative = (User) QueryHelper.getSingleResult(q);
 		
 		if (representative == null) {
-			User ruleOwner = (User) entityManager.find(User.class, idUserGot);
+			User ruleOwner = entityManager.find(User.class, idUserGot);
 			representative = ruleOwner.getSystemConfiguration().getDefaultRepresentative();
 		}
 		
@@ -1697,7 +1697,7 @@ public List<User> getUsersForCurrentTenant(){
 		String roleClientKey = client.getId() +","+ strRoleName;
 		Role role = roleMap.get(roleClientKey);
 		if (role != null){
-			role = (Role) entityManager.find(Role.class, role.getId());
+			role = entityManager.find(Role.class, role.getId());
 		}
 		if (role == null){
 			try {
@@ -1732,7 +1732,7 @@ public List<User> getUsersForCurrentTenant(){
 		
 		for (User user : listUser) {
 			if ( !user.isBlocked() ) {
-				User sUser = (User) user;
+				User sUser = user;
 				WSEntity entity = EntityHelper.convertEntityToWSDao(sUser, logger);
 				List<Group> groups = getGroupsByUser(((BasicEntity)sUser).getId());
 				
