@@ -125,7 +125,7 @@ public class LoomLoginModule extends UsernamePasswordLoginModule {
         groups.add(gr);
  
  
-        Group[] roleSets = (Group[]) groups.toArray(new Group[0]);
+        Group[] roleSets = groups.toArray(new Group[0]);
         return roleSets;
     }
 

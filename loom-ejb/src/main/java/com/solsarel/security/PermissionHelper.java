@@ -70,7 +70,7 @@ public class PermissionHelper {
 		// "owner" permissions count for every process definition with the same name
 		List<String> rolesCopy = new ArrayList<>(roles);
 		if(ctxName.equals(ProcessDefinition.class.getSimpleName()) && rolesCopy.contains("owner")) {
-			ProcessDefinition pd = (ProcessDefinition) entityManager.find(ProcessDefinition.class, ctxId);
+			ProcessDefinition pd = entityManager.find(ProcessDefinition.class, ctxId);
 			res = (Long) entityManager.createQuery("select count(crp) from "
 					+ContextRolePermission.class.getName()+" crp where crp.client.id = :clientId and crp.archive = :archive and crp.contextName = :ctxName and crp.contextId in (select pd.id from "+ProcessDefinition.class.getName()+" pd where pd.name = :pdName and pd.client.id = :clientId) and crp.role = :role and " +
 					"(crp.identity.id = :userId or crp.identity.id IN ( SELECT membership.parent.id FROM "+Membership.class.getName()+" membership WHERE membership.user.id = :userId))")

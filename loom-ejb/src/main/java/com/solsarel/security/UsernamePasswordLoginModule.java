@@ -114,7 +114,7 @@ public abstract class UsernamePasswordLoginModule extends AbstractServerLoginMod
 
 			Object password = sharedState.get("javax.security.auth.login.password");
 			if (password instanceof char[]) {
-				credential = (char[]) (char[]) password;
+				credential = (char[]) password;
 			} else if (password != null) {
 				String tmp = password.toString();
 				credential = tmp.toCharArray();

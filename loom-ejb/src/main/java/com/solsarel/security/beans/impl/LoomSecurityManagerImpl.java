@@ -160,7 +160,7 @@ public class LoomSecurityManagerImpl implements LoomSecurityManager {
 
 	@Override
 	public User loginUser(Long idUserGot) {
-		User user = (User) entityManager.find(User.class, idUserGot);
+		User user = entityManager.find(User.class, idUserGot);
 		if (!user.isLogedIn()) {
 			user.incrementLoginCount();
 			user.setLastLogin(Calendar.getInstance());
@@ -171,7 +171,7 @@ public class LoomSecurityManagerImpl implements LoomSecurityManager {
 
 	@Override
 	public User logoutUser(Long idUserGot) {
-		User user = (User) entityManager.find(User.class, idUserGot);
+		User user = entityManager.find(User.class, idUserGot);
 		user.setLogedIn(false);
 		return user;
 	}
