@@ -10,9 +10,7 @@ public class SharepointHelper
 		// Any failure from the SharePoint client is propagated to the caller as a checked
 		// Exception.
 		SharepointTasks spt = SharepointTasks.getInstance();
-		byte[] content = spt.downloadDocument(documentName, folder);
-
-			return content;
+		return spt.downloadDocument(documentName, folder);
 	}
 
 }

@@ -604,8 +604,7 @@ public class EEXHelper
 			, String strDocumentIdGot) throws SystemException, BusinessComponentsException
 	{
 		Map<String,String> options=new HashMap<String, String>();
-		DocumentEditingDelegate documentEditingDelegate=getDocumentsProcessingDelegate().getModifiableDocument(securityContext, strDocumentIdGot, options);
-		return documentEditingDelegate;
+		return getDocumentsProcessingDelegate().getModifiableDocument(securityContext, strDocumentIdGot, options);
 	}
 
 

@@ -39,8 +39,7 @@ public class FileSystemDocumentConnector extends DocumentConnector{
 		File file = new File(this.getPath());
 		// Throws FileNotFoundException when the path does not exist. The caller owns the stream
 		// and must close it.
-		FileInputStream fis = new FileInputStream(file);
-		return fis; 
+		return new FileInputStream(file);
 	}
 
 	
@@ -93,8 +92,7 @@ public class FileSystemDocumentConnector extends DocumentConnector{
 		}
 
 		// Creates the file or truncates an existing one.
-		FileOutputStream fos = new FileOutputStream(file);
-		return fos; 
+		return new FileOutputStream(file);
 	}
 	
 }

@@ -182,8 +182,7 @@ public class LoomLarixConnector implements SaClassicConnector {
 			if (sysConnector == null) {
 				throw new SaSystemException("Missing Connection");
 			}
-			Properties config = sysConnector.loadSettings(section);
-			return config;
+			return sysConnector.loadSettings(section);
 		} catch (RemoteException e) {
 			LOGGER.error("Error reading configuration.", e);
 			throw new SaSystemException("Error reading configuration.", e);
@@ -384,8 +383,7 @@ public class LoomLarixConnector implements SaClassicConnector {
 
 		// The content is not read here. The returned stream fetches it through connector using
 		// this usertoken, so logging off first leaves the stream without a valid session.
-		SaRMIInputStream result = new SaRMIInputStream(usertoken, docHdoc, currentRevision, elementNumber, connector);
-		return result;
+		return new SaRMIInputStream(usertoken, docHdoc, currentRevision, elementNumber, connector);
 	}
 
 	/**
@@ -781,8 +779,7 @@ public class LoomLarixConnector implements SaClassicConnector {
 			SaAuthenticationException, SaDDCException {
 		tokencheck();
 		try {
-			List<String> result = connector.getInvolvedUsers(usertoken, documentHDOC);
-			return result;
+			return connector.getInvolvedUsers(usertoken, documentHDOC);
 		} catch (SaGetNodeException e) {
 			throw new SaSystemException("Cannot get involved users with HDOC: " + documentHDOC, e);
 		}

@@ -1194,8 +1194,7 @@ public class DMSManagerImpl implements DMSManager {
 
 	@WebMethod()
 	public WSEntity getFormFieldsForDocument(Long idDocument) {
-		WSEntity wsEntity = new WSEntity("Larix", Long.valueOf(0));
-		return wsEntity;
+		return new WSEntity("Larix", Long.valueOf(0));
 	}
 
 	@WebMethod()

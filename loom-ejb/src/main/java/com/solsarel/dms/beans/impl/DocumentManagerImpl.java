@@ -207,8 +207,7 @@ public class DocumentManagerImpl implements DocumentManager {
 			
 			if (!StringUtils.isBlank(strParentEntityClassname) && !StringUtils.isBlank(strParentEntityId)){
 				
-				Object obj = this.entityManager.find(EntityHelper.getClassForSimpleClassName(strParentEntityClassname, entityManager), Long.valueOf(strParentEntityId));
-				document.setDocumentParent(obj);
+				document.setDocumentParent(this.entityManager.find(EntityHelper.getClassForSimpleClassName(strParentEntityClassname, entityManager), Long.valueOf(strParentEntityId)));
 			}	
 			
 			this.entityManager.persist(documentData);
@@ -333,8 +332,7 @@ public class DocumentManagerImpl implements DocumentManager {
 		ProcessDefinition pd = entityManager.find(ProcessDefinition.class, processDefinitionId);
 		if(document == null) {
 			
-			BlobDocument blobdoc = createDocument(pd.getParentFolder().getId(), contentGot, strNameGot, strContentTypeGot, strCommentGot, BlobDocument.class);
-			return blobdoc;
+			return createDocument(pd.getParentFolder().getId(), contentGot, strNameGot, strContentTypeGot, strCommentGot, BlobDocument.class);
 					
 		}
 		 document.setContentType(strContentTypeGot);
@@ -626,8 +624,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@Override
 	@WebMethod
 	public Document getDocument(Long idDocumentGot) {
-		Document doc = entityManager.find(Document.class, idDocumentGot);
-		return doc;
+		return entityManager.find(Document.class, idDocumentGot);
 	}
 	
 	/**
@@ -919,9 +916,7 @@ public class DocumentManagerImpl implements DocumentManager {
 	@Override
 	@WebMethod(exclude = true)
 	public Document mergeDocument(Long idDocumentGot, OutputStream contentGot, String strCommentGot) {
-		Document document = null;
-
-		return document;
+		return null;
 	}
 
 	/**
@@ -1307,9 +1302,7 @@ public class DocumentManagerImpl implements DocumentManager {
 		} else if (NodeInstance.class.isAssignableFrom(entity.getClass())) {
 			entity = ((NodeInstance) entity).getProcessInstance();
 		}
-		Document document = entity.getParentFolder().getDocumentByName(fileName);
-			 
-		return document;
+		return entity.getParentFolder().getDocumentByName(fileName);
 	}
 
 	
