@@ -301,14 +301,10 @@ public class AWTImageManagerImpl implements AWTImageManager {
     
     private Image getScaledImage(Image imageGot, Integer iResizeToWidth, Integer iResizeToHeight){
 
-        Image image=null;
-
-    	image = imageGot.getScaledInstance(
+    	return imageGot.getScaledInstance(
                 		iResizeToWidth,
                 		iResizeToHeight,
                 		Image.SCALE_SMOOTH);
-    	
-		return image;
     }
     
     // The width and height are end minus start, so the end values are coordinates, not lengths.
@@ -1004,9 +1000,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 	    
 	    
 	    
-	    BufferedImage returnImage = awtImage.getImage().getSubimage(x1-5,y1-5,(x2 - x1 + 10),y2 - y1 + 10);
-	    
-	    return returnImage;
+	    return awtImage.getImage().getSubimage(x1-5,y1-5,(x2 - x1 + 10),y2 - y1 + 10);
 	}
 	
 	// With no BasicShape in the list, minX and minY stay at Integer.MAX_VALUE, and the callers'
@@ -1178,8 +1172,7 @@ public class AWTImageManagerImpl implements AWTImageManager {
 		    logger.error(e);
 		}
 
-		byte[] data = ((DataBufferByte) image.getData().getDataBuffer()).getData();
-    	return data;
+		return ((DataBufferByte) image.getData().getDataBuffer()).getData();
 	}
 	
 	public BufferedImage getScaledAWTImage(List<GraphEntity> elementsGot, int iWidthGot, int iHeightGot){

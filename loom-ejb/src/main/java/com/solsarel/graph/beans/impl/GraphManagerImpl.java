@@ -95,9 +95,7 @@ public class GraphManagerImpl implements GraphManager {
      */
     public Image createGraphImage(List<GraphEntity> graphEntitiesGot) {
         // No image is built from the given entities.
-        Image graphImage = null;
-
-        return graphImage;
+        return null;
     }
 
     /**
