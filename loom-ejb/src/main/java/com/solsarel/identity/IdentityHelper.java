@@ -122,9 +122,7 @@ public class IdentityHelper {
 
 	public static final List<Client> getAllClients(Object sessionBeanGot) {
 		EntityManager entityManager = SessionBeanHelper.getManagerBean(sessionBeanGot, EntityManager.class);
-		List<Client> clients = QueryHelper.performeSimpleCachedQuery("SELECT o FROM " + Client.class.getName() + " o", entityManager);
-
-		return clients;
+		return QueryHelper.performeSimpleCachedQuery("SELECT o FROM " + Client.class.getName() + " o", entityManager);
 	}
 
 	public static final List<Group> getAllGroups(Client clientGot, Object sessionBeanGot) {

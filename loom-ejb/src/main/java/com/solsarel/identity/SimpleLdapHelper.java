@@ -474,8 +474,7 @@ public class SimpleLdapHelper {
 		query.setHint("org.hibernate.cacheable", true);
 		query.setHint("org.hibernate.cacheMode", CacheMode.GET);
 		try {
-			Object obj = query.getSingleResult();
-			user = (User) obj;
+			user = (User) query.getSingleResult();
 		} catch (NoResultException e) {
 		} catch (Exception e) {
 			logger.warn("unknown Exception: Fehler beim User finden: " + email, e);

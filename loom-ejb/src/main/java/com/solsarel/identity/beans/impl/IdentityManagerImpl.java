@@ -870,8 +870,7 @@ public class IdentityManagerImpl implements IdentityManager {
 	 */
 	@WebMethod
 	public List<Group> getCurrentGroupsByUser(User user) {
-		List<Group> groups = (List<Group>) entityManager.createNamedQuery("membership.parent.by.user").setParameter("userGot", user).getResultList();		
-		return groups;
+		return (List<Group>) entityManager.createNamedQuery("membership.parent.by.user").setParameter("userGot", user).getResultList();
 	}
 
 	/**
@@ -1633,8 +1632,7 @@ public List<User> getUsersForCurrentTenant(){
 		params.put("ownerId", idUserGot);
 		Query q = QueryHelper.createQuery("SELECT o FROM "+ AbsenceRule.class.getName()
 				 +" o WHERE o.ruleOwner.id = :ownerId ", params, this);
-		List<AbsenceRule> rules = q.getResultList();
-		return rules;
+		return q.getResultList();
 	}
 
 	/**
@@ -1775,8 +1773,7 @@ public List<User> getUsersForCurrentTenant(){
 			query.setParameter("strRoleGot", strRoleGot);
 			query.setParameter("clientGot", client);
 	
-			List<User> listUser = query.getResultList();
-			return listUser;
+			return query.getResultList();
 		} else {
 			throw new LoomException("Null or empty role name for getUserByRoleAndClient");
 		}
