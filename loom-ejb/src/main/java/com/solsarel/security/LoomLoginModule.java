@@ -160,14 +160,12 @@ public class LoomLoginModule extends UsernamePasswordLoginModule {
     
     @Override
     protected ClientProfileInterface getConfiguration(String strLoginNameGot){
-        ClientProfileInterface clientProfile = securityManager.getClientProfileByLoginName( strLoginNameGot );
-        return clientProfile;
+        return securityManager.getClientProfileByLoginName( strLoginNameGot );
     }
     
     @Override
     protected UserProfileInterface getUserConfiguration(String strLoginNameGot){
-        UserProfileInterface clientProfile = securityManager.getUserProfileByLoginName(strLoginNameGot );
-        return clientProfile;
+        return securityManager.getUserProfileByLoginName(strLoginNameGot );
     }
     
     @Override

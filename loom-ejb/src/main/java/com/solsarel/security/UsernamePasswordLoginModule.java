@@ -116,8 +116,7 @@ public abstract class UsernamePasswordLoginModule extends AbstractServerLoginMod
 			if (password instanceof char[]) {
 				credential = (char[]) password;
 			} else if (password != null) {
-				String tmp = password.toString();
-				credential = tmp.toCharArray();
+				credential = password.toString().toCharArray();
 			}
 
 			return true;

@@ -106,8 +106,7 @@ public class CASLoginProvider extends LoginProvider
 		{
 			if (userMap.get(strTicket) != null)
 			{
-				String strUserName = userMap.get(strTicket);
-				return strUserName;
+				return userMap.get(strTicket);
 			}
 			return null;
 		}

@@ -75,8 +75,7 @@ public class LoomSecurityManagerImpl implements LoomSecurityManager {
 			query.setHint("org.hibernate.cacheable", true);
 			query.setHint("org.hibernate.cacheMode", CacheMode.GET);
 			try {
-				Object obj = query.getSingleResult();
-				result = (User) obj;
+				result = (User) query.getSingleResult();
 			} catch (NoResultException e) {
 				if (!"logout".equalsIgnoreCase(strLoginNameGot))
 					throw new NoResultException("no rights for user " + strLoginNameGot);
