@@ -229,9 +229,7 @@ public class LoomEmailManagerImpl implements LoomEmailManager {
 		List<String> orderByToStringFieldNames = Arrays.asList(new String[] { "mailTo", "mailCc", "mailBcc", "replyTo", "content" });
 		Query query = QueryHelper.createQuery(strQ, new HashMap(), this, false, false, false, false, true, true, false, orderByToStringFieldNames);
 
-		List<DelayedMail> dmList = query.getResultList();
-
-		return dmList;
+		return query.getResultList();
 	}
 
 	@Override
