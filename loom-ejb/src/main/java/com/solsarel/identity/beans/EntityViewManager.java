@@ -30,6 +30,6 @@ public interface EntityViewManager {
 
 	void setEntitiesRead(String strClassName, List<Long> idsGot);
 	
-	void setEntityReadObject(Object obj);
+	void setEntityReadObject(Object entity);
 
 }

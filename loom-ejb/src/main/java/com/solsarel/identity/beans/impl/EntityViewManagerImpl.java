@@ -102,21 +102,21 @@ public class EntityViewManagerImpl implements EntityViewManager {
 
 	@Override
 	@WebMethod (exclude = true)
-	public void setEntityReadObject(Object obj) {
+	public void setEntityReadObject(Object entity) {
 		Long entityId = null;
 		String strSimpleClassName = null;
 		Long userId = identityManager.getCurrentUser().getId();
-		synchronized (obj) {
-			if (Viewable.class.isAssignableFrom(obj.getClass())) {
-				BasicEntity basicEntity = (BasicEntity) obj;
+		synchronized (entity) {
+			if (Viewable.class.isAssignableFrom(entity.getClass())) {
+				BasicEntity basicEntity = (BasicEntity) entity;
 
 				entityId = basicEntity.getId();
 				strSimpleClassName = basicEntity.getClass().getSimpleName();
 				if (getViewsforEntityWithCurrentUser(basicEntity) != null) {
 					return;
 				}
-			} else if (WSEntity.class.isAssignableFrom(obj.getClass())) {
-				WSEntity wsEntity = (WSEntity) obj;
+			} else if (WSEntity.class.isAssignableFrom(entity.getClass())) {
+				WSEntity wsEntity = (WSEntity) entity;
 				
 				if(Viewable.class.isAssignableFrom(
 					EntityHelper.getClassForSimpleClassName(wsEntity.getClassName(),entityManager))) {
