@@ -502,10 +502,10 @@ public abstract class UsernamePasswordLoginModule extends AbstractServerLoginMod
 			}
 
 			// Allow callback to initialize itself
-			HashMap tmp = new HashMap(options);
-			tmp.put("javax.security.auth.login.name", username);
-			tmp.put("javax.security.auth.login.password", password);
-			callback.init(tmp);
+			HashMap callbackOptions = new HashMap(options);
+			callbackOptions.put("javax.security.auth.login.name", username);
+			callbackOptions.put("javax.security.auth.login.password", password);
+			callback.init(callbackOptions);
 		}
 
 		String passwordHash = CryptoUtil.createPasswordHash(hashAlgorithm, hashEncoding, hashCharset, username, password, callback);

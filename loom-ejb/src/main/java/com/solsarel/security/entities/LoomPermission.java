@@ -73,22 +73,22 @@ public class LoomPermission implements Serializable, ClientDependency {
 		else {
 			StringTokenizer st = new StringTokenizer(actions.toLowerCase(), ",");
 			while (st.hasMoreElements()) {
-				String s = st.nextToken().trim();
-				if (s.equals("*")) {
+				String action = st.nextToken().trim();
+				if (action.equals("*")) {
 					canLoad = true;
 					canCreate = true;
 					canModify = true;
 					canDelete = true;
-				} else if (s.equals("load"))
+				} else if (action.equals("load"))
 					canLoad = true;
-				else if (s.equals("create"))
+				else if (action.equals("create"))
 					canCreate = true;
-				else if (s.equals("modify"))
+				else if (action.equals("modify"))
 					canModify = true;
-				else if (s.equals("delete"))
+				else if (action.equals("delete"))
 					canDelete = true;
 				else
-					throw new IllegalArgumentException("unrecognized action: '" + s + "'");
+					throw new IllegalArgumentException("unrecognized action: '" + action + "'");
 				this.principal = principal;
 			}
 		}

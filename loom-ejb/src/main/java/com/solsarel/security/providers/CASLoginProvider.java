@@ -70,11 +70,11 @@ public class CASLoginProvider extends LoginProvider
 			{
 				String strService = strTargetLocation;
 				logger.debug("Using Service:" + strService);
-				Assertion a =
+				Assertion assertion =
 						sv.validate(strTicket, strService);
-				principal = a.getPrincipal();
+				principal = assertion.getPrincipal();
 				logger
-						.info("user name: " + principal.getName() + " / Ticket valid till " + a.getValidUntilDate());
+						.info("user name: " + principal.getName() + " / Ticket valid till " + assertion.getValidUntilDate());
 			}
 			catch (TicketValidationException e)
 			{
