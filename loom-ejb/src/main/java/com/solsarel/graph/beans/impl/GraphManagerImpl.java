@@ -375,11 +375,11 @@ public class GraphManagerImpl implements GraphManager {
             // This accepts real NodeInstance subclasses and also classes whose simple name starts
             // with "NodeInstance", such as generated proxy classes.
             if (NodeInstance.class.isAssignableFrom(entity.getClass()) || (entity.getClass().getSimpleName().startsWith(NodeInstance.class.getSimpleName()))) {
-                NodeInstance tmp = (NodeInstance) entity;
+                NodeInstance nodeInstance = (NodeInstance) entity;
 
                 // The instance is reloaded through the node manager by id. Instances that cannot
                 // be reloaded, or that have no shape, are skipped and produce no entry.
-                NodeInstance iNode = nodeManager.findNodeInstanceByID(tmp.getId());
+                NodeInstance iNode = nodeManager.findNodeInstanceByID(nodeInstance.getId());
                 ShapeNode shapeNode = null;
                 if (iNode == null) {
                     continue;

@@ -170,15 +170,15 @@ public class AttachmentManagerImpl implements AttachmentManager {
     }
 
     private String generateUniqueFileName(List<String> names, String name) {
-        String tmp = name;
+        String uniqueName = name;
         int i = 1;
         String prefix = FilenameUtils.getBaseName(name);
         String suffix = FilenameUtils.getExtension(name);
-        while (names.contains(tmp)) {
-            tmp = prefix + " (" + (i++) + ")." + suffix;
+        while (names.contains(uniqueName)) {
+            uniqueName = prefix + " (" + (i++) + ")." + suffix;
         }
-        names.add(tmp);
-        return tmp;
+        names.add(uniqueName);
+        return uniqueName;
     }
 
     public static String getExtension(String fileName) {
