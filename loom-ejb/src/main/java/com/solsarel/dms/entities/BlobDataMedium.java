@@ -30,7 +30,7 @@ public class BlobDataMedium extends BlobData {
 	@Override
 	@Lob
 	@XmlTransient
-	@Column(name = "CONTENT_", length = 16777215)
+	@Column(name = "CONTENT_", length = DocumentData.DOCUMENT_BLOB_LENGTH_MEDIUM)
 	@Basic(fetch = FetchType.LAZY)
 	@Label(de = "Inhalt", en = "content")
 	public Blob getContent() {

@@ -38,7 +38,7 @@ public class BlobDataSmall extends BlobData {
 	@Override
 	@Lob
 	@XmlTransient
-	@Column(name = "CONTENT_", length = 65535)
+	@Column(name = "CONTENT_", length = DocumentData.DOCUMENT_BLOB_LENGTH_SMALL)
 	@Basic(fetch = FetchType.LAZY)
 	@Label(de = "Inhalt", en = "content")
 	public Blob getContent() {

@@ -31,7 +31,7 @@ public class TextDataLarge extends TextData {
 	
 
 	@Override
-	@Column(name = "CONTENT_", length = 2147483647)
+	@Column(name = "CONTENT_", length = DocumentData.DOCUMENT_STRING_LENGTH_LARGE)
 	public void setContent(Clob contentGot) {
 		this.content = contentGot;
 	}

@@ -24,7 +24,7 @@ public class TextDataMedium extends TextData {
 	private Clob content;
 
 	@Override
-	@Column(name = "CONTENT_", length = 16777215)
+	@Column(name = "CONTENT_", length = DocumentData.DOCUMENT_STRING_LENGTH_MEDIUM)
 	@Label(de="Inhalt", en="Content")
 	public Clob getContent() {
 		return content;

@@ -24,7 +24,7 @@ public class TextDataSmall extends TextData {
 	private Clob content;
 
 	@Override
-	@Column(name = "CONTENT_", length = 65535)
+	@Column(name = "CONTENT_", length = DocumentData.DOCUMENT_STRING_LENGTH_SMALL)
 	@Label(de="Inhalt", en="Content")
 	public Clob getContent() {
 		return content;
