@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 14: autocomplete of identities (AutocompleteManager, REST /AutocompleteManager/autocomplete/identities/User).
+ * Autocomplete of identities (AutocompleteManager, REST /AutocompleteManager/autocomplete/identities/User).
  */
 public class AutocompleteTest extends CoreTestBase {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import stubs.cba.CbaServer;
 
 /**
- * Job 19: CBA form integration against the CBA/SaaSTec stand-in (stubs.cba.CbaServer).
+ * CBA form integration against the CBA/SaaSTec stand-in (stubs.cba.CbaServer).
  */
 public class CbaJobsTest extends BpmJobsTestBase {
 

@@ -39,7 +39,7 @@ import stubs.sharepoint.SharepointServer;
 import stubs.sydador.SydadorBroker;
 
 /**
- * Jobs 5 and 7 of the content area and the Larix content connector: schemas and fields of the
+ * The Larix content connector: schemas and fields of the
  * external document systems (the Larix broker stand-in, the EASY archive stand-in) and the
  * SharePoint storage of process documents (the SharePoint stand-in).
  */

@@ -37,7 +37,7 @@ import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
 /**
- * Jobs 2-4 of the content area on the documents of a process instance: upload, download and
+ * The documents of a process instance: upload, download and
  * thumbnail through DMSManagerImpl.do*, PDF conversion, merge and time stamps, a Word template.
  */
 public class ProcessDocumentJobsTest extends DmsHttpTestBase {

@@ -18,7 +18,7 @@ import org.jbpm.jpdl.par.JpdlProcessArchive;
 import org.junit.Test;
 
 /**
- * Job 12: a new language gets translations for the definition and its parts (TranslationManager); process
+ * A new language gets translations for the definition and its parts (TranslationManager); process
  * variables are translated by the machine-translation provider of the settings (the glossary stand-in).
  */
 public class TranslationManagerTest extends BpmJobsTestBase {

@@ -16,7 +16,7 @@ import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.Test;
 
 /**
- * Job 16: read marks of the caller on a task, the entity that is Viewable (EntityViewManager).
+ * Read marks of the caller on a task, the entity that is Viewable (EntityViewManager).
  */
 public class EntityViewTest extends BpmJobsTestBase {
 

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 4: identity CSV export and import (IdentityImportManager).
+ * Identity CSV export and import (IdentityImportManager).
  */
 public class IdentityImportTest extends CoreTestBase {
 

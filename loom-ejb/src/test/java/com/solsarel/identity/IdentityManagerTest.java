@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * Job 3: users and the user limits (IdentityManager).
+ * Users and the user limits (IdentityManager).
  */
 public class IdentityManagerTest extends CoreTestBase {
 

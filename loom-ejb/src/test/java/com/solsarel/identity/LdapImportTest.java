@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * Job 5: LDAP group import (IdentityManager.createUsersFromLdapGroup -> SimpleLdapHelper.importSingleGroup)
+ * LDAP group import (IdentityManager.createUsersFromLdapGroup -> SimpleLdapHelper.importSingleGroup)
  * from an in-memory directory, configured by tim-ldap.properties.
  */
 public class LdapImportTest extends CoreTestBase {

@@ -10,7 +10,7 @@ import com.solsarel.license.enums.LicenseStatus;
 import org.junit.Test;
 
 /**
- * Job 15: the licence check stays in force; no licence is made.
+ * The licence check stays in force; no licence is made.
  */
 public class LicenseManagerTest extends CoreTestBase {
 

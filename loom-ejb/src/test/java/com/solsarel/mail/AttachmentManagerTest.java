@@ -21,7 +21,7 @@ import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
 /**
- * Job 14: the documents of process instances downloaded as one zip, a folder per instance (AttachmentManager).
+ * The documents of process instances downloaded as one zip, a folder per instance (AttachmentManager).
  */
 public class AttachmentManagerTest extends DmsHttpTestBase {
 

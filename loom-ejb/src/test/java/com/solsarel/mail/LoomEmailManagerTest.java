@@ -15,7 +15,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import org.junit.Test;
 
 /**
- * Job 13: mail out through the delayed-mail queue (LoomEmailManager, GreenMail).
+ * Mail out through the delayed-mail queue (LoomEmailManager, GreenMail).
  */
 public class LoomEmailManagerTest extends CoreTestBase {
 

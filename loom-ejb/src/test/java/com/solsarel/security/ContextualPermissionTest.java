@@ -26,7 +26,7 @@ import javax.persistence.Query;
 import org.junit.Test;
 
 /**
- * Job 7: contextual permissions; a query restricted by a ContextualSubject lists only what a context role
+ * Contextual permissions; a query restricted by a ContextualSubject lists only what a context role
  * permission (SystemManager.createContextRolePermission) gives the user.
  */
 public class ContextualPermissionTest extends CoreTestBase {

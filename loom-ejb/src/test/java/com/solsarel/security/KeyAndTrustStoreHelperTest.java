@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 17: the main KeyAndTrustStoreHelper fetches the certificate of a TLS port it does not trust yet (here the
+ * The main KeyAndTrustStoreHelper fetches the certificate of a TLS port it does not trust yet (here the
  * POP3S port of GreenMail on this machine) into the trust store.
  */
 public class KeyAndTrustStoreHelperTest {

@@ -19,7 +19,7 @@ import javax.security.auth.login.LoginContext;
 import org.junit.Test;
 
 /**
- * Job 6: login to the domain "loom" (LoomLoginModule through LoomSecurityManager).
+ * Login to the domain "loom" (LoomLoginModule through LoomSecurityManager).
  */
 public class LoginTest extends CoreTestBase {
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 18: archiving an instance publishes the event on the topic topic/BpmTopic of an in-VM broker (TopicProducer).
+ * Archiving an instance publishes the event on the topic topic/BpmTopic of an in-VM broker (TopicProducer).
  */
 public class TopicProducerTest extends BpmJobsTestBase {
 

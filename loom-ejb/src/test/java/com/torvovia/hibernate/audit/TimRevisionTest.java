@@ -10,7 +10,7 @@ import com.solsarel.util.InjectionHelper;
 import org.junit.Test;
 
 /**
- * Job 18: a change of an audited entity writes a revision with the user and time of the change.
+ * A change of an audited entity writes a revision with the user and time of the change.
  */
 public class TimRevisionTest extends CoreTestBase {
 
