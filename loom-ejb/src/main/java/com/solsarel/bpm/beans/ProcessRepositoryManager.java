@@ -128,11 +128,7 @@ public interface ProcessRepositoryManager {
 	 */
 	public void saveSwimlane(Long processDefinitionId, Long swimlaneId, String name, String actorId);
 
-	/**
-	 * The first parameter is named taskDefinitionId although swimlanes belong to definitions;
-	 * callers pass it as named.
-	 */
-	public void removeSwimlane(Long taskDefinitionId, Long swimlaneID);
+	public void removeSwimlane(Long processDefinitionId, Long swimlaneID);
 
 	public List<Swimlane> getSwimlanesForProcessDefinition(Long processDefinitionID);
 	
@@ -153,15 +149,15 @@ public interface ProcessRepositoryManager {
 	public ProcessDefinition restoreProcessDefinitionFromVersion(String name,Integer version);
  
 	/**
-	 * Merges from pdOld into pdNew, so the argument order decides which definition receives the
+	 * Merges from source into target, so the argument order decides which definition receives the
 	 * data.
 	 */
-	public void mergeSwimlanes(ProcessDefinition pdOld, ProcessDefinition pdNew);
+	public void mergeSwimlanes(ProcessDefinition target, ProcessDefinition source);
 
 	/**
 	 * Same argument order as mergeSwimlanes: old source first, new target second.
 	 */
-	public void mergeTasks(ProcessDefinition pdOld, ProcessDefinition pdNew);
+	public void mergeTasks(ProcessDefinition processDefinition, ProcessDefinition latestPersistedProcessDefinition);
 
 	/**
 	 * merges the data of a WSEntity
@@ -174,9 +170,9 @@ public interface ProcessRepositoryManager {
 	/**
 	 * Fabricates a new Action no more functionality
 	 * 
-	 * @param actionID
+	 * @param nodeId
 	 */
-	public Action createAction(Long actionID);
+	public Action createAction(Long nodeId);
 
 	/**
 	 * returns the Action Object by the ID
@@ -206,20 +202,20 @@ public interface ProcessRepositoryManager {
 	 */
 	public LinkDefinition addTaskLink(long taskID);
 
-	public void remTaskLink(long taskID);
+	public void remTaskLink(long linkId);
 	
 	
 	/**
 	 * adds a permission to a certain role on a certain contextId object (e.g. a section)
 	 *   
 	 * @param pdID        The process definition
-	 * @param contextID   The signavioID to identify the correct XML tag
-	 * @param permission  the permission (e.g. RWD but for this case only R is accepted) 
+	 * @param strIdentity The signavioID to identify the correct XML tag
+	 * @param role        the permission (e.g. RWD but for this case only R is accepted) 
 	 */
-	public void setContextRolePermission(long pdID, String contextID, String permission);
+	public void setContextRolePermission(long pdID, String strIdentity, String role);
 
 	/**
 	 * Counterpart of setContextRolePermission, keyed by the same definition and context ID.
 	 */
-	public String getIdentityForContextRolePermission(long pdID, String contextID);
+	public String getIdentityForContextRolePermission(long pdID, String role);
 }
