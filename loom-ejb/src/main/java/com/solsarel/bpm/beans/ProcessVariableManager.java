@@ -40,9 +40,9 @@ public interface ProcessVariableManager {
 	 * helper function to report time and millis of a certain Process instance, based on names inside the variables
 	 * 
 	 * @param processDefinitionName
-	 * @param pb
+	 * @param strNodeName
 	 */
-	public List<WSEntity> reportTimeAndVariables(String processDefinitionName, String pb);
+	public List<WSEntity> reportTimeAndVariables(String processDefinitionName, String strNodeName);
 	
 	/**
 	 * Token and node instance scoped readers mirror the instance scoped ones.
@@ -72,48 +72,48 @@ public interface ProcessVariableManager {
     /**
      * This method starts processes using their start Attribute and name
      * 
-     * @param processDefinitionName
-     * @param startTimeVariable
-     * @param endTimeVariable
-     * @param nameVariable
-     * @param force
+     * @param strProcessDefinitionNameConfig
+     * @param strProcessDefinitionNameToStart
+     * @param fieldStartTime
+     * @param fieldTimeAdd
+     * @param passdownVariables
      * @return
      */
-    public List<ProcessInstance> startProcessInstancesFromProcessVariables(String processDefinitionName, String startTimeVariable,String endTimeVariable, String nameVariable, Boolean force); 
+    public List<ProcessInstance> startProcessInstancesFromProcessVariables(String strProcessDefinitionNameConfig, String strProcessDefinitionNameToStart,String fieldStartTime, String fieldTimeAdd, Boolean passdownVariables); 
     
     /**
      * this method does the same like above but is checking whether the last start of a process
      * is within the last starting interval.
-     * @param pdName
-     * @param startTimeVariable
-     * @param endTimeVariable
-     * @param nameVariable
-     * @param lastStartVariable
-     * @param force
+     * @param strProcessDefinitionNameConfig
+     * @param strProcessDefinitionNameToStart
+     * @param fieldStartTime
+     * @param fieldTimeAdd
+     * @param fieldLastStart
+     * @param passdownVariables
      * @return
      */
-    public List<ProcessInstance> startProcessInstancesFromProcessVariablesWithLastStart(String pdName, String startTimeVariable,String endTimeVariable, String nameVariable, String lastStartVariable, Boolean force); 
+    public List<ProcessInstance> startProcessInstancesFromProcessVariablesWithLastStart(String strProcessDefinitionNameConfig, String strProcessDefinitionNameToStart,String fieldStartTime, String fieldTimeAdd, String fieldLastStart, Boolean passdownVariables); 
     
     /**
      * Like the WithLastStart variant but starts at most limit instances per call.
      */
-    public List<ProcessInstance> startProcessInstancesFromProcessVariablesWithLastStartAndLimit(String pdName, String startTimeVariable,String endTimeVariable, String nameVariable, String lastStartVariable, Boolean force, int limit); 
+    public List<ProcessInstance> startProcessInstancesFromProcessVariablesWithLastStartAndLimit(String strProcessDefinitionNameConfig, String strProcessDefinitionNameToStart,String fieldStartTime, String fieldTimeAdd, String fieldLastStart, Boolean passdownVariables, int limit); 
 
 	/**
 	 * starts a new process instance, setting the "triggered by" process variable 
 	 * 
 	 * @param processName
-	 * @param wait
+	 * @param passdownVariables
 	 * @param parentPI
-	 * @param triggeredBy
+	 * @param instanceName
 	 * @return
 	 */
-	public ProcessInstance startNewProcessInstance(String processName, Boolean wait, ProcessInstance parentPI, String triggeredBy);
+	public ProcessInstance startNewProcessInstance(String processName, Boolean passdownVariables, ProcessInstance parentPI, String instanceName);
 
 	/**
 	 * Softlink variant keyed by token ID instead of a parent instance.
 	 */
-	public ProcessInstance startNewSubProcessInstanceWithSoftLink(String subProcessName, Boolean wait, Long tokenId, String triggeredBy);
+	public ProcessInstance startNewSubProcessInstanceWithSoftLink(String subProcessName, Boolean passdownVariables, Long mainProcessInstanceId, String instanceName);
 
 	/**
 	 * sets a field of the processVariableIndex
