@@ -31,11 +31,11 @@ public interface ProcessDefinitionManager {
     
     public List<Swimlane> findSwimlanesByProcessDefinitionID(Long processDefinitionID);
     
-    public void uploadFileToProcessDefinition(String businessKey,
-    		                                  String parentFolder,
+    public void uploadFileToProcessDefinition(String processDefinitionName,
+    		                                  String fileName,
     		                                  long filesize,
-    		                                  String filename,
-    		                                  String fileDescription,
+    		                                  String contentType,
+    		                                  String comment,
     		                                  InputStream inputstream);
      
     public byte[] getProcessDefinitionImage(Long processDefinitionID);
@@ -44,7 +44,7 @@ public interface ProcessDefinitionManager {
     
     public byte[] getProcessInstanceImageBySize(Long processInstanceID, int width, int height);
 
-    public TreeNode getProcessDefinitionTree(String businessKey, Long processInstanceID);
+    public TreeNode getProcessDefinitionTree(String strClassName, Long entityIdGot);
     
     public ProcessDefinition recalculateEscalationStatus(Long pdId);
 
@@ -54,7 +54,7 @@ public interface ProcessDefinitionManager {
 
     public List<ProcessDefinition> getProcessDefinitionsWithoutRulesForUser(Long userID);
 
-    public void runConfigurableEsclation(String processDefinitionName, String timerName);
+    public void runConfigurableEsclation(String processDefinitionName, String strNodeName);
     
     public ProcessDefinition cloneProcessDefinition(Long id);
         
