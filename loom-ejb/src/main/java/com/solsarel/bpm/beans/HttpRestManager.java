@@ -21,7 +21,7 @@ public interface HttpRestManager {
 	 * @param token
 	 * @return
 	 */
-	public String execute(Token token, Map<String, String> method) throws Exception;
+	public String execute(Token token, Map<String, String> pMap) throws Exception;
 
 	/**
 	 * A GET request taken from the REST URI info.
@@ -31,12 +31,12 @@ public interface HttpRestManager {
 	/**
 	 * Calls the endpoint for the token with the given id.
 	 */
-	public String endpointRequest(String endpoint, Long proptoken);
+	public String endpointRequest(String endpoint, Long processInstanceIdGot);
 	
 	/**
 	 * Leave the Token -- must be a Token type decision-EventHandler, otherwise throw an exception
 	 * @param token
 	 * @throws Exception
 	 */
-	public void executeHandler(Token token, Map<String, String> method) throws Exception;
+	public void executeHandler(Token token, Map<String, String> parameterMap) throws Exception;
 }
