@@ -18,10 +18,10 @@ public interface BusinessIdManager {
 
 	/**
 	 * 
-	 * @param generatorId
-	 * @param start
-	 * @param increment
+	 * @param counterName
+	 * @param year
+	 * @param startingValue
 	 * @return
 	 */
-	long createGeneratorEntry(String generatorId, Integer start, Integer increment);
+	long createGeneratorEntry(String counterName, Integer year, Integer startingValue);
 }
