@@ -20,9 +20,9 @@ public interface EscalationManager {
 	/**
 	 * Passes to the correct escalations by ids.
 	 * 
-	 * @param escalationIds
+	 * @param listProcessInstancesGot
 	 */
-	void performEscalation(List<Long> escalationIds);
+	void performEscalation(List<Long> listProcessInstancesGot);
 	
 	/**
 	 * Get a process and perform all escalations right now.
@@ -39,9 +39,9 @@ public interface EscalationManager {
 	 * 
 	 * 
 	 * @param processdefinitionname
-	 * @param hourlyconfiguration
+	 * @param strNodeName
 	 */
-	void performConfigurableEscalationTimer(String processdefinitionname, String hourlyconfiguration);
+	void performConfigurableEscalationTimer(String processdefinitionname, String strNodeName);
 	
 	/**
 	 * The node need to have the fact to calculate due date.
@@ -66,23 +66,23 @@ public interface EscalationManager {
 	 * @param escalationconfigversusduedates => percentage of duedate see calendar math
 	 * @param assignee
 	 */
-	void createEscalationForEveryNodeForProcessdefinitionInProcent(String processdefinitionname, String escalationconfigversusduedates, String assignee, int starttimeconfigurationInMinites);
+	void createEscalationForEveryNodeForProcessdefinitionInProcent(String processdefinitionname, String escalationconfigversusduedates, String assignee, int max);
 	
 	/**
 	 * @param processdefinitionname
 	 * @param reminderconfigversusduedates
-	 * @param isTaskRemidner
+	 * @param nodeMail
 	 */
-	void createReminderForEveryNodeForProcessdefinitionInProcent(String processdefinitionname, String reminderconfigversusduedates, boolean isTaskRemidner);
+	void createReminderForEveryNodeForProcessdefinitionInProcent(String processdefinitionname, String reminderconfigversusduedates, boolean nodeMail);
 	
 	/**
 	 * Create a new reminder without using referenz to a jbpm or business object. Only generic referenz to node is possible, but reminder can handle if the node is inactive.
 	 * Needs both nessesary informations for reminder.
-	 * @param nodeinstanceId
+	 * @param id
 	 * @param date
 	 * @param message
 	 */
-	Reminder createReminder(String name, Long nodeinstanceId, Calendar date, String message, boolean isSystemDefaultReminder);
+	Reminder createReminder(String className, Long id, Calendar date, String message, boolean nodeMail);
 	
 	/**
 	 * Simple escalation creater with calculation from nodeinstanceId-
@@ -90,7 +90,7 @@ public interface EscalationManager {
 	 * @param calculationParameter => Calendar alikes calculationParameter
 	 * @param nodeinstanceId
 	 */
-	Reminder createNodeReminderWithOffsetFromNow(Long nodeinstanceId, String calculationParameter, boolean beforeOrAfterAssignment);
+	Reminder createNodeReminderWithOffsetFromNow(Long nodeinstanceId, String calculationParameter, boolean nodeMail);
 
 	/**
 	 * Simple escalation creater with calculation from nodeinstanceId and message.
@@ -99,7 +99,7 @@ public interface EscalationManager {
 	 * @param nodeinstanceId
 	 * @param message
 	 */
-	Reminder createNodeReminderWithOffsetFromNowWithMessage(Long nodeinstanceId, String calculationParameter, String message, boolean beforeOrAfterAssignment);
+	Reminder createNodeReminderWithOffsetFromNowWithMessage(Long nodeinstanceId, String calculationParameter, String message, boolean nodeMail);
 	
 	/**
 	 * Simple escalation creater with calculation from nodeinstanceId message and subject.
@@ -109,7 +109,7 @@ public interface EscalationManager {
 	 * @param message
 	 * @param subject
 	 */
-	Reminder createNodeReminderWithOffsetFromNowWithMessageAndSubject(Long nodeinstanceId, String calculationParameter, String message, String subject, boolean beforeOrAfterAssignment);
+	Reminder createNodeReminderWithOffsetFromNowWithMessageAndSubject(Long nodeinstanceId, String calculationParameter, String message, String subject, boolean nodeMail);
 	
 	/**
 	 * Simple escalation creater with calculation from nodeinstanceId message, subject and static asignee.
@@ -120,7 +120,7 @@ public interface EscalationManager {
 	 * @param subject
 	 * @param assignment
 	 */
-	Reminder createNodeReminderWithOffsetFromNowWithMessageAndAssignee(Long nodeinstanceId, String calculationParameter, String message, String subject, String assignment, boolean beforeOrAfterAssignment);
+	Reminder createNodeReminderWithOffsetFromNowWithMessageAndAssignee(Long nodeinstanceId, String calculationParameter, String message, String subject, String assignment, boolean nodeMail);
 	
 	/**
 	 * List of all reminders, which are in the past.
@@ -146,34 +146,34 @@ public interface EscalationManager {
 	/**
 	 * Creates an new escalation without using referenz to a jbpm object. Only generic referenz to node is possible, but reminder can handle if the node is inactive.
 	 * Needs both nessesary informations for escalation.
-	 * @param name
-	 * @param nodeinstanceId
+	 * @param className
+	 * @param id
 	 * @param date
-	 * @param assignment
+	 * @param handlerClassName
 	 * @return
 	 */
-	Escalation createEscalation(String name, Long nodeinstanceId, Calendar date, String assignment);
+	Escalation createEscalation(String className, Long id, Calendar date, String handlerClassName);
 	
 	/**
 	 * Creates a reminder for the assignment configuration.
 	 * 
 	 * @param taskinstanceId
-	 * @param offsetMinutes
-	 * @param beforeOrAfterDue
+	 * @param iBusinessOffset
+	 * @param nodeMail
 	 * @return
 	 */
-	Reminder createTaskReminderWithOffsetToTask(Long taskinstanceId, Integer offsetMinutes, boolean beforeOrAfterDue);
+	Reminder createTaskReminderWithOffsetToTask(Long taskinstanceId, Integer iBusinessOffset, boolean nodeMail);
 	
 	/**
 	 * Creates a reminder for the assignment configuration.
 	 * 
 	 * @param taskinstanceId
-	 * @param offsetMinutes
-	 * @param message
-	 * @param beforeOrAfterDue
+	 * @param iBusinessOffset
+	 * @param remindText
+	 * @param nodeMail
 	 * @return
 	 */
-	Reminder createTaskReminderWithOffsetToTaskWithMessage(Long taskinstanceId, Integer offsetMinutes, String message, boolean beforeOrAfterDue);
+	Reminder createTaskReminderWithOffsetToTaskWithMessage(Long taskinstanceId, Integer iBusinessOffset, String remindText, boolean nodeMail);
 	
 	/**
 	 * Simple reminder creater with calculation from taskinstanceId.
