@@ -11,24 +11,24 @@ public interface ProcessActionManager {
 
 	/**
 	 * @param processdefinitionId
-	 * @param userName
+	 * @param pdName
 	 * @param version 
 	 */
-	void published(Long processdefinitionId, String userName, Integer version);
+	void published(Long processdefinitionId, String pdName, Integer version);
 
 	/**
 	 * @param processdefinitionId
-	 * @param userName
+	 * @param pdName
 	 * @param version 
 	 */
-	void deployed(Long processdefinitionId, String userName, Integer version);
+	void deployed(Long processdefinitionId, String pdName, Integer version);
 
 	/**
 	 * @param processdefinitionId
-	 * @param userName
-	 * @param version 
-	 * @param versionToRestore 
+	 * @param pdName
+	 * @param oldVersion 
+	 * @param newVersion 
 	 */
-	void restored(Long processdefinitionId, String userName, Integer version, Integer versionToRestore);
+	void restored(Long processdefinitionId, String pdName, Integer oldVersion, Integer newVersion);
 
 }
