@@ -30,9 +30,9 @@ public interface LoomBPMReportingManager {
 	SortedSet<ReportingDataContainer> reportAsGanttPerProcessDefinition(Long processDefinitionId);
 
 	/**
-	 * The description is looked up by topic, with the HTTP request also passed in.
+	 * The description is looked up by strProcessDefinitionName, with the HTTP request also passed in.
 	 */
-	String getProcessDefinitionDescriptionbyProcessDefinitionName(String topic, HttpServletRequest request);
+	String getProcessDefinitionDescriptionbyProcessDefinitionName(String strProcessDefinitionName, HttpServletRequest request);
 
 	String getProcessDefinitionName(Long processDefinitionId);
 
@@ -45,13 +45,13 @@ public interface LoomBPMReportingManager {
 	SortedSet<ReportingDataContainer> reportRuntimePerEditor(Long processDefinitionId);
 
 	/**
-	 * closed selects whether finished or open tasks are counted.
+	 * bOpen selects whether finished or open tasks are counted.
 	 */
-	SortedSet<ReportingDataContainer> reportTaskCountPerEditor(Long processDefinitionId, Boolean closed);
+	SortedSet<ReportingDataContainer> reportTaskCountPerEditor(Long processDefinitionId, Boolean bOpen);
 
 	String getProcessDefinitionNamePerInstance(Long processInstanceId);
 
-	String getProcessDescriptionByProcessDefinitionName(String description);
+	String getProcessDescriptionByProcessDefinitionName(String strProcessDefinitionName);
 
 	String getProcessDescriptionByProcessInstanceID(Long processInstanceId);
 
@@ -61,13 +61,10 @@ public interface LoomBPMReportingManager {
 	 * Transforms the graph XML with the XSL into PDF bytes. Both streams are supplied by the
 	 * caller.
 	 */
-	byte[] convertXmlToPdf(InputStream graphXml, InputStream graphXsl) throws IOException;
+	byte[] convertXmlToPdf(InputStream xmlDataGot, InputStream xslFoGot) throws IOException;
 
 	byte[] getProcessDescriptionByProcessInstanceIDAsPDF(Long processInstanceId) throws IOException;
 
-	/**
-	 * Takes a process name, although the parameter is called description.
-	 */
-	String getProcessDeploymentHistoryByProcessName(String description);
+	String getProcessDeploymentHistoryByProcessName(String strName);
 	
 }

@@ -239,13 +239,13 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
 
     @Override
     @WebMethod(exclude = true)
-    public String getProcessDefinitionNamePerInstance(Long processDefinitionIDGot)
+    public String getProcessDefinitionNamePerInstance(Long processInstanceIDGot)
     {
         ProcessInstance processInstance = null;
         String strReturn = null;
-        if (processDefinitionIDGot != null)
+        if (processInstanceIDGot != null)
         {
-            processInstance = temporaryJBPMManager.loadProcessInstance(processDefinitionIDGot);
+            processInstance = temporaryJBPMManager.loadProcessInstance(processInstanceIDGot);
             strReturn = processInstance.getProcessDefinition().getName();
         }
        
@@ -1163,13 +1163,13 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
 
     @Override
 	@WebMethod(exclude = true)
-    public SortedSet<ReportingDataContainer> reportProcessInstanceCountPerOwner(Long ProcessInstanceIDGot)
+    public SortedSet<ReportingDataContainer> reportProcessInstanceCountPerOwner(Long processDefinitionIDGot)
     {
         SortedSet<ReportingDataContainer> setReturn = new TreeSet<ReportingDataContainer>();
         List<ProcessInstance> lProcessInstances = null;
         if (entityManager != null)
         {
-            lProcessInstances = temporaryJBPMManager.findProcessInstances(ProcessInstanceIDGot);
+            lProcessInstances = temporaryJBPMManager.findProcessInstances(processDefinitionIDGot);
             
             Map<String, Long> instanceCountPerOwner = new HashMap<String, Long>();
             for (ProcessInstance instance : lProcessInstances)
