@@ -51,9 +51,9 @@ public interface ProcessInstanceManager {
 	 * remove expired processes
 	 * 
 	 * @param processDefinitionName
-	 * @param scheduledEntityName
+	 * @param expirationTime
 	 */
-	public void deleteExpiredProcessInstances(String processDefinitionName, String scheduledEntityName, int limit);
+	public void deleteExpiredProcessInstances(String processDefinitionName, String expirationTime, int limit);
 	
 	/**
 	 * deletion of a process instance
@@ -67,9 +67,9 @@ public interface ProcessInstanceManager {
      * archive expired processes
      * 
      * @param processDefinitionName
-     * @param scheduledEntityName
+     * @param timeSpan
      */
-	public void archiveExpiredProcessInstances(String processDefinitionName, String scheduledEntityName, String templateName, String saveAsName, int limit, boolean force);
+	public void archiveExpiredProcessInstances(String processDefinitionName, String timeSpan, String varName, String varValue, int limit, boolean mailNotification);
 	
 
 	/**
@@ -83,10 +83,10 @@ public interface ProcessInstanceManager {
 	/**
 	 * saves a new escalation time for a process instance and a timer
 	 * 
-	 * @param timerName
+	 * @param strCalendar
 	 * @param processInstanceId
 	 */
-	public void saveEscalationTimeForProcessInstance(String timerName, Long processInstanceId);
+	public void saveEscalationTimeForProcessInstance(String strCalendar, Long processInstanceId);
 
 	/**
 	 * Returns every instance of one definition version, selected by definition ID rather than by
@@ -95,17 +95,17 @@ public interface ProcessInstanceManager {
 	public List<ProcessInstance> findProcessInstancesByProcessDefinitionID(Long processDefinitionID);
 
 	public String setProcessVariableAndSignalProcessInstanceByTransitionName(Long processInstanceID, String variableName, String variableValue,
-			String transitionName, String callFromPortal);
+			String strNodeNameGot, String transitionNameGot);
 
-	public String signalProcessInstanceByProcessVariable(String processDefinitionName, String variableName);
+	public String signalProcessInstanceByProcessVariable(String strVariableNameGot, String strVariableValueGot);
 
-	public ProcessInstance createSimpleProcessInstance(Long processDefinitionID, Calendar start, Calendar end,String name,String description);
+	public ProcessInstance createSimpleProcessInstance(Long processDefinitionID, Calendar start, Calendar end,String name,String strParameterGot);
 
-	public ProcessInstance createSimpleProcessInstanceWithoutCPM(Long processDefinitionID, Calendar start, Calendar end,String name,String description);
+	public ProcessInstance createSimpleProcessInstanceWithoutCPM(Long processDefinitionID, Calendar start, Calendar end,String name,String strParameterGot);
 
-	public ProcessInstance createSimpleProcessInstanceWithStart(Long processDefinitionID, Calendar start, Calendar end,String name,String description);
+	public ProcessInstance createSimpleProcessInstanceWithStart(Long processDefinitionID, Calendar start, Calendar end,String name,String strParameterGot);
 	
-	public ProcessInstance createSubProcessInstance(ProcessDefinition processDefinition, Calendar start, Calendar timeChanged, Token token);
+	public ProcessInstance createSubProcessInstance(ProcessDefinition processDefinition, Calendar start, Calendar end, Token token);
 	
 	public ProcessInstance createProcessInstance(Long processDefinitionID, WSEntity execution, WSEntity variables);
 	
@@ -117,17 +117,17 @@ public interface ProcessInstanceManager {
 	 */
 	public ProcessInstance createProcessInstanceByPDNameInChildTransaction(String processDefinitionName, WSEntity execution,WSEntity variables);
 	
-	public ProcessInstance createSoftLinkProcessInstance(Long processDefinitionID, String transitionName, WSEntity parameters, WSEntity variables);
+	public ProcessInstance createSoftLinkProcessInstance(Long mainProcessInstanceId, String softLinkProcessDefinitionName, WSEntity parameters, WSEntity variables);
 	
-	public ProcessInstance createSoftLinkProcessInstance(Long processDefinitionID, String transitionName, WSEntity parameters, WSEntity variables, Boolean wait);
+	public ProcessInstance createSoftLinkProcessInstance(Long mainProcessInstanceId, String softLinkProcessDefinitionName, WSEntity parameters, WSEntity variables, Boolean archiveWithMainInstance);
 
 	/**
 	 * Overload that also passes the set of participant IDs; the shorter overloads take the same
 	 * first arguments without wait or participants.
 	 */
-	public ProcessInstance createSoftLinkProcessInstance(Long processDefinitionID, String transitionName, WSEntity parameters, WSEntity variables, Boolean wait, Set<Long> participantIDs );
+	public ProcessInstance createSoftLinkProcessInstance(Long mainProcessInstanceId, String softLinkProcessDefinitionName, WSEntity parameters, WSEntity variables, Boolean archiveWithMainInstance, Set<Long> documentIdsToClone );
 
-	public TreeNode signalProcessInstanceByTransitionName(Long processInstanceID, String transitionName, String json);
+	public TreeNode signalProcessInstanceByTransitionName(Long processInstanceID, String strNodeNameGot, String transitionNameGot);
 	
 	public ProcessInstance findProcessInstanceByID(Long processInstanceID);
 	
@@ -146,33 +146,29 @@ public interface ProcessInstanceManager {
 	
 	public List<ProcessInstance> findUnCriticalProcessInstances(Long processInstanceID);
 	
-	public TreeNode signal(Long tokenID, Long processInstanceID);
+	public TreeNode signal(Long tokenID, Long transitionIDGot);
 	
-	/**
-	 * The second argument is named unused; only the token and the instance ID are meant to select
-	 * what is signalled.
-	 */
-	public TreeNode signalProcessInstance(Long tokenID, String unused, Long processInstanceID);
+	public TreeNode signalProcessInstance(Long processInstanceIDGot, String strNodeNameGot, Long transitionIDGot);
 
-	public TreeNode signalProcessInstanceAndSetVariableTransactional(Long tokenID, String transitionName, Long processInstanceID, String variableName, String variableValue);
+	public TreeNode signalProcessInstanceAndSetVariableTransactional(Long processInstanceIDGot, String strNodeNameGot, Long transitionIDGot, String variableName, String variableValue);
 
-	public TreeNode setVariableAndSignalProcessInstance(Long tokenID, String variableName, Long processInstanceID, String variableValue, String transitionName);
+	public TreeNode setVariableAndSignalProcessInstance(Long processInstanceIDGot, String strNodeNameGot, Long transitionIDGot, String varName, String varValue);
 	
-	public TreeNode simplySignalProcessInstance(ProcessInstance processInstance, String transitionName, Long callersProcessInstanceId);
+	public TreeNode simplySignalProcessInstance(ProcessInstance processInstance, String strNodeNameGot, Long transitionIDGot);
 
-	public void signalAllWaitStateByTimeFromVariable(String processDefinitionName, String nodeName, String nameOfTimeVariable);
+	public void signalAllWaitStateByTimeFromVariable(String processDefinitionName, String variableIdentifier, String nodeIdentifier);
 
 	/**
 	 * Same as the unlimited variant but handles at most limit instances per call, which keeps one
 	 * batch run bounded.
 	 */
-	public void signalAllWaitStateByTimeFromVariableWithLimit(String processDefinitionName, String nodeName, String nameOfTimeVariable, int limit);
+	public void signalAllWaitStateByTimeFromVariableWithLimit(String processDefinitionName, String variableIdentifier, String nodeIdentifier, int limit);
 
 	/**
 	 * Returns a boolean telling whether the wait state was signalled, decided by comparing the
 	 * variable with the expected value.
 	 */
-	public boolean signalWaitStateByVariableWithoutTransition(ProcessInstance processInstance, String variableName, String variableValueExpected, NodeInstance node);
+	public boolean signalWaitStateByVariableWithoutTransition(ProcessInstance processInstance, String durationOrVariableName, String waitStateName, NodeInstance node);
 
 	public List<Node> getPredecessorsByNodeID(Long nodeID);
 	
@@ -186,7 +182,7 @@ public interface ProcessInstanceManager {
 	
 	public ProcessInstance recalculateEscalationStatus(Long piId);
 
-	public void addProcessVariableIndex(String processDefinitionName,String processVariableName,String fieldName, Long limit);
+	public void addProcessVariableIndex(String strIndex,String strName,String strValue, Long iProcessInstanceID);
 
 	public void resetProcessParticipantPermissions(Long processInstanceID);
 
@@ -196,20 +192,20 @@ public interface ProcessInstanceManager {
 	
 	public void handleProcessVariables(WSEntity variables, Long processInstanceId);
 	
-	public void handleProcessVariable(String variableName, String variableValue, ProcessInstance pi);
+	public void handleProcessVariable(String strValue, String strPropertyName, ProcessInstance pi);
 
-	public void createProcessInstancesByHandler(String handlerName, String processDefinitionName);
+	public void createProcessInstancesByHandler(String handlerName, String strParameterGot);
 
 	public ProcessInstance getSubProcessByNodeInstanceId(Long nodeInstanceId);
 
-	public List<NodeInstance> getSoftLinkedSubprocessesNodeInstances(Long nodeInstanceId);
+	public List<NodeInstance> getSoftLinkedSubprocessesNodeInstances(Long id);
 	
-	public List<ProcessInstance> getSoftLinkedSubprocesses(Long nodeId);
+	public List<ProcessInstance> getSoftLinkedSubprocesses(Long id);
 	/**
 	 * Variant of getSoftLinkedSubprocesses whose flag decides whether archived subprocesses are
 	 * included.
 	 */
-	public List<ProcessInstance> getSoftLinkedSubprocessesHandleArchive(Long nodeId, boolean includeArchived);
+	public List<ProcessInstance> getSoftLinkedSubprocessesHandleArchive(Long id, boolean includeArchived);
 	
 	
 	public ProcessInstance findMainProcess(Long processInstanceId);
@@ -239,27 +235,27 @@ public interface ProcessInstanceManager {
 
 	public void signalProcessInstancesByProcessDefinitionAndNodeName(String processDefinitionName, String nodeName);
 	
-	public void signalProcessInstanceInWaitStateAndSetProcessVariable(String processDefinitionName, String nodeName, String variableName, String variableValue, String transitionName, int limit);
+	public void signalProcessInstanceInWaitStateAndSetProcessVariable(String processDefinitionName, String nodeName, String durationOrVariableName, String variableToSet, String value, int limit);
 	
-	public void setProcessVariableAndSignalProcessInstanceInWaitState(String processDefinitionName, String nodeName, String variableName, String variableValue, String transitionName, int limit);
+	public void setProcessVariableAndSignalProcessInstanceInWaitState(String processDefinitionName, String nodeName, String durationOrVariableName, String variableToSet, String value, int limit);
 
-	public List<NodeInstance> setDefaultTransitionByIDAndSetTaskInstanceToDone(String nodeName, Long executionID);
+	public List<NodeInstance> setDefaultTransitionByIDAndSetTaskInstanceToDone(String cache, Long taskInstanceId);
 	
-	public List<NodeInstance> setDefaultTransitionByIDAndSetTaskInstanceToDoneTransactional(String nodeName, Long executionID);
+	public List<NodeInstance> setDefaultTransitionByIDAndSetTaskInstanceToDoneTransactional(String cache, Long taskInstanceId);
 	
-	public void startSoftlinksByTimesFromVariables(String processDefinitionName,String startTimeVariable,String endTimeVariable,String processNameVariable,String processVariableVariable,String triggeredByVariable);
+	public void startSoftlinksByTimesFromVariables(String processDefinitionName,String slNameGot,String dateVariablesSuffixGot,String associatedSuffixGot,String mainDataSuffixGot,String datePattern);
 	
-	public ProcessInstance startNewSubProcessInstanceWithSoftLink(String subProcessName, Boolean wait, Long tokenId, String triggeredBy);
+	public ProcessInstance startNewSubProcessInstanceWithSoftLink(String subProcessName, Boolean passdownVariables, Long mainProcessInstanceId, String instanceName);
 	
-	public ProcessInstance startNewSubProcessInstanceWithSoftLinkAndVariables(String subProcessName, WSEntity variables, Long tokenId, String triggeredBy);
+	public ProcessInstance startNewSubProcessInstanceWithSoftLinkAndVariables(String subProcessName, WSEntity variables, Long mainProcessInstanceId, String instanceName);
 
 	/**
 	 * The second parameter is the new urgency level, passed as a plain int.
 	 */
-	public void changeUrgentLevel(Long processInstanceID, int i);
+	public void changeUrgentLevel(Long processInstanceID, int newValue);
  
-	public void signalProcessInstanceInWaitStateOnSpecificDateAndSetProcessVariable(String processDefinitionName, String nodeName, String variableName, String variableValue,
-			String transitionName, int limit);
+	public void signalProcessInstanceInWaitStateOnSpecificDateAndSetProcessVariable(String processDefinitionName, String nodeName, String dates, String variableToSet,
+			String value, int limit);
 
 	/**
 	 * Creates a temporary folder for an instance; its counterpart removeTmpFolder takes the folder
@@ -277,16 +273,16 @@ public interface ProcessInstanceManager {
 	 */
 	public void signalProcessInstanceByNodeName(String processDefinitionName,String nodeName,int amount) throws Exception;
 
-	public void signalProcessInstanceByNodeNameAndTime(String processDefinitionName,String nodeName,String dateTimePattern,int amount);
+	public void signalProcessInstanceByNodeNameAndTime(String processDefinitionName,String nodeName,String durationOrVariableName,int amount);
 
 	/**
 	 * Declares GenericException; the boolean result tells whether the token was signalled.
 	 */
 	public boolean signalTokenByNodeInstance(Long nodeInstanceID) throws GenericException;
 
-	public String signalStuckedProcessInstanceWaitingForSoftlinks(long tokenID, long processInstanceID);
+	public String signalStuckedProcessInstanceWaitingForSoftlinks(long processInstanceId, long nodeInstanceId);
 
-	public ProcessInstance checkPDOwnerPermission(Long processDefinitionID);
+	public ProcessInstance checkPDOwnerPermission(Long piId);
 
 	public Node signalProcessInstanceByIdAndTransitionName(Long id, String transitionName);
 
@@ -295,7 +291,7 @@ public interface ProcessInstanceManager {
 	 */
 	public ProcessInstance createProcessInstanceInChildTransaction(Long processDefinitionID, WSEntity execution, WSEntity variables);
 	
-	public void signalNodesFromProcessVariablesWithLimit(String processDefinitionName,String nodeVariableName, String nameOfTimeVariable, String allowedOrNot, String transitionName, String processName,String processVariable,String limitVariableName);
+	public void signalNodesFromProcessVariablesWithLimit(String processDefinitionName,String cycleEnabledVariableName, String cycleDeletedVariableName, String dueDate, String fieldTimeAdd, String fieldTimeSubtract,String strNodeNameGot,String limitGot);
 
 	public void mergePredefinedDecisions(Long processInstanceID, WSEntity decisions);
 
