@@ -27,10 +27,10 @@ public interface BPMDeploymentManager {
 
 	/**
 	 * @param mxgraphdefinition
-	 * @param defname 
+	 * @param strImgXmlGot 
 	 * @return process definition
 	 */
-	ProcessDefinition deployFromMXGraph(String mxgraphdefinition, String defname);
+	ProcessDefinition deployFromMXGraph(String mxgraphdefinition, String strImgXmlGot);
 
 	/**
 	 * @param msprojectdefinition
@@ -41,12 +41,12 @@ public interface BPMDeploymentManager {
 	/**
 	 * deploys a bpmn process definition from the modeler
 	 * @param bpmnXml
-	 * @param publishFromBpmn
-	 * @param simulate
-	 * @param processDefinitionName
+	 * @param isArchive
+	 * @param publishAutomaticallyFlag
+	 * @param comment
 	 * @return
 	 */
-	List<ProcessDefinition> deployBPMNFromModeler(InputStream bpmnXml, boolean publishFromBpmn, boolean simulate, String processDefinitionName);
+	List<ProcessDefinition> deployBPMNFromModeler(InputStream bpmnXml, boolean isArchive, boolean publishAutomaticallyFlag, String comment);
 
 	/**
 	 * deploys a bpel process definition and if publishFromBpel is true, 
@@ -54,10 +54,10 @@ public interface BPMDeploymentManager {
 	 * into the definition entity
 	 * @param bpelXML
 	 * @param publishFromBpel
-	 * @param defname
+	 * @param comment
 	 * @return
 	 */
-	ProcessDefinition deployFromModeler(InputStream bpelXML, boolean publishFromBpel, String defname);
+	ProcessDefinition deployFromModeler(InputStream bpelXML, boolean publishFromBpel, String comment);
 
 	/**
 	 * deploys a jpdl process definition 
@@ -70,19 +70,19 @@ public interface BPMDeploymentManager {
 	/**
 	 * generates an image from an mxgraph definition
 	 * @param mxgraphdefinition
-	 * @param defname 
+	 * @param strImageTypeGot 
 	 * @return
 	 */
-	byte[] generateImageFromMXGraph(String mxgraphdefinition, String defname);
+	byte[] generateImageFromMXGraph(String mxgraphdefinition, String strImageTypeGot);
 	
 	/**
 	 * create a process definition without deploying.
-	 * @param name
-	 * @param version
-	 * @param description
-	 * @param category
+	 * @param processDefinitionName
+	 * @param nodeCount
+	 * @param subProcessDefinitionName
+	 * @param subProcessNodesCount
 	 */
-	void createProcessDefinitionWithoutDeploy(String name, int version, String description, int category);
+	void createProcessDefinitionWithoutDeploy(String processDefinitionName, int nodeCount, String subProcessDefinitionName, int subProcessNodesCount);
 
 	/**
 	 * persist compontens from process temp bag with actual process definition
