@@ -10,7 +10,7 @@ import org.jbpm.graph.def.ProcessDefinition;
 @Local
 public interface CPMCalculator {
 
-	void calculateCriticalPath(Long processInstanceId);
+	void calculateCriticalPath(Long pdId);
 
 	void calculateCriticalPath(ProcessDefinition definition);
 

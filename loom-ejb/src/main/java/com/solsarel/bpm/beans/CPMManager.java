@@ -12,7 +12,7 @@ import org.jbpm.graph.def.ProcessDefinition;
 @Local
 public interface CPMManager {
 
-	void calculateCPM(long processDefinitionId);
+	void calculateCPM(long piId);
 
 
 

@@ -11,5 +11,5 @@ public interface CPMManagerAsync {
 	/**
 	 * Takes a boxed Long, unlike the long in CPMManager.
 	 */
-	void calculateCPM(Long processDefinitionId);
+	void calculateCPM(Long piId);
 }
