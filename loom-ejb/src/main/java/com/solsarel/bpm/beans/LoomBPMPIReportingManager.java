@@ -13,15 +13,15 @@ public interface LoomBPMPIReportingManager {
 	/**
 	 * This overload takes no export type or locale, so defaults apply.
 	 */
-	byte[] createPIReport(Long processInstanceId, String projectTitle, String formattedCurrentDate,
-			boolean commentsOnTask, boolean assignmentsOnTask, boolean changeTaskDuration, boolean linkIcon,
-			boolean sortByNode, String reportTemplate);
+	byte[] createPIReport(Long processInstanceId, String format, String language,
+			boolean showActivitiesTable, boolean showActivitiesNotes, boolean showInstanceNotes, boolean showSmartForm,
+			boolean showProcessGraphic, String userDisplayMode);
 
 	/**
 	 * Takes an explicit export type and locale.
 	 */
-	byte[] createPIReport(Long processInstanceId, String projectTitle, String formattedCurrentDate,
-			boolean commentsOnTask, boolean assignmentsOnTask, boolean changeTaskDuration, boolean linkIcon,
-			boolean sortByNode, String exportType, String reportTemplate, Locale locale);
+	byte[] createPIReport(Long processInstanceId, String format, String language,
+			boolean showActivitiesTable, boolean showActivitiesNotes, boolean showInstanceNotes, boolean showSmartForm,
+			boolean showProcessGraphic, String userDisplayMode, String timezone, Locale locale);
 
 }
