@@ -41,10 +41,10 @@ public interface NodeManager {
 
 	/**
 	 * clone nodeinstance and all task if availible
-	 * @param destinationNodeInstance
+	 * @param original
 	 * @return
 	 */
-	NodeInstance cloneNodeInstance(NodeInstance destinationNodeInstance);
+	NodeInstance cloneNodeInstance(NodeInstance original);
 
 	/**
 	 * @param processInstanceId
@@ -154,19 +154,19 @@ public interface NodeManager {
 	/**
 	 * Inject a signal into an moved nodeinstance
 	 *
-	 * @param nodeInstanceID
+	 * @param tokenId
 	 */
-	void signal(Long nodeInstanceID, Long defaultTransitionID);
+	void signal(Long tokenId, Long transitionId);
 
 
 	/**
 	 * Set Default Transition by ID
 	 *
-	 * @param nodeInstanceID
-	 * @param defaultTransitionID
+	 * @param fromInstanceNodeIDGot
+	 * @param toInstanceNodeIDGot
 	 * @return List of NodeInstances
 	 */
-	List<NodeInstance> setDefaultTransitionByID(Long nodeInstanceID, Long defaultTransitionID);
+	List<NodeInstance> setDefaultTransitionByID(Long fromInstanceNodeIDGot, Long toInstanceNodeIDGot);
 
 	/**
 	 * Remove DefaultTransition by default configuration
@@ -238,9 +238,9 @@ public interface NodeManager {
 
 	/**
 	 * @param id
-	 * @param boundaryString
+	 * @param identifier
 	 */
-	void calculateDueByDurationAndWaitStateDate(long id, String boundaryString);
+	void calculateDueByDurationAndWaitStateDate(long id, String identifier);
 
 
 	/**
@@ -251,23 +251,23 @@ public interface NodeManager {
 	List<WSEntity> getSuccessorTransitionsOrNodeInstancesByNodeInstance(Long nodeInstanceId);
 	
 	/**
-	 * @param activityId
+	 * @param processInstanceID
 	 * @return count of NodeInstances
 	 */
-	Long findOpenNodeInstancesCountByProcessInstanceID(long activityId);
+	Long findOpenNodeInstancesCountByProcessInstanceID(long processInstanceID);
 
 	/**
-	 * @param activityId
+	 * @param processInstanceID
 	 * @return count of activityNodes
 	 */
-	Long findOpenNodeActivityCountByProcessInstanceID(long activityId);
+	Long findOpenNodeActivityCountByProcessInstanceID(long processInstanceID);
 
 
 	/**
-	 * @param queryString
-	 * @param excelId 
+	 * @param folderPath
+	 * @param definitionName 
 	 */
-	void setActivityDetailByExcelInput(String excelId, String queryString, String companyId);
+	void setActivityDetailByExcelInput(String definitionName, String folderPath, String escalationRecipient);
 
 	/**
 	 * @param nodeInstanceId
@@ -275,11 +275,11 @@ public interface NodeManager {
 	TaskInstance addAdhocNodeInstance (Long nodeInstanceId);
 
 	/**
-	 * @param applicationId
-	 * @param string
+	 * @param piId
+	 * @param classes
 	 * @return filtered NodeInstances
 	 */
-	List<NodeInstance> findNodeInstancesByProcessInstanceIdAndClass(long applicationId, String string);
+	List<NodeInstance> findNodeInstancesByProcessInstanceIdAndClass(long piId, String classes);
 
 	/**
 	 * @param processInstanceId
