@@ -147,7 +147,7 @@ public interface TaskManager {
 
 	public void enforceSignallingByProcessDefinition(Long idProcessDefinitionGot);
 
-	public Transition getTransitionBetweenNodes(Long nodeFromId, Long nodeInstanceToId);
+	public Transition getTransitionBetweenNodes(Long nodeFromId, Long nodeToId);
 
 	public Node signalTo(Long nodeInstanceFromId, String strNodeNameTo);
 

@@ -2756,16 +2756,16 @@ public class TaskManagerImpl implements TaskManager {
      * get the transition between two nodes.
      *
      * @param nodeFromId
-     * @param nodeInstanceToId
+     * @param nodeToId
      * @return the transition, or null if there is none
      */
     @Override
     @WebMethod
-    public Transition getTransitionBetweenNodes(Long nodeFromId, Long nodeInstanceToId) {
+    public Transition getTransitionBetweenNodes(Long nodeFromId, Long nodeToId) {
         Query q = entityManager.createQuery("SELECT t FROM " + Transition.class.getName()
                 + " t WHERE t.from.id = :from AND t.to.id = :to");
         q.setParameter("from", nodeFromId);
-        q.setParameter("to", nodeInstanceToId);
+        q.setParameter("to", nodeToId);
         Transition transition = (Transition) QueryHelper.getSingleResult(q);
         return transition;
     }
