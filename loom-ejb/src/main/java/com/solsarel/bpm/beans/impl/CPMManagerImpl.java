@@ -82,7 +82,7 @@ public class CPMManagerImpl implements CPMManager {
 		if (!enableCpm) {
 			return;
 		}
-		ProcessInstance processInstance = (ProcessInstance) entityManager.find(ProcessInstance.class, piId);
+		ProcessInstance processInstance = entityManager.find(ProcessInstance.class, piId);
 		if (processInstance != null) {
 			if (processInstance.getProcessDefinition().getCountCritical()) {
 				Map<Long, NodeInstance> idToNodeinstanceMap = new HashMap<Long, NodeInstance>();
@@ -441,7 +441,7 @@ public class CPMManagerImpl implements CPMManager {
 		logger.info("Found " + model.getNodesWithSubProcesses().size() + " ProcessState nodes");
 		for (MNode mn : model.getNodesWithSubProcesses()) {
 			Long pdId = model.getSubProcessId(mn.getId());
-			ProcessDefinition subPd = (ProcessDefinition) entityManager.find(ProcessDefinition.class, pdId);
+			ProcessDefinition subPd = entityManager.find(ProcessDefinition.class, pdId);
 
 			Model subModel = ModelHelper.convertToModel(subPd);
 			detectAndRemoveLoops(subModel);

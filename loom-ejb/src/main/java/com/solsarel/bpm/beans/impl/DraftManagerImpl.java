@@ -68,7 +68,7 @@ public class DraftManagerImpl implements DraftManager {
     }
 
     public ProcessInstanceDraft getProcessInstanceDraftById(Long id) {
-        return (ProcessInstanceDraft) entityManager.find(ProcessInstanceDraft.class, id);
+        return entityManager.find(ProcessInstanceDraft.class, id);
     }
 
     @WebMethod

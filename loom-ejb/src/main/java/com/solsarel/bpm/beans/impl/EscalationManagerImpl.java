@@ -530,7 +530,7 @@ public class EscalationManagerImpl implements EscalationManager {
 						if (mailToAssignee.equalsIgnoreCase("true")) {
 
 							// Only the first task instance of the node is used as the assignee.
-							TaskInstance ti = (TaskInstance) ni.getTaskInstances().iterator()
+							TaskInstance ti = ni.getTaskInstances().iterator()
 									.next();
 							strMailTo = ti != null && ti.getActor() != null ? ti.getActor()
 									.getEmail()
@@ -1244,7 +1244,7 @@ public class EscalationManagerImpl implements EscalationManager {
 				Group group = (Group) taskInstance.getPooledActor();
 				List<WSEntity> usersInGroup = identityManager.getUsersByGroup(group.getId());
 				for (WSEntity userEntity : usersInGroup) {
-					String userName = (String) userEntity.getPropertyStringValue("name");
+					String userName = userEntity.getPropertyStringValue("name");
 					userName = userName.substring(userName.indexOf("(") + 1);
 					userName = userName.substring(0, userName.indexOf(")"));
 					// get the user

@@ -472,7 +472,7 @@ public class LoomBPMPIReportingManagerImpl implements LoomBPMPIReportingManager 
 		report.addAttribute("datetime", getFormattedTimeStrForReport(Calendar.getInstance(), user, timezone, locale));
 		report.addAttribute("timezone", getZoneOffSet(user, timezone));
 		
-		ProcessInstance pi = (ProcessInstance) entityManager.find(ProcessInstance.class, piId);
+		ProcessInstance pi = entityManager.find(ProcessInstance.class, piId);
 		
 		report.addAttribute("rootpiname", pi.getName());
 		

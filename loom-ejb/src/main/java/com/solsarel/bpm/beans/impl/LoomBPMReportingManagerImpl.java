@@ -43,7 +43,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -227,7 +226,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
         
         if (processDefinitionIDGot != null)
         {
-            ProcessDefinition lProcessDefinition = (ProcessDefinition) entityManager.find(ProcessDefinition.class, processDefinitionIDGot);
+            ProcessDefinition lProcessDefinition = entityManager.find(ProcessDefinition.class, processDefinitionIDGot);
             if (lProcessDefinition != null)
             {
                 strProcessDefinitionName = lProcessDefinition.getName();
@@ -310,7 +309,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
         }
         if (tokenGot.hasActiveChildren())
         {
-            for (Token token : (Collection<Token>) tokenGot.getActiveChildren().values())
+            for (Token token : tokenGot.getActiveChildren().values())
             {
                 getTokenRekursive(token);
             }
@@ -773,7 +772,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
                     continue;
                 }
                 
-                Node node = (Node) entityManager.find(Node.class, nodeInstance.getNode().getId());
+                Node node = entityManager.find(Node.class, nodeInstance.getNode().getId());
                 
                 if (!TaskNode.class.isAssignableFrom(node.getClass()) && !StartState.class.isAssignableFrom(node.getClass()))
                 {
@@ -987,7 +986,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
     {
         XmlTree xmlProcessVariables = new XmlTree("processvariables");
         
-        Token token = (Token) entityManager.find(Token.class, tokenIdGot);
+        Token token = entityManager.find(Token.class, tokenIdGot);
         ProcessInstance processInstance = token.getProcessInstance();
 
         ContextInstance context = processInstance.getContextInstance();
@@ -1035,7 +1034,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
         
         for (ProcessInstance pi : findProcessInstances(processDefinitionIDGot))
         {
-            for (TaskInstance task : (List<TaskInstance>) getJbpmContext().getTaskMgmtSession().findTaskInstancesByProcessInstance(pi)) 
+            for (TaskInstance task : getJbpmContext().getTaskMgmtSession().findTaskInstancesByProcessInstance(pi)) 
             {
                 String strName = task.getTask().getName();
                 if (taskMap.containsKey(strName))

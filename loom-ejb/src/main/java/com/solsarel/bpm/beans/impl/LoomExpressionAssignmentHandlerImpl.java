@@ -49,7 +49,7 @@ public class LoomExpressionAssignmentHandlerImpl implements LoomExpressionAssign
 	@SuppressWarnings("unchecked")
 	public synchronized void assign(Assignable assignable, ExecutionContext executionContext) throws Exception {
 		if (identityManager == null) {
-			identityManager = (IdentityManager) JNDIHelper.getJNDIObject(IdentityManager.class,
+			identityManager = JNDIHelper.getJNDIObject(IdentityManager.class,
 					"java:app/loom-ejb/IdentityManagerImpl", executionContext.getJbpmContext());
 			taskManager = JNDIHelper.getJNDIObject(TaskManager.class, "java:app/loom-ejb/TaskManagerImpl",
 					executionContext.getJbpmContext());

@@ -95,8 +95,6 @@ import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.jfree.date.SerialDate;
 import org.xlsx4j.exceptions.Xlsx4jException;
 import org.xlsx4j.sml.CTRElt;
-import org.xlsx4j.sml.CTRst;
-import org.xlsx4j.sml.CTSst;
 import org.xlsx4j.sml.Cell;
 import org.xlsx4j.sml.Row;
 import org.xlsx4j.sml.STCellType;
@@ -801,7 +799,7 @@ public class NodeManagerImpl implements NodeManager {
                 .filter(event -> event.getEventType().equals("node-boundary-escalation-int") ||
                         event.getEventType().equals("node-boundary-escalation-nint"))
                     .flatMap(event -> event.getActions().stream()).forEach(ac -> {
-                Action action = (Action) ac;
+                Action action = ac;
                 try {
                     final String paramsXml = action.getActionDelegation().getConfiguration();
                     String signavioShapeId = paramsXml.split("</id>")[0].split("<id>")[1];
@@ -1064,7 +1062,7 @@ public class NodeManagerImpl implements NodeManager {
             workbookPart = spreadsheetMLPackage.getWorkbookPart();
             sharedStrings = workbookPart.getSharedStrings();
             worksheetPart = workbookPart.getWorksheet(0);
-            worksheet = (Worksheet) worksheetPart.getContents();
+            worksheet = worksheetPart.getContents();
             sheetData = worksheet.getSheetData();
 
         } catch (Docx4JException e) {
@@ -1087,13 +1085,13 @@ public class NodeManagerImpl implements NodeManager {
                 try {
                     if (c.getT().equals(STCellType.S)) {
                         try {
-                            value = ((CTRst) ((CTSst) sharedStrings.getJaxbElement()).getSi().get(
-                                    Integer.parseInt(c.getV()))).getT().getValue().trim();
+                            value = sharedStrings.getJaxbElement().getSi().get(
+                                    Integer.parseInt(c.getV())).getT().getValue().trim();
                         } catch (NullPointerException nullEx) {
                             // workaround for cell values with new line characters, which return null
                             try {
                                 StringBuilder sb = new StringBuilder();
-                                List<CTRElt> ctrst = ((CTRst) ((CTSst) sharedStrings.getJaxbElement()).getSi().get(Integer.parseInt(c.getV()))).getR();
+                                List<CTRElt> ctrst = sharedStrings.getJaxbElement().getSi().get(Integer.parseInt(c.getV())).getR();
                                 for (CTRElt ctrelt : ctrst) {
                                     sb.append(ctrelt.getT().getValue() + "\n");
                                 }

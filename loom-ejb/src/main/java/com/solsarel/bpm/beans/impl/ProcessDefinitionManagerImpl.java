@@ -349,7 +349,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 	@WebMethod
 	public ProcessDefinition findProcessDefinitionByID(
 			Long processDefinitionIDGot) {
-		ProcessDefinition bean = (ProcessDefinition) entityManager.find(
+		ProcessDefinition bean = entityManager.find(
 				ProcessDefinition.class, processDefinitionIDGot);
 		return bean;
 	}
@@ -459,18 +459,18 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 	public TreeNode getProcessDefinitionTree(String strClassName, Long entityIdGot) {
 		TreeNode root = null;
 		if(ProcessDefinition.class.getSimpleName().equalsIgnoreCase(strClassName)) {
-			ProcessDefinition processDefinition = (ProcessDefinition) entityManager.find(ProcessDefinition.class, entityIdGot);
+			ProcessDefinition processDefinition = entityManager.find(ProcessDefinition.class, entityIdGot);
 			root = getProcessDefinitionTree(processDefinition);
 		} else if((Swimlane.class.getSimpleName() + "s").equalsIgnoreCase(strClassName)) {
-			ProcessDefinition processDefinition = (ProcessDefinition) entityManager.find(ProcessDefinition.class, entityIdGot);
+			ProcessDefinition processDefinition = entityManager.find(ProcessDefinition.class, entityIdGot);
 			TreeNode temp = getProcessDefinitionTree(processDefinition);
 			root = new TreeNode(temp.getTreeNodeByTypeAndId(Swimlane.class.getSimpleName() + "s", entityIdGot));
 		} else if((Node.class.getSimpleName() + "s").equalsIgnoreCase(strClassName)) {
-			ProcessDefinition processDefinition = (ProcessDefinition) entityManager.find(ProcessDefinition.class, entityIdGot);
+			ProcessDefinition processDefinition = entityManager.find(ProcessDefinition.class, entityIdGot);
 			TreeNode temp = getProcessDefinitionTree(processDefinition);
 			root = new TreeNode(temp.getTreeNodeByTypeAndId(Node.class.getSimpleName() + "s", entityIdGot));
 		} else if(Swimlane.class.getSimpleName().equalsIgnoreCase(strClassName)) {
-			Swimlane swimlane = (Swimlane) entityManager.find(Swimlane.class, entityIdGot);
+			Swimlane swimlane = entityManager.find(Swimlane.class, entityIdGot);
 			ProcessDefinition processDefinition = swimlane.getTaskMgmtDefinition().getProcessDefinition();
 			TreeNode temp = getProcessDefinitionTree(processDefinition);
 			root = new TreeNode(temp.getTreeNodeByTypeAndId(Swimlane.class.getSimpleName(), entityIdGot));
@@ -487,7 +487,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 			SuperState.class.getSimpleName().equalsIgnoreCase(strClassName) ||
 			Decision.class.getSimpleName().equalsIgnoreCase(strClassName) ||
 			State.class.getSimpleName().equalsIgnoreCase(strClassName)) {
-			Node node = (Node) entityManager.find(Node.class, entityIdGot);
+			Node node = entityManager.find(Node.class, entityIdGot);
 			ProcessDefinition processDefinition = node.getProcessDefinition();
 			TreeNode temp = getProcessDefinitionTree(processDefinition);
 			root = new TreeNode(temp.getTreeNodeByTypeAndId(strClassName, entityIdGot));
@@ -551,10 +551,10 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 	public ProcessDefinition recalculateEscalationStatus(
 			Long processDefinitionIDGot) {
 		long duration = System.currentTimeMillis();
-		ProcessDefinition processDefinitionGot = (ProcessDefinition) entityManager
+		ProcessDefinition processDefinitionGot = entityManager
 				.find(ProcessDefinition.class, processDefinitionIDGot);
 		processDefinitionGot.setEscalationStatus(0);
-		Query qSelect = (Query) entityManager
+		Query qSelect = entityManager
 				.createQuery("SELECT min(calSEZ) , min(calSAZ) FROM "
 						+ NodeInstance.class.getName()
 						+ " as node WHERE realStart IS NOT null AND realEnd IS null AND node.archive = false AND node.processInstance.processDefinition.name = :pdName GROUP By node.processInstance");
@@ -602,7 +602,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 	@WebMethod(exclude=true)
 	public ProcessDefinition findProcessDefinitionBySignavioID(
 			String strSignavioId) {
-		Query q = (Query) QueryHelper
+		Query q = QueryHelper
 				.createQuery("SELECT pd FROM "
 						+ ProcessDefinition.class.getName()
 						+ " pd WHERE pd.signavioId = :signavioId", this);
@@ -614,7 +614,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 	@Override
 	@WebMethod
 	public List<ProcessDefinition> getProcessDefinitionsWithoutRulesForUser(Long idUserGot) {		
-		User userGot = (User) entityManager.find(User.class, idUserGot);
+		User userGot = entityManager.find(User.class, idUserGot);
 			
 		List<ProcessDefinition> pds = new ArrayList<ProcessDefinition>();
 		
@@ -695,7 +695,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 		}
 		ProcessDefinition latestPd = findLatestProcessDefinitionByName(sourcePD.getName());
 		try {
-			ProcessDefinition target = (ProcessDefinition) sourcePD.clone();
+			ProcessDefinition target = sourcePD.clone();
 			target.setCreationTimeStamp(Calendar.getInstance());
 			target.setCreationUser(currentUser);
 			target.setLastModificationTimeStamp(Calendar.getInstance());
@@ -843,7 +843,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 		if (source.getXmlForm() != null) {
 			Document<?> document = source.getXmlForm();
 			try {
-				Document clonedDocument = (Document) document.clone();
+				Document clonedDocument = document.clone();
 				clonedDocument.setContentType(document.getContentType());
 				clonedDocument.setParentFolder(source.getParentFolder());
 				try {

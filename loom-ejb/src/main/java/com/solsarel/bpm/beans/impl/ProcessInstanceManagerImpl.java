@@ -522,7 +522,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
             return;
         }
         SwimlaneInstance siSuper = null;
-        for (SwimlaneInstance siSub : (Collection<SwimlaneInstance>) piSub.getTaskMgmtInstance().getSwimlaneInstances().values()) {
+        for (SwimlaneInstance siSub : piSub.getTaskMgmtInstance().getSwimlaneInstances().values()) {
             siSuper = piSuper.getTaskMgmtInstance().getSwimlaneInstance(siSub.getName());
             if (siSuper == null) {
                 continue;
@@ -1404,7 +1404,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
             token.signal(transition, jbpmContext);
         }
 
-        ProcessInstance processInstance = (ProcessInstance) token.getProcessInstance();
+        ProcessInstance processInstance = token.getProcessInstance();
         pathOfExecution = getTokenRekursive(processInstance.getRootToken());
 
         return pathOfExecution;
@@ -1748,7 +1748,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 	@WebMethod
 	public List<Node> getPredecessorsByNodeID(Long loomNodeIDGot) {
 		ArrayList<Node> predecessors = new ArrayList<Node>();
-		Node node = (Node)entityManager.find(Node.class, loomNodeIDGot);
+		Node node = entityManager.find(Node.class, loomNodeIDGot);
 		if(node != null) {
 			Iterator arrivingTransitions = node.getArrivingTransitions().iterator();
 
@@ -1757,13 +1757,13 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 				Fork fork = null;
 				Join join = null;
 				try {
-					fork = (Fork)entityManager.find(Fork.class, nextNode.getId());
+					fork = entityManager.find(Fork.class, nextNode.getId());
 				} catch(EntityNotFoundException e) {
 					logger.warn("kein fork-node");
 				}
 
 				try {
-					join = (Join)entityManager.find(Join.class, nextNode.getId());
+					join = entityManager.find(Join.class, nextNode.getId());
 				} catch(EntityNotFoundException e) {
 					logger.warn("kein join-node");
 				}
@@ -1785,7 +1785,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 	@WebMethod
 	public List<Node> getSuccessorsByNodeID(Long loomNodeIDGot) {
 		ArrayList<Node> successors = new ArrayList<Node>();
-		Node node = (Node)entityManager.find(Node.class, loomNodeIDGot);
+		Node node = entityManager.find(Node.class, loomNodeIDGot);
 		if(node != null) {
 			Iterator leavingTransitions = node.getLeavingTransitions().iterator();
 
@@ -1794,13 +1794,13 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 				Fork fork = null;
 				Join join = null;
 				try {
-					fork = (Fork)entityManager.find(Fork.class, nextNode.getId());
+					fork = entityManager.find(Fork.class, nextNode.getId());
 				} catch(EntityNotFoundException e) {
 					logger.warn("kein fork-node");
 				}
 
 				try {
-					join = (Join)entityManager.find(Join.class, nextNode.getId());
+					join = entityManager.find(Join.class, nextNode.getId());
 				} catch(EntityNotFoundException e) {
 					logger.warn("kein join-node");
 				}
@@ -1935,7 +1935,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 	@Override
 	@WebMethod
 	public ProcessInstance recalculateEscalationStatus(Long processInstanceIDGot) {
-		ProcessInstance processInstanceGot = (ProcessInstance) entityManager.find(ProcessInstance.class, processInstanceIDGot);
+		ProcessInstance processInstanceGot = entityManager.find(ProcessInstance.class, processInstanceIDGot);
 		
 		//ist die pi beendet?
 		if (processInstanceGot.hasEnded()) {
@@ -1978,7 +1978,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 	@Override
 	@WebMethod
 	public void saveEscalationTimeForProcessInstance(String strCalendar, Long processInstanceId) {
-		ProcessInstance processInstance = (ProcessInstance)entityManager.find(ProcessInstance.class, processInstanceId);
+		ProcessInstance processInstance = entityManager.find(ProcessInstance.class, processInstanceId);
 		
 		Calendar calStart = Calendar.getInstance();
 		try {

@@ -228,7 +228,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
             throw new LoomException("You need to have 'publisher' role to publish process definition");
         }
 
-        ProcessDefinition pd = (ProcessDefinition) entityManager.getReference(ProcessDefinition.class,
+        ProcessDefinition pd = entityManager.getReference(ProcessDefinition.class,
                                                                               processDefinitionId);
         if (!licenceManager.isAllowedToPublish(pd.getName())) {
             throw new LoomException("Publishing failed: process limit exceeded.");
@@ -294,7 +294,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
             throw new LoomException("You need to have 'process designer' role to set the value of 'process repository managed' flag");
         }
 
-        ProcessDefinition pd = (ProcessDefinition) entityManager.find(ProcessDefinition.class,
+        ProcessDefinition pd = entityManager.find(ProcessDefinition.class,
                                                                       processDefinitionId);
         pd.setRepositoryManaged(repositoryManaged);
         pd = entityManager.merge(pd);
@@ -774,7 +774,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
 
         try {
             Map<Node, Node> new2OldMap = new HashMap<Node, Node>();
-            ProcessDefinition result = (ProcessDefinition) processDefinition.clone(new2OldMap);
+            ProcessDefinition result = processDefinition.clone(new2OldMap);
             result.setCreationUser(user);
             result.setCreationTimeStamp(Calendar.getInstance());
             result.setLastModificationUser(user);
@@ -999,7 +999,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
             }
             return Arrays.asList(genericEntityManager.merge(mergeBeanGot).toArray());
         } else if (className.equals(Decision.class.getSimpleName())) {
-            Decision decision = (Decision) entityManager.find(Decision.class, mergeBeanGot.getId());
+            Decision decision = entityManager.find(Decision.class, mergeBeanGot.getId());
             if(decision != null ) {
                 if(mergeBeanGot.getPropertyByName("decisionClassName") != null) {
                     decision.setDecisionClassName(mergeBeanGot.getPropertyStringValue("decisionClassName"));
@@ -1334,7 +1334,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
     @Override
     @WebMethod
     public ProcessDefinition getProcessDefinitionForID(Long processDefinitionId) {
-        ProcessDefinition processDefinition = (ProcessDefinition) entityManager.find(ProcessDefinition.class,
+        ProcessDefinition processDefinition = entityManager.find(ProcessDefinition.class,
                                                                                      processDefinitionId);
         if (processDefinition == null) {
             throw new LoomException("No processes for id :" + processDefinitionId);
@@ -1345,7 +1345,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
     @Override
     @WebMethod
     public Node getNodeForID(Long nodeId) {
-        Node node = (Node) entityManager.find(Node.class, nodeId);
+        Node node = entityManager.find(Node.class, nodeId);
         if (node == null) {
             throw new LoomException("No nodes for id :" + nodeId);
         }
@@ -1356,7 +1356,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
     @WebMethod
     @RolesAllowed("processdesigner")
     public LinkDefinition addTaskLink(long taskId) {
-        Task      task = (Task)entityManager.find(Task.class, taskId);
+        Task      task = entityManager.find(Task.class, taskId);
         LinkDefinition link = new LinkDefinition();
         link.setLinkHandlerClass(ProcessVariableLink.class.getName());
         link.setTask(task);

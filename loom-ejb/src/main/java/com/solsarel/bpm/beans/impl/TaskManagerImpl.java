@@ -214,7 +214,7 @@ public class TaskManagerImpl implements TaskManager {
         List<Task> tasks = null;
         Node node = null;
 
-        node = (Node) entityManager.find(Node.class, idGot);
+        node = entityManager.find(Node.class, idGot);
         if (node != null) {
             Query query = QueryHelper.createQuery("select o from Task o where o.taskNode.id = :nodeGot", wsContext,
                     entityManager);
@@ -242,7 +242,7 @@ public class TaskManagerImpl implements TaskManager {
     public TaskInstance findTaskInstanceByID(Long idGot) {
         TaskInstance task = null;
 
-        task = (TaskInstance) entityManager.find(TaskInstance.class, idGot);
+        task = entityManager.find(TaskInstance.class, idGot);
 
         return task;
     }
@@ -259,7 +259,7 @@ public class TaskManagerImpl implements TaskManager {
     })
     @WebMethod
     public List<TaskInstance> findTaskInstancesByNodeInstanceID(Long nodeInstanceIDGot) {
-        NodeInstance nodeInstance = (NodeInstance) entityManager.find(NodeInstance.class, nodeInstanceIDGot);
+        NodeInstance nodeInstance = entityManager.find(NodeInstance.class, nodeInstanceIDGot);
         List<TaskInstance> taskInstances = new ArrayList<TaskInstance>();
 
         taskInstances.addAll(nodeInstance.getTaskInstances());
@@ -284,7 +284,7 @@ public class TaskManagerImpl implements TaskManager {
     @WebMethod
     public List<TaskInstance> findOpenTaskInstancesByNodeInstanceID(Long nodeInstanceIDGot) {
         QueryHelper.enableFilters(entityManager, identityManager);
-        NodeInstance nodeInstance = (NodeInstance) entityManager.find(NodeInstance.class, nodeInstanceIDGot);
+        NodeInstance nodeInstance = entityManager.find(NodeInstance.class, nodeInstanceIDGot);
         if (ProcessState.class.getSimpleName().equals(nodeInstance.getNode().getClassName())) {
             ProcessInstance subProcess = processInstanceManager
                     .getSubProcessByNodeInstanceId(nodeInstanceIDGot);
@@ -431,7 +431,7 @@ public class TaskManagerImpl implements TaskManager {
     public Task findTaskByID(Long idGot) {
         Task task = null;
 
-        task = (Task) entityManager.find(Task.class, idGot);
+        task = entityManager.find(Task.class, idGot);
 
         return task;
     }
@@ -863,7 +863,7 @@ public class TaskManagerImpl implements TaskManager {
     public List<TaskInstance> findMyOpenTaskInstancesByNodeInstanceID(Long nodeInstanceIDGot) {
         QueryHelper.enableFilters(entityManager, identityManager);
 
-        NodeInstance instanceNode = (NodeInstance) entityManager.find(NodeInstance.class, nodeInstanceIDGot);
+        NodeInstance instanceNode = entityManager.find(NodeInstance.class, nodeInstanceIDGot);
 
         String strQuery = "select o from TaskInstance o left join o.task.translations trans where o.task.taskNode.id = :nodeID and o.actor = :actor and o.processInstance.id = :processInstanceGot and o.open = true";
         Query query = QueryHelper.createQuery(strQuery, wsContext, entityManager);
@@ -1148,7 +1148,7 @@ public class TaskManagerImpl implements TaskManager {
             logger.debug("No MessageContext in Servlet call - irgnore sort fields");
         }
         if (mapREQUEST_HEADERS == null || mapREQUEST_HEADERS.isEmpty()) {
-            mapREQUEST_HEADERS = (Map<String, Object>) ContextHolder.getMap();
+            mapREQUEST_HEADERS = ContextHolder.getMap();
         }
         try {
             @SuppressWarnings("unchecked")
@@ -1312,7 +1312,7 @@ public class TaskManagerImpl implements TaskManager {
     public SwimlaneInstance assignMeToSwimlaneInstance(Long swimLaneInstanceIDGot) {
         User user = identityManager.getCurrentUser();
 
-        SwimlaneInstance swimlaneInstance = (SwimlaneInstance) entityManager.find(SwimlaneInstance.class,
+        SwimlaneInstance swimlaneInstance = entityManager.find(SwimlaneInstance.class,
                 swimLaneInstanceIDGot);
         assigneActorWithoutMail(swimlaneInstance, user, false);
         return swimlaneInstance;
@@ -1328,7 +1328,7 @@ public class TaskManagerImpl implements TaskManager {
     @WebMethod(exclude = true)
     public List<TaskInstance> assignMeToTaskInstance(Long taskInstanceIDGot) {
 
-        TaskInstance taskInstance = (TaskInstance) entityManager.find(TaskInstance.class,
+        TaskInstance taskInstance = entityManager.find(TaskInstance.class,
                 taskInstanceIDGot);
         if (taskInstance.isOpen()) {
             User user = identityManager.getCurrentUser();
@@ -1362,7 +1362,7 @@ public class TaskManagerImpl implements TaskManager {
     @Override
     @WebMethod
     public List<TaskInstance> assignMeToTaskInstance(Long taskInstanceIDGot, boolean confirm) {
-        TaskInstance taskInstance = (TaskInstance) entityManager.find(TaskInstance.class,
+        TaskInstance taskInstance = entityManager.find(TaskInstance.class,
                 taskInstanceIDGot);
         List<SectionLock> locks = sectionNodeMappingManager.getLocksOfProcessInstance(taskInstance.getProcessInstance().getId());
 
@@ -1410,7 +1410,7 @@ public class TaskManagerImpl implements TaskManager {
     @WebMethod
     @Interceptors(WSReturnInterceptor.class)
     public List<TaskInstance> unassigneTaskInstance(Long taskInstanceIDGot) {
-        TaskInstance taskInstance = (TaskInstance) entityManager.find(TaskInstance.class,
+        TaskInstance taskInstance = entityManager.find(TaskInstance.class,
                 taskInstanceIDGot);
         if (taskInstance.isOpen()) {
             assigneActor(taskInstance, null, false);
@@ -1490,7 +1490,7 @@ public class TaskManagerImpl implements TaskManager {
     @Remove
     public List<TaskInstance> setTaskInstanceToDone(Long taskInstanceIDGot) throws NoTransitionSelectedException {
         User user = jbpmContext.getUser();
-        TaskInstance taskInstance = (TaskInstance) entityManager.find(TaskInstance.class, taskInstanceIDGot);
+        TaskInstance taskInstance = entityManager.find(TaskInstance.class, taskInstanceIDGot);
 
         // adhoc tasks may have already ended nodes but may have open task instances
         if (!(taskInstance.isAdhoc()) && (!taskInstance.isOpen() ||
@@ -1675,9 +1675,9 @@ public class TaskManagerImpl implements TaskManager {
     public List<SwimlaneInstance> assignSwimlaneInstance(
             @ContextParameter(Class = SwimlaneInstance.class) Long swimlaneInstanceIDGot, Long idUserGot)
             throws RuntimeException {
-        User user = (User) entityManager.find(User.class, idUserGot);
+        User user = entityManager.find(User.class, idUserGot);
 
-        SwimlaneInstance si = (SwimlaneInstance) entityManager.find(SwimlaneInstance.class,
+        SwimlaneInstance si = entityManager.find(SwimlaneInstance.class,
                 swimlaneInstanceIDGot);
         assigneActor(si, user, false);
 
@@ -1704,7 +1704,7 @@ public class TaskManagerImpl implements TaskManager {
 
     @WebMethod
     public Set<Transition> findLeavingTransitionsByNodeInstanceID(Long nodeInstanceIDGot) {
-        NodeInstance instanceNode = (NodeInstance) entityManager.find(NodeInstance.class, nodeInstanceIDGot);
+        NodeInstance instanceNode = entityManager.find(NodeInstance.class, nodeInstanceIDGot);
         return new TreeSet<Transition>(instanceNode.getNode().getLeavingTransitions());
     }
 
@@ -1891,7 +1891,7 @@ public class TaskManagerImpl implements TaskManager {
         SwimlaneInstance swimlaneInstance = (SwimlaneInstance) QueryHelper.getSingleResult(swimlaneQuery);
         User user = null;
         if (actor != null) {
-            user = (User) entityManager.find(User.class, actor);
+            user = entityManager.find(User.class, actor);
         }
 
         if (swimlaneInstance == null) {
@@ -1919,7 +1919,7 @@ public class TaskManagerImpl implements TaskManager {
         SwimlaneInstance swimlaneInstance = (SwimlaneInstance) QueryHelper.getSingleResult(swimlaneQuery);
         Group group = null;
         if (poolActor != null) {
-            group = (Group) entityManager.find(Group.class, poolActor);
+            group = entityManager.find(Group.class, poolActor);
         }
         if (swimlaneInstance == null) {
             return;
@@ -2332,7 +2332,7 @@ public class TaskManagerImpl implements TaskManager {
     })
     public void assigneSwimlaneInstanceActor(
             @ContextParameter(Class = SwimlaneInstance.class) Long idAssignableGot, Long idUserGot) {
-        SwimlaneInstance assignable = (SwimlaneInstance) entityManager.find(SwimlaneInstance.class, idAssignableGot);
+        SwimlaneInstance assignable = entityManager.find(SwimlaneInstance.class, idAssignableGot);
 
         List<TaskInstance> taskInstances = QueryHelper.getResultList(QueryHelper.createQuery(
                 "select o from " + TaskInstance.class.getSimpleName() + " o where o.swimlaneInstance.id = "
@@ -2340,7 +2340,7 @@ public class TaskManagerImpl implements TaskManager {
 
         User actor = null;
         if (idUserGot != null) {
-            actor = (User) entityManager.find(User.class, idUserGot);
+            actor = entityManager.find(User.class, idUserGot);
         }
 
         assigneActor(assignable, actor, false);
@@ -2397,14 +2397,14 @@ public class TaskManagerImpl implements TaskManager {
     })
     public void assigneSwimlaneInstancePool(
             @ContextParameter(Class = SwimlaneInstance.class) Long idAssignableGot, Long idUserGot) {
-        SwimlaneInstance assignable = (SwimlaneInstance) entityManager.find(SwimlaneInstance.class, idAssignableGot);
+        SwimlaneInstance assignable = entityManager.find(SwimlaneInstance.class, idAssignableGot);
         List<TaskInstance> taskInstances = QueryHelper.getResultList(QueryHelper.createQuery(
                 "select o from " + TaskInstance.class.getSimpleName() + " o where o.swimlaneInstance.id = "
                         + assignable.getId(), this));
 
         Identity identity = null;
         if (idUserGot != null) {
-            identity = (Identity) entityManager.find(Identity.class, idUserGot);
+            identity = entityManager.find(Identity.class, idUserGot);
         }
 
         assignePool(assignable, identity, false);
@@ -2416,12 +2416,12 @@ public class TaskManagerImpl implements TaskManager {
     @Override
     @WebMethod
     public void assigneTaskInstanceActor(Long idAssignableGot, Long idUserGot) {
-        TaskInstance assignable = (TaskInstance) entityManager.find(TaskInstance.class,
+        TaskInstance assignable = entityManager.find(TaskInstance.class,
                 idAssignableGot);
         checkPermissionsDependingOnDelegation(assignable);
         User actor = null;
         if (idUserGot != null) {
-            actor = (User) entityManager.find(User.class, idUserGot);
+            actor = entityManager.find(User.class, idUserGot);
         }
 
         Query query = entityManager
@@ -2516,13 +2516,13 @@ public class TaskManagerImpl implements TaskManager {
     @WebMethod
     public void assigneTaskInstancePool(
             @ContextParameter(Class = TaskInstance.class) Long idAssignableGot, Long idUserGot) {
-        TaskInstance assignable = (TaskInstance) entityManager.find(TaskInstance.class,
+        TaskInstance assignable = entityManager.find(TaskInstance.class,
                 idAssignableGot);
         checkPermissionsForPoolAssignment(assignable);
 
         Identity actor = null;
         if (idUserGot != null) {
-            actor = (Identity) entityManager.find(Identity.class, idUserGot);
+            actor = entityManager.find(Identity.class, idUserGot);
         }
 
         Query query = entityManager
@@ -2784,7 +2784,7 @@ public class TaskManagerImpl implements TaskManager {
         if (nodeInstanceFromId == null) {
             return null;
         }
-        NodeInstance nodeInstanceFrom = (NodeInstance) entityManager.find(NodeInstance.class,
+        NodeInstance nodeInstanceFrom = entityManager.find(NodeInstance.class,
                 nodeInstanceFromId);
         Node nodeFrom = nodeInstanceFrom.getNode();
         List<CPMNode> cpmNodesLeave = nodeFrom.getLeavingNodes();
@@ -2901,7 +2901,7 @@ public class TaskManagerImpl implements TaskManager {
     @Override
     @WebMethod
     public TaskInstance addAdhocTaskInstance(Long nodeInstanceId) {
-        NodeInstance nodeInstance = (NodeInstance) entityManager.find(NodeInstance.class, nodeInstanceId);
+        NodeInstance nodeInstance = entityManager.find(NodeInstance.class, nodeInstanceId);
 
         Task task = new Task("Adhoc - " + nodeInstance.getName());
         task.setProcessDefinition(nodeInstance.getProcessDefinition());
@@ -2949,7 +2949,7 @@ public class TaskManagerImpl implements TaskManager {
     @Override
     @WebMethod
     public List<Action> getExceptions(Long taskInstanceId) {
-        TaskInstance ti = (TaskInstance) entityManager.find(TaskInstance.class, taskInstanceId);
+        TaskInstance ti = entityManager.find(TaskInstance.class, taskInstanceId);
 
         List<Action> result = new ArrayList<Action>();
         if (ti.getNodeInstance().getNode().getEvent("node-boundary-exception") != null) {
@@ -2965,8 +2965,8 @@ public class TaskManagerImpl implements TaskManager {
     @Override
     @WebMethod
     public void throwException(Long taskInstanceId, Long actionId) throws Exception {
-        TaskInstance ti = (TaskInstance) entityManager.find(TaskInstance.class, taskInstanceId);
-        Action action = (Action) entityManager.find(Action.class, actionId);
+        TaskInstance ti = entityManager.find(TaskInstance.class, taskInstanceId);
+        Action action = entityManager.find(Action.class, actionId);
 
         ExecutionContext executionContext = new ExecutionContext(ti.getNodeInstance().getToken(), jbpmContext);
         CurrentlyProcessedAction cpa = new CurrentlyProcessedAction(ti.getNodeInstance(), action,

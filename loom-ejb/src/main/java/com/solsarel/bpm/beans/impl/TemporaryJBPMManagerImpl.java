@@ -173,6 +173,6 @@ public class TemporaryJBPMManagerImpl implements TemporaryJBPMManager {
 
 	@Override
 	public Token getToken(long tokenId) {
-        return (Token) entityManager.find(Token.class, Long.valueOf(tokenId));
+        return entityManager.find(Token.class, Long.valueOf(tokenId));
 	}
 }
