@@ -148,10 +148,8 @@ public class EscalationManagerImpl implements EscalationManager {
 
 		// The client id restricts the results to the current client's instances, and quotes in the
 		// name are escaped so the literal stays intact.
-		List<Long> listProcessInstances = QueryHelper
+		return QueryHelper
 				.performeSimpleQuery(strQuery, entityManager);
-
-		return listProcessInstances;
 	}
 
 	/**
@@ -240,10 +238,8 @@ public class EscalationManagerImpl implements EscalationManager {
 				+ escapeQueryLiteral(processDefinitionNameGot) + "' and ni.realStart != NULL and ni.realEnd = NULL "
 				+ " and ni.processInstance.archive !=true";
 
-		List<NodeInstance> listNI = QueryHelper.performeSimpleQuery(strQuery,
+		return QueryHelper.performeSimpleQuery(strQuery,
 				entityManager);
-
-		return listNI;
 	}
 
 	@Override
@@ -297,10 +293,8 @@ public class EscalationManagerImpl implements EscalationManager {
 
 		Calendar whenToCall = BusinessCalendar.subtractDuration(estimatedEnd, businessOffset, cp);
 
-		Reminder reminder = createReminder(TaskInstance.class.getSimpleName(), id, whenToCall,
+		return createReminder(TaskInstance.class.getSimpleName(), id, whenToCall,
 				getReminderText(nodeMail), nodeMail);
-
-		return reminder;
 	}
 
 	private String getReminderText(boolean nodeMail) {
@@ -873,9 +867,7 @@ public class EscalationManagerImpl implements EscalationManager {
 		Query query = entityManager.createNamedQuery("reminder.by.user.and.time")
 				.setParameter("recipient", user).setParameter("time", time);
 
-		List<Reminder> result = query.getResultList();
-
-		return result;
+		return query.getResultList();
 	}
 
 	/** Performs all reminder. */
@@ -1043,9 +1035,8 @@ public class EscalationManagerImpl implements EscalationManager {
 		Calendar duration = BusinessCalendar.subtractDuration(start, iBusinessOffset, identityManager
 				.getCurrentClient().getCalendarProfil());
 
-		Reminder reminder = createReminder(TaskInstance.class.getSimpleName(), id, duration,
+		return createReminder(TaskInstance.class.getSimpleName(), id, duration,
 				DefaultConfiguration.getPropertyValue(remindText), nodeMail);
-		return reminder;
 	}
 
 	@Override
@@ -1055,9 +1046,8 @@ public class EscalationManagerImpl implements EscalationManager {
 		Calendar duration = Formater.getInstance().addTimeStringToCalendar(
 				Calendar.getInstance(), calendarOffset);
 
-		Reminder reminder = createReminder(TaskInstance.class.getSimpleName(), id, duration,
+		return createReminder(TaskInstance.class.getSimpleName(), id, duration,
 				DefaultConfiguration.getPropertyValue("taskreminder-text"), false);
-		return reminder;
 	}
 
 	@Override

@@ -61,7 +61,6 @@ public class LinkManagerImpl implements LinkManager {
         Query q = QueryHelper.createQuery(
                 "SELECT o FROM " + LinkInstance.class.getName()
                         + " o WHERE o.taskInstance.id = :ti", params, this);
-        List<LinkInstance> links = q.getResultList();
-        return links;
+        return q.getResultList();
     }
 }

@@ -451,8 +451,7 @@ public class LoomBPMPIReportingManagerImpl implements LoomBPMPIReportingManager 
 		// Matches the characters \ / * [ ] : ? that spreadsheet sheet names may not contain; each
 		// is replaced by a blank, so "a/b?" becomes "a b ".
 		String specialChars = "[\\\\\\/\\*\\[\\]\\:\\?]";
-		String workSheetName = name.replaceAll(specialChars, " ");						
-		return workSheetName;
+		return name.replaceAll(specialChars, " ");
 	}
 
 	/**
@@ -498,9 +497,7 @@ public class LoomBPMPIReportingManagerImpl implements LoomBPMPIReportingManager 
 		
 		// Two processing instructions are placed before the report tree; the transformers used
 		// here take their stylesheet from the code, not from the href.
-		String strXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> <?xml-stylesheet type=\"text/xsl\" href=\"report2html.xsl\" ?>" + report.toString();	
-		
-		return strXml;
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?> <?xml-stylesheet type=\"text/xsl\" href=\"report2html.xsl\" ?>" + report.toString();
 	}	
 	
 	/**
@@ -774,9 +771,8 @@ public class LoomBPMPIReportingManagerImpl implements LoomBPMPIReportingManager 
 		
 		ProcessInstance processInstance = 
 					loomBPMPIReportDAO.findEntityById(ProcessInstance.class, processInstanceID);
-		XmlTree resultTree = getDocumentsAsReport("instancenotes", "instancenote", 
+		return getDocumentsAsReport("instancenotes", "instancenote", 
 												processInstance.getName(), "ProcessInstance", processInstance.getId(), showUserRealName, timezone, locale);
-		return resultTree;
 	}
 	
 	private XmlTree createActivitiesNotesXmlTree(Long processInstanceID, boolean showUserRealName, String timezone, Locale locale) {

@@ -269,8 +269,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
         q.setParameter("client", identityManager.getCurrentClient());
 
         List<ReportingDataContainer> liResults = q.getResultList();
-        SortedSet<ReportingDataContainer> setReturn = new TreeSet<ReportingDataContainer>(liResults);
-        return setReturn;
+        return new TreeSet<ReportingDataContainer>(liResults);
     }
     
     @Override
@@ -290,8 +289,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
         q.setParameter("client", identityManager.getCurrentClient());
 
         List<ReportingDataContainer> liResults = q.getResultList();
-        SortedSet<ReportingDataContainer> setReturn = new TreeSet<ReportingDataContainer>(liResults);
-        return setReturn;
+        return new TreeSet<ReportingDataContainer>(liResults);
     }
     
     List<Token> tokenList = null;
@@ -466,8 +464,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
         xmlPd.addAttribute("tasks", iTaskCount);
         
         report.addChild(xmlPd);
-        String strXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> " + report.toString();
-        return strXml;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?> " + report.toString();
     }
     
     @Override
@@ -718,8 +715,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
     
     private String getReportXmlAsString(XmlTree report)
     {
-        String strXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> <?xml-stylesheet type=\"text/xsl\" href=\"report2html.xsl\" ?>" + report.toString(); 
-        return strXml;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?> <?xml-stylesheet type=\"text/xsl\" href=\"report2html.xsl\" ?>" + report.toString();
 
     }
     
@@ -1019,9 +1015,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
 
     private String parseAttributeString(String stringGot)
     {
-      String strDesc = stringGot == null ? "null" :  stringGot;
-
-      return strDesc;
+      return stringGot == null ? "null" :  stringGot;
     }
 
     @Override
@@ -1060,9 +1054,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
     
     private List<ProcessInstance> findProcessInstances(Long processDefinitionIDGot)
     {
-        List<ProcessInstance> processInstances = temporaryJBPMManager.findProcessInstances(processDefinitionIDGot);
-        
-        return processInstances;
+        return temporaryJBPMManager.findProcessInstances(processDefinitionIDGot);
     }
     
 
@@ -1204,8 +1196,7 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
         q.setParameter("pd", processInstanceIDGot);
 
         List<ReportingDataContainer> list = q.getResultList();
-        SortedSet<ReportingDataContainer> setReturn = new TreeSet<ReportingDataContainer>(list);
-        return setReturn;
+        return new TreeSet<ReportingDataContainer>(list);
     }
 
     @Override
@@ -1476,7 +1467,6 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
         
         report.addChild(history);
         
-        String strXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> <?xml-stylesheet type=\"text/xsl\" href=\"report2html.xsl\" ?>" + report.toString(); 
-        return strXml;
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?> <?xml-stylesheet type=\"text/xsl\" href=\"report2html.xsl\" ?>" + report.toString();
     }
 }

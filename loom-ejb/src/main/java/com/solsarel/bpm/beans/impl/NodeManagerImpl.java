@@ -193,9 +193,7 @@ public class NodeManagerImpl implements NodeManager {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("instanceID", processInstanceID);
         Query query = QueryHelper.createQuery(strQuery, params, this, false, false, false, false, true, true, true);
-        List<NodeInstance> instanceNodes = query.getResultList();
-
-        return instanceNodes;
+        return query.getResultList();
     }
 
     @Override
@@ -229,8 +227,7 @@ public class NodeManagerImpl implements NodeManager {
                 + " AND o.processInstance.end IS NULL ";
 
         Query query = QueryHelper.createQuery(strQuery, this);
-        List<NodeInstance> finalList = query.getResultList();
-        return finalList;
+        return query.getResultList();
     }
 
     @Override
@@ -303,8 +300,7 @@ public class NodeManagerImpl implements NodeManager {
         queryParameter.put("instanceID", processInstanceID);
 
         Query query = QueryHelper.createQuery(strQuery, queryParameter, this);
-        List<NodeInstance> instanceNodes = query.getResultList();
-        return instanceNodes;
+        return query.getResultList();
     }
 
     @Override
@@ -735,8 +731,7 @@ public class NodeManagerImpl implements NodeManager {
         Query query = QueryHelper.createQuery("select o from " + NodeInstance.class.getName()
                 + " o where o.node in (:nodes)", wsContext, entityManager);
         query.setParameter("nodes", nodes);
-        List<NodeInstance> iNodes = query.getResultList();
-        return iNodes;
+        return query.getResultList();
     }
 
     @Override

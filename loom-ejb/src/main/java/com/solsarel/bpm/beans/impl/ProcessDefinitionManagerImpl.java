@@ -143,8 +143,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 	public ProcessDefinition findLatestProcessDefinitionByName(
 			String strProcessDefinitionNameGot) {
 		Client client =identityManager.getCurrentClient();
-		ProcessDefinition processDefinition = temporaryJBPMManager.findLatestProcessDefinition(strProcessDefinitionNameGot,client);
-		return processDefinition;
+		return temporaryJBPMManager.findLatestProcessDefinition(strProcessDefinitionNameGot,client);
 	}
 	
 	/**
@@ -155,8 +154,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 	public ProcessDefinition findLatestProcessDefinitionByNameNoInterception(
 			String strProcessDefinitionNameGot) {
 		Client client =identityManager.getCurrentClient();
-		ProcessDefinition processDefinition = temporaryJBPMManager.findLatestProcessDefinition(strProcessDefinitionNameGot,client);
-		return processDefinition;
+		return temporaryJBPMManager.findLatestProcessDefinition(strProcessDefinitionNameGot,client);
 	}
 	
 	/** @see ProcessDefinitionManager#findLatestProcessDefinitions() */
@@ -349,9 +347,8 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 	@WebMethod
 	public ProcessDefinition findProcessDefinitionByID(
 			Long processDefinitionIDGot) {
-		ProcessDefinition bean = entityManager.find(
+		return entityManager.find(
 				ProcessDefinition.class, processDefinitionIDGot);
-		return bean;
 	}
 
 	/** @see ProcessDefinitionManager#findProcessDefinitionsByName(String) */
@@ -362,13 +359,12 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 		String strQuery = "select pd from "
 				+ ProcessDefinition.class.getName()
 				+ " as pd where pd.published = true and pd.name = :name and pd.client = :client and pd.archive = :archive and pd.deleted = :deleted order by pd.version DESC";
-		List<ProcessDefinition> processDefinitions = entityManager
+		return entityManager
 				.createQuery(strQuery)
 				.setParameter("name", strProcessDefinitionNameGot)
 				.setParameter("client", identityManager.getCurrentClient())
 				.setParameter("archive", false).setParameter("deleted", false)
 				.getResultList();
-		return processDefinitions;
 	}
 
 	/** @see ProcessDefinitionManager#findSwimlanesByProcessDefinitionID(Long) */
@@ -403,8 +399,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 		} catch (IOException e) {
 			
 		}
-		byte[] imageData = byteArrayOutputStream.toByteArray();
-		return imageData;
+		return byteArrayOutputStream.toByteArray();
 	}
 
 	/** @see ProcessDefinitionManager#getProcessDefinitionImageBySize(Long,int,int) */
@@ -426,8 +421,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 		} catch (IOException e) {
 			
 		}
-		byte[] imageData = byteArrayOutputStream.toByteArray();
-		return imageData;
+		return byteArrayOutputStream.toByteArray();
 	}
 	
 	/** @see ProcessDefinitionManager#getProcessInstanceImageBySize(Long,int,int) */
@@ -449,8 +443,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 		} catch (IOException e) {
 			
 		}
-		byte[] imageData = byteArrayOutputStream.toByteArray();
-		return imageData;
+		return byteArrayOutputStream.toByteArray();
 	}
 
 	/** @see ProcessDefinitionManager#getProcessDefinitionTree(String,Long) */

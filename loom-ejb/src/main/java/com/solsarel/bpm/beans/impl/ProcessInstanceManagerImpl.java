@@ -873,8 +873,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
     {
     	ProcessDefinition pd = entityManager.find(ProcessDefinition.class, processDefinitionIDGot);
     	HibernateHelper.initProxy(pd.getEvents());
-    	ProcessInstance processInstance = createProcessInstanceByPDName(pd.getName(), wsEntityProcessInstanceGot, wsEntitySmartFormGot);
-        return processInstance;
+    	return createProcessInstanceByPDName(pd.getName(), wsEntityProcessInstanceGot, wsEntitySmartFormGot);
     }
 
     /*
@@ -1067,15 +1066,13 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
     }
 
     private List<ContextRolePermission> getExistingCRPsForRoleAndContext(String ctxRole, String ctxName, Long ctxId) {
-        List<ContextRolePermission> crpList = entityManager.createQuery(
+        return entityManager.createQuery(
                 "select crp from " + ContextRolePermission.class.getSimpleName()
                         + " crp where crp.client.id = :clientId " + "and crp.archive = :archive "
                         + "and crp.contextName = :ctxName " + "and crp.contextId = :ctxId " + "and crp.role = :role ")
                 .setParameter("clientId", identityManager.getCurrentClient().getId())
                 .setParameter("role", (ctxRole)).setParameter("ctxName", ctxName).setParameter("ctxId", ctxId)
                 .setParameter("archive", false).getResultList();
-
-        return crpList;
     }
 
     /**
@@ -1092,8 +1089,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
         Query q = entityManager.createQuery("SELECT o from " + ProcessInstance.class.getName()
                 + " o WHERE o.scheduledEnd < sysdate() AND o.processDefinition.name = :pdname");
         q.setParameter("pdname", strProcessDefinitionNameGot);
-        List<ProcessInstance> setReturn = (List<ProcessInstance>) q.getResultList();
-        return setReturn;
+        return (List<ProcessInstance>) q.getResultList();
 
     }
 
@@ -1207,8 +1203,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
         params.put("cli", identityManager.getCurrentClient());
         
         Query q = QueryHelper.createQuery(strQuery.toString(), params, this,false,false,false,false,false,false,false,null,"pi");
-    	List<ProcessInstanceDto> res = (List<ProcessInstanceDto>)q.getResultList();	    	
-    	return res;
+    	return (List<ProcessInstanceDto>)q.getResultList();
     }
 
     /**
@@ -1251,9 +1246,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
         // finished to create the query, so reset the contextualsubject
         contextualSubject = null;
 
-        List<ProcessInstance> processInstances = (List<ProcessInstance>) query.getResultList();
-
-        return processInstances;
+        return (List<ProcessInstance>) query.getResultList();
     }
 
     /**
@@ -1267,8 +1260,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
     @Interceptors(BPMPropertyInterceptor.class)
     @WebMethod
     public List<ProcessInstance> findRatherCriticalProcessInstances(Long processDefinitionIDGot) {
-        List<ProcessInstance> ratherCriticalInstances = null;
-        return ratherCriticalInstances;
+        return null;
     }
 
     /**
@@ -1282,8 +1274,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
     @Interceptors(BPMPropertyInterceptor.class)
     @WebMethod
     public List<ProcessInstance> findUnCriticalProcessInstances(Long processDefinitionIDGot) {
-        List<ProcessInstance> unCriticalInstances = null;
-        return unCriticalInstances;
+        return null;
     }
 
     /**
@@ -1377,8 +1368,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
     public Token getRootTokenByProcessInstanceID(Long processInstanceIDGot) {
         ProcessInstance bean = temporaryJBPMManager.getProcessInstance(processInstanceIDGot);
 
-        Token token = bean.getRootToken();
-        return token;
+        return bean.getRootToken();
     }
 
     /**
@@ -1722,8 +1712,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 		queryParameters.put("pdName", strProcessDefinitionNameGot);
 		queryParameters.put("clientGot", client);
 		Query query = QueryHelper.createQuery("select o from " + ProcessInstance.class.getName() + " o where o.end is null AND o.processDefinition.name = :pdName and o.client = :clientGot", queryParameters, this);
-		List <ProcessInstance>lPIReturn = (List<ProcessInstance>)query.getResultList();
-		return lPIReturn;
+		return (List<ProcessInstance>)query.getResultList();
 	}
 	/**
 	 * Returned Aktive Prozessinstanzen, welche jedoch nicht bereits abgelegt sind
@@ -1739,8 +1728,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 		queryParameters.put("pdName", strProcessDefinitionNameGot);
 		queryParameters.put("clientGot", client);
 		Query query = QueryHelper.createQuery("select o from " + ProcessInstance.class.getName() + " o where o.end is null AND o.archive = false AND o.processDefinition.name = :pdName and o.client = :clientGot", queryParameters, this);		
-		List <ProcessInstance>lPIReturn = (List<ProcessInstance>)query.getResultList();
-		return lPIReturn;
+		return (List<ProcessInstance>)query.getResultList();
 	}
 	
 	@Override
@@ -2012,9 +2000,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
         Query q = QueryHelper.createQuery(strQuery.toString(), queryParameter, this, false, false, false, false, false, false, false, null, "pi");
         
         contextualSubject = null;
-        List<ProcessInstanceDto> res = q.getResultList();
-        
-        return res;
+        return q.getResultList();
 	}
 
     @Override
@@ -2904,8 +2890,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 				+ " AND ni.name like :identifier||'%'");
 		query.setParameter("id", instance.getId());
 		query.setParameter("identifier", nodeIdentifier);
-		List<NodeInstance> nodeInstances = query.getResultList();
-		return nodeInstances;
+		return query.getResultList();
 	}
 
 	@Override
@@ -4050,8 +4035,7 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 						+ ProcessInstance.class.getName()
 						+ " pi WHERE pi.client = :cli AND pi.archive = false AND pi.deleted = false AND pi.processDefinition.id = :pdId");
 		Query q = entityManager.createQuery(strQuery.toString()).setParameter("pdId", processDefinitionIDGot).setParameter("cli", identityManager.getCurrentClient());
-		List<ProcessInstanceDto> res = q.getResultList();
-		return res;
+		return q.getResultList();
 	}
 
   // Returns every matching instance with no paging.
@@ -4081,8 +4065,6 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
     q = QueryHelper.createQuery(strQuery.toString(), queryParameter, this, false, false,
         false, false, false, false, false, null, "pi");
 
-    List<ProcessInstanceDto> res = q.getResultList();
-
-    return res;
+    return q.getResultList();
   }
 }

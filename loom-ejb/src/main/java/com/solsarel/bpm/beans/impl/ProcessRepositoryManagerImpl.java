@@ -188,8 +188,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
         query.setParameter("clientGot", client);
         query.setParameter("pdIdList", pdIds);
         query.setParameter("name", name);
-        List<ProcessDefinition> pdList = query.getResultList();
-        return pdList;
+        return query.getResultList();
     }
 
     @Override
@@ -715,8 +714,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
         if (pd == null) {
             throw new LoomException("There is no process for id " + processDefinitionId);
         }
-        List<Swimlane> result = new ArrayList<Swimlane>(pd.getTaskMgmtDefinition().getSwimlaneSet());
-        return result;
+        return new ArrayList<Swimlane>(pd.getTaskMgmtDefinition().getSwimlaneSet());
     }
 
     @Override
@@ -1045,8 +1043,7 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
     @Override
     @WebMethod
     public Task getTaskForID(Long taskId) {
-        Task task = entityManager.find(Task.class, taskId);
-        return task;
+        return entityManager.find(Task.class, taskId);
     }
 
     private void mergeNodeTransitions(ProcessDefinition clonePD, ProcessDefinition originalPD,

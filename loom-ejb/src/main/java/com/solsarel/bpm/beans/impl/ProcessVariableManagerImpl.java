@@ -127,8 +127,7 @@ public class ProcessVariableManagerImpl implements ProcessVariableManager {
         Object objVariable =
                 processInstance.getContextInstance().getVariable(strVariableNameGot);
 
-        WSEntity wsDao = new WSEntity(objVariable);
-        return wsDao;
+        return new WSEntity(objVariable);
     }
 
     @Override
@@ -168,8 +167,7 @@ public class ProcessVariableManagerImpl implements ProcessVariableManager {
         Object objVariable =
                 processInstance.getContextInstance().getVariable(strVariableNameGot, token);
 
-        WSEntity wsDao = new WSEntity(objVariable);
-        return wsDao;
+        return new WSEntity(objVariable);
     }
 
     @Override
@@ -723,12 +721,10 @@ public class ProcessVariableManagerImpl implements ProcessVariableManager {
 
         processVariables.addPropertie("INTERNAL_SOFT_LINK", processInstanceConfig.getId() + "");
 
-        ProcessInstance pi =
-                processInstanceManager.createProcessInstanceByPDName(
+        return processInstanceManager.createProcessInstanceByPDName(
                     strProcessDefinitionNameToStart,
                     processInstanceWSEntity,
                     processVariables);
-        return pi;
     }
 
     @Override
@@ -906,8 +902,7 @@ public class ProcessVariableManagerImpl implements ProcessVariableManager {
         if (StringUtils.isNotBlank(variableName)) {
             query.setParameter("name", variableName);
         }
-        List<VariableUpdateLog> logs = query.getResultList();
-        return logs;
+        return query.getResultList();
     }
 
     @Override

@@ -289,8 +289,7 @@ public class TaskManagerImpl implements TaskManager {
             ProcessInstance subProcess = processInstanceManager
                     .getSubProcessByNodeInstanceId(nodeInstanceIDGot);
             if (subProcess != null) {
-                List<TaskInstance> taskInstances = findOpenTaskInstancesByProcessInstanceID(subProcess.getId());
-                return taskInstances;
+                return findOpenTaskInstancesByProcessInstanceID(subProcess.getId());
             } else {
                 return null;
             }
@@ -305,9 +304,7 @@ public class TaskManagerImpl implements TaskManager {
         Query query = entityManager.createQuery(strQuery);
         query.setParameter("nodeInstance", nodeInstanceIDGot);
 
-        List<TaskInstance> taskInstances = query.getResultList();
-
-        return taskInstances;
+        return query.getResultList();
     }
 
     /**
@@ -562,8 +559,7 @@ public class TaskManagerImpl implements TaskManager {
         Query query = QueryHelper.createQuery(strQuery.toString(), params, this,
                 false, false, false, false, false, false, false, null, "ti");
 
-        List<TaskInstanceDto> res = query.getResultList();
-        return res;
+        return query.getResultList();
     }
 
     /**
@@ -824,9 +820,7 @@ public class TaskManagerImpl implements TaskManager {
         queryParameter.put("myGroups", identityManager.getCurrentGroups());
 
         Query query = QueryHelper.createQuery(strQuery, queryParameter, this);
-        List<TaskInstance> taskInstances = query.getResultList();
-
-        return taskInstances;
+        return query.getResultList();
     }
 
     /**
@@ -891,9 +885,7 @@ public class TaskManagerImpl implements TaskManager {
                 + TaskInstance.class.getName() + " o where o.actor = :actor", wsContext, entityManager);
         query.setParameter("actor", user);
 
-        List<TaskInstance> taskInstances = query.getResultList();
-
-        return taskInstances;
+        return query.getResultList();
     }
 
     @Override
@@ -1088,8 +1080,7 @@ public class TaskManagerImpl implements TaskManager {
         Query query = QueryHelper.createQuery(strQuery.toString(), params, this,
                 false, false, false, false, false, false, false, null, "ti");
 
-        List<TaskInstanceDto> res = query.getResultList();
-        return res;
+        return query.getResultList();
     }
 
     @Override
@@ -1123,9 +1114,8 @@ public class TaskManagerImpl implements TaskManager {
             params.put("processInstanceId", processInstanceId);
         }
 
-        Long noOfTasks = (Long) QueryHelper.createQuery(query, params, this, false, false, false, false,
+        return (Long) QueryHelper.createQuery(query, params, this, false, false, false, false,
                 false, false, false).getSingleResult();
-        return noOfTasks;
     }
 
     /**
@@ -1296,9 +1286,8 @@ public class TaskManagerImpl implements TaskManager {
     @Override
     @WebMethod
     public List<TaskInstance> findTaskInstancesByUserName(String userNameGot) {
-        List<TaskInstance> taskInstances = jbpmContext
+        return jbpmContext
                 .getTaskList(userNameGot);
-        return taskInstances;
     }
 
     /**
@@ -1419,8 +1408,7 @@ public class TaskManagerImpl implements TaskManager {
                 assigneActor(swimlaneInstance, null, true);
             }
         }
-        List<TaskInstance> myOpenTaskInstances = new ArrayList<TaskInstance>();
-        return myOpenTaskInstances;
+        return new ArrayList<TaskInstance>();
     }
 
     @Override
@@ -1644,8 +1632,7 @@ public class TaskManagerImpl implements TaskManager {
             taskInstance.getTaskMgmtInstance().removeAllReminders(taskInstance, entityManager);
         }
         sectionNodeMappingManager.releaseAllMyLocksOnProcessInstance(taskInstance.getProcessInstance().getId());
-        List<TaskInstance> myOpenTaskInstances = new ArrayList<TaskInstance>();
-        return myOpenTaskInstances;
+        return new ArrayList<TaskInstance>();
     }
 
     /**
@@ -1817,8 +1804,7 @@ public class TaskManagerImpl implements TaskManager {
      */
     @SuppressWarnings("unused")
     private Set<ProcessDefinition> getMyCurrentProcessDefinitions() {
-        Set<ProcessDefinition> entities = null;
-        return entities;
+        return null;
     }
 
     /**
@@ -1829,8 +1815,7 @@ public class TaskManagerImpl implements TaskManager {
      */
     @SuppressWarnings("unused")
     private Set<ProcessInstance> getMyCurrentProcessInstancesByProcessDefinition(Long idProcessDefinitionGot) {
-        Set<ProcessInstance> entities = null;
-        return entities;
+        return null;
     }
 
     /**
@@ -1841,8 +1826,7 @@ public class TaskManagerImpl implements TaskManager {
      */
     @SuppressWarnings("unused")
     private Set<NodeInstance> getMyCurrentNodeInstancesByProcessInstance(Long idProcessInstanceGot) {
-        Set<NodeInstance> entities = null;
-        return entities;
+        return null;
     }
 
     /**
@@ -1853,8 +1837,7 @@ public class TaskManagerImpl implements TaskManager {
      */
     @Interceptors({WSReturnInterceptor.class})
     private Set<TaskInstance> getMyCurrentTaskInstancesByNodeInstance(Long idProcessInstanceGot) {
-        Set<TaskInstance> entities = null;
-        return entities;
+        return null;
     }
 
     /**
@@ -2766,8 +2749,7 @@ public class TaskManagerImpl implements TaskManager {
                 + " t WHERE t.from.id = :from AND t.to.id = :to");
         q.setParameter("from", nodeFromId);
         q.setParameter("to", nodeToId);
-        Transition transition = (Transition) QueryHelper.getSingleResult(q);
-        return transition;
+        return (Transition) QueryHelper.getSingleResult(q);
     }
 
     /**
@@ -2864,9 +2846,7 @@ public class TaskManagerImpl implements TaskManager {
             Token actualToken = processInstance.getRootToken();
             // start with an empty collection so tokens of earlier calls are not returned
             tokenList = new ArrayList<Token>();
-            List<Token> tokenList = getAllTokensByToken(actualToken);
-
-            return tokenList;
+            return getAllTokensByToken(actualToken);
         }
         return null;
     }

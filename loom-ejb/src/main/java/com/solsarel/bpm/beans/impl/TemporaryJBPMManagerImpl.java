@@ -113,8 +113,7 @@ public class TemporaryJBPMManagerImpl implements TemporaryJBPMManager {
     @Override
     public ProcessDefinition getProcessDefinition(long processDefinitionId)
     {
-        ProcessDefinition find = entityManager.find(ProcessDefinition.class, new Long(processDefinitionId));
-        return find;
+        return entityManager.find(ProcessDefinition.class, new Long(processDefinitionId));
     }
 
     @Override
