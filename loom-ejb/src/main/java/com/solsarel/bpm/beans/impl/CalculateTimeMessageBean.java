@@ -144,14 +144,14 @@ public class CalculateTimeMessageBean implements MessageListener {
 					// When a node definition has several instances, as when a loop ran more than
 					// once, only the newest by creationTimeStamp is followed. The query filters by
 					// node id and by the process instance of the current node.
-					String str = "select ni from NodeInstance ni where ni.node.id = :nodeId and ni.processInstance = :pi order by ni.creationTimeStamp desc";
-					Query q = entityManager.createQuery(str);
+					String strQuery = "select ni from NodeInstance ni where ni.node.id = :nodeId and ni.processInstance = :pi order by ni.creationTimeStamp desc";
+					Query q = entityManager.createQuery(strQuery);
 					q.setParameter("nodeId", ((NodeInstance)one).getNode().getId());
 					q.setParameter("pi", head.getProcessInstance());
-					List brazas = q.getResultList();
-					if (brazas.size() > 1) {
+					List instancesOfNode = q.getResultList();
+					if (instancesOfNode.size() > 1) {
 						// Loop: get only the latest activity
-						checkedLeavingNodes.add((CPMNode) brazas.get(0));
+						checkedLeavingNodes.add((CPMNode) instancesOfNode.get(0));
 					} else {
 						checkedLeavingNodes.add(one);
 					}

@@ -106,9 +106,9 @@ public class LoomExpressionAssignmentHandlerImpl implements LoomExpressionAssign
 			TermTokenizer tokenizer = new TermTokenizer(expression);
 			identity = this.resolveFirstTerm(tokenizer.nextTerm(), executionContext);
 			while (tokenizer.hasMoreTerms() && identity != null) {
-				Identity tmp = resolveNextTerm(identity, tokenizer.nextTerm(), executionContext);
-				if (tmp != null) {
-					identity = tmp;
+				Identity nextIdentity = resolveNextTerm(identity, tokenizer.nextTerm(), executionContext);
+				if (nextIdentity != null) {
+					identity = nextIdentity;
 				}
 			}
 

@@ -2732,14 +2732,14 @@ public class ProcessInstanceManagerImpl implements ProcessInstanceManager {
 			
 				try{
 					if(splitDate!=null && splitDate.length != 0)
-						for(String var : splitDate){
-							if(var.contains("min")) modWaitStateEnter.add(Calendar.MINUTE, Integer.parseInt(var.replace("min", "")));
-							else if(var.contains("s")) modWaitStateEnter.add(Calendar.SECOND, Integer.parseInt(var.replace("s", "")));
-							else if(var.contains("y")) modWaitStateEnter.add(Calendar.YEAR, Integer.parseInt(var.replace("y", "")));
-							else if(var.contains("m")) modWaitStateEnter.add(Calendar.MONTH, Integer.parseInt(var.replace("m", "")));
-							else if(var.contains("d")) modWaitStateEnter.add(Calendar.DAY_OF_MONTH, Integer.parseInt(var.replace("d","")));
-							else if(var.contains("h")) modWaitStateEnter.add(Calendar.HOUR_OF_DAY, Integer.parseInt(var.replace("h","")));
-							else if(var.contains("in")) modWaitStateEnter.add(Calendar.MINUTE, Integer.parseInt(var.replace("in","")));
+						for(String part : splitDate){
+							if(part.contains("min")) modWaitStateEnter.add(Calendar.MINUTE, Integer.parseInt(part.replace("min", "")));
+							else if(part.contains("s")) modWaitStateEnter.add(Calendar.SECOND, Integer.parseInt(part.replace("s", "")));
+							else if(part.contains("y")) modWaitStateEnter.add(Calendar.YEAR, Integer.parseInt(part.replace("y", "")));
+							else if(part.contains("m")) modWaitStateEnter.add(Calendar.MONTH, Integer.parseInt(part.replace("m", "")));
+							else if(part.contains("d")) modWaitStateEnter.add(Calendar.DAY_OF_MONTH, Integer.parseInt(part.replace("d","")));
+							else if(part.contains("h")) modWaitStateEnter.add(Calendar.HOUR_OF_DAY, Integer.parseInt(part.replace("h","")));
+							else if(part.contains("in")) modWaitStateEnter.add(Calendar.MINUTE, Integer.parseInt(part.replace("in","")));
 						}
 				}catch(NumberFormatException e){
 					return false;

@@ -800,20 +800,20 @@ public class ProcessVariableManagerImpl implements ProcessVariableManager {
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy' 'HH:mm:ss");
         List<WSEntity> resList = new ArrayList<WSEntity>();
-        WSEntity tmp = null;
+        WSEntity change = null;
         for (VariableUpdateLog one : logs) {
-            tmp = new WSEntity();
+            change = new WSEntity();
             String label = one.getVariableInstance().getLabel();
-            tmp.setPropertyStringValue("name", one.getVariableInstance().getName());
-            tmp.setPropertyStringValue("labelOrName", (StringUtils.isNotBlank(label)) ? label : one
+            change.setPropertyStringValue("name", one.getVariableInstance().getName());
+            change.setPropertyStringValue("labelOrName", (StringUtils.isNotBlank(label)) ? label : one
                 .getVariableInstance().getName());
-            tmp.setPropertyStringValue("label", one.getVariableInstance().getLabel());
-            tmp.setPropertyStringValue("date", EntityHelper.simpleDateFormat.format(one.getDate()));
-            tmp.setPropertyStringValue("dateFormated", sdf.format(one.getDate()));
-            tmp.setPropertyStringValue("user", one.getActor());
-            tmp.setPropertyStringValue("oldValue", (String) one.getOldValue());
-            tmp.setPropertyStringValue("newValue", (String) one.getNewValue());
-            resList.add(tmp);
+            change.setPropertyStringValue("label", one.getVariableInstance().getLabel());
+            change.setPropertyStringValue("date", EntityHelper.simpleDateFormat.format(one.getDate()));
+            change.setPropertyStringValue("dateFormated", sdf.format(one.getDate()));
+            change.setPropertyStringValue("user", one.getActor());
+            change.setPropertyStringValue("oldValue", (String) one.getOldValue());
+            change.setPropertyStringValue("newValue", (String) one.getNewValue());
+            resList.add(change);
         }
 
         return resList;

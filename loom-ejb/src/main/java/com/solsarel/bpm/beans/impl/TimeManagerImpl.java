@@ -397,14 +397,14 @@ public class TimeManagerImpl implements TimeManager {
                 for (CPMNode one : head.getLeavingNodes()) {
                     // For a node visited several times in a loop, the instance created most
                     // recently is followed instead of the one linked.
-                    String str = "select ni from NodeInstance ni where ni.node.id = :nodeId and ni.processInstance.id = :piId order by ni.creationTimeStamp desc";
-                    Query q = entityManager.createQuery(str);
+                    String strQuery = "select ni from NodeInstance ni where ni.node.id = :nodeId and ni.processInstance.id = :piId order by ni.creationTimeStamp desc";
+                    Query q = entityManager.createQuery(strQuery);
                     q.setParameter("nodeId", ((NodeInstance)one).getNode().getId());
                     q.setParameter("piId", pi.getId());
-                    List brazas = q.getResultList();
-                    if (brazas.size() > 1) {
+                    List instancesOfNode = q.getResultList();
+                    if (instancesOfNode.size() > 1) {
                         // Loop?
-                        checkedLeavingNodes.add((CPMNode)brazas.get(0));
+                        checkedLeavingNodes.add((CPMNode)instancesOfNode.get(0));
                     } else {
                         checkedLeavingNodes.add(one);
                     }
@@ -682,9 +682,9 @@ public class TimeManagerImpl implements TimeManager {
                     String nm = action.getName();
                     
                     // Time interval given in the action name, in seconds
-                    int val = TimTimeHelper.parseIntervalStringToSeconds(TimTimeHelper.fetchTimeInterval(nm));
+                    int intervalSeconds = TimTimeHelper.parseIntervalStringToSeconds(TimTimeHelper.fetchTimeInterval(nm));
                     
-                    int escByName = TimTimeHelper.shouldEscalateConsideringName(ni, val);
+                    int escByName = TimTimeHelper.shouldEscalateConsideringName(ni, intervalSeconds);
                     
                     //Escalate if forced by name or if remaining time is used up
                     if (escByName == 1 || (escByName == 0 &&
