@@ -456,17 +456,14 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 			root = getProcessDefinitionTree(processDefinition);
 		} else if((Swimlane.class.getSimpleName() + "s").equalsIgnoreCase(strClassName)) {
 			ProcessDefinition processDefinition = entityManager.find(ProcessDefinition.class, entityIdGot);
-			TreeNode temp = getProcessDefinitionTree(processDefinition);
-			root = new TreeNode(temp.getTreeNodeByTypeAndId(Swimlane.class.getSimpleName() + "s", entityIdGot));
+			root = new TreeNode(getProcessDefinitionTree(processDefinition).getTreeNodeByTypeAndId(Swimlane.class.getSimpleName() + "s", entityIdGot));
 		} else if((Node.class.getSimpleName() + "s").equalsIgnoreCase(strClassName)) {
 			ProcessDefinition processDefinition = entityManager.find(ProcessDefinition.class, entityIdGot);
-			TreeNode temp = getProcessDefinitionTree(processDefinition);
-			root = new TreeNode(temp.getTreeNodeByTypeAndId(Node.class.getSimpleName() + "s", entityIdGot));
+			root = new TreeNode(getProcessDefinitionTree(processDefinition).getTreeNodeByTypeAndId(Node.class.getSimpleName() + "s", entityIdGot));
 		} else if(Swimlane.class.getSimpleName().equalsIgnoreCase(strClassName)) {
 			Swimlane swimlane = entityManager.find(Swimlane.class, entityIdGot);
 			ProcessDefinition processDefinition = swimlane.getTaskMgmtDefinition().getProcessDefinition();
-			TreeNode temp = getProcessDefinitionTree(processDefinition);
-			root = new TreeNode(temp.getTreeNodeByTypeAndId(Swimlane.class.getSimpleName(), entityIdGot));
+			root = new TreeNode(getProcessDefinitionTree(processDefinition).getTreeNodeByTypeAndId(Swimlane.class.getSimpleName(), entityIdGot));
 		} else if(Node.class.getSimpleName().equalsIgnoreCase(strClassName) ||
 			TaskNode.class.getSimpleName().equalsIgnoreCase(strClassName) ||
 			StartState.class.getSimpleName().equalsIgnoreCase(strClassName) ||
@@ -482,8 +479,7 @@ public class ProcessDefinitionManagerImpl implements ProcessDefinitionManager {
 			State.class.getSimpleName().equalsIgnoreCase(strClassName)) {
 			Node node = entityManager.find(Node.class, entityIdGot);
 			ProcessDefinition processDefinition = node.getProcessDefinition();
-			TreeNode temp = getProcessDefinitionTree(processDefinition);
-			root = new TreeNode(temp.getTreeNodeByTypeAndId(strClassName, entityIdGot));
+			root = new TreeNode(getProcessDefinitionTree(processDefinition).getTreeNodeByTypeAndId(strClassName, entityIdGot));
 		}
 		return root;
 	}

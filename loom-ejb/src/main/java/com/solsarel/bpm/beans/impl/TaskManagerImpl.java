@@ -196,8 +196,7 @@ public class TaskManagerImpl implements TaskManager {
                 + "AND (ti.actor != :actor OR ti.actor is null) AND ti.suspended = false AND ti.processInstance.end is null AND ti.processInstance.archive = false AND ti.nodeInstance.realEnd is null",
                 params, this);
 
-        List<TaskInstance> temp = query.getResultList();
-        taskInstances = temp;
+        taskInstances = query.getResultList();
 
         return taskInstances;
     }
@@ -903,8 +902,7 @@ public class TaskManagerImpl implements TaskManager {
                     wsContext,
                     entityManager);
             query.setParameter("pooledActors", currentIdentities);
-            List<TaskInstance> temp = query.getResultList();
-            taskInstances = temp;
+            taskInstances = query.getResultList();
         }
 
         return taskInstances;
@@ -927,8 +925,7 @@ public class TaskManagerImpl implements TaskManager {
                             + " ti left join ti.swimlaneInstance si where ti.open = true and ti.actor is null and ( ti.pooledActor in (:pooledActors) or (ti.swimlaneInstance != null and si.pooledActor in (:pooledActors)) ) and ti.suspended != true and ( ti.archive = false) and ti.processInstance.archive = false and ti.nodeInstance.calSEZ < current_timestamp() and ti.nodeInstance.realEnd = null",
                     wsContext, entityManager);
             query.setParameter("pooledActors", currentIdentities);
-            List<TaskInstance> temp = query.getResultList();
-            taskInstances = temp;
+            taskInstances = query.getResultList();
         }
 
         return taskInstances;
