@@ -129,11 +129,11 @@ public interface TaskManager {
 
 	public void assigneSwimlaneInstanceActor(Long idAssignableGot, Long idUserGot);
 
-	public void assigneSwimlaneInstancePool(Long idAssignableGot, Long idUserGot);
+	public void assigneSwimlaneInstancePool(Long idAssignableGot, Long idIdentityGot);
 
 	public void assigneTaskInstanceActor(Long idAssignableGot, Long idUserGot);
 
-	public void assigneTaskInstancePool(Long idAssignableGot, Long idUserGot);
+	public void assigneTaskInstancePool(Long idAssignableGot, Long idIdentityGot);
 
 	public void assignePool(Assignable assignabelGot, Identity poolGot, boolean skipParticipantCRPForPI);
 

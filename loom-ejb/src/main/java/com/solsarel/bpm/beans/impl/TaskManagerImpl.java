@@ -2376,15 +2376,15 @@ public class TaskManagerImpl implements TaskManager {
             @ContextualRole(name = "owner", target = ProcessDefinition.class)
     })
     public void assigneSwimlaneInstancePool(
-            @ContextParameter(Class = SwimlaneInstance.class) Long idAssignableGot, Long idUserGot) {
+            @ContextParameter(Class = SwimlaneInstance.class) Long idAssignableGot, Long idIdentityGot) {
         SwimlaneInstance assignable = entityManager.find(SwimlaneInstance.class, idAssignableGot);
         List<TaskInstance> taskInstances = QueryHelper.getResultList(QueryHelper.createQuery(
                 "select o from " + TaskInstance.class.getSimpleName() + " o where o.swimlaneInstance.id = "
                         + assignable.getId(), this));
 
         Identity identity = null;
-        if (idUserGot != null) {
-            identity = entityManager.find(Identity.class, idUserGot);
+        if (idIdentityGot != null) {
+            identity = entityManager.find(Identity.class, idIdentityGot);
         }
 
         assignePool(assignable, identity, false);
@@ -2495,14 +2495,14 @@ public class TaskManagerImpl implements TaskManager {
     @Override
     @WebMethod
     public void assigneTaskInstancePool(
-            @ContextParameter(Class = TaskInstance.class) Long idAssignableGot, Long idUserGot) {
+            @ContextParameter(Class = TaskInstance.class) Long idAssignableGot, Long idIdentityGot) {
         TaskInstance assignable = entityManager.find(TaskInstance.class,
                 idAssignableGot);
         checkPermissionsForPoolAssignment(assignable);
 
         Identity actor = null;
-        if (idUserGot != null) {
-            actor = entityManager.find(Identity.class, idUserGot);
+        if (idIdentityGot != null) {
+            actor = entityManager.find(Identity.class, idIdentityGot);
         }
 
         Query query = entityManager
