@@ -40,7 +40,7 @@ import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.Test;
 
 /**
- * Job 17: handlers run by the engine, one test per group (the ids group is in CalendarJobsTest; the Word
+ * Handlers run by the engine, one test per group (the ids group is in CalendarJobsTest; the Word
  * templates, run through DocumentManager, in dms.ProcessDocumentJobsTest).
  */
 public class ActionHandlerJobsTest extends BpmJobsTestBase {

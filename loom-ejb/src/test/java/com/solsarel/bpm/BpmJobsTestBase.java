@@ -31,7 +31,7 @@ import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.After;
 
 /**
- * BpmTestBase plus what the jobs 11-20 need: settings changed for one test, a bean-managed
+ * BpmTestBase plus what its subclasses need: settings changed for one test, a bean-managed
  * transaction on the test's entity manager (the container gives it in the server) and a started
  * instance.
  */

@@ -22,7 +22,7 @@ import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
 /**
- * Job 13: critical path (newcpm through CPMManager, cpm through CPMCalculator), business calendar
+ * Critical path (newcpm through CPMManager, cpm through CPMCalculator), business calendar
  * and holidays, business ids.
  */
 public class CalendarJobsTest extends BpmJobsTestBase {

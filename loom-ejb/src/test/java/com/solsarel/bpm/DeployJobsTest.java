@@ -19,7 +19,7 @@ import org.jbpm.graph.def.ProcessDefinition;
 import org.junit.Test;
 
 /**
- * The deploy paths of BPMDeploymentManager other than deployFromJPDL (job 1): a .par from the
+ * The deploy paths of BPMDeploymentManager other than deployFromJPDL: a .par from the
  * modeller, BPMN, mxGraph and MS Project.
  */
 public class DeployJobsTest extends BpmTestBase {

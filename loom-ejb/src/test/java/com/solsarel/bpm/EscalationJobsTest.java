@@ -30,7 +30,7 @@ import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.Test;
 
 /**
- * Job 11: reminders and due times (job 12, escalation models, is in BpmJobsTest; the mail
+ * Reminders and due times (escalation models are in BpmJobsTest; the mail
  * escalation handler in ActionHandlerJobsTest).
  */
 public class EscalationJobsTest extends BpmJobsTestBase {

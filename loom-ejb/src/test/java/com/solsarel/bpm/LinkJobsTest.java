@@ -21,7 +21,7 @@ import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
 /**
- * Job 15: section locks (URL links on tasks are in BpmJobsTest); job 16: the HTTP/REST bridge.
+ * Section locks (URL links on tasks are in BpmJobsTest); the HTTP/REST bridge.
  */
 public class LinkJobsTest extends BpmJobsTestBase {
 

@@ -12,7 +12,7 @@ import org.jbpm.graph.def.ProcessDefinition;
 import org.junit.Test;
 
 /**
- * Job 20: load-test helpers (TestManager) and DemoManager. TestManagerPr only sleeps 30 s (a
+ * Load-test helpers (TestManager) and DemoManager. TestManagerPr only sleeps 30 s (a
  * long-running timer target): nothing to check.
  */
 public class LoadTestJobsTest extends BpmJobsTestBase {

@@ -11,7 +11,7 @@ import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
 /**
- * Job 14: reporting (process instance report as PDF through FOP).
+ * Reporting (process instance report as PDF through FOP).
  */
 public class ReportingJobsTest extends BpmJobsTestBase {
 

@@ -22,7 +22,7 @@ import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.Test;
 
 /**
- * The process repository (job 2) past publishing: restoring an old version and editing the
+ * The process repository past publishing: restoring an old version and editing the
  * actions, tasks and swimlanes of a definition.
  */
 public class RepositoryJobsTest extends BpmJobsTestBase {

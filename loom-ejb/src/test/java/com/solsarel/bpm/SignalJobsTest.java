@@ -22,8 +22,8 @@ import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
 /**
- * Job 5: a soft-linked sub-process signals its main process through queue/processInstanceQueue (ProcessInstanceMessageBean).
- * Job 6: timed and batch signalling of wait states, and the decision mailed back to the IMAP box of a timer.
+ * A soft-linked sub-process signals its main process through queue/processInstanceQueue (ProcessInstanceMessageBean).
+ * Timed and batch signalling of wait states, and the decision mailed back to the IMAP box of a timer.
  */
 public class SignalJobsTest extends BpmJobsTestBase {
 

@@ -22,7 +22,7 @@ import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.Test;
 
 /**
- * Job 18: a TimerInfo row runs its bean method as the timer's user when its timer fires.
+ * A TimerInfo row runs its bean method as the timer's user when its timer fires.
  */
 public class TimerJobsTest extends BpmJobsTestBase {
 
