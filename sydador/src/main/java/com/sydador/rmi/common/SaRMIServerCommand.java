@@ -27,16 +27,16 @@ public interface SaRMIServerCommand extends Remote {
 	 * Login with user name and password
 	 * @param userName User name for connection
 	 * @param sessionType Session type for connection
-	 * @param password Password for connection
+	 * @param mandant Mandant for connection
 	 * @return Session ID
 	 * @throws RemoteException Exception
 	 */
-	public int logon(String userName, int sessionType, String password) throws RemoteException;
+	public int logon(String userName, int sessionType, String mandant) throws RemoteException;
 	/**
 	 * This overload takes the password second and an int third, so a call with swapped arguments
 	 * can still compile against the other logon.
 	 */
-	public int logon(String userName, String password, int theCloseEventSet, String clientAddress) throws RemoteException;
+	public int logon(String userName, String password, int type, String mandant) throws RemoteException;
 	
 	/**
 	 * Logoff for session with session ID
@@ -57,25 +57,25 @@ public interface SaRMIServerCommand extends Remote {
 	 * The returned buffer carries the first chunk; readDocumentNext continues from the handle, and
 	 * closeDocument ends the read.
 	 */
-	public SaJNIReadBuffer readDocumentFirst(int sessionID, String sysRowId, boolean toMax, int id) throws RemoteException;
+	public SaJNIReadBuffer readDocumentFirst(int sessionID, String hdoc, boolean currentRevision, int element) throws RemoteException;
 	
-	public SaPropertyValue[] readDocumentMetadata(int sessionID,String sysRowID, String versionDate, String[] fieldList)	throws RemoteException;
+	public SaPropertyValue[] readDocumentMetadata(int sessionID,String sysRowID, String ddcName, String[] fieldList)	throws RemoteException;
 	
 	/**
 	 * The handle comes from an earlier readDocumentFirst in the same session.
 	 */
 	public SaJNIReadBuffer readDocumentNext(int sessionID, SaJNIDocHandle docHandle)	throws RemoteException;
 	
-	public SaVersionData readVersionMetadata(int sessionID, String sysRowId) throws RemoteException;
+	public SaVersionData readVersionMetadata(int sessionID, String hdoc) throws RemoteException;
 	
-	public SaSaveInfo restoreVersion(int sessionID, String sysRowId) throws RemoteException;
+	public SaSaveInfo restoreVersion(int sessionID, String hdoc) throws RemoteException;
 	
 	/**
 	 * Ends the read that readDocumentFirst began for this handle.
 	 */
 	public void closeDocument(int sessionID, SaJNIDocHandle docHandle)	throws RemoteException;
 	
-	public boolean deleteDocument(int sessionID, int flags, String contentID)	throws RemoteException;
+	public boolean deleteDocument(int sessionID, int flags, String hdoc)	throws RemoteException;
 	
 	
 	/**
@@ -88,26 +88,26 @@ public interface SaRMIServerCommand extends Remote {
 	 */
 	public SaSaveInfo createDocument(int sessionID, String DDCName, List<SaPropertyValue> values) throws RemoteException;
 	
-	public SaSaveInfo saveDocument(int sessionID, String sysRowId, String docPos, List<SaPropertyValue> values) throws RemoteException;
+	public SaSaveInfo saveDocument(int sessionID, String hdoc, String ddcName, List<SaPropertyValue> values) throws RemoteException;
 
 	/**
 	 * Store document
 	 * @param sessionID Session ID
-	 * @param fireAllEvents Fire all events
-	 * @param setFlags Flags
-	 * @param virtualID Virtual ID
-	 * @param message Event message
-	 * @param fileName Name of file
+	 * @param isNew Whether the document is new
+	 * @param commitMode Commit mode
+	 * @param versionComment Version comment
+	 * @param ddcName Name of DDC
+	 * @param acl ACL to set
 	 * @return SA save information
 	 * @throws RemoteException Exception
 	 */
-	public SaSaveInfo storeDocument(int sessionID, boolean fireAllEvents, int setFlags, String virtualID, String message, String fileName) throws RemoteException;
+	public SaSaveInfo storeDocument(int sessionID, boolean isNew, int commitMode, String versionComment, String ddcName, String acl) throws RemoteException;
 	
 
 	/**
 	 * Content may arrive over several calls; finish marks the last chunk.
 	 */
-	public void writeDocument(int sessionID, String HDOC, byte[] content,
+	public void writeDocument(int sessionID, String fileName, byte[] content,
 			boolean finish) throws RemoteException;
 
 	public void clearContent(int sessionID) throws RemoteException;
@@ -116,10 +116,10 @@ public interface SaRMIServerCommand extends Remote {
 	 * With disableExceptions set, failure is reported through the boolean result instead of a
 	 * thrown exception.
 	 */
-	public boolean lockNode(int sessionID, String nodeid, String userName,
+	public boolean lockNode(int sessionID, String nodeid, String ddcName,
 			int lockOption, boolean disableExceptions) throws RemoteException;
 	
-	public boolean unlockNode(int sessionID, String nodeid, String userName) throws RemoteException;
+	public boolean unlockNode(int sessionID, String nodeid, String ddcName) throws RemoteException;
 	
 	public SaLockInfo getLockInfo(int sessionId, String sysrowid)
 			throws RemoteException;
@@ -138,74 +138,74 @@ public interface SaRMIServerCommand extends Remote {
 	/**
 	 * Returns a raw List, so element types are not checked at compile time.
 	 */
-	public List executeHQLQuery(int sessionID, String sql, List<String> ddcs) throws RemoteException;
+	public List executeHQLQuery(int sessionID, String sql, List<String> values) throws RemoteException;
 
 	public List<SaPropertyValue[]> getStringQueryResult(int sessionID, String query) throws RemoteException;
 
-	public String [] getBackLinks(int sessionID,	String sysRowID, String linkName) throws RemoteException;
+	public String [] getBackLinks(int sessionID,	String sysRowID, String ddcName) throws RemoteException;
 	
 	/**
 	 * Get a list of available versions for node
 	 * @param sessionID Session ID
+	 * @param ddcName Name of DDC
 	 * @param sysRowId Node ID
-	 * @param linkName Link name
 	 * @return List of IDs
 	 * @throws RemoteException Exception
 	 */
-	public List<String> getVersionList(int sessionID, String sysRowId, String linkName) throws RemoteException;
+	public List<String> getVersionList(int sessionID, String ddcName, String sysRowId) throws RemoteException;
 	
 	/**
 	 * Search DDC for criteria 
 	 * @param sessionID Session ID
-	 * @param query Query for search 
+	 * @param ddcName Name of DDC 
 	 * @param criteria Search criteria
 	 * @return List of Property value results
 	 * @throws RemoteException Exception
 	 */
-	public List<SaPropertyValue[]> search(int sessionID, String query, String[] build, List<SaSearchCriteria> criteria) throws RemoteException;
+	public List<SaPropertyValue[]> search(int sessionID, String ddcName, String[] fieldList, List<SaSearchCriteria> criteria) throws RemoteException;
 
 	/**
 	 * Get path for node 
 	 * @param sessionID Session ID
 	 * @param sysRowId Node ID
-	 * @param folderName Name of folder
+	 * @param ddcName Name of DDC
 	 * @return List of paths to node
 	 * @throws RemoteException Exception
 	 */
-	public List<String> getPath(int sessionID, String sysRowId, String folderName) throws RemoteException;
+	public List<String> getPath(int sessionID, String sysRowId, String ddcName) throws RemoteException;
 
-	public String getACLNames(int sessionID, String sysRowID) throws RemoteException;
+	public String getACLNames(int sessionID, String hdoc) throws RemoteException;
 	
-	public SaSaveInfo setACLName(int sessionID, String sysRowID, String aclName, String persistId, int flags, String option) throws RemoteException;
+	public SaSaveInfo setACLName(int sessionID, String ddcName, String hdoc, String aclName, int commitMode, String versionComment) throws RemoteException;
 
-	public List<String> getInvolvedUsers(int sessionID, String sysRowID) throws RemoteException;
+	public List<String> getInvolvedUsers(int sessionID, String hdoc) throws RemoteException;
 	
 	/**
 	 * Unlike most methods here, this takes no session ID.
 	 */
-	public List<Map> getSearchResultSet(List<String> arrayList,	List<SaJSRSearchCriteria> list, String DDC, int blocksiZE) throws RemoteException;
+	public List<Map> getSearchResultSet(List<String> fieldNames,	List<SaJSRSearchCriteria> criteria, String ddcName, int sessionID) throws RemoteException;
 	
 	/**
 	 * Takes no session ID, like removeBackLink below.
 	 */
-	public int insertBacklink(String sysRowID, String newBLDDC, String newBLCDDC, int flags) throws RemoteException;
+	public int insertBacklink(String hdocOfFrom, String hdocOfTo, String ddcName, int sessionID) throws RemoteException;
 	
-	public int  removeBackLink(String hdocOfFrom, String hdocOfTo, String linkType, int backLink) throws RemoteException;
+	public int  removeBackLink(String hdocOfFrom, String hdocOfTo, String ddcName, int sessionID) throws RemoteException;
 
-	public String[] getChilds(int sessionID, String HDOC, String linkType) throws RemoteException;
+	public String[] getChilds(int sessionID, String sysRowId, String ddcName) throws RemoteException;
 
-	public List<String> getHDocForLinks(int sessionID, String HDOC, String linkText) throws RemoteException;
+	public List<String> getHDocForLinks(int sessionID, String HDOC, String ddcName) throws RemoteException;
 
-	public String getHDocForSysRowId(int sessionID, String DDC, String sysrowId) throws RemoteException;
+	public String getHDocForSysRowId(int sessionID, String sysRowId, String ddcName) throws RemoteException;
 
-	public Map<String, SaPropertyValue> getLinkedPropertyResultSet(int sessionID, String link, String specialFields) throws RemoteException;
+	public Map<String, SaPropertyValue> getLinkedPropertyResultSet(int sessionID, String id, String ddcName) throws RemoteException;
 
-	public Map<String, SaPropertyValue> getNodeResultSet(int sessionID, String nodeID, String specialFields) throws RemoteException;
+	public Map<String, SaPropertyValue> getNodeResultSet(int sessionID, String nodeID, String ddcName) throws RemoteException;
 	
 	public String getWorkspaceHDoc(int sessionID, String folderLinkName, String workspacesDDC) throws RemoteException;
 
 	public String[] getWorkspaceNames(int sessionID, String workspacesDDC) throws RemoteException;
 
-	public List<Map<String, String>> getWorkspaces(int sessionID, String folderLinkName) throws RemoteException;
+	public List<Map<String, String>> getWorkspaces(int sessionID, String workspacesDDC) throws RemoteException;
 
 }
