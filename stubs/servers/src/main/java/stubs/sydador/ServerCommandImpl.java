@@ -536,7 +536,7 @@ public class ServerCommandImpl implements SaRMIServerCommand {
 		return result;
 	}
 
-	public String[] getBackLinks(int sessionID, String sysRowID, String linkName) throws RemoteException {
+	public String[] getBackLinks(int sessionID, String sysRowID, String ddcName) throws RemoteException {
 		throw new RemoteException("Links are not kept by this stand-in");
 	}
 
@@ -595,7 +595,7 @@ public class ServerCommandImpl implements SaRMIServerCommand {
 		return result;
 	}
 
-	public List<String> getPath(int sessionID, String sysRowId, String folderName) throws RemoteException {
+	public List<String> getPath(int sessionID, String sysRowId, String ddcName) throws RemoteException {
 		throw new RemoteException("Paths are not kept by this stand-in");
 	}
 
@@ -701,19 +701,19 @@ public class ServerCommandImpl implements SaRMIServerCommand {
 		return result;
 	}
 
-	public int insertBacklink(String sysRowID, String newBLDDC, String newBLCDDC, int flags) throws RemoteException {
+	public int insertBacklink(String hdocOfFrom, String hdocOfTo, String ddcName, int sessionID) throws RemoteException {
 		throw new RemoteException("Links are not kept by this stand-in");
 	}
 
-	public int removeBackLink(String hdocOfFrom, String hdocOfTo, String linkType, int backLink) throws RemoteException {
+	public int removeBackLink(String hdocOfFrom, String hdocOfTo, String ddcName, int sessionID) throws RemoteException {
 		throw new RemoteException("Links are not kept by this stand-in");
 	}
 
-	public String[] getChilds(int sessionID, String hdoc, String linkType) throws RemoteException {
+	public String[] getChilds(int sessionID, String sysRowId, String ddcName) throws RemoteException {
 		throw new RemoteException("Links are not kept by this stand-in");
 	}
 
-	public List<String> getHDocForLinks(int sessionID, String hdoc, String linkText) throws RemoteException {
+	public List<String> getHDocForLinks(int sessionID, String hdoc, String ddcName) throws RemoteException {
 		throw new RemoteException("Links are not kept by this stand-in");
 	}
 
@@ -751,7 +751,7 @@ public class ServerCommandImpl implements SaRMIServerCommand {
 		throw new RemoteException("Workspaces are not kept by this stand-in");
 	}
 
-	public List<Map<String, String>> getWorkspaces(int sessionID, String folderLinkName) throws RemoteException {
+	public List<Map<String, String>> getWorkspaces(int sessionID, String workspacesDDC) throws RemoteException {
 		throw new RemoteException("Workspaces are not kept by this stand-in");
 	}
 }
