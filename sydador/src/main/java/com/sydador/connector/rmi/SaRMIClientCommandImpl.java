@@ -533,9 +533,9 @@ public class SaRMIClientCommandImpl implements SaRMIClientCommand  {
 	 * The cause is tested in this order: authentication, lock, node lookup, property. Reordering
 	 * changes which exception a caller sees only if one cause type extends another.
 	 */
-	public boolean lockNode(int token, String sysRowId, String ddcName, int lockType, boolean sessionScoped) throws SaSystemException,SaAuthenticationException, SaLockException, SaGetNodeException, SaPropertyException {
+	public boolean lockNode(int token, String sysRowId, String ddcName, int lockType, boolean disableExceptions) throws SaSystemException,SaAuthenticationException, SaLockException, SaGetNodeException, SaPropertyException {
 		try {
-			return appl.lockNode(token, sysRowId, ddcName, lockType, sessionScoped);
+			return appl.lockNode(token, sysRowId, ddcName, lockType, disableExceptions);
 		} catch (ServerException e) {
 			Throwable ex = e.getCause();
 			if (ex instanceof SaRMIAuthenticationException) {
