@@ -34,104 +34,104 @@ public interface SaRMIClientCommand
 	 * Returns the session handle that the other handle-taking methods expect; the handle is issued
 	 * by the server and is not derived on the client side.
 	 */
-	public int logon(String userid, int flags, String password) throws SaSystemException, SaAuthenticationException;
+	public int logon(String username, int type, String mandant) throws SaSystemException, SaAuthenticationException;
 	/**
 	 * Same as the three-argument logon, but also passes a domain with the user id.
 	 */
-	public int logon(String userid, String domain, int flags, String password) throws SaSystemException, SaAuthenticationException;
+	public int logon(String username, String password, int type, String mandant) throws SaSystemException, SaAuthenticationException;
 	/**
 	 * Ends the session for this handle; the handle should not be reused afterwards.
 	 */
-	public boolean logoff(int handle) throws SaSystemException, SaAuthenticationException;
-	public String[] loadDDCNames(int handle) throws SaSystemException, SaAuthenticationException;
-	public SaFieldDescription[] getFieldDescriptions (int handle, String ddcName) throws SaSystemException, SaAuthenticationException;
-	public List<String> getAllACLs(int handle) throws SaSystemException, SaAuthenticationException;
+	public boolean logoff(int token) throws SaSystemException, SaAuthenticationException;
+	public String[] loadDDCNames(int token) throws SaSystemException, SaAuthenticationException;
+	public SaFieldDescription[] getFieldDescriptions (int token, String ddcName) throws SaSystemException, SaAuthenticationException;
+	public List<String> getAllACLs(int token) throws SaSystemException, SaAuthenticationException;
 	/**
 	 * Opens a document read; the returned buffer is the first chunk, and readDocumentNext carries
 	 * on with the document handle that belongs to that read.
 	 */
-	public SaJNIReadBuffer readDocumentFirst(int handle, String ddcName, boolean firstNode, int mode) throws SaSystemException, SaAuthenticationException, SaGetNodeException;
-	public SaPropertyValue[] readDocumentMetadata(int handle, String ddcName, String sysRowId, String[] fieldList) throws SaSystemException, SaAuthenticationException;
+	public SaJNIReadBuffer readDocumentFirst(int token, String hdoc, boolean currentRevision, int element) throws SaSystemException, SaAuthenticationException, SaGetNodeException;
+	public SaPropertyValue[] readDocumentMetadata(int token, String sysRowId, String ddcName, String[] fields) throws SaSystemException, SaAuthenticationException;
 	/**
 	 * Continues a read begun by readDocumentFirst; closeDocument should be called with the same
 	 * document handle once the read is done.
 	 */
-	public SaJNIReadBuffer readDocumentNext(int handle, SaJNIDocHandle docHandle) throws SaSystemException, SaAuthenticationException, SaSetNodeException, SaGetNodeException;
-	public SaVersionData readVersionMetadata(int handle, String sysRowId) throws SaSystemException, SaAuthenticationException, SaDDCException, SaGetNodeException;
-	public SaSaveInfo restoreVersion(int handle, String sysRowId) throws SaSystemException, SaAuthenticationException, SaDDCException, SaGetNodeException;
+	public SaJNIReadBuffer readDocumentNext(int token, SaJNIDocHandle handle) throws SaSystemException, SaAuthenticationException, SaSetNodeException, SaGetNodeException;
+	public SaVersionData readVersionMetadata(int token, String versionID) throws SaSystemException, SaAuthenticationException, SaDDCException, SaGetNodeException;
+	public SaSaveInfo restoreVersion(int token, String versionID) throws SaSystemException, SaAuthenticationException, SaDDCException, SaGetNodeException;
 	/**
 	 * Releases the document handle that was opened by readDocumentFirst.
 	 */
-	public void closeDocument(int handle, SaJNIDocHandle docHandle) throws SaSystemException, SaAuthenticationException, SaGetNodeException;
+	public void closeDocument(int token, SaJNIDocHandle handle) throws SaSystemException, SaAuthenticationException, SaGetNodeException;
 	/**
 	 * The document handle here is a plain int, unlike the SaJNIDocHandle taken by the read
 	 * methods.
 	 */
-	public boolean deleteDocument(int handle, int docHandle, String ddcName) throws SaSystemException, SaAuthenticationException, SaGetNodeException, SaDDCException;
-	public SaSaveInfo createDocument(int handle, String ddcName, List<SaPropertyValue> lProperties) throws SaSystemException, SaAuthenticationException, SaDDCException, SaGetNodeException;
-	public SaSaveInfo saveDocument(int handle, String ddcName, String sysRowId, List<SaPropertyValue> lProperties) throws SaSystemException, SaAuthenticationException, SaGetNodeException, SaDDCException;
-	public SaSaveInfo storeDocument(int handle, boolean saveProperties, int storeMode, String ddcName, String workspacesysRowId, String baseSysRowId) throws SaSystemException, SaAuthenticationException, SaGetNodeException, SaSetNodeException, SaDDCException;
+	public boolean deleteDocument(int token, int mode, String hDoc) throws SaSystemException, SaAuthenticationException, SaGetNodeException, SaDDCException;
+	public SaSaveInfo createDocument(int token, String dbName, List<SaPropertyValue> values) throws SaSystemException, SaAuthenticationException, SaDDCException, SaGetNodeException;
+	public SaSaveInfo saveDocument(int token, String hexUID, String dbName, List<SaPropertyValue> metadata) throws SaSystemException, SaAuthenticationException, SaGetNodeException, SaDDCException;
+	public SaSaveInfo storeDocument(int token, boolean isNew, int commitMode, String versionComment, String dbName, String acls) throws SaSystemException, SaAuthenticationException, SaGetNodeException, SaSetNodeException, SaDDCException;
 	/**
 	 * Streams content in chunks; first is true only on the opening chunk of each property, so the
 	 * server knows to start the content afresh rather than append.
 	 */
-	public void writeDocument(int handle, String propertyName, byte[] buffer, boolean first) throws SaSystemException, SaAuthenticationException, SaGetNodeException, SaSetContentException;
-	public void clearContent(int handle) throws SaSystemException, SaAuthenticationException, SaGetNodeException, SaSetContentException;
-	public boolean lockNode(int handle, String ddcName, String sysRowId, int lockLevel, boolean flag) throws SaSystemException, SaAuthenticationException, SaLockException, SaGetNodeException, SaPropertyException;
-	public boolean unlockNode(int handle, String ddcName, String sysRowId) throws SaSystemException, SaAuthenticationException, SaLockException, SaGetNodeException;
-	public SaLockInfo getLockInfo(int handle, String sysRowId) throws SaSystemException, SaAuthenticationException, SaLockException, SaGetNodeException;
-	public SaJNIDocAccessData getNodeAccessData(int handle, String sysRowId) throws SaSystemException, SaAuthenticationException, SaGetNodeException;
+	public void writeDocument(int token, String filename, byte[] buffer, boolean isLast) throws SaSystemException, SaAuthenticationException, SaGetNodeException, SaSetContentException;
+	public void clearContent(int token) throws SaSystemException, SaAuthenticationException, SaGetNodeException, SaSetContentException;
+	public boolean lockNode(int token, String sysRowId, String ddcName, int lockType, boolean disableExceptions) throws SaSystemException, SaAuthenticationException, SaLockException, SaGetNodeException, SaPropertyException;
+	public boolean unlockNode(int token, String sysRowId, String ddcName) throws SaSystemException, SaAuthenticationException, SaLockException, SaGetNodeException;
+	public SaLockInfo getLockInfo(int token, String sysRowId) throws SaSystemException, SaAuthenticationException, SaLockException, SaGetNodeException;
+	public SaJNIDocAccessData getNodeAccessData(int token, String hDoc) throws SaSystemException, SaAuthenticationException, SaGetNodeException;
 	/**
 	 * Starts a transaction for this session; finishTransaction with the same handle ends it.
 	 */
-	public void startTransaction(int handle) throws SaSystemException;
+	public void startTransaction(int token) throws SaSystemException;
 	/**
 	 * commit true keeps the changes made since startTransaction; false rolls them back.
 	 */
-	public void finishTransaction(int handle, boolean commit) throws SaSystemException;
+	public void finishTransaction(int token, boolean commit) throws SaSystemException;
 	/**
 	 * Returns a raw List because the element type depends on the query.
 	 */
-	public List executeHQLQuery(int handle, String hqlString, List<String> parameterNames) throws SaSystemException;
-	public List<SaPropertyValue[]> getStringQueryResult(int handle, String query) throws SaSystemException, SaAuthenticationException, SaDBException;
-	public String[] getBackLinks(int handle, String poolGuid, String sysRowId) throws SaSystemException;
-	public List<String> getVersionList(int handle, String ddcName, String sysRowId) throws SaSystemException, SaAuthenticationException;
+	public List executeHQLQuery(int token, String query, List<String> values) throws SaSystemException;
+	public List<SaPropertyValue[]> getStringQueryResult(int token, String hqlQuery) throws SaSystemException, SaAuthenticationException, SaDBException;
+	public String[] getBackLinks(int token, String sysRowId, String ddcName) throws SaSystemException;
+	public List<String> getVersionList(int token, String ddcName, String sysrowID) throws SaSystemException, SaAuthenticationException;
 
 	/**
 	 * Kept for existing callers; getSearchResultSet is the other search entry point in this
 	 * interface.
 	 */
 	@Deprecated
-	public List<SaPropertyValue[]> search(int handle, String ddcName, String[] fieldList, List<SaSearchCriteria> lCriteria) throws SaSystemException, SaAuthenticationException, SaDDCException, SaSearchFieldException;
+	public List<SaPropertyValue[]> search(int token, String ddcName, String[] ddcFields, List<SaSearchCriteria> criteria) throws SaSystemException, SaAuthenticationException, SaDDCException, SaSearchFieldException;
 
-	public List<String> getPath(int handle, String poolGuid, String sysRowId) throws SaSystemException;
-	public String getACLNames(int handle, String sysrowId) throws SaSystemException, SaGetNodeException, SaAuthenticationException, SaDDCException;
-	public SaSaveInfo setACLName(int handle, String folderDDCName, String folderSysrowId, String aclName, int aclType, String nodeSysRowId) throws SaSystemException, SaAuthenticationException, SaDDCException, SaSetACLException, SaSetNodeException, SaGetNodeException;
-	public List<String> getInvolvedUsers(int handle, String aclName) throws SaSystemException, SaAuthenticationException, SaDDCException, SaGetNodeException;
+	public List<String> getPath(int token, String sysRowId, String ddcName) throws SaSystemException;
+	public String getACLNames(int token, String hDoc) throws SaSystemException, SaGetNodeException, SaAuthenticationException, SaDDCException;
+	public SaSaveInfo setACLName(int token, String ddcname, String hDoc, String acl, int commitMode, String versionComment) throws SaSystemException, SaAuthenticationException, SaDDCException, SaSetACLException, SaSetNodeException, SaGetNodeException;
+	public List<String> getInvolvedUsers(int token, String hDoc) throws SaSystemException, SaAuthenticationException, SaDDCException, SaGetNodeException;
 	
 	/**
 	 * Unlike most methods here, takes no session handle; maxResultSize caps how many rows come
 	 * back.
 	 */
-	public List<Map> getSearchResultSet (List<String> fieldNames, List<SaJSRSearchCriteria> result, String initString, int maxResultSize) throws SaSystemException;
+	public List<Map> getSearchResultSet (List<String> defnames, List<SaJSRSearchCriteria> criteriaList, String ddcName, int token) throws SaSystemException;
 	
 	/**
 	 * Takes no session handle; the meaning of the int update flag and of the return value is
 	 * defined by the server.
 	 */
-	public int insertBacklink(String sourceId, String targetId, String aclName, int update)throws SaSystemException, SaAuthenticationException;
+	public int insertBacklink(String sysRowId, String srcId, String ddcName, int token)throws SaSystemException, SaAuthenticationException;
 	/**
 	 * Counterpart of insertBacklink, with the same arguments.
 	 */
-	public int removeBackLink(String sourceId, String targetId, String aclName, int update) throws SaSystemException;
+	public int removeBackLink(String sysRowId, String srcId, String ddcName, int token) throws SaSystemException;
 
-	public String[] getChilds(int handle, String ddcName, String sysRowId) throws SaSystemException, SaAuthenticationException, SaDDCException;
-	public List<String> getHDocForLinks(int handle, String link1, String link2) throws SaSystemException, SaAuthenticationException, SaDDCException;
-	public String getHDocForSysRowId(int handle, String ddcName, String sysRowId) throws SaSystemException, SaAuthenticationException, SaDDCException;
-	public Map<String, SaPropertyValue> getLinkedPropertyResultSet (int handle, String poolName,String sysRowId) throws SaSystemException, SaAuthenticationException, SaDDCException;
-	public Map<String, SaPropertyValue> getNodeResultSet (int handle, String poolName,String sysRowId) throws SaSystemException, SaAuthenticationException, SaDDCException;
-	public String getWorkspaceHDoc (int handle, String wsDDC, String wsSysRowId) throws SaSystemException, SaAuthenticationException, SaDDCException;
-	public String[] getWorkspaceNames (int handle, String ddcName) throws SaSystemException, SaAuthenticationException, SaDDCException;
-	public List<Map<String, String>> getWorkspaces (int handle, String ddcName) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public String[] getChilds(int token, String sysRowId, String ddcName) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public List<String> getHDocForLinks(int token, String nodeHDoc, String ddcName) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public String getHDocForSysRowId(int token, String sysRowId, String ddcName) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public Map<String, SaPropertyValue> getLinkedPropertyResultSet (int token, String nodeHDoc,String ddcName) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public Map<String, SaPropertyValue> getNodeResultSet (int token, String sysRowId,String ddcName) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public String getWorkspaceHDoc (int token, String name, String ddcName) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public String[] getWorkspaceNames (int token, String ddcName) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public List<Map<String, String>> getWorkspaces (int token, String ddcName) throws SaSystemException, SaAuthenticationException, SaDDCException;
 	
 }
