@@ -23,15 +23,15 @@ import java.util.Properties;
 public interface SaClassicConnector 
 {
 	
-    public Properties getConfiguration(String systemapp) throws SaSystemException, 
+    public Properties getConfiguration(String section) throws SaSystemException, 
     SaAuthenticationException;
 
     public void stopServer() throws SaSystemException, SaAuthenticationException;
     
-    public void addListener(SaEventListener ce)
+    public void addListener(SaEventListener listener)
     throws SaAuthenticationException, SaSystemException;
     
-    public void removeListener(SaEventListener ce)
+    public void removeListener(SaEventListener listener)
     throws SaSystemException;
     
     public String[] getDefinitions()
@@ -40,28 +40,28 @@ public interface SaClassicConnector
 	public SaFieldDescription[] getDBDefinition(String ddcname) 
 	throws SaSystemException,SaAuthenticationException;
 	
-	public int logon(String username, String password, int clientType, String locale)
+	public int logon(String username, String password, int clientType, String client)
 	throws SaAuthenticationException,SaSystemException;
 	
 	public boolean logoff() throws SaAuthenticationException, SaSystemException;
 	
-	public InputStream readDocument(String recordid,boolean makeCopy,int usertoken) throws 
+	public InputStream readDocument(String docHdoc,boolean currentRevision,int elementNumber) throws 
 	SaSystemException, SaAuthenticationException;
 	
 	public SaPropertyValue[] readDocumentMetadata (String ddcName, String recordid, String[] fieldnames) throws
 	SaSystemException, SaAuthenticationException, SaDDCException;
     
 	public SaSaveInfo createDocument(String ddcName, Properties fieldsObj, InputStream[] stream,
-	String fileName) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	String versionComment) throws SaSystemException, SaAuthenticationException, SaDDCException;
 
-	public SaSaveInfo updateDocument(String ddcName, String sysRowId, Properties fieldsObj, InputStream[] stream,
-	String fileName) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public SaSaveInfo updateDocument(String ddcName, String documentHDOC, Properties fieldsObj, InputStream[] stream,
+	String versionComment) throws SaSystemException, SaAuthenticationException, SaDDCException;
 	
 	public SaSaveInfo createDocument(String ddcName, Properties fieldsObj, InputStream[] stream,
-	String fileName, String acl) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	String versionComment, String acl) throws SaSystemException, SaAuthenticationException, SaDDCException;
 	
-	public SaSaveInfo updateDocument(String ddcName, String sysRowId, Properties fieldsObj, InputStream[] stream,
-	String fileName, String acl) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public SaSaveInfo updateDocument(String ddcName, String documentHDOC, Properties fieldsObj, InputStream[] stream,
+	String versionComment, String acl) throws SaSystemException, SaAuthenticationException, SaDDCException;
 	
 	public boolean lockDocument(String recordid,String ddcName)
 	throws SaSystemException, SaAuthenticationException, SaLockException;
@@ -78,29 +78,29 @@ public interface SaClassicConnector
 	public List<SaPropertyValue[]> search(String sql) 
 	throws SaSystemException, SaAuthenticationException, SaDBException;
 	
-	public void deleteDocument(String recordid, int usertoken) throws SaSystemException,SaAuthenticationException, SaDDCException;
+	public void deleteDocument(String recordid, int deleteType) throws SaSystemException,SaAuthenticationException, SaDDCException;
 	
 	public List<String> getVersionIDs(String ddcName, String regid) throws SaSystemException, SaAuthenticationException;
 	
-	public InputStream readVersionDocument(String versionid,int usertoken) throws SaSystemException,SaAuthenticationException;
+	public InputStream readVersionDocument(String versionid,int elementNumber) throws SaSystemException,SaAuthenticationException;
 	
 	public SaVersionData readVersionMetadata (String versionid) throws SaSystemException,
 	SaAuthenticationException, SaDDCException; 
 	
 	
-	public boolean removeEvent (SaEvent ev) throws SaSystemException;
+	public boolean removeEvent (SaEvent event) throws SaSystemException;
 	
 	
-	public String readDocumentFilename(String recordid, boolean makeCopy, int usertoken) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public String readDocumentFilename(String docHdoc, boolean currentRevision, int elementNumber) throws SaSystemException, SaAuthenticationException, SaDDCException;
 
-	public String readVersionDocumentFilename (String versionid, int usertoken) throws SaSystemException,SaAuthenticationException, SaDDCException;
+	public String readVersionDocumentFilename (String versionid, int elementNumber) throws SaSystemException,SaAuthenticationException, SaDDCException;
 	
 	public String getACLNames(String regId) throws SaSystemException, SaAuthenticationException, SaDDCException;
 	
-	public SaSaveInfo setACLName(String recordid, String ddcname, String aclName, String loginname) throws SaSystemException, SaAuthenticationException, 
+	public SaSaveInfo setACLName(String ddcname, String documentHDOC, String aclName, String versionComment) throws SaSystemException, SaAuthenticationException, 
     SaDDCException, SaSetACLException;
 	
-	public List<String> getInvolvedUsers(String username) throws SaSystemException, SaAuthenticationException, SaDDCException;
+	public List<String> getInvolvedUsers(String documentHDOC) throws SaSystemException, SaAuthenticationException, SaDDCException;
 	
 	public List<String> getAllACLs() throws SaSystemException,SaAuthenticationException;
 	
