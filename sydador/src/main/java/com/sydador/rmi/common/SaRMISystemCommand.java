@@ -39,9 +39,9 @@ public interface SaRMISystemCommand extends Remote {
 
 	public abstract void removeAllEventFilters()throws RemoteException;
 
-	public abstract Properties loadSettings(String arg0) throws RemoteException;;
+	public abstract Properties loadSettings(String section) throws RemoteException;;
 
-	public abstract String[] loadDDCNames(String argo) throws RemoteException;
+	public abstract String[] loadDDCNames(String mandant) throws RemoteException;
 
 	/**
 	 * Unlike its neighbours, this declaration omits the modifiers, which are implicit in an
@@ -73,6 +73,6 @@ public interface SaRMISystemCommand extends Remote {
 	
 	public abstract int executeUpdateSQL(String sql, List<Object> theParameters) throws RemoteException;
 
-	public abstract List<String> getAllACLs(String string) throws RemoteException;;
+	public abstract List<String> getAllACLs(String mandant) throws RemoteException;;
 
 }
