@@ -12,6 +12,6 @@ public interface SaReplyApplication extends Remote {
 	/**
 	 * Callback interface, invoked from the server side to deliver a message for a session.
 	 */
-	public void raiseRemoteEvent(int sessionID, String theMessage) throws RemoteException;
+	public void raiseRemoteEvent(int eventNumber, String eventText) throws RemoteException;
 
 }
