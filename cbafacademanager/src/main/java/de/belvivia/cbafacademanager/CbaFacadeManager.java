@@ -42,7 +42,7 @@ public interface CbaFacadeManager {
      * retrieved with a former TransactionBegin() method call.
      * 
      * 
-     * @param transactionNumber
+     * @param sessionId
      * @param commit
      * @throws SaaSTecException
      */
@@ -51,7 +51,7 @@ public interface CbaFacadeManager {
             className = "de.belvivia.cbafacademanager.TransactionEnd")
     @ResponseWrapper(localName = "TransactionEndResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.TransactionEndResponse")
-    public void transactionEnd(@WebParam(name = "arg0", targetNamespace = "") String transactionNumber,
+    public void transactionEnd(@WebParam(name = "arg0", targetNamespace = "") String sessionId,
         @WebParam(name = "arg1", targetNamespace = "") String commit) throws SaaSTecException;
 
     /**
@@ -100,7 +100,7 @@ public interface CbaFacadeManager {
      * Retrieve the TransactionNumber for the given MethodName in a session
      * 
      * 
-     * @param arg0
+     * @param sessionId
      * 
      * @return returns int
      */
@@ -110,7 +110,7 @@ public interface CbaFacadeManager {
         className = "de.belvivia.cbafacademanager.TransactionNumber")
     @ResponseWrapper(localName = "TransactionNumberResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.TransactionNumberResponse")
-    public int transactionNumber(@WebParam(name = "arg0", targetNamespace = "") String arg0) throws SaaSTecException
+    public int transactionNumber(@WebParam(name = "arg0", targetNamespace = "") String sessionId) throws SaaSTecException
     ;
 
     /**
@@ -118,10 +118,10 @@ public interface CbaFacadeManager {
      * Save the specified MultiDataTable
      * 
      * 
-     * @param arg0
-     * @param arg1
-     * @param arg2
-     * @param arg3
+     * @param sessionId
+     * @param table
+     * @param data
+     * @param flag
      * 
      * @return returns java.lang.String
      */
@@ -131,10 +131,10 @@ public interface CbaFacadeManager {
         className = "de.belvivia.cbafacademanager.Save")
     @ResponseWrapper(localName = "SaveResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.SaveResponse")
-    public String save(@WebParam(name = "arg0", targetNamespace = "") String arg0,
-        @WebParam(name = "arg1", targetNamespace = "") String arg1,
-        @WebParam(name = "arg2", targetNamespace = "") String arg2,
-        @WebParam(name = "arg3", targetNamespace = "") String arg3) throws SaaSTecException;
+    public String save(@WebParam(name = "arg0", targetNamespace = "") String sessionId,
+        @WebParam(name = "arg1", targetNamespace = "") String table,
+        @WebParam(name = "arg2", targetNamespace = "") String data,
+        @WebParam(name = "arg3", targetNamespace = "") String flag) throws SaaSTecException;
 
     /**
      * 
@@ -142,10 +142,10 @@ public interface CbaFacadeManager {
      * 
      * 
      * @param sessionId
-     * @param transactionNumber
-     * @param iID
-     * @param collection
+     * @param table
      * @param filter
+     * @param sort
+     * @param attributes
      * @param startLine
      * @param lineCount
      * @return returns java.lang.String
@@ -157,10 +157,10 @@ public interface CbaFacadeManager {
     @ResponseWrapper(localName = "SelectResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.SelectResponse")
     public String select(@WebParam(name = "arg0", targetNamespace = "") String sessionId,
-            @WebParam(name = "arg1", targetNamespace = "") String transactionNumber,
-            @WebParam(name = "arg2", targetNamespace = "") String iID,
-            @WebParam(name = "arg3", targetNamespace = "") String collection,
-            @WebParam(name = "arg4", targetNamespace = "") String filter,
+            @WebParam(name = "arg1", targetNamespace = "") String table,
+            @WebParam(name = "arg2", targetNamespace = "") String filter,
+            @WebParam(name = "arg3", targetNamespace = "") String sort,
+            @WebParam(name = "arg4", targetNamespace = "") String attributes,
             @WebParam(name = "arg5", targetNamespace = "") int startLine,
             @WebParam(name = "arg6", targetNamespace = "") int lineCount) throws SaaSTecException;
 
@@ -219,12 +219,12 @@ public interface CbaFacadeManager {
      * Executes a Function
      * 
      * 
-     * @param arg0
-     * @param arg1
-     * @param arg2
-     * @param arg3
-     * @param arg4
-     * @param arg5
+     * @param sessionId
+     * @param scope
+     * @param recid
+     * @param function
+     * @param parameter
+     * @param flag
      * 
      * @return returns java.lang.String
      */
@@ -234,12 +234,12 @@ public interface CbaFacadeManager {
         className = "de.belvivia.cbafacademanager.ExecuteFunction")
     @ResponseWrapper(localName = "ExecuteFunctionResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.ExecuteFunctionResponse")
-    public String executeFunction(@WebParam(name = "arg0", targetNamespace = "") String arg0,
-            @WebParam(name = "arg1", targetNamespace = "") String arg1,
-            @WebParam(name = "arg2", targetNamespace = "") int arg2,
-            @WebParam(name = "arg3", targetNamespace = "") String arg3,
-            @WebParam(name = "arg4", targetNamespace = "") String arg4,
-            @WebParam(name = "arg5", targetNamespace = "") String arg5) throws SaaSTecException;
+    public String executeFunction(@WebParam(name = "arg0", targetNamespace = "") String sessionId,
+            @WebParam(name = "arg1", targetNamespace = "") String scope,
+            @WebParam(name = "arg2", targetNamespace = "") int recid,
+            @WebParam(name = "arg3", targetNamespace = "") String function,
+            @WebParam(name = "arg4", targetNamespace = "") String parameter,
+            @WebParam(name = "arg5", targetNamespace = "") String flag) throws SaaSTecException;
 
     /**
      * 
@@ -265,7 +265,7 @@ public interface CbaFacadeManager {
 
     /**
      * 
-     * @param arg0
+     * @param options
      * 
      * @return returns java.lang.String
      */
@@ -275,18 +275,18 @@ public interface CbaFacadeManager {
             ".belvivia.cbafacademanager.Login")
     @ResponseWrapper(localName = "LoginResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.LoginResponse")
-    public String login(@WebParam(name = "arg0", targetNamespace = "") String arg0) throws SaaSTecException;
+    public String login(@WebParam(name = "arg0", targetNamespace = "") String options) throws SaaSTecException;
 
     /**
      * 
-     * @param arg0
+     * @param sessionId
      */
     @WebMethod(operationName = "Logout")
     @RequestWrapper(localName = "Logout", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager", className = "de" +
             ".belvivia.cbafacademanager.Logout")
     @ResponseWrapper(localName = "LogoutResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.LogoutResponse")
-    public void logout(@WebParam(name = "arg0", targetNamespace = "") String arg0) throws SaaSTecException;
+    public void logout(@WebParam(name = "arg0", targetNamespace = "") String sessionId) throws SaaSTecException;
 
     /**
      * 
@@ -321,11 +321,11 @@ public interface CbaFacadeManager {
      * 
      * 
      * @param sessionId
-     * @param transactionNumber
-     * @param iID
-     * @param mDTDefinition
-     * @param arg4
-     * @param arg5
+     * @param table
+     * @param filter
+     * @param sort
+     * @param attributes
+     * @param flags
      * @return returns java.lang.String
      * @throws SaaSTecException
      */
@@ -336,11 +336,11 @@ public interface CbaFacadeManager {
     @ResponseWrapper(localName = "ValueListResponse", targetNamespace = "http://www.cba-facade.de/CbaFacadeManager",
         className = "de.belvivia.cbafacademanager.ValueListResponse")
     public String valueList(@WebParam(name = "arg0", targetNamespace = "") String sessionId,
-            @WebParam(name = "arg1", targetNamespace = "") String transactionNumber,
-            @WebParam(name = "arg2", targetNamespace = "") String iID,
-            @WebParam(name = "arg3", targetNamespace = "") String mDTDefinition,
-            @WebParam(name = "arg4", targetNamespace = "") String arg4,
-            @WebParam(name = "arg5", targetNamespace = "") String arg5) throws SaaSTecException;
+            @WebParam(name = "arg1", targetNamespace = "") String table,
+            @WebParam(name = "arg2", targetNamespace = "") String filter,
+            @WebParam(name = "arg3", targetNamespace = "") String sort,
+            @WebParam(name = "arg4", targetNamespace = "") String attributes,
+            @WebParam(name = "arg5", targetNamespace = "") String flags) throws SaaSTecException;
 
     /**
      * 
