@@ -81,7 +81,7 @@ public class SharepointTasks {
         GetListItems.QueryOptions queryOptions = new GetListItems.QueryOptions();
         Object docObj = (Object) quOpt.getRootDocument().getDocumentElement();
         // QueryOpt's DOM root element is passed as raw XML content.
-        queryOptions.getContent().add(0, (Object) docObj);
+        queryOptions.getContent().add(0, docObj);
         GetListItemsResponse.GetListItemsResult result = listsStub.getListItems(PropertiesHelper.getInstance()
                 .getProperty(LIST), viewName, query, viewFields, limit + "", queryOptions, webID);
         // Only the first content node of the response is parsed.
@@ -114,7 +114,7 @@ public class SharepointTasks {
         batchOpt.createListItem(items);
         UpdateListItems.Updates updates = new UpdateListItems.Updates();
         Object docObj = (Object) batchOpt.getRootDocument().getDocumentElement();
-        updates.getContent().add(0, (Object) docObj);
+        updates.getContent().add(0, docObj);
         UpdateListItemsResponse.UpdateListItemsResult result = listsStub.updateListItems(PropertiesHelper
                 .getInstance().getProperty(LIST), updates);
         List<ItemDto> res = ResultHelper.parseItemsInListResult(result.getContent().get(0));
@@ -145,7 +145,7 @@ public class SharepointTasks {
         batchOpt.createListItem(items);
         UpdateListItems.Updates updates = new UpdateListItems.Updates();
         Object docObj = (Object) batchOpt.getRootDocument().getDocumentElement();
-        updates.getContent().add(0, (Object) docObj);
+        updates.getContent().add(0, docObj);
         UpdateListItemsResponse.UpdateListItemsResult result = listsStub.updateListItems(PropertiesHelper
                 .getInstance().getProperty(LIST), updates);
         List<ItemDto> res = ResultHelper.parseItemsInListResult(result.getContent().get(0));
@@ -253,7 +253,7 @@ public class SharepointTasks {
         String src = buildFullFilePath(filename, folder);
         copySoap.getItem(src, cResultArray, fieldInfoArray, fileContents);
 
-        return (byte[]) (byte[]) fileContents.value;
+        return (byte[]) fileContents.value;
     }
 
     /**
