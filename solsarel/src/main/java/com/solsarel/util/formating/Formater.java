@@ -96,7 +96,7 @@ public class Formater {
 			duration = (long)duration/60;
 			long m =(long) duration % 60;
 			duration = (long)duration/60;
-			long h =(long) (duration % 24);
+			long h =(duration % 24);
 			duration = (long)duration/24;
 			long d =(long) duration;
 			strDuration = d + "T "+ h + "h "+ m + "m "+ s + "s" ;

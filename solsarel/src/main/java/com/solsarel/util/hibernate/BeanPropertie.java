@@ -266,19 +266,19 @@ public class BeanPropertie {
 		Class classDataType = this.getTargetEntity();
 		if (m != null) {
 			if (m.isAnnotationPresent(OneToMany.class)) {
-				OneToMany annotation = (OneToMany) m.getAnnotation(OneToMany.class);
+				OneToMany annotation = m.getAnnotation(OneToMany.class);
 				if (annotation != null) {
 					strMappedByPropertie = annotation.mappedBy();
 				}
 			}
 			if (m.isAnnotationPresent(OneToOne.class)) {
-				OneToOne annotation = (OneToOne) m.getAnnotation(OneToOne.class);
+				OneToOne annotation = m.getAnnotation(OneToOne.class);
 				if (annotation != null) {
 					strMappedByPropertie = annotation.mappedBy();
 				}
 			}
 			if (m.isAnnotationPresent(ManyToMany.class)) {
-				ManyToMany annotation = (ManyToMany) m.getAnnotation(ManyToMany.class);
+				ManyToMany annotation = m.getAnnotation(ManyToMany.class);
 				if (annotation != null) {
 					strMappedByPropertie = annotation.mappedBy();
 				}

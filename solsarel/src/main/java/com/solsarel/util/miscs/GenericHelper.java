@@ -15,7 +15,7 @@ public class GenericHelper<T> {
 		public Collection<T> castCollection(Collection<?> colGot){
 			Collection<T> col = new ArrayList<T>();
 			for (@SuppressWarnings("unchecked") Iterator it = colGot.iterator(); it.hasNext();) {
-				Object obj = (Object) it.next();
+				Object obj = it.next();
 				col.add((T) obj);
 			}
 			return col;
@@ -28,7 +28,7 @@ public class GenericHelper<T> {
 		public SortedSet<T> castSortedSet(SortedSet<?> colGot){
 			SortedSet<T> col = new TreeSet<T>();
 			for (@SuppressWarnings("unchecked") Iterator it = colGot.iterator(); it.hasNext();) {
-				Object obj = (Object) it.next();
+				Object obj = it.next();
 				col.add((T) obj);
 			}
 			return col;
