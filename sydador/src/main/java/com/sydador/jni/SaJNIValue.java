@@ -480,7 +480,7 @@ public class SaJNIValue implements Serializable, SaValue {
         // The stream has priority; the binary fallback creates a fresh stream on each call, so
         // each caller reads from the start.
         if (streamValue != null) {
-            return (InputStream) streamValue;
+            return streamValue;
         } else {
             if (binaryValue != null) {
                 return new ByteArrayInputStream(binaryValue);
