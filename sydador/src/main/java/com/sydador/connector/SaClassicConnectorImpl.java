@@ -6,6 +6,7 @@ import com.sydador.connector.rmi.SaConnector;
 import com.sydador.connector.rmi.SaRMIEventHandler;
 import com.sydador.connector.rmi.SaRMIEventStorage;
 import com.sydador.connector.rmi.SaRMISystemApplication;
+import com.sydador.constants.SaConstants;
 import com.sydador.constants.SaPatterns;
 import com.sydador.exception.SaAuthenticationException;
 import com.sydador.exception.SaDBException;
@@ -958,7 +959,7 @@ public final class SaClassicConnectorImpl implements SaClassicConnector {
 			if (descr.isMandatory()
 					&& (!propsNameList
 							.contains(descr.getName().toLowerCase()))
-					&& descr.getFieldType() != 7) {
+					&& descr.getFieldType() != SaConstants.FT_COUNTER) {
 				String errorMsg = "Mandatory field " + descr.getName()
 						+ " not set.";
 				LOGGER.error(errorMsg);

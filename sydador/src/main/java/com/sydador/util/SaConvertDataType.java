@@ -1,5 +1,6 @@
 package com.sydador.util;
 
+import com.sydador.constants.SaConstants;
 import com.sydador.exception.SaSystemException;
 import com.sydador.intf.SaFieldDescription;
 import com.sydador.intf.SaPropertyValue;
@@ -26,7 +27,7 @@ public final class SaConvertDataType {
             // A parsed string passes type 1 explicitly, while a boxed Integer uses the
             // single-argument constructor; both end up as integer values. Non-numeric text throws
             // NumberFormatException, not SaSystemException.
-            return new SaJNIValue(Integer.parseInt(fieldvalue.toString()), 1);
+            return new SaJNIValue(Integer.parseInt(fieldvalue.toString()), SaConstants.FT_INTEGER);
         }
         if (fieldvalue instanceof Integer) {
             return new SaJNIValue(((Integer) fieldvalue).intValue());
@@ -53,12 +54,12 @@ public final class SaConvertDataType {
                 // is lenient by default, so "2020-13-01" rolls over into the next year instead of
                 // failing.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                return new SaJNIValue(dateFormat.parse(fieldvalue.toString()), 4);
+                return new SaJNIValue(dateFormat.parse(fieldvalue.toString()), SaConstants.FT_DATE);
             }
             if (!(fieldvalue instanceof Date)) {
                 throw new SaSystemException(new StringBuilder(" Invalid DDCField Value for the Field ' ").append(fieldName).append("'").toString());
             }
-            return new SaJNIValue((Date) fieldvalue, 4);
+            return new SaJNIValue((Date) fieldvalue, SaConstants.FT_DATE);
         } catch (ParseException e) {
             throw new SaSystemException(new StringBuilder(" Invalid DateFormat ").append(fieldName).append(" ").append(fieldvalue).toString());
         }
@@ -70,12 +71,12 @@ public final class SaConvertDataType {
                 // Parses to a Date on the epoch day with only the time of day set; the default
                 // time zone applies.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
-                return new SaJNIValue(dateFormat.parse(fieldvalue.toString()), 5);
+                return new SaJNIValue(dateFormat.parse(fieldvalue.toString()), SaConstants.FT_TIME);
             }
             if (!(fieldvalue instanceof Date)) {
                 throw new SaSystemException(new StringBuilder(" Invalid DDCField Value for the Field ' ").append(fieldName).append("'").toString());
             }
-            return new SaJNIValue((Date) fieldvalue, 5);
+            return new SaJNIValue((Date) fieldvalue, SaConstants.FT_TIME);
         } catch (ParseException e) {
             throw new SaSystemException(new StringBuilder(" Invalid DateFormat ").append(fieldName).append(" ").append(fieldvalue).toString());
         }
@@ -87,12 +88,12 @@ public final class SaConvertDataType {
                 // Date and time need a single space between them; a date-only string fails with
                 // ParseException and is reported as an invalid date format.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                return new SaJNIValue(dateFormat.parse(fieldvalue.toString()), 10);
+                return new SaJNIValue(dateFormat.parse(fieldvalue.toString()), SaConstants.FT_DATETIME);
             }
             if (!(fieldvalue instanceof Date)) {
                 throw new SaSystemException(new StringBuilder(" Invalid DDCField Value for the Field ' ").append(fieldName).append("'").toString());
             }
-            return new SaJNIValue((Date) fieldvalue, 10);
+            return new SaJNIValue((Date) fieldvalue, SaConstants.FT_DATETIME);
         } catch (ParseException e) {
             throw new SaSystemException(new StringBuilder(" Invalid DateFormat ").append(fieldName).append(" ").append(fieldvalue).toString());
         }
@@ -161,26 +162,26 @@ public final class SaConvertDataType {
             return null;
         }
         switch (saFieldType) {
-            case 1:  jniValue = fromInteger(fieldvalue, fieldName);
+            case SaConstants.FT_INTEGER:  jniValue = fromInteger(fieldvalue, fieldName);
                 break;
             // Type 7 keeps its own type code for parsed strings, but a boxed Integer is built
             // without it, the same as type 1.
-            case 7:  if ((fieldvalue instanceof String)) {
+            case SaConstants.FT_COUNTER:  if ((fieldvalue instanceof String)) {
                     jniValue = new SaJNIValue(Integer.parseInt(fieldvalue.toString()), saFieldType);
                 } else if ((fieldvalue instanceof Integer)) {
                     jniValue = new SaJNIValue(((Integer) fieldvalue).intValue());
                 } else {
                     throw new SaSystemException(new StringBuilder(" Invalid DDCField Value for the Field ' ").append(fieldName).append("'").toString());
                 }     break;
-            case 2:  jniValue = fromDouble(fieldvalue, fieldName);
+            case SaConstants.FT_DOUBLE:  jniValue = fromDouble(fieldvalue, fieldName);
                 break;
-            case 4:  jniValue = fromDate(fieldvalue, fieldName);
+            case SaConstants.FT_DATE:  jniValue = fromDate(fieldvalue, fieldName);
                 break;
-            case 5:  jniValue = fromTime(fieldvalue, fieldName);
+            case SaConstants.FT_TIME:  jniValue = fromTime(fieldvalue, fieldName);
                 break;
-            case 10:  jniValue = fromDateTime(fieldvalue, fieldName);
+            case SaConstants.FT_DATETIME:  jniValue = fromDateTime(fieldvalue, fieldName);
                 break;
-            case 6:  if ((fieldvalue instanceof Boolean)) {
+            case SaConstants.FT_BOOLEAN:  if ((fieldvalue instanceof Boolean)) {
                     jniValue = new SaJNIValue(((Boolean) fieldvalue).booleanValue());
                 } else if ((fieldvalue instanceof String)) {
                     // Boolean.parseBoolean yields false for any text except a case-insensitive
@@ -189,7 +190,7 @@ public final class SaConvertDataType {
                 } else {
                     throw new SaSystemException(new StringBuilder(" Invalid DDCField Value for the Field ' ").append(fieldName).append("'").toString());
                 }     break;
-            case 12:  if ((fieldvalue instanceof String)) {
+            case SaConstants.FT_CURRENCY:  if ((fieldvalue instanceof String)) {
                     jniValue = new SaJNIValue(Double.parseDouble(fieldvalue.toString()));
                 } else if ((fieldvalue instanceof Double)) {
                     jniValue = new SaJNIValue(((Double) fieldvalue).doubleValue());
@@ -198,13 +199,13 @@ public final class SaConvertDataType {
                 }     break;
             // Text-like types accept only Strings and pass the field type through so the value
             // keeps its exact type code.
-            case 3:
-            case 15:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+            case SaConstants.FT_STRING:
+            case SaConstants.FT_UNI_TEXT:
+            case SaConstants.FT_JCR_NAME:
+            case SaConstants.FT_JCR_PATH:
+            case SaConstants.FT_JCR_REF:
+            case SaConstants.FT_JCR_URI:
+            case SaConstants.FT_JCR_WEAK_REF:
                 if ((fieldvalue instanceof String)) {
                     jniValue = new SaJNIValue(fieldvalue.toString(), saFieldType);
                 } else {
@@ -304,9 +305,9 @@ public final class SaConvertDataType {
         }
         int saFieldType = saJNIFieldDescription.getFieldType();
         switch (saFieldType) {
-            case 1:  result = toInteger(fieldvalue, fieldName);
+            case SaConstants.FT_INTEGER:  result = toInteger(fieldvalue, fieldName);
                 break;
-            case 7:  if ((fieldvalue instanceof String)) {
+            case SaConstants.FT_COUNTER:  if ((fieldvalue instanceof String)) {
                     result = Integer.parseInt(fieldvalue.toString());
                 } else if ((fieldvalue instanceof Integer)) {
                     result = fieldvalue;
@@ -315,24 +316,24 @@ public final class SaConvertDataType {
                 } else {
                     throw new SaSystemException(new StringBuilder(" Invalid value for the field ' ").append(fieldName).append("'").toString());
                 }     break;
-            case 2:  result = toDouble(fieldvalue, fieldName);
+            case SaConstants.FT_DOUBLE:  result = toDouble(fieldvalue, fieldName);
                 break;
-            case 4:  result = toDate(fieldvalue, fieldName);
+            case SaConstants.FT_DATE:  result = toDate(fieldvalue, fieldName);
                 break;
             // Type 13 is read as a date-time here, although the JNI conversion above rejects it.
-            case 13:
-            case 10:  result = toDateTime(fieldvalue, fieldName);
+            case SaConstants.FT_HIJRIDATE:
+            case SaConstants.FT_DATETIME:  result = toDateTime(fieldvalue, fieldName);
                 break;
-            case 5:  result = toTime(fieldvalue, fieldName);
+            case SaConstants.FT_TIME:  result = toTime(fieldvalue, fieldName);
                 break;
-            case 6:  if ((fieldvalue instanceof Boolean)) {
+            case SaConstants.FT_BOOLEAN:  if ((fieldvalue instanceof Boolean)) {
                     result = fieldvalue;
                 } else if ((fieldvalue instanceof String)) {
                     result = Boolean.parseBoolean(fieldvalue.toString());
                 } else {
                     throw new SaSystemException(new StringBuilder(" Invalid value for the field ' ").append(fieldName).append("'").toString());
                 }     break;
-            case 12:  if ((fieldvalue instanceof String)) {
+            case SaConstants.FT_CURRENCY:  if ((fieldvalue instanceof String)) {
                     result = Double.parseDouble(fieldvalue.toString());
                 } else if ((fieldvalue instanceof Double)) {
                     result = fieldvalue;
@@ -343,23 +344,23 @@ public final class SaConvertDataType {
                 } else {
                     throw new SaSystemException(new StringBuilder(" Invalid value for the field ' ").append(fieldName).append("'").toString());
                 }     break;
-            case 15:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 3:
+            case SaConstants.FT_UNI_TEXT:
+            case SaConstants.FT_JCR_NAME:
+            case SaConstants.FT_JCR_PATH:
+            case SaConstants.FT_JCR_REF:
+            case SaConstants.FT_JCR_URI:
+            case SaConstants.FT_JCR_WEAK_REF:
+            case SaConstants.FT_STRING:
                 if ((fieldvalue instanceof String)) {
                     result = fieldvalue;
                 } else {
                     throw new SaSystemException(new StringBuilder(" Invalid value for the field ' ").append(fieldName).append("'").toString());
                 }     break;
             // These types are rejected explicitly, the same as unknown types.
-            case 9:
-            case 11:
-            case 14:
-            case 16:
+            case SaConstants.FT_KEY:
+            case SaConstants.FT_BINARY:
+            case SaConstants.FT_DOCREPR:
+            case SaConstants.FT_UNI_RET:
             default:
                 throw new SaSystemException(new StringBuilder(" Invalid value for the field ").append(fieldName).toString());
         }

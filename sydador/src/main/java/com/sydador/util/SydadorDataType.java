@@ -1,5 +1,6 @@
 package com.sydador.util;
 
+import com.sydador.constants.SaConstants;
 import com.sydador.exception.SaSystemException;
 import com.sydador.intf.SaFieldDescription;
 import com.sydador.intf.SaPropertyValue;
@@ -123,8 +124,8 @@ public final class SydadorDataType {
       return null;
     }
     switch (saFieldType) {
-    case 3:
-    case 15:
+    case SaConstants.FT_STRING:
+    case SaConstants.FT_UNI_TEXT:
       if (fieldvalue instanceof String) {
         jniValue = new SaJNIValue(fieldvalue.toString(), saFieldType);
       } else {
@@ -133,8 +134,8 @@ public final class SydadorDataType {
       }
       break;
 
-    case 1:
-    case 7:
+    case SaConstants.FT_INTEGER:
+    case SaConstants.FT_COUNTER:
       if (fieldvalue instanceof String) {
         // A String is parsed with Integer.parseInt, so text like "12a" or "3.5" throws
         // NumberFormatException rather than SaSystemException. Only this String branch passes the
@@ -149,7 +150,7 @@ public final class SydadorDataType {
       }
       break;
 
-    case 2:
+    case SaConstants.FT_DOUBLE:
       if (fieldvalue instanceof String) {
         // Types 2 and 12 accept the same inputs, parsed with Double.parseDouble. For example,
         // "1e3" becomes 1000.0. Bad text throws NumberFormatException.
@@ -162,7 +163,7 @@ public final class SydadorDataType {
       }
       break;
 
-    case 12:
+    case SaConstants.FT_CURRENCY:
       if (fieldvalue instanceof String) {
         jniValue = new SaJNIValue(Double.parseDouble(fieldvalue.toString()));
       } else if (fieldvalue instanceof Double) {
@@ -173,7 +174,7 @@ public final class SydadorDataType {
       }
       break;
 
-    case 6:
+    case SaConstants.FT_BOOLEAN:
       if (fieldvalue instanceof Boolean) {
         jniValue = new SaJNIValue(((Boolean) fieldvalue).booleanValue());
       } else if (fieldvalue instanceof String) {
@@ -188,19 +189,19 @@ public final class SydadorDataType {
 
     // The date, timestamp and time types share one helper and differ only in their pattern. For
     // example, type 4 takes "2020-01-31" and type 10 takes "2020-01-31 10:15:00".
-    case 4:
+    case SaConstants.FT_DATE:
       jniValue = getDateValue(fieldName, fieldvalue, saFieldType, jniValue,
           "yyyy-MM-dd");
       break;
-    case 10:
+    case SaConstants.FT_DATETIME:
       jniValue = getDateValue(fieldName, fieldvalue, saFieldType, jniValue,
           "yyyy-MM-dd HH:mm:ss");
       break;
-    case 5:
+    case SaConstants.FT_TIME:
       jniValue = getDateValue(fieldName, fieldvalue, saFieldType, jniValue,
           "HH:mm:ss");
       break;
-    case 13:
+    case SaConstants.FT_HIJRIDATE:
       try {
         if (fieldvalue instanceof String) {
           // The six-digit pattern is day, month, two-digit year, so "310120" means 31 January.
@@ -287,8 +288,8 @@ public final class SydadorDataType {
     if (name.equalsIgnoreCase(fieldName.toLowerCase())) {
       int saFieldType = saJNIFieldDescription.getFieldType();
       switch (saFieldType) {
-      case 3:
-      case 15:
+      case SaConstants.FT_STRING:
+      case SaConstants.FT_UNI_TEXT:
         if (fieldvalue instanceof String) {
           result = fieldvalue;
         } else {
@@ -297,8 +298,8 @@ public final class SydadorDataType {
 
         }
         break;
-      case 1:
-      case 7:
+      case SaConstants.FT_INTEGER:
+      case SaConstants.FT_COUNTER:
         if (fieldvalue instanceof String) {
           result = Integer.parseInt(fieldvalue.toString());
         } else if (fieldvalue instanceof Integer) {
@@ -312,7 +313,7 @@ public final class SydadorDataType {
                   " Invalid value for the field ' " + fieldName + "'");
         }
         break;
-      case 2:
+      case SaConstants.FT_DOUBLE:
         if (fieldvalue instanceof String) {
           result = Double.parseDouble(fieldvalue.toString());
         } else if (fieldvalue instanceof Double) {
@@ -323,7 +324,7 @@ public final class SydadorDataType {
 
         }
         break;
-      case 12:
+      case SaConstants.FT_CURRENCY:
         if (fieldvalue instanceof String) {
           result = Double.parseDouble(fieldvalue.toString());
         } else if (fieldvalue instanceof Double) {
@@ -334,7 +335,7 @@ public final class SydadorDataType {
 
         }
         break;
-      case 6:
+      case SaConstants.FT_BOOLEAN:
         if (fieldvalue instanceof Boolean) {
           result = fieldvalue;
         } else if (fieldvalue instanceof String) {
@@ -346,7 +347,7 @@ public final class SydadorDataType {
         break;
       // Read conversion has no case 13. A field of that type reaches the default branch and throws
       // here, even though getJNIValue converts it.
-      case 4:
+      case SaConstants.FT_DATE:
         try {
           if (fieldvalue instanceof String) {
             SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd");
@@ -365,7 +366,7 @@ public final class SydadorDataType {
                       + fieldvalue);
         }
         break;
-      case 5:
+      case SaConstants.FT_TIME:
         try {
           if (fieldvalue instanceof String) {
             SimpleDateFormat dateFormat=new SimpleDateFormat("HH:mm:ss");
@@ -382,7 +383,7 @@ public final class SydadorDataType {
                       + fieldvalue);
         }
         break;
-      case 10:
+      case SaConstants.FT_DATETIME:
         try {
           if (fieldvalue instanceof String) {
             SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -1,5 +1,6 @@
 package com.sydador.connector.rmi;
 
+import com.sydador.constants.SaConstants;
 import com.sydador.exception.SaSystemException;
 import com.sydador.intf.SaEventFilter;
 import com.sydador.intf.SaEventListener;
@@ -74,8 +75,8 @@ public final class SaRMISystemApplication {
 		// Field types 0 and 16 are dropped; if the server returns five fields of which two have
 		// those types, the cached array holds three.
 		for (SaFieldDescription field : fields) {
-			if (field.getFieldType() != 0
-					&& field.getFieldType() != 16)
+			if (field.getFieldType() != SaConstants.FT_TEXT_RETR
+					&& field.getFieldType() != SaConstants.FT_UNI_RET)
 				filteredFields.add(field);
 		}
 		// The filtered array is what gets cached, so later hits never see types 0 or 16 either.
