@@ -85,8 +85,7 @@ public class SharepointTasks {
         GetListItemsResponse.GetListItemsResult result = listsStub.getListItems(PropertiesHelper.getInstance()
                 .getProperty(LIST), viewName, query, viewFields, limit + "", queryOptions, webID);
         // Only the first content node of the response is parsed.
-        List<ItemDto> res = ResultHelper.parseItemsInListResult(result.getContent().get(0));
-        return res;
+        return ResultHelper.parseItemsInListResult(result.getContent().get(0));
     }
 
     /**
@@ -117,8 +116,7 @@ public class SharepointTasks {
         updates.getContent().add(0, docObj);
         UpdateListItemsResponse.UpdateListItemsResult result = listsStub.updateListItems(PropertiesHelper
                 .getInstance().getProperty(LIST), updates);
-        List<ItemDto> res = ResultHelper.parseItemsInListResult(result.getContent().get(0));
-        return res;
+        return ResultHelper.parseItemsInListResult(result.getContent().get(0));
     }
 
     /**
@@ -148,8 +146,7 @@ public class SharepointTasks {
         updates.getContent().add(0, docObj);
         UpdateListItemsResponse.UpdateListItemsResult result = listsStub.updateListItems(PropertiesHelper
                 .getInstance().getProperty(LIST), updates);
-        List<ItemDto> res = ResultHelper.parseItemsInListResult(result.getContent().get(0));
-        return res;
+        return ResultHelper.parseItemsInListResult(result.getContent().get(0));
     }
 
     /**
