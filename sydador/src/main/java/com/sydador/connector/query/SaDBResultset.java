@@ -139,8 +139,7 @@ class SaDBResultset {
     }
 
     public List<Map> getSearchResultSet(List<String> defnames, List<SaJSRSearchCriteria> criteriaList, int usertoken) throws SaSystemException {
-        List<Map> result = connector.getSearchResultSet(defnames, criteriaList, this.tabName, usertoken);
-        return result;
+        return connector.getSearchResultSet(defnames, criteriaList, this.tabName, usertoken);
     }
 
     /**
@@ -224,8 +223,7 @@ class SaDBResultset {
             } else 
                 jcrPath = getJcrPathSysRowIDs((String) criteria.getFirstValue(), criteria);
             
-            List result = connector.executeHQLQuery(usertoken, jcrPath.trim(), null);
-            return result;
+            return connector.executeHQLQuery(usertoken, jcrPath.trim(), null);
         } catch (Exception ex) {
             throw new SQLException(ex.getMessage());
         }
