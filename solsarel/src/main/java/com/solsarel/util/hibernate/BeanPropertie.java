@@ -300,8 +300,7 @@ public class BeanPropertie {
 	}
 
 	public final Boolean isBidirectional() {
-		Boolean bBidirectional = false;
-		return bBidirectional;
+		return false;
 	}
 
 	/**

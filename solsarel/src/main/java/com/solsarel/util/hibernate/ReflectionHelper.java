@@ -58,8 +58,7 @@ public final class ReflectionHelper {
 	}
 
 	public String getAcceptedClassesAsArrayString(Class classGot) {
-		String strAcceptedClasses = "['java.lang.Object','void']";
-		return strAcceptedClasses;
+		return "['java.lang.Object','void']";
 	}
 
 	public Vector<Class> getSuperClasses(Class classGot) {

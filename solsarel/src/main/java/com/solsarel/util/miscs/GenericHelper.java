@@ -15,8 +15,7 @@ public class GenericHelper<T> {
 		public Collection<T> castCollection(Collection<?> colGot){
 			Collection<T> col = new ArrayList<T>();
 			for (@SuppressWarnings("unchecked") Iterator it = colGot.iterator(); it.hasNext();) {
-				Object obj = it.next();
-				col.add((T) obj);
+				col.add((T) it.next());
 			}
 			return col;
 		}
@@ -28,8 +27,7 @@ public class GenericHelper<T> {
 		public SortedSet<T> castSortedSet(SortedSet<?> colGot){
 			SortedSet<T> col = new TreeSet<T>();
 			for (@SuppressWarnings("unchecked") Iterator it = colGot.iterator(); it.hasNext();) {
-				Object obj = it.next();
-				col.add((T) obj);
+				col.add((T) it.next());
 			}
 			return col;
 		}

@@ -41,8 +41,7 @@ public class CSVField extends DBBase implements Field{
 	 */
 	private final String getFormatedValue(String strValueGot){
 		// Returns its input as is; a null input stays null.
-		String strValue = strValueGot;
-		return strValue;
+		return strValueGot;
 	}
 	
 	/* (non-Javadoc)
