@@ -47,7 +47,7 @@ public interface SaRMISystemCommand extends Remote {
 	 * Unlike its neighbours, this declaration omits the modifiers, which are implicit in an
 	 * interface anyway.
 	 */
-	SaFieldDescription[] getFieldDescriptions(String ddcName,String locale) throws RemoteException;
+	SaFieldDescription[] getFieldDescriptions(String ddcName,String mandant) throws RemoteException;
 
 	public abstract Map<String, String> getHibernateEntitymap() throws RemoteException;;
 
