@@ -85,7 +85,7 @@ public class SystemCommandImpl implements SaRMISystemCommand {
 		}
 	}
 
-	public SaFieldDescription[] getFieldDescriptions(String ddcName, String locale) throws RemoteException {
+	public SaFieldDescription[] getFieldDescriptions(String ddcName, String mandant) throws RemoteException {
 		return store.fields(ddcName);
 	}
 
