@@ -1,5 +1,6 @@
 package com.sydador.connector.rmi;
 
+import com.sydador.constants.SaConstants;
 import com.sydador.exception.SaBasicException;
 import com.sydador.intf.SaPropertyValue;
 import com.sydador.intf.SaSaveInfo;
@@ -239,10 +240,10 @@ public abstract class AbstractConnectorTest extends TestCase {
 	protected List<SaPropertyValue> prepareMetadata(String ddcName) {
 		List<SaPropertyValue> saPropertyList = new ArrayList<SaPropertyValue>(2);
 		SaPropertyValue saPropertyValue = new SaPropertyValueImpl(ddcName, FIELD_NAME);
-		((SaPropertyValueImpl) saPropertyValue).addValue(new SaJNIValue(FIELD_VALUE, 3));
+		((SaPropertyValueImpl) saPropertyValue).addValue(new SaJNIValue(FIELD_VALUE, SaConstants.FT_STRING));
 		saPropertyList.add(saPropertyValue);
 		saPropertyValue = new SaPropertyValueImpl(ddcName, COMMENT_FIELD);
-		((SaPropertyValueImpl) saPropertyValue).addValue(new SaJNIValue(COMMENT_VALUE, 3));
+		((SaPropertyValueImpl) saPropertyValue).addValue(new SaJNIValue(COMMENT_VALUE, SaConstants.FT_STRING));
 		saPropertyList.add(saPropertyValue);
 		return saPropertyList;
 	}

@@ -1,5 +1,6 @@
 package com.sydador.connector.rmi;
 
+import com.sydador.constants.SaConstants;
 import com.sydador.exception.SaBasicException;
 import com.sydador.exception.SaDDCException;
 import com.sydador.exception.SaSystemException;
@@ -364,7 +365,7 @@ public class SaRMIClientCommandImplTest extends AbstractConnectorTest {
 		SaPropertyValue saPropertyValue = new SaPropertyValueImpl(
 				getProperty("testjsrspace_nodes"), sFieldName);
 		((SaPropertyValueImpl) saPropertyValue)
-				.addValue(new SaJNIValue(saValue, 3));
+				.addValue(new SaJNIValue(saValue, SaConstants.FT_STRING));
 
 		// create property value list
 		List<SaPropertyValue> saPropertyList = new ArrayList<SaPropertyValue>(
