@@ -25,12 +25,12 @@ public class TasksPerEditorHelper implements ReportingDataContainer{
 	}
 	public Long getCount() {
 		// Null counts are treated as zero. Example: 3 closed plus 4 open gives 7.
-		long l = 0;
+		long total = 0;
 		
-		if(this.getCountClosed()!= null) l += this.getCountClosed();
-		if(this.getCountOpen()!= null) l +=this.getCountOpen();
+		if(this.getCountClosed()!= null) total += this.getCountClosed();
+		if(this.getCountOpen()!= null) total +=this.getCountOpen();
 		
-		return new Long(l);
+		return new Long(total);
 	}
 	/**
 	 * Does nothing, because the count is always derived from the open and closed counts.
