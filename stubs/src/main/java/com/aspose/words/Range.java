@@ -89,17 +89,17 @@ public class Range {
 		while (starts[last + 1] < end) {
 			last++;
 		}
-		String a = value(texts.get(first));
-		String b = value(texts.get(last));
+		String firstValue = value(texts.get(first));
+		String lastValue = value(texts.get(last));
 		if (first == last) {
-			set(texts.get(first), a.substring(0, begin - starts[first]) + with + a.substring(end - starts[first]));
+			set(texts.get(first), firstValue.substring(0, begin - starts[first]) + with + firstValue.substring(end - starts[first]));
 			return;
 		}
-		set(texts.get(first), a.substring(0, begin - starts[first]) + with);
+		set(texts.get(first), firstValue.substring(0, begin - starts[first]) + with);
 		for (int i = first + 1; i < last; i++) {
 			set(texts.get(i), "");
 		}
-		set(texts.get(last), b.substring(end - starts[last]));
+		set(texts.get(last), lastValue.substring(end - starts[last]));
 	}
 
 	private static String value(Text t) {
