@@ -49,9 +49,7 @@ import stubs.sydador.BrokerStore.Version;
 /**
  * Stand-in for the broker's "SaRMIServer" object (an outside server): sessions, documents with
  * versions and content, chunked reads, locks, ACLs and searches, over the data of a
- * {@link BrokerStore}. The arguments are taken as the sydador client sends them, which differs from
- * the interface's parameter names in places (e.g. the 3-argument logon gets the mandant, not a
- * password; writeDocument gets the file name, then whether the chunk is the last).
+ * {@link BrokerStore}. The arguments are taken as the sydador client sends them.
  */
 public class ServerCommandImpl implements SaRMIServerCommand {
 
