@@ -195,6 +195,20 @@ public class ManagedBeanJobsTest extends ServletTestBase {
 	}
 
 	@Test
+	public void formForwardsToAnAddressOfThisHostAndToTheSuccessPageOtherwise() throws Exception {
+		FormStartJobsTest.deployAndPublish(FormStartJobsTest.PROCESS, null);
+		for (String forward : new String[] { "/loom-portal/custom/super/thanks.htm", "http://localhost/loom-portal/thanks.htm", "http://www.example.org/thanks.htm" }) {
+			MockHttpServletRequest request = upload("/loom-portal/FormProcessStartServlet/StartProcessInstance", "file", "note.txt", "text/plain",
+					"note".getBytes(StandardCharsets.UTF_8), "processdefinition", FormStartJobsTest.PROCESS, "forward", forward);
+			request.setContextPath("/loom-portal");
+
+			String redirect = call("FormProcessStartServletImpl", "com.solsarel.servlets.beans.FormProcessStartServlet", request).getRedirectedUrl();
+
+			assertTrue(redirect, forward.contains("example.org") ? redirect.startsWith("/loom-portal/custom/super/response_success.htm") : redirect.equals(forward));
+		}
+	}
+
+	@Test
 	public void processArchiveUploadIsDeployedAndPublished() throws Exception {
 		grantAdmin("deployer");
 		long before = versions(FormStartJobsTest.PROCESS);

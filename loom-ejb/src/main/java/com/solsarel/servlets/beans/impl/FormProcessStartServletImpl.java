@@ -12,6 +12,8 @@ import com.solsarel.util.webservice.WSEntity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
@@ -277,13 +279,27 @@ public class FormProcessStartServletImpl implements FormProcessStartServlet {
 		}
 		logger.info("Forwarding by form element \'forward\'? :" + strForward);
 		logger.info("Errormessage :" + strErrorMessage);
-		if (strForward == null) {
+		if (strForward == null || !isForwardToThisHost(strForward, httpServletRequestGot)) {
 			httpServletResponseGot
 					.sendRedirect(httpServletRequestGot.getContextPath()
 							+ "/" + "custom" + "/" + strMandant + "/"
 							+ strResponseFilename + "#err=" + strErrorMessage);
 		} else {
 			httpServletResponseGot.sendRedirect(strForward);
+		}
+	}
+
+	/**
+	 * Tells whether the forward address stays on the host the request came to: a relative address,
+	 * or an absolute one naming that host.
+	 */
+	private static boolean isForwardToThisHost(String forward, HttpServletRequest request) {
+		try {
+			URI uri = new URI(forward);
+			return uri.getHost() != null ? uri.getHost().equalsIgnoreCase(request.getServerName())
+					: uri.getScheme() == null && !forward.startsWith("//");
+		} catch (URISyntaxException e) {
+			return false;
 		}
 	}
 
