@@ -144,7 +144,7 @@ public class RSSServlet extends GenericJNDIServlet {
 	 * @return
 	 */
 	private  RSSFeed getFeed(HttpServletRequest request, Object returnData) {
-		RSSFeed rss = null;
+		RSSFeed rss = new RSSFeed();
 
 		// Check what is type of returning object from method
 		if (returnData == null) {
@@ -177,7 +177,7 @@ public class RSSServlet extends GenericJNDIServlet {
 	 * @return
 	 */
 	private RSSFeed getFeed(Object returnData, String strLink) {
-		RSSFeed rss = null;
+		RSSFeed rss = new RSSFeed();
 
 		// Check what is type of returning object from method
 		if (returnData == null) {

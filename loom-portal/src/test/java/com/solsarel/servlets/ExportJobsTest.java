@@ -72,4 +72,20 @@ public class ExportJobsTest extends ServletTestBase {
 		String rss = response.getContentAsString();
 		assertTrue(rss, rss.contains("<title>super</title>") && rss.contains("/loom-portal/loom_sachbearbeiter.htm</link>"));
 	}
+
+	@Test
+	public void beanMethodMapComesBackAsRssFeedTitledWithTheMethod() throws Exception {
+		asAdmin(new ExcelServlet());
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/loom-portal/MatrixManager/buildKeyValueMap.rss");
+		request.setParameter("args0", "region");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		RSSServlet servlet = new RSSServlet();
+		servlet.init(new MockServletConfig());
+		servlet.doGet(request, response);
+		InjectionHelper.endTransaction();
+
+		assertEquals("application/rss+xml", response.getContentType());
+		String rss = response.getContentAsString();
+		assertTrue(rss, rss.contains("<title>MatrixManager: buildKeyValueMap</title>"));
+	}
 }
