@@ -1052,6 +1052,7 @@ public class LoomEmailManagerImpl implements LoomEmailManager {
 
 	@Override
 	@WebMethod
+	@RolesAllowed("administrator")
 	public void changeDelayedMailAddress(Long delayedEmailId, String newMailAddress, boolean clone) {
 		DelayedMail dm = entityManager.find(DelayedMail.class, delayedEmailId);
 		if (!dm.getClient().getId().equals(identityManager.getCurrentClient().getId())) {
