@@ -1,10 +1,16 @@
 package com.solsarel.bpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.solsarel.bpm.beans.impl.LoomBPMReportingManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.util.webservice.WSEntity;
+
+import java.lang.reflect.Proxy;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
@@ -35,5 +41,15 @@ public class ReportingJobsTest extends BpmJobsTestBase {
 		Long moved = processInstanceManager.createProcessInstanceByPDName("report-nodes", new WSEntity(), new WSEntity()).getId();
 		processInstanceManager.signalProcessInstanceByTransitionName(moved, "first", "on");
 		assertEquals(2, bean(LoomBPMReportingManagerImpl.class).findInstanceCountPerNode(pd.getId()).size());
+	}
+
+	@Test
+	public void theDefinitionReportLinksTheGraphWithoutTheUsersCredentials() throws Exception {
+		deployAndPublish(taskProcess("report-definition"));
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpServletRequest.class },
+				(proxy, method, args) -> "getRequestURL".equals(method.getName()) ? new StringBuffer("http://localhost:8080/loom-portal/ReportProcessDefinition.report") : null);
+		String report = bean(LoomBPMReportingManagerImpl.class).getProcessDefinitionDescriptionbyProcessDefinitionName("report-definition", request);
+		assertTrue(report, report.contains("http://localhost:8080/loom-portal/Graph.report?id="));
+		assertFalse(report, report.contains("uid="));
 	}
 }

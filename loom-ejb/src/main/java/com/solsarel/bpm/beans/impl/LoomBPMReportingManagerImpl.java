@@ -79,7 +79,6 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.fop.apps.Fop;
 import org.apache.fop.apps.FopFactory;
 import org.jboss.ejb3.annotation.SecurityDomain;
-import org.jboss.security.Base64Encoder;
 import org.jbpm.JbpmConfiguration;
 import org.jbpm.JbpmContext;
 import org.jbpm.context.exe.ContextInstance;
@@ -357,25 +356,14 @@ public class LoomBPMReportingManagerImpl implements LoomBPMReportingManager {
 
         //graphic        
         String[] urlSplit = httpServletRequestGot.getRequestURL().toString().split("/");
-        String strUID = null;
-        try
-        {
-            strUID = Base64Encoder.encode(currentUser.getEmail().trim() + ":" + currentUser.getPassword().trim());
-            strUID = strUID.replaceAll(" ", "");
-            strUID = strUID.replaceAll("\n", "");
-        }
-        catch (IOException e1)
-        {
-            logger.error(ExceptionLogHelper.formatException(e1), e1);
-        }    
         String strModeler = pd.getModeller();
         if(strModeler != null && strModeler.equalsIgnoreCase("signavio"))
         {          
-            xmlPd.addAttribute("image", urlSplit[0] + "//" + urlSplit[2] + "/" + urlSplit[3] + "/GetSignavioGraphicManaged.report?id=" + pd.getId() + "&filetype=svg" + "&uid=" + strUID);
+            xmlPd.addAttribute("image", urlSplit[0] + "//" + urlSplit[2] + "/" + urlSplit[3] + "/GetSignavioGraphicManaged.report?id=" + pd.getId() + "&filetype=svg");
         }
         else
         {
-            xmlPd.addAttribute("image", urlSplit[0] + "//" + urlSplit[2] + "/" + urlSplit[3] + "/Graph.report?id=" + pd.getId() + "&height=1000" + "&width=800" + "&uid=" + strUID);
+            xmlPd.addAttribute("image", urlSplit[0] + "//" + urlSplit[2] + "/" + urlSplit[3] + "/Graph.report?id=" + pd.getId() + "&height=1000" + "&width=800");
         }
         xmlPd.addAttribute("datetime", Formater.getInstance().getDateString(Calendar.getInstance())+ " - " + Formater.getInstance().getTimeString(Calendar.getInstance(), new Locale("de", "DE")));
         
