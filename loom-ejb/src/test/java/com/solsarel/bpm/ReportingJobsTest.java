@@ -8,7 +8,9 @@ import com.solsarel.bpm.beans.impl.LoomBPMReportingManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.util.webservice.WSEntity;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -51,5 +53,25 @@ public class ReportingJobsTest extends BpmJobsTestBase {
 		String report = bean(LoomBPMReportingManagerImpl.class).getProcessDefinitionDescriptionbyProcessDefinitionName("report-definition", request);
 		assertTrue(report, report.contains("http://localhost:8080/loom-portal/Graph.report?id="));
 		assertFalse(report, report.contains("uid="));
+	}
+
+	@Test
+	public void thePdfReportActionStoresAPdf() throws Exception {
+		File folder = Files.createTempDirectory("report-action").toFile();
+		deployAndPublish("<process-definition name='report-action'>"
+				+ "<start-state name='start'><transition to='wait'/></start-state>"
+				+ "<state name='wait'><event type='node-enter'><action class='com.solsarel.bpm.actionhandler.LoomActionHandler'>"
+				+ "<expression>PDFReport=" + folder.getPath() + "</expression></action></event><transition name='done' to='end'/></state>"
+				+ "<end-state name='end'/></process-definition>");
+		try {
+			start("report-action");
+			File[] reports = folder.listFiles();
+			assertEquals(1, reports.length);
+			assertEquals("%PDF", new String(Files.readAllBytes(reports[0].toPath()), 0, 4, "ISO-8859-1"));
+		} finally {
+			// the handler keeps its report.xml and pdf.xsl in the working folder
+			new File("report.xml").delete();
+			new File("pdf.xsl").delete();
+		}
 	}
 }

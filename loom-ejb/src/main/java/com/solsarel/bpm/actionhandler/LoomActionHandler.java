@@ -7,6 +7,7 @@ import com.solsarel.util.formating.Formater;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -180,8 +181,7 @@ public class LoomActionHandler implements ActionHandler {
 
 				// get the xsl file and store it local
 				foFile = new File("pdf.xsl");
-				// The copied XSL file is not used later in this method.
-				InputStream is = this.getClass().getResourceAsStream("/META-INF/pdfGen.xsl");
+				InputStream is = this.getClass().getResourceAsStream("/styles/pdfGen.xsl");
 
 				if (is != null) {
 					buf = new byte[8096];
@@ -203,6 +203,11 @@ public class LoomActionHandler implements ActionHandler {
 						baos.close();
 					}
 				}
+
+				// transform the xml file with the xsl file into the pdf
+				try (InputStream xml = new FileInputStream(xmlFile); InputStream xsl = new FileInputStream(foFile)) {
+					report = reportingManager.convertXmlToPdf(xml, xsl);
+				}
 			} catch (Exception e) {
 				logger.error("failure in generating and/or saving pdf report to file system.");
 				logger.error(e.getMessage() + ": " + e.getStackTrace());
@@ -220,8 +225,8 @@ public class LoomActionHandler implements ActionHandler {
 			FileOutputStream out = new FileOutputStream(f);
 
 			try {
-				// Writes the raw report XML bytes under a .pdf name, one byte per call. On a write
-				// error it returns silently after closing.
+				// Writes the report bytes one byte per call. On a write error it returns silently
+				// after closing.
 				for (int i = 0; i < report.length; i++) {
 					out.write(report[i]);
 				}
