@@ -31,14 +31,18 @@ public class OldEscalationHandlerAdapter implements EscalationHandler2 {
             ProcessInstance processInstance = token.getProcessInstance();
             EscalationManager escalationManager = JNDIHelper.getJNDIObject(EscalationManager.class, jndiContext);
             EJBContext ejbContext = SessionBeanHelper.getManagerBean(escalationManager, EJBContext.class);
+            // the wrapped handler is the one the process instance names, else the default one
+            String strHandler = processInstance.getEscalationHandler();
+            oldHandler = strHandler != null ? (EscalationHandler) Class.forName(strHandler).newInstance() : EscalationHandler.DEFAULT_ESCALATION_HANDLER.newInstance();
             // The older handler returns the next due time; a new escalation with the same instance
             // and handler is created for it, null ends the chain.
             Calendar nextEscalationDate = oldHandler.handleEscalation(processInstance, escalationManager, ejbContext);
             if (nextEscalationDate != null) {
                 escalationManager.createEscalation(escGot.getInstanceClassName(), escGot.getInstanceId(), nextEscalationDate, escGot.getHandlerClassName());
             }
-        } catch (NamingException ex) {
-            // Lookup failures are only logged, and no follow-up escalation is created.
+        } catch (NamingException | ReflectiveOperationException ex) {
+            // Lookup failures and handler classes that cannot be created are only logged, and no
+            // follow-up escalation is created.
             Logger.getLogger(OldEscalationHandlerAdapter.class.getName()).log(Level.SEVERE, null, ex);
         }
 

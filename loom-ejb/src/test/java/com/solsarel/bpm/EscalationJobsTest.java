@@ -1,16 +1,19 @@
 package com.solsarel.bpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.solsarel.bpm.actionhandler.NodeEscalationHandler;
 import com.solsarel.bpm.beans.impl.CalculateTimeMessageBean;
 import com.solsarel.bpm.beans.impl.EscalationManagerImpl;
 import com.solsarel.bpm.beans.impl.NodeManagerImpl;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
 import com.solsarel.bpm.beans.impl.TimeManagerImpl;
+import com.solsarel.bpm.entities.Escalation;
 import com.solsarel.bpm.entities.NodeInstance;
 import com.solsarel.bpm.entities.Reminder;
 import com.solsarel.identity.entities.ClientProfile;
@@ -135,5 +138,25 @@ public class EscalationJobsTest extends BpmJobsTestBase {
 		NodeInstance wait = bean(NodeManagerImpl.class).findOpenNodeInstancesByProcessInstanceID(pi.getId()).get(0);
 		Calendar expected = BusinessCalendar.addDuration(wait.getRealStart(), 200, client("super").getCalendarProfil());
 		assertEquals(expected.getTimeInMillis() / 60000, wait.getEstimatedEnd().getTimeInMillis() / 60000);
+	}
+
+	@Test
+	public void anEscalationThroughTheOldHandlerAdapterRunsTheInstancesEscalationHandler() throws Exception {
+		deployAndPublish(waitStateProcess("esc-old-handler"));
+		ProcessInstance pi = start("esc-old-handler");
+		bean(EscalationManagerImpl.class);
+		ProcessInstance found = InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId());
+		found.setEscalationHandler(NodeEscalationHandler.class.getName());
+		found.getRootToken().getNodeInstance().setAllowedToEscalate(true);
+		commit();
+
+		EscalationManagerImpl escalationManager = bean(EscalationManagerImpl.class);
+		Escalation escalation = escalationManager.createEscalation(ProcessInstance.class.getSimpleName(), pi.getId(), Calendar.getInstance(),
+				OldEscalationHandlerAdapter.class.getName());
+		escalationManager.escalate(escalation);
+		commit();
+
+		bean(EscalationManagerImpl.class);
+		assertFalse(InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).getRootToken().getNodeInstance().isAllowedToEscalate());
 	}
 }
