@@ -188,9 +188,10 @@ public abstract class UsernamePasswordLoginModule extends AbstractServerLoginMod
 				} else {
 					uname = username;
 				}
+				String ssoSalt = DefaultConfiguration.getPropertyValue("ssoSalt");
 				String hashedSamlData = DigestUtils
-						.sha256Hex((uname + DefaultConfiguration.getPropertyValue("ssoSalt", "SAML_VALIDATION_SALT") + password_sso).getBytes());
-				if (hashedSamlData.equals(validation)) {
+						.sha256Hex((uname + ssoSalt + password_sso).getBytes());
+				if (ssoSalt != null && hashedSamlData.equals(validation)) {
 					samlAuthed = true;
 					String data = new String(DatatypeConverter.parseBase64Binary(password_sso));
 					Map<String, String> assertionMap = new HashMap<>();

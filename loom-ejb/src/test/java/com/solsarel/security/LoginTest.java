@@ -15,7 +15,9 @@ import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginContext;
+import javax.xml.bind.DatatypeConverter;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 
 /**
@@ -50,6 +52,27 @@ public class LoginTest extends CoreTestBase {
 			fail("a wrong password is refused");
 		} catch (FailedLoginException e) {
 			// refused
+		}
+	}
+
+	@Test
+	public void aSamlCheckValueCountsOnlyWithTheSsoSaltSetting() throws Exception {
+		bean(IdentityManagerImpl.class);
+		String details = DatatypeConverter.printBase64Binary("Username:admin".getBytes());
+		try {
+			new LoginContext("loom", new Subject(), new LoomCallbackHandler("super/admin",
+					details + "&validation=" + DigestUtils.sha256Hex("admin" + "SAML_VALIDATION_SALT" + details)), LOOM).login();
+			fail("without the setting ssoSalt no check value is taken");
+		} catch (FailedLoginException e) {
+			// refused
+		}
+		DefaultConfiguration.getPropertyValue("ssoSalt");
+		DefaultConfiguration.properties.setProperty("ssoSalt", "salt of this server");
+		try {
+			new LoginContext("loom", new Subject(), new LoomCallbackHandler("super/admin",
+					details + "&validation=" + DigestUtils.sha256Hex("admin" + "salt of this server" + details)), LOOM).login();
+		} finally {
+			DefaultConfiguration.properties.remove("ssoSalt");
 		}
 	}
 }
