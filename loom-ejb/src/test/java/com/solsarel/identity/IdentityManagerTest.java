@@ -8,12 +8,15 @@ import static org.junit.Assert.fail;
 import com.solsarel.CoreTestBase;
 import com.solsarel.base.LoomException;
 import com.solsarel.base.beans.impl.SystemManagerImpl;
+import com.solsarel.bpm.beans.impl.JBossLoginContextFactory;
 import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.identity.entities.Role;
 import com.solsarel.identity.entities.User;
 import com.solsarel.util.InjectionHelper;
 
 import java.util.Locale;
+
+import javax.security.auth.login.LoginContext;
 
 import org.junit.Test;
 
@@ -60,5 +63,25 @@ public class IdentityManagerTest extends CoreTestBase {
 		IdentityManagerImpl identityManager = bean(IdentityManagerImpl.class, name + "/admin");
 		User admin = identityManager.getUserByNameAndClient("admin", client(name));
 		assertNotNull(identityManager.getPermissionsForIdentity(admin.getId()));
+	}
+
+	@Test
+	public void engineUsersOfTwoClientsHaveDifferentPasswords() throws Exception {
+		String first = unique("eng");
+		String second = unique("eng");
+		bean(SystemManagerImpl.class).createClient(first);
+		bean(SystemManagerImpl.class).createClient(second);
+		commit();
+
+		IdentityManagerImpl identityManager = bean(IdentityManagerImpl.class);
+		String password = identityManager.checkEngineUser(client(first)).getPassword();
+		assertNotNull(password);
+		assertTrue(password, !password.equals(identityManager.checkEngineUser(client(second)).getPassword()));
+		commit();
+
+		// the engine logs in with the stored password, as ContextManager does
+		LoginContext loginContext = JBossLoginContextFactory.createLoginContext(first + "/" + SystemManagerImpl.DEFAULT_ENGINE_USER, password);
+		loginContext.login();
+		loginContext.logout();
 	}
 }

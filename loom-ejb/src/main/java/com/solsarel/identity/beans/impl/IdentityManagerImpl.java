@@ -1226,7 +1226,7 @@ public class IdentityManagerImpl implements IdentityManager {
 	}
 
 	private User createEngineUser(Client client, User adminUser) {
-		User userEngine = createUser(SystemManagerImpl.DEFAULT_ENGINE_USER, SystemManagerImpl.DEFAULT_ENGINE_USER + "@" + client.getName() + ".engine.example", "ENGINE_USER_PASSWORD", client.getClientProfile().getDefaultLanguage(), false, client, adminUser);
+		User userEngine = createUser(SystemManagerImpl.DEFAULT_ENGINE_USER, SystemManagerImpl.DEFAULT_ENGINE_USER + "@" + client.getName() + ".engine.example", UUID.randomUUID().toString(), client.getClientProfile().getDefaultLanguage(), false, client, adminUser);
 		userEngine.setSystemIdentity(2);
 		userEngine.setBlocked(false);
 		userEngine.setConfirmed(true);
