@@ -4,20 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.solsarel.CoreTestBase;
 import com.solsarel.base.beans.impl.GenericEntityManagerImpl;
 import com.solsarel.base.beans.impl.SearchManagerImpl;
+import com.solsarel.base.beans.impl.SystemManagerImpl;
 import com.solsarel.base.entities.SavedSearch;
 import com.solsarel.base.entities.Tag;
+import com.solsarel.bpm.exceptions.GenericException;
 import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.SessionBeanHelper;
 import com.solsarel.util.query.QueryHelper;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.ws.WebServiceContext;
+import javax.xml.ws.handler.MessageContext;
 
 import org.junit.Test;
 
@@ -95,5 +104,32 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 
 		bean(SearchManagerImpl.class);
 		assertNull(InjectionHelper.entityManager.find(SavedSearch.class, id));
+	}
+
+	@Test
+	public void aQueryLeavesOutASortHeaderOtherThanFieldsAndShowsNoOtherClientsEntity() throws Exception {
+		String other = unique("query");
+		bean(SystemManagerImpl.class).createClient(other);
+		Tag tag = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
+		InjectionHelper.entityManager.persist(tag);
+		commit();
+		String query = "select t from " + Tag.class.getName() + " t where t.name = '" + tag.getName() + "'";
+
+		// a semicolon between the fields, as other queries take their sortfields header, is not HQL
+		assertEquals(1, withHeaders(bean(GenericEntityManagerImpl.class), "t.name desc;t.id").performQuery(query).size());
+		try {
+			withHeaders(bean(GenericEntityManagerImpl.class, other + "/admin")).performQuery(query);
+			fail("the tag of the super client is shown to the admin of " + other);
+		} catch (GenericException e) {
+			assertEquals("msgInsufficentRights", e.getMessage());
+		}
+	}
+
+	/** the bean, whose web service request carries the sortfields header */
+	private static GenericEntityManagerImpl withHeaders(GenericEntityManagerImpl beanGot, String... sortFieldsGot) {
+		Map<String, Object> headers = new HashMap<String, Object>();
+		headers.put("sortfields", Arrays.asList(sortFieldsGot));
+		SessionBeanHelper.getManagerBean(beanGot, WebServiceContext.class).getMessageContext().put(MessageContext.HTTP_REQUEST_HEADERS, headers);
+		return beanGot;
 	}
 }

@@ -123,6 +123,8 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
     public static final String strMERGE_ACTION_MERGE = "merge";
     public static final String strMERGE_ACTION_CREATE = "create";
     public static final String strMERGE_ACTION_REMOVE = "remove";
+    // a sortfields header value that createQuery takes: property paths, each with an optional direction, separated by commas
+    private static final String strSORT_FIELDS_REGEX = "\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s+(?i:asc|desc))?\\s*(,\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s+(?i:asc|desc))?\\s*)*";
 
     @EJB
     private LoomEmailManager emailManager;
@@ -684,10 +686,15 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
     @Override
     @WebMethod
     @Interceptors(NullPointerConstraintInterceptor.class)
+    @RolesAllowed({ "member" })
     public List<WSEntity> performQuery(String strQuery) {
         List<WSEntity> result = new ArrayList<WSEntity>();
         Query query = createQuery(strQuery, wsContext);
         for (Object obj : query.getResultList()) {
+            // only entities of the caller's client, unless he is super
+            if (!sessionContext.isCallerInRole("super") && !(obj instanceof BasicEntity && identityManager.getCurrentClient().equals(((BasicEntity) obj).getClient()))) {
+                throw new GenericException("msgInsufficentRights");
+            }
             WSEntity wsDao = EntityHelper.convertEntityToWSDao(obj, logger);
             result.add(wsDao);
         }
@@ -963,7 +970,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
 
         if (colFieldNames != null) {
             for (String strField : colFieldNames) {
-                if (strField != null) {
+                if (strField != null && strField.matches(strSORT_FIELDS_REGEX)) {
                     strSortFields += strField + " ";
                 }
             }
