@@ -76,6 +76,13 @@ public class CalendarJobsTest extends BpmJobsTestBase {
 	}
 
 	@Test
+	public void aDateTimeNumberIsTheDateNumberFollowedByTheTime() throws Exception {
+		Calendar fifthOfMarch = Calendar.getInstance();
+		fifthOfMarch.set(2024, Calendar.MARCH, 5, 14, 5);
+		assertEquals(202402051405L, BusinessCalendar.getDateTimeNumber(fifthOfMarch));
+	}
+
+	@Test
 	public void theIdGeneratorCountsPerCounterName() throws Exception {
 		String name = "cal-ids";
 		String counter = unique("inv");

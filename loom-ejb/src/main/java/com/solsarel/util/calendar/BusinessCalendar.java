@@ -99,14 +99,14 @@ public class BusinessCalendar {
 
 
     /**
-     * Date number times 10000 plus HHMM. For 2024 this is about 2024xxxx0000, far beyond the int
-     * range, so the result overflows.
+     * Date number times 10000 plus HHMM: 5 March 2024 14:05 gives 202402051405, a long as it is
+     * beyond the int range.
      */
-    public static final int getDateTimeNumber(Calendar calGot) {
-        int date = getDateNumber(calGot) * 10000;
+    public static final long getDateTimeNumber(Calendar calGot) {
+        long date = getDateNumber(calGot) * 10000L;
         int time = getTimeNumber(calGot);
 
-        int dateTime = date + time;
+        long dateTime = date + time;
         return dateTime;
     }
 
