@@ -733,7 +733,7 @@ public class EntityHelper {
                 }
                 if(ti.getSwimlaneInstance() != null && ti.getSwimlaneInstance().getActor() != null) {
                     String slActorQuery = "select si.actor.id from " + SwimlaneInstance.class.getName() + " si where si.id = :siId";
-                    uids.addAll(entityManager.createQuery(slActorQuery).setParameter("siId", ti.getSwimlaneInstance()).getResultList());
+                    uids.addAll(entityManager.createQuery(slActorQuery).setParameter("siId", ti.getSwimlaneInstance().getId()).getResultList());
                 }
                 if(ti.getSwimlaneInstance() != null && ti.getSwimlaneInstance().getPooledActor() != null) {
 	                String slPooledActorQuery = "select m.user.id from " + Membership.class.getName() + " m where m.parent.id = :grId";

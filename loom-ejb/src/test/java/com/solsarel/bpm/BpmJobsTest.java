@@ -21,6 +21,7 @@ import com.solsarel.bpm.exceptions.GenericException;
 import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.identity.entities.ClientProfileInterface;
 import com.solsarel.identity.entities.Identity;
+import com.solsarel.security.entities.EditableVariables;
 import com.solsarel.identity.IdentityHelper;
 import com.solsarel.bpm.links.LinkDefinition;
 import com.solsarel.base.entities.Folder;
@@ -142,6 +143,25 @@ public class BpmJobsTest extends BpmTestBase {
 	public void mergedVariableIsRead() throws Exception {
 		deployAndPublish(waitStateProcess("bpm-node"));
 		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());
+		merge(pi.getId(), "amount", "12");
+		assertEquals("12", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
+	}
+
+	@Test
+	public void theActorOfTheTasksSwimlaneMergesAnEditableVariable() throws Exception {
+		ProcessDefinition pd = deployAndPublish("<process-definition name='bpm-node'><swimlane name='clerk'>"
+				+ "<assignment class='com.solsarel.bpm.beans.impl.LoomExpressionAssignmentHandlerImpl'><expression>previous</expression></assignment></swimlane>"
+				+ "<start-state name='start'><transition to='approve'/></start-state>"
+				+ "<task-node name='approve'><task name='check' swimlane='clerk'/><transition name='ok' to='end'/></task-node>"
+				+ "<end-state name='end'/></process-definition>");
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("bpm-node", new WSEntity(), new WSEntity());
+		EditableVariables editable = EntityHelper.createBasicEntity(EditableVariables.class, "amount", client("super"), caller, null);
+		editable.setContextName("Node");
+		editable.setContextId(pd.getNode("approve").getId());
+		editable.setVariables("amount");
+		InjectionHelper.entityManager.persist(editable);
+		commit();
+
 		merge(pi.getId(), "amount", "12");
 		assertEquals("12", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
 	}
