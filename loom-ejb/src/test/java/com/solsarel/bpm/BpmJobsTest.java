@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.solsarel.bpm.beans.impl.BPMDeploymentManagerImpl;
 import com.solsarel.bpm.beans.impl.LinkManagerImpl;
 import com.solsarel.bpm.beans.impl.NodeManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessDefinitionManagerImpl;
@@ -14,9 +15,11 @@ import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessRepositoryManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessVariableManagerImpl;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
+import com.solsarel.bpm.beans.impl.TemporaryJBPMManagerImpl;
 import com.solsarel.bpm.entities.NodeInstance;
 import com.solsarel.base.LoomException;
 import com.solsarel.base.beans.impl.SearchManagerImpl;
+import com.solsarel.base.beans.impl.SystemManagerImpl;
 import com.solsarel.bpm.exceptions.GenericException;
 import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.identity.entities.ClientProfileInterface;
@@ -114,6 +117,19 @@ public class BpmJobsTest extends BpmTestBase {
 		assertTrue(InjectionHelper.entityManager.find(ProcessInstance.class, pi.getId()).hasEnded());
 		// the next deployment inherits the translations of the clone's swimlanes and nodes
 		assertEquals(copy.getVersion() + 1, (int) deploy(waitStateProcess("bpm-query")).getVersion());
+	}
+
+	@Test
+	public void aDefinitionIsFoundByNameAndVersionThoughAnotherClientHasOneOfTheSameName() throws Exception {
+		String name = unique("deploy");
+		String other = unique("deploy");
+		bean(SystemManagerImpl.class).createClient(other);
+		commit();
+		ProcessDefinition pd = deploy(waitStateProcess(name));
+		bean(BPMDeploymentManagerImpl.class, other + "/admin").deployFromJPDL(waitStateProcess(name));
+		commit();
+
+		assertEquals(pd.getId(), bean(TemporaryJBPMManagerImpl.class).findProcessDefinition(name, 1).getId());
 	}
 
 	@Test

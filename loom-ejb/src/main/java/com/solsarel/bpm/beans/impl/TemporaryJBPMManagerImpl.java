@@ -1,10 +1,12 @@
 package com.solsarel.bpm.beans.impl;
 
 import com.solsarel.bpm.beans.TemporaryJBPMManager;
+import com.solsarel.identity.beans.IdentityManager;
 import com.solsarel.identity.entities.Client;
 
 import java.util.List;
 
+import javax.ejb.EJB;
 import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -24,6 +26,9 @@ public class TemporaryJBPMManagerImpl implements TemporaryJBPMManager {
 
 	@PersistenceContext(unitName = "dooris-portal")
 	private EntityManager entityManager;
+
+	@EJB
+	private IdentityManager identityManager;
 
     @Override
     @SuppressWarnings("unchecked")
@@ -139,11 +144,12 @@ public class TemporaryJBPMManagerImpl implements TemporaryJBPMManager {
         ProcessDefinition processDefinition = null;
 
         try {
-            // No client filter is used, and getSingleResult fails when zero or several definitions
-            // match, which is then wrapped in a JbpmException.
-            Query query = entityManager.createQuery("select pd from org.jbpm.graph.def.ProcessDefinition as pd where pd.name = :name and pd.version = :version");
+            // Versions are numbered per client, so only the caller's client is searched; getSingleResult
+            // fails when no definition matches, which is then wrapped in a JbpmException.
+            Query query = entityManager.createQuery("select pd from org.jbpm.graph.def.ProcessDefinition as pd where pd.name = :name and pd.version = :version and pd.client = :clientGot");
             query.setParameter("name", name);
             query.setParameter("version", Integer.valueOf(version));
+            query.setParameter("clientGot", identityManager.getCurrentClient());
 
             processDefinition = (ProcessDefinition) query.getSingleResult();
         } catch (Exception e) {
