@@ -83,6 +83,18 @@ public class CalendarJobsTest extends BpmJobsTestBase {
 	}
 
 	@Test
+	public void aDurationCountsFromTheWorkTimeNextToAStartOutsideIt() throws Exception {
+		// the default profile works from 8:30 to 17:30 on a Monday
+		CalendarProfil profile = new CalendarProfil(CalendarProfil.iDEFAULT_PARAMETER);
+		Calendar beforeWork = Calendar.getInstance();
+		beforeWork.set(2030, Calendar.MAY, 6, 8, 10, 0);
+		assertEquals(930, BusinessCalendar.getTimeNumber(BusinessCalendar.addDuration(beforeWork, 100, profile)));
+		Calendar afterWork = Calendar.getInstance();
+		afterWork.set(2030, Calendar.MAY, 6, 17, 50, 0);
+		assertEquals(1630, BusinessCalendar.getTimeNumber(BusinessCalendar.subtractDuration(afterWork, 100, profile)));
+	}
+
+	@Test
 	public void theIdGeneratorCountsPerCounterName() throws Exception {
 		String name = "cal-ids";
 		String counter = unique("inv");

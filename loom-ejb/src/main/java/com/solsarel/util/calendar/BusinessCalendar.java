@@ -300,7 +300,8 @@ public class BusinessCalendar {
 
     public static final Calendar addDuration(Calendar calFromGot, int durationGot, CalendarProfil profilGot) {
 
-        Calendar calTo = (Calendar) calFromGot.clone();
+        // A start outside working time is moved forward to the next working minute, as in calculateDuration.
+        Calendar calTo = makeValid(calFromGot, profilGot);
 
         // adjust for business minutes
         calTo.set(Calendar.SECOND, 0);
@@ -313,8 +314,8 @@ public class BusinessCalendar {
         int decrementAmount = (durHours * 60) + durMinutes;
         int decrementStep = 60;
         // Same coarse-then-fine scheme as calculateDuration. Only working minutes reduce
-        // decrementAmount, and a duration of 0 leaves the time unchanged, apart from clearing
-        // seconds and milliseconds.
+        // decrementAmount, and a duration of 0 leaves the working start unchanged, apart from
+        // clearing seconds and milliseconds.
         while (decrementAmount > 0) {
 
             calTo.add(Calendar.MINUTE, decrementStep);
@@ -342,7 +343,8 @@ public class BusinessCalendar {
 
     public static final Calendar subtractDuration(Calendar calFromGot, int durationGot, CalendarProfil profilGot) {
 
-        Calendar calTo = (Calendar) calFromGot.clone();
+        // A start outside working time is moved back to the last working minute.
+        Calendar calTo = makeValidDown(calFromGot, profilGot);
 
         // adjust for business minutes
         calTo.set(Calendar.SECOND, 0);
