@@ -125,6 +125,22 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 		}
 	}
 
+	@Test
+	public void aQueryLeavesOutASortFieldThatIsNoFieldAndSortsByTheOthers() throws Exception {
+		bean(GenericEntityManagerImpl.class);
+		String prefix = unique("sortfield");
+		for (String name : Arrays.asList(prefix + "1", prefix + "2")) {
+			InjectionHelper.entityManager.persist(EntityHelper.createBasicEntity(Tag.class, name, client("super"), caller, null));
+		}
+		commit();
+		String query = "select t from " + Tag.class.getName() + " t where t.name like :prefix";
+
+		// "name up" has no direction that the query takes, so only "name desc" sorts
+		List<Tag> found = QueryHelper.createQuery(query, Collections.<String, Object>singletonMap("prefix", prefix + "%"),
+				withHeaders(bean(GenericEntityManagerImpl.class), "name up;name desc")).getResultList();
+		assertEquals(Arrays.asList(prefix + "2", prefix + "1"), Arrays.asList(found.get(0).getName(), found.get(1).getName()));
+	}
+
 	/** the bean, whose web service request carries the sortfields header */
 	private static GenericEntityManagerImpl withHeaders(GenericEntityManagerImpl beanGot, String... sortFieldsGot) {
 		Map<String, Object> headers = new HashMap<String, Object>();

@@ -86,6 +86,9 @@ public class QueryHelper
 
     public static final String            strHTTP_HEADER_KEY_SORTFIELDS = "sortfields";
 
+    // a sortfields header value that a query takes: property paths, each with an optional direction, separated by commas
+    public static final String            strSORT_FIELDS_REGEX = "\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s+(?i:asc|desc))?\\s*(,\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s+(?i:asc|desc))?\\s*)*";
+
     public static final String            strHTTP_HEADER_KEY_RESULTSET_SIZE     = "resultset-size";
 
     public static final String            strHTTP_HEADER_KEY_PAGING     = "paging";
@@ -302,7 +305,7 @@ public class QueryHelper
                         String strOrderSequence = strFieldAr.length > 1 ? strFieldAr[1].trim() : "";
 
                         // order by bilden
-                        if (checkForAllowedFields(strOrderByField, strOrderSequence))
+                        if (strField.matches(strSORT_FIELDS_REGEX) && checkForAllowedFields(strOrderByField, strOrderSequence))
                         {
                             addQueryOrderBy(strOrderByField, strOrderSequence);
                         }

@@ -123,8 +123,6 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
     public static final String strMERGE_ACTION_MERGE = "merge";
     public static final String strMERGE_ACTION_CREATE = "create";
     public static final String strMERGE_ACTION_REMOVE = "remove";
-    // a sortfields header value that createQuery takes: property paths, each with an optional direction, separated by commas
-    private static final String strSORT_FIELDS_REGEX = "\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s+(?i:asc|desc))?\\s*(,\\s*[A-Za-z_][A-Za-z0-9_.]*(\\s+(?i:asc|desc))?\\s*)*";
 
     @EJB
     private LoomEmailManager emailManager;
@@ -970,7 +968,7 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
 
         if (colFieldNames != null) {
             for (String strField : colFieldNames) {
-                if (strField != null && strField.matches(strSORT_FIELDS_REGEX)) {
+                if (strField != null && strField.matches(QueryHelper.strSORT_FIELDS_REGEX)) {
                     strSortFields += strField + " ";
                 }
             }
