@@ -18,6 +18,7 @@ import com.solsarel.bpm.entities.NodeInstance;
 import com.solsarel.bpm.entities.Reminder;
 import com.solsarel.bpm.exceptions.GenericException;
 import com.solsarel.identity.beans.IdentityManager;
+import com.solsarel.identity.entities.Client;
 import com.solsarel.identity.entities.Group;
 import com.solsarel.identity.entities.Identity;
 import com.solsarel.identity.entities.IdentityComposite;
@@ -688,9 +689,11 @@ public class GenericEntityManagerImpl implements GenericEntityManager {
     public List<WSEntity> performQuery(String strQuery) {
         List<WSEntity> result = new ArrayList<WSEntity>();
         Query query = createQuery(strQuery, wsContext);
+        // only entities of the caller's client, unless he is super
+        boolean isSuper = sessionContext.isCallerInRole("super");
+        Client currentClient = identityManager.getCurrentClient();
         for (Object obj : query.getResultList()) {
-            // only entities of the caller's client, unless he is super
-            if (!sessionContext.isCallerInRole("super") && !(obj instanceof BasicEntity && identityManager.getCurrentClient().equals(((BasicEntity) obj).getClient()))) {
+            if (!isSuper && !(obj instanceof BasicEntity && currentClient.equals(((BasicEntity) obj).getClient()))) {
                 throw new GenericException("msgInsufficentRights");
             }
             WSEntity wsDao = EntityHelper.convertEntityToWSDao(obj, logger);
