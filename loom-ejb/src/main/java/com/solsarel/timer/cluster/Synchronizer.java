@@ -103,9 +103,11 @@ public class Synchronizer {
         for (Object timerInfoObj : entityManager.createNamedQuery("TIMER_ALL").getResultList()) {
             TimerInfo timerInfo = (TimerInfo) timerInfoObj;
 
-            // Entries without an interval are skipped, and so are entries that already have a
-            // running timer, so no TimerInfo gets a second timer.
+            // Entries without an interval (null or 0, which TimeOutBean.createTimer takes as a
+            // single run) are skipped, and so are entries that already have a running timer, so no
+            // TimerInfo gets a second timer.
             if (timerInfo.isStarted() && timerInfo.getIntervall() != null
+                    && timerInfo.getIntervall() != 0
                     && timeOutBean.getTimer(timerInfo.getId()) == null) {
                 // The clone gets the shifted start time, so the managed entity itself is not
                 // changed by setTimerStart.
@@ -259,8 +261,8 @@ public class Synchronizer {
                 timerInfo.getTimerStart(), Calendar.getInstance());
 
         // Steps by whole intervals until the time is not before now. With a base of 10:00, an
-        // interval of 15 min and now at 10:40, the result is 10:45. An interval of 0 or less never
-        // ends this loop.
+        // interval of 15 min and now at 10:40, the result is 10:45. synchronize passes no interval of
+        // 0; a negative one never ends this loop.
         while (next.before(curr))
             next.add(Calendar.MILLISECOND, timerInfo.getIntervall());
         Calendar result = Calendar.getInstance();
