@@ -3,6 +3,7 @@ package com.solsarel.bpm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.timer.beans.impl.TimeOutBeanImpl;
@@ -102,6 +103,17 @@ public class TimerJobsTest extends BpmJobsTestBase {
 		synchronizer.synchronize();
 		commit();
 		return created;
+	}
+
+	@Test
+	public void theSynchronizerLeavesTheStoredLastExecutionOfATimerItRestarts() throws Exception {
+		TimerInfo timerInfo = startedTimerInfo(60000);
+		long lastExecution = timerInfo.getLastExecution().getTimeInMillis();
+
+		assertTrue(synchronize().contains(timerInfo.getId()));
+
+		bean(IdentityManagerImpl.class);
+		assertEquals(lastExecution, InjectionHelper.entityManager.find(TimerInfo.class, timerInfo.getId()).getLastExecution().getTimeInMillis());
 	}
 
 	@Test(timeout = 60000)

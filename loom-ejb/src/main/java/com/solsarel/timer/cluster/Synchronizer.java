@@ -255,10 +255,10 @@ public class Synchronizer {
      */
     private Calendar calcNextStart(TimerInfo timerInfo) {
         Calendar curr = Calendar.getInstance();
-        // The first non-null of last execution, configured start and now is taken as the base for
-        // stepping forward.
-        Calendar next = ObjectHelper.coalesce(timerInfo.getLastExecution(),
-                timerInfo.getTimerStart(), Calendar.getInstance());
+        // A copy of the first non-null of last execution, configured start and now is taken as the
+        // base for stepping forward, as the clone shares the managed entity's Calendars.
+        Calendar next = (Calendar) ObjectHelper.coalesce(timerInfo.getLastExecution(),
+                timerInfo.getTimerStart(), Calendar.getInstance()).clone();
 
         // Steps by whole intervals until the time is not before now. With a base of 10:00, an
         // interval of 15 min and now at 10:40, the result is 10:45. synchronize passes no interval of
