@@ -1,8 +1,10 @@
 package com.solsarel.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.solsarel.CoreTestBase;
+import com.solsarel.DefaultConfiguration;
 import com.solsarel.base.beans.impl.LookupManagerImpl;
 import com.solsarel.base.beans.impl.SystemStateManagerImpl;
 import com.solsarel.base.beans.impl.UpdateManagerImpl;
@@ -77,6 +79,38 @@ public class LookupAndUpdateTest extends CoreTestBase {
 
 		bean(UpdateManagerImpl.class);
 		assertEquals("1", InjectionHelper.entityManager.createQuery("select p.value from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c")
+				.setParameter("c", client("super")).getSingleResult());
+	}
+
+	@Test
+	public void updateLeavesTheStepsOfTheStoredRevisionWhenANewerOneIsDeployed() throws Exception {
+		bean(UpdateManagerImpl.class);
+		EntityManager em = InjectionHelper.entityManager;
+		em.createQuery("delete from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c").setParameter("c", client("super"))
+				.executeUpdate();
+		SystemConfigurationProperty revision = new SystemConfigurationProperty();
+		revision.setClient(client("super"));
+		revision.setName("revision");
+		revision.setValue("1");
+		revision.setSystemConfiguration(client("super").getClientProfile());
+		em.persist(revision);
+		Tag tag = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
+		em.persist(tag);
+		commit();
+
+		String deployRevision = DefaultConfiguration.getPropertyValue("revision");
+		DefaultConfiguration.properties.setProperty("revision", "2");
+		try {
+			bean(UpdateManagerImpl.class).update();
+			commit();
+		} finally {
+			DefaultConfiguration.properties.setProperty("revision", deployRevision);
+		}
+
+		bean(UpdateManagerImpl.class);
+		em = InjectionHelper.entityManager;
+		assertNull(em.find(Tag.class, tag.getId()).getAllocationCount());
+		assertEquals("2", em.createQuery("select p.value from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c")
 				.setParameter("c", client("super")).getSingleResult());
 	}
 

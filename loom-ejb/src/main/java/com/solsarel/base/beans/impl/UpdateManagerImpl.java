@@ -193,7 +193,7 @@ public class UpdateManagerImpl implements UpdateManager {
         getRevision.setParameter("clientGot", identityManager.getCurrentClient());
         getRevision.setParameter("revisionName", strNODENAME_REVISIONTAG);
 
-        // Missing revision property counts as revision 0, so every step from revision 0 up to the
+        // Missing revision property counts as revision 0, so every step after revision 0 up to the
         // deploy revision runs.
         Long lDatabaseRevision = 0L;
         this.revision = null;
@@ -252,9 +252,9 @@ public class UpdateManagerImpl implements UpdateManager {
 
     private void doUpdateByRevision(Long databaseRevisionNumber) {
         for (Holder holder : holders) {
-            // A step runs when databaseRevision <= its revision <= deployRevision, e.g. database 5
-            // and deploy 8 run steps 5 to 8; steps at the current database revision are run again.
-            if (getDeployRevision() == null || (!(holder.getRevision() < databaseRevisionNumber) && !(holder.getRevision() > getDeployRevision()))) {
+            // A step runs when databaseRevision < its revision <= deployRevision, e.g. database 5
+            // and deploy 8 run steps 6 to 8; the steps of the stored revision ran already.
+            if (getDeployRevision() == null || (!(holder.getRevision() <= databaseRevisionNumber) && !(holder.getRevision() > getDeployRevision()))) {
                 if (NativeQueryHolder.class.isAssignableFrom(holder.getClass())) {
                     performeNativeQuery(holder);
 
