@@ -211,6 +211,32 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 	}
 
 	@Test
+	public void eachAttendeeOfAListWithSpacesGetsTheMeetingRequest() throws Exception {
+		deployAndPublish(withActionOnWait("handler-mail", "<action class='com.solsarel.bpm.actionhandler.ICalHandler'>"
+				+ "<eventName>Review</eventName><description>second meeting</description><location>Room 2</location>"
+				+ "<start>2030-05-06 09:00</start><end>2030-05-06 10:00</end><datePattern>yyyy-MM-dd HH:mm</datePattern>"
+				+ "<organizer>user(admin)</organizer><attendant>carol@super.clients.example, dave@super.clients.example</attendant></action>"));
+		GreenMail greenMail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		try {
+			ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
+			ClientProfile profile = client("super").getClientProfile();
+			profile.setSmtpHost("localhost");
+			profile.setSmtpPort((long) greenMail.getSmtp().getPort());
+			profile.setDefaultEmail("portal@super.clients.example");
+			processInstanceManager.createProcessInstanceByPDName("handler-mail", new WSEntity(), new WSEntity());
+			InjectionHelper.entityManager.getTransaction().setRollbackOnly();
+
+			// the organizer and both attendees
+			assertTrue(greenMail.waitForIncomingEmail(5000, 3));
+			String to = greenMail.getReceivedMessages()[0].getHeader("To", ",");
+			assertTrue(to, to.contains("carol@super.clients.example") && to.contains("dave@super.clients.example"));
+		} finally {
+			greenMail.stop();
+		}
+	}
+
+	@Test
 	public void theMilestoneShortensThePathBeforeIt() throws Exception {
 		ProcessDefinition pd = deployMilestoneProcess("# milestone, nodes\n0,build,delivery$\n");
 		bean(ProcessInstanceManagerImpl.class);

@@ -236,8 +236,9 @@ public class ICalHandler implements ActionHandler {
     
                 for (String tmpAtt : splitAtt) {
     
-                    // Blank entries from doubled or trailing commas are skipped. Entries are not
-                    // trimmed otherwise, so a space after a comma ends up in the mailto address.
+                    // Each entry is trimmed, so a space after a comma stays out of the address.
+                    // Blank entries from doubled or trailing commas are skipped.
+                    tmpAtt = tmpAtt.trim();
                     if (!tmpAtt.trim().equalsIgnoreCase("")) {
                         if (tmpAtt.contains("user(")) {
                             User u = identityManager.getUserByName(tmpAtt.replace("user(", "").replace(")", ""));
@@ -303,6 +304,7 @@ public class ICalHandler implements ActionHandler {
 
             for (String tmpAtt : splitAtt) {
 
+                tmpAtt = tmpAtt.trim();
                 if (!tmpAtt.trim().equalsIgnoreCase("")) {
                     if (tmpAtt.contains("user(")) {
                         User u = identityManager.getUserByName(tmpAtt.replace("user(", "").replace(")", ""));
