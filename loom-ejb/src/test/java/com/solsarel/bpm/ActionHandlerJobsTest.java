@@ -205,6 +205,8 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 			assertEquals("Meeting Request: Kick-off ACME", request.getSubject());
 			String ics = IOUtils.toString(((MimeMultipart) request.getContent()).getBodyPart(0).getInputStream(), "UTF-8").replace("\r\n ", "");
 			assertTrue(ics, ics.contains("SUMMARY:Kick-off ACME") && ics.contains("mailto:carol@super.clients.example"));
+			String type = ((MimeMultipart) request.getContent()).getBodyPart(0).getContentType();
+			assertTrue(type, type.contains("method=REQUEST"));
 		} finally {
 			greenMail.stop();
 		}

@@ -381,24 +381,19 @@ public class ICalHandler implements ActionHandler {
         message.setSubject("Meeting Request: " + eventName);
         message.setText("");
 
-        // These header lines carry the calendar method and component on the message, marking it as
-        // a meeting request.
-        message.addHeaderLine("method=REQUEST");
-        message.addHeaderLine("charset=UTF-8");
-        message.addHeaderLine("component=VEVENT");
-
         for (String att : to) {
             message.addRecipients(Message.RecipientType.TO, att);
         }
 
-        // The only part is the calendar itself, with the text/calendar type. The empty text set
-        // earlier is replaced by this multipart content.
+        // The only part is the calendar itself, with the text/calendar type whose method and
+        // component parameters mark it as a meeting request. The empty text set earlier is
+        // replaced by this multipart content.
         Multipart mp = new MimeMultipart("alternative");
         MimeBodyPart bp = new MimeBodyPart();
         bp.setHeader("Content-Class", "urn:content-classes:calendarmessage");
         bp.setHeader("Content-ID", "calendar_message");
         bp.setFileName("invite.ics");
-        bp.setDataHandler(new DataHandler(new ByteArrayDataSource(calendarAsByteArray(calendar), "text/calendar")));
+        bp.setDataHandler(new DataHandler(new ByteArrayDataSource(calendarAsByteArray(calendar), "text/calendar; method=REQUEST; charset=UTF-8; component=VEVENT")));
         mp.addBodyPart(bp);
         message.setContent(mp);
 
