@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.base.entities.Folder;
+import com.solsarel.bpm.actionhandler.MandatoryDocumentHandler;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
 import com.solsarel.dms.beans.impl.DMSManagerImpl;
 import com.solsarel.dms.beans.impl.DocumentManagerImpl;
@@ -38,7 +39,8 @@ import org.junit.Test;
 
 /**
  * The documents of a process instance: upload, download and
- * thumbnail through DMSManagerImpl.do*, PDF conversion, merge and time stamps, a Word template.
+ * thumbnail through DMSManagerImpl.do*, PDF conversion, merge and time stamps, a Word template,
+ * the name pattern of the mandatory document check.
  */
 public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 
@@ -82,6 +84,11 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		word.save(out);
 		return out.toByteArray();
+	}
+
+	@Test
+	public void mandatoryDocumentPatternWithTheDotallMarkerMatchesAcrossLines() {
+		assertTrue(new MandatoryDocumentHandler().checkValid("signed\noffer", "offer?s"));
 	}
 
 	@Test

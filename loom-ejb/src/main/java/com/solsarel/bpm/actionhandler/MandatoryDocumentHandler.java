@@ -278,17 +278,21 @@ public class MandatoryDocumentHandler implements ActionHandler
 	public boolean checkValid (String input, String pattern)
 	{
 		Pattern p = null;
-		// The compiled pattern here is replaced right after, so a trailing "?s" has no effect on
-		// matching.
+		// A trailing "?s" is taken off the pattern and makes "." match line breaks as well, so a
+		// pattern can match across the lines of a text comment.
+		int dotAll = 0;
 		if (pattern.endsWith("?s"))
-			p = Pattern.compile(pattern.replace("?s", ""), Pattern.DOTALL);
+		{
+			pattern = pattern.substring(0, pattern.length() - 2);
+			dotAll = Pattern.DOTALL;
+		}
 		// Wrapping in ".*" turns a full match into a contains check; for example "offer" matches
 		// "my offer.pdf".
 		pattern = ".*" + pattern + ".*";
 		if (!caseSensitive)
-			p = Pattern.compile(pattern, Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
+			p = Pattern.compile(pattern, dotAll | Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 		else
-			p = Pattern.compile(pattern);
+			p = Pattern.compile(pattern, dotAll);
 		return p.matcher(input).matches();
 	}
 	
