@@ -2,8 +2,10 @@ package com.solsarel.cba;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.solsarel.bpm.BpmJobsTestBase;
+import com.solsarel.bpm.beans.impl.TaskManagerImpl;
 import com.solsarel.cba.beans.impl.CbaFacadeManagerImpl;
 import com.solsarel.cba.providers.CbaFormProvider;
 import com.solsarel.identity.beans.impl.IdentityManagerImpl;
@@ -17,6 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.jbpm.graph.exe.ProcessInstance;
+import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.After;
 import org.junit.Test;
 
@@ -68,6 +71,23 @@ public class CbaJobsTest extends BpmJobsTestBase {
 		String csv = bean(CbaFacadeManagerImpl.class).Select("sid", "tim_process", "pid=" + pi.getId(), "", "", 0, 0);
 		assertTrue(csv, csv.startsWith("recid\tpid\tname\tdescription\tfilename"));
 		assertTrue(csv, csv.contains(pi.getId() + "\t" + pi.getId()) && csv.contains("cba-select"));
+	}
+
+	@Test
+	public void nextTaskWithoutAChosenTransitionAnswersTheChoice() throws Exception {
+		deployAndPublish("<process-definition name='cba-select'>"
+				+ "<start-state name='start'><transition to='approve'/></start-state>"
+				+ "<task-node name='approve'><task name='check'/><transition name='accept' to='end'/><transition name='reject' to='rework'/></task-node>"
+				+ "<state name='rework'/><end-state name='end'/></process-definition>");
+		ProcessInstance pi = start("cba-select");
+		TaskInstance task = bean(TaskManagerImpl.class).findTaskInstancesByProcessInstanceID(pi.getId()).get(0);
+		Long approve = task.getNodeInstance().getId();
+		try {
+			bean(CbaFacadeManagerImpl.class).ExecuteFunction("sid", "tim_task", task.getId().intValue(), "next-task", "", "");
+			fail("a task with two transitions and none chosen was done");
+		} catch (CbaException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("\tX\t" + approve + "\nval\tapprove\n") && e.getMessage().contains("\treject\n"));
+		}
 	}
 
 	private static HttpServletRequest request(String strQueryGot, String strSessionGot) {

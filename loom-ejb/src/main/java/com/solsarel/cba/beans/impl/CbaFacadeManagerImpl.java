@@ -516,15 +516,15 @@ public class CbaFacadeManagerImpl implements CbaFacadeManager {
 
 				try {
 					taskManager.setTaskInstanceToDone((long) data_recid);
-				} catch (NoTransitionSelectedException e) {
-					logger.error(e);
 				} catch (Exception e) {
 					e.printStackTrace();
 
-					String cause = e.getCause().toString();
-					String result = e.getCause().toString();
+					// thrown directly, the NoTransitionSelectedException is not the cause of another
+					Throwable thrown = e instanceof NoTransitionSelectedException ? e : e.getCause();
+					String cause = thrown.toString();
+					String result = thrown.toString();
 
-					if (e.getCause().getClass().getSimpleName()
+					if (thrown.getClass().getSimpleName()
 							.equalsIgnoreCase(
 									NoTransitionSelectedException.class
 											.getSimpleName())) {
