@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sydador.connector.SaClassicConnectorImpl;
+import com.sydador.connector.rmi.SaRMISystemApplication;
 import com.sydador.exception.SaAuthenticationException;
 import com.sydador.exception.SaLockException;
 import com.sydador.exception.SaSetACLException;
@@ -17,6 +18,7 @@ import com.sydador.intf.SaEventListener;
 import com.sydador.intf.SaFieldDescription;
 import com.sydador.intf.SaPropertyValue;
 import com.sydador.intf.SaSaveInfo;
+import com.sydador.jni.SaJNIFieldDescription;
 import com.sydador.rmi.SaContentStream;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -173,6 +175,26 @@ public class SydadorConnectorTest {
 			assertTrue(e.getMessage().contains("Invalid DDC name: NoSuchDDC"));
 		}
 		connector.logoff();
+	}
+
+	@Test
+	public void fieldDescriptionsAreAskedForEachMandant() throws Exception {
+		SaRMISystemApplication system = SaRMISystemApplication.getInstance();
+		BrokerStore store = broker.getStore();
+		SaJNIFieldDescription[] fields = store.fields(DDC);
+		try {
+			assertEquals(fields.length, system.getFieldDescriptions(DDC, "loom").length);
+			// the stand-in serves one definition to all mandants: another mandant's is another here
+			synchronized (store) {
+				store.ddcs.put(DDC, Arrays.copyOf(fields, 1));
+			}
+			assertEquals(1, system.getFieldDescriptions(DDC, "other").length);
+			assertEquals(fields.length, system.getFieldDescriptions(DDC, "loom").length);
+		} finally {
+			synchronized (store) {
+				store.ddcs.put(DDC, fields);
+			}
+		}
 	}
 
 	@Test

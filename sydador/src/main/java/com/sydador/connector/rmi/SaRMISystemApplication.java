@@ -62,11 +62,11 @@ public final class SaRMISystemApplication {
 	 *             the remote exception
 	 */
 	private SaFieldDescription[] getFields(String ddcName, String mandantId) throws RemoteException {
-		// The cache is keyed by ddcName alone, so a second call with another mandantId returns the
-		// fields cached for the first mandant. Cached arrays are the same instances handed to
-		// every caller.
-		if (fieldList.containsKey(ddcName))
-			return fieldList.get(ddcName);
+		// The cache is keyed by mandantId and ddcName, so each mandant gets its own fields. Cached
+		// arrays are the same instances handed to every caller.
+		String key = mandantId + "/" + ddcName;
+		if (fieldList.containsKey(key))
+			return fieldList.get(key);
 		// Reached only on a cache miss; each miss costs one remote call, and a RemoteException
 		// here leaves nothing cached, so the next call retries.
 		SaFieldDescription[] fields = sysCommand.getFieldDescriptions(ddcName, mandantId);
@@ -81,7 +81,7 @@ public final class SaRMISystemApplication {
 		}
 		// The filtered array is what gets cached, so later hits never see types 0 or 16 either.
 		fields = filteredFields.toArray(new SaFieldDescription[filteredFields.size()]);
-		fieldList.put(ddcName, fields);
+		fieldList.put(key, fields);
 		return fields;
 	}
 
