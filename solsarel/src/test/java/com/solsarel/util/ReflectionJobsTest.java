@@ -2,15 +2,22 @@ package com.solsarel.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import com.solsarel.util.hibernate.BeanPropertie;
 import com.solsarel.util.hibernate.ReflectionHelper;
+import com.solsarel.util.miscs.LableHelper;
 import com.solsarel.util.miscs.ReflectComparator;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -55,5 +62,36 @@ public class ReflectionJobsTest {
 		Collection<Collection> groups = comparator.groupBy(items);
 		assertEquals(3, groups.size());
 		assertEquals(2, groups.iterator().next().size());
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Test
+	public void lableHelperFindsEachLabelWhereverItStands() throws Exception {
+		// the helper reads and writes C:/..., which is a folder of the working directory only off Windows
+		assumeFalse(File.separatorChar == '\\');
+		String c = Item.class.getName();
+		List<String> labels = Arrays.asList(c + ".active=Aktiv", c + ".class=Klasse", c + ".name=Name", c + "=Eintrag");
+		List<String> reversed = new ArrayList<String>(labels);
+		Collections.reverse(reversed);
+		ReflectionHelper.getInstance();
+		SortedSet<Class> managed = ReflectionHelper.setManagedEntities;
+		File dir = new File("C:");
+		File in = new File(dir, "ApplicationResources_de.properties");
+		File out = new File(dir, "ApplicationTest.properties");
+		try {
+			ReflectionHelper.setManagedEntities = new TreeSet<Class>(new ReflectComparator(Class.class, "getSimpleName"));
+			ReflectionHelper.setManagedEntities.add(Item.class);
+			dir.mkdir();
+			for (List<String> file : Arrays.asList(labels, reversed)) {
+				Files.write(in.toPath(), file);
+				LableHelper.getInstance().getLable();
+				assertEquals(labels, Files.readAllLines(out.toPath()));
+			}
+		} finally {
+			ReflectionHelper.setManagedEntities = managed;
+			in.delete();
+			out.delete();
+			dir.delete();
+		}
 	}
 }

@@ -94,18 +94,17 @@ public class LableHelper {
 	}
 
 	/**
-	 * Reads the file once through a single reader, so each later key only searches the lines left
-	 * after the previous match.
+	 * Reads the file from its start for each key, so a key finds its line wherever it stands.
 	 */
 	private final Set<String> compareProperties(Set<String> setPropsGot){
 		Set<String> setProps = new HashSet<String>();
     	try {
-    		FileReader fr = new FileReader ("C:/ApplicationResources_de.properties");
-			BufferedReader br = new BufferedReader(fr);
 			for (Iterator<?> iter = setPropsGot.iterator(); iter.hasNext();) {
 				boolean bBreak = false;
 				String strProp = (String) iter.next();
 				String[] arKeyGot = strProp.split("=");
+				FileReader fr = new FileReader ("C:/ApplicationResources_de.properties");
+				BufferedReader br = new BufferedReader(fr);
 				while (true) {
 					String strLine = br.readLine();
 					// Placeholder values used when the line is null, so the key comparison has
@@ -122,6 +121,7 @@ public class LableHelper {
 						break;
 					}
 				}
+				br.close();
 				if (!bBreak){
 					String strGive = arKeyGot[0]+arKeyGot[1];
 					setPropsGot.add(strGive);
