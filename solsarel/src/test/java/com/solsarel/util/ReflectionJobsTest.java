@@ -66,7 +66,7 @@ public class ReflectionJobsTest {
 
 	@SuppressWarnings("rawtypes")
 	@Test
-	public void lableHelperFindsEachLabelWhereverItStands() throws Exception {
+	public void lableHelperFindsEachLabelWhereverItStandsAndKeepsTheMissingOnes() throws Exception {
 		// the helper reads and writes C:/..., which is a folder of the working directory only off Windows
 		assumeFalse(File.separatorChar == '\\');
 		String c = Item.class.getName();
@@ -87,6 +87,9 @@ public class ReflectionJobsTest {
 				LableHelper.getInstance().getLable();
 				assertEquals(labels, Files.readAllLines(out.toPath()));
 			}
+			Files.write(in.toPath(), labels.subList(0, 2));
+			LableHelper.getInstance().getLable();
+			assertEquals(Arrays.asList(c, c + ".active=Aktiv", c + ".class=Klasse", c + ".name=name"), Files.readAllLines(out.toPath()));
 		} finally {
 			ReflectionHelper.setManagedEntities = managed;
 			in.delete();

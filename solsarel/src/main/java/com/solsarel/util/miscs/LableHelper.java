@@ -123,8 +123,7 @@ public class LableHelper {
 				}
 				br.close();
 				if (!bBreak){
-					String strGive = arKeyGot[0]+arKeyGot[1];
-					setPropsGot.add(strGive);
+					setProps.add(strProp);
 				}
 			}
     	}catch(FileNotFoundException e){
