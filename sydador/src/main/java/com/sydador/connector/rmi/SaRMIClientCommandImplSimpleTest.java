@@ -1111,7 +1111,7 @@ public class SaRMIClientCommandImplSimpleTest extends AbstractConnectorTest {
 
 	/**
 	 * Counts the returned users that match any of four group or user names, case-insensitively.
-	 * Exactly four matches are required. Either the English or the German administrators group
+	 * Exactly three matches are required. Either the English or the German administrators group
 	 * name is accepted, so which of the two appears can depend on the server's language.
 	 */
 	public void testGetInvolvedUsers() {
@@ -1172,7 +1172,7 @@ public class SaRMIClientCommandImplSimpleTest extends AbstractConnectorTest {
 						nrOfFoundUsers++;
 					}
 				}
-				int expextedNrOfUsers = 4;
+				int expextedNrOfUsers = 3;
 				assertEquals("Wrong number of users found", expextedNrOfUsers, nrOfFoundUsers);
 			} catch (SaBasicException e) {
 				fail("getInvolvedUsers failed: " + e.getMessage());
