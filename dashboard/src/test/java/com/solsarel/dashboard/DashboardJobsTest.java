@@ -31,6 +31,7 @@ import com.solsarel.dashboard.entities.VariableDefinition;
 import com.solsarel.dashboard.entities.VirtualWidget;
 import com.solsarel.dashboard.entities.Widget;
 import com.solsarel.dashboard.entities.WidgetConfiguration;
+import com.solsarel.dashboard.utils.WordTemplateProcessor;
 import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.identity.entities.Client;
 import com.solsarel.identity.entities.Group;
@@ -39,10 +40,13 @@ import com.solsarel.util.InitDB;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.unittest.SessionContextImpl;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +57,14 @@ import javax.ejb.EJB;
 import javax.persistence.Persistence;
 import javax.persistence.PersistenceContext;
 
+import org.docx4j.model.table.TblFactory;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.wml.P;
+import org.docx4j.wml.R;
+import org.docx4j.wml.Tbl;
+import org.docx4j.wml.Tc;
+import org.docx4j.wml.Text;
+import org.docx4j.wml.Tr;
 import org.hibernate.jpa.AvailableSettings;
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,7 +93,10 @@ public class DashboardJobsTest {
 
 	@After
 	public void commit() throws Exception {
-		InjectionHelper.endTransaction();
+		// the Word report cases call no bean, so they leave no transaction open
+		if (InjectionHelper.entityManager.isOpen()) {
+			InjectionHelper.endTransaction();
+		}
 	}
 
 	/**
@@ -353,5 +368,36 @@ public class DashboardJobsTest {
 		dashboardManager = bean(DashboardManagerImpl.class);
 		assertEquals(ids[1], dashboardManager.getDashboardPreferences(userId).getLastOpenedDashboardId());
 		assertEquals(Long.valueOf(ids[1]), dashboardManager.getStandardDashboard().getId());
+	}
+
+	@Test
+	public void wordReportGetsItsWidgetTablesFilledAndANoticeForAWidgetWithoutResult() throws Exception {
+		WordTemplateProcessor processor = new WordTemplateProcessor(wordTemplate("Sales", "Stock"));
+		assertEquals(new HashSet<String>(Arrays.asList("Sales", "Stock")), processor.getWidgetNames());
+		String xml = documentXml(processor.fillDocument(Collections.singletonMap("Sales", Arrays.asList(Arrays.asList("region"), Arrays.asList("north")))));
+		assertTrue(xml, xml.contains(">north<") && !xml.contains("${widget.Sales}"));
+		assertTrue(xml, xml.contains("Widget \"Stock\" not found in Dashboard") && !xml.contains("${widget.Stock}"));
+	}
+
+	/** A document with one single-cell table per widget, its cell holding "${widget.<name>}". */
+	private static byte[] wordTemplate(String... widgets) throws Exception {
+		WordprocessingMLPackage template = WordprocessingMLPackage.createPackage();
+		for (String widget : widgets) {
+			Tbl tbl = TblFactory.createTable(1, 1, 9000);
+			Tc tc = (Tc) ((Tr) tbl.getContent().get(0)).getContent().get(0);
+			R r = new R();
+			Text text = new Text();
+			text.setValue("${widget." + widget + "}");
+			r.getContent().add(text);
+			((P) tc.getContent().get(0)).getContent().add(r);
+			template.getMainDocumentPart().addObject(tbl);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		template.save(out);
+		return out.toByteArray();
+	}
+
+	private static String documentXml(byte[] docx) throws Exception {
+		return WordprocessingMLPackage.load(new ByteArrayInputStream(docx)).getMainDocumentPart().getXML();
 	}
 }

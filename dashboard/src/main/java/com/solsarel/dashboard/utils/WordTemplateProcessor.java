@@ -24,6 +24,7 @@ import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
 import org.docx4j.wml.Body;
+import org.docx4j.wml.ContentAccessor;
 import org.docx4j.wml.Document;
 import org.docx4j.wml.ObjectFactory;
 import org.docx4j.wml.P;
@@ -250,10 +251,10 @@ public class WordTemplateProcessor {
     }
 
     public void removeTbl(Tbl tbl, String widgetName) {
-        // Assumes the table's parent is the content list that holds it. The table is looked for
-        // there as a JAXBElement-wrapped Tbl, and the first match is swapped for a plain notice
+        // The table is looked for in the content of its parent (the body, or a cell for a nested
+        // table) as a JAXBElement-wrapped Tbl, and the first match is swapped for a plain notice
         // paragraph.
-        List<Object> tblParentContent = (List<Object>) tbl.getParent();
+        List<Object> tblParentContent = ((ContentAccessor) tbl.getParent()).getContent();
         Object contentItem;
         for (int i = 0 ; i < tblParentContent.size() ; i++) {
             contentItem = tblParentContent.get(i);
