@@ -43,6 +43,7 @@ import com.solsarel.util.unittest.SessionContextImpl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -51,6 +52,9 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.ejb.EJB;
 
@@ -377,6 +381,29 @@ public class DashboardJobsTest {
 		String xml = documentXml(processor.fillDocument(Collections.singletonMap("Sales", Arrays.asList(Arrays.asList("region"), Arrays.asList("north")))));
 		assertTrue(xml, xml.contains(">north<") && !xml.contains("${widget.Sales}"));
 		assertTrue(xml, xml.contains("Widget \"Stock\" not found in Dashboard") && !xml.contains("${widget.Stock}"));
+	}
+
+	@Test
+	public void wordReportsFilledAtTheSameTimeEachGetTheirOwnDocument() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			List<Future<String>> filled = new ArrayList<Future<String>>();
+			for (int i = 0; i < 32; i++) {
+				String widget = "W" + i;
+				byte[] template = wordTemplate(widget);
+				filled.add(pool.submit(() -> {
+					WordTemplateProcessor processor = new WordTemplateProcessor(template);
+					processor.getWidgetNames();
+					return documentXml(processor.fillDocument(Collections.singletonMap(widget, Arrays.asList(Arrays.asList("h"), Arrays.asList("value of " + widget)))));
+				}));
+			}
+			for (int i = 0; i < filled.size(); i++) {
+				String xml = filled.get(i).get();
+				assertTrue(xml, xml.contains(">value of W" + i + "<"));
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	/** A document with one single-cell table per widget, its cell holding "${widget.<name>}". */

@@ -108,15 +108,16 @@ public class WordTemplateProcessor {
             tcPrMap.clear();
         }
         try {
-            // The package is saved to a fixed relative path and read back to obtain bytes, so
-            // concurrent calls share and overwrite the same file. On a save or IO error the
-            // previous bytes are returned unchanged.
-            File file = new File("dashboard_tmp.docx");
+            // The package is saved to a temporary file of this call's own and read back to obtain
+            // bytes, then the file is deleted. On a save or IO error the previous bytes are
+            // returned unchanged.
+            File file = File.createTempFile("dashboard_tmp", ".docx");
             FileUtils.writeByteArrayToFile(file, docx);
             wordMLPackage.save(file);
             try (FileInputStream in = new FileInputStream(file)) {
                 docx = IOUtils.toByteArray(in);
             }
+            file.delete();
         } catch (Docx4JException e) {
             e.printStackTrace();
         } catch (IOException e) {
