@@ -104,6 +104,33 @@ public class DeployJobsTest extends BpmTestBase {
 				.setParameter("f", pd.getParentFolder()).getResultList().size());
 	}
 
+	/** a BPMN archive with a form.xml and a processdefinition.xml: only the form becomes the xml form */
+	@Test
+	public void bpmnArchiveTakesOnlyItsFormAsTheXmlForm() throws Exception {
+		String name = unique("deploy-form");
+		ByteArrayOutputStream archive = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(archive);
+		zip.putNextEntry(new ZipEntry("model.bpmn"));
+		zip.write(("<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL' targetNamespace='t'>"
+				+ "<process id='p' name='" + name + "' owner='user(admin)' deployer='user(admin)' starter='all()'>"
+				+ "<startEvent id='s' name='start'/><endEvent id='e' name='end'/><sequenceFlow id='f1' sourceRef='s' targetRef='e'/>"
+				+ "</process></definitions>").getBytes(StandardCharsets.UTF_8));
+		zip.putNextEntry(new ZipEntry("form.xml"));
+		zip.write("<form><field name='amount'/></form>".getBytes(StandardCharsets.UTF_8));
+		zip.putNextEntry(new ZipEntry("processdefinition.xml"));
+		zip.write(("<process-definition name='" + name + "'/>").getBytes(StandardCharsets.UTF_8));
+		zip.close();
+
+		ProcessDefinition pd = bean(BPMDeploymentManagerImpl.class).deployBPMNFromModeler(
+				new ByteArrayInputStream(archive.toByteArray()), true, false, "bpmn").get(0);
+
+		String documents = "select d.contentType from Document d where d.parentFolder = :f and d.name = :n";
+		assertEquals(1, InjectionHelper.entityManager.createQuery(documents).setParameter("f", pd.getParentFolder())
+				.setParameter("n", "xmlForm").getResultList().size());
+		assertEquals("text/xml", InjectionHelper.entityManager.createQuery(documents).setParameter("f", pd.getParentFolder())
+				.setParameter("n", "processdefinition.xml").getSingleResult());
+	}
+
 	@Test
 	public void mxGraphModelBecomesNodesAndTransitions() throws Exception {
 		String name = unique("deploy-mx");

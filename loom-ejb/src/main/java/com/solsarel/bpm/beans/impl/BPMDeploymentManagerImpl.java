@@ -410,10 +410,9 @@ public class BPMDeploymentManagerImpl implements BPMDeploymentManager {
             } else if (Tupel.class.isAssignableFrom(o.getClass())) {
                 String strFileName = (String)((Tupel)o).getFirstElement();
                 byte[] byteArray = (byte[])((Tupel)o).getSecondElement();
-                // Any .xml or .html-like entry other than the sections and positions files is
-                // stored as the xml form. With several such entries each creates a document and
-                // the last one becomes the form.
-                if (!strFileName.equalsIgnoreCase(SECTIONS_FILE_NAME) && !strFileName.equalsIgnoreCase(POSITIONS_FILE_NAME) &&
+                // A form entry (named form*, as XmlFormArchivParser picks them) of type .xml or
+                // .html-like is stored as the xml form; other .xml entries go to the branches below.
+                if (!strFileName.equalsIgnoreCase(SECTIONS_FILE_NAME) && !strFileName.equalsIgnoreCase(POSITIONS_FILE_NAME) && strFileName.startsWith("form") &&
                         (strFileName.endsWith(".xml") || strFileName.endsWith(".html") || strFileName.endsWith(".htm") || strFileName.endsWith(".xhtml"))) {
                     byte[] data = null;
                     boolean readSuccess = true;
@@ -476,7 +475,7 @@ public class BPMDeploymentManagerImpl implements BPMDeploymentManager {
                    byte[] imgData = SVGHelper.addViewBoxAndGetBytesOfSVG(byteArray);
                    documentManager.createDocument(processDefinitionGot.getParentFolder().getId(), imgData, "processimage.svg", "image/svg+xml", "signavio svg deployed", BlobDocument.class);
                 } else if (strFileName.equals("processdefinition.xml")) {
-                    documentManager.createDocument(processDefinitionGot.getParentFolder().getId(), byteArray, strFileName, "image/svg+xml", "process definition xml", BlobDocument.class);
+                    documentManager.createDocument(processDefinitionGot.getParentFolder().getId(), byteArray, strFileName, "text/xml", "process definition xml", BlobDocument.class);
                 } else if (strFileName.equals(SECTIONS_FILE_NAME)) {
                     documentManager.createDocument(processDefinitionGot.getParentFolder().getId(), byteArray, strFileName, "text/xml", "section definition created", BlobDocument.class);
                 }
