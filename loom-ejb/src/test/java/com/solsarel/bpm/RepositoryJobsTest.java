@@ -118,4 +118,20 @@ public class RepositoryJobsTest extends BpmJobsTestBase {
 		commit();
 		assertNotEquals("renamed", start(name).getName());
 	}
+
+	/** a merged role expression naming two identities gives the role a permission for each */
+	@Test
+	public void mergedOwnerExpressionOfTwoIdentitiesGivesEachAPermission() throws Exception {
+		ProcessDefinition pd = deploy(waitStateProcess(unique("repo-owners")));
+		ProcessRepositoryManagerImpl repository = bean(ProcessRepositoryManagerImpl.class);
+		repository.setContextRolePermission(pd.getId(), "user(admin)", "owner");
+		WSEntity edit = new WSEntity(ProcessDefinition.class.getSimpleName(), pd.getId());
+		edit.addPropertie("ownerExpression", "user(admin),group(sys.administration)");
+		repository.mergeEntity(edit);
+
+		List<?> owners = InjectionHelper.entityManager.createQuery("select crp.identity.name from ContextRolePermission crp "
+				+ "where crp.contextName = 'ProcessDefinition' and crp.contextId = :id and crp.role = 'owner' and crp.archive = false")
+				.setParameter("id", pd.getId()).getResultList();
+		assertEquals(new TreeSet<Object>(List.of("admin", "sys.administration")), new TreeSet<Object>(owners));
+	}
 }

@@ -985,14 +985,13 @@ public class ProcessRepositoryManagerImpl implements ProcessRepositoryManager {
             q.setParameter("pdId", mergeBeanGot.getId());
             q.setParameter("pd", "ProcessDefinition");
             List<ContextRolePermission> ctxList = q.getResultList();
+            Set<String> rolesSet = new HashSet<String>();
             for (ContextRolePermission one : ctxList) {
                 WSEntityProperty roleProps = mergeBeanGot.getPropertyByName(one.getRole() + "Expression");
-                if (roleProps != null) {
+                // once per role: its permissions become one for each identity of the expression
+                if (roleProps != null && rolesSet.add(one.getRole())) {
                     String identityStr = roleProps.getValue();
-                    List<Identity> identityList = identityManager.getIdentitiesByExpression(identityStr);
-                    for (Identity identity : identityList) {
-                        one.setIdentity(identity);
-                    }
+                    setContextRolePermission(mergeBeanGot.getId(), identityStr, one.getRole());
                 }
             }
             return Arrays.asList(genericEntityManager.merge(mergeBeanGot).toArray());
