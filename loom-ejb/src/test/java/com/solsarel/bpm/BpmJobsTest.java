@@ -163,6 +163,23 @@ public class BpmJobsTest extends BpmTestBase {
 		assertEquals("12", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
 	}
 
+	/** a CSV cell of a date and more text is stored whole */
+	@Test
+	public void csvStartedInstanceKeepsTheTextAfterADate() throws Exception {
+		deployAndPublish(waitStateProcess("bpm-node"));
+		String name = unique("csv");
+		java.io.File csv = java.io.File.createTempFile("start", ".csv");
+		java.nio.file.Files.write(csv.toPath(), ("name;note;due\n" + name + ";01.02.2020 call back;05.03.2021\n").getBytes("UTF-8"));
+		bean(ProcessInstanceManagerImpl.class).createProcessInstancesByHandler(
+				"com.solsarel.bpm.beans.impl.CreateProcessInstancebyCSVHandler", csv.getPath() + ";bpm-node;0;1");
+		csv.delete();
+
+		ProcessInstance pi = (ProcessInstance) InjectionHelper.entityManager
+				.createQuery("select pi from org.jbpm.graph.exe.ProcessInstance pi where pi.name = :n").setParameter("n", name).getSingleResult();
+		ProcessVariableManagerImpl variables = bean(ProcessVariableManagerImpl.class);
+		assertEquals("01.02.2020 call back", variables.getProcessVariableStringValueByProcessInstance(pi.getId(), "note"));
+	}
+
 	@Test
 	public void theActorOfTheTasksSwimlaneMergesAnEditableVariable() throws Exception {
 		ProcessDefinition pd = deployAndPublish("<process-definition name='bpm-node'><swimlane name='clerk'>"

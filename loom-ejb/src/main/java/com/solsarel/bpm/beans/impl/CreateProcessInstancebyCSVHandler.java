@@ -53,7 +53,7 @@ public class CreateProcessInstancebyCSVHandler implements CreateProcessInstanceH
 
 	private void init() {
 		try {
-			regex = new RE("[0-9]{2}\\.[0-9]{2}\\.[0-9]{4}");
+			regex = new RE("^[0-9]{2}\\.[0-9]{2}\\.[0-9]{4}$");
 			simple = new SimpleDateFormat("dd.MM.yyyy");
 		} catch (RESyntaxException e) {
 			logger.error("Fehler bei der initialisierung der CreateProcessInstancebyCSVHandler-Klasse.", e);
@@ -150,8 +150,8 @@ public class CreateProcessInstancebyCSVHandler implements CreateProcessInstanceH
 		if (StringUtils.isBlank(dateGot)) {
 			return "";
 		}
-		// match finds the pattern anywhere in the text, so "x01.02.2020" is accepted; parse then
-		// fails on the leading "x" and the text is returned unchanged.
+		// Only a cell that is a date and nothing more matches, so "x01.02.2020" and
+		// "01.02.2020 text" are returned unchanged.
 		if (regex.match(dateGot)) {
 			Date date = null;
 			try {
