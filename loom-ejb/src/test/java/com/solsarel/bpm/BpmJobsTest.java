@@ -163,7 +163,7 @@ public class BpmJobsTest extends BpmTestBase {
 		assertEquals("12", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
 	}
 
-	/** a CSV cell of a date and more text is stored whole */
+	/** a CSV cell of a date and more text is stored whole; a cell of a date alone is reformatted */
 	@Test
 	public void csvStartedInstanceKeepsTheTextAfterADate() throws Exception {
 		deployAndPublish(waitStateProcess("bpm-node"));
@@ -178,6 +178,8 @@ public class BpmJobsTest extends BpmTestBase {
 				.createQuery("select pi from org.jbpm.graph.exe.ProcessInstance pi where pi.name = :n").setParameter("n", name).getSingleResult();
 		ProcessVariableManagerImpl variables = bean(ProcessVariableManagerImpl.class);
 		assertEquals("01.02.2020 call back", variables.getProcessVariableStringValueByProcessInstance(pi.getId(), "note"));
+		assertEquals(EntityHelper.simpleDateFormat.format(new java.text.SimpleDateFormat("dd.MM.yyyy").parse("05.03.2021")),
+				variables.getProcessVariableStringValueByProcessInstance(pi.getId(), "due"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -108,7 +109,8 @@ public class CreateProcessInstancebyCSVHandler implements CreateProcessInstanceH
 				// Cells beyond the header are dropped and missing trailing cells are simply not
 				// set, so a short row gives fewer variables.
 				for (int i = 0; i < zellen.length && i < variableNames.size(); i++) {
-					instanceVars.addPropertie(variableNames.get(i), validateString(zellen[i]));
+					// encoded, as the manager decodes each value: a "+" of a reformatted date stays
+					instanceVars.addPropertie(variableNames.get(i), URLEncoder.encode(validateString(zellen[i]), "UTF-8"));
 				}
 				// Speichern
 				ProcessInstance processInstance = processInstanceManagerGot.createProcessInstance(idProcessDefinition, new WSEntity(), instanceVars);
