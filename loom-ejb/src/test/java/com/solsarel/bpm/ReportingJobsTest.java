@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.solsarel.bpm.beans.impl.LoomBPMReportingManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
+import com.solsarel.pmon.ReportingDataContainer;
+import com.solsarel.pmon.StringLongMap;
+import com.solsarel.util.reporting.BarChart;
+import com.solsarel.util.reporting.Chart;
 import com.solsarel.util.webservice.WSEntity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -73,5 +80,17 @@ public class ReportingJobsTest extends BpmJobsTestBase {
 			new File("report.xml").delete();
 			new File("pdf.xsl").delete();
 		}
+	}
+
+	@Test
+	public void aChartWrittenToAStreamIsAPng() throws Exception {
+		Chart chart = new BarChart();
+		chart.setHeadline("Tasks");
+		SortedSet<ReportingDataContainer> data = new TreeSet<ReportingDataContainer>();
+		data.add(new StringLongMap("admin", 3L));
+		chart.setDataContainer(data);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		chart.writeChart(png);
+		assertEquals("PNG", new String(png.toByteArray(), 1, 3, "ISO-8859-1"));
 	}
 }

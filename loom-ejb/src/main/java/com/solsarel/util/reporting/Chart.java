@@ -64,8 +64,10 @@ public abstract class Chart {
 
 	public void writeChart(OutputStream osGot) throws IOException{
 		
-		// chart is not created here, so this needs writeChart() or a setter to have built it
-		// first.
+		// The chart is built lazily on first output, after all setters have run.
+		if(chart == null){
+			createChart();
+		}
 		ChartUtilities.writeChartAsPNG(osGot, chart, getWindowWidth(), getWindowHeight());
 	}
 	
