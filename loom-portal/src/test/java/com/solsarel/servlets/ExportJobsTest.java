@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.solsarel.base.beans.GenericEntityManager;
 import com.solsarel.identity.entities.Client;
 import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.xml.RSSFeed;
 
 import java.io.ByteArrayInputStream;
 
@@ -87,5 +88,16 @@ public class ExportJobsTest extends ServletTestBase {
 		assertEquals("application/rss+xml", response.getContentType());
 		String rss = response.getContentAsString();
 		assertTrue(rss, rss.contains("<title>MatrixManager: buildKeyValueMap</title>"));
+	}
+
+	@Test
+	public void aFeedGivesBackTheChannelValuesThatWereSet() {
+		RSSFeed rss = new RSSFeed();
+		rss.setTitle("Generic Feed");
+		rss.setDescription("Collection Feed");
+		rss.setTTL(1L);
+		assertEquals("Generic Feed", rss.getTitle());
+		assertEquals("Collection Feed", rss.getDescription());
+		assertEquals(Long.valueOf(1L), rss.getTTL());
 	}
 }

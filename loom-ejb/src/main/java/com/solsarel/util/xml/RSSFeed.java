@@ -188,9 +188,17 @@ public class RSSFeed {
         this.channel = channel;
     }
 
+    /**
+     * The channel setters add child elements, so the getters read the data of the last child with
+     * that tag, the one the latest setter call added; null when there is none.
+     */
+    private String getChannelData(String strTag) {
+        List<XmlTree> childs = getChannel().getChilds(strTag);
+        return childs.isEmpty() ? null : childs.get(childs.size() - 1).getDataAsString();
+    }
+
     public final String getCopyright() {
-        return getChannel().getAttributeAsString(
-                RSSFeed.strATTRIBUTE_COPYRIGHT);
+        return getChannelData(RSSFeed.strATTRIBUTE_COPYRIGHT);
     }
 
     /**
@@ -204,8 +212,7 @@ public class RSSFeed {
     }
 
     public final String getDescription() {
-        return getChannel().getAttributeAsString(
-                RSSFeed.strATTRIBUTE_DESCRIPTION);
+        return getChannelData(RSSFeed.strATTRIBUTE_DESCRIPTION);
     }
 
     public final void setDescription(String description) {
@@ -239,8 +246,7 @@ public class RSSFeed {
     }
 
     public final String getLanguage() {
-        return getChannel().getAttributeAsString(
-                RSSFeed.strATTRIBUTE_LANGUAGE);
+        return getChannelData(RSSFeed.strATTRIBUTE_LANGUAGE);
     }
 
     public final void setLanguage(Locale language) {
@@ -250,7 +256,7 @@ public class RSSFeed {
     }
 
     public final String getLink() {
-        return getChannel().getAttributeAsString(RSSFeed.strATTRIBUTE_LINK);
+        return getChannelData(RSSFeed.strATTRIBUTE_LINK);
     }
 
     public final void setLink(String link) {
@@ -260,7 +266,7 @@ public class RSSFeed {
     }
 
     public final String getPubDate() {
-        return getChannel().getAttributeAsString(RSSFeed.strATTRIBUTE_PUBDATE);
+        return getChannelData(RSSFeed.strATTRIBUTE_PUBDATE);
     }
 
     public final void setPubDate(Calendar pubDate) {
@@ -271,7 +277,7 @@ public class RSSFeed {
     }
 
     public final String getTitle() {
-        return getChannel().getAttributeAsString(RSSFeed.strATTRIBUTE_TITLE);
+        return getChannelData(RSSFeed.strATTRIBUTE_TITLE);
     }
 
     public final void setTitle(String title) {
@@ -282,9 +288,7 @@ public class RSSFeed {
 
     public final Long getTTL() {
         return Formater.getInstance()
-                .getLongValue(
-                        (String) getChannel()
-                                .getAttribute(RSSFeed.strATTRIBUTE_TTL));
+                .getLongValue(getChannelData(RSSFeed.strATTRIBUTE_TTL));
     }
 
     /**
