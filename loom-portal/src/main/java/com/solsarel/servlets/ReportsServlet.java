@@ -42,6 +42,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -154,7 +155,7 @@ public class ReportsServlet extends BasicServlet {
 		return longStr != null ? Long.parseLong(longStr) : 0L;
 	}
 
-	private void createProcessInstanceReport(HttpServletRequest request, HttpServletResponse response) throws NamingException {
+	private void createProcessInstanceReport(HttpServletRequest request, HttpServletResponse response) throws NamingException, IOException {
 
 		String reportFormat = request.getParameter(PARAMETER_NAME_REPORT_FORMAT);
 		String reportLanguage = request.getParameter(PARAMETER_NAME_REPORT_LANGUAGE);
@@ -324,7 +325,10 @@ public class ReportsServlet extends BasicServlet {
 				  
 				  
 			} catch (Exception e) {
-				e.printStackTrace();
+				// the failure reaches doExecute, which answers it with an error status
+				IOUtils.closeQuietly(zos);
+				FileUtils.deleteQuietly(zfile);
+				throw e;
 			} finally{
 				try {
 					zos.close();

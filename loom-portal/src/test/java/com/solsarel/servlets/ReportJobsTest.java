@@ -57,6 +57,13 @@ public class ReportJobsTest extends ServletTestBase {
 		assertEquals("Currently only process instance report is supported", response.getErrorMessage());
 	}
 
+	@Test
+	public void aFailedBulkReportAnswersAnErrorInsteadOfAZip() throws Exception {
+		MockHttpServletResponse response = report("PIReport", "pdf", "999999999", true);
+		assertEquals(500, response.getStatus());
+		assertEquals(null, response.getHeader("Content-Disposition"));
+	}
+
 	private static MockHttpServletResponse report(String type, String format, String piIds, boolean bulk) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/loom-portal/ReportsServlet");
 		request.setParameter("reportType", type);
