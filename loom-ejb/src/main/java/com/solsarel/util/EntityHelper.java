@@ -438,7 +438,7 @@ public class EntityHelper {
 
                             BasicEntity valueBasicEntity = (BasicEntityImpl) PropertyUtils.getProperty(objOrigGot, strPropertyName);
 
-                            if (iRecursionDepthGot > 0) {
+                            if (iRecursionDepthGot > 0 && null != valueBasicEntity) {
 
                                 // clone basic entity (recursively)
                                 value = EntityHelper.cloneWithCurrentUser(valueBasicEntity, newRecursionDepth, persiste, entityManagerGot, identityManagerGot, loggerGot);

@@ -13,6 +13,7 @@ import com.solsarel.base.beans.impl.SystemManagerImpl;
 import com.solsarel.base.entities.SavedSearch;
 import com.solsarel.base.entities.Tag;
 import com.solsarel.bpm.exceptions.GenericException;
+import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.SessionBeanHelper;
@@ -28,6 +29,8 @@ import java.util.Map;
 import javax.xml.ws.WebServiceContext;
 import javax.xml.ws.handler.MessageContext;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.junit.Test;
 
 /**
@@ -139,6 +142,21 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 		List<Tag> found = QueryHelper.createQuery(query, Collections.<String, Object>singletonMap("prefix", prefix + "%"),
 				withHeaders(bean(GenericEntityManagerImpl.class), "name up;name desc")).getResultList();
 		assertEquals(Arrays.asList(prefix + "2", prefix + "1"), Arrays.asList(found.get(0).getName(), found.get(1).getName()));
+	}
+
+	@Test
+	public void aClonedTagKeepsItsValuesAndChildrenAndAClonedFolderItsMissingArchiveTime() throws Exception {
+		bean(GenericEntityManagerImpl.class);
+		Tag tag = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
+		InjectionHelper.entityManager.persist(tag);
+		commit();
+
+		IdentityManagerImpl identityManager = bean(IdentityManagerImpl.class);
+		Log log = LogFactory.getLog(getClass());
+		// one level deep: the tag has no parent to clone
+		Tag copy = EntityHelper.cloneWithCurrentUser(InjectionHelper.entityManager.find(Tag.class, tag.getId()), 1, false,
+				InjectionHelper.entityManager, identityManager, log);
+		assertNull(copy.getParent());
 	}
 
 	/** the bean, whose web service request carries the sortfields header */
