@@ -46,6 +46,7 @@ import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.apache.commons.beanutils.PropertyUtils;
+import org.apache.commons.lang.ClassUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -449,7 +450,9 @@ public class EntityHelper {
                             }
 
                             PropertyUtils.setProperty(objCloned, strPropertyName, value);
-                        } else if (thePropertyType.isPrimitive()) {
+                        } else if (thePropertyType.isPrimitive() || ClassUtils.wrapperToPrimitive(thePropertyType) != null || String.class.equals(thePropertyType)
+                                || thePropertyType.isEnum()) {
+                            // primitives and values that cannot change (boxed numbers, strings, enums) are taken over as they are
                             value = PropertyUtils.getProperty(objOrigGot, strPropertyName);
                             PropertyUtils.setProperty(objCloned, strPropertyName, value);
                         } else if (Cloneable.class.isAssignableFrom(thePropertyType)) {

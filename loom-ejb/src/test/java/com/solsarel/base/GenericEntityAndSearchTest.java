@@ -148,6 +148,8 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 	public void aClonedTagKeepsItsValuesAndChildrenAndAClonedFolderItsMissingArchiveTime() throws Exception {
 		bean(GenericEntityManagerImpl.class);
 		Tag tag = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
+		tag.setLanguage("de");
+		tag.setAllocationCount(3L);
 		InjectionHelper.entityManager.persist(tag);
 		commit();
 
@@ -156,6 +158,8 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 		// one level deep: the tag has no parent to clone
 		Tag copy = EntityHelper.cloneWithCurrentUser(InjectionHelper.entityManager.find(Tag.class, tag.getId()), 1, false,
 				InjectionHelper.entityManager, identityManager, log);
+		assertEquals("de", copy.getLanguage());
+		assertEquals(Long.valueOf(3), copy.getAllocationCount());
 		assertNull(copy.getParent());
 	}
 
