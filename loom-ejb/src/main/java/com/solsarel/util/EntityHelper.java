@@ -414,7 +414,9 @@ public class EntityHelper {
                         && !propertyDescriptor.getReadMethod().getDeclaringClass().isAssignableFrom(LoomSerializableImpl.class)) { // name, id, modification time,
 
                     if (Collection.class.isAssignableFrom(thePropertyType)) {
-                        Collection valueCloned = (Collection) thePropertyType.newInstance();
+                        // a collection declared as an interface (List, Set, ...) gets a list or set of its own
+                        Collection valueCloned = thePropertyType.isInterface() ? (Set.class.isAssignableFrom(thePropertyType) ? new HashSet() : new ArrayList())
+                                : (Collection) thePropertyType.newInstance();
 
                         Class genericClass = ReflectionHelper.getGenericClass(propertyDescriptor.getReadMethod());
 
@@ -422,7 +424,7 @@ public class EntityHelper {
 
                             Collection<BasicEntity> colBasicEntity = (Collection<BasicEntity>) PropertyUtils.getProperty(objOrigGot, strPropertyName);
 
-                            for (BasicEntity entityOrig : colBasicEntity) {
+                            for (BasicEntity entityOrig : null != colBasicEntity ? colBasicEntity : Collections.<BasicEntity>emptyList()) {
 
                                 BasicEntity valueBasicEntity = EntityHelper.cloneWithCurrentUser(entityOrig, newRecursionDepth, persiste, entityManagerGot, identityManagerGot, loggerGot);
                                 valueCloned.add(valueBasicEntity);

@@ -150,7 +150,10 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 		Tag tag = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
 		tag.setLanguage("de");
 		tag.setAllocationCount(3L);
+		Tag child = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
+		child.setParent(tag);
 		InjectionHelper.entityManager.persist(tag);
+		InjectionHelper.entityManager.persist(child);
 		commit();
 
 		IdentityManagerImpl identityManager = bean(IdentityManagerImpl.class);
@@ -161,6 +164,7 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 		assertEquals("de", copy.getLanguage());
 		assertEquals(Long.valueOf(3), copy.getAllocationCount());
 		assertNull(copy.getParent());
+		assertEquals(child.getName(), copy.getChilds().get(0).getName());
 	}
 
 	/** the bean, whose web service request carries the sortfields header */
