@@ -463,7 +463,7 @@ public class EntityHelper {
                             Method cloneMethod = thePropertyType.getMethod("clone");
 
                             cloneMethod.setAccessible(true);
-                            value = cloneMethod.invoke(value);
+                            value = null != value ? cloneMethod.invoke(value) : null;
                             PropertyUtils.setProperty(objCloned, strPropertyName, value);
 
                         } else {

@@ -10,6 +10,7 @@ import com.solsarel.CoreTestBase;
 import com.solsarel.base.beans.impl.GenericEntityManagerImpl;
 import com.solsarel.base.beans.impl.SearchManagerImpl;
 import com.solsarel.base.beans.impl.SystemManagerImpl;
+import com.solsarel.base.entities.Folder;
 import com.solsarel.base.entities.SavedSearch;
 import com.solsarel.base.entities.Tag;
 import com.solsarel.bpm.exceptions.GenericException;
@@ -152,8 +153,10 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 		tag.setAllocationCount(3L);
 		Tag child = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
 		child.setParent(tag);
+		Folder folder = EntityHelper.createBasicEntity(Folder.class, unique("folder"), client("super"), caller, null);
 		InjectionHelper.entityManager.persist(tag);
 		InjectionHelper.entityManager.persist(child);
+		InjectionHelper.entityManager.persist(folder);
 		commit();
 
 		IdentityManagerImpl identityManager = bean(IdentityManagerImpl.class);
@@ -165,6 +168,9 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 		assertEquals(Long.valueOf(3), copy.getAllocationCount());
 		assertNull(copy.getParent());
 		assertEquals(child.getName(), copy.getChilds().get(0).getName());
+		// a folder that is not archived has no archive time
+		assertNull(EntityHelper.cloneWithCurrentUser(InjectionHelper.entityManager.find(Folder.class, folder.getId()), 0, false,
+				InjectionHelper.entityManager, identityManager, log).getArchivationTimeStamp());
 	}
 
 	/** the bean, whose web service request carries the sortfields header */
