@@ -12,6 +12,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,7 @@ import javax.persistence.Transient;
 import javax.xml.ws.WebServiceContext;
 import javax.xml.ws.handler.MessageContext;
 
+import org.apache.commons.beanutils.BeanComparator;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -59,6 +62,7 @@ public class SortingInterceptor {
 		Class propertyClass;
 		Object bean = null;
 		Method propertyGetter = null;
+		String strPathPropertyName = null;
 		WebServiceContext wsContext = SessionBeanHelper.getManagerBean(sessionBean, WebServiceContext.class);
 		
 		Class returnType = method.getReturnType();
@@ -93,7 +97,8 @@ public class SortingInterceptor {
 						//object type of the object the second property is belonging to. 
 						//This object type is the object where we can use the property descriptor for 
 						//getting a possible Transient annotation and get the sort property
-						PropertyDescriptor tempDescriptor = PropertyUtils.getPropertyDescriptor(bean, strArrayPathToDescriptor[0]);
+						strPathPropertyName = strArrayPathToDescriptor[0];
+						PropertyDescriptor tempDescriptor = PropertyUtils.getPropertyDescriptor(bean, strPathPropertyName);
 						Object objOfReturnType;
 						objOfReturnType = tempDescriptor.getPropertyType().newInstance();
 						descriptor = PropertyUtils.getPropertyDescriptor(objOfReturnType, strArrayPathToDescriptor[1]);
@@ -180,14 +185,24 @@ public class SortingInterceptor {
 				objects = returnsSet ? new ArrayList<Comparable>((Set) obj) : (List) obj;
 				if(objects!=null && objects.size()>0){
 					//*** sort objects ***
-					ReflectComparator reflectComparator = new ReflectComparator(bean.getClass(), propertyGetter.getName());
+					// the getter of a dotted path belongs to the class that its first part refers to
+					ReflectComparator reflectComparator = new ReflectComparator(null == strPathPropertyName ? bean.getClass()
+							: propertyGetter.getDeclaringClass(), propertyGetter.getName());
 					boolean ascending = true;
 					// The second token of the sort field sets the order; only "desc", in any case,
 					// means descending.
 					if(strSortProperty.length>1 && "desc".equalsIgnoreCase(strSortProperty[1])){
 						ascending = false;
 					}
-					reflectComparator.sort(objects, ascending);
+					if(null == strPathPropertyName){
+						reflectComparator.sort(objects, ascending);
+					} else {
+						// compares the objects that the first part refers to; null ones come first, as null values do
+						Collections.sort(objects, new BeanComparator<Comparable>(strPathPropertyName, Comparator.nullsFirst(reflectComparator)));
+						if(!ascending){
+							Collections.reverse(objects);
+						}
+					}
 					
 					//*** cut objects using offset and limit. ***
 					List<Comparable> limitedObjects = new ArrayList<Comparable>();

@@ -32,22 +32,28 @@ import com.solsarel.dms.beans.impl.DocumentManagerImpl;
 import com.solsarel.dms.entities.BlobDocument;
 import com.solsarel.escalation.beans.impl.EscalationModelManagerImpl;
 import com.solsarel.escalation.transfer.EscalationModelDTO;
+import com.solsarel.interception.SortingInterceptor;
 import com.solsarel.TestInitialContextFactory;
 import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
+import com.solsarel.util.SessionBeanHelper;
 import com.solsarel.util.webservice.WSEntity;
 
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import javax.interceptor.InvocationContext;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 import javax.xml.ws.WebServiceContext;
@@ -335,6 +341,29 @@ public class BpmJobsTest extends BpmTestBase {
 		TaskInstanceDto done = dto(taskManager.findMyDoneTaskInstancesExport(), pi.getName());
 		assertEquals("check", done.getName());
 		assertNotNull(done.getEnd());
+	}
+
+	@Test
+	public void instancesSortedByTheNameOfTheirNodeComeInThatOrder() throws Exception {
+		String name = "bpm-signal";
+		ProcessDefinition pd = deployAndPublish(waitStateProcess(name));
+		ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
+		Long ended = processInstanceManager.createProcessInstanceByPDName(name, new WSEntity(), new WSEntity()).getId();
+		processInstanceManager.signalProcessInstanceByTransitionName(ended, "wait", "done");
+		processInstanceManager.createProcessInstanceByPDName(name, new WSEntity(), new WSEntity());
+		commit();
+
+		// the node name is no column: the SortingInterceptor sorts the found instances by it
+		ProcessInstanceManagerImpl reader = bean(ProcessInstanceManagerImpl.class);
+		Map<String, Object> headers = new HashMap<String, Object>();
+		headers.put("sortfields", Arrays.asList("rootToken.nodeName desc"));
+		SessionBeanHelper.getManagerBean(reader, WebServiceContext.class).getMessageContext().put(MessageContext.HTTP_REQUEST_HEADERS, headers);
+		Method find = ProcessInstanceManagerImpl.class.getMethod("findProcessInstancesByProcessDefinitionID", Long.class);
+		InvocationContext call = (InvocationContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { InvocationContext.class },
+				(proxy, method, args) -> "getTarget".equals(method.getName()) ? reader
+						: "getMethod".equals(method.getName()) ? find : find.invoke(reader, pd.getId()));
+		List<ProcessInstance> sorted = (List<ProcessInstance>) new SortingInterceptor().intercept(call);
+		assertEquals(Arrays.asList("wait", "end"), sorted.stream().map(one -> one.getRootToken().getNodeName()).collect(Collectors.toList()));
 	}
 
 	private void merge(Long idProcessInstanceGot, String strNameGot, String strValueGot) throws Exception {
