@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.identity.entities.Client;
+import com.solsarel.identity.entities.ClientProfile;
 import com.solsarel.identity.entities.Role;
 import com.solsarel.identity.entities.User;
 import com.solsarel.util.unittest.SessionContextImpl;
@@ -28,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 import javax.ejb.EJB;
 
 import javax.servlet.http.HttpServletResponse;
+
+import com.icegreen.greenmail.util.GreenMail;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -132,6 +135,14 @@ public abstract class CoreTestBase {
 	protected static Client client(String strNameGot) {
 		return (Client) InjectionHelper.entityManager.createQuery("select c from Client c where c.name = :n")
 				.setParameter("n", strNameGot).getSingleResult();
+	}
+
+	/** Points the super client's outgoing mail (sender portal@super.clients.example) at greenMailGot. */
+	protected static void sendMailOfTheSuperClientTo(GreenMail greenMailGot) {
+		ClientProfile profile = client("super").getClientProfile();
+		profile.setSmtpHost("localhost");
+		profile.setSmtpPort((long) greenMailGot.getSmtp().getPort());
+		profile.setDefaultEmail("portal@super.clients.example");
 	}
 
 	/** A unique name for the rows a test makes, e.g. "t1702381"+suffix. */

@@ -44,8 +44,7 @@ public class LookupAndUpdateTest extends CoreTestBase {
 	public void updateRunsTheStepsOfUpdateXmlUpToTheRevisionOfTheSettings() throws Exception {
 		UpdateManagerImpl updateManager = bean(UpdateManagerImpl.class);
 		EntityManager em = InjectionHelper.entityManager;
-		em.createQuery("delete from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c").setParameter("c", client("super"))
-				.executeUpdate();
+		storeRevision(null);
 		Tag tag = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
 		em.persist(tag);
 		commit();
@@ -56,44 +55,27 @@ public class LookupAndUpdateTest extends CoreTestBase {
 		bean(UpdateManagerImpl.class);
 		em = InjectionHelper.entityManager;
 		assertEquals(Long.valueOf(0), em.find(Tag.class, tag.getId()).getAllocationCount());
-		assertEquals("1", em.createQuery("select p.value from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c")
-				.setParameter("c", client("super")).getSingleResult());
+		assertEquals("1", storedRevision());
 	}
 
 	@Test
 	public void updateRunsAfterAnUpdateThatStoredTheRevisionNull() throws Exception {
 		bean(UpdateManagerImpl.class);
-		EntityManager em = InjectionHelper.entityManager;
-		em.createQuery("delete from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c").setParameter("c", client("super"))
-				.executeUpdate();
-		SystemConfigurationProperty revision = new SystemConfigurationProperty();
-		revision.setClient(client("super"));
-		revision.setName("revision");
-		revision.setValue("null");
-		revision.setSystemConfiguration(client("super").getClientProfile());
-		em.persist(revision);
+		storeRevision("null");
 		commit();
 
 		bean(UpdateManagerImpl.class).update();
 		commit();
 
 		bean(UpdateManagerImpl.class);
-		assertEquals("1", InjectionHelper.entityManager.createQuery("select p.value from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c")
-				.setParameter("c", client("super")).getSingleResult());
+		assertEquals("1", storedRevision());
 	}
 
 	@Test
 	public void updateLeavesTheStepsOfTheStoredRevisionWhenANewerOneIsDeployed() throws Exception {
 		bean(UpdateManagerImpl.class);
 		EntityManager em = InjectionHelper.entityManager;
-		em.createQuery("delete from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c").setParameter("c", client("super"))
-				.executeUpdate();
-		SystemConfigurationProperty revision = new SystemConfigurationProperty();
-		revision.setClient(client("super"));
-		revision.setName("revision");
-		revision.setValue("1");
-		revision.setSystemConfiguration(client("super").getClientProfile());
-		em.persist(revision);
+		storeRevision("1");
 		Tag tag = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
 		em.persist(tag);
 		commit();
@@ -110,8 +92,7 @@ public class LookupAndUpdateTest extends CoreTestBase {
 		bean(UpdateManagerImpl.class);
 		em = InjectionHelper.entityManager;
 		assertNull(em.find(Tag.class, tag.getId()).getAllocationCount());
-		assertEquals("2", em.createQuery("select p.value from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c")
-				.setParameter("c", client("super")).getSingleResult());
+		assertEquals("2", storedRevision());
 	}
 
 	@Test
@@ -121,5 +102,25 @@ public class LookupAndUpdateTest extends CoreTestBase {
 		assertEquals(Arrays.asList(caller), systemStateManager.getCurrentUsers());
 		systemStateManager.logOff(caller);
 		assertEquals(Arrays.asList(), systemStateManager.getCurrentUsers());
+	}
+
+	/** Takes out the super client's stored revision and, unless valueGot is null, stores one with valueGot. */
+	private static void storeRevision(String valueGot) {
+		EntityManager em = InjectionHelper.entityManager;
+		em.createQuery("delete from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c").setParameter("c", client("super"))
+				.executeUpdate();
+		if (valueGot != null) {
+			SystemConfigurationProperty revision = new SystemConfigurationProperty();
+			revision.setClient(client("super"));
+			revision.setName("revision");
+			revision.setValue(valueGot);
+			revision.setSystemConfiguration(client("super").getClientProfile());
+			em.persist(revision);
+		}
+	}
+
+	private static Object storedRevision() {
+		return InjectionHelper.entityManager.createQuery("select p.value from SystemConfigurationProperty p where p.name = 'revision' and p.client = :c")
+				.setParameter("c", client("super")).getSingleResult();
 	}
 }

@@ -49,10 +49,7 @@ public class SystemManagerTest extends CoreTestBase {
 		greenMail.start();
 		try {
 			SystemManagerImpl systemManager = bean(SystemManagerImpl.class);
-			ClientProfile profile = client("super").getClientProfile();
-			profile.setSmtpHost("localhost");
-			profile.setSmtpPort((long) greenMail.getSmtp().getPort());
-			profile.setDefaultEmail("portal@super.clients.example");
+			sendMailOfTheSuperClientTo(greenMail);
 			caller.setEmail("admin@super.clients.example");
 			systemManager.sendTestEmail();
 			InjectionHelper.entityManager.getTransaction().setRollbackOnly();

@@ -14,7 +14,6 @@ import com.solsarel.bpm.beans.impl.ProcessVariableManagerImpl;
 import com.solsarel.bpm.beans.impl.TaskManagerImpl;
 import com.solsarel.bpm.entities.NodeInstance;
 import com.solsarel.identity.entities.Client;
-import com.solsarel.identity.entities.ClientProfile;
 import com.solsarel.identity.entities.Group;
 import com.solsarel.mail.entities.DelayedMail;
 import com.solsarel.rulesmatrix.beans.impl.MatrixManagerImpl;
@@ -189,10 +188,7 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 		greenMail.start();
 		try {
 			ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
-			ClientProfile profile = client("super").getClientProfile();
-			profile.setSmtpHost("localhost");
-			profile.setSmtpPort((long) greenMail.getSmtp().getPort());
-			profile.setDefaultEmail("portal@super.clients.example");
+			sendMailOfTheSuperClientTo(greenMail);
 			WSEntity variables = new WSEntity();
 			variables.addPropertie("customer", "ACME");
 			variables.addPropertie("day", "2030-05-06");
@@ -222,10 +218,7 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 		greenMail.start();
 		try {
 			ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
-			ClientProfile profile = client("super").getClientProfile();
-			profile.setSmtpHost("localhost");
-			profile.setSmtpPort((long) greenMail.getSmtp().getPort());
-			profile.setDefaultEmail("portal@super.clients.example");
+			sendMailOfTheSuperClientTo(greenMail);
 			processInstanceManager.createProcessInstanceByPDName("handler-mail", new WSEntity(), new WSEntity());
 			InjectionHelper.entityManager.getTransaction().setRollbackOnly();
 

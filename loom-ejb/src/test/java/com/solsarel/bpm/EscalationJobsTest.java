@@ -16,7 +16,6 @@ import com.solsarel.bpm.beans.impl.TimeManagerImpl;
 import com.solsarel.bpm.entities.Escalation;
 import com.solsarel.bpm.entities.NodeInstance;
 import com.solsarel.bpm.entities.Reminder;
-import com.solsarel.identity.entities.ClientProfile;
 import com.solsarel.mail.beans.impl.LoomEmailManagerImpl;
 import com.solsarel.mail.entities.DelayedMail;
 import com.solsarel.util.InjectionHelper;
@@ -63,10 +62,7 @@ public class EscalationJobsTest extends BpmJobsTestBase {
 			DelayedMail queued = (DelayedMail) InjectionHelper.entityManager
 					.createQuery("select m from DelayedMail m where m.businessObjectId = :id and m.mailTo like :to")
 					.setParameter("id", task.getId()).setParameter("to", "%" + actorMail + "%").getSingleResult();
-			ClientProfile profile = client("super").getClientProfile();
-			profile.setSmtpHost("localhost");
-			profile.setSmtpPort((long) greenMail.getSmtp().getPort());
-			profile.setDefaultEmail("portal@super.clients.example");
+			sendMailOfTheSuperClientTo(greenMail);
 			assertTrue(emailManager.sendDelayedEmail(queued.getId()));
 			assertTrue(greenMail.waitForIncomingEmail(5000, 1));
 			assertEquals(actorMail, greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());

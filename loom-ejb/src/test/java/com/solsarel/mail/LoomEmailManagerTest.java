@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solsarel.CoreTestBase;
-import com.solsarel.identity.entities.ClientProfile;
 import com.solsarel.mail.beans.impl.LoomEmailManagerImpl;
 import com.solsarel.mail.dto.EMailMessageDto;
 import com.solsarel.mail.entities.DelayedMail;
@@ -25,10 +24,7 @@ public class LoomEmailManagerTest extends CoreTestBase {
 		greenMail.start();
 		try {
 			LoomEmailManagerImpl emailManager = bean(LoomEmailManagerImpl.class);
-			ClientProfile profile = client("super").getClientProfile();
-			profile.setSmtpHost("localhost");
-			profile.setSmtpPort((long) greenMail.getSmtp().getPort());
-			profile.setDefaultEmail("portal@super.clients.example");
+			sendMailOfTheSuperClientTo(greenMail);
 			String subject = unique("subject");
 			EMailMessageDto dto = new EMailMessageDto();
 			dto.setFrom("portal@super.clients.example");
