@@ -426,7 +426,9 @@ public class EntityHelper {
 
                             for (BasicEntity entityOrig : null != colBasicEntity ? colBasicEntity : Collections.<BasicEntity>emptyList()) {
 
-                                BasicEntity valueBasicEntity = EntityHelper.cloneWithCurrentUser(entityOrig, newRecursionDepth, persiste, entityManagerGot, identityManagerGot, loggerGot);
+                                // as for a single entity: cloned while the depth lasts, else the same instance
+                                BasicEntity valueBasicEntity = iRecursionDepthGot > 0
+                                        ? EntityHelper.cloneWithCurrentUser(entityOrig, newRecursionDepth, persiste, entityManagerGot, identityManagerGot, loggerGot) : entityOrig;
                                 valueCloned.add(valueBasicEntity);
                             }
 

@@ -3,6 +3,7 @@ package com.solsarel.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -171,6 +172,19 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 		// a folder that is not archived has no archive time
 		assertNull(EntityHelper.cloneWithCurrentUser(InjectionHelper.entityManager.find(Folder.class, folder.getId()), 0, false,
 				InjectionHelper.entityManager, identityManager, log).getArchivationTimeStamp());
+	}
+
+	@Test
+	public void aTagClonedOneLevelDeepKeepsTheChildOfItsChildThoughTheyLinkInACircle() throws Exception {
+		IdentityManagerImpl identityManager = bean(IdentityManagerImpl.class);
+		Tag tag = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
+		Tag child = EntityHelper.createBasicEntity(Tag.class, unique("tag"), client("super"), caller, null);
+		tag.setChilds(Arrays.asList(child));
+		child.setChilds(Arrays.asList(tag));
+
+		Tag copy = EntityHelper.cloneWithCurrentUser(tag, 1, false, InjectionHelper.entityManager, identityManager, LogFactory.getLog(getClass()));
+		assertEquals(child.getName(), copy.getChilds().get(0).getName());
+		assertSame(tag, copy.getChilds().get(0).getChilds().get(0));
 	}
 
 	/** the bean, whose web service request carries the sortfields header */
