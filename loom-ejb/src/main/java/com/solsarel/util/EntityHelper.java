@@ -69,8 +69,17 @@ public class EntityHelper {
     public static final String strSETTER_METHOD_ARCHIV = "setArchive";
     public static final String strSETTER_METHOD_DELETED = "setDeleted";
     
-    // shared by concurrent requests, so it formats and parses one call at a time
-    public static final SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ") {
+    public static final SimpleDateFormat simpleDateFormat =  new SynchronizedDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    public static final SimpleDateFormat simpleDateFormatNoTimezone =  new SynchronizedDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    public static final SimpleDateFormat simpleDateFormatNoTimezoneNoSeconds =  new SynchronizedDateFormat("yyyy-MM-dd'T'HH:mm");
+    public static final SimpleDateFormat simpleDateFormatDateOnly =  new SynchronizedDateFormat("yyyy-MM-dd");
+
+    // the formats above are shared by concurrent requests, so each formats and parses one call at a time
+    private static class SynchronizedDateFormat extends SimpleDateFormat {
+        SynchronizedDateFormat(String strPatternGot) {
+            super(strPatternGot);
+        }
+
         @Override
         public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
             return super.format(date, toAppendTo, pos);
@@ -80,10 +89,7 @@ public class EntityHelper {
         public synchronized Date parse(String text, ParsePosition pos) {
             return super.parse(text, pos);
         }
-    };
-    public static final SimpleDateFormat simpleDateFormatNoTimezone =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-    public static final SimpleDateFormat simpleDateFormatNoTimezoneNoSeconds =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
-    public static final SimpleDateFormat simpleDateFormatDateOnly =  new SimpleDateFormat("yyyy-MM-dd");
+    }
 
     /**
      * This creates a entity and sets client, user and so on.

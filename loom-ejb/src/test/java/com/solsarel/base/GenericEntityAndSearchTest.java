@@ -19,14 +19,20 @@ import com.solsarel.identity.beans.impl.IdentityManagerImpl;
 import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.SessionBeanHelper;
+import com.solsarel.util.formating.FormatHelper;
 import com.solsarel.util.query.QueryHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.xml.ws.WebServiceContext;
 import javax.xml.ws.handler.MessageContext;
@@ -185,6 +191,27 @@ public class GenericEntityAndSearchTest extends CoreTestBase {
 		Tag copy = EntityHelper.cloneWithCurrentUser(tag, 1, false, InjectionHelper.entityManager, identityManager, LogFactory.getLog(getClass()));
 		assertEquals(child.getName(), copy.getChilds().get(0).getName());
 		assertSame(tag, copy.getChilds().get(0).getChilds().get(0));
+	}
+
+	@Test
+	public void datesParsedAtOnceByManyThreadsKeepTheirValues() throws Exception {
+		List<Callable<Boolean>> parsers = new ArrayList<Callable<Boolean>>();
+		for (int i = 1; i <= 8; i++) {
+			String date = "2020-0" + i + "-1" + i;
+			parsers.add(() -> {
+				for (int j = 0; j < 500; j++) {
+					if (!date.equals(EntityHelper.simpleDateFormatDateOnly.format(FormatHelper.detectDateFormatAndConvert(date)))) {
+						return false;
+					}
+				}
+				return true;
+			});
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (Future<Boolean> result : pool.invokeAll(parsers)) {
+			assertTrue(result.get());
+		}
+		pool.shutdown();
 	}
 
 	/** the bean, whose web service request carries the sortfields header */
