@@ -287,6 +287,19 @@ public class EngineJobsTest extends CoreTestBase {
 	}
 
 	@Test
+	public void eventActionRunsTheProcessActionItNames() throws Exception {
+		ProcessDefinition pd = deploy("<process-definition name='" + unique("ref") + "'>"
+				+ "<action name='count' class='" + CountingHandler.class.getName() + "'/>"
+				+ "<start-state name='start'><transition to='wait'/></start-state>"
+				+ "<state name='wait'><event type='node-enter'><action ref-name='count'/></event><transition to='end'/></state>"
+				+ "<end-state name='end'/></process-definition>");
+		CountingHandler.count = 0;
+		ProcessInstance pi = start(pd, "skip");
+		assertEquals(1, CountingHandler.count);
+		assertEquals("wait", pi.getContextInstance().getVariable("entered"));
+	}
+
+	@Test
 	public void variablesPerInstanceAndTokenWithLogs() throws Exception {
 		ProcessDefinition pd = deploy(jpdl(unique("vars"), null));
 		ProcessInstance pi = start(pd, "parallel");

@@ -302,7 +302,7 @@ public class ProcessDefinition extends GraphElement implements NodeCollection, B
 
 	// ---- named actions ----
 
-	@OneToMany(mappedBy = "processDefinition")
+	@OneToMany(mappedBy = "processDefinition", cascade = CascadeType.ALL)
 	@XmlTransient
 	public List<Action> getActions() {
 		return actions;

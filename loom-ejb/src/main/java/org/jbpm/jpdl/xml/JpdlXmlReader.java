@@ -84,11 +84,11 @@ public class JpdlXmlReader implements ProblemListener {
 		processDefinition.setDeployerExpression(root.attributeValue("deployer"));
 		processDefinition.setStarterExpression(root.attributeValue("starter"));
 		readSwimlanes(root);
-		readNodes(root, processDefinition);
-		readEvents(root, processDefinition);
 		for (Element actionElement : elements(root, "action")) {
 			processDefinition.addAction(readAction(actionElement));
 		}
+		readNodes(root, processDefinition);
+		readEvents(root, processDefinition);
 		resolveTransitions();
 		for (Problem problem : problems) {
 			if (problem.getLevel() <= Problem.LEVEL_ERROR) {
