@@ -299,6 +299,14 @@ public class EngineJobsTest extends CoreTestBase {
 		assertEquals("wait", pi.getContextInstance().getVariable("entered"));
 	}
 
+	@Test(expected = JbpmException.class)
+	public void expressionActionFailsInsteadOfDoingNothing() throws Exception {
+		start(deploy("<process-definition name='" + unique("expr") + "'>"
+				+ "<start-state name='start'><transition to='wait'/></start-state>"
+				+ "<state name='wait'><event type='node-enter'><action expression='#{mailer.send}'/></event>"
+				+ "<transition to='end'/></state><end-state name='end'/></process-definition>"), "skip");
+	}
+
 	@Test
 	public void variablesPerInstanceAndTokenWithLogs() throws Exception {
 		ProcessDefinition pd = deploy(jpdl(unique("vars"), null));

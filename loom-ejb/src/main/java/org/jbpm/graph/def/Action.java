@@ -224,7 +224,8 @@ public class Action extends LoomSerializableImpl {
 	}
 
 	/**
-	 * runs the referenced action or the handler of the delegation.
+	 * runs the referenced action or the handler of the delegation; fails without either, also
+	 * when only an expression is given, as the engine evaluates no expressions.
 	 */
 	public void execute(ExecutionContext executionContext) throws Exception {
 		if (referencedAction != null) {
@@ -232,7 +233,7 @@ public class Action extends LoomSerializableImpl {
 		} else if (actionDelegation != null) {
 			ActionHandler actionHandler = (ActionHandler) actionDelegation.instantiate();
 			actionHandler.execute(executionContext);
-		} else if (actionExpression == null) {
+		} else {
 			throw new JbpmException("action '" + getName() + "' has neither a handler nor a referenced action");
 		}
 	}
