@@ -29,9 +29,12 @@ public abstract class DmsHttpTestBase extends BpmJobsTestBase {
 
 	protected static final String BROWSER = "Mozilla/5.0 (X11; Linux x86_64; rv:100.0) Gecko/20100101 Firefox/100.0";
 
-	/** the upload of one file onto the entity, with the other attributes given as name, value pairs */
+	/**
+	 * the upload of one file onto the entity, with the other attributes given as name, value pairs; the file is
+	 * kept on disk, as the portal's upload servlet keeps it (document-size-treshold=0)
+	 */
 	protected static HttpServletRequest upload(String strFileNameGot, byte[] contentGot, String... attributesGot) throws Exception {
-		FileItem file = new DiskFileItemFactory().createItem("file", "application/octet-stream", false, strFileNameGot);
+		FileItem file = new DiskFileItemFactory(0, null).createItem("file", "application/octet-stream", false, strFileNameGot);
 		try (OutputStream out = file.getOutputStream()) {
 			out.write(contentGot);
 		}

@@ -31,6 +31,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.jbpm.graph.def.ProcessDefinition;
@@ -161,6 +162,23 @@ public class ProcessDocumentJobsTest extends DmsHttpTestBase {
 			String text = new PDFTextStripper().getText(document);
 			assertTrue(text, text.contains("first line") && text.contains("second line"));
 		}
+	}
+
+	@Test
+	public void excelFileIsUploadedAndConvertedWhenNoRowLimitIsSet() throws Exception {
+		setting("aspose-xls-rows-limit", "");
+		setting("timPdfConverter", "aspose");
+		setting("docconverter-rollback", "true");
+		ProcessInstance pi = instance("dms-xlsx");
+		ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+		try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+			workbook.createSheet("Sheet1").createRow(0).createCell(0).setCellValue("Offer 42");
+			workbook.write(xlsx);
+		}
+		upload(pi, "rows.xlsx", xlsx.toByteArray());
+
+		BlobDocument xlsxDocument = (BlobDocument) documents(pi).get("rows.xlsx");
+		assertNotNull(bean(DocumentManagerImpl.class).convertToPDF(xlsxDocument));
 	}
 
 	@Test

@@ -702,7 +702,7 @@ public class DMSManagerImpl implements DMSManager {
 
 										// Get worksheet collection and check
 										// total as well as pivot tables
-										int rowsCount = 0, rowsLimit = -1;
+										int rowsCount = 0, rowsLimit = Integer.MAX_VALUE;
 										boolean containsPivotTable = false;
 										try {
 											WorksheetCollection worksheets = workbook

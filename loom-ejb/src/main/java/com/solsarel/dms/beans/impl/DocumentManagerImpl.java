@@ -2293,7 +2293,7 @@ public class DocumentManagerImpl implements DocumentManager {
 					com.aspose.cells.Workbook workbook = new com.aspose.cells.Workbook(inF.getPath());
 				        
 					int rowsCount = 0;
-					int rowsLimit = -1;
+					int rowsLimit = Integer.MAX_VALUE;
 					boolean containsPivotTable = false;
 					
 					try {
