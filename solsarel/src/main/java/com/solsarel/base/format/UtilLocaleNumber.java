@@ -24,7 +24,7 @@ public class UtilLocaleNumber
 	static String DateFormatInput1 = "dd.MM.yy";		//German Format
 	/**
 	 * Both patterns are the same; only the swapped symbols below differ by language. Example:
-	 * 1234.5 gives "1,234.50" for "de" and "1.234,50" otherwise.
+	 * 1234.5 gives "1.234,50" for "de" and "1,234.50" otherwise.
 	 */
 	static String OutputFormatDE = "#,##0.00";
 	static String OutputFormatEN = "#,##0.00";
@@ -67,16 +67,16 @@ public class UtilLocaleNumber
 			
 			// Grouping and decimal separators are set by hand so the output does not depend on the
 			// default locale.
-			localeSymbols.setGroupingSeparator(',');
-			localeSymbols.setDecimalSeparator('.');
+			localeSymbols.setGroupingSeparator('.');
+			localeSymbols.setDecimalSeparator(',');
 			DecimalFormat df = new DecimalFormat(OutputFormatDE, localeSymbols);
 			strNumber = df.format(dNumber);
 
 		} else{
 			DecimalFormatSymbols localeSymbols = new DecimalFormatSymbols();
 			
-			localeSymbols.setGroupingSeparator('.');
-			localeSymbols.setDecimalSeparator(',');
+			localeSymbols.setGroupingSeparator(',');
+			localeSymbols.setDecimalSeparator('.');
 			DecimalFormat df = new DecimalFormat(OutputFormatEN, localeSymbols);
 			strNumber = df.format(dNumber);
 			}

@@ -53,7 +53,7 @@ public class FormatJobsTest {
 		List<XmlTree> anna = rows.get(1).getChilds("object");
 		assertEquals("Anna", anna.get(0).getDataAsString());
 		assertEquals("1980-12-24", anna.get(1).getDataAsString());
-		assertEquals("1.234,50", anna.get(2).getDataAsString());
+		assertEquals("1,234.50", anna.get(2).getDataAsString());
 	}
 
 	@Test
@@ -73,7 +73,8 @@ public class FormatJobsTest {
 	public void localeFormatting() {
 		assertEquals("24.12.1980", UtilLocaleDate.formatDate("24.12.1980", "de"));
 		assertEquals("Keine Angabe", UtilLocaleDate.formatDate("0.0.00", "en"));
-		assertEquals("1,234.50", UtilLocaleNumber.formatNumber("1234.5", "de"));
+		assertEquals("1.234,50", UtilLocaleNumber.formatNumber("1234.5", "de"));
+		assertEquals("1,234.50", UtilLocaleNumber.formatNumber("1234.5", "en"));
 		assertEquals("no number", UtilLocaleNumber.formatNumber("no number", "en"));
 
 		Calendar calendar = new GregorianCalendar(2020, Calendar.MARCH, 5, 14, 30);
