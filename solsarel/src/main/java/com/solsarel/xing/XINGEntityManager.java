@@ -1,5 +1,6 @@
 package com.solsarel.xing;
 
+import com.solsarel.util.hibernate.BeanPropertie;
 import com.solsarel.util.hibernate.ExternalBean;
 import com.solsarel.util.xml.XSLTransformer;
 import com.solsarel.util.xml.XmlBean;
@@ -7,6 +8,7 @@ import com.solsarel.util.xml.XmlTree;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +66,14 @@ public class XINGEntityManager {
 		}
 		if (objBean instanceof ExternalBean) {
 			((ExternalBean) objBean).setID(xmlBean.getIdAsString());
+		}
+		try {
+			for (XmlTree xmlField : xmlTree.getChilds("field")) {
+				String strField = xmlField.getAttributeAsString(XmlBean.strNAME);
+				new BeanPropertie(objBean.getClass(), strField).invokeSetter(objBean, new Object[] {xmlBean.getFieldValue(strField)});
+			}
+		} catch (InvocationTargetException e) {
+			throw new IOException("fields of " + strNameGot + " could not be set", e);
 		}
 		logger.debug("found " + strNameGot + " as " + objBean);
 		return objBean;

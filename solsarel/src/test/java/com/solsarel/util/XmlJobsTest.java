@@ -56,6 +56,9 @@ public class XmlJobsTest {
 
 	public static class Person implements ExternalBean {
 		private String id;
+		private String name;
+		public void setName(String strName) { name = strName; }
+		public String getName() { return name; }
 		public void setID(String strID) { id = strID; }
 		public String getID() { return id; }
 		public String getDataSourceName() { return "page"; }
@@ -65,12 +68,13 @@ public class XmlJobsTest {
 	@Test
 	public void html2XmlConverterTurnsAPageIntoABean() throws Exception {
 		File xsl = write("page.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
-				+ "<xsl:template match='/html'><bean class='" + Person.class.getName() + "' id='{body/div[@class=\"profile\"]/@id}'/></xsl:template></xsl:stylesheet>");
+				+ "<xsl:template match='/html'><bean class='" + Person.class.getName() + "' id='{body/div[@class=\"profile\"]/@id}'><field name='name' value='{body/div[@class=\"profile\"]}'/></bean></xsl:template></xsl:stylesheet>");
 		File dir = tmp.newFolder("site");
 		Files.write(new File(dir, "Max_Mustermann").toPath(), "<html><body><div class='profile' id='4711'>Max</div></body></html>".getBytes(StandardCharsets.UTF_8));
 		XINGEntityManager manager = new XINGEntityManager(dir.toURI().toString(), xsl.getPath(), "user", "secret");
 		ExternalBean bean = (ExternalBean) manager.find(null, "Max_Mustermann");
 		assertEquals("4711", bean.getID());
+		assertEquals("Max", ((Person) bean).getName());
 	}
 
 	@Test
