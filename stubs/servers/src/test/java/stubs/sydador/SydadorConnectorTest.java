@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.sydador.connector.SaClassicConnectorImpl;
 import com.sydador.connector.rmi.SaRMISystemApplication;
+import com.sydador.constants.SaConstants;
 import com.sydador.exception.SaAuthenticationException;
 import com.sydador.exception.SaLockException;
 import com.sydador.exception.SaSetACLException;
@@ -20,6 +21,7 @@ import com.sydador.intf.SaPropertyValue;
 import com.sydador.intf.SaSaveInfo;
 import com.sydador.jni.SaJNIFieldDescription;
 import com.sydador.rmi.SaContentStream;
+import com.sydador.util.SydadorDataType;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -35,6 +37,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -252,6 +255,14 @@ public class SydadorConnectorTest {
 		SaPropertyValue stamp = connector.readDocumentMetadata(info.getSysRowId(), "Dated", new String[] { "tStamp" })[0];
 		assertEquals(12, stamp.getValues()[0].getCalendarValue().get(Calendar.HOUR_OF_DAY));
 		connector.logoff();
+	}
+
+	@Test
+	public void hijriDateIsReadAsItIsWritten() throws Exception {
+		SaJNIFieldDescription field = new SaJNIFieldDescription();
+		field.setName("hDate");
+		field.setFieldType(SaConstants.FT_HIJRIDATE);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2020-01-31"), SydadorDataType.getSydadorValue("hDate", "310120", field));
 	}
 
 	@Test

@@ -345,13 +345,11 @@ public final class SydadorDataType {
                   " Invalid value for the field ' " + fieldName + "'");
         }
         break;
-      // Read conversion has no case 13. A field of that type reaches the default branch and throws
-      // here, even though getJNIValue converts it.
       case SaConstants.FT_DATE:
         try {
           if (fieldvalue instanceof String) {
             SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd");
-            // Parsing uses the same patterns as getJNIValue for types 4, 5 and 10, so a String
+            // Parsing uses the same patterns as getJNIValue for types 4, 5, 10 and 13, so a String
             // that converts there converts here too. Date inputs are returned unchanged.
             result=dateFormat.parse(fieldvalue.toString());           
           } else if (fieldvalue instanceof Date) {
@@ -387,6 +385,23 @@ public final class SydadorDataType {
         try {
           if (fieldvalue instanceof String) {
             SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            result=dateFormat.parse(fieldvalue.toString());
+          } else if (fieldvalue instanceof Date) {
+            result = fieldvalue;
+          } else {
+            throw new SaSystemException(
+                    " Invalid value for the field ' " + fieldName + "'");
+          }
+        } catch (ParseException e) {
+          throw new SaSystemException(
+                  " Invalid value for the field " + fieldName + " "
+                      + fieldvalue);
+        }
+        break;
+      case SaConstants.FT_HIJRIDATE:
+        try {
+          if (fieldvalue instanceof String) {
+            SimpleDateFormat dateFormat=new SimpleDateFormat("ddMMyy");
             result=dateFormat.parse(fieldvalue.toString());
           } else if (fieldvalue instanceof Date) {
             result = fieldvalue;
