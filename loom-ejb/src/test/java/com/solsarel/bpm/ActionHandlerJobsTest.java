@@ -232,6 +232,33 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 	}
 
 	@Test
+	public void aMemberOfThePooledGroupOrganizesForASwimlaneWithoutActor() throws Exception {
+		deployAndPublish("<process-definition name='handler-mail'><swimlane name='team'>"
+				+ "<assignment class='com.solsarel.bpm.beans.impl.LoomExpressionAssignmentHandlerImpl'><expression>group(sys.administration)</expression></assignment></swimlane>"
+				+ "<start-state name='start'><transition to='approve'/></start-state>"
+				+ "<task-node name='approve'><task name='check' swimlane='team'><event type='task-assign'><action class='com.solsarel.bpm.actionhandler.ICalHandler'>"
+				+ "<eventName>Review</eventName><description>third meeting</description><location>Room 3</location>"
+				+ "<start>2030-05-06 09:00</start><end>2030-05-06 10:00</end><datePattern>yyyy-MM-dd HH:mm</datePattern>"
+				+ "<organizer>swimlane(team)</organizer><attendant>carol@super.clients.example</attendant></action></event></task>"
+				+ "<transition to='end'/></task-node><end-state name='end'/></process-definition>");
+		GreenMail greenMail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		try {
+			ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
+			sendMailOfTheSuperClientTo(greenMail);
+			processInstanceManager.createProcessInstanceByPDName("handler-mail", new WSEntity(), new WSEntity());
+			InjectionHelper.entityManager.getTransaction().setRollbackOnly();
+
+			// the organizer from the group and the attendee
+			assertTrue(greenMail.waitForIncomingEmail(5000, 2));
+			String ics = IOUtils.toString(((MimeMultipart) greenMail.getReceivedMessages()[0].getContent()).getBodyPart(0).getInputStream(), "UTF-8");
+			assertTrue(ics, ics.replace("\r\n ", "").matches("(?s).*ORGANIZER[^\n]*@super\\.clients\\.example.*"));
+		} finally {
+			greenMail.stop();
+		}
+	}
+
+	@Test
 	public void theMilestoneShortensThePathBeforeIt() throws Exception {
 		ProcessDefinition pd = deployMilestoneProcess("# milestone, nodes\n0,build,delivery$\n");
 		bean(ProcessInstanceManagerImpl.class);

@@ -182,9 +182,9 @@ public class ICalHandler implements ActionHandler {
             to.add(u.getEmail());
         } else if (organizer.contains("swimlane(")) {
             SwimlaneInstance instance = executionContext.getTaskMgmtInstance().getSwimlaneInstance(organizer.replace("swimlane(", "").replace(")", ""));
-            // A swimlane with no assigned actor makes u null and throws on the next line. For the
-            // organizer there is no fallback to the pooled group, unlike the attendee branches.
-            User u = instance.getActor();
+            // A swimlane with no assigned actor falls back to its pooled group, as in the attendee
+            // branches; the first member of the group is then the organizer.
+            User u = instance.getActor() != null ? instance.getActor() : identityManager.getUsersByGroup(instance.getPooledActor().getName()).get(0);
             organizerProperty = new Organizer(URI.create("mailto:" + u.getEmail()));
             organizerProperty.getParameters().add(new Cn(u.getNamefirst() + " " + u.getNamelast()));
 
