@@ -24,6 +24,7 @@ import com.solsarel.util.webservice.WSEntity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -285,6 +286,19 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 		commit();
 
 		assertEquals("5", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "amount"));
+	}
+
+	@Test
+	public void aFormattedResultIsReadBackAsInput() throws Exception {
+		deployAndPublish(withActionOnWait("handler-decision", "<action class='com.solsarel.bpm.actionhandler.ExtendedCalculationHandler'>"
+				+ "<variable1>total</variable1><variable2>fee</variable2><operator1>+</operator1><result>total</result></action>"));
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("total", NumberFormat.getInstance().format(1234.5));
+		variables.addPropertie("fee", "1");
+		ProcessInstance pi = bean(ProcessInstanceManagerImpl.class).createProcessInstanceByPDName("handler-decision", new WSEntity(), variables);
+		commit();
+
+		assertEquals(NumberFormat.getInstance().format(1235.5), bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "total"));
 	}
 
 	@Test

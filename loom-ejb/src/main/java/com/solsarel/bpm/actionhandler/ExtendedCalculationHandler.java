@@ -1,9 +1,11 @@
 package com.solsarel.bpm.actionhandler;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.jbpm.graph.def.ActionHandler;
 import org.jbpm.graph.exe.ExecutionContext;
@@ -106,6 +108,9 @@ public class ExtendedCalculationHandler implements ActionHandler {
 		ArrayList<Double> res = new ArrayList<Double>();
 
 		NumberFormat nf = NumberFormat.getInstance();
+		// Matches the grouping sign nf puts before each group of three digits, so that a result
+		// formatted below, such as "1,000.5" or "1.000,5", can be read back as input.
+		String grouping = Pattern.quote(String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator())) + "(?=\\d{3}(?!\\d))";
 
 		// A blank round means no practical limit on fraction digits, so the formatted result keeps
 		// every digit the double carries.
@@ -132,10 +137,10 @@ public class ExtendedCalculationHandler implements ActionHandler {
 				// parsed.
 				if (!var1.equals("") && !var2.equals("")) {
 
-					// Commas become dots before parsing, so "99,2" is read as 99.2; a value with a
-					// thousands separator such as "1.000,5" becomes "1.000.5" and fails to parse.
-					ress = getResult(Double.valueOf(var1.replaceAll("\\,",
-							".")), Double.valueOf(var2.replaceAll("\\,", ".")),
+					// Grouping signs are dropped and commas become dots before parsing, so "99,2" is
+					// read as 99.2 and a formatted result such as "1.000,5" as 1000.5.
+					ress = getResult(Double.valueOf(var1.replaceAll(grouping, "").replaceAll("\\,",
+							".")), Double.valueOf(var2.replaceAll(grouping, "").replaceAll("\\,", ".")),
 							operator1);
 				} else
 					ress = 0.0;
@@ -153,8 +158,8 @@ public class ExtendedCalculationHandler implements ActionHandler {
 			// empty text.
 			if (!var1.equals("") && !var2.equals("")) {
 				ress = getResult(
-						Double.valueOf(var1.replaceAll("\\,", ".")),
-						Double.valueOf(var2.replaceAll("\\,", ".")), operator1);
+						Double.valueOf(var1.replaceAll(grouping, "").replaceAll("\\,", ".")),
+						Double.valueOf(var2.replaceAll(grouping, "").replaceAll("\\,", ".")), operator1);
 			} else
 				ress = 0.0;
 			
