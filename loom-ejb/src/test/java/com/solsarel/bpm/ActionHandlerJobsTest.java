@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.solsarel.blog.beans.impl.BlogManagerImpl;
 import com.solsarel.bpm.beans.impl.EscalationManagerImpl;
 import com.solsarel.bpm.beans.impl.NodeManagerImpl;
 import com.solsarel.bpm.beans.impl.ProcessInstanceManagerImpl;
@@ -21,8 +22,12 @@ import com.solsarel.util.EntityHelper;
 import com.solsarel.util.InjectionHelper;
 import com.solsarel.util.calendar.BusinessCalendar;
 import com.solsarel.util.webservice.WSEntity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -256,6 +261,29 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 			assertTrue(ics, ics.replace("\r\n ", "").matches("(?s).*ORGANIZER[^\n]*@super\\.clients\\.example.*"));
 		} finally {
 			greenMail.stop();
+		}
+	}
+
+	@Test
+	public void theResponseBecomesABlogArticleOfTheInstance() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] answer = "accepted".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		server.start();
+		try {
+			deployAndPublish(withActionOnWait("handler-sql", "<action class='com.solsarel.bpm.actionhandler.HTTPRequestHandler'>"
+					+ "<HTTP_HOSTNAME>http://localhost:" + server.getAddress().getPort() + "/</HTTP_HOSTNAME><POST_PARAMETER>order=7</POST_PARAMETER>"
+					+ "<ADDBLOGARTICLE>true</ADDBLOGARTICLE></action>"));
+			ProcessInstance pi = start("handler-sql");
+
+			assertEquals("accepted\n", bean(BlogManagerImpl.class).getBlogArticlesByEntity(ProcessInstance.class, pi.getId()).get(0).getContent());
+		} finally {
+			server.stop(0);
 		}
 	}
 

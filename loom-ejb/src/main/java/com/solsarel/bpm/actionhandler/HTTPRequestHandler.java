@@ -1,6 +1,7 @@
 package com.solsarel.bpm.actionhandler;
 
-import com.solsarel.blog.beans.impl.BlogManagerImpl;
+import com.solsarel.blog.beans.BlogManager;
+import com.solsarel.util.JNDIHelper;
 import com.solsarel.util.VariablesHelper;
 
 import java.io.BufferedReader;
@@ -12,8 +13,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
-
-import javax.ejb.EJB;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -58,9 +57,6 @@ public class HTTPRequestHandler implements ActionHandler {
                                            // a blog
     public String HTTPRESPONSESTART; // Name of variable to store response in,
                                      // will be suffixed with node name
-
-    @EJB
-    private BlogManagerImpl blogManager;
 
     /*
      * (non-Javadoc)
@@ -145,6 +141,8 @@ public class HTTPRequestHandler implements ActionHandler {
                 rd.close();
 
                 if (this.ADDBLOGARTICLE) {
+                    // The engine, not the container, makes this handler, so the bean is looked up.
+                    BlogManager blogManager = JNDIHelper.getJNDIObject(BlogManager.class, JNDIHelper.getJNDIContext(executionContext));
                     blogManager.createBlogArticle(pi.getParentFolder().getId(), response);
 
                 }
