@@ -264,8 +264,8 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 		}
 	}
 
-	@Test
-	public void theResponseBecomesABlogArticleOfTheInstance() throws Exception {
+	/** a started server that answers each request with "accepted" */
+	private static HttpServer acceptingServer() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] answer = "accepted".getBytes(StandardCharsets.UTF_8);
@@ -275,6 +275,12 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 			}
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void theResponseBecomesABlogArticleOfTheInstance() throws Exception {
+		HttpServer server = acceptingServer();
 		try {
 			deployAndPublish(withActionOnWait("handler-sql", "<action class='com.solsarel.bpm.actionhandler.HTTPRequestHandler'>"
 					+ "<HTTP_HOSTNAME>http://localhost:" + server.getAddress().getPort() + "/</HTTP_HOSTNAME><POST_PARAMETER>order=7</POST_PARAMETER>"
@@ -282,6 +288,21 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 			ProcessInstance pi = start("handler-sql");
 
 			assertEquals("accepted\n", bean(BlogManagerImpl.class).getBlogArticlesByEntity(ProcessInstance.class, pi.getId()).get(0).getContent());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void theResponseLandsInItsVariableWithoutLogging() throws Exception {
+		HttpServer server = acceptingServer();
+		try {
+			deployAndPublish(withActionOnWait("handler-sql", "<action class='com.solsarel.bpm.actionhandler.HTTPRequestHandler'>"
+					+ "<HTTP_HOSTNAME>http://localhost:" + server.getAddress().getPort() + "/</HTTP_HOSTNAME><POST_PARAMETER>order=7</POST_PARAMETER>"
+					+ "<LOGRESPONSE>false</LOGRESPONSE><HTTPRESPONSESTART>answer-</HTTPRESPONSESTART></action>"));
+			ProcessInstance pi = start("handler-sql");
+
+			assertEquals("accepted\n", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "answer-wait"));
 		} finally {
 			server.stop(0);
 		}

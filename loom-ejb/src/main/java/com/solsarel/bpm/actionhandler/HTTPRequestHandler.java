@@ -122,9 +122,9 @@ public class HTTPRequestHandler implements ActionHandler {
 
                 logger.info("Message " + data + "send to: " + HTTP_HOSTNAME);
             }
-            // The response is only read when it is needed for logging or for a blog article, so
-            // HTTPRESPONSESTART alone never stores anything.
-            if (this.LOGRESPONSE || this.ADDBLOGARTICLE) {
+            // The response is only read when it is needed for logging, for a blog article or for
+            // the HTTPRESPONSESTART variable.
+            if (this.LOGRESPONSE || this.ADDBLOGARTICLE || StringUtils.isNotBlank(this.HTTPRESPONSESTART)) {
 
                 BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
                 String line;
