@@ -184,34 +184,39 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 		assertEquals("10", bean(ProcessVariableManagerImpl.class).getProcessVariableStringValueByProcessInstance(pi.getId(), "rate"));
 	}
 
+	/** the mails, once the count of them has come, that an instance of 'handler-mail' started with the variables sends */
+	private MimeMessage[] mailsOfAMailInstance(WSEntity variablesGot, int iCountGot) throws Exception {
+		GreenMail greenMail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		try {
+			ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
+			sendMailOfTheSuperClientTo(greenMail);
+			processInstanceManager.createProcessInstanceByPDName("handler-mail", new WSEntity(), variablesGot);
+			InjectionHelper.entityManager.getTransaction().setRollbackOnly();
+			assertTrue(greenMail.waitForIncomingEmail(5000, iCountGot));
+			return greenMail.getReceivedMessages();
+		} finally {
+			greenMail.stop();
+		}
+	}
+
 	@Test
 	public void theMeetingRequestCarriesTheEventOfTheVariables() throws Exception {
 		deployAndPublish(withActionOnWait("handler-mail", "<action class='com.solsarel.bpm.actionhandler.ICalHandler'>"
 				+ "<eventName>Kick-off ${customer}</eventName><description>first meeting</description><location>Room 1</location>"
 				+ "<start>${day} 09:00</start><end>${day} 10:00</end><datePattern>yyyy-MM-dd HH:mm</datePattern>"
 				+ "<organizer>user(admin)</organizer><attendant>carol@super.clients.example</attendant></action>"));
-		GreenMail greenMail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
-		greenMail.start();
-		try {
-			ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
-			sendMailOfTheSuperClientTo(greenMail);
-			WSEntity variables = new WSEntity();
-			variables.addPropertie("customer", "ACME");
-			variables.addPropertie("day", "2030-05-06");
-			processInstanceManager.createProcessInstanceByPDName("handler-mail", new WSEntity(), variables);
-			InjectionHelper.entityManager.getTransaction().setRollbackOnly();
+		WSEntity variables = new WSEntity();
+		variables.addPropertie("customer", "ACME");
+		variables.addPropertie("day", "2030-05-06");
 
-			// one to the organizer, one to the attendee
-			assertTrue(greenMail.waitForIncomingEmail(5000, 2));
-			MimeMessage request = greenMail.getReceivedMessages()[0];
-			assertEquals("Meeting Request: Kick-off ACME", request.getSubject());
-			String ics = IOUtils.toString(((MimeMultipart) request.getContent()).getBodyPart(0).getInputStream(), "UTF-8").replace("\r\n ", "");
-			assertTrue(ics, ics.contains("SUMMARY:Kick-off ACME") && ics.contains("mailto:carol@super.clients.example"));
-			String type = ((MimeMultipart) request.getContent()).getBodyPart(0).getContentType();
-			assertTrue(type, type.contains("method=REQUEST"));
-		} finally {
-			greenMail.stop();
-		}
+		// one to the organizer, one to the attendee
+		MimeMessage request = mailsOfAMailInstance(variables, 2)[0];
+		assertEquals("Meeting Request: Kick-off ACME", request.getSubject());
+		String ics = IOUtils.toString(((MimeMultipart) request.getContent()).getBodyPart(0).getInputStream(), "UTF-8").replace("\r\n ", "");
+		assertTrue(ics, ics.contains("SUMMARY:Kick-off ACME") && ics.contains("mailto:carol@super.clients.example"));
+		String type = ((MimeMultipart) request.getContent()).getBodyPart(0).getContentType();
+		assertTrue(type, type.contains("method=REQUEST"));
 	}
 
 	@Test
@@ -220,21 +225,9 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 				+ "<eventName>Review</eventName><description>second meeting</description><location>Room 2</location>"
 				+ "<start>2030-05-06 09:00</start><end>2030-05-06 10:00</end><datePattern>yyyy-MM-dd HH:mm</datePattern>"
 				+ "<organizer>user(admin)</organizer><attendant>carol@super.clients.example, dave@super.clients.example</attendant></action>"));
-		GreenMail greenMail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
-		greenMail.start();
-		try {
-			ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
-			sendMailOfTheSuperClientTo(greenMail);
-			processInstanceManager.createProcessInstanceByPDName("handler-mail", new WSEntity(), new WSEntity());
-			InjectionHelper.entityManager.getTransaction().setRollbackOnly();
-
-			// the organizer and both attendees
-			assertTrue(greenMail.waitForIncomingEmail(5000, 3));
-			String to = greenMail.getReceivedMessages()[0].getHeader("To", ",");
-			assertTrue(to, to.contains("carol@super.clients.example") && to.contains("dave@super.clients.example"));
-		} finally {
-			greenMail.stop();
-		}
+		// the organizer and both attendees
+		String to = mailsOfAMailInstance(new WSEntity(), 3)[0].getHeader("To", ",");
+		assertTrue(to, to.contains("carol@super.clients.example") && to.contains("dave@super.clients.example"));
 	}
 
 	@Test
@@ -247,21 +240,9 @@ public class ActionHandlerJobsTest extends BpmJobsTestBase {
 				+ "<start>2030-05-06 09:00</start><end>2030-05-06 10:00</end><datePattern>yyyy-MM-dd HH:mm</datePattern>"
 				+ "<organizer>swimlane(team)</organizer><attendant>carol@super.clients.example</attendant></action></event></task>"
 				+ "<transition to='end'/></task-node><end-state name='end'/></process-definition>");
-		GreenMail greenMail = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
-		greenMail.start();
-		try {
-			ProcessInstanceManagerImpl processInstanceManager = bean(ProcessInstanceManagerImpl.class);
-			sendMailOfTheSuperClientTo(greenMail);
-			processInstanceManager.createProcessInstanceByPDName("handler-mail", new WSEntity(), new WSEntity());
-			InjectionHelper.entityManager.getTransaction().setRollbackOnly();
-
-			// the organizer from the group and the attendee
-			assertTrue(greenMail.waitForIncomingEmail(5000, 2));
-			String ics = IOUtils.toString(((MimeMultipart) greenMail.getReceivedMessages()[0].getContent()).getBodyPart(0).getInputStream(), "UTF-8");
-			assertTrue(ics, ics.replace("\r\n ", "").matches("(?s).*ORGANIZER[^\n]*@super\\.clients\\.example.*"));
-		} finally {
-			greenMail.stop();
-		}
+		// the organizer from the group and the attendee
+		String ics = IOUtils.toString(((MimeMultipart) mailsOfAMailInstance(new WSEntity(), 2)[0].getContent()).getBodyPart(0).getInputStream(), "UTF-8");
+		assertTrue(ics, ics.replace("\r\n ", "").matches("(?s).*ORGANIZER[^\n]*@super\\.clients\\.example.*"));
 	}
 
 	/** a started server that answers each request with "accepted" */
